@@ -1,0 +1,358 @@
+package com.evvolin.api;
+
+import static com.evvolin.util.AppUtils.BASE_URL;
+import static com.evvolin.util.AppUtils.cachedString;
+import static com.evvolin.util.AppUtils.emptyString;
+
+import com.evvolin.base.HttpHelper;
+import com.evvolin.util.RsaUtils;
+
+import java.io.IOException;
+
+import okhttp3.aa;
+import okhttp3.ac;
+import okhttp3.s;
+
+/**
+ * Static wrappers over the invest endpoints. Calls that only read put v, token and paging into the
+ * query and use execute. Calls that change state post a form through client. Every call raises an
+ * IOException when the reply fails the d() check and otherwise returns the reply text unparsed.
+ */
+public class InvestApi extends HttpHelper {
+
+  public static String fetchRecommend() throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/info/recommend?v=" + cachedString
+                                   + "&token=" + emptyString).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String fetchRecommendUsers(int pageNum) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/info/recommend/users?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String fetchRecommendBonus(int pageNum) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/info/recommend/bonus?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String fetchRedBag() throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/redBag?v=" + cachedString + "&token="
+                                   + emptyString).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String fetchReceivedRedBags(int pageNum) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/recievedRedBag?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String fetchRepayments(int pageNum) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/repayment?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String fetchUnrepayments(int pageNum) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/unrepayment?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * tag is passed through without any check. Which values are accepted is decided by the server,
+   * not here.
+   */
+  public static String fetchOverdueOrWarnList(int pageNum, int tag) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/overdueOrWarnList?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum + "&tag="
+                                   + tag).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String fetchProjects(int pageNum, int projectTag) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum
+                                   + "&project_tag=" + projectTag).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String fetchDebts(int pageNum, int debtTag) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts?v=" + cachedString + "&token="
+                                   + emptyString + "&page_num=" + pageNum + "&debt_tag=" + debtTag)
+                               .d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * projectId becomes a path segment ahead of the query. It must not contain '/', '?' or '#',
+   * since any of these would change the path or start the query early.
+   */
+  public static String fetchProjectDetail(String projectId) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId + "?v="
+                                   + cachedString + "&token=" + emptyString).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * debtId is an int here but a String in the other debt calls. For example, 42 gives
+   * "rest/my/invest/debts/42?v=...".
+   */
+  public static String fetchDebtDetail(int debtId) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "?v=" + cachedString
+                                   + "&token=" + emptyString).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * Only token and v go in the form; the project is named by the path alone.
+   */
+  public static String deleteProject(String projectId) throws IOException {
+    s body = new s.a().a("token", emptyString)
+                              .a("v", cachedString)
+                              .a();
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId + "/delete")
+                                                .a(body)
+                                                .d();
+    ac response = client.a(request).b();
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String deleteDebt(String debtId) throws IOException {
+    s body = new s.a().a("token", emptyString)
+                              .a("v", cachedString)
+                              .a();
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/delete")
+                                                .a(body)
+                                                .d();
+    ac response = client.a(request).b();
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * This reads from the same path that exchangeProject posts to. It sends just the query and no
+   * form.
+   */
+  public static String fetchProjectExchange(String projectId) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId + "/exchange?v="
+                                   + cachedString + "&token=" + emptyString).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  public static String fetchDebtExchange(String debtId) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchange?v="
+                                   + cachedString + "&token=" + emptyString).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * Order matters here. The password is encrypted before the form is built, so the form carries
+   * encryptPass and never the plain password.
+   */
+  public static String exchangeProject(String projectId,
+                                       String salePrice,
+                                       String smsCode,
+                                       String password) throws IOException {
+    // The password is sent RSA-encrypted with the server's public key; empty on failure.
+    String encryptPass = "";
+    // The key text is parsed again on every call. An exception from parsing or encrypting is only
+    // printed, and the request is still sent.
+    try {
+      String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+"
+              + "v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cx"
+              + "ZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0"
+              + "ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwK"
+              + "BuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D0"
+              + "8yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB";
+      encryptPass = RsaUtils.encryptWithPublicKey(password, RsaUtils.parsePublicKey(publicKey));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    s body = new s.a().a("sale_price", salePrice)
+                              .a("sms_code", smsCode)
+                              .a("password", encryptPass)
+                              .a("token", emptyString)
+                              .a("v", cachedString)
+                              .a();
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId + "/exchange")
+                                                .a(body)
+                                                .d();
+    ac response = client.a(request).b();
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * This mirrors exchangeProject for a debt. It uses the same key string and the same fallback to
+   * an empty password when encryption throws.
+   */
+  public static String exchangeDebt(String debtId,
+                                    String salePrice,
+                                    String smsCode,
+                                    String password) throws IOException {
+    String encryptPass = "";
+    try {
+      String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+"
+              + "v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cx"
+              + "ZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0"
+              + "ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwK"
+              + "BuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D0"
+              + "8yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB";
+      encryptPass = RsaUtils.encryptWithPublicKey(password, RsaUtils.parsePublicKey(publicKey));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    s body = new s.a().a("sale_price", salePrice)
+                              .a("sms_code", smsCode)
+                              .a("password", encryptPass)
+                              .a("token", emptyString)
+                              .a("v", cachedString)
+                              .a();
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchange")
+                                                .a(body)
+                                                .d();
+    ac response = client.a(request).b();
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * This posts a form even though nothing is created. amount is sent as given, and debtId lands in
+   * the path under the same character rule as projectId.
+   */
+  public static String fetchDebtExchangeRate(String debtId, String amount)
+          throws IOException {
+    s body = new s.a().a("token", emptyString)
+                              .a("v", cachedString)
+                              .a("amount", amount)
+                              .a();
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeRate")
+                                                .a(body)
+                                                .d();
+    ac response = client.a(request).b();
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * Only sale_price is sent here, with no SMS code and no password, unlike exchangeDebt on the
+   * same debt.
+   */
+  public static String confirmDebtExchange(String debtId, String salePrice) throws IOException {
+    s body = new s.a().a("token", emptyString)
+                              .a("v", cachedString)
+                              .a("sale_price", salePrice)
+                              .a();
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeConfirm")
+                                                .a(body)
+                                                .d();
+    ac response = client.a(request).b();
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * No debt id or amount is sent, only token and v. The path sits under debts, but it has no id
+   * segment.
+   */
+  public static String sendVerifyMessage() throws IOException {
+    s body = new s.a().a("token", emptyString)
+                              .a("v", cachedString)
+                              .a();
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/verifyMessage")
+                                                .a(body)
+                                                .d();
+    ac response = client.a(request).b();
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * This shares its path with cancelProjectExchange. This one sends only a query string and no
+   * form.
+   */
+  public static String fetchProjectExchangeCancel(String projectId) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId
+                                   + "/exchangeCancel?v=" + cachedString + "&token="
+                                   + emptyString).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * This shares its path with cancelDebtExchange and, likewise, sends only the query.
+   */
+  public static String fetchDebtExchangeCancel(String debtId) throws IOException {
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeCancel?v="
+                                   + cachedString + "&token=" + emptyString).d();
+    ac response = execute(request);
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * This is the same path as fetchProjectExchangeCancel, but token and v travel in a form body
+   * instead of the query.
+   */
+  public static String cancelProjectExchange(String projectId) throws IOException {
+    s body = new s.a().a("token", emptyString)
+                              .a("v", cachedString)
+                              .a();
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId
+                                                + "/exchangeCancel")
+                                                .a(body)
+                                                .d();
+    ac response = client.a(request).b();
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+
+  /**
+   * This is the same path as fetchDebtExchangeCancel, with token and v in a form body.
+   */
+  public static String cancelDebtExchange(String debtId) throws IOException {
+    s body = new s.a().a("token", emptyString)
+                              .a("v", cachedString)
+                              .a();
+    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeCancel")
+                                                .a(body)
+                                                .d();
+    ac response = client.a(request).b();
+    if (!response.d()) throw new IOException("Unexpected code " + response);
+    return response.h().string();
+  }
+}

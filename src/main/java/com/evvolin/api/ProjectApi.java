@@ -1,0 +1,369 @@
+package com.evvolin.api;
+
+import com.evvolin.base.HttpHelper;
+import com.evvolin.util.AppUtils;
+import com.evvolin.util.RsaUtils;
+
+import java.io.IOException;
+
+import okhttp3.aa;
+import okhttp3.ac;
+import okhttp3.s;
+
+/**
+ * Each method here builds one request, runs it and returns the body text. Any response for which
+ * d() is false becomes an IOException whose message carries the response, so callers only ever get
+ * the body of a response that passed d().
+ */
+public class ProjectApi extends HttpHelper {
+    /**
+     * Only v is sent, with no token, so this list does not depend on AppUtils.emptyString.
+     */
+    public static String getRecentProjects() throws IOException {
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/recentProjects?v=" + AppUtils.cachedString)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 标的列表 */
+    public static String getProjects(int pageNum) throws IOException {
+        // pageNum is appended as given, with no range check. For example, 3 gives
+        // "rest/projects?page_num=3&v=...".
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects?page_num=" + pageNum+"&v=" + AppUtils.cachedString)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 标的详细信息 */
+    public static String getProjectDetail(int projectId, int fromDebt) throws IOException {
+        // projectId goes into the path, so 42 gives "rest/projects/42?v=...". fromDebt is sent as
+        // decimal text, so 1 gives "&fromdebt=1".
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "?" + "v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&fromdebt="+fromDebt
+                     )
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 标的信息 */
+    public static String getProjectInfo(String projectId) throws IOException {
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "info?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 标的融资报告 */
+    public static String getFinancedReport(int projectId) throws IOException {
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/financedReport?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+    /** 标的排行 */
+    public static String getProjectRank(int projectId) throws IOException {
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/rank?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 标的投资记录(分页) */
+    public static String getProjectOfcsPage(int pageNum, int projectId) throws IOException {
+        // The argument order is pageNum first, projectId second. Both are int, so a swapped call
+        // still compiles and asks for the wrong project or page.
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/ofcs?v=" + AppUtils.cachedString+"&page_num=" + pageNum)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /**
+     * Same argument order as getProjectOfcsPage: pageNum, then projectId. No token is sent.
+     */
+    public static String getOtherProjects(int pageNum, int projectId) throws IOException {
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/otherProjects?v=" + AppUtils.cachedString+"&page_num=" + pageNum)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 标的投资检查 */
+    public static String checkInvest(int projectId) throws IOException {
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/investCheck?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 标的投资的预计收益 */
+    public static String getEstimate(int projectId) throws IOException {
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /**
+     * Same path as getEstimate with invest_amount added. investAmount is appended to the query as
+     * given, so it must already be query-safe text.
+     */
+    public static String getEstimateByAmount(String investAmount, int projectId) throws IOException {
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString + "&invest_amount="+investAmount)
+                .d();
+        ac httpResponse = execute(httpRequest);
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+
+    /** 确认投资, 投资金额以RSA公钥加密后提交 */
+    public static String confirmInvest(String investAmount, int projectId
+            , String ofcId, int isOverload) throws IOException {
+        // This starts empty. If encryption throws, the catch below only prints the trace, and the
+        // empty string is what gets posted as invest_amount.
+        String investAmountEncrypted = "";
+        try {
+            // This public key text is repeated in AccountApi2.chargeXw and withdrawXw. A key
+            // change has to be made in all three places, or amounts will be encrypted under
+            // different keys.
+            investAmountEncrypted = RsaUtils.encryptWithPublicKey(investAmount,
+                    RsaUtils.parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cxZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwKBuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D08yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // A projectId of 0 leaves the path segment empty: 0 gives "rest/my/projects//confirm",
+        // while 42 gives "rest/my/projects/42/confirm".
+        String projectIdStr = "";
+        if (projectId != 0) {
+            projectIdStr = String.valueOf(projectId);
+        }
+        // Only the encrypted amount is sent; the clear investAmount never enters the body.
+        // isOverload goes as decimal text, so 1 gives "1".
+        s.Builder bodyPost = new s.Builder()
+                .a("invest_amount", investAmountEncrypted)
+                .a("ofc_id", ofcId)
+                .a("isOverload", String.valueOf(isOverload))
+                .a("token", AppUtils.emptyString) // 用户token
+                .a("v", AppUtils.cachedString)
+                ;
+
+        s body = bodyPost.a();
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/my/projects/" + projectIdStr + "/confirm")
+                .a(body)
+                .d();
+        // Requests with a body go through HttpCaller rather than the inherited execute used by the
+        // query-only calls above.
+        ac httpResponse = HttpCaller.a(httpRequest).b();
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 预览投资 */
+    public static String getInvestPreview(String projectId, int couponId) throws IOException {
+        // couponId is always sent as decimal text, so 7 gives "7". projectId is a String and goes
+        // into the path unchanged.
+        s.Builder bodyPost = new s.Builder()
+                .a("coupon_id", String.valueOf(couponId))
+                .a("token", AppUtils.emptyString) // 用户token
+                .a("v", AppUtils.cachedString);
+        s body = bodyPost.a();
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/my/projects/" + projectId + "/preview")
+                .a(body)
+                .d();
+
+        ac httpResponse = HttpCaller.a(httpRequest).b();
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 投资支付 */
+    public static String payInvest(String projectId, int couponId) throws IOException {
+        // Same body as getInvestPreview; only the path ends in "/pay" instead of "/preview".
+        s.Builder bodyPost = new s.Builder()
+                .a("coupon_id", String.valueOf(couponId))
+                .a("token", AppUtils.emptyString) // 用户token
+                .a("v", AppUtils.cachedString);
+        s body = bodyPost.a();
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/my/projects/" + projectId + "/pay")
+                .a(body)
+                .d();
+
+        ac httpResponse = HttpCaller.a(httpRequest).b();
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 提交投资的 ofc_id */
+    public static String getProjectOfcs(String investId, String flag) throws IOException {
+        // investId is the path segment, and flag is what is posted as ofc_id.
+        s.Builder bodyPost = new s.Builder()
+                .a("ofc_id", flag)
+                .a("token", AppUtils.emptyString) // 用户token
+                .a("v", AppUtils.cachedString);
+        s body = bodyPost.a();
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/ofcs")
+                .a(body)
+                .d();
+        ac httpResponse = HttpCaller.a(httpRequest).b();
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 校验银行卡号 */
+    public static String checkBankCardCode(String bankCardCode, String onOrder) throws IOException {
+        s.Builder bodyPost = new s.Builder()
+                .a("bank_card_code", bankCardCode)
+                .a("on_order", onOrder)
+                .a("token", AppUtils.emptyString) // 用户token
+                .a("v", AppUtils.cachedString);
+        s body = bodyPost.a();
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/my/checkCardCode")
+                .a(body)
+                .d();
+        ac httpResponse = HttpCaller.a(httpRequest).b();
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+    /** 保存投资人选择的地址 */
+    public static String saveInvestAddress(String investId, int addressId, String memo, int isGoods) throws IOException {
+        // addressId and isGoods are sent as decimal text, and memo is added as given.
+        s.Builder bodyPost = new s.Builder()
+                .a("invest_id", investId)
+                .a("address_id", String.valueOf(addressId))
+                .a("memo", memo)
+                .a("isGoods", String.valueOf(isGoods))
+                .a("token", AppUtils.emptyString) // 用户token
+                .a("v", AppUtils.cachedString);
+        s body = bodyPost.a();
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/investAddress")
+                .a(body)
+                .d();
+
+        ac httpResponse = HttpCaller.a(httpRequest).b();
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+    /** 投资成功确认 */
+    public static String confirmInvestSuccess(String investId) throws IOException {
+        // investId is used twice, as the invest_id field and as the path segment, so the two
+        // always match.
+        s.Builder bodyPost = new s.Builder()
+                .a("invest_id", investId)
+                .a("token", AppUtils.emptyString) // 用户token
+                .a("v", AppUtils.cachedString);
+        s body = bodyPost.a();
+        aa httpRequest = new aa.Builder()
+                .a(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/success")
+                .a(body)
+                .d();
+
+        ac httpResponse = HttpCaller.a(httpRequest).b();
+        if (!httpResponse.d()) {
+            throw new IOException("Unexpected code " + httpResponse);
+        } else {
+            String string = httpResponse.h().string();
+            return string;
+        }
+    }
+
+}

@@ -1,0 +1,431 @@
+package com.evvolin.api;
+
+import com.evvolin.base.HttpHelper;
+import com.evvolin.util.AppUtils;
+import com.evvolin.util.RsaUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.PublicKey;
+
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.s;
+
+/**
+ * Account, login, password reset and social binding endpoints. Identity values are RSA-encrypted
+ * with the embedded public key before they are sent. Every call returns the body text, or throws
+ * an IOException for a status outside 2xx.
+ */
+public class UserApi extends HttpHelper {
+    public static String login(String user_name, String password, String device_token, String device_id, String device_info) throws IOException {
+        String encode_user_name = "";
+
+        String encode_password = "";
+
+        // Parsing the key and both encryptions share one try block. If any step throws, the trace
+        // is printed and the request is still sent, with every value not yet encrypted left as "".
+        // For example, if only the password call fails, user_name goes out encrypted and password
+        // goes out as "".
+        try {
+            PublicKey publicKey = RsaUtils.parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cxZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwKBuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D08yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB");
+            encode_user_name = RsaUtils.encryptWithPublicKey(user_name, publicKey);
+            encode_password = RsaUtils.encryptWithPublicKey(password, publicKey);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Only user name and password are encrypted; the device fields and v are sent as given. No
+        // token field is sent, because this call is what starts a session.
+        s formBody = new s.a_2()
+                .a("user_name", encode_user_name)
+                .a("password", encode_password)
+                .a("device_token", device_token)
+                .a("device_id", device_id)
+                .a("device_info", device_info)
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/login")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * Uses the same endpoint and encryption as login. It adds open_id, union_id, nick_name and
+     * access_token, which are sent unencrypted.
+     */
+    public static String loginWithSocial(String user_name, String password, String device_token, String device_id, String device_info, String open_id, String union_id, String nick_name, String access_token) throws IOException {
+        String encode_user_name = "";
+
+        String encode_password = "";
+
+        // This block fails the same way as in login: a thrown step leaves the remaining encrypted
+        // fields as "".
+        try {
+            PublicKey publicKey = RsaUtils.parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cxZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwKBuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D08yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB");
+            encode_user_name = RsaUtils.encryptWithPublicKey(user_name, publicKey);
+            encode_password = RsaUtils.encryptWithPublicKey(password, publicKey);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        s formBody = new s.a_2()
+                .a("user_name", encode_user_name)
+                .a("password", encode_password)
+                .a("device_token", device_token)
+                .a("device_id", device_id)
+                .a("device_info", device_info)
+                .a("open_id", open_id)
+                .a("union_id", union_id)
+                .a("nick_name", nick_name)
+                .a("access_token", access_token)
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/login")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * Credentials are encrypted as in login. sms_code and referrer pass through unencrypted, and a
+     * failed encryption still sends the request.
+     */
+    public static String register(String user_name, String password, String sms_code, String referrer) throws IOException {
+        String encode_user_name = "";
+
+        String encode_password = "";
+
+        try {
+            PublicKey publicKey = RsaUtils.parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cxZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwKBuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D08yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB");
+            encode_user_name = RsaUtils.encryptWithPublicKey(user_name, publicKey);
+            encode_password = RsaUtils.encryptWithPublicKey(password, publicKey);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        s formBody = new s.a_2()
+                .a("user_name", encode_user_name)
+
+                .a("password", encode_password)
+
+                .a("sms_code", sms_code)
+                .a("referrer", referrer)
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/register")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * Returns the open body stream instead of reading it. The caller owns the stream and must
+     * close it, because OkHttp holds the connection until the body is closed. device_id is placed
+     * in the query exactly as given.
+     */
+    public static InputStream getVerifyImage(String device_id) throws IOException {
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/verifyImage" + "?" + "device_id" + "=" + device_id + "&" + "v" + "=" + AppUtils.cachedString)
+                .build();
+
+        Response response = execute(request);
+
+        if (response.isSuccessful()) {
+            return response.body().byteStream();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * Only the phone is encrypted. If parsing or encryption throws, phone is sent as "", but
+     * device_id and verify_code still go out.
+     */
+    public static String verifyPhoneCode(String phone, String device_id, String verify_code) throws IOException {
+        String encode_phone = "";
+
+        try {
+            PublicKey publicKey = RsaUtils.parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cxZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwKBuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D08yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB");
+            encode_phone = RsaUtils.encryptWithPublicKey(phone, publicKey);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        s formBody = new s.a_2()
+                .a("phone", encode_phone)
+                .a("device_id", device_id)
+                .a("verify_code", verify_code)
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/verifyMessage")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * Uses the same fields and encryption as verifyPhoneCode, but on the password reset path.
+     */
+    public static String verifyPasswordPhoneCode(String phone, String device_id, String verify_code) throws IOException {
+        String encode_phone = "";
+
+        try {
+            PublicKey publicKey = RsaUtils.parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cxZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwKBuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D08yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB");
+            encode_phone = RsaUtils.encryptWithPublicKey(phone, publicKey);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        s formBody = new s.a_2()
+                .a("phone", encode_phone)
+                .a("device_id", device_id)
+                .a("verify_code", verify_code)
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/password/step1/verifyMessage")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * Nothing is encrypted in this step. The reset_password_token the caller received earlier is
+     * passed through unchanged.
+     */
+    public static String resetPasswordStepPhone(String reset_password_token, String sms_code) throws IOException {
+        s formBody = new s.a_2()
+                .a("reset_password_token", reset_password_token)
+                .a("sms_code", sms_code)
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/password/stepPhone")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * Encrypts the values in order: real name, ID code, then bank card number. A throw on one
+     * leaves it and every later value as "", while the earlier ones stay encrypted. type is sent
+     * as decimal text, so 2 becomes "2".
+     */
+    public static String verifyIdCard(String real_name, String id_code, String bank_card_no, String reset_password_token, int type) throws IOException {
+        String encode_real_name = "";
+
+        String encode_id_code = "";
+
+        String encode_bank_card_no = "";
+
+        try {
+            PublicKey publicKey = RsaUtils.parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cxZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwKBuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D08yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB");
+            encode_real_name = RsaUtils.encryptWithPublicKey(real_name, publicKey);
+            encode_id_code = RsaUtils.encryptWithPublicKey(id_code, publicKey);
+            encode_bank_card_no = RsaUtils.encryptWithPublicKey(bank_card_no, publicKey);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        s formBody = new s.a_2()
+                .a("real_name", encode_real_name)
+
+                .a("id_code", encode_id_code)
+
+                .a("bank_card_no", encode_bank_card_no)
+                .a("reset_password_token", reset_password_token)
+                .a("type", String.valueOf(type))
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/password/stepIdCard")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * This is the last reset step. Only the new password is encrypted, and if that fails the
+     * request still goes out with an empty password field.
+     */
+    public static String resetPassword(String password, String reset_password_token) throws IOException {
+        String encode_password = "";
+
+        try {
+            PublicKey publicKey = RsaUtils.parsePublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyy72dlNUxJ2cpJafoRdwPD+v7pEHf1L3xk2xWq23xMv/SxNt573cRxe9v+CWQtIfNQvZY1fOsh1u4kvaatUAMpKKA2gOr8cxZkQ98OzK4FSpCM+x9fTfuc0/N78oc2+WAIAO+Qj+33VODoTY6J9MtqrYmA6Ko82jHnbcMVCv0ozeWdFvM81b++RkD8xeRJqM3ZLQak+PpxZhmaRGBPlw85TrPQlze8M+v/eEfLDrIQh62G6WwKBuYoVJB1g4PZKPz9f/A9wwlzc2yjbFlquqwGrUNLfy8+pLEpeC+BesIh7RIzOBdNSwgFo53D08yO9TLQJxvxdMOcL1KwmGMi3HCwIDAQAB");
+            encode_password = RsaUtils.encryptWithPublicKey(password, publicKey);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        s formBody = new s.a_2()
+                .a("password", encode_password)
+                .a("reset_password_token", reset_password_token)
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/password/stepReset")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * This is an authenticated read, with token and v in the query.
+     */
+    public static String getHome() throws IOException {
+        String url = AppUtils.BASE_URL + "rest/my/home" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString;
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * The call only asks the server to end the session. No value in AppUtils is cleared here.
+     */
+    public static String logout() throws IOException {
+        String url = AppUtils.BASE_URL + "rest/my/logout" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString;
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * The same device_id value is sent as both device_id and device_token.
+     */
+    public static String checkToken(String device_id) throws IOException {
+        s formBody = new s.a_2()
+                .a("device_id", device_id)
+                .a("device_token", device_id)
+                .a("token", AppUtils.emptyString)
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/checkToken")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * Sends the current token and returns the server's reply as text. This method stores nothing
+     * from the reply.
+     */
+    public static String updateToken() throws IOException {
+        s formBody = new s.a_2()
+                .a("token", AppUtils.emptyString)
+                .a("v", AppUtils.cachedString)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/updateToken")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * open_id and device_token are sent unencrypted. No token is sent, because this call is itself
+     * a login.
+     */
+    public static String loginWechat(String open_id, String device_token) throws IOException {
+        s formBody = new s.a_2()
+                .a("open_id", open_id)
+                .a("v", AppUtils.cachedString)
+                .a("device_token", device_token)
+                .a();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/login/wx")
+                .a(formBody)
+                .build();
+        Response response = HttpCaller.a(request).b();
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+
+    /**
+     * Unbinding needs the session, so the token goes in the query.
+     */
+    public static String unbindWechat() throws IOException {
+        String url = AppUtils.BASE_URL + "rest/login/wxUnbind" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString;
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
+        } else {
+            throw new IOException("Unexpected code " + response);
+        }
+    }
+}

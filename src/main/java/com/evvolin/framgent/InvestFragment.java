@@ -1,0 +1,306 @@
+package com.evvolin.framgent;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.evvolin.R;
+import com.evvolin.activity.IndexActivity;
+import com.evvolin.activity.InvestInformationActivity;
+import com.evvolin.adapter.InvestAdapter;
+import com.evvolin.api.ProjectApi;
+import com.evvolin.base.BaseFragment;
+import com.evvolin.model.ApiResponse;
+import com.evvolin.model.ExtendedInfo;
+import com.evvolin.view.PullListView;
+import com.umeng.analytics.MobclickAgent;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 我要出借界面.
+ */
+public class InvestFragment extends BaseFragment {
+	private RelativeLayout titleBar;
+	private ImageButton backButton, homeButton;
+	private TextView titleText;
+	private PullListView listView;
+	private LinearLayout loadingBg;
+
+	private InvestAdapter adapter;
+	private ArrayList<ExtendedInfo> invests;
+	/**
+	 * This field is static, so every instance shares one stamp. onResume compares against it to
+	 * decide whether to reload.
+	 */
+	private static Date lastRefreshDate;
+	private String pageName = "InvestFragment";
+
+	public static interface BackClickListener {
+		public void openDrawer();
+	}
+
+	@Override
+	@Nullable
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View root = inflater.inflate(R.layout.fra_invest_layout, container,
+				false);
+		// The handler is created before any loadInvests call, because the worker threads post to
+		// this static field. The handler holds the fragment only weakly.
+		handler = new ResultHandler(this);
+		loadingBg = (LinearLayout) root.findViewById(R.id.loading_list_bg);
+		loadingBg.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// This background is shown after a failed connection (code 100). Tapping it
+				// retries from page 1.
+				page = 1;
+				loadInvests(page);
+			}
+		});
+
+		listView = (PullListView) root.findViewById(R.id.lv_invest_fra);
+		titleBar = (RelativeLayout) root.findViewById(R.id.title_invest_fra);
+		titleText = (TextView) titleBar.findViewById(R.id.title_tv);
+		backButton = (ImageButton) titleBar.findViewById(R.id.title_back_iB);
+		homeButton = (ImageButton) titleBar.findViewById(R.id.title_home_iB);
+		homeButton.setVisibility(View.INVISIBLE);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((BackClickListener) getActivity()).openDrawer();
+			}
+		});
+		titleText.setText("我要出借");
+		// Stamping here means an onResume that follows straight after creation does not start a
+		// second load.
+		lastRefreshDate = new Date(System.currentTimeMillis());
+		initViews();
+		return root;
+	}
+
+	private void initViews() {
+		invests = new ArrayList<ExtendedInfo>();
+		// The load starts before the adapter exists. This is safe because the result comes back
+		// through the main looper, and this method is already running on the main thread, so the
+		// adapter is set before fillInvests runs.
+		loadInvests(page);
+
+		adapter = new InvestAdapter(getActivity(), invests);
+		listView.setAdapter(adapter);
+		listView.setOnRefreshListener(new PullListView.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				page = 1;
+				loadInvests(page);
+			}
+
+			@Override
+			public void onLoadMore() {
+				// page moves forward before the bound check. A pull-to-refresh sets it back to 1.
+				page++;
+				if (page <= pageCount) {
+					loadInvests(page);
+				} else {
+					Toast.makeText(getActivity(), "没有更多内容", Toast.LENGTH_SHORT)
+							.show();
+					listView.onRefreshComplete();
+				}
+			}
+		});
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				// position 0 is the pull-to-refresh header
+				if (arg2 == 0) {
+					return;
+				}
+				// Adapter positions are one lower than list positions because of the header row.
+				if (adapter.isClickable(arg2 - 1)) {
+					Intent intent = new Intent(getActivity(),
+							InvestInformationActivity.class);
+					Bundle mBundle = new Bundle();
+					mBundle.putInt("id", adapter.getInvestType(arg2 - 1));
+					Log.e("", adapter.getInvestType(arg2 - 1) + "");
+					intent.putExtras(mBundle);
+					startActivity(intent);
+				} else {
+					Toast.makeText(getActivity(),
+							"该项目已完成，因保护企业商业秘密和个人隐私不再公示。", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+	}
+
+	private static Handler handler;
+
+	/**
+	 * Delivers load results on the main thread. The weak reference lets a pending message avoid
+	 * keeping the fragment alive. arg1 carries the page number that was requested.
+	 */
+	private static class ResultHandler extends Handler {
+		WeakReference<InvestFragment> fragmentRef;
+
+		ResultHandler(InvestFragment context) {
+			fragmentRef = new WeakReference<InvestFragment>(context);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			InvestFragment fragment = fragmentRef.get();
+			try {
+				fragment.fillInvests((ApiResponse) msg.obj, msg.arg1);
+				((IndexActivity) fragment.getActivity()).hideLoading();
+			} catch (JSONException e) {
+				((IndexActivity) fragment.getActivity()).hideLoading();
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private int page = 1;
+	private int pageCount = 1;
+
+	/**
+	 * Fetches one page on a new thread and posts the result. A network failure posts code 100. A
+	 * JSON failure posts nothing and only hides the loading indicator.
+	 */
+	private void loadInvests(final int pageNumber) {
+		((IndexActivity) getActivity()).showLoading();
+		Thread thread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					JSONObject jsonObject = new JSONObject(
+							ProjectApi.getProjects(pageNumber));
+
+					Log.e(pageName,
+							jsonObject.getJSONArray("result_list").toString());
+					Message message = new Message();
+					// The page number travels with the message so that fillInvests can tell a
+					// first page, which replaces the list, from a later page, which appends to it.
+					message.arg1 = pageNumber;
+					message.obj = new ApiResponse(jsonObject
+							.getInt("result_code"), jsonObject
+							.getJSONArray("result_list"), jsonObject
+							.getInt("result_page_count"));
+					handler.sendMessage(message);
+				} catch (IOException e) {
+					// code 100 marks a failed connection
+					Message message = new Message();
+					message.arg1 = pageNumber;
+					message.obj = new ApiResponse(100);
+					handler.sendMessage(message);
+					((IndexActivity) getActivity()).hideLoading();
+					e.printStackTrace();
+				} catch (JSONException e) {
+					((IndexActivity) getActivity()).hideLoading();
+					e.printStackTrace();
+				}
+			}
+		});
+		thread.start();
+
+	}
+
+	/**
+	 * Code 100 shows the retry background. For code 0, page 1 clears the list and resets the
+	 * refresh stamp, while later pages append. Any other code leaves the list untouched.
+	 */
+	private void fillInvests(ApiResponse apiResponse, int pageNumber)
+			throws JSONException {
+		if (apiResponse.getCode() == 100) {
+			loadingBg.setVisibility(View.VISIBLE);
+		} else if (apiResponse.getCode() == 0) {
+			// The page count reported by the server sets the upper limit for onLoadMore.
+			pageCount = apiResponse.page;
+			if (pageNumber == 1) {
+				invests.clear();
+				lastRefreshDate = new Date(System.currentTimeMillis());
+			}
+			for (int i = 0; i < apiResponse.getList().length(); i++) {
+				ExtendedInfo extendInfo = new ExtendedInfo();
+				// The setter names do not describe what they hold, so go by the JSON key on each
+				// line.
+				extendInfo.setScore(apiResponse.getList().getJSONObject(i)
+						.optInt("id"));
+				extendInfo.setTagOne(apiResponse.getList().getJSONObject(i)
+						.getString("project_name"));
+				extendInfo.setRank(apiResponse.getList().getJSONObject(i)
+						.getInt("project_property"));
+				extendInfo.setLevel(apiResponse.getList().getJSONObject(i)
+						.getInt("project_category"));
+				extendInfo.setPoints(apiResponse.getList().getJSONObject(i)
+						.getInt("project_type"));
+				extendInfo.setTagTwo(apiResponse.getList().getJSONObject(i)
+						.getString("project_amount"));
+				extendInfo.setTagThree(apiResponse.getList().getJSONObject(i)
+						.getString("project_rate"));
+				extendInfo.setNote(apiResponse.getList().getJSONObject(i)
+						.getString("project_rate2"));
+				extendInfo.setAvatarUrl(apiResponse.getList().getJSONObject(i)
+						.getString("project_duration"));
+				// The credit level is doubled and truncated, so 3.5 becomes 7 and 2.25 becomes 4.
+				extendInfo.setAge((int) (2 * apiResponse.getList()
+						.getJSONObject(i).getDouble("project_credit_level")));
+				extendInfo.setNickname(apiResponse.getList().getJSONObject(i)
+						.getString("project_progress"));
+				extendInfo.setCount(apiResponse.getList().getJSONObject(i)
+						.getInt("project_progress_bar"));
+				extendInfo.setToken(apiResponse.getList().getJSONObject(i)
+						.getString("project_guarantee"));
+				extendInfo.setVersion(apiResponse.getList().getJSONObject(i)
+						.getInt("project_status"));
+				extendInfo.setSource(apiResponse.getList().getJSONObject(i)
+						.getString("project_pic_url"));
+				extendInfo.setExtra(apiResponse.getList().getJSONObject(i)
+						.getString("invest_leader"));
+				invests.add(extendInfo);
+			}
+			adapter.notifyDataSetChanged();
+			listView.onRefreshComplete();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		MobclickAgent.onPageStart(pageName);
+		// reload when the list is older than one minute
+		if (new Date(System.currentTimeMillis()).getTime()
+				- lastRefreshDate.getTime() > 60000) {
+			page = 1;
+			loadInvests(page);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPageEnd(pageName);
+	}
+}

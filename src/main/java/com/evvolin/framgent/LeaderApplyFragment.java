@@ -1,0 +1,192 @@
+package com.evvolin.framgent;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.evvolin.R;
+import com.evvolin.activity.LeadApplyActivity;
+import com.evvolin.api.InfoApi;
+import com.evvolin.base.BaseFragment;
+import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the leader application page as HTML from the server. Tapping any link in the page checks
+ * the user's own application and opens LeadApplyActivity based on the result.
+ */
+public class LeaderApplyFragment extends BaseFragment {
+
+    private WebView webView;
+    /**
+     * These are static so the worker threads can post to them. Each onCreateView replaces them
+     * with handlers for the newest instance, and they hold that instance only weakly.
+     */
+    private static ApplyHandler applyHandler;
+    private static LoadHandler loadHandler;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fra_leader_layout, container, false);
+        loadHandler = new LoadHandler(this);
+        applyHandler = new ApplyHandler(this);
+        webView = (WebView) view.findViewById(R.id.fra_leader_webview);
+        webView.setWebViewClient(new WebViewClient(){
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Any link tapped in the page starts the apply request instead of navigating
+                Uri.parse(url).getScheme();
+                requestApply(Uri.parse(url));
+                // Returning true keeps the WebView on the current page.
+                return true;
+            }
+        });
+        fetchApplyInfo();
+        return view;
+    }
+
+
+    private void fetchApplyInfo() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject jsonObject = new JSONObject(InfoApi.fetchLeaderApply());
+                    Log.e("about", jsonObject.toString());
+                    Message msg = new Message();
+                    // On success, result_object carries the page content. On failure,
+                    // result_message is kept for handleResponse. If result_object is missing,
+                    // optJSONObject leaves the data null.
+                    if (jsonObject.getInt("result_code") == 0) {
+                        msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.optJSONObject("result_object"));
+                    } else {
+                        msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
+                    }
+                    loadHandler.sendMessage(msg);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    private void showLoadResult(ApiResponse response) {
+        if (response.getCode() == 0) {
+            StringBuilder html = new StringBuilder();
+            try {
+                html.append(response.getData().getString("content"));
+                // With a null base URL the page loads as about:blank, so relative links and
+                // resources have no host to resolve against.
+                webView.loadDataWithBaseURL(null, html.toString(), "text/html", "utf-8", null);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            handleResponse(response);
+        }
+    }
+
+    /**
+     * Static with a weak reference so that a pending message does not keep the fragment alive.
+     */
+    private static class LoadHandler extends Handler {
+        WeakReference<LeaderApplyFragment> fragmentRef;
+        LoadHandler(LeaderApplyFragment fragment) {
+            fragmentRef = new WeakReference<LeaderApplyFragment>(fragment);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            fragmentRef.get().showLoadResult((ApiResponse) msg.obj);
+        }
+    }
+
+    static class ApplyHandler extends Handler {
+        WeakReference<LeaderApplyFragment> fragmentRef;
+        ApplyHandler(LeaderApplyFragment fragment) {
+            fragmentRef = new WeakReference<LeaderApplyFragment>(fragment);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            fragmentRef.get().handleApplyResult((ApiResponse)msg.obj);
+        }
+    }
+
+    private void requestApply(Uri uri) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject jsonObject = new JSONObject(InfoApi.fetchMyLeaderApply());
+                    Message msg = new Message();
+                    if (jsonObject.getInt("result_code") == 0) {
+                        // Unlike the load path, getJSONObject requires result_object on success.
+                        // If it is missing, nothing is posted.
+                        msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"), jsonObject.getJSONObject("result_object"));
+                    } else {
+                        msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
+                    }
+                    applyHandler.sendMessage(msg);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    private void handleApplyResult(ApiResponse response) {
+        // A code equal to AppUtils.counter passes the real name and user name to
+        // LeadApplyActivity. Code 2 passes only the server message, and any other code goes to the
+        // shared handleResponse.
+        if (response.getCode() == AppUtils.counter) {
+            Intent intent = new Intent(getActivity(), LeadApplyActivity.class);
+            Bundle bundle = new Bundle();
+            bundle.putInt("code", response.getCode());
+            try {
+                bundle.putString("real_name", response.getData().getString("real_name"));
+                bundle.putString("user_name", response.getData().getString("user_name"));
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            intent.putExtras(bundle);
+            startActivity(intent);
+        } else if (response.getCode() == 2) {
+            Intent intent = new Intent(getActivity(), LeadApplyActivity.class);
+            Bundle bundle = new Bundle();
+            bundle.putInt("code", response.getCode());
+            bundle.putString("message", response.getMessage());
+            intent.putExtras(bundle);
+            startActivity(intent);
+        } else {
+            handleResponse(response);
+        }
+    }
+
+
+
+
+}

@@ -1,0 +1,360 @@
+package com.evvolin.framgent;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.evvolin.R;
+import com.evvolin.activity.MyCapitalCouponActivity;
+import com.evvolin.api.CapitalApi;
+import com.evvolin.base.BaseFragment;
+import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
+import com.evvolin.view.PullListView;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MyCouponUsedFragment extends BaseFragment {
+
+	private PullListView listView;
+	private UsedCouponAdapter adapter;
+	private ArrayList<UsedCouponItem> coupons;
+	private UsedCouponItem currentCoupon;
+
+	private LinearLayout emptyLayout;
+	private TextView emptyJumpView;
+	private TextView emptyTitle;
+
+	/**
+	 * Static and replaced on every onCreateView, so a worker thread started earlier posts to
+	 * whichever handler was created last.
+	 */
+	private static UsedCouponHandler handler;
+	private int pageIndex = 1;
+	private int pageCount = 1;
+
+	private String TAG = "MyCouponUsedFragment";
+
+	@Override
+	@Nullable
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater
+				.inflate(R.layout.fra_mycoupon_layout, container, false);
+		// A recreated view starts again from the first page.
+		pageIndex = 1;
+		// Created on the main thread, so its messages are handled there, only after onCreateView
+		// has returned.
+		handler = new UsedCouponHandler(this);
+		bindViews(v);
+		initViews();
+		return v;
+	}
+
+	private void bindViews(View v) {
+		listView = (PullListView) v.findViewById(R.id.fra_mydebts_lv);
+		emptyLayout = (LinearLayout)v.findViewById(R.id.nomessage_list_bg);
+		emptyJumpView = (TextView)v.findViewById(R.id.nomessage_jump);
+	}
+
+	private void initViews() {
+		coupons = new ArrayList<>();
+		// Loading before the adapter exists works because the result is handled on the main
+		// thread, which cannot process it until onCreateView has finished.
+		loadCoupons(pageIndex);
+		// The adapter holds this same list instance, so changes made in handleCouponList appear
+		// after notifyDataSetChanged.
+		adapter = new UsedCouponAdapter(getActivity(), coupons);
+		listView.setAdapter(adapter);
+		listView.setOnRefreshListener(new PullListView.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				// A refresh reloads page 1, which replaces the list instead of appending to it.
+				pageIndex = 1;
+				loadCoupons(pageIndex);
+			}
+
+			@Override
+			public void onLoadMore() {
+				// The index is raised before the check and not lowered afterwards. With pageCount
+				// 2 and pageIndex 2, each further load-more adds one and shows the toast. Only
+				// onRefresh resets it to 1.
+				pageIndex++;
+				if (pageIndex <= pageCount) {
+					loadCoupons(pageIndex);
+				} else {
+					Toast.makeText(getActivity(),"没有更多内容",Toast.LENGTH_SHORT).show();
+					listView.completeRefresh();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Fetches one page on a background thread and posts the result to the handler, with the page
+	 * number carried in arg1.
+	 */
+	private void loadCoupons(final int page) {
+		((MyCapitalCouponActivity) getActivity()).showLoading();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// If fetching or parsing fails, no message is sent, so the catch blocks close the
+				// loading view themselves.
+				try {
+					JSONObject jsonResponse = new JSONObject(
+							CapitalApi.fetchCoupons(page,2));
+					Log.e(TAG, jsonResponse.toString());
+					Message rtn = new Message();
+					rtn.arg1 = page;
+					// Only a zero result_code carries a list and page count. Any other code yields
+					// a response holding the code alone, which the list branch never receives.
+					if (jsonResponse.getInt("result_code") == 0) {
+						rtn.obj = new ApiResponse(jsonResponse.getInt("result_code"),jsonResponse.getJSONArray("result_list"),jsonResponse.getInt("result_page_count"));
+					} else {
+						rtn.obj = new ApiResponse(jsonResponse
+								.getInt("result_code"));
+					}
+					handler.sendMessage(rtn);
+				} catch (IOException e) {
+					((MyCapitalCouponActivity) getActivity()).hideLoading();
+					e.printStackTrace();
+				} catch (JSONException e) {
+					((MyCapitalCouponActivity) getActivity()).hideLoading();
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	private void handleCouponList(ApiResponse res, int page)
+			throws JSONException {
+		// On success, page 1 replaces the list and later pages append to it. pageCount is taken
+		// from every successful response.
+		if (res.getCode() == AppUtils.counter) {
+			emptyLayout.setVisibility(View.GONE);
+			pageCount = res.getPage();
+			if (page == 1) {
+				coupons.clear();
+			}
+			// An entry missing any of these keys throws JSONException out of this method. The
+			// handler catches it and only hides the loading view.
+			for (int i = 0; i < res.getList().length(); i++) {
+				currentCoupon = new UsedCouponItem();
+				currentCoupon.setId(res.getList().getJSONObject(i).getInt("id"));
+				currentCoupon.setAmount(res.getList().getJSONObject(i).getString("amount"));
+				currentCoupon.setLimitAmount(res.getList().getJSONObject(i).getString("limit_amount"));
+				currentCoupon.setValidTime(res.getList().getJSONObject(i).getString("valid_time"));
+				currentCoupon.setGap(res.getList().getJSONObject(i).getString("gap"));
+				currentCoupon.setIsValid(res.getList().getJSONObject(i).getInt("is_valid"));
+				coupons.add(currentCoupon);
+			}
+			adapter.notifyDataSetChanged();
+			listView.completeRefresh();
+		} else if(res.getCode() == AppUtils.STATUS_NOT_FOUND){
+			// Shows the empty placeholder, whose link switches the activity to tab 3. The list is
+			// left unchanged.
+			emptyLayout.setVisibility(View.VISIBLE);
+			emptyJumpView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					((MyCapitalCouponActivity) getActivity()).jumpToTab(3);
+				}
+			});
+		}else {
+			// For any other code, the list view stops refreshing before the base fragment's
+			// handleResponse deals with the code.
+			adapter.notifyDataSetChanged();
+			listView.completeRefresh();
+			handleResponse(res);
+		}
+	}
+
+	/**
+	 * One row of this list, filled from one entry of result_list.
+	 */
+	class UsedCouponItem {
+
+		private int id;
+		private String amount;
+		private String limitAmount;
+		private String validTime;
+		private String gap;
+		private int isValid;
+
+		public String getAmount() {
+			return amount;
+		}
+
+		public void setAmount(String amount) {
+			this.amount = amount;
+		}
+
+		public String getGap() {
+			return gap;
+		}
+
+		public void setGap(String gap) {
+			this.gap = gap;
+		}
+
+		public int getId() {
+			return id;
+		}
+
+		public void setId(int id) {
+			this.id = id;
+		}
+
+		public int getIsValid() {
+			return isValid;
+		}
+
+		public void setIsValid(int isValid) {
+			this.isValid = isValid;
+		}
+
+		public String getLimitAmount() {
+			return limitAmount;
+		}
+
+		public void setLimitAmount(String limitAmount) {
+			this.limitAmount = limitAmount;
+		}
+
+		public String getValidTime() {
+			return validTime;
+		}
+
+		public void setValidTime(String validTime) {
+			this.validTime = validTime;
+		}
+
+	}
+
+	class UsedCouponAdapter extends BaseAdapter {
+
+		private Context context;
+		private LayoutInflater inflater;
+		private ArrayList<UsedCouponItem> coupons;
+		UsedCouponViewHolder holder = null;
+
+		public UsedCouponAdapter(Context context,
+				ArrayList<UsedCouponItem> coupons) {
+			this.context = context;
+			this.inflater = LayoutInflater.from(context);
+			this.coupons = coupons;
+		}
+
+		@Override
+		public int getCount() {
+			return coupons.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return coupons.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			// Item ids are list positions, not coupon ids.
+			return position;
+		}
+
+		/**
+		 * Rows are recycled, so every shown field is set on each call. The grey button and "used"
+		 * text are the same for every row.
+		 */
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				holder = new UsedCouponViewHolder();
+				convertView = inflater.inflate(R.layout.item_mycoupon_layout,
+						null);
+				holder.icon = (ImageView) convertView
+						.findViewById(R.id.item_mycoupon_iv);
+				holder.amountView = (TextView) convertView
+						.findViewById(R.id.item_mycoupon_amount);
+				holder.limitAmountView = (TextView) convertView
+						.findViewById(R.id.item_mycoupon_limit_amount);
+				holder.validTimeView = (TextView) convertView
+						.findViewById(R.id.item_mycoupon_valid_time);
+				holder.buttonView = (TextView) convertView
+						.findViewById(R.id.item_mycoupon_btn);
+				convertView.setTag(holder);
+			} else {
+				holder = (UsedCouponViewHolder) convertView.getTag();
+			}
+			holder.icon.setImageResource(R.mipmap.coupon_used);
+			holder.amountView.setText(coupons.get(position).getAmount());
+			holder.limitAmountView.setText(coupons.get(position)
+					.getLimitAmount());
+			holder.validTimeView
+					.setText(coupons.get(position).getValidTime());
+			holder.buttonView.setText("已使用");
+			holder.buttonView.setBackgroundResource(R.drawable.button_bolder_grey);
+			return convertView;
+		}
+
+		class UsedCouponViewHolder {
+			public ImageView icon;
+			public TextView amountView;
+			public TextView limitAmountView;
+			public TextView validTimeView;
+			public TextView buttonView;
+		}
+	}
+
+	// Passes the loaded page from the worker thread back to the fragment.
+	static class UsedCouponHandler extends Handler {
+
+		WeakReference<MyCouponUsedFragment> fragmentRef;
+
+		UsedCouponHandler(MyCouponUsedFragment f) {
+			fragmentRef = new WeakReference<MyCouponUsedFragment>(f);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			// The weak reference keeps a pending message from holding on to the fragment.
+			MyCouponUsedFragment f = fragmentRef.get();
+			// The loading view is hidden whether parsing succeeds or throws.
+			try {
+				f.handleCouponList((ApiResponse) msg.obj,msg.arg1);
+				((MyCapitalCouponActivity) f.getActivity()).hideLoading();
+			} catch (JSONException e) {
+				((MyCapitalCouponActivity) f.getActivity()).hideLoading();
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+}

@@ -1,0 +1,157 @@
+package com.evvolin.framgent;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.evvolin.R;
+import com.evvolin.activity.InvestInformationActivity;
+import com.evvolin.activity.OFCInformationActivity;
+import com.evvolin.adapter.InvestAdapter;
+import com.evvolin.api.OfcApi;
+import com.evvolin.model.ApiResponse;
+import com.evvolin.model.ExtendedInfo;
+import com.evvolin.util.AppUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the projects for the id returned by the host OFCInformationActivity's onFinish(). A tapped
+ * row opens InvestInformationActivity only when the adapter allows it.
+ */
+public class ProductOfcFragment extends Fragment {
+
+    private Context context;
+
+    private ListView productList;
+
+    private InvestAdapter adapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fra_product_ofc_layout, container, false);
+
+        productList = (ListView) view.findViewById(R.id.fra_product_ofc_lv);
+
+        // The host must be OFCInformationActivity; the cast is unchecked.
+        loadProducts(((OFCInformationActivity) getActivity()).onFinish());
+
+        return view;
+    }
+
+    /**
+     * Maps each project object into ExtendedInfo. The setter names do not match the keys, so
+     * whatever reads ExtendedInfo must use the same pairing, for example id in score and
+     * project_status in version.
+     */
+    private void handleProductList(ApiResponse response) throws JSONException {
+        ArrayList<ExtendedInfo> extendedInfos = new ArrayList<>();
+
+        for (int i = 0; i < response.getList().length(); i++) {
+            ExtendedInfo extendedInfo = new ExtendedInfo();
+            extendedInfo.setScore(response.getList().getJSONObject(i).getInt("id"));
+            extendedInfo.setTagOne(response.getList().getJSONObject(i).getString("project_name"));
+            extendedInfo.setRank(response.getList().getJSONObject(i).getInt("project_property"));
+            extendedInfo.setLevel(response.getList().getJSONObject(i).getInt("project_category"));
+            extendedInfo.setPoints(response.getList().getJSONObject(i).getInt("project_type"));
+            extendedInfo.setTagTwo(response.getList().getJSONObject(i).getString("project_amount"));
+            extendedInfo.setTagThree(response.getList().getJSONObject(i).getString("project_rate"));
+            extendedInfo.setNote(response.getList().getJSONObject(i).getString("project_rate2"));
+            extendedInfo.setAvatarUrl(response.getList().getJSONObject(i).getString("project_duration"));
+            // Credit level is doubled and truncated to an int: 3.5 becomes 7 and 2.25 becomes 4.
+            extendedInfo.setAge((int) (response.getList().getJSONObject(i).getDouble("project_credit_level") * 2));
+            extendedInfo.setNickname(response.getList().getJSONObject(i).getString("project_progress"));
+            extendedInfo.setCount(response.getList().getJSONObject(i).getInt("project_progress_bar"));
+            extendedInfo.setToken(response.getList().getJSONObject(i).getString("project_guarantee"));
+            extendedInfo.setVersion(response.getList().getJSONObject(i).getInt("project_status"));
+            extendedInfo.setSource(response.getList().getJSONObject(i).getString("project_pic_url"));
+            extendedInfo.setExtra(response.getList().getJSONObject(i).getString("invest_leader"));
+            extendedInfos.add(extendedInfo);
+        }
+
+        adapter = new InvestAdapter(getActivity(), extendedInfos);
+
+        productList.setAdapter(adapter);
+
+        productList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                // A row that is not clickable shows a toast saying the project is finished and no
+                // longer disclosed.
+                if (adapter.isClickable(position)) {
+                    Intent intent = new Intent(getActivity(), InvestInformationActivity.class);
+
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("id", adapter.getInvestType(position));
+                    intent.putExtras(bundle);
+
+                    startActivity(intent);
+                } else {
+                    Toast.makeText(getActivity(), "该项目已完成，因保护企业商业秘密和个人隐私不再公示。", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        // Called after setAdapter so the height is measured from the new rows.
+        AppUtils.setListViewHeightByChildren(productList);
+    }
+
+    private Handler loadHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            try {
+                handleProductList((ApiResponse) msg.obj);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /**
+     * Unlike the address load, result_list and result_page_count are read without checking
+     * result_code. If either is absent, the JSONException is only printed and nothing is posted,
+     * so the list stays empty.
+     */
+    private void loadProducts(final String ofcId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String json = OfcApi.getOfcProjects(ofcId);
+
+                    JSONObject object = new JSONObject(json);
+
+                    Message msg = new Message();
+
+                    msg.obj = new ApiResponse(
+                            object.getInt("result_code"),
+                            object.getJSONArray("result_list"),
+                            object.getInt("result_page_count"));
+
+                    loadHandler.sendMessage(msg);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+}

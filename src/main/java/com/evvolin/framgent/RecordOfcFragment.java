@@ -1,0 +1,138 @@
+package com.evvolin.framgent;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.annotation.ag;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.evvolin.R;
+import com.evvolin.activity.OFCInformationActivity;
+import com.evvolin.adapter.RecordAdapter;
+import com.evvolin.api.OfcApi;
+import com.evvolin.model.ApiResponse;
+import com.evvolin.model.LinkInfo;
+import com.evvolin.util.AppUtils;
+import com.evvolin.view.ListViewForScrollView;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RecordOfcFragment extends Fragment {
+	private Context context;
+	private ListViewForScrollView listView;
+	private RecordAdapter adapter;
+	private RecordHandler handler;
+	@Override
+	@ag
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View account_overview = inflater.inflate(R.layout.fra_record_ofc_layout, container, false);
+
+		// The handler must exist before loadRecords starts its thread, which posts to it. It is
+		// built here on the main thread, so showRecords runs where the views can be touched.
+		handler= new RecordHandler(this);
+		listView = (ListViewForScrollView)account_overview.findViewById(R.id.fra_record_ofc_lv);
+		// The cast requires the host activity to be OFCInformationActivity. Its onFinish() return
+		// value is used as the record id.
+		String ofcId=(((OFCInformationActivity) getActivity()).onFinish());
+		loadRecords(ofcId);
+		return account_overview;
+	}
+	private void loadRecords(final String ofcId){
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				JSONObject recordOfc = null;
+				try {
+					recordOfc = new JSONObject(OfcApi.getOfcRecords(ofcId));
+					Log.e("recordOfc.toString()",recordOfc.toString());
+					Message msg=new Message();
+					// Only a response whose code equals AppUtils.counter carries result_list and
+					// result_page_count. Any other code carries result_message. A missing key
+					// throws JSONException, and then no message is posted.
+					if(recordOfc.getInt("result_code")== AppUtils.counter){
+						msg.obj=new ApiResponse(recordOfc.getInt("result_code"),
+								recordOfc.getJSONArray("result_list"),recordOfc.getInt("result_page_count"));
+					}else{
+						msg.obj=new ApiResponse(recordOfc.getInt("result_code"),recordOfc.getString("result_message"));
+					}
+					handler.sendMessage(msg);
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+			}
+		});
+		thread.start();
+	}
+	private void showRecords(ApiResponse response) throws JSONException {
+
+		if(response.getCode()== AppUtils.counter){
+			List<LinkInfo> list = new ArrayList<LinkInfo>();
+			// Record fields go into LinkInfo's generic slots: user name to title, rate to url,
+			// amount to icon, time to desc.
+			for(int i=0;i<response.getList().length();i++){
+				LinkInfo info=new LinkInfo();
+				info.setTitle(response.getList().getJSONObject(i).getString("record_user_name"));
+				info.setUrl(response.getList().getJSONObject(i).getString("record_project_rate"));
+				info.setIcon(response.getList().getJSONObject(i).getString("record_invest_amount"));
+				info.setDesc(response.getList().getJSONObject(i).getString("record_invest_time"));
+				list.add(info);
+			}
+			adapter=new RecordAdapter(getActivity(), list);
+			listView.setAdapter(adapter);
+			// The list sits inside a scroll view, so its height is recomputed from its children
+			// after each new adapter.
+			AppUtils.setListViewHeightByChildren(listView);
+		}else if(response.getCode()== AppUtils.STATUS_NOT_FOUND){
+			List<LinkInfo> list = new ArrayList<LinkInfo>();
+			LinkInfo info=new LinkInfo();
+			info.setTitle("");
+			info.setUrl("");
+			info.setIcon("暂无推荐记录");
+			info.setDesc("");
+			list.add(info);
+			adapter=new RecordAdapter(getActivity(), list);
+			listView.setAdapter(adapter);
+			AppUtils.setListViewHeightByChildren(listView);
+		}
+	}
+
+	/**
+	 * This is static and holds only a weak reference, so a queued result does not keep a finished
+	 * fragment alive.
+	 */
+	static class RecordHandler extends Handler{
+		WeakReference<RecordOfcFragment> fragmentRef;
+
+		RecordHandler(RecordOfcFragment fragment){
+			fragmentRef=new WeakReference<RecordOfcFragment>(fragment);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			RecordOfcFragment fragment = fragmentRef.get();
+			// 页面已被回收时不再处理结果
+			if (fragment == null) {
+				return;
+			}
+			try {
+				fragment.showRecords((ApiResponse)msg.obj);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
