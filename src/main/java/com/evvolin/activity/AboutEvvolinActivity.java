@@ -308,7 +308,7 @@ public class AboutEvvolinActivity extends BaseActivity {
 			// is hidden either way.
 			hideLoading();
 		} else {
-			handleError(response);
+			handleResponse(response);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 		shareHandler = new ShareInfoHandler(this);
 		updateHandler = new UpdateInfoHandler(this);
 		setContentView(R.layout.act_aboutus_layout);
-		setupTitle();
+		checkNetwork();
 		appContext = getApplicationContext();
 		// The fetch starts before setupVersion, but its reply is queued on the main looper.
 		// handleUpdateInfo therefore runs only after onCreate returns, when updateIcon and
@@ -474,12 +474,12 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 		if (Build.VERSION.SDK_INT >= 23) {
 			requestPermissions(PermissionUtil.allPermissions, false, new BaseActivity.PermissionCallback() {
 				@Override
-				public void onPermissionGranted() {
+				public void onGranted() {
 					ShareHelper.shareSinaWebPage(shareContent, sharePic, shareTitle, recommendUrl);
 				}
 
 				@Override
-				public void onPermissionDenied() {
+				public void onDenied() {
 					Toast.makeText(AboutUsActivity.this, "微博分享需要权限，请同意后分享", Toast.LENGTH_SHORT).show();
 				}
 			});

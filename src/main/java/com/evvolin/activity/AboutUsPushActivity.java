@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.evvolin.R;
 import com.evvolin.base.BaseActivity;
 import com.umeng.analytics.MobclickAgent;
-import com.xiaomi.mipush.sdk.j;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
- * Notification settings screen with one switch. Its changes call j.c or j.b with the application
+ * Notification settings screen with one switch. Its changes call MiPushClient.resumePush or pausePush with the application
  * context.
  */
 public class AboutUsPushActivity extends BaseActivity {
@@ -35,7 +35,7 @@ public class AboutUsPushActivity extends BaseActivity {
 
 	private void onFinish() {
 		setContentView(R.layout.act_aboutus_push_layout);
-		setupTitle();
+		checkNetwork();
 		titleLayout = (RelativeLayout) findViewById(R.id.act_aboutus_push_title);
 		titleText = (TextView) titleLayout.findViewById(R.id.title_tv);
 		backButton = (ImageButton) titleLayout.findViewById(R.id.title_back_iB);
@@ -74,9 +74,9 @@ public class AboutUsPushActivity extends BaseActivity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {// 开启推送
-					j.c(getApplicationContext(), null);
+					MiPushClient.resumePush(getApplicationContext(), null);
 				} else {// 关闭推送
-					j.b(getApplicationContext(),null);
+					MiPushClient.pausePush(getApplicationContext(),null);
 				}
 
 			}

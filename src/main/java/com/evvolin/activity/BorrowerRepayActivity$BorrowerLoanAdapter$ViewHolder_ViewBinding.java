@@ -22,11 +22,11 @@ public final class BorrowerRepayActivity$BorrowerLoanAdapter$ViewHolder_ViewBind
     public BorrowerRepayActivity$BorrowerLoanAdapter$ViewHolder_ViewBinding(BorrowerRepayActivity.BorrowerLoanAdapter.ViewHolder target, View source) {
         this.target = target;
 
-        target.itemActBorrowerloanProjectname = Utils.b(source, R.id.item_act_borrowerloan_projectname, "field 'itemActBorrowerloanProjectname'", TextView.class);
-        target.itemActBorrowerloanProjectnum = Utils.b(source, R.id.item_act_borrowerloan_projectnum, "field 'itemActBorrowerloanProjectnum'", TextView.class);
-        target.itemActBorrowerloanFinancdeadline = Utils.b(source, R.id.item_act_borrowerloan_financdeadline, "field 'itemActBorrowerloanFinancdeadline'", TextView.class);
-        target.itemActBorrowerloanTvbtn = Utils.b(source, R.id.item_act_borrowerloan_tvbtn, "field 'itemActBorrowerloanTvbtn'", TextView.class);
-        target.itemActBorrowerloanLv = Utils.b(source, R.id.item_act_borrowerloan_lv, "field 'itemActBorrowerloanLv'", ListView.class);
+        target.itemActBorrowerloanProjectname = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerloan_projectname, "field 'itemActBorrowerloanProjectname'", TextView.class);
+        target.itemActBorrowerloanProjectnum = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerloan_projectnum, "field 'itemActBorrowerloanProjectnum'", TextView.class);
+        target.itemActBorrowerloanFinancdeadline = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerloan_financdeadline, "field 'itemActBorrowerloanFinancdeadline'", TextView.class);
+        target.itemActBorrowerloanTvbtn = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerloan_tvbtn, "field 'itemActBorrowerloanTvbtn'", TextView.class);
+        target.itemActBorrowerloanLv = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerloan_lv, "field 'itemActBorrowerloanLv'", ListView.class);
     }
 
     @Override

@@ -21,11 +21,11 @@ public final class BorrowerRepayActivity$BorrowerRepayAdapter$ViewHolderContent_
     public BorrowerRepayActivity$BorrowerRepayAdapter$ViewHolderContent_ViewBinding(BorrowerRepayActivity.BorrowerRepayAdapter.ViewHolderContent target, View source) {
         this.target = target;
 
-        target.itemActBorrowerrepayTime = Utils.b(source, R.id.item_act_borrowerrepay_content_time, "field 'itemActBorrowerrepayTime'", TextView.class);
-        target.itemActBorrowerrepayStatus = Utils.b(source, R.id.item_act_borrowerrepay_content_status, "field 'itemActBorrowerrepayStatus'", ImageView.class);
-        target.itemActBorrowerrepayTotal = Utils.b(source, R.id.item_act_borrowerrepay_content_total, "field 'itemActBorrowerrepayTotal'", TextView.class);
-        target.itemActBorrowerrepayPrincipal = Utils.b(source, R.id.item_act_borrowerrepay_content_principal, "field 'itemActBorrowerrepayPrincipal'", TextView.class);
-        target.itemActBorrowerrepayInterest = Utils.b(source, R.id.item_act_borrowerrepay_content_interest, "field 'itemActBorrowerrepayInterest'", TextView.class);
+        target.itemActBorrowerrepayTime = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_content_time, "field 'itemActBorrowerrepayTime'", TextView.class);
+        target.itemActBorrowerrepayStatus = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_content_status, "field 'itemActBorrowerrepayStatus'", ImageView.class);
+        target.itemActBorrowerrepayTotal = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_content_total, "field 'itemActBorrowerrepayTotal'", TextView.class);
+        target.itemActBorrowerrepayPrincipal = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_content_principal, "field 'itemActBorrowerrepayPrincipal'", TextView.class);
+        target.itemActBorrowerrepayInterest = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_content_interest, "field 'itemActBorrowerrepayInterest'", TextView.class);
     }
 
     @Override

@@ -20,11 +20,11 @@ public final class BorrowerRepayActivity$BorrowerRepayAdapter$ViewHolderTitle_Vi
     public BorrowerRepayActivity$BorrowerRepayAdapter$ViewHolderTitle_ViewBinding(BorrowerRepayActivity.BorrowerRepayAdapter.ViewHolderTitle target, View source) {
         this.target = target;
 
-        target.itemActBorrowerrepayTime = Utils.b(source, R.id.item_act_borrowerrepay_title_time, "field 'itemActBorrowerrepayTime'", TextView.class);
-        target.itemActBorrowerrepayStatus = Utils.b(source, R.id.item_act_borrowerrepay_title_status, "field 'itemActBorrowerrepayStatus'", TextView.class);
-        target.itemActBorrowerrepayTotal = Utils.b(source, R.id.item_act_borrowerrepay_title_total, "field 'itemActBorrowerrepayTotal'", TextView.class);
-        target.itemActBorrowerrepayPrincipal = Utils.b(source, R.id.item_act_borrowerrepay_title_principal, "field 'itemActBorrowerrepayPrincipal'", TextView.class);
-        target.itemActBorrowerrepayInterest = Utils.b(source, R.id.item_act_borrowerrepay_title_interest, "field 'itemActBorrowerrepayInterest'", TextView.class);
+        target.itemActBorrowerrepayTime = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_title_time, "field 'itemActBorrowerrepayTime'", TextView.class);
+        target.itemActBorrowerrepayStatus = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_title_status, "field 'itemActBorrowerrepayStatus'", TextView.class);
+        target.itemActBorrowerrepayTotal = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_title_total, "field 'itemActBorrowerrepayTotal'", TextView.class);
+        target.itemActBorrowerrepayPrincipal = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_title_principal, "field 'itemActBorrowerrepayPrincipal'", TextView.class);
+        target.itemActBorrowerrepayInterest = Utils.findRequiredViewAsType(source, R.id.item_act_borrowerrepay_title_interest, "field 'itemActBorrowerrepayInterest'", TextView.class);
     }
 
     @Override

@@ -255,7 +255,7 @@ public class BorrowerRepayActivity extends BaseActivity {
         } else {
             loanAdapter.notifyDataSetChanged();
             actBorrowerrepayLv.onRefreshComplete();
-            handleError(response);
+            handleResponse(response);
         }
     }
 
@@ -326,13 +326,13 @@ public class BorrowerRepayActivity extends BaseActivity {
 
     /**
      * Runs on the main thread through ConfirmHandler. It opens the success screen only when the
-     * code equals AppUtils.counter; every other code goes to handleError.
+     * code equals AppUtils.counter; every other code goes to handleResponse.
      */
     private void handleConfirmResult(ApiResponse response) {
         if (response.getCode() == AppUtils.counter) {
             startActivity(new Intent(this, RepaySuccessActivity.class));
         } else {
-            handleError(response);
+            handleResponse(response);
         }
     }
 

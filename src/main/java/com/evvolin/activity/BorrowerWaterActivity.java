@@ -197,7 +197,7 @@ public class BorrowerWaterActivity extends BaseActivity {
         } else {
             adapter.notifyDataSetChanged();
             actBorrowerWaterLv.onRefreshComplete();
-            handleError(res);
+            handleResponse(res);
         }
     }
 

@@ -168,7 +168,7 @@ public class CancelMyDebtActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Codes 0 and insufficient balance fill the same fields from data. The second also switches
-     * the button to recharge mode. Every other code goes to handleResponseError, since it has no
+     * the button to recharge mode. Every other code goes to handleResponse, since it has no
      * data to read.
      */
     private void showDetail(ApiResponse response) throws JSONException {
@@ -205,7 +205,7 @@ public class CancelMyDebtActivity extends BaseActivity implements View.OnClickLi
             // Read by onClick; nothing on this screen sets it back to 0.
             actionState=1;
         }else {
-            handleResponseError(response);
+            handleResponse(response);
         }
     }
 
@@ -264,7 +264,7 @@ public class CancelMyDebtActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(this, response.getMessage(), Toast.LENGTH_SHORT).show();
             finish();
         }else{
-            handleResponseError(response);
+            handleResponse(response);
         }
     }
 

@@ -250,7 +250,7 @@ public class CouponListActicity extends BaseActivity {
 			} else {
 				couponAdapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
-				handleErrorResponse(response);
+				handleResponse(response);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -248,7 +248,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
      * This handler is created during field initialisation on the main thread, so handleMessage
      * updates views there. Code 100 only closes the refresh header and leaves the current data on
      * screen; the worker thread has already hidden the loading indicator in that case. Every other
-     * code goes through showDebtInfo, which sends non-zero codes to handleErrorResponse.
+     * code goes through showDebtInfo, which sends non-zero codes to handleResponse.
      */
     private Handler messageHandler = new Handler() {
         @Override
@@ -900,7 +900,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
             hideLoading();
         } else {
             // Non-zero server codes go to the shared error handling instead of touching any view.
-            handleErrorResponse(msg);
+            handleResponse(msg);
         }
     }
 
@@ -944,7 +944,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
     private void handleTransferResult(ApiResponse msg) {
         hideLoading();
         // Only a code equal to AppUtils.counter opens the amount input for the same debt id; every
-        // other code goes to handleErrorResponse.
+        // other code goes to handleResponse.
         if (msg.getCode() == AppUtils.counter) {
             Bundle data = new Bundle();
             Intent intent = new Intent(this, InputAmountDebtActivity.class);
@@ -952,7 +952,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
             intent.putExtras(data);
             startActivity(intent);
         } else {
-            handleErrorResponse(msg);
+            handleResponse(msg);
         }
     }
 

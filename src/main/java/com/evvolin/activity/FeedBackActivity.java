@@ -186,7 +186,7 @@ public class FeedBackActivity extends BaseActivity {
     private void handleResult(ApiResponse result) {
         hideLoading();
         // Code 0 is success. Its dialog closes the screen on confirm; any other code goes to
-        // showResultError.
+        // handleResponse.
         if (result.getCode() == 0) {
             OneButtonDialog.Builder daiLog = new OneButtonDialog.Builder(this);
             daiLog.setMessage(result.getMessage());
@@ -200,7 +200,7 @@ public class FeedBackActivity extends BaseActivity {
             daiLog.create().show();
             return;
         } else {
-            showResultError(result);
+            handleResponse(result);
         }
     }
 

@@ -239,7 +239,7 @@ public class FindPasswordIdCardActivity extends BaseActivity implements View.OnC
             startActivity(intent);
             finish();
         } else {
-            showResultError(result);
+            handleResponse(result);
         }
     }
 

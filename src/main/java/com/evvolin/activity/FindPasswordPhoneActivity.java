@@ -208,7 +208,7 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
             resetToken = apiResponse.getMessage();          //发送信息后result_message存储了resetToken
         } else {
             loadCaptcha(StringUtils.getDeviceId(this));           //如果发送信息失败也更新验证码
-            handleErrorResponse(apiResponse);
+            handleResponse(apiResponse);
         }
     }
 
@@ -299,7 +299,7 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
             });
             builder.create().show();
         } else {
-            handleErrorResponse(apiResponse);
+            handleResponse(apiResponse);
             
         }
     }

@@ -161,7 +161,7 @@ public class FindPasswordResetActivity extends BaseActivity implements View.OnCl
             startActivity(new Intent(FindPasswordResetActivity.this, FindPasswordSuccessActivity.class));
             finish();
         } else {
-            handleErrorResponse(resetResponse);
+            handleResponse(resetResponse);
         }
     }
 

@@ -374,7 +374,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void openAboutUs() {
+    public void openAboutEvvolin() {
         startActivity(new Intent(this, AboutUsActivity.class));
     }
 

@@ -332,7 +332,7 @@ public class InputAmountActivity extends BaseActivity {
 					Log.e(logTag, object.toString());
 					Message msg = new Message();
 					// result_object is read only for result_code 0. Any other code goes to
-					// handleResponseError in applyDetail.
+					// handleResponse in applyDetail.
 					if (object.getInt("result_code") == 0) {
 						msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"),
 								object.getJSONObject("result_object"));
@@ -400,7 +400,7 @@ public class InputAmountActivity extends BaseActivity {
 			// RepayAdapter.
 			AppUtils.setListViewHeightByChildren(repayListView);
 		} else {
-			handleResponseError(r);
+			handleResponse(r);
 		}
 	}
 
@@ -674,7 +674,7 @@ public class InputAmountActivity extends BaseActivity {
 			builder.create().show();
 		}
 		else {
-			handleResponseError(r);
+			handleResponse(r);
 		}
 		
 	}
@@ -695,7 +695,7 @@ public class InputAmountActivity extends BaseActivity {
 
 			Log.d("TAG", "afterTextChanged--------------->");
 
-			String str = AppUtils.normalizeNumber(investAmountEt.getText().toString());
+			String str = StringUtils.removeCommas(investAmountEt.getText().toString());
 
 			editing = true;
 

@@ -258,7 +258,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 					Log.e(tag, json.toString());					
 					Message message = new Message();
 					// result_object is read only for code 0. Other codes carry just code and
-					// message, and showDetail passes them to handleError.
+					// message, and showDetail passes them to handleResponse.
 					if(json.getInt("result_code") == 0){
 						message.obj = new ApiResponse(json.getInt("result_code"),json.getString("result_message"),json.getJSONObject("result_object"));
 					}else{
@@ -307,7 +307,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 
 		}
 		else{
-			handleError(response);
+			handleResponse(response);
 		}
 	}
 	//进行投资
@@ -592,7 +592,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 			return;
 		}
 		else{
-			handleError(response);
+			handleResponse(response);
 		}
 	}
 
@@ -623,14 +623,14 @@ public class InputAmountDebtActivity extends BaseActivity {
 			// ignored.
 			if(updating) return;
 			String amount = investAmountEt.getText().toString();
-			amount = AppUtils.normalizeNumber(amount);//获取数字形式字符串
+			amount = StringUtils.removeCommas(amount);//获取数字形式字符串
 			updating = true;
 			if(StringUtils.isEmpty(amount)) {
 				investAmountEt.setText("");
 				updating = false;
 				return;
 			}
-			// Text that normalizeNumber keeps but parseDecimal rejects brings back the last
+			// Text that removeCommas keeps but parseDecimal rejects brings back the last
 			// accepted value.
 			if(AppUtils.parseDecimal(amount) == null){
 				investAmountEt.setText(lastAmount);

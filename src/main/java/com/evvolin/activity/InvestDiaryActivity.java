@@ -73,7 +73,7 @@ public class InvestDiaryActivity extends BaseActivity {
                     ShareDialog.Builder mShareDialogViewHolder = new ShareDialog.Builder(
                             InvestDiaryActivity.this);
                     mShareDialogViewHolder.setTitle("把日记分享给好友");
-                    mShareDialogViewHolder.setQqButton("QQ",
+                    mShareDialogViewHolder.setQq("QQ",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -83,7 +83,7 @@ public class InvestDiaryActivity extends BaseActivity {
                                 }
                             });
 
-                    mShareDialogViewHolder.setQzoneButton("QQ空间",
+                    mShareDialogViewHolder.setQzone("QQ空间",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -93,7 +93,7 @@ public class InvestDiaryActivity extends BaseActivity {
                                 }
                             });
 
-                    mShareDialogViewHolder.setWeiboButton("微博", new DialogInterface.OnClickListener() {
+                    mShareDialogViewHolder.setWeibo("微博", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -103,7 +103,7 @@ public class InvestDiaryActivity extends BaseActivity {
                         }
                     });
 
-                    mShareDialogViewHolder.setWechatButton("微信",
+                    mShareDialogViewHolder.setWeixin("微信",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -113,7 +113,7 @@ public class InvestDiaryActivity extends BaseActivity {
                                 }
                             });
 
-                    mShareDialogViewHolder.setMomentsButton("朋友圈",
+                    mShareDialogViewHolder.setPengyou("朋友圈",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -247,7 +247,7 @@ public class InvestDiaryActivity extends BaseActivity {
             // This also runs after the catch above, so a parse failure calls hideLoading twice.
             hideLoading();
         } else {
-            showError(apiResponse);
+            handleResponse(apiResponse);
         }
     }
 

@@ -133,7 +133,7 @@ public class JoinOFCActivity extends BaseActivity implements
             statusMessage = apiResponse.getMessage();
             showFragment(1);
         } else {
-            showError(apiResponse);
+            handleResponse(apiResponse);
         }
     }
 

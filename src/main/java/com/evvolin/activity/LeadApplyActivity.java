@@ -161,7 +161,7 @@ public class LeadApplyActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else {
-            showError(apiResponse);
+            handleResponse(apiResponse);
         }
     }
 

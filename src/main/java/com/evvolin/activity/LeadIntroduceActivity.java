@@ -49,7 +49,7 @@ public class LeadIntroduceActivity extends BaseActivity {
     private void onFinish(){
         // Reuses the projects layout, so the title bar is found under the act_mydebts_title id.
         setContentView(R.layout.act_myprojects_layout);
-        initWindow();
+        checkNetwork();
         titleLayout=(RelativeLayout)findViewById(R.id.act_mydebts_title);
         titleTv=(TextView)titleLayout.findViewById(R.id.title_tv);
         titleBackIB=(ImageButton)titleLayout.findViewById(R.id.title_back_iB);

@@ -76,7 +76,7 @@ public class LoanActivity extends BaseActivity implements LoanLoanFragment.OnLoa
     }
     private void initLayout(){
         setContentView(R.layout.act_loan_layout);
-        initWindow();
+        checkNetwork();
     }
     private void initFragmentManager(){
         fragmentManager = getFragmentManager();
@@ -131,7 +131,7 @@ public class LoanActivity extends BaseActivity implements LoanLoanFragment.OnLoa
     private void handleResult(ApiResponse apiResponse)throws JSONException{
         this.resultCode=apiResponse.getCode();
         // Code 0 opens the loan form with the user names. Codes 2, 3 and 4 open the status page,
-        // and 3 and 4 also store loan_id. Code 5 and all other codes go to handleErrorResult.
+        // and 3 and 4 also store loan_id. Code 5 and all other codes go to handleResponse.
         if (resultCode==0) {
             userName=apiResponse.getData().getString("user_name");
             realName=apiResponse.getData().getString("real_name");
@@ -150,7 +150,7 @@ public class LoanActivity extends BaseActivity implements LoanLoanFragment.OnLoa
             showFragment(1);
         }
         else{
-            handleErrorResult(apiResponse);
+            handleResponse(apiResponse);
         }
     }
     /**

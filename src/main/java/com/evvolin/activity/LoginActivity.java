@@ -36,7 +36,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         // default to login.
         Bundle bundle=getIntent().getExtras();
         setContentView(R.layout.act_user_login_layout);
-        initWindow();
+        checkNetwork();
         // Must run before showFragment, which writes to titleTv and jumpTv.
         onFinish();
         fragmentManager=getFragmentManager();

@@ -42,7 +42,7 @@ public class MediaSourceActivity extends BaseActivity {
     }
 
     private void initData() {
-        initWindow();
+        checkNetwork();
         titleTv.setText("原文");
         titleBackIB.setVisibility(View.VISIBLE);
         titleHomeIB.setVisibility(View.VISIBLE);

@@ -246,9 +246,9 @@ public class MultiContactActivity extends Activity implements View.OnClickListen
             String firstLetter = currentPinyin.substring(0, 1).toUpperCase();
             // 正则表达式，判断首字母是否是英文字母
             if (firstLetter.matches("[A-Z]")) {
-                contact.setLetter(firstLetter.toUpperCase());
+                contact.setSortLetter(firstLetter.toUpperCase());
             } else {
-                contact.setLetter("#");
+                contact.setSortLetter("#");
             }
 
             contact.setSelected(false);

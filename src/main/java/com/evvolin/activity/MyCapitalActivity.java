@@ -61,7 +61,7 @@ public class MyCapitalActivity extends BaseActivity {
 
 	private void onFinish() {
 		setContentView(R.layout.act_mycapital_layout);
-		afterSetContentView();
+		checkNetwork();
 		
 		titleView = (TextView) findViewById(R.id.act_mycapital_tv_title);
 		backButton = (ImageButton) findViewById(R.id.act_mycapital_iB_title_back);

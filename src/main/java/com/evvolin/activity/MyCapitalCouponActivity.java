@@ -57,7 +57,7 @@ public class MyCapitalCouponActivity extends BaseActivity {
 
 	private void onFinish() {
 		setContentView(R.layout.act_mycoupon_layout);
-		afterSetContentView();
+		checkNetwork();
 		titleBar = (RelativeLayout) findViewById(R.id.act_mycoupon_title);
 		titleView = (TextView) titleBar.findViewById(R.id.title_tv);
 		backButton = (ImageButton) titleBar.findViewById(R.id.title_back_iB);

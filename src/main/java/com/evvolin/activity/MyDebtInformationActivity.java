@@ -230,7 +230,7 @@ public class MyDebtInformationActivity extends BaseActivity {
     }
 
     private void showDetail(ApiResponse response) throws JSONException {
-        // A non-zero code skips all rendering and goes to showError. scrollToTop below still runs.
+        // A non-zero code skips all rendering and goes to handleResponse. scrollToTop below still runs.
         if (response.getCode() == 0) {
             if (!StringUtils.isEmpty(response.getData().getString("project_notice"))) {
                 StringBuilder buffer = new StringBuilder();
@@ -455,7 +455,7 @@ public class MyDebtInformationActivity extends BaseActivity {
                 paymentLayout.setVisibility(View.GONE);
             }
         } else {
-            showError(response);
+            handleResponse(response);
         }
         // The lists change the content height once their adapters are set, so the scroll position
         // is reset after rendering.
@@ -505,7 +505,7 @@ public class MyDebtInformationActivity extends BaseActivity {
                     // "downloading, tap again later" toast. A later tap opens the file once the
                     // download thread has set originPdfReady.
                     if (originPdfReady) {
-                        Intent intent = StringUtils.createPdfIntent(originPdfPath);
+                        Intent intent = StringUtils.buildPdfIntent(originPdfPath);
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -543,7 +543,7 @@ public class MyDebtInformationActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (pdfReady) {
-                        Intent intent = StringUtils.createPdfIntent(pdfPath);
+                        Intent intent = StringUtils.buildPdfIntent(pdfPath);
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -583,7 +583,7 @@ public class MyDebtInformationActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (originPdfReady) {
-                        Intent intent = StringUtils.createPdfIntent(originPdfPath);
+                        Intent intent = StringUtils.buildPdfIntent(originPdfPath);
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {

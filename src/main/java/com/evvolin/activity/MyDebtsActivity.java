@@ -56,7 +56,7 @@ public class MyDebtsActivity extends BaseActivity {
 
 	private void onFinish() {
 		setContentView(R.layout.act_mydebts_layout);
-		afterSetContentView();
+		checkNetwork();
 		titleBar = (RelativeLayout) findViewById(R.id.act_mydebts_title);
 		titleView = (TextView) titleBar.findViewById(R.id.title_tv);
 		backButton = (ImageButton) titleBar.findViewById(R.id.title_back_iB);

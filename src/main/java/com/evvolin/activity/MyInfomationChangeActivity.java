@@ -165,7 +165,7 @@ public class MyInfomationChangeActivity extends BaseActivity implements View.OnC
 			finish();
 		}
 		else{
-			showResult(resp);
+			handleResponse(resp);
 		}
 	}
 	
@@ -285,7 +285,7 @@ public class MyInfomationChangeActivity extends BaseActivity implements View.OnC
 			builder.setMessage("请输入紧急联系人手机");
 			builder.create().show();
 		}
-		else if(!StringUtils.isMobileNumber(emergencyPhone)){
+		else if(!StringUtils.isValidPhone(emergencyPhone)){
 			builder.setMessage("紧急联系人手机输入有误，请重新输入");
 			builder.create().show();
 		}

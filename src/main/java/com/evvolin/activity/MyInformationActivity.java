@@ -186,7 +186,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
             }
             String picUrl = response.getData().getString("pic_url");
             if (!StringUtils.isEmpty(picUrl)) {
-                Picasso.with(MyInformationActivity.this).load(picUrl).b(R.mipmap.fra_account_icon_person_nowide).transform(new RoundedCornersTransformation(avatarView.getWidth(), 0)).b().into(avatarView);
+                Picasso.with(MyInformationActivity.this).load(picUrl).error(R.mipmap.fra_account_icon_person_nowide).transform(new RoundedCornersTransformation(avatarView.getWidth(), 0)).fit().into(avatarView);
             } else {
                 avatarView.setImageResource(R.mipmap.personalinformation_icon_head);
             }
@@ -197,7 +197,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
                 setIdAuthState(true);
             }
         } else {
-            handleError(response);
+            handleResponse(response);
         }
     }
 
@@ -379,7 +379,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 
     /**
      * On code 0 the login flag is cleared before the home tab is opened, so code reading
-     * AppUtils.loggedIn afterwards sees a logged-out user. Other codes go to handleError.
+     * AppUtils.loggedIn afterwards sees a logged-out user. Other codes go to handleResponse.
      */
     private void handleLogout(ApiResponse response) throws JSONException {
         if (response.getCode() == 0) {
@@ -393,7 +393,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else {
-            handleError(response);
+            handleResponse(response);
         }
     }
 

@@ -91,7 +91,7 @@ public class MyMeansActivity extends BaseActivity implements
 
 	private void initViews() {
 		setContentView(R.layout.act_mymeans_layout);
-		initWindow();
+		checkNetwork();
 		titleBar = (RelativeLayout) findViewById(R.id.act_mymeans_title);
 		titleText = (TextView) titleBar.findViewById(R.id.title_tv);
 		backButton = (ImageButton) titleBar.findViewById(R.id.title_back_iB);

@@ -53,7 +53,7 @@ public class MyNewsCenterActivity extends BaseActivity{
 
 	private void initViews() {
 		setContentView(R.layout.act_mynewscenter_layout);
-		initWindow();
+		checkNetwork();
 		
 		titleBar = (RelativeLayout) findViewById(R.id.act_mynewscenter_title);
 		titleText = (TextView) titleBar.findViewById(R.id.title_tv);

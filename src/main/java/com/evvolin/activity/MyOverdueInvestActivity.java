@@ -229,7 +229,7 @@ public class MyOverdueInvestActivity extends BaseActivity {
         } else {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
-            showError(response);
+            handleResponse(response);
         }
     }
 

@@ -672,7 +672,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 		} else {
 			// On a non-zero code only the message is shown. Views filled by an earlier response
 			// keep their values.
-			showErrorMessage(apiResponse);
+			handleResponse(apiResponse);
 			refreshView();
 			return;
 		}

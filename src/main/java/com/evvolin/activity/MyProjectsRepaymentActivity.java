@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.evvolin.R;
 import com.evvolin.adapter.TitledPagerAdapter;
 import com.evvolin.base.BaseActivity;
-import com.evvolin.framgent.ProjectsRepaymentExampleNoFragment;
+import com.evvolin.framgent.ProjectsRepaymentNoFragment;
 import com.evvolin.framgent.ProjectsRepaymentYesFragment;
 import com.evvolin.view.PagerSlidingTabStrip;
 import com.umeng.analytics.MobclickAgent;
@@ -37,7 +37,7 @@ public class MyProjectsRepaymentActivity extends BaseActivity {
 	private ArrayList<Fragment> fragments;
 	/**
 	 * Titles pair by index with the fragments added in initPager. The first title goes with
-	 * ProjectsRepaymentYesFragment and the second with ProjectsRepaymentExampleNoFragment, so keep
+	 * ProjectsRepaymentYesFragment and the second with ProjectsRepaymentNoFragment, so keep
 	 * both in the same order and length.
 	 */
 	private String[] titles = { "已还款", "待还款" };
@@ -94,7 +94,7 @@ public class MyProjectsRepaymentActivity extends BaseActivity {
 		
 		fragments = new ArrayList<Fragment>();
 		fragments.add(new ProjectsRepaymentYesFragment());
-		fragments.add(new ProjectsRepaymentExampleNoFragment());
+		fragments.add(new ProjectsRepaymentNoFragment());
 		
 		viewPager.setAdapter(new TitledPagerAdapter(getFragmentManager(), fragments, titles));
 		// The strip reads its pages and titles from the pager's adapter, so the adapter must be

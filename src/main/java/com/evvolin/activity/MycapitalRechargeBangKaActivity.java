@@ -137,7 +137,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
     /**
      * Maps the invest-status result_code to the next screen. 0, 2 and 3 open PayFinishActivity
      * with "index" 1, 0 and 2. 4 shows the server message and returns to IndexActivity. 1 means
-     * the status is still pending, and any other code goes to handleError.
+     * the status is still pending, and any other code goes to handleResponse.
      */
     private void handlePayResult(ApiResponse apiResponse) throws JSONException {
         if (apiResponse.getCode() == 0) {
@@ -225,13 +225,13 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
             }
         } else {
             progressDialog.dismiss();
-            handleError(apiResponse);
+            handleResponse(apiResponse);
         }
     }
 
     /**
      * Same polling rule as handlePayResult, for the recharge order. 0 opens the success screen, 1
-     * keeps polling up to 20 times, and any other code goes to handleError.
+     * keeps polling up to 20 times, and any other code goes to handleResponse.
      */
     private void handleRechargeResult(ApiResponse apiResponse) {
         if (apiResponse.getCode() == 0) {
@@ -269,7 +269,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
             }
         } else {
             progressDialog.dismiss();
-            handleError(apiResponse);
+            handleResponse(apiResponse);
         }
     }
 
@@ -486,7 +486,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
                 }
             });
         } else {
-            handleError(apiResponse);
+            handleResponse(apiResponse);
         }
     }
 
@@ -559,13 +559,13 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
     }
 
     /**
-     * Code 0 ends here with no further step. Any other code goes to handleError.
+     * Code 0 ends here with no further step. Any other code goes to handleResponse.
      */
     private void handleSubmitResult(ApiResponse apiResponse) throws JSONException {
         if (apiResponse.getCode() == 0) {
             return;
         }
-        handleError(apiResponse);
+        handleResponse(apiResponse);
     }
 
     private void pollRechargeStatus() {

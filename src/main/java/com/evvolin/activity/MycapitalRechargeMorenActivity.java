@@ -126,7 +126,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 
 	private void onFinish() {
 		setContentView(R.layout.act_mycapital_recharge_moren_layout);
-		initWindow();
+		checkNetwork();
 		rechargeButton = (TextView) findViewById(R.id.act_mycapital_recharge_moren_tvbtn);
 		bankNameText = (TextView) findViewById(R.id.act_mycapital_recharge_moren_bankcard_bank_name);
 		bankCardText = (TextView) findViewById(R.id.act_mycapital_recharge_moren_bankcard_bank_card);
@@ -209,7 +209,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.act_mycapital_recharge_moren_tvbtn:
-			if (StringUtils.isClickAllowed(3)) {
+			if (StringUtils.isFastClick(3)) {
 				// no action follows the check
 			}
 			break;
@@ -341,7 +341,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 			}
 		} else {
 			loadingDialog2.dismiss();
-			handleErrorResponse(response);
+			handleResponse(response);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 			}
 		} else {
 			hideLoading();
-			handleErrorResponse(apiResponse);
+			handleResponse(apiResponse);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class MycapitalWithdrawBangkaActivity extends BaseActivity {
 
 	private void onFinish() {
 		setContentView(R.layout.act_capital_withdraw_bangka_layout);
-		initWindow();
+		checkNetwork();
 	}
 
 	private void initFragments() {

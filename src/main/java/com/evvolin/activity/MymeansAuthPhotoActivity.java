@@ -182,7 +182,7 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 		if (res.getCode() == 0) {
 			finish();
 		} else {
-			handleResultError(res);
+			handleResponse(res);
 		}
 
 	}
@@ -251,9 +251,7 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 try {
-                    frontImgBase64 = ImageUtils
-                            .toBase64(ImageUtils
-                                    .loadImage(frontImgPath));
+                    frontImgBase64 = encodeFileToBase64(frontImgPath);
                     frontImgText.setText("重新拍照");
                     frontImgView.setImageBitmap(ImageUtils.loadScaledBitmap(frontImgPath, 120, 1));
                     frontImgSet = true;
@@ -264,9 +262,7 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
             } else if (requestCode == 2) {
             	try {
                     backImgText.setText("重新拍照");
-                    backImgBase64 = ImageUtils.toBase64(
-                            ImageUtils
-                            .loadImage(backImgPath));
+                    backImgBase64 = encodeFileToBase64(backImgPath);
                     backImgView.setImageBitmap(ImageUtils.loadScaledBitmap(backImgPath, 120, 1));
                     backImgSet = true;
                  } catch (Exception e) {

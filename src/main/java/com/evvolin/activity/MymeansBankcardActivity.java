@@ -114,7 +114,7 @@ public class MymeansBankcardActivity extends BaseActivity {
 
     private void initView(){
         setContentView(R.layout.act_mymeans_bankcard_layout);
-        initCommonViews();
+        checkNetwork();
         listView = (SwipeMenuListView)findViewById(R.id.act_mymeans_bankcard_lv);
         footerView = (LinearLayout)View.inflate(this,R.layout.bankcard_add_item,null);
         // The footer is added before any adapter is set. Older ListView versions reject
@@ -289,7 +289,7 @@ public class MymeansBankcardActivity extends BaseActivity {
             footerView.setVisibility(View.VISIBLE);
             footerView.setEnabled(true);
         }else{
-            handleErrorResult(response);
+            handleResponse(response);
         }
     }
 
@@ -330,7 +330,7 @@ public class MymeansBankcardActivity extends BaseActivity {
             loadBankcards();
             adapter.notifyDataSetChanged();
         }else{
-            handleErrorResult(response);
+            handleResponse(response);
         }
     }
 
@@ -368,7 +368,7 @@ public class MymeansBankcardActivity extends BaseActivity {
             loadBankcards();
             adapter.notifyDataSetChanged();
         }else{
-            handleErrorResult(response);
+            handleResponse(response);
         }
     }
 

@@ -160,7 +160,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
             // Runs only after questions is filled, so getCount never sees a null list.
             listView.setAdapter(answerAdapter);
         } else {
-            handleErrorResponse(response);
+            handleResponse(response);
         }
     }
 
@@ -237,7 +237,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                 finish();
             }
         } else {
-            handleErrorResponse(response);
+            handleResponse(response);
         }
     }
 

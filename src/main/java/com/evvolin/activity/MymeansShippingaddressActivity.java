@@ -194,20 +194,20 @@ public class MymeansShippingaddressActivity extends BaseActivity {
      * 处理加载结果
      */
     private void handleLoadResult (final ApiResponse result) throws JSONException {
-        if (result.getResultCode() == 0) {
+        if (result.getCode() == 0) {
             // Each successful load rebuilds the list and a new adapter from scratch. Earlier rows
             // are never merged.
             addressList = new ArrayList<ShippingAddress>();
-            for (int i = 0; i< result.getResultList().length(); i++) {
+            for (int i = 0; i< result.getList().length(); i++) {
                 // currentAddress only holds the row being built in this loop.
                 currentAddress = new ShippingAddress();
-                currentAddress.setName(result.getResultList().getJSONObject(i).getString("contact_name"));
-                currentAddress.setPhone(result.getResultList().getJSONObject(i).getString("contact_phone"));
-                currentAddress.setDefaultStatus(result.getResultList().getJSONObject(i).getInt("default_status"));
-                currentAddress.setAddress(result.getResultList().getJSONObject(i).getString("contact_address"));
-                currentAddress.setRemark(result.getResultList().getJSONObject(i).getString("contact_desc"));
-                currentAddress.setId(result.getResultList().getJSONObject(i).getInt("id"));
-                currentAddress.setPostCode(result.getResultList().getJSONObject(i).getString("contact_post_code"));
+                currentAddress.setName(result.getList().getJSONObject(i).getString("contact_name"));
+                currentAddress.setPhone(result.getList().getJSONObject(i).getString("contact_phone"));
+                currentAddress.setDefaultStatus(result.getList().getJSONObject(i).getInt("default_status"));
+                currentAddress.setAddress(result.getList().getJSONObject(i).getString("contact_address"));
+                currentAddress.setRemark(result.getList().getJSONObject(i).getString("contact_desc"));
+                currentAddress.setId(result.getList().getJSONObject(i).getInt("id"));
+                currentAddress.setPostCode(result.getList().getJSONObject(i).getString("contact_post_code"));
                 addressList.add(currentAddress);
             }
             adapter = new AddressAdapter();
@@ -320,15 +320,15 @@ public class MymeansShippingaddressActivity extends BaseActivity {
                     }
                 }
             });
-        } else if (result.getResultCode() == AppUtils.STATUS_NOT_FOUND){
+        } else if (result.getCode() == AppUtils.STATUS_NOT_FOUND){
             addressList = new ArrayList<ShippingAddress>();
             adapter = new AddressAdapter();
             addressListView.setAdapter(adapter);
             addFooterView.setVisibility(View.VISIBLE);
             addFooterView.setEnabled(true);
         } else {
-            // Any other code is handed to onFinish together with the server's message.
-            onFinish(result);
+            // Any other code is handed to handleResponse together with the server's message.
+            handleResponse(result);
         }
     }
 
@@ -368,12 +368,12 @@ public class MymeansShippingaddressActivity extends BaseActivity {
      * 处理设为默认结果
      */
     private void handleSetDefaultResult(final ApiResponse response) {
-        if (response.getResultCode() == 0) {
+        if (response.getCode() == 0) {
             // The list is fetched again so that every row's default_status comes from the server.
             loadAddressList();
             adapter.notifyDataSetChanged();
         } else {
-            onFinish(response);
+            handleResponse(response);
         }
     }
 
@@ -413,11 +413,11 @@ public class MymeansShippingaddressActivity extends BaseActivity {
      * 处理刪除结果
      */
     private void handleDeleteResult(final ApiResponse response) {
-        if (response.getResultCode() == 0) {
+        if (response.getCode() == 0) {
             loadAddressList();
             adapter.notifyDataSetChanged();
         } else {
-            onFinish(response);
+            handleResponse(response);
         }
     }
 

@@ -135,7 +135,7 @@ public class MymeansShippingaddressAddActivity extends BaseActivity {
         } else if (name.length() > 10) {
             builder.setMessage("收货人不能多于10字");
             builder.create().show();
-        } else if (!StringUtils.isPhoneNumber(phone)) {
+        } else if (!StringUtils.isValidPhone(phone)) {
             builder.setMessage("联系电话输入有误，请重新输入");
             builder.create().show();
         } else if (address.length() > 100) {
@@ -193,14 +193,14 @@ public class MymeansShippingaddressAddActivity extends BaseActivity {
      * 处理提交结果
      */
     private void handleSubmitResult(ApiResponse result) {
-        if (result.getResultCode() == 0) {
+        if (result.getCode() == 0) {
             // Closing returns to the list screen, whose onResume fetches the list again and shows
             // the new address.
             finish();
         } else {
-            // A non-zero result code goes to onFinish with the server's message, and the form
+            // A non-zero result code goes to handleResponse with the server's message, and the form
             // stays open.
-            onFinish(result);
+            handleResponse(result);
         }
     }
 

@@ -75,7 +75,7 @@ public class MymeansShippingaddressChangeActivity extends BaseActivity {
 
     private void initView() {
         setContentView(R.layout.act_mymeans_shippingaddress_change_layout);
-        initWindowStyle();
+        checkNetwork();
         nameEt = (EditText) findViewById(R.id.act_mymeans_shippingaddress_change_name);
         phoneEt = (EditText) findViewById(R.id.act_mymeans_shippingaddress_change_phone);
         addressEt = (EditText) findViewById(R.id.act_mymeans_shippingaddress_change_address);
@@ -139,7 +139,7 @@ public class MymeansShippingaddressChangeActivity extends BaseActivity {
         } else if (name.length() > 10) {
             builder.setMessage("收货人不能多于10字");
             builder.create().show();
-        } else if (!StringUtils.isPhoneNumber(phone)) {
+        } else if (!StringUtils.isValidPhone(phone)) {
             builder.setMessage("联系电话输入有误，请重新输入");
             builder.create().show();
         } else if (address.length() > 100) {
@@ -169,7 +169,7 @@ public class MymeansShippingaddressChangeActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    JSONObject jo = new JSONObject(AccountApi.changeShippingAddress(name,
+                    JSONObject jo = new JSONObject(AccountApi.updateAddress(name,
                             phone, address, desc, addressId, postCode));
                     Log.e(logTag, jo.toString());
                     Message msg = new Message();
@@ -203,10 +203,10 @@ public class MymeansShippingaddressChangeActivity extends BaseActivity {
     private void handleResult(ApiResponse response) {
         // result_code 0 means the change was saved and closes the editor. Any other code shows the
         // server message and keeps the typed values.
-        if (response.getResultCode() == 0) {
+        if (response.getCode() == 0) {
             finish();
         } else {
-            showResultMessage(response);
+            handleResponse(response);
         }
     }
 

@@ -72,7 +72,7 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
 
     private void initView() {
         setContentView(R.layout.act_mysafecenter_phone_change2_layout);// 替换视图
-        initWindowStyle();
+        checkNetwork();
 
         titleBar = (RelativeLayout) findViewById(R.id.act_mysafecenter_phone_change2_title);
         titleText = (TextView) titleBar.findViewById(R.id.title_tv);
@@ -150,7 +150,7 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
                 try {
                     // The captcha is fetched for this device's client id, and requestSmsCode sends
                     // the same id with the typed captcha.
-                    InputStream imageStream = UserApi.getCaptchaImage(StringUtils.getClientId(getApplicationContext()));
+                    InputStream imageStream = UserApi.getVerifyImage(StringUtils.getDeviceId(getApplicationContext()));
                     Log.e("", imageStream.toString());
 
                     Message msg = new Message();
@@ -202,7 +202,7 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
 
         // The phone number is checked before the captcha. The captcha must be exactly 4
         // characters, or no SMS request is made.
-        if (!StringUtils.isPhoneNumber(phone)) {
+        if (!StringUtils.isValidPhone(phone)) {
             builder.setMessage("手机号码输入有误，请重新输入");
             builder.create().show();
         } else if (authCode.length() != 4) {
@@ -220,8 +220,8 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    JSONObject jo = new JSONObject(SecurityApi.sendPhoneChangeCode(phone,
-                            StringUtils.getClientId(getApplicationContext()), authCode));
+                    JSONObject jo = new JSONObject(SecurityApi.submitPhoneStep2VerifyMessage(phone,
+                            StringUtils.getDeviceId(getApplicationContext()), authCode));
                     Log.e(logTag, jo.toString());
                     Message msg = new Message();
                     msg.obj = new ApiResponse(jo.getInt("result_code"),
@@ -250,13 +250,13 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
     };
 
     private void handleSmsResult(ApiResponse response) {
-        if (response.getResultCode() == 0) {
+        if (response.getCode() == 0) {
             // 60000 ms in total, ticking every 1000 ms. The label uses integer division, so 45500
             // ms left shows "45秒后重新发送".
             countdownTimer = new CodeTimer(60000, 1000);
             countdownTimer.start();
         } else {
-            showResultMessage(response);
+            handleResponse(response);
         }
     }
 
@@ -325,7 +325,7 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
                 try {
                     // The result is delivered on the main thread through verifyHandler, as in the
                     // other requests here.
-                    JSONObject jo = new JSONObject(SecurityApi.changePhone(smsCode,
+                    JSONObject jo = new JSONObject(SecurityApi.submitPhoneStep2(smsCode,
                             phone, pass));
                     Log.e(logTag, jo.toString());
                     Message msg = new Message();
@@ -354,10 +354,10 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
 
     private void handleChangeResult(ApiResponse rp) {
         // On success the confirmation screen is opened, but this screen is not finished.
-        if (rp.getResultCode() == 0) {
+        if (rp.getCode() == 0) {
             startActivity(new Intent(this, ChangePhoneSuccessActivity.class));
         } else {
-            showResultMessage(rp);
+            handleResponse(rp);
         }
     }
 

@@ -54,7 +54,7 @@ public class MysafecenterSetQuestionSuccessActivity extends BaseActivity{
 
     private void initView() {
         setContentView(R.layout.act_mysafecenter_set_question_success_layout);
-        initWindowStyle();
+        checkNetwork();
 
         q1View = (TextView) findViewById(R.id.act_mysafecenter_set_question_q1);
         q2View = (TextView) findViewById(R.id.act_mysafecenter_set_question_q2);

@@ -41,7 +41,7 @@ public class NeedXwActivity extends BaseActivity implements
 
     private void initView() {
         setContentView(R.layout.act_need_auth_layout);
-        initWindowStyle();
+        checkNetwork();
         jumpButton = (Button) findViewById(R.id.act_need_xw_jump);
         actView = (TextView) findViewById(R.id.act_need_xw_act);
         actionView = (TextView) findViewById(R.id.act_need_xw_action);

@@ -101,7 +101,7 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
     private void onFinish() {
         // The layout has to be set before any findViewById below.
         setContentView(R.layout.act_notice_details_layout);
-        setupTitleBar();
+        checkNetwork();
         titleBar = (RelativeLayout) findViewById(R.id.act_notice_details_title);
         titleText = (TextView) titleBar.findViewById(R.id.title_tv);
         backButton = (ImageButton) titleBar.findViewById(R.id.title_back_iB);
@@ -287,7 +287,7 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadDataWithBaseURL(null, stringBuilder.toString(), "text/html", "utf-8", null);
         } else {
-            handleError(response);
+            handleResponse(response);
         }
     }
 
@@ -367,14 +367,14 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
         // Runtime permissions exist from API 23. Below that they are granted at install, so the
         // share goes straight out.
         if (Build.VERSION.SDK_INT >= 23) {
-            checkPermissions(PermissionUtil.allPermissions, false, new PermissionCallback() {
+            requestPermissions(PermissionUtil.allPermissions, false, new PermissionCallback() {
                 @Override
-                public void onPermissionGranted() {
+                public void onGranted() {
                     ShareHelper.shareSinaWebPage(shareLink, sharePic, mediaTitle, shareUrl);
                 }
 
                 @Override
-                public void onPermissionDenied() {
+                public void onDenied() {
                     Toast.makeText(NewsOrMediaDetailsActivity.this,
                             "微博分享需要权限，请同意后分享",
                             Toast.LENGTH_SHORT).show();

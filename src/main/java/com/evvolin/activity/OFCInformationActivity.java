@@ -197,7 +197,7 @@ public class OFCInformationActivity extends BaseActivity implements View.OnClick
 				honorText.setText(honorTexts);
 			}
 		} else {
-			handleErrorResponse(rsp);
+			handleResponse(rsp);
 		}
 	}
 

@@ -256,7 +256,7 @@ public class OtherProjectsActivity extends BaseActivity {
 				projects.add(project);
 			}
 		} else {
-			handleErrorResponse(rsp);
+			handleResponse(rsp);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class PayFinishActivity extends BaseActivity implements PayFinishSendFrag
 
 	public void onFinish() {
 		setContentView(R.layout.act_pay_finish_layout);
-		initWindow();
+		checkNetwork();
 		
 		fragmentManager = getFragmentManager();
 		titleBar = (RelativeLayout) findViewById(R.id.act_pay_finish_title);
@@ -178,7 +178,7 @@ public class PayFinishActivity extends BaseActivity implements PayFinishSendFrag
 			if (refuseCount > 3) {
 				Toast.makeText(PayFinishActivity.this, "微博分享需要权限，请同意后分享", Toast.LENGTH_SHORT).show();
 			}else {
-				finishFragment.showSettingsDialog();
+				finishFragment.shareToWeibo();
 			}
 			
 		}else {

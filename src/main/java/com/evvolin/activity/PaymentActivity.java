@@ -79,7 +79,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		
 		// The layout must be set before onFinish looks up views, and fillData uses those views.
 		setContentView(R.layout.act_payment_layout);
-		initWindow();
+		checkNetwork();
 		onFinish();
 		
 		fillData();
@@ -194,7 +194,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	
 	/**
 	 * Code 0 opens the lending-success screen (index 1). Code 2 opens the delivery screen (index
-	 * 0). Any other code goes to handleError.
+	 * 0). Any other code goes to handleResponse.
 	 */
 	private void handlePayResult(ApiResponse in) {
 		hideLoading();
@@ -217,7 +217,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}else {
-			handleError(in);
+			handleResponse(in);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void run() {
 				try {
-					JSONObject result = new JSONObject(ProjectApi.getPaymentDetail(investId, couponId));
+					JSONObject result = new JSONObject(ProjectApi.getInvestPreview(investId, couponId));
 					Log.e(logTag, result.toString());
 					
 					Message message = new Message();
@@ -391,7 +391,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			}
 			
 		}else {
-			handleError(in);
+			handleResponse(in);
 		}
 	}
 	

@@ -71,7 +71,7 @@ public class PaymentDebtActivity extends BaseActivity implements PayPaymentDebtF
 		callback = bundle.getString("callback");
 		
 		setContentView(R.layout.act_payment_debt_layout);
-		initWindow();
+		checkNetwork();
 		
 		// fragmentManager must be set before showFragment runs below.
 		fragmentManager = getFragmentManager();
@@ -175,7 +175,7 @@ public class PaymentDebtActivity extends BaseActivity implements PayPaymentDebtF
 	
 	/**
 	 * Success opens the finish screen with index 2 (transfer success). Other codes go to
-	 * handleError.
+	 * handleResponse.
 	 */
 	private void handlePayResult(ApiResponse in) {
 		hideLoading();
@@ -190,7 +190,7 @@ public class PaymentDebtActivity extends BaseActivity implements PayPaymentDebtF
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}else {
-			handleError(in);
+			handleResponse(in);
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class RecommendFriendActivity extends BaseActivity {
 	 */
 	private void onFinish() {
 		setContentView(R.layout.act_recommend_friend_layout);
-		initWindow();
+		checkNetwork();
 		
 		titleBar = (RelativeLayout) findViewById(R.id.act_recommend_friend_title);
 		titleText = (TextView) titleBar.findViewById(R.id.title_tv);

@@ -111,7 +111,7 @@ public class RegisterAgreementActivity extends BaseActivity {
 
     /**
      * On code 0 the "content" field is rendered; if it is missing, the JSONException is caught and
-     * nothing is shown. Other codes go to showError.
+     * nothing is shown. Other codes go to handleResponse.
      */
     private void showResult(ApiResponse res) {
         if (res.getCode() == 0) {
@@ -125,7 +125,7 @@ public class RegisterAgreementActivity extends BaseActivity {
                 e.printStackTrace();
             }
         } else {
-            showError(res);
+            handleResponse(res);
         }
     }
 

@@ -140,7 +140,7 @@ public class RegisterProtocolActivity extends BaseActivity implements View.OnCli
 				e.printStackTrace();
 			}
 		} else {
-			showError(res);
+			handleResponse(res);
 		}
 	}
 

@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.joanzapata.pdfview.PDFView;
-import com.joanzapata.pdfview.a.b;
-import com.joanzapata.pdfview.a.c;
+import com.joanzapata.pdfview.listener.OnLoadCompleteListener;
+import com.joanzapata.pdfview.listener.OnPageChangeListener;
 import com.evvolin.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -19,8 +19,8 @@ import java.io.File;
 /**
  * Shows a local PDF and registers itself for the three listener types passed in loadPdf.
  */
-public class ShowPdfActivity extends Activity implements com.joanzapata.pdfview.a.a_2, b,
-		c {
+public class ShowPdfActivity extends Activity implements com.joanzapata.pdfview.listener.OnDrawListener, OnLoadCompleteListener,
+		OnPageChangeListener {
 	private PDFView pdfView;
 	private RelativeLayout titleLayout;
 	private ImageButton backButton, homeButton;
@@ -51,11 +51,11 @@ public class ShowPdfActivity extends Activity implements com.joanzapata.pdfview.
 	}
 
 	private void loadPdf(File pdfFile) {
-		pdfView.a(pdfFile).a(1).a((c) this)
-				.a((b) this)
-				.a((com.joanzapata.pdfview.a.a_2) this).c(false)
-				.b(true).a(true)
-				.a();
+		pdfView.fromFile(pdfFile).defaultPage(1).onPageChange((OnPageChangeListener) this)
+				.onLoad((OnLoadCompleteListener) this)
+				.onDraw((com.joanzapata.pdfview.listener.OnDrawListener) this).showMinimap(false)
+				.enableSwipe(true).swipeVertical(true)
+				.load();
 	}
 
 	@Override
@@ -74,15 +74,15 @@ public class ShowPdfActivity extends Activity implements com.joanzapata.pdfview.
 	 * Registered in loadPdf but left empty; no action is taken.
 	 */
 	@Override
-	public void a(Canvas canvas, float pageWidth, float pageHeight,
+	public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight,
 			int displayedPage) {
 	}
 
 	@Override
-	public void a(int nbPages) {
+	public void loadComplete(int nbPages) {
 	}
 
 	@Override
-	public void a(int displayedPage, int pageCount) {
+	public void onPageChanged(int displayedPage, int pageCount) {
 	}
 }

@@ -248,7 +248,7 @@ public class StationNewsAlertActivity extends BaseActivity {
 	}
 
 	private void showResult(ApiResponse res) {
-		// Every reply, success included, is passed to showError.
-		showError(res);
+		// Every reply, success included, is passed to handleResponse.
+		handleResponse(res);
 	}
 }

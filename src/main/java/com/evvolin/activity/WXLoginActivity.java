@@ -154,7 +154,7 @@ public class WXLoginActivity extends BaseActivity {
         final String password = actWxLoginRegisterKeyEt.getText().toString();
 
         // Only the phone number is validated. An empty password is still submitted.
-        if (!StringUtils.isMobileNumber(phone)) {
+        if (!StringUtils.isValidPhone(phone)) {
             Toast.makeText(WXLoginActivity.this, "手机号输入错误", Toast.LENGTH_LONG).show();
             return;
         }

@@ -86,11 +86,11 @@ class WhatIsOFCActivity : BaseActivity() {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
-            // Success returns here, even when "content" is missing, so handleError only sees
+            // Success returns here, even when "content" is missing, so handleResponse only sees
             // non-zero codes.
             return
         }
-        handleError(respModel)
+        handleResponse(respModel)
     }
 
     class WhatisofcHandler(activity: WhatIsOFCActivity) : Handler() {

@@ -232,7 +232,7 @@ public class WithdrawIdcardActivity extends BaseActivity implements View.OnClick
 
     /**
      * Code 0 opens MyCapitalActivity at index 4 and closes this screen. Any other code goes to
-     * handleErrorResult.
+     * handleResponse.
      */
     private void handleUploadResult(ApiResponse response) throws JSONException {
         if (response.getCode() == 0) {
@@ -245,7 +245,7 @@ public class WithdrawIdcardActivity extends BaseActivity implements View.OnClick
             startActivity(intent);
             finish();
         } else {
-            handleErrorResult(response);
+            handleResponse(response);
         }
     }
 

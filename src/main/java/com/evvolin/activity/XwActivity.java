@@ -88,7 +88,7 @@ public class XwActivity extends BaseActivity {
         actXwBankcode.setText(bankCardCode);
         actXwBankname.setText(bankName);
         actXwBankphone.setText("预留手机：" + mobile);
-        Picasso.with(this).load(bankImgUrl).b(R.mipmap.water_xwbankicon).into(actXwBankicon);
+        Picasso.with(this).load(bankImgUrl).error(R.mipmap.water_xwbankicon).into(actXwBankicon);
         titleHomeIB.setVisibility(View.INVISIBLE);
         titleTv.setText("银行存管");
 

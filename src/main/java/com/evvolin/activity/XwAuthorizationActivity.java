@@ -172,7 +172,7 @@ public class XwAuthorizationActivity extends BaseActivity {
 
     /**
      * Runs on the main thread. Code 0 fills the fields and option lists; anything else goes to
-     * handleErrorResult.
+     * handleResponse.
      */
     private void handleAuthorizationResult(ApiResponse result) throws JSONException {
         if (result.getCode() == 0) {
@@ -205,7 +205,7 @@ public class XwAuthorizationActivity extends BaseActivity {
                 updateEditState(true);
             }
         } else {
-            handleErrorResult(result);
+            handleResponse(result);
         }
     }
 
@@ -239,7 +239,7 @@ public class XwAuthorizationActivity extends BaseActivity {
             updateEditState(true);
             loadAuthorization();
         } else {
-            handleErrorResult(result);
+            handleResponse(result);
         }
     }
 

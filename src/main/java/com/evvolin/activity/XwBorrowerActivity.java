@@ -117,7 +117,7 @@ public class XwBorrowerActivity extends BaseActivity {
         actXwBorrowerWxAddress.setText(borrowerXwAddress);
 
 
-        Picasso.with(this).load(bankImgUrl).b(R.mipmap.water_xwbankicon).into(actXwBorrowerBankicon);
+        Picasso.with(this).load(bankImgUrl).error(R.mipmap.water_xwbankicon).into(actXwBorrowerBankicon);
         titleHomeIB.setVisibility(View.INVISIBLE);
         titleTv.setText("借款账户");
 

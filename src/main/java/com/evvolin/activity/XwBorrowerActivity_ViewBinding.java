@@ -45,7 +45,7 @@ public class XwBorrowerActivity_ViewBinding implements Unbinder {
     // findRequiredView throws when the id is missing from the layout. The description string names
     // the field and method in that error.
     view = Utils.findRequiredView(source, R.id.title_back_iB, "field 'titleBackIB' and method 'onViewClicked'");
-    target.titleBackIB = Utils.c(view, R.id.title_back_iB, "field 'titleBackIB'", ImageButton.class);
+    target.titleBackIB = Utils.castView(view, R.id.title_back_iB, "field 'titleBackIB'", ImageButton.class);
     // Clickable views are kept in fields so that unbind can detach their listeners later.
     viewTitleBack = view;
     // The debouncing listener drops a second click that arrives before the first one has been
@@ -56,14 +56,14 @@ public class XwBorrowerActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    target.titleTv = Utils.b(source, R.id.title_tv, "field 'titleTv'", TextView.class);
-    target.titleHomeIB = Utils.b(source, R.id.title_home_iB, "field 'titleHomeIB'", ImageButton.class);
-    target.actXwBorrowerBankcode = Utils.b(source, R.id.act_xw_borrower_bankcode, "field 'actXwBorrowerBankcode'", TextView.class);
-    target.actXwBorrowerBankicon = Utils.b(source, R.id.act_xw_borrower_bankicon, "field 'actXwBorrowerBankicon'", ImageView.class);
-    target.actXwBorrowerBankname = Utils.b(source, R.id.act_xw_borrower_bankname, "field 'actXwBorrowerBankname'", TextView.class);
-    target.actXwBorrowerBankphone = Utils.b(source, R.id.act_xw_borrower_bankphone, "field 'actXwBorrowerBankphone'", TextView.class);
+    target.titleTv = Utils.findRequiredViewAsType(source, R.id.title_tv, "field 'titleTv'", TextView.class);
+    target.titleHomeIB = Utils.findRequiredViewAsType(source, R.id.title_home_iB, "field 'titleHomeIB'", ImageButton.class);
+    target.actXwBorrowerBankcode = Utils.findRequiredViewAsType(source, R.id.act_xw_borrower_bankcode, "field 'actXwBorrowerBankcode'", TextView.class);
+    target.actXwBorrowerBankicon = Utils.findRequiredViewAsType(source, R.id.act_xw_borrower_bankicon, "field 'actXwBorrowerBankicon'", ImageView.class);
+    target.actXwBorrowerBankname = Utils.findRequiredViewAsType(source, R.id.act_xw_borrower_bankname, "field 'actXwBorrowerBankname'", TextView.class);
+    target.actXwBorrowerBankphone = Utils.findRequiredViewAsType(source, R.id.act_xw_borrower_bankphone, "field 'actXwBorrowerBankphone'", TextView.class);
     view = Utils.findRequiredView(source, R.id.act_xw_borrower_set_password, "field 'actXwBorrowerSetPassword' and method 'onViewClicked'");
-    target.actXwBorrowerSetPassword = Utils.c(view, R.id.act_xw_borrower_set_password, "field 'actXwBorrowerSetPassword'", RelativeLayout.class);
+    target.actXwBorrowerSetPassword = Utils.castView(view, R.id.act_xw_borrower_set_password, "field 'actXwBorrowerSetPassword'", RelativeLayout.class);
     viewSetPassword = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -72,7 +72,7 @@ public class XwBorrowerActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.act_xw_borrower_set_bankcode, "field 'actXwBorrowerSetBankcode' and method 'onViewClicked'");
-    target.actXwBorrowerSetBankcode = Utils.c(view, R.id.act_xw_borrower_set_bankcode, "field 'actXwBorrowerSetBankcode'", RelativeLayout.class);
+    target.actXwBorrowerSetBankcode = Utils.castView(view, R.id.act_xw_borrower_set_bankcode, "field 'actXwBorrowerSetBankcode'", RelativeLayout.class);
     viewSetBankcode = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -81,7 +81,7 @@ public class XwBorrowerActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.act_xw_borrower_set_bankphone, "field 'actXwBorrowerSetBankphone' and method 'onViewClicked'");
-    target.actXwBorrowerSetBankphone = Utils.c(view, R.id.act_xw_borrower_set_bankphone, "field 'actXwBorrowerSetBankphone'", RelativeLayout.class);
+    target.actXwBorrowerSetBankphone = Utils.castView(view, R.id.act_xw_borrower_set_bankphone, "field 'actXwBorrowerSetBankphone'", RelativeLayout.class);
     viewSetBankphone = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -90,7 +90,7 @@ public class XwBorrowerActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.act_xw_borrower_water, "field 'actXwBorrowerWater' and method 'onViewClicked'");
-    target.actXwBorrowerWater = Utils.c(view, R.id.act_xw_borrower_water, "field 'actXwBorrowerWater'", RelativeLayout.class);
+    target.actXwBorrowerWater = Utils.castView(view, R.id.act_xw_borrower_water, "field 'actXwBorrowerWater'", RelativeLayout.class);
     viewWater = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -98,14 +98,14 @@ public class XwBorrowerActivity_ViewBinding implements Unbinder {
         target.onViewClicked(p0);
       }
     });
-    target.actXwBorrowerBalance = Utils.b(source, R.id.act_xw_borrower_balance, "field 'actXwBorrowerBalance'", TextView.class);
-    target.actXwBorrowerName = Utils.b(source, R.id.act_xw_borrower_name, "field 'actXwBorrowerName'", TextView.class);
-    target.actXwBorrowerVirtualCardNo = Utils.b(source, R.id.act_xw_borrower_virtual_card_no, "field 'actXwBorrowerVirtualCardNo'", TextView.class);
-    target.actXwBorrowerXwName = Utils.b(source, R.id.act_xw_borrower_xw_name, "field 'actXwBorrowerXwName'", TextView.class);
+    target.actXwBorrowerBalance = Utils.findRequiredViewAsType(source, R.id.act_xw_borrower_balance, "field 'actXwBorrowerBalance'", TextView.class);
+    target.actXwBorrowerName = Utils.findRequiredViewAsType(source, R.id.act_xw_borrower_name, "field 'actXwBorrowerName'", TextView.class);
+    target.actXwBorrowerVirtualCardNo = Utils.findRequiredViewAsType(source, R.id.act_xw_borrower_virtual_card_no, "field 'actXwBorrowerVirtualCardNo'", TextView.class);
+    target.actXwBorrowerXwName = Utils.findRequiredViewAsType(source, R.id.act_xw_borrower_xw_name, "field 'actXwBorrowerXwName'", TextView.class);
     // This view calls the no-argument onViewClicked, so its id does not appear in the activity's
     // switch.
     view = Utils.findRequiredView(source, R.id.act_xw_borrower_tvbtn, "field 'actXwBorrowerTvbtn' and method 'onViewClicked'");
-    target.actXwBorrowerTvbtn = Utils.c(view, R.id.act_xw_borrower_tvbtn, "field 'actXwBorrowerTvbtn'", TextView.class);
+    target.actXwBorrowerTvbtn = Utils.castView(view, R.id.act_xw_borrower_tvbtn, "field 'actXwBorrowerTvbtn'", TextView.class);
     viewTvbtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -113,7 +113,7 @@ public class XwBorrowerActivity_ViewBinding implements Unbinder {
         target.onViewClicked();
       }
     });
-    target.actXwBorrowerWxAddress = Utils.b(source, R.id.act_xw_borrower_wx_address, "field 'actXwBorrowerWxAddress'", TextView.class);
+    target.actXwBorrowerWxAddress = Utils.findRequiredViewAsType(source, R.id.act_xw_borrower_wx_address, "field 'actXwBorrowerWxAddress'", TextView.class);
   }
 
   @Override

@@ -161,7 +161,7 @@ public class XwWebActivity extends BaseActivity {
                     Message msg = new Message();
                     // Only a zero result_code carries result_object, which optJSONObject turns
                     // into null if it is absent or not an object. Any other code keeps just the
-                    // message, for handleError.
+                    // message, for handleResponse.
                     if (jsonObject.getInt("result_code") == 0) {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"), jsonObject.optJSONObject("result_object"));
 
@@ -196,7 +196,7 @@ public class XwWebActivity extends BaseActivity {
             // about:blank.
             webView.loadDataWithBaseURL(null, html.toString(), "text/html", "utf-8", null);
         } else {
-            handleError(res);
+            handleResponse(res);
         }
     }
 

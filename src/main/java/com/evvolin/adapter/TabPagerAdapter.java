@@ -2,7 +2,7 @@ package com.evvolin.adapter;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.v13.app.d;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Pages come from the fragment list, and each title is read from the titles list at the same
  * index. titles therefore needs at least as many entries as fragments.
  */
-public class TabPagerAdapter extends d{
+public class TabPagerAdapter extends FragmentPagerAdapter{
     private List<Fragment> fragments;
     private List<String> titles;
 
@@ -21,7 +21,7 @@ public class TabPagerAdapter extends d{
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 

@@ -2,7 +2,7 @@ package com.evvolin.adapter;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.v13.app.d;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * 选项卡的frag页
  *
  */
-public class TitledPagerAdapter extends d{
+public class TitledPagerAdapter extends FragmentPagerAdapter{
     /**
      * titles is indexed by page position, so the array needs at least as many entries as
      * fragments. getCount depends on the fragment list alone.
@@ -30,7 +30,7 @@ public class TitledPagerAdapter extends d{
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 

@@ -7,9 +7,9 @@ import com.evvolin.util.RsaUtils;
 import java.io.IOException;
 import java.security.PublicKey;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.s;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 /**
  * Account, address, bank and risk-assessment calls against paths under AppUtils.BASE_URL. Every
@@ -23,12 +23,12 @@ public class AccountApi extends HttpHelper {
      * unencoded.
      */
     public static String getIdAuth() throws IOException {
-        aa request = new aa.a_2().a(AppUtils.BASE_URL + "rest/my/info/idAuth?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).d();
-        ac response = execute(request);
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/idAuth?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Response response = execute(request);
         // When this check does not pass, no text is returned and the IOException message carries
         // the response's string form.
-        if (response.d()) {
-            return response.h().string();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -55,32 +55,32 @@ public class AccountApi extends HttpHelper {
         }
 
         // Field names here are what the server reads, so renaming a key changes what it receives.
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("real_name", realNameEncrypt)
-                .a("id_code", idCodeEncrypt)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("real_name", realNameEncrypt)
+                .add("id_code", idCodeEncrypt)
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/idAuth")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/idAuth")
+                .post(formBody)
+                .build();
 
         // Writes call client directly instead of the execute helper the reads use.
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
     }
 
     public static String getProfile() throws IOException {
-        aa request = new aa.a_2().a(AppUtils.BASE_URL + "rest/my/info/profile?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).d();
-        ac response = execute(request);
-        if (response.d()) {
-            return response.h().string();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/profile?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -101,34 +101,34 @@ public class AccountApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("email", email)
-                .a("address", address)
-                .a("post_code", postCode)
-                .a("emergency_contact", emergencyContactEncrypt)
-                .a("emergency_phone", emergencyPhoneEncrypt)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("email", email)
+                .add("address", address)
+                .add("post_code", postCode)
+                .add("emergency_contact", emergencyContactEncrypt)
+                .add("emergency_phone", emergencyPhoneEncrypt)
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/profile")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/profile")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
     }
 
     public static String getAddresses() throws IOException {
-        aa request = new aa.a_2().a(AppUtils.BASE_URL + "rest/my/info/addresses?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).d();
-        ac response = execute(request);
-        if (response.d()) {
-            return response.h().string();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/addresses?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -149,25 +149,25 @@ public class AccountApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("contact_name", contactNameEncrypt)
-                .a("contact_phone", contactPhoneEncrypt)
-                .a("contact_address", contactAddress)
-                .a("contact_post_code", contactPostCode)
-                .a("contact_desc", contactDesc)
-                .a("default_status", "1")
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("contact_name", contactNameEncrypt)
+                .add("contact_phone", contactPhoneEncrypt)
+                .add("contact_address", contactAddress)
+                .add("contact_post_code", contactPostCode)
+                .add("contact_desc", contactDesc)
+                .add("default_status", "1")
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/addresses")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/addresses")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -188,26 +188,26 @@ public class AccountApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("contact_name", contactNameEncrypt)
-                .a("contact_phone", contactPhoneEncrypt)
-                .a("contact_address", contactAddress)
-                .a("contact_post_code", postCode)
-                .a("contact_desc", contactDesc)
-                .a("default_status", "1")
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("contact_name", contactNameEncrypt)
+                .add("contact_phone", contactPhoneEncrypt)
+                .add("contact_address", contactAddress)
+                .add("contact_post_code", postCode)
+                .add("contact_desc", contactDesc)
+                .add("default_status", "1")
+                .add("v", AppUtils.cachedString)
+                .build();
 
         // For example, addressId 42 gives ".../rest/my/info/addresses/42".
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/addresses/" + addressId)
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/addresses/" + addressId)
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -218,19 +218,19 @@ public class AccountApi extends HttpHelper {
      * path, e.g. ".../addresses/42/status".
      */
     public static String changeAddressStatus(int addressId) throws IOException {
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/addresses/" + addressId + "/status")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/addresses/" + addressId + "/status")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -240,29 +240,29 @@ public class AccountApi extends HttpHelper {
      * Same shape as changeAddressStatus but ending in "/delete". No confirmation is asked here.
      */
     public static String deleteAddress(int addressId) throws IOException {
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/addresses/" + addressId + "/delete")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/addresses/" + addressId + "/delete")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
     }
 
     public static String getBanks() throws IOException {
-        aa request = new aa.a_2().a(AppUtils.BASE_URL + "rest/my/banks?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).d();
-        ac response = execute(request);
-        if (response.d()) {
-            return response.h().string();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/banks?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -281,25 +281,25 @@ public class AccountApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("bank_name", bankName)
-                .a("bank_card_code", bankCodeEncrypt)
-                .a("bank_address", bankAddress)
-                .a("bank_city", bankCity)
-                .a("bank_prov", bankProv)
-                .a("bank_default", "1")
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("bank_name", bankName)
+                .add("bank_card_code", bankCodeEncrypt)
+                .add("bank_address", bankAddress)
+                .add("bank_city", bankCity)
+                .add("bank_prov", bankProv)
+                .add("bank_default", "1")
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/banks")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/banks")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -310,19 +310,19 @@ public class AccountApi extends HttpHelper {
      * ".../rest/my/7/setBank".
      */
     public static String setDefaultBank(int bankId) throws IOException {
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/" + bankId + "/setBank")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/" + bankId + "/setBank")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -332,29 +332,29 @@ public class AccountApi extends HttpHelper {
      * Same path pattern as setDefaultBank, ending in "/deleteBank".
      */
     public static String deleteBank(int bankId) throws IOException {
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/" + bankId + "/deleteBank")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/" + bankId + "/deleteBank")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
     }
 
     public static String getRiskInfo() throws IOException {
-        aa request = new aa.a_2().a(AppUtils.BASE_URL + "rest/my/info/risk?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).d();
-        ac response = execute(request);
-        if (response.d()) {
-            return response.h().string();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/risk?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -364,10 +364,10 @@ public class AccountApi extends HttpHelper {
      * Separate from getRiskInfo, which reads rest/my/info/risk.
      */
     public static String getRiskTesting() throws IOException {
-        aa request = new aa.a_2().a(AppUtils.BASE_URL + "rest/my/info/risk/testing?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).d();
-        ac response = execute(request);
-        if (response.d()) {
-            return response.h().string();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/risk/testing?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -379,39 +379,39 @@ public class AccountApi extends HttpHelper {
      * Extra entries are ignored, and a null array throws NullPointerException.
      */
     public static String submitRiskInfo(int[] scores) throws IOException {
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("a1", String.valueOf(scores[0]))
-                .a("a2", String.valueOf(scores[1]))
-                .a("a3", String.valueOf(scores[2]))
-                .a("a4", String.valueOf(scores[3]))
-                .a("a5", String.valueOf(scores[4]))
-                .a("a6", String.valueOf(scores[5]))
-                .a("a7", String.valueOf(scores[6]))
-                .a("a8", String.valueOf(scores[7]))
-                .a("a9", String.valueOf(scores[8]))
-                .a("a10", String.valueOf(scores[9]))
-                .a("a11", String.valueOf(scores[10]))
-                .a("a12", String.valueOf(scores[11]))
-                .a("a13", String.valueOf(scores[12]))
-                .a("a14", String.valueOf(scores[13]))
-                .a("a15", String.valueOf(scores[14]))
-                .a("a16", String.valueOf(scores[15]))
-                .a("a17", String.valueOf(scores[16]))
-                .a("a18", String.valueOf(scores[17]))
-                .a("a19", String.valueOf(scores[18]))
-                .a("a20", String.valueOf(scores[19]))
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("a1", String.valueOf(scores[0]))
+                .add("a2", String.valueOf(scores[1]))
+                .add("a3", String.valueOf(scores[2]))
+                .add("a4", String.valueOf(scores[3]))
+                .add("a5", String.valueOf(scores[4]))
+                .add("a6", String.valueOf(scores[5]))
+                .add("a7", String.valueOf(scores[6]))
+                .add("a8", String.valueOf(scores[7]))
+                .add("a9", String.valueOf(scores[8]))
+                .add("a10", String.valueOf(scores[9]))
+                .add("a11", String.valueOf(scores[10]))
+                .add("a12", String.valueOf(scores[11]))
+                .add("a13", String.valueOf(scores[12]))
+                .add("a14", String.valueOf(scores[13]))
+                .add("a15", String.valueOf(scores[14]))
+                .add("a16", String.valueOf(scores[15]))
+                .add("a17", String.valueOf(scores[16]))
+                .add("a18", String.valueOf(scores[17]))
+                .add("a19", String.valueOf(scores[18]))
+                .add("a20", String.valueOf(scores[19]))
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/risk")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/risk")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -422,21 +422,21 @@ public class AccountApi extends HttpHelper {
      * server's expected format.
      */
     public static String submitRiskTesting(String riskScores, String riskType) throws IOException {
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("risk_scores", riskScores)
-                .a("risk_type", riskType)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("risk_scores", riskScores)
+                .add("risk_type", riskType)
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/risk/testing")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/risk/testing")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -446,20 +446,20 @@ public class AccountApi extends HttpHelper {
      * file is sent as an ordinary text field holding whatever string the caller passes.
      */
     public static String uploadAvatar(String file) throws IOException {
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("file", file)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("file", file)
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/avatar")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/avatar")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -479,23 +479,23 @@ public class AccountApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString)
-                .a("real_name", realNameEncrypt)
-                .a("id_code", idCodeEncrypt)
-                .a("card_pros", cardPros)
-                .a("card_cons", cardCons)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
+                .add("real_name", realNameEncrypt)
+                .add("id_code", idCodeEncrypt)
+                .add("card_pros", cardPros)
+                .add("card_cons", cardCons)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/info/idAuthPhoto")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/idAuthPhoto")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
-        if (response.d()) {
-            return response.h().string();
+        Response response = client.newCall(request).execute();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }

@@ -6,9 +6,9 @@ import com.evvolin.util.RsaUtils;
 
 import java.io.IOException;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.s;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 /**
  * Same request pattern as ProjectApi. The Step2 methods repeat the matching base calls with "&t=2"
@@ -17,70 +17,70 @@ import okhttp3.s;
 public class AccountApi2 extends HttpHelper {
     /** xw注册 */
     public static String getXwRegister() throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/register?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/register?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** xw交易密码 */
     public static String getXwPassword() throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/password?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/password?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** xw绑定银行卡 */
     public static String getBankCardBind() throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/bankCard/bind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/bind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** xw解绑银行卡 */
     public static String unbindBankCard() throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/bankCard/unbind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/unbind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** xw更换手机号 */
     public static String getXwPhone() throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/phone?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/phone?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -98,22 +98,22 @@ public class AccountApi2 extends HttpHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        s.Builder bodyPost = new s.Builder()
-                .a("token", AppUtils.emptyString)
-                .a("chargeAmt", amtEncrypted) // 充值金额
-                .a("v", AppUtils.cachedString);
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("chargeAmt", amtEncrypted) // 充值金额
+                .add("v", AppUtils.cachedString);
 
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/charge")
-                .a(body)
-                .d();
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/charge")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -122,21 +122,21 @@ public class AccountApi2 extends HttpHelper {
     public static String chargeProject(String flag, int couponId) throws IOException {
         // flag goes into the path unchanged, so "abc" gives "rest/my/projects/abc/charge".
         // couponId is always sent as decimal text.
-        s.Builder bodyPost = new s.Builder()
-                .a("token", AppUtils.emptyString)
-                .a("coupon_id", String.valueOf(couponId))
-                .a("v", AppUtils.cachedString);
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/projects/" + flag + "/charge")
-                .a(body)
-                .d();
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("coupon_id", String.valueOf(couponId))
+                .add("v", AppUtils.cachedString);
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/projects/" + flag + "/charge")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -144,21 +144,21 @@ public class AccountApi2 extends HttpHelper {
     /** 债权充值 */
     public static String chargeDebt(String flag) throws IOException {
         // Only token and v are posted. Which debt is charged comes only from flag in the path.
-        s.Builder bodyPost = new s.Builder()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString);
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString);
 
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/debts/" + flag + "/charge")
-                .a(body)
-                .d();
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/debts/" + flag + "/charge")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -176,22 +176,22 @@ public class AccountApi2 extends HttpHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        s.Builder bodyPost = new s.Builder()
-                .a("token", AppUtils.emptyString)
-                .a("withdraw_amount", amtEncrypted)
-                .a("v", AppUtils.cachedString);
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("withdraw_amount", amtEncrypted)
+                .add("v", AppUtils.cachedString);
 
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/withdraw")
-                .a(body)
-                .d();
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/withdraw")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -199,21 +199,21 @@ public class AccountApi2 extends HttpHelper {
     /** 借款人信息补充 */
     public static String getBorrowerAdd() throws IOException {
         // Posts only token and v, although the name begins with get.
-        s.Builder bodyPost = new s.Builder()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString);
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString);
 
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/info/borrowerAdd")
-                .a(body)
-                .d();
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/info/borrowerAdd")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -221,14 +221,14 @@ public class AccountApi2 extends HttpHelper {
     /** xw交易密码 (t=2) */
     public static String getXwPasswordStep2() throws IOException {
         // Identical to getXwPassword except for the trailing "&t=2".
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/password?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/password?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -236,14 +236,14 @@ public class AccountApi2 extends HttpHelper {
     /** xw绑定银行卡 (t=2) */
     public static String getBankCardBindStep2() throws IOException {
         // Identical to getBankCardBind except for the trailing "&t=2".
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/bankCard/bind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/bind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -251,14 +251,14 @@ public class AccountApi2 extends HttpHelper {
     /** xw解绑银行卡 (t=2) */
     public static String unbindBankCardStep2() throws IOException {
         // Identical to unbindBankCard except for the trailing "&t=2".
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/bankCard/unbind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/unbind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -266,28 +266,28 @@ public class AccountApi2 extends HttpHelper {
     /** xw更换手机号 (t=2) */
     public static String getXwPhoneStep2() throws IOException {
         // Identical to getXwPhone except for the trailing "&t=2".
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/phone?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/phone?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** xw授权页 */
     public static String getXwAuthorization() throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/authorization?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/authorization?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -295,21 +295,21 @@ public class AccountApi2 extends HttpHelper {
     /** xw取消授权 */
     public static String cancelXwAuthorization() throws IOException {
         // Posts only token and v, so the path alone selects cancelling.
-        s.Builder bodyPost = new s.Builder()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString);
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString);
 
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/authorization/cancel")
-                .a(body)
-                .d();
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/authorization/cancel")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -318,23 +318,23 @@ public class AccountApi2 extends HttpHelper {
     public static String setXwAuthorization(int authAmount, int authTime) throws IOException {
         // Both ints are sent as decimal text, with no range check here. For example, authAmount
         // 5000 and authTime 12 give "5000" and "12".
-        s.Builder bodyPost = new s.Builder()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString)
-                .a("auth_amount", String.valueOf(authAmount))
-                .a("auth_time", String.valueOf(authTime));
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
+                .add("auth_amount", String.valueOf(authAmount))
+                .add("auth_time", String.valueOf(authTime));
 
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/xw/authorization")
-                .a(body)
-                .d();
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/xw/authorization")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }

@@ -9,9 +9,9 @@ import com.evvolin.util.RsaUtils;
 
 import java.io.IOException;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.s;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 /**
  * Static wrappers over the invest endpoints. Calls that only read put v, token and paging into the
@@ -21,59 +21,59 @@ import okhttp3.s;
 public class InvestApi extends HttpHelper {
 
   public static String fetchRecommend() throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/info/recommend?v=" + cachedString
-                                   + "&token=" + emptyString).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend?v=" + cachedString
+                                   + "&token=" + emptyString).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String fetchRecommendUsers(int pageNum) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/info/recommend/users?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend/users?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String fetchRecommendBonus(int pageNum) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/info/recommend/bonus?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend/bonus?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String fetchRedBag() throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/redBag?v=" + cachedString + "&token="
-                                   + emptyString).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/redBag?v=" + cachedString + "&token="
+                                   + emptyString).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String fetchReceivedRedBags(int pageNum) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/recievedRedBag?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/recievedRedBag?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String fetchRepayments(int pageNum) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/repayment?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/repayment?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String fetchUnrepayments(int pageNum) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/unrepayment?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/unrepayment?v=" + cachedString
+                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -81,30 +81,30 @@ public class InvestApi extends HttpHelper {
    * not here.
    */
   public static String fetchOverdueOrWarnList(int pageNum, int tag) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/overdueOrWarnList?v=" + cachedString
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/overdueOrWarnList?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum + "&tag="
-                                   + tag).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+                                   + tag).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String fetchProjects(int pageNum, int projectTag) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects?v=" + cachedString
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum
-                                   + "&project_tag=" + projectTag).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+                                   + "&project_tag=" + projectTag).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String fetchDebts(int pageNum, int debtTag) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts?v=" + cachedString + "&token="
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts?v=" + cachedString + "&token="
                                    + emptyString + "&page_num=" + pageNum + "&debt_tag=" + debtTag)
-                               .d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+                               .build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -112,11 +112,11 @@ public class InvestApi extends HttpHelper {
    * since any of these would change the path or start the query early.
    */
   public static String fetchProjectDetail(String projectId) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId + "?v="
-                                   + cachedString + "&token=" + emptyString).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "?v="
+                                   + cachedString + "&token=" + emptyString).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -124,38 +124,38 @@ public class InvestApi extends HttpHelper {
    * "rest/my/invest/debts/42?v=...".
    */
   public static String fetchDebtDetail(int debtId) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "?v=" + cachedString
-                                   + "&token=" + emptyString).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "?v=" + cachedString
+                                   + "&token=" + emptyString).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
    * Only token and v go in the form; the project is named by the path alone.
    */
   public static String deleteProject(String projectId) throws IOException {
-    s body = new s.a().a("token", emptyString)
-                              .a("v", cachedString)
-                              .a();
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId + "/delete")
-                                                .a(body)
-                                                .d();
-    ac response = client.a(request).b();
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    FormBody body = new FormBody.Builder().add("token", emptyString)
+                              .add("v", cachedString)
+                              .build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "/delete")
+                                                .post(body)
+                                                .build();
+    Response response = client.newCall(request).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String deleteDebt(String debtId) throws IOException {
-    s body = new s.a().a("token", emptyString)
-                              .a("v", cachedString)
-                              .a();
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/delete")
-                                                .a(body)
-                                                .d();
-    ac response = client.a(request).b();
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    FormBody body = new FormBody.Builder().add("token", emptyString)
+                              .add("v", cachedString)
+                              .build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/delete")
+                                                .post(body)
+                                                .build();
+    Response response = client.newCall(request).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -163,19 +163,19 @@ public class InvestApi extends HttpHelper {
    * form.
    */
   public static String fetchProjectExchange(String projectId) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId + "/exchange?v="
-                                   + cachedString + "&token=" + emptyString).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "/exchange?v="
+                                   + cachedString + "&token=" + emptyString).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   public static String fetchDebtExchange(String debtId) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchange?v="
-                                   + cachedString + "&token=" + emptyString).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchange?v="
+                                   + cachedString + "&token=" + emptyString).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -201,18 +201,18 @@ public class InvestApi extends HttpHelper {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    s body = new s.a().a("sale_price", salePrice)
-                              .a("sms_code", smsCode)
-                              .a("password", encryptPass)
-                              .a("token", emptyString)
-                              .a("v", cachedString)
-                              .a();
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId + "/exchange")
-                                                .a(body)
-                                                .d();
-    ac response = client.a(request).b();
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    FormBody body = new FormBody.Builder().add("sale_price", salePrice)
+                              .add("sms_code", smsCode)
+                              .add("password", encryptPass)
+                              .add("token", emptyString)
+                              .add("v", cachedString)
+                              .build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "/exchange")
+                                                .post(body)
+                                                .build();
+    Response response = client.newCall(request).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -235,18 +235,18 @@ public class InvestApi extends HttpHelper {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    s body = new s.a().a("sale_price", salePrice)
-                              .a("sms_code", smsCode)
-                              .a("password", encryptPass)
-                              .a("token", emptyString)
-                              .a("v", cachedString)
-                              .a();
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchange")
-                                                .a(body)
-                                                .d();
-    ac response = client.a(request).b();
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    FormBody body = new FormBody.Builder().add("sale_price", salePrice)
+                              .add("sms_code", smsCode)
+                              .add("password", encryptPass)
+                              .add("token", emptyString)
+                              .add("v", cachedString)
+                              .build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchange")
+                                                .post(body)
+                                                .build();
+    Response response = client.newCall(request).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -255,16 +255,16 @@ public class InvestApi extends HttpHelper {
    */
   public static String fetchDebtExchangeRate(String debtId, String amount)
           throws IOException {
-    s body = new s.a().a("token", emptyString)
-                              .a("v", cachedString)
-                              .a("amount", amount)
-                              .a();
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeRate")
-                                                .a(body)
-                                                .d();
-    ac response = client.a(request).b();
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    FormBody body = new FormBody.Builder().add("token", emptyString)
+                              .add("v", cachedString)
+                              .add("amount", amount)
+                              .build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeRate")
+                                                .post(body)
+                                                .build();
+    Response response = client.newCall(request).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -272,16 +272,16 @@ public class InvestApi extends HttpHelper {
    * same debt.
    */
   public static String confirmDebtExchange(String debtId, String salePrice) throws IOException {
-    s body = new s.a().a("token", emptyString)
-                              .a("v", cachedString)
-                              .a("sale_price", salePrice)
-                              .a();
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeConfirm")
-                                                .a(body)
-                                                .d();
-    ac response = client.a(request).b();
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    FormBody body = new FormBody.Builder().add("token", emptyString)
+                              .add("v", cachedString)
+                              .add("sale_price", salePrice)
+                              .build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeConfirm")
+                                                .post(body)
+                                                .build();
+    Response response = client.newCall(request).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -289,15 +289,15 @@ public class InvestApi extends HttpHelper {
    * segment.
    */
   public static String sendVerifyMessage() throws IOException {
-    s body = new s.a().a("token", emptyString)
-                              .a("v", cachedString)
-                              .a();
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/verifyMessage")
-                                                .a(body)
-                                                .d();
-    ac response = client.a(request).b();
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    FormBody body = new FormBody.Builder().add("token", emptyString)
+                              .add("v", cachedString)
+                              .build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/verifyMessage")
+                                                .post(body)
+                                                .build();
+    Response response = client.newCall(request).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -305,23 +305,23 @@ public class InvestApi extends HttpHelper {
    * form.
    */
   public static String fetchProjectExchangeCancel(String projectId) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId
                                    + "/exchangeCancel?v=" + cachedString + "&token="
-                                   + emptyString).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+                                   + emptyString).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
    * This shares its path with cancelDebtExchange and, likewise, sends only the query.
    */
   public static String fetchDebtExchangeCancel(String debtId) throws IOException {
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeCancel?v="
-                                   + cachedString + "&token=" + emptyString).d();
-    ac response = execute(request);
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeCancel?v="
+                                   + cachedString + "&token=" + emptyString).build();
+    Response response = execute(request);
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
@@ -329,30 +329,30 @@ public class InvestApi extends HttpHelper {
    * instead of the query.
    */
   public static String cancelProjectExchange(String projectId) throws IOException {
-    s body = new s.a().a("token", emptyString)
-                              .a("v", cachedString)
-                              .a();
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/projects/" + projectId
+    FormBody body = new FormBody.Builder().add("token", emptyString)
+                              .add("v", cachedString)
+                              .build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId
                                                 + "/exchangeCancel")
-                                                .a(body)
-                                                .d();
-    ac response = client.a(request).b();
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+                                                .post(body)
+                                                .build();
+    Response response = client.newCall(request).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 
   /**
    * This is the same path as fetchDebtExchangeCancel, with token and v in a form body.
    */
   public static String cancelDebtExchange(String debtId) throws IOException {
-    s body = new s.a().a("token", emptyString)
-                              .a("v", cachedString)
-                              .a();
-    aa request = new aa.a().a(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeCancel")
-                                                .a(body)
-                                                .d();
-    ac response = client.a(request).b();
-    if (!response.d()) throw new IOException("Unexpected code " + response);
-    return response.h().string();
+    FormBody body = new FormBody.Builder().add("token", emptyString)
+                              .add("v", cachedString)
+                              .build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeCancel")
+                                                .post(body)
+                                                .build();
+    Response response = client.newCall(request).execute();
+    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    return response.body().string();
   }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Loan endpoints. Each method returns the whole response body as text. Any status outside 2xx
@@ -39,23 +39,23 @@ public class LoanApi extends HttpHelper {
      * unchecked.
      */
     public static String applyLoan(String borrow_amount, String borrow_use, String loan_duration, String refund_desc, String borrow_files) throws IOException {
-        s formBody = new s.a_2()
-                .a("borrow_amount", borrow_amount)
-                .a("borrow_use", borrow_use)
-                .a("loan_duration", loan_duration)
-                .a("refund_desc", refund_desc)
-                .a("borrow_files", borrow_files)
-                .a("v", AppUtils.cachedString)
-                .a("token", AppUtils.emptyString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("borrow_amount", borrow_amount)
+                .add("borrow_use", borrow_use)
+                .add("loan_duration", loan_duration)
+                .add("refund_desc", refund_desc)
+                .add("borrow_files", borrow_files)
+                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.emptyString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/loan/apply")
-                .a(formBody)
+                .post(formBody)
                 .build();
 
         Log.e("rest/my/loan/apply", request.toString());
 
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -102,15 +102,15 @@ public class LoanApi extends HttpHelper {
      * Credentials go in the form fields, not the query.
      */
     public static String getPaymentDetail(int apply_id) throws IOException {
-        s formBody = new s.a_2()
-                .a("v", AppUtils.cachedString)
-                .a("token", AppUtils.emptyString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.emptyString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/xw/borrower/payment" + "/" + apply_id)
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {

@@ -5,9 +5,9 @@ import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.s;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 /**
  * Message list and notification-setting calls, built the same way as AccountApi.
@@ -18,20 +18,20 @@ public class MessageApi extends HttpHelper {
      * pageNum is appended unchanged, so page 2 adds "&page_num=2".
      */
     public static String getMessageItems(int pageNum) throws IOException {
-        aa request = new aa.a_2().a(AppUtils.BASE_URL + "rest/my/message/items?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString + "&page_num=" + pageNum).d();
-        ac response = execute(request);
-        if (response.d()) {
-            return response.h().string();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/message/items?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString + "&page_num=" + pageNum).build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
     }
 
     public static String getMessageSettings() throws IOException {
-        aa request = new aa.a_2().a(AppUtils.BASE_URL + "rest/my/message/settings?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).d();
-        ac response = execute(request);
-        if (response.d()) {
-            return response.h().string();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/message/settings?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Response response = execute(request);
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }
@@ -41,25 +41,25 @@ public class MessageApi extends HttpHelper {
      * Each int is sent as its decimal text, e.g. sms 1 becomes "1". No range is checked here.
      */
     public static String updateMessageSettings(int pushType, int sms, int message, int wechat, int app) throws IOException {
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("push_type", String.valueOf(pushType))
-                .a("sms", String.valueOf(sms))
-                .a("message", String.valueOf(message))
-                .a("wechat", String.valueOf(wechat))
-                .a("app", String.valueOf(app))
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("push_type", String.valueOf(pushType))
+                .add("sms", String.valueOf(sms))
+                .add("message", String.valueOf(message))
+                .add("wechat", String.valueOf(wechat))
+                .add("app", String.valueOf(app))
+                .add("v", AppUtils.cachedString)
+                .build();
 
-        aa request = new aa.a_2()
-                .a(AppUtils.BASE_URL + "rest/my/message/settings")
-                .a(formBody)
-                .d();
+        Request request = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/message/settings")
+                .post(formBody)
+                .build();
 
-        ac response = client.a(request).b();
+        Response response = client.newCall(request).execute();
 
-        if (response.d()) {
-            return response.h().string();
+        if (response.isSuccessful()) {
+            return response.body().string();
         } else {
             throw new IOException("Unexpected code " + response);
         }

@@ -3,7 +3,7 @@ package com.evvolin.api;
 import android.util.Log;
 
 import com.evvolin.base.HttpHelper;
-import com.evvolin.util.Constants;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public class OfcApi extends HttpHelper {
         // pageNum is inserted without URL encoding. A null value becomes the literal text "null"
         // through string concatenation.
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/ofcs?page_num="+ pageNum + "&v=" + Constants.V + "&token=" + Constants.TOKEN)
+                .url(AppUtils.BASE_URL + "rest/ofcs?page_num="+ pageNum + "&v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -41,7 +41,7 @@ public class OfcApi extends HttpHelper {
         // This request sends no token, only v. ofcId becomes a path segment unencoded, so a '/' or
         // '?' inside it would change the requested path.
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/ofcs/" + ofcId + "?" + "v=" + Constants.V)
+                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "?" + "v=" + AppUtils.cachedString)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -56,7 +56,7 @@ public class OfcApi extends HttpHelper {
      */
     public static String getOfcRecords(String ofcId) throws IOException {
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/ofcs/" + ofcId + "/records?" + "v=" + Constants.V)
+                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "/records?" + "v=" + AppUtils.cachedString)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -72,7 +72,7 @@ public class OfcApi extends HttpHelper {
     public static String listOfcComments(String ofcId, String pageNum) throws IOException {
         // Both ofcId and page_num are inserted raw, and no token is sent.
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/ofcs/" + ofcId + "/comments?page_num=" + pageNum + "&v=" + Constants.V)
+                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "/comments?page_num=" + pageNum + "&v=" + AppUtils.cachedString)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -89,14 +89,14 @@ public class OfcApi extends HttpHelper {
         // Posting a comment needs the token, while reading comments does not. Level and
         // description are sent exactly as given.
         FormBody formBody = new FormBody.Builder()
-                .add("token", Constants.TOKEN)
+                .add("token", AppUtils.emptyString)
                 .add("comment_desc", commentDesc)
                 .add("comment_level", commentLevel)
-                .add("v", Constants.V)
+                .add("v", AppUtils.cachedString)
                 .build();
         // Writes go under rest/my/ofc while the reads use rest/ofcs.
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/ofc/" + ofcId + "/comments")
+                .url(AppUtils.BASE_URL + "rest/my/ofc/" + ofcId + "/comments")
                 .post(formBody)
                 .build();
         Response response = HttpCaller.newCall(request).execute();
@@ -112,7 +112,7 @@ public class OfcApi extends HttpHelper {
      */
     public static String getOfcProjects(String ofcId) throws IOException {
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/ofcs/" + ofcId + "/projects?" + "v=" + Constants.V)
+                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "/projects?" + "v=" + AppUtils.cachedString)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -128,7 +128,7 @@ public class OfcApi extends HttpHelper {
     public static String getOfcApplyStatus() throws IOException {
         // The token is placed in the query string, so it appears in the request URL.
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/ofc/apply?token=" + Constants.TOKEN + "&v=" + Constants.V)
+                .url(AppUtils.BASE_URL + "rest/my/ofc/apply?token=" + AppUtils.emptyString + "&v=" + AppUtils.cachedString)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -145,13 +145,13 @@ public class OfcApi extends HttpHelper {
         // The file is sent as a single plain form string held entirely in memory. It must not be
         // null, since its length is taken before the request is built.
         FormBody formBody = new FormBody.Builder()
-                .add("token", Constants.TOKEN)
+                .add("token", AppUtils.emptyString)
                 .add("file", file)
-                .add("v", Constants.V)
+                .add("v", AppUtils.cachedString)
                 .build();
-        Log.e("rest/my/loan/apply", file.length() + Constants.V);
+        Log.e("rest/my/loan/apply", file.length() + AppUtils.cachedString);
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/ofc/apply")
+                .url(AppUtils.BASE_URL + "rest/my/ofc/apply")
                 .post(formBody)
                 .build();
         // This logs the request's toString, which holds the method and URL but not the file

@@ -6,9 +6,9 @@ import com.evvolin.util.RsaUtils;
 
 import java.io.IOException;
 
-import okhttp3.aa;
-import okhttp3.ac;
-import okhttp3.s;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 /**
  * Each method here builds one request, runs it and returns the body text. Any response for which
@@ -20,14 +20,14 @@ public class ProjectApi extends HttpHelper {
      * Only v is sent, with no token, so this list does not depend on AppUtils.emptyString.
      */
     public static String getRecentProjects() throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/recentProjects?v=" + AppUtils.cachedString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/recentProjects?v=" + AppUtils.cachedString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -36,14 +36,14 @@ public class ProjectApi extends HttpHelper {
     public static String getProjects(int pageNum) throws IOException {
         // pageNum is appended as given, with no range check. For example, 3 gives
         // "rest/projects?page_num=3&v=...".
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects?page_num=" + pageNum+"&v=" + AppUtils.cachedString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects?page_num=" + pageNum+"&v=" + AppUtils.cachedString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -52,56 +52,56 @@ public class ProjectApi extends HttpHelper {
     public static String getProjectDetail(int projectId, int fromDebt) throws IOException {
         // projectId goes into the path, so 42 gives "rest/projects/42?v=...". fromDebt is sent as
         // decimal text, so 1 gives "&fromdebt=1".
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "?" + "v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&fromdebt="+fromDebt
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "?" + "v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&fromdebt="+fromDebt
                      )
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** 标的信息 */
     public static String getProjectInfo(String projectId) throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "info?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "info?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** 标的融资报告 */
     public static String getFinancedReport(int projectId) throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/financedReport?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/financedReport?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
     /** 标的排行 */
     public static String getProjectRank(int projectId) throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/rank?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/rank?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -110,14 +110,14 @@ public class ProjectApi extends HttpHelper {
     public static String getProjectOfcsPage(int pageNum, int projectId) throws IOException {
         // The argument order is pageNum first, projectId second. Both are int, so a swapped call
         // still compiles and asks for the wrong project or page.
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/ofcs?v=" + AppUtils.cachedString+"&page_num=" + pageNum)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/ofcs?v=" + AppUtils.cachedString+"&page_num=" + pageNum)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -126,42 +126,42 @@ public class ProjectApi extends HttpHelper {
      * Same argument order as getProjectOfcsPage: pageNum, then projectId. No token is sent.
      */
     public static String getOtherProjects(int pageNum, int projectId) throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/otherProjects?v=" + AppUtils.cachedString+"&page_num=" + pageNum)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/otherProjects?v=" + AppUtils.cachedString+"&page_num=" + pageNum)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** 标的投资检查 */
     public static String checkInvest(int projectId) throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/investCheck?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/investCheck?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** 标的投资的预计收益 */
     public static String getEstimate(int projectId) throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -171,14 +171,14 @@ public class ProjectApi extends HttpHelper {
      * given, so it must already be query-safe text.
      */
     public static String getEstimateByAmount(String investAmount, int projectId) throws IOException {
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString + "&invest_amount="+investAmount)
-                .d();
-        ac httpResponse = execute(httpRequest);
-        if (!httpResponse.d()) {
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString + "&invest_amount="+investAmount)
+                .build();
+        Response httpResponse = execute(httpRequest);
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -208,26 +208,26 @@ public class ProjectApi extends HttpHelper {
         }
         // Only the encrypted amount is sent; the clear investAmount never enters the body.
         // isOverload goes as decimal text, so 1 gives "1".
-        s.Builder bodyPost = new s.Builder()
-                .a("invest_amount", investAmountEncrypted)
-                .a("ofc_id", ofcId)
-                .a("isOverload", String.valueOf(isOverload))
-                .a("token", AppUtils.emptyString) // 用户token
-                .a("v", AppUtils.cachedString)
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("invest_amount", investAmountEncrypted)
+                .add("ofc_id", ofcId)
+                .add("isOverload", String.valueOf(isOverload))
+                .add("token", AppUtils.emptyString) // 用户token
+                .add("v", AppUtils.cachedString)
                 ;
 
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/projects/" + projectIdStr + "/confirm")
-                .a(body)
-                .d();
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/projects/" + projectIdStr + "/confirm")
+                .post(body)
+                .build();
         // Requests with a body go through HttpCaller rather than the inherited execute used by the
         // query-only calls above.
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -236,21 +236,21 @@ public class ProjectApi extends HttpHelper {
     public static String getInvestPreview(String projectId, int couponId) throws IOException {
         // couponId is always sent as decimal text, so 7 gives "7". projectId is a String and goes
         // into the path unchanged.
-        s.Builder bodyPost = new s.Builder()
-                .a("coupon_id", String.valueOf(couponId))
-                .a("token", AppUtils.emptyString) // 用户token
-                .a("v", AppUtils.cachedString);
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/projects/" + projectId + "/preview")
-                .a(body)
-                .d();
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("coupon_id", String.valueOf(couponId))
+                .add("token", AppUtils.emptyString) // 用户token
+                .add("v", AppUtils.cachedString);
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/projects/" + projectId + "/preview")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -258,21 +258,21 @@ public class ProjectApi extends HttpHelper {
     /** 投资支付 */
     public static String payInvest(String projectId, int couponId) throws IOException {
         // Same body as getInvestPreview; only the path ends in "/pay" instead of "/preview".
-        s.Builder bodyPost = new s.Builder()
-                .a("coupon_id", String.valueOf(couponId))
-                .a("token", AppUtils.emptyString) // 用户token
-                .a("v", AppUtils.cachedString);
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/projects/" + projectId + "/pay")
-                .a(body)
-                .d();
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("coupon_id", String.valueOf(couponId))
+                .add("token", AppUtils.emptyString) // 用户token
+                .add("v", AppUtils.cachedString);
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/projects/" + projectId + "/pay")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -280,65 +280,65 @@ public class ProjectApi extends HttpHelper {
     /** 提交投资的 ofc_id */
     public static String getProjectOfcs(String investId, String flag) throws IOException {
         // investId is the path segment, and flag is what is posted as ofc_id.
-        s.Builder bodyPost = new s.Builder()
-                .a("ofc_id", flag)
-                .a("token", AppUtils.emptyString) // 用户token
-                .a("v", AppUtils.cachedString);
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/ofcs")
-                .a(body)
-                .d();
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("ofc_id", flag)
+                .add("token", AppUtils.emptyString) // 用户token
+                .add("v", AppUtils.cachedString);
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/ofcs")
+                .post(body)
+                .build();
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
 
     /** 校验银行卡号 */
     public static String checkBankCardCode(String bankCardCode, String onOrder) throws IOException {
-        s.Builder bodyPost = new s.Builder()
-                .a("bank_card_code", bankCardCode)
-                .a("on_order", onOrder)
-                .a("token", AppUtils.emptyString) // 用户token
-                .a("v", AppUtils.cachedString);
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/checkCardCode")
-                .a(body)
-                .d();
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("bank_card_code", bankCardCode)
+                .add("on_order", onOrder)
+                .add("token", AppUtils.emptyString) // 用户token
+                .add("v", AppUtils.cachedString);
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/checkCardCode")
+                .post(body)
+                .build();
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
     /** 保存投资人选择的地址 */
     public static String saveInvestAddress(String investId, int addressId, String memo, int isGoods) throws IOException {
         // addressId and isGoods are sent as decimal text, and memo is added as given.
-        s.Builder bodyPost = new s.Builder()
-                .a("invest_id", investId)
-                .a("address_id", String.valueOf(addressId))
-                .a("memo", memo)
-                .a("isGoods", String.valueOf(isGoods))
-                .a("token", AppUtils.emptyString) // 用户token
-                .a("v", AppUtils.cachedString);
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/investAddress")
-                .a(body)
-                .d();
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("invest_id", investId)
+                .add("address_id", String.valueOf(addressId))
+                .add("memo", memo)
+                .add("isGoods", String.valueOf(isGoods))
+                .add("token", AppUtils.emptyString) // 用户token
+                .add("v", AppUtils.cachedString);
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/investAddress")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }
@@ -347,21 +347,21 @@ public class ProjectApi extends HttpHelper {
     public static String confirmInvestSuccess(String investId) throws IOException {
         // investId is used twice, as the invest_id field and as the path segment, so the two
         // always match.
-        s.Builder bodyPost = new s.Builder()
-                .a("invest_id", investId)
-                .a("token", AppUtils.emptyString) // 用户token
-                .a("v", AppUtils.cachedString);
-        s body = bodyPost.a();
-        aa httpRequest = new aa.Builder()
-                .a(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/success")
-                .a(body)
-                .d();
+        FormBody.Builder bodyPost = new FormBody.Builder()
+                .add("invest_id", investId)
+                .add("token", AppUtils.emptyString) // 用户token
+                .add("v", AppUtils.cachedString);
+        FormBody body = bodyPost.build();
+        Request httpRequest = new Request.Builder()
+                .url(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/success")
+                .post(body)
+                .build();
 
-        ac httpResponse = HttpCaller.a(httpRequest).b();
-        if (!httpResponse.d()) {
+        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        if (!httpResponse.isSuccessful()) {
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.h().string();
+            String string = httpResponse.body().string();
             return string;
         }
     }

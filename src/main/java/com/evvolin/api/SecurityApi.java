@@ -3,7 +3,7 @@ package com.evvolin.api;
 import android.util.Log;
 
 import com.evvolin.base.HttpHelper;
-import com.evvolin.util.Constants;
+import com.evvolin.util.AppUtils;
 import com.evvolin.util.RsaUtils;
 
 import java.io.IOException;
@@ -48,11 +48,11 @@ public class SecurityApi extends HttpHelper {
         FormBody formBody = new FormBody.Builder()
                 .add("oldPassword", encryptedOldPassword)
                 .add("newPassword", encryptedNewPassword)
-                .add("token", Constants.TOKEN)
-                .add("v", Constants.V)
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
                 .build();
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/password")
+                .url(AppUtils.BASE_URL + "rest/my/security/password")
                 .post(formBody)
                 .build();
         // POST methods call HttpCaller directly, while the GET methods go through the inherited
@@ -76,7 +76,7 @@ public class SecurityApi extends HttpHelper {
         // Token and v are concatenated into the query without URL encoding, so they must already
         // be URL-safe.
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/phone?" + "v=" + Constants.V + "&token=" + Constants.TOKEN)
+                .url(AppUtils.BASE_URL + "rest/my/security/phone?" + "v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -92,11 +92,11 @@ public class SecurityApi extends HttpHelper {
     public static String sendPhoneVerifyMessage() throws IOException {
         // This sends only token and v and carries no phone number.
         FormBody formBody = new FormBody.Builder()
-                .add("token", Constants.TOKEN)
-                .add("v", Constants.V)
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
                 .build();
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/phone/step1/verifyMessage")
+                .url(AppUtils.BASE_URL + "rest/my/security/phone/step1/verifyMessage")
                 .post(formBody)
                 .build();
         Response response = HttpCaller.newCall(request).execute();
@@ -126,11 +126,11 @@ public class SecurityApi extends HttpHelper {
         FormBody formBody = new FormBody.Builder()
                 .add("password", encryptedPassword)
                 .add("sms_code", smsCode)
-                .add("token", Constants.TOKEN)
-                .add("v", Constants.V)
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
                 .build();
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/phone/step1")
+                .url(AppUtils.BASE_URL + "rest/my/security/phone/step1")
                 .post(formBody)
                 .build();
         Response response = HttpCaller.newCall(request).execute();
@@ -158,11 +158,11 @@ public class SecurityApi extends HttpHelper {
                 .add("phone", encryptedPhone)
                 .add("device_id", deviceId)
                 .add("verify_code", verifyCode)
-                .add("token", Constants.TOKEN)
-                .add("v", Constants.V)
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
                 .build();
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/phone/step2/verifyMessage")
+                .url(AppUtils.BASE_URL + "rest/my/security/phone/step2/verifyMessage")
                 .post(formBody)
                 .build();
         Response response = HttpCaller.newCall(request).execute();
@@ -194,11 +194,11 @@ public class SecurityApi extends HttpHelper {
                 .add("sms_code", smsCode)
                 .add("phone", encryptedPhone)
                 .add("password", encryptedPassword)
-                .add("token", Constants.TOKEN)
-                .add("v", Constants.V)
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
                 .build();
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/phone/step2")
+                .url(AppUtils.BASE_URL + "rest/my/security/phone/step2")
                 .post(formBody)
                 .build();
         Response response = HttpCaller.newCall(request).execute();
@@ -213,7 +213,7 @@ public class SecurityApi extends HttpHelper {
      */
     public static String getAllSecurityQuestions() throws IOException {
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/questions/all?" + "v=" + Constants.V + "&token=" + Constants.TOKEN)
+                .url(AppUtils.BASE_URL + "rest/my/security/questions/all?" + "v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -260,11 +260,11 @@ public class SecurityApi extends HttpHelper {
                 .add("a1", encryptedAnswer1)
                 .add("a2", encryptedAnswer2)
                 .add("a3", encryptedAnswer3)
-                .add("token", Constants.TOKEN)
-                .add("v", Constants.V)
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
                 .build();
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/questions")
+                .url(AppUtils.BASE_URL + "rest/my/security/questions")
                 .post(formBody)
                 .build();
         // This logs the request's toString at error level. That covers the method and URL but not
@@ -283,7 +283,7 @@ public class SecurityApi extends HttpHelper {
      */
     public static String getSecurityQuestions() throws IOException {
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/questions?" + "v=" + Constants.V + "&token=" + Constants.TOKEN)
+                .url(AppUtils.BASE_URL + "rest/my/security/questions?" + "v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -318,11 +318,11 @@ public class SecurityApi extends HttpHelper {
                 .add("a1", encryptedAnswer1)
                 .add("a2", encryptedAnswer2)
                 .add("a3", encryptedAnswer3)
-                .add("token", Constants.TOKEN)
-                .add("v", Constants.V)
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
                 .build();
         Request request = new Request.Builder()
-                .url(Constants.BASE_URL + "rest/my/security/questions/confirm")
+                .url(AppUtils.BASE_URL + "rest/my/security/questions/confirm")
                 .post(formBody)
                 .build();
         Response response = HttpCaller.newCall(request).execute();

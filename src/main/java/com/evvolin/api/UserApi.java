@@ -10,7 +10,7 @@ import java.security.PublicKey;
 
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.s;
+import okhttp3.FormBody;
 
 /**
  * Account, login, password reset and social binding endpoints. Identity values are RSA-encrypted
@@ -37,19 +37,19 @@ public class UserApi extends HttpHelper {
 
         // Only user name and password are encrypted; the device fields and v are sent as given. No
         // token field is sent, because this call is what starts a session.
-        s formBody = new s.a_2()
-                .a("user_name", encode_user_name)
-                .a("password", encode_password)
-                .a("device_token", device_token)
-                .a("device_id", device_id)
-                .a("device_info", device_info)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("user_name", encode_user_name)
+                .add("password", encode_password)
+                .add("device_token", device_token)
+                .add("device_id", device_id)
+                .add("device_info", device_info)
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/login")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -76,23 +76,23 @@ public class UserApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("user_name", encode_user_name)
-                .a("password", encode_password)
-                .a("device_token", device_token)
-                .a("device_id", device_id)
-                .a("device_info", device_info)
-                .a("open_id", open_id)
-                .a("union_id", union_id)
-                .a("nick_name", nick_name)
-                .a("access_token", access_token)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("user_name", encode_user_name)
+                .add("password", encode_password)
+                .add("device_token", device_token)
+                .add("device_id", device_id)
+                .add("device_info", device_info)
+                .add("open_id", open_id)
+                .add("union_id", union_id)
+                .add("nick_name", nick_name)
+                .add("access_token", access_token)
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/login")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -117,20 +117,20 @@ public class UserApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("user_name", encode_user_name)
+        FormBody formBody = new FormBody.Builder()
+                .add("user_name", encode_user_name)
 
-                .a("password", encode_password)
+                .add("password", encode_password)
 
-                .a("sms_code", sms_code)
-                .a("referrer", referrer)
-                .a("v", AppUtils.cachedString)
-                .a();
+                .add("sms_code", sms_code)
+                .add("referrer", referrer)
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/register")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -171,17 +171,17 @@ public class UserApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("phone", encode_phone)
-                .a("device_id", device_id)
-                .a("verify_code", verify_code)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("phone", encode_phone)
+                .add("device_id", device_id)
+                .add("verify_code", verify_code)
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/verifyMessage")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -202,17 +202,17 @@ public class UserApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("phone", encode_phone)
-                .a("device_id", device_id)
-                .a("verify_code", verify_code)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("phone", encode_phone)
+                .add("device_id", device_id)
+                .add("verify_code", verify_code)
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/password/step1/verifyMessage")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -225,16 +225,16 @@ public class UserApi extends HttpHelper {
      * passed through unchanged.
      */
     public static String resetPasswordStepPhone(String reset_password_token, String sms_code) throws IOException {
-        s formBody = new s.a_2()
-                .a("reset_password_token", reset_password_token)
-                .a("sms_code", sms_code)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("reset_password_token", reset_password_token)
+                .add("sms_code", sms_code)
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/password/stepPhone")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -263,21 +263,21 @@ public class UserApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("real_name", encode_real_name)
+        FormBody formBody = new FormBody.Builder()
+                .add("real_name", encode_real_name)
 
-                .a("id_code", encode_id_code)
+                .add("id_code", encode_id_code)
 
-                .a("bank_card_no", encode_bank_card_no)
-                .a("reset_password_token", reset_password_token)
-                .a("type", String.valueOf(type))
-                .a("v", AppUtils.cachedString)
-                .a();
+                .add("bank_card_no", encode_bank_card_no)
+                .add("reset_password_token", reset_password_token)
+                .add("type", String.valueOf(type))
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/password/stepIdCard")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -299,16 +299,16 @@ public class UserApi extends HttpHelper {
             e.printStackTrace();
         }
 
-        s formBody = new s.a_2()
-                .a("password", encode_password)
-                .a("reset_password_token", reset_password_token)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("password", encode_password)
+                .add("reset_password_token", reset_password_token)
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/password/stepReset")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -352,17 +352,17 @@ public class UserApi extends HttpHelper {
      * The same device_id value is sent as both device_id and device_token.
      */
     public static String checkToken(String device_id) throws IOException {
-        s formBody = new s.a_2()
-                .a("device_id", device_id)
-                .a("device_token", device_id)
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("device_id", device_id)
+                .add("device_token", device_id)
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/checkToken")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -375,15 +375,15 @@ public class UserApi extends HttpHelper {
      * from the reply.
      */
     public static String updateToken() throws IOException {
-        s formBody = new s.a_2()
-                .a("token", AppUtils.emptyString)
-                .a("v", AppUtils.cachedString)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.cachedString)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/updateToken")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -396,16 +396,16 @@ public class UserApi extends HttpHelper {
      * a login.
      */
     public static String loginWechat(String open_id, String device_token) throws IOException {
-        s formBody = new s.a_2()
-                .a("open_id", open_id)
-                .a("v", AppUtils.cachedString)
-                .a("device_token", device_token)
-                .a();
+        FormBody formBody = new FormBody.Builder()
+                .add("open_id", open_id)
+                .add("v", AppUtils.cachedString)
+                .add("device_token", device_token)
+                .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/login/wx")
-                .a(formBody)
+                .post(formBody)
                 .build();
-        Response response = HttpCaller.a(request).b();
+        Response response = HttpCaller.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {

@@ -79,6 +79,7 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        NetBroadcastReceiver.listeners.remove(this);
         BaseApplication.ActivityStack.remove(this);
     }
 
@@ -302,14 +303,14 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
     // 显示权限说明对话框
     private void showPermissionRationale(final String[] permissions) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("提示").b("为了应用可以正常使用，请您点击确认申请权限。").a("确认",
+        builder.setTitle("提示").setMessage("为了应用可以正常使用，请您点击确认申请权限。").setPositiveButton("确认",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(BaseActivity.this, permissions,
                                 PERMISSION_REQUEST_CODE);
                     }
-                }).b("取消", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -318,7 +319,7 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
                     finish();
                 }
             }
-        }).a(false).c();
+        }).setCancelable(false).show();
     }
 
     // 过滤出列表中未被允许的权限
@@ -418,12 +419,12 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
      */
     private void onFinish() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("提示").b(
+        builder.setTitle("提示").setMessage(
                 "当前应用缺少必要权限。<br>\n" +
                         "请点击\"设置\"-\"权限\"-打开所需权限。<br>\n" +
                         "\n" +
                         "最后点击两次后退按钮，即可返回。")
-                .a("去设置",
+                .setPositiveButton("去设置",
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -433,7 +434,7 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
                                         BaseActivity.this,
                                         SETTINGS_REQUEST_CODE);
                             }
-                        }).b("取消", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -441,7 +442,7 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
                     PermissionUtil.restartApp(BaseActivity.this);
                 }
             }
-        }).a(false).c();
+        }).setCancelable(false).show();
 
     }
 
@@ -454,23 +455,23 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
     public void showHelpDialog() {
         if (helpDialogBuilder == null) {
             helpDialogBuilder = new AlertDialog.Builder(this);
-            helpDialogBuilder.a("帮助");
-            helpDialogBuilder.b(Html.fromHtml("当前应用缺少必要权限。<br>\r请点击\"设置\"-\"权限\"-打开所需权限。<br>"
+            helpDialogBuilder.setTitle("帮助");
+            helpDialogBuilder.setMessage(Html.fromHtml("当前应用缺少必要权限。<br>\r请点击\"设置\"-\"权限\"-打开所需权限。<br>"
                     + "\r\r最后点击两次后退按钮，即可返回。"));
-            helpDialogBuilder.a("设置", new DialogInterface.OnClickListener() {
+            helpDialogBuilder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     helpDialog.dismiss();
                 }
             });
-            helpDialogBuilder.b("退出", new DialogInterface.OnClickListener() {
+            helpDialogBuilder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     helpDialog.dismiss();
                     openAppSettings();
                 }
             });
-            helpDialog = helpDialogBuilder.b();
+            helpDialog = helpDialogBuilder.create();
             helpDialog.show();
         } else {
             helpDialog.show();

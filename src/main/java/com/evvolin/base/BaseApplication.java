@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -14,6 +16,7 @@ import android.util.Log;
 import com.evvolin.api.UserApi;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.receiver.LeMessageReceiver;
+import com.evvolin.receiver.NetBroadcastReceiver;
 import com.evvolin.util.AppUtils;
 import com.evvolin.util.NetworkUtils;
 import com.evvolin.util.StringUtils;
@@ -23,8 +26,8 @@ import com.umeng.commonsdk.UMConfigure;
 import com.umeng.socialize.Config;
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.UMShareAPI;
-import com.xiaomi.mipush.sdk.h;
-import com.xiaomi.mipush.sdk.j;
+import com.xiaomi.mipush.sdk.Logger;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -113,6 +116,7 @@ public class BaseApplication extends Application {
 		StrictMode.setVmPolicy(builder.build());
 		builder.detectFileUriExposure();
 		initNetworkType();
+		registerReceiver(new NetBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
@@ -159,22 +163,22 @@ public class BaseApplication extends Application {
 		// process of the app.
 		if (isMainProcess()) {
 			//小米推送
-			j.a(this, XIAOMI_APP_ID, XIAOMI_APP_KEY);
-			j.b(this, StringUtils.getPushAlias(this), null);
-			j.f(this, AppUtils.getVersionName(this), null);
+			MiPushClient.registerPush(this, XIAOMI_APP_ID, XIAOMI_APP_KEY);
+			MiPushClient.setAlias(this, StringUtils.getDeviceId(this), null);
+			MiPushClient.subscribe(this, AppUtils.getVersionName(this), null);
 		}
-		h.a(this, new com.xiaomi.channel.commonutils.b.a_2() {
+		Logger.setLogger(this, new com.xiaomi.channel.commonutils.logger.LoggerInterface() {
 			@Override
-			public void a(String content) {
+			public void setTag(String content) {
 			}
 
 			@Override
-			public void a(String content, Throwable throwable) {
+			public void log(String content, Throwable throwable) {
 				Log.d("com.evvolin", content, throwable);
 			}
 
 			@Override
-			public void b(String content) {
+			public void log(String content) {
 				Log.d("com.evvolin", content);
 			}
 		});

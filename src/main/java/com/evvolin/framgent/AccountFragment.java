@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener;
 import android.util.Log;
@@ -43,7 +43,6 @@ import com.evvolin.activity.XwWebActivity;
 import com.evvolin.api.UserApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
-import com.evvolin.util.DisplayUtil;
 import com.evvolin.util.AppUtils;
 import com.evvolin.util.RoundedCornersTransformation;
 import com.evvolin.util.StringUtils;
@@ -74,7 +73,7 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 		void openDrawer();
 	}
 
-	@ag
+	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fra_account_layout, container, false);
@@ -273,8 +272,8 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 		warningLayout.setOnClickListener(this);
 
 		// 随滚动距离渐变标题栏颜色
-		final int h = DisplayUtil.dp2px(getActivity(), 272.0F);
-		final int h2 = DisplayUtil.dp2px(getActivity(), 55.0F);
+		final int h = AppUtils.dp2px(getActivity(), 272.0F);
+		final int h2 = AppUtils.dp2px(getActivity(), 55.0F);
 		scrollView.setScrollViewListener(new ReScrollView.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged2(ReScrollView scrollView, int x, int y, int oldx, int oldy) {
@@ -370,8 +369,8 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 			case 1:// 已开通
 				xwBankIcon.setVisibility(View.VISIBLE);
 				xwBankCardCodeText.setVisibility(View.VISIBLE);
-				Picasso.a(getActivity()).a(bankImageUrl).b(R.mipmap.water_xwbankicon)
-						.a(xwBankIcon);
+				Picasso.with(getActivity()).load(bankImageUrl).error(R.mipmap.water_xwbankicon)
+						.into(xwBankIcon);
 
 				xwBankNameText.setText(bankName);
 				xwBankNameText.setTextColor(AppUtils.COLOR_ORANGE);
@@ -399,8 +398,8 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 				xwBorrowerLayout.setVisibility(View.VISIBLE);
 				xwBorrowerView.setVisibility(View.VISIBLE);
 				xwBorrowerBankCardCodeText.setVisibility(View.VISIBLE);
-				Picasso.a(getActivity()).a(borrowerBankImageUrl).b(R.mipmap.water_xwbankicon)
-						.a(xwBorrowerBankIcon);
+				Picasso.with(getActivity()).load(borrowerBankImageUrl).error(R.mipmap.water_xwbankicon)
+						.into(xwBorrowerBankIcon);
 				xwBorrowerBankNameText.setText(borrowerBankName);
 				// The same four-character rule applies to borrower_bank_card_code.
 				xwBorrowerBankCardCodeText.setText(
@@ -453,7 +452,7 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 					riskLayout4.setVisibility(View.GONE);
 					riskImage.setVisibility(View.VISIBLE);
 
-					Picasso.a(getActivity()).a(content.getData().getString("risk_image")).a(riskImage);
+					Picasso.with(getActivity()).load(content.getData().getString("risk_image")).into(riskImage);
 					riskText1.setText(content.getData().getString("risk1"));
 					riskText2.setText(content.getData().getString("risk2"));
 					riskText3.setText(content.getData().getString("risk3"));
@@ -484,8 +483,8 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 			// image is already shown. The corner argument is the icon's height at the moment this
 			// runs.
 			if (!StringUtils.isEmpty(picUrl)) {
-				Picasso.a(getActivity()).a(picUrl).a(new RoundedCornersTransformation(personIcon.getHeight(), 0)).b()
-						.a(personIcon);
+				Picasso.with(getActivity()).load(picUrl).transform(new RoundedCornersTransformation(personIcon.getHeight(), 0)).fit()
+						.into(personIcon);
 			}
 
 			kll = content.getData().getInt("kll");

@@ -574,7 +574,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 
 				try {
 					jsonData = new JSONObject(
-							InvestApi.fetchProjectExchangeRate(id, amount));
+							InvestApi.fetchDebtExchangeRate(id, amount));
 					Log.e(tag, jsonData.toString());
 
 					Message message = new Message();
@@ -652,7 +652,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 				return;
 
 			// All checks below use the normalised text, not the raw field.
-			String amountString = AppUtils.normalizeNumber(amountInput.getText().toString());
+			String amountString = StringUtils.removeCommas(amountInput.getText().toString());
 
 			flags = true;
 
@@ -781,7 +781,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 			builder.create().show();
 		} else {
 			WebDialog.Builder builder = new WebDialog.Builder(getActivity());
-			builder.setMessage(debtConfirmWarn);
+			builder.setHtmlContent(debtConfirmWarn);
 			builder.setTitle("温馨提示");
 			builder.setPositiveButton("再次确认", new DialogInterface.OnClickListener() {
 
@@ -820,7 +820,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				submitInvest(builder.getInputText());
+				submitInvest(builder.getText());
 			}
 		});
 

@@ -136,7 +136,7 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
         // The token check runs only when AppUtils.defaultValueCopy equals AppUtils.FLAG_ONE. Its
         // result arrives through loginHandler.
         if (AppUtils.defaultValueCopy == AppUtils.FLAG_ONE) {
-            String token = StringUtils.readToken(getActivity());
+            String token = AppUtils.getToken(getActivity());
             checkToken(token);
         }
 
@@ -219,7 +219,7 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
             if (dotViews != null && dotViews.length == imageUrls.length) {
                 for (int i = 0; i < bannerImages.length; i++) {
                     bannerImages[i] = new ImageView(getActivity());
-                    Picasso.with(getActivity()).load(imageUrls[i]).a(R.drawable.water_viewpager).b(R.drawable
+                    Picasso.with(getActivity()).load(imageUrls[i]).placeholder(R.drawable.water_viewpager).error(R.drawable
                             .water_viewpager).into(bannerImages[i]);
                 }
             }
@@ -247,7 +247,7 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
                 bannerImages = new ImageView[imageUrls.length];
                 for (int i = 0; i < bannerImages.length; i++) {
                     bannerImages[i] = new ImageView(getActivity());
-                    Picasso.with(getActivity()).load(imageUrls[i]).a(R.drawable.water_viewpager).b(R.drawable
+                    Picasso.with(getActivity()).load(imageUrls[i]).placeholder(R.drawable.water_viewpager).error(R.drawable
                             .water_viewpager).into(bannerImages[i]);
                 }
                 BannerPagerAdapter adapter = new BannerPagerAdapter();
@@ -263,39 +263,39 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
             }
             // In project_list only "id" is required. The credit level is doubled and truncated to
             // int, so 3.5 becomes 7 and 2.2 becomes 4.
-            List<ExtendedInfo> investInfos = new ArrayList<ExtendedInfo>();
+            ArrayList<ExtendedInfo> investInfos = new ArrayList<ExtendedInfo>();
             for (int i = 0; i < apiResponse.getData().getJSONArray("project_list").length(); i++) {
                 ExtendedInfo extendedInfo = new ExtendedInfo();
-                extendedInfo.a(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).getInt("id"));
-                extendedInfo.b(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setScore(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).getInt("id"));
+                extendedInfo.setTagOne(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_name"));
-                extendedInfo.b(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setRank(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_property"));//项目属性
-                extendedInfo.c(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setLevel(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_category"));//项目类别
-                extendedInfo.d(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setPoints(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_type"));//项目类型
-                extendedInfo.c(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setTagTwo(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_amount"));//融资列表：投资金额
-                extendedInfo.d(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setTagThree(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_rate"));//融资列表：第一预期收益率
-                extendedInfo.e(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setNote(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_rate2"));//融资列表：第二预期收益率
-                extendedInfo.f(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setAvatarUrl(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_duration"));//融资列表：投资期限
-                extendedInfo.e((int) (2 * apiResponse.getData().getJSONArray("project_list").getJSONObject(i).getDouble
+                extendedInfo.setAge((int) (2 * apiResponse.getData().getJSONArray("project_list").getJSONObject(i).getDouble
                         ("project_credit_level")));//融资列表：信用等级
-                extendedInfo.g(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setNickname(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_progress"));//投资金额和进度
-                extendedInfo.f(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setCount(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_progress_bar"));//融资进度
-                extendedInfo.h(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setToken(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_guarantee"));//担保信息
-                extendedInfo.g(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setVersion(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_status"));
-                extendedInfo.i(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setSource(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_pic_url"));
-                extendedInfo.a(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setExtra(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("invest_leader"));
 
                 investInfos.add(extendedInfo);
@@ -321,15 +321,15 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
             List<ConfigInfo> ofcLists = new ArrayList<ConfigInfo>();
             for (int i = 0; i < apiResponse.getData().getJSONArray("ofc_list").length(); i++) {
                 ConfigInfo configInfo = new ConfigInfo();
-                configInfo.b(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_id"));
-                configInfo.a(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_name"));
-                configInfo.b(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_pic_url"));
-                configInfo.c(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString
+                configInfo.setMaxCount(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_id"));
+                configInfo.setTitle(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_name"));
+                configInfo.setUrl(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_pic_url"));
+                configInfo.setMessage(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString
                         ("ofc_company_name"));
-                configInfo.d(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_work_time"));
-                configInfo.e(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_good_rate"));
-                configInfo.c(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_phone"));
-                configInfo.a(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_out"));
+                configInfo.setChannel(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_work_time"));
+                configInfo.setKey(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_good_rate"));
+                configInfo.setInterval(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_phone"));
+                configInfo.setTimeout(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_out"));
 
                 ofcLists.add(configInfo);
 

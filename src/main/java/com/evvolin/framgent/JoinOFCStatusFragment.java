@@ -2,7 +2,7 @@ package com.evvolin.framgent;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ public class JoinOFCStatusFragment extends Fragment {
     private String tag = "JoinOFCStatusFragment";
 
 
-    @ag
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fra_join_ofc_status_layout, container, false);

@@ -121,7 +121,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         String deviceName = " （手机：" + Build.MODEL + ", 版本：" + Build.VERSION.RELEASE + "）";
         // Only the phone format is checked before the network call. An empty password is still
         // sent.
-        if (StringUtils.isPhoneNumber(phone)) {
+        if (StringUtils.isValidPhone(phone)) {
             requestLogin(phone, password, deviceId, pushChannelId, deviceName);
         } else {
             Toast.makeText(getActivity(), "手机号输入错误", Toast.LENGTH_LONG).show();
@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     //用refresh_token刷新access_token
     private void refreshWxToken(String refreshUrl) {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.b(refreshUrl, new JsonHttpResponseHandler() {
+        client.get(refreshUrl, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -251,7 +251,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     //获取用户信息
     private void fetchWxUserInfo(String wxUserUrl) {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.b(wxUserUrl, new JsonHttpResponseHandler() {
+        client.get(wxUserUrl, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -346,7 +346,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             case R.id.fra_login_wx:     //拉取微信登录
                 // With no stored refresh token, authorization starts from scratch. Otherwise the
                 // token is refreshed first.
-                if (!WxUtils.isWxInstalled(getActivity())) {
+                if (!WxUtils.isWeChatAvailable(getActivity())) {
                     ToastUtils.showToast("您还未安装微信客户端", Toast.LENGTH_SHORT);
                 } else {
                     if (StringUtils.isEmpty(WxUtils.getRefreshToken(getActivity()))) {

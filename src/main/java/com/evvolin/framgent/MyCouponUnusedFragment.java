@@ -116,7 +116,7 @@ public class MyCouponUnusedFragment extends BaseFragment {
 					loadCoupons(pageIndex);
 				} else {
 					Toast.makeText(getActivity(),"没有更多内容",Toast.LENGTH_SHORT).show();
-					listView.completeRefresh();
+					listView.onRefreshComplete();
 				}
 			}
 		});
@@ -184,7 +184,7 @@ public class MyCouponUnusedFragment extends BaseFragment {
 				coupons.add(currentCoupon);
 			}
 			adapter.notifyDataSetChanged();
-			listView.completeRefresh();
+			listView.onRefreshComplete();
 		} else if(res.getCode() == AppUtils.STATUS_NOT_FOUND){
 			// Shows the empty placeholder, whose link switches the activity to tab 3. The list
 			// itself is left as it was.
@@ -192,14 +192,14 @@ public class MyCouponUnusedFragment extends BaseFragment {
 			emptyJumpView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MyCapitalCouponActivity) getActivity()).jumpToTab(3);
+					((MyCapitalCouponActivity) getActivity()).setCurrentTab(3);
 				}
 			});
 		}else {
 			// For any other code, the list view stops refreshing before the base fragment's
 			// handleResponse deals with the code.
 			adapter.notifyDataSetChanged();
-			listView.completeRefresh();
+			listView.onRefreshComplete();
 			handleResponse(res);
 		}
 	}

@@ -100,7 +100,7 @@ public class MyCouponUsedFragment extends BaseFragment {
 					loadCoupons(pageIndex);
 				} else {
 					Toast.makeText(getActivity(),"没有更多内容",Toast.LENGTH_SHORT).show();
-					listView.completeRefresh();
+					listView.onRefreshComplete();
 				}
 			}
 		});
@@ -166,7 +166,7 @@ public class MyCouponUsedFragment extends BaseFragment {
 				coupons.add(currentCoupon);
 			}
 			adapter.notifyDataSetChanged();
-			listView.completeRefresh();
+			listView.onRefreshComplete();
 		} else if(res.getCode() == AppUtils.STATUS_NOT_FOUND){
 			// Shows the empty placeholder, whose link switches the activity to tab 3. The list is
 			// left unchanged.
@@ -174,14 +174,14 @@ public class MyCouponUsedFragment extends BaseFragment {
 			emptyJumpView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((MyCapitalCouponActivity) getActivity()).jumpToTab(3);
+					((MyCapitalCouponActivity) getActivity()).setCurrentTab(3);
 				}
 			});
 		}else {
 			// For any other code, the list view stops refreshing before the base fragment's
 			// handleResponse deals with the code.
 			adapter.notifyDataSetChanged();
-			listView.completeRefresh();
+			listView.onRefreshComplete();
 			handleResponse(res);
 		}
 	}

@@ -235,7 +235,7 @@ public class MyProjectsAllFragment extends BaseFragment {
             // the error is reported.
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
-            handleResultError(result);
+            handleResponse(result);
         }
     }
 
@@ -342,7 +342,7 @@ public class MyProjectsAllFragment extends BaseFragment {
             intent.putExtras(bundle);
             startActivity(intent);
         } else {
-            handleResultError(result);
+            handleResponse(result);
         }
     }
 
@@ -383,7 +383,7 @@ public class MyProjectsAllFragment extends BaseFragment {
             loadPage(currentPage);
             Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
         } else {
-            handleResultError(result);
+            handleResponse(result);
         }
     }
 

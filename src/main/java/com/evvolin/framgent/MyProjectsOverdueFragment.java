@@ -89,7 +89,7 @@ public class MyProjectsOverdueFragment extends BaseFragment {
         adapter = new ProjectAdapter(getActivity(), items);
         listView.setAdapter(adapter);
         
-        listView.setOnRefreshListener(new PullListView.PullToRefreshListener(){
+        listView.setOnRefreshListener(new PullListView.OnRefreshListener(){
 
 			@Override
 			public void onRefresh() {

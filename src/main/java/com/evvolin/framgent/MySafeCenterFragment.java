@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +41,7 @@ public class MySafeCenterFragment extends BaseFragment implements View.OnClickLi
     private TextView securityQuestionText;
     private TextView changeUsernameText;
     private View wxView;
-    @ag
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Static and replaced in every onCreateView. The unbind thread posts to whichever handler

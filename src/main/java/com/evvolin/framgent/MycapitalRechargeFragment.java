@@ -332,7 +332,7 @@ public class MycapitalRechargeFragment extends BaseFragment {
             }
             Log.d("TAG", "afterTextChanged--------------->");
 
-            String amount = AppUtils.normalizeNumber(amountInput.getText().toString());
+            String amount = StringUtils.removeCommas(amountInput.getText().toString());
 
             isEditing = true;
 

@@ -277,7 +277,7 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fra_mycapital_withdraw_tvbtn:
-                if (!StringUtils.isFastDoubleClick(0)) {
+                if (!StringUtils.isFastClick(0)) {
                     // The text is read as displayed, after amountWatcher has reformatted it, and
                     // is passed on in that form.
                     String amount = fra_mycapital_withdraw_amount_et.getText().toString();
@@ -359,10 +359,10 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
                 return;
             }
 
-            // For any text that normalizeNumber reduces to empty, the field is cleared and
+            // For any text that removeCommas reduces to empty, the field is cleared and
             // lastValidAmount keeps its previous value.
             String newString = fra_mycapital_withdraw_amount_et.getText().toString();
-            newString = AppUtils.normalizeNumber(newString);
+            newString = StringUtils.removeCommas(newString);
 
             updating = true;
 

@@ -165,9 +165,9 @@ public class MymeansPersonalinformationFragment extends BaseFragment implements 
                 // The corner radius equals the view's current width in pixels, which is 0 if the
                 // view has not been laid out yet.
                 Picasso.with(getActivity()).load(picUrl)
-                        .b(R.mipmap.fra_account_icon_person_nowide)
-                        .a(new RoundedCornersTransformation(avatarView.getWidth(), 0))
-                        .b()
+                        .error(R.mipmap.fra_account_icon_person_nowide)
+                        .transform(new RoundedCornersTransformation(avatarView.getWidth(), 0))
+                        .fit()
                         .into(avatarView);
             } else {
                 avatarView.setImageResource(R.mipmap.personalinformation_icon_head);

@@ -107,7 +107,7 @@ public class MysafecenterKeyChangeFragment extends Fragment {
             return;
         }
 
-        if (!StringUtils.isValidPassword(newPassword)) {
+        if (!StringUtils.isValidUsername(newPassword)) {
             builder.setMessage("新密码为6-16位的字母、数字、下划线的组合");
             builder.create().show();
             return;
@@ -115,7 +115,7 @@ public class MysafecenterKeyChangeFragment extends Fragment {
 
         // The confirmation is format-checked on its own before the equality check, so a malformed
         // confirmation gets its own message.
-        if (!StringUtils.isValidPassword(confirmPassword)) {
+        if (!StringUtils.isValidUsername(confirmPassword)) {
             builder.setMessage("确认密码为6-16位的字母、数字、下划线的组合");
             builder.create().show();
             return;

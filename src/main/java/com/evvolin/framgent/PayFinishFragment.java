@@ -266,14 +266,14 @@ public class PayFinishFragment extends BaseFragment implements
             ArrayList<ConfigInfo> ofcs = new ArrayList<ConfigInfo>();
             for (int i = 0; i < apiResponse.getList().length(); i++) {
                 ConfigInfo ofc = new ConfigInfo();
-                ofc.setOfcId(apiResponse.getList().getJSONObject(i).getInt("ofc_id"));
-                ofc.setName(apiResponse.getList().getJSONObject(i).getString("ofc_name"));
-                ofc.setPicUrl(apiResponse.getList().getJSONObject(i).getString("ofc_pic_url"));
-                ofc.setCompanyName(apiResponse.getList().getJSONObject(i).getString("ofc_company_name"));
-                ofc.setWorkTime(apiResponse.getList().getJSONObject(i).getString("ofc_work_time"));
-                ofc.setGoodRate(apiResponse.getList().getJSONObject(i).getString("ofc_good_rate"));
-                ofc.setPhone(apiResponse.getList().getJSONObject(i).getInt("ofc_phone"));
-                ofc.setOut(apiResponse.getList().getJSONObject(i).getInt("ofc_out"));
+                ofc.setMaxCount(apiResponse.getList().getJSONObject(i).getInt("ofc_id"));
+                ofc.setTitle(apiResponse.getList().getJSONObject(i).getString("ofc_name"));
+                ofc.setUrl(apiResponse.getList().getJSONObject(i).getString("ofc_pic_url"));
+                ofc.setMessage(apiResponse.getList().getJSONObject(i).getString("ofc_company_name"));
+                ofc.setChannel(apiResponse.getList().getJSONObject(i).getString("ofc_work_time"));
+                ofc.setKey(apiResponse.getList().getJSONObject(i).getString("ofc_good_rate"));
+                ofc.setInterval(apiResponse.getList().getJSONObject(i).getInt("ofc_phone"));
+                ofc.setTimeout(apiResponse.getList().getJSONObject(i).getInt("ofc_out"));
                 ofcs.add(ofc);
             }
             // Each response builds a new adapter, which replaces any earlier list.

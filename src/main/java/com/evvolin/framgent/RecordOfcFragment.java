@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ public class RecordOfcFragment extends Fragment {
 	private RecordAdapter adapter;
 	private RecordHandler handler;
 	@Override
-	@ag
+	@Nullable
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View account_overview = inflater.inflate(R.layout.fra_record_ofc_layout, container, false);
 

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ag;
+import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,7 +112,7 @@ public class RegisterFragment extends Fragment
 	private InputStream captchaStream = null;	
 
 	@Override
-	@ag
+	@Nullable
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View account_overview = inflater.inflate(R.layout.fra_register_layout, container, false);
 		bindViews(account_overview);	
@@ -341,7 +341,7 @@ public class RegisterFragment extends Fragment
 	        builder.setMessage("请输入手机号码");
 	        builder.create().show();
 	        return;
-	    } else if (!StringUtils.isPhoneNumber(phone)) {
+	    } else if (!StringUtils.isValidPhone(phone)) {
 			builder.setMessage("手机号码输入错误，请重新输入");
 			builder.create().show();
 			return;
@@ -353,7 +353,7 @@ public class RegisterFragment extends Fragment
 	        builder.setMessage("请输入登录密码，登录密码至少6位");
 			builder.create().show();
 			return;
-	    } else if (!StringUtils.isValidPassword(keyText)){
+	    } else if (!StringUtils.isValidUsername(keyText)){
 			builder.setMessage("登录密码为6-16位的字母、数字、下划线的组合");
 			builder.create().show();
 			return;

@@ -49,7 +49,7 @@ public class StringUtils {
 	 *            事件ID
 	 * @return true:5秒内已触发过，false:可以执行
 	 */
-	public static synchronized boolean isThrottled(int id) {
+	public static synchronized boolean isFastClick(int id) {
 		// Ids 0 to 10 each keep their own timestamp. Every other id, including negatives and
 		// values from 11 up, shares one slot. Each slot starts at 0, so the first call for an id
 		// always passes. The method is synchronized, so the check and the update act as one step
@@ -227,6 +227,10 @@ public class StringUtils {
 		return false;
 	}
 
+	public static boolean isEmpty(CharSequence str) {
+		return str == null || str.length() <= 0;
+	}
+
 	/**
 	 * 判断是否有读取手机状态的权限
 	 */
@@ -241,7 +245,7 @@ public class StringUtils {
 	/**
 	 * 获取设备标识码(FINGER_PRINT)
 	 */
-	public static String getDeviceFingerprint(Context context) {
+	public static String getDeviceId(Context context) {
 		// "35" followed by 13 digits, each the last digit of a Build field's length, so always 15
 		// characters; a MODEL of length 12 contributes "2".
 		String m_szBoardID = "35" + Build.BOARD.length() % 10 + Build.BRAND.length()
@@ -326,7 +330,7 @@ public class StringUtils {
 	 * 
 	 * @return 输出当前的小时分钟与秒,格式为HH-mm-ss
 	 */
-	public static String getCurrentTimeString() {
+	public static String getCurrentTime() {
 		// 24-hour clock with hyphens in the default time zone, e.g. "14-05-09".
 		SimpleDateFormat df = new SimpleDateFormat("HH-mm-ss");
 		return df.format(new Date());
@@ -342,7 +346,7 @@ public class StringUtils {
 	/**
 	 * 获取用Adobe Reader打开pdf文件的Intent
 	 */
-	public static Intent openPdfIntent(String path) {
+	public static Intent buildPdfIntent(String path) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// NEW_TASK allows starting this from a non-Activity context such as the application

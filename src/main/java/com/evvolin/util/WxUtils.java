@@ -29,7 +29,7 @@ public class WxUtils {
 		wxApi = WXAPIFactory.createWXAPI(mContext, ("Your WeChat AppId"));
 
 		boolean isAppInstalled = wxApi.isWXAppInstalled();
-		boolean isAppSupported = wxApi.isWXAppSupportAPI();
+		boolean isAppSupported = wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.MIN_SDK_INT;
 
 		// If the client is installed but reports no API support, the package scan below still
 		// returns true.

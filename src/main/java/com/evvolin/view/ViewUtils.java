@@ -6,6 +6,8 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.ListView;
 
+import com.evvolin.util.AppUtils;
+
 import java.util.List;
 
 /**

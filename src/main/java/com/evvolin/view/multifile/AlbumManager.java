@@ -1,0 +1,55 @@
+package com.evvolin.view.multifile;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads the device's images from the media store, grouped by folder, newest first. The albums
+ * are kept, so the same ImageItem objects come back until a refresh queries again.
+ */
+public class AlbumManager {
+
+	private static AlbumManager instance;
+	private Context context;
+	private List<Album> albums;
+
+	public static AlbumManager getInstance() {
+		if (instance == null) {
+			instance = new AlbumManager();
+		}
+		return instance;
+	}
+
+	public void init(Context context) {
+		this.context = context;
+	}
+
+	public List<Album> loadAlbums(boolean refresh) {
+		if (albums != null && !refresh) {
+			return albums;
+		}
+		Map<String, Album> folders = new LinkedHashMap<String, Album>();
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_ID}, null, null,
+				MediaStore.Images.Media.DATE_ADDED + " DESC");
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				Album album = folders.get(cursor.getString(1));
+				if (album == null) {
+					album = new Album();
+					folders.put(cursor.getString(1), album);
+				}
+				album.images.add(new ImageItem(cursor.getString(0)));
+			}
+			cursor.close();
+		}
+		albums = new ArrayList<Album>(folders.values());
+		return albums;
+	}
+}

@@ -1,0 +1,14 @@
+package com.evvolin.view.multifile;
+
+public class ImageItem {
+
+	private String imagePath;
+
+	public ImageItem(String imagePath) {
+		this.imagePath = imagePath;
+	}
+
+	public String getImagePath() {
+		return imagePath;
+	}
+}

@@ -1,0 +1,53 @@
+package com.evvolin;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evvolin.stub.Store;
+import com.evvolin.stub.StubServer;
+import com.evvolin.util.AppUtils;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Robolectric tests against the stand-in server, which runs in-process (one per JVM). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startStandIn() {
+        server = StubServer.shared();
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive from worker threads). */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** A user of the stand-in, signed in as the app keeps a session (token saved, loggedIn set). */
+    protected static Store.User signIn(String phone) {
+        Store.User user = server.store.byPhone(phone);
+        if (user == null) {
+            user = server.store.addUser(phone, "abc12345");
+        }
+        AppUtils.saveToken(RuntimeEnvironment.getApplication(), server.store.newToken(user));
+        AppUtils.emptyString = user.token;
+        AppUtils.loggedIn = true;
+        return user;
+    }
+}

@@ -1,0 +1,72 @@
+// Part of the stand-in REST server (see StubServer): app version, platform pages, notices and media news.
+package com.evvolin.stub;
+
+import static com.evvolin.stub.StubServer.fail;
+import static com.evvolin.stub.StubServer.html;
+import static com.evvolin.stub.StubServer.obj;
+import static com.evvolin.stub.StubServer.ok;
+import static com.evvolin.stub.StubServer.page;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+public class InfoRoutes {
+    /** The newest app version the stand-in offers, as the app numbers it (version name without dots). */
+    public int latestVersion = 20190221;
+
+    public InfoRoutes(StubServer s) {
+        Store st = s.store;
+        s.info = this;
+        s.route("GET", "rest/appVersion", r -> ok("发现新版本 " + latestVersion + "，是否立即更新？",
+                obj("v", latestVersion, "url", s.baseUrl() + "download/evvolin-" + latestVersion + ".apk")));
+        String[][] pages = {
+                {"ua", "注册协议", "<p>用户在注册前应仔细阅读本协议，注册即表示同意本协议全部条款。</p>"},
+                {"h92", "风险揭示书", "<p>出借有风险，决策需谨慎。借款人可能无法按期还款。</p>"},
+                {"about", "平台介绍", "<p>平台为出借人与借款人提供信息撮合服务。</p>"},
+                {"bankCustody", "银行存管", "<p>用户资金由存管银行独立存管，平台不触碰资金。</p>"},
+                {"h7", "划转资金协议", "<p>用户授权存管银行按指令划转资金。</p>"},
+                {"h96", "出借风险与限额", "<p>单一借款人借款余额不超过规定限额。</p>"},
+                {"ofcDesc", "什么是OFC", "<p>OFC是线下金融服务中心，为出借人提供面对面服务。</p>"}};
+        for (String[] p : pages) {
+            s.route("GET", "rest/pages/" + p[0], r -> html(p[1], p[2]));
+        }
+        s.route("GET", "rest/pages/debtRule", r -> "3".equals(r.p("type"))
+                ? html("转让规则", "<p>持有满30天的债权可申请转让，转让手续费为转让金额的0.5%。</p>")
+                : html("出让规则", "<p>项目出让按原项目利率计息，出让成功后资金实时到账。</p>"));
+        String[] disclosure = {"statement", "control", "info", "audit", "issues", "partners", "management"};
+        for (String d : disclosure) {
+            s.route("GET", "rest/disclosure/" + d, r -> html("信息披露", "<p>平台" + d + "信息按监管要求公开披露。</p>"));
+        }
+        s.route("GET", "h5/disclosure", r -> "<html><body><h3>运营数据</h3><p>注册用户 " + st.users.size()
+                + " 人，在售项目 " + st.projects.size() + " 个。</p></body></html>");
+        s.route("GET", "rest/news", r -> page(rows(st.notices), r.page()));
+        s.route("GET", "rest/media", r -> page(rows(st.media), r.page()));
+        s.route("GET", "rest/news/{id}", r -> detail(s, st.notices, r.id(0), "news"));
+        s.route("GET", "rest/media/{id}", r -> detail(s, st.media, r.id(0), "media"));
+        s.route("GET", "source/{id}", r -> "<html><body><p>财经日报原文 " + r.groups[0] + "</p></body></html>");
+    }
+
+    private static List<JSONObject> rows(List<JSONObject> items) throws Exception {
+        List<JSONObject> rows = new java.util.ArrayList<>();
+        for (JSONObject m : items) {
+            JSONObject row = new JSONObject(m.toString());
+            row.remove("media_content");
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static JSONObject detail(StubServer s, List<JSONObject> items, int id, String kind) throws Exception {
+        for (JSONObject m : items) {
+            if (m.getInt("media_id") == id) {
+                boolean hasSource = !m.getString("media_source").isEmpty();
+                return ok("", new JSONObject(m.toString())
+                        .put("share_url", s.baseUrl() + kind + "/" + id)
+                        .put("share_pic", s.baseUrl() + "img/share.png")
+                        .put("media_source_url", hasSource ? s.baseUrl() + "source/" + id : ""));
+            }
+        }
+        return fail(Store.ERROR, "内容不存在");
+    }
+}
