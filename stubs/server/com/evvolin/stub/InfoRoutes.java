@@ -40,18 +40,21 @@ public class InfoRoutes {
         }
         s.route("GET", "h5/disclosure", r -> "<html><body><h3>运营数据</h3><p>注册用户 " + st.users.size()
                 + " 人，在售项目 " + st.projects.size() + " 个。</p></body></html>");
-        s.route("GET", "rest/news", r -> page(rows(st.notices), r.page()));
-        s.route("GET", "rest/media", r -> page(rows(st.media), r.page()));
+        s.route("GET", "rest/news", r -> page(rows(st.notices, "news_"), r.page()));
+        s.route("GET", "rest/media", r -> page(rows(st.media, "media_"), r.page()));
         s.route("GET", "rest/news/{id}", r -> detail(s, st.notices, r.id(0), "news"));
         s.route("GET", "rest/media/{id}", r -> detail(s, st.media, r.id(0), "media"));
         s.route("GET", "source/{id}", r -> "<html><body><p>财经日报原文 " + r.groups[0] + "</p></body></html>");
     }
 
-    private static List<JSONObject> rows(List<JSONObject> items) throws Exception {
+    /** List rows (notices are read under news_ keys, media under media_ keys), without the content. */
+    private static List<JSONObject> rows(List<JSONObject> items, String prefix) throws Exception {
         List<JSONObject> rows = new java.util.ArrayList<>();
         for (JSONObject m : items) {
-            JSONObject row = new JSONObject(m.toString());
-            row.remove("media_content");
+            JSONObject row = new JSONObject();
+            for (String key : new String[]{"id", "title", "time", "source"}) {
+                row.put(prefix + key, m.get("media_" + key));
+            }
             rows.add(row);
         }
         return rows;

@@ -24,10 +24,23 @@ public class Store {
         /** 0: password reset by phone alone; 1: also real name and ID; 2: also the bank card. */
         public int userType;
         public String wxOpenId = "", wxName = "", referrer = "";
-        public BigDecimal balance = BigDecimal.ZERO;
+        /** Cash that can be invested or withdrawn; recharge-card and red-bag money kept apart. */
+        public BigDecimal balance = BigDecimal.ZERO, cardBalance = BigDecimal.ZERO, bonusBalance = BigDecimal.ZERO;
         /** Site messages: rows with a "read" flag (0/1). */
         public final List<JSONObject> messages = new ArrayList<>();
+        /** Fund flow, newest last: rows made by Store.move. */
+        public final List<JSONObject> flows = new ArrayList<>();
+        /** Coupons, bank cards and shipping addresses of the user, as the replies list them. */
+        public final List<JSONObject> coupons = new ArrayList<>(), banks = new ArrayList<>(), addresses = new ArrayList<>();
     }
+
+    /**
+     * Investments of all users: invest_id, user_id, project_id, kind ("project" or "debt", with
+     * debt_id), amount, status (0 confirmed and unpaid, 1 paid and holding, 2 repaid, 3 listed for
+     * transfer, 4 transferred, 5 cancelled), coupon_id, invest_time.
+     */
+    public final List<JSONObject> investments = new ArrayList<>();
+    private int lastId = 5000;
 
     public final List<User> users = new ArrayList<>();
     /** Captcha text per device id, SMS code per phone, as the stand-in made and logged them. */
@@ -125,6 +138,38 @@ public class Store {
     public synchronized boolean checkCaptcha(String device, String text) {
         String shown = captchas.remove(device);
         return shown != null && shown.equalsIgnoreCase(text.trim());
+    }
+
+    public synchronized int nextId() {
+        return ++lastId;
+    }
+
+    public static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+    }
+
+    /**
+     * Changes the user's cash by delta (negative = out) and records it in the fund flow with the
+     * keys the app reads (type 0 in, 1 out).
+     */
+    public synchronized JSONObject move(User u, BigDecimal delta, String source, String investId) throws Exception {
+        u.balance = u.balance.add(delta);
+        JSONObject flow = new JSONObject().put("source", source).put("amount", money(delta.abs()))
+                .put("finish_time", now()).put("pay_type", delta.signum() < 0 ? "支出" : "收入")
+                .put("type", delta.signum() < 0 ? 1 : 0).put("user_balance", money(u.balance))
+                .put("amount_detail", source + " " + money(delta.abs()) + "元").put("invest_id", investId)
+                .put("show_info", "").put("invest_flag", investId.isEmpty() ? 2 : 1);
+        u.flows.add(flow);
+        return flow;
+    }
+
+    public synchronized JSONObject investment(int investId) {
+        for (JSONObject i : investments) {
+            if (i.optInt("invest_id") == investId) {
+                return i;
+            }
+        }
+        return null;
     }
 
     public synchronized int unread(User u) {
