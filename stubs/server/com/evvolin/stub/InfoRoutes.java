@@ -44,7 +44,33 @@ public class InfoRoutes {
         s.route("GET", "rest/media", r -> page(rows(st.media, "media_"), r.page()));
         s.route("GET", "rest/news/{id}", r -> detail(s, st.notices, r.id(0), "news"));
         s.route("GET", "rest/media/{id}", r -> detail(s, st.media, r.id(0), "media"));
+        s.route("GET", "rest/my/contract/common/{n}", r -> pdf("Contract " + r.groups[0], "Lender: " + r.user().phone,
+                "Project: " + r.p("id"), "Date: " + Store.now()));
+        s.route("GET", "rest/my/contract/la", r -> pdf("Identity authentication agreement", "User: " + r.user().phone,
+                "Date: " + Store.now()));
         s.route("GET", "source/{id}", r -> "<html><body><p>财经日报原文 " + r.groups[0] + "</p></body></html>");
+    }
+
+    /** A one-page PDF with the given lines (Helvetica, so ASCII text only). */
+    public static byte[] pdf(String... lines) {
+        StringBuilder text = new StringBuilder("BT /F1 14 Tf 50 780 Td 20 TL");
+        for (String line : lines) {
+            text.append(" (").append(line.replaceAll("[()\\\\]", "")).append(") '");
+        }
+        text.append(" ET");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer << /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     /** List rows (notices are read under news_ keys, media under media_ keys), without the content. */

@@ -24,6 +24,11 @@ public class Store {
         /** 0: password reset by phone alone; 1: also real name and ID; 2: also the bank card. */
         public int userType;
         public String wxOpenId = "", wxName = "", referrer = "";
+        /** Bank custody (depository) account: 0 not opened, 1 opened. Risk assessment: 0 not taken, 1 taken. */
+        public int xwStatus, riskStatus;
+        public String riskType = "";
+        /** Other per-user facts of one area (profile fields, settings…), by the reply key that shows them. */
+        public final JSONObject info = new JSONObject();
         /** Cash that can be invested or withdrawn; recharge-card and red-bag money kept apart. */
         public BigDecimal balance = BigDecimal.ZERO, cardBalance = BigDecimal.ZERO, bonusBalance = BigDecimal.ZERO;
         /** Site messages: rows with a "read" flag (0/1). */

@@ -462,13 +462,13 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     helpDialog.dismiss();
+                    openAppSettings();
                 }
             });
             helpDialogBuilder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     helpDialog.dismiss();
-                    openAppSettings();
                 }
             });
             helpDialog = helpDialogBuilder.create();
