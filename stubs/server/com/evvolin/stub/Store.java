@@ -219,6 +219,19 @@ public class Store {
                     .put("invested", invested);
             projects.add(p);
         }
+        // holdings of the first projects offered for transfer: total on sale, sold so far, discount
+        for (int i = 0; i < 4; i++) {
+            JSONObject p = projects.get(i);
+            BigDecimal total = new BigDecimal(20000 + 10000 * i), convert = new BigDecimal(100 * (i % 3));
+            debts.add(new JSONObject().put("debt_id", 2001 + i).put("project_id", p.getInt("id"))
+                    .put("debt_name", p.getString("project_name") + "-转" + (i + 1))
+                    .put("project_guarantee", i == 3 ? "" : p.getString("project_guarantee"))
+                    .put("debt_rate", p.getString("project_rate")).put("debt_duration", (60 + 30 * i) + "天")
+                    .put("debt_convert", money(convert) + "元")
+                    .put("debt_convertrate", convert.multiply(new BigDecimal(100)).divide(total, 2, RoundingMode.HALF_UP) + "%")
+                    .put("project_credit_level", p.getDouble("project_credit_level"))
+                    .put("debt_status", 1).put("total", total).put("sold", new BigDecimal(5000 * (i % 3))));
+        }
         String[] ofcNames = {"钱塘金融服务中心", "甬城理财工作室", "姑苏财富顾问"};
         for (int i = 0; i < ofcNames.length; i++) {
             ofcs.add(new JSONObject().put("ofc_id", 1 + i).put("ofc_name", ofcNames[i])

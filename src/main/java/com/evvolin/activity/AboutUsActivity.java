@@ -119,8 +119,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The network call runs off the main thread. Only codes FLAG_TWO and REQUEST_CODE_B carry
-	 * result_object; any other code forwards just the message. On IOException or JSONException no
+	 * The network call runs off the main thread. Only the success code carries result_object;
+	 * any other code forwards just the message. On IOException or JSONException no
 	 * message is sent at all, so the version row never gets its click listener.
 	 */
 	private void requestUpdateInfo() {
@@ -131,8 +131,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 							InfoApi.fetchAppVersion());
 					Log.e(tag, result.toString());
 					Message updateMsg = new Message();
-					if (result.getInt("result_code") == AppUtils.FLAG_TWO
-							|| result.getInt("result_code") == AppUtils.REQUEST_CODE_B) {
+					if (result.getInt("result_code") == AppUtils.counter) {
 						updateMsg.obj = new ApiResponse(result.optInt("result_code"), result.getString("result_message"), result.optJSONObject("result_object"));
 					} else {
 						updateMsg.obj = new ApiResponse(result.optInt("result_code"), result.getString("result_message"));
@@ -241,14 +240,13 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Runs on the main thread via UpdateInfoHandler. Only the two success codes supply "v" and
+	 * Runs on the main thread via UpdateInfoHandler. Only the success code supplies "v" and
 	 * "url". Any other code sets serverVersion equal to localVersion, so no update is offered.
 	 */
 	private void handleUpdateInfo(ApiResponse apiResponse) throws JSONException {
 		localVersion = AppUtils.getVersionNumber(this);
 		updateMessage = apiResponse.getMessage();
-		if (apiResponse.getCode() == AppUtils.FLAG_TWO
-				|| apiResponse.getCode() == AppUtils.REQUEST_CODE_B) {
+		if (apiResponse.getCode() == AppUtils.counter) {
 			serverVersion = apiResponse.getData().getInt("v");
 			updateUrl = apiResponse.getData().getString("url");
 		} else {
@@ -345,8 +343,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 							InfoApi.fetchShareApp());
 					Log.e(tag, result.toString());
 					Message shareMsg = new Message();
-					// Only FLAG_TWO counts as success here, while the version check also accepts
-					// REQUEST_CODE_B.
+					// Only FLAG_TWO counts as success here.
 					if (result.getInt("result_code") == AppUtils.FLAG_TWO) {
 						shareMsg.obj = new ApiResponse(result.optInt("result_code"), result.optJSONObject("result_object"));
 					} else {
