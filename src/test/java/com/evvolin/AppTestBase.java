@@ -11,6 +11,7 @@ import com.evvolin.util.AppUtils;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,13 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startStandIn() {
         server = StubServer.shared();
+    }
+
+    /** Each Robolectric sandbox has its own stand-in: its settings (URL, RSA key) must be the ones in force. */
+    @Before
+    public void useThisSandboxesStandIn() {
+        server = StubServer.shared();
+        server.applySettings();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive from worker threads). */

@@ -1,4 +1,5 @@
-// Part of the stand-in REST server (see StubServer): app version, platform pages, notices and media news.
+// Part of the stand-in REST server (see StubServer): app version, platform pages, notices and media news,
+// the app's share texts and the invest diary.
 package com.evvolin.stub;
 
 import static com.evvolin.stub.StubServer.fail;
@@ -9,6 +10,7 @@ import static com.evvolin.stub.StubServer.page;
 
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 public class InfoRoutes {
@@ -34,9 +36,10 @@ public class InfoRoutes {
         s.route("GET", "rest/pages/debtRule", r -> "3".equals(r.p("type"))
                 ? html("转让规则", "<p>持有满30天的债权可申请转让，转让手续费为转让金额的0.5%。</p>")
                 : html("出让规则", "<p>项目出让按原项目利率计息，出让成功后资金实时到账。</p>"));
-        String[] disclosure = {"statement", "control", "info", "audit", "issues", "partners", "management"};
-        for (String d : disclosure) {
-            s.route("GET", "rest/disclosure/" + d, r -> html("信息披露", "<p>平台" + d + "信息按监管要求公开披露。</p>"));
+        String[][] disclosure = {{"statement", "信披声明"}, {"control", "备案信息"}, {"info", "组织信息"}, {"audit", "审核信息"},
+                {"issues", "重大事项"}, {"partners", "合作伙伴"}, {"management", "经营信息"}};
+        for (String[] d : disclosure) {
+            s.route("GET", "rest/disclosure/" + d[0], r -> html(d[1], "<p>平台" + d[1] + "按监管要求公开披露。</p>"));
         }
         s.route("GET", "h5/disclosure", r -> "<html><body><h3>运营数据</h3><p>注册用户 " + st.users.size()
                 + " 人，在售项目 " + st.projects.size() + " 个。</p></body></html>");
@@ -48,7 +51,43 @@ public class InfoRoutes {
                 "Project: " + r.p("id"), "Date: " + Store.now()));
         s.route("GET", "rest/my/contract/la", r -> pdf("Identity authentication agreement", "User: " + r.user().phone,
                 "Date: " + Store.now()));
-        s.route("GET", "source/{id}", r -> "<html><body><p>财经日报原文 " + r.groups[0] + "</p></body></html>");
+        s.route("GET", "source/{id}", r -> {
+            for (JSONObject m : st.media) {
+                if (m.getInt("media_id") == r.id(0)) {
+                    return "<html><body><h3>" + m.getString("media_title") + "</h3><p>来源：" + m.getString("media_source") + "</p>"
+                            + m.getString("media_content") + "</body></html>";
+                }
+            }
+            return null;
+        });
+        s.route("GET", "rest/shareApp", r -> {
+            String link = invite(s, st.byToken(r.p("token")));
+            return ok("", obj("share_title", "示例平台邀您一起出借", "share_content", "已有" + st.users.size() + "位用户在示例平台出借，在售项目"
+                    + st.projects.size() + "个", "recommend_url", link, "sms_url", link, "share_pic", s.baseUrl() + "img/share.png"));
+        });
+        s.route("GET", "rest/my/investDiary", r -> {
+            Store.User u = r.user();
+            int count = 0;
+            BigDecimal total = BigDecimal.ZERO;
+            synchronized (st) {
+                for (JSONObject i : st.investments) {
+                    if (i.getInt("user_id") == u.id && i.getInt("status") >= 1 && i.getInt("status") <= 4) {
+                        count++;
+                        total = total.add(new BigDecimal(i.get("amount").toString()));
+                    }
+                }
+            }
+            String summary = "我在示例平台已出借" + count + "笔，累计出借" + Store.money(total) + "元";
+            return ok("", obj("shareTitle", RewardRoutes.mask(u.phone) + "的出借日记", "shareContent", summary,
+                    "recommendUrl", invite(s, u), "sharePic", s.baseUrl() + "img/share.png", "content", "<h3>出借日记</h3><p>注册时间："
+                            + u.registerTime + "</p><p>" + summary + "</p><p>账户余额：" + Store.money(u.balance) + "元</p>"
+                            + "<a href=\"evvolin://shareDiary\">分享日记</a> <a href=\"evvolin://index\">继续出借</a>"));
+        });
+    }
+
+    /** The sign-up link that a user shares: it carries the user's referral code (the phone). */
+    private static String invite(StubServer s, Store.User u) {
+        return s.baseUrl() + "register" + (u == null ? "" : "?referrer=" + u.phone);
     }
 
     /** A one-page PDF with the given lines (Helvetica, so ASCII text only). */

@@ -24,6 +24,7 @@ public class Store {
         /** 0: password reset by phone alone; 1: also real name and ID; 2: also the bank card. */
         public int userType;
         public String wxOpenId = "", wxName = "", referrer = "";
+        public final String registerTime = now();
         /** Bank custody (depository) account: 0 not opened, 1 opened. Risk assessment: 0 not taken, 1 taken. */
         public int xwStatus, riskStatus;
         public String riskType = "";
@@ -54,7 +55,10 @@ public class Store {
     public final Map<String, User> resetTokens = new HashMap<>();
 
     public final List<JSONObject> projects = new ArrayList<>();
-    /** Debts for sale: rows with "total" and "sold" amounts. */
+    /**
+     * Debts for sale: rows with "total" and "sold" amounts; a user's listing also has seller_id
+     * and origin_invest_id (the holding put up for sale). DebtRoutes.row gives the list fields.
+     */
     public final List<JSONObject> debts = new ArrayList<>();
     public final List<JSONObject> ofcs = new ArrayList<>();
     public final List<JSONObject> notices = new ArrayList<>();
@@ -155,15 +159,16 @@ public class Store {
 
     /**
      * Changes the user's cash by delta (negative = out) and records it in the fund flow with the
-     * keys the app reads (type 0 in, 1 out).
+     * keys the app reads (type 2 in, 0 out; invest_flag 2 opens a debt, 1 a project).
      */
     public synchronized JSONObject move(User u, BigDecimal delta, String source, String investId) throws Exception {
         u.balance = u.balance.add(delta);
+        JSONObject inv = investId.matches("\\d+") ? investment(Integer.parseInt(investId)) : null;
         JSONObject flow = new JSONObject().put("source", source).put("amount", money(delta.abs()))
                 .put("finish_time", now()).put("pay_type", delta.signum() < 0 ? "支出" : "收入")
-                .put("type", delta.signum() < 0 ? 1 : 0).put("user_balance", money(u.balance))
+                .put("type", delta.signum() < 0 ? 0 : 2).put("user_balance", money(u.balance))
                 .put("amount_detail", source + " " + money(delta.abs()) + "元").put("invest_id", investId)
-                .put("show_info", "").put("invest_flag", investId.isEmpty() ? 2 : 1);
+                .put("show_info", "").put("invest_flag", inv != null && "debt".equals(inv.optString("kind")) ? 2 : 1);
         u.flows.add(flow);
         return flow;
     }
@@ -215,6 +220,8 @@ public class Store {
                     .put("project_status", i == names.length - 1 ? 9 : 2)
                     .put("project_pic_url", "img/project.png")
                     .put("invest_leader", i % 2 == 0 ? "领投人" + (i + 1) : "")
+                    .put("borrower_id", 1 + i % 5)
+                    .put("gift", i % 4 == 1 ? "定制茶具一套" : "")
                     .put("total", amount)
                     .put("invested", invested);
             projects.add(p);
@@ -237,7 +244,7 @@ public class Store {
             ofcs.add(new JSONObject().put("ofc_id", 1 + i).put("ofc_name", ofcNames[i])
                     .put("ofc_pic_url", "img/ofc.png").put("ofc_company_name", ofcNames[i] + "有限公司")
                     .put("ofc_work_time", "周一至周五 9:00-17:30").put("ofc_good_rate", (95 + i) + "%")
-                    .put("ofc_phone", 1).put("ofc_out", i == 2 ? 1 : 0));
+                    .put("ofc_phone", 88886601 + i).put("ofc_out", i == 2 ? 1 : 0));
         }
         for (int i = 0; i < 14; i++) {
             notices.add(new JSONObject().put("media_id", 1 + i).put("media_title", "平台公告第" + (i + 1) + "期")

@@ -53,6 +53,10 @@ public class StubServer {
 
     public final Store store = new Store();
     public InfoRoutes info;
+    public MoneyRoutes money;
+    public OfcRoutes ofc;
+    public WxRoutes wx;
+    public RewardRoutes reward;
     private final KeyPair keys;
     private final List<Object[]> routes = new ArrayList<>();
     private HttpServer http;
@@ -62,8 +66,17 @@ public class StubServer {
         generator.initialize(2048);
         keys = generator.generateKeyPair();
         new UserRoutes(this);
+        new SecurityRoutes(this);
+        new WxRoutes(this);
         new HomeRoutes(this);
         new InfoRoutes(this);
+        money = new MoneyRoutes(this);
+        new PortfolioRoutes(this);
+        new DebtRoutes(this);
+        new OfcRoutes(this);
+        new RewardRoutes(this);
+        new InvestRoutes(this);
+        new ProfileRoutes(this);
     }
 
     /** Registers a handler for a method and a path such as "rest/projects/{id}/estimate". */

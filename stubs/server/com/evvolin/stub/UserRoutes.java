@@ -1,4 +1,4 @@
-// Part of the stand-in REST server (see StubServer): accounts, sessions, captcha, SMS codes, password reset.
+// Part of the stand-in REST server (see StubServer): accounts, sessions, captcha, SMS codes, password reset, WeChat binding.
 package com.evvolin.stub;
 
 import static com.evvolin.stub.StubServer.fail;
@@ -44,8 +44,12 @@ public class UserRoutes {
                 return fail(Store.ERROR, "用户名或密码错误");
             }
             if (r.has("open_id")) {
-                u.wxOpenId = r.p("open_id");
-                u.wxName = r.p("nick_name");
+                WxRoutes.Person p = s.wx.person(r.p("access_token"));
+                if (p == null || !p.openId.equals(r.p("open_id"))) {
+                    return fail(Store.ERROR, "微信授权已失效，请重新授权");
+                }
+                u.wxOpenId = p.openId;
+                u.wxName = p.nickname;
             }
             return ok(st.newToken(u));
         });
@@ -108,6 +112,10 @@ public class UserRoutes {
             Store.User u = st.resetTokens.remove(r.p("reset_password_token"));
             if (u == null) {
                 return fail(Store.ERROR, "操作已过期，请重新开始");
+            }
+            if (!r.rsa("password").matches("\\w{6,16}")) {
+                st.resetTokens.put(r.p("reset_password_token"), u);
+                return fail(Store.ERROR, "登录密码为6-16位的字母、数字、下划线的组合");
             }
             u.password = r.rsa("password");
             u.token = "";

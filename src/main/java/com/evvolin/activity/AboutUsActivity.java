@@ -343,8 +343,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 							InfoApi.fetchShareApp());
 					Log.e(tag, result.toString());
 					Message shareMsg = new Message();
-					// Only FLAG_TWO counts as success here.
-					if (result.getInt("result_code") == AppUtils.FLAG_TWO) {
+					// Only the success code carries result_object.
+					if (result.getInt("result_code") == AppUtils.counter) {
 						shareMsg.obj = new ApiResponse(result.optInt("result_code"), result.optJSONObject("result_object"));
 					} else {
 						shareMsg.obj = new ApiResponse(result.optInt("result_code"), result.getString("result_message"));

@@ -1,6 +1,7 @@
 package com.evvolin.activity;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -65,14 +66,16 @@ public class AboutUsPushActivity extends BaseActivity {
 			}
 		});
 		pushText.setText("允许通知");
-		// The switch always starts checked, whatever was chosen before. It is set before the
-		// listener is attached, so this initial setChecked makes no push call.
-		pushSwitch.setChecked(true);
+		// The switch starts as last chosen (on at first). It is set before the listener is
+		// attached, so this initial setChecked makes no push call.
+		final SharedPreferences config = getSharedPreferences("user_config", MODE_PRIVATE);
+		pushSwitch.setChecked(config.getBoolean("push_open", true));
 		pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				config.edit().putBoolean("push_open", isChecked).apply();
 				if (isChecked) {// 开启推送
 					MiPushClient.resumePush(getApplicationContext(), null);
 				} else {// 关闭推送

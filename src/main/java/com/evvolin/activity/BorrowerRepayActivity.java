@@ -329,6 +329,7 @@ public class BorrowerRepayActivity extends BaseActivity {
      * code equals AppUtils.counter; every other code goes to handleResponse.
      */
     private void handleConfirmResult(ApiResponse response) {
+        hideLoading();
         if (response.getCode() == AppUtils.counter) {
             startActivity(new Intent(this, RepaySuccessActivity.class));
         } else {

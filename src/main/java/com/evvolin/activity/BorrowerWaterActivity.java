@@ -84,7 +84,7 @@ public class BorrowerWaterActivity extends BaseActivity {
 
         checkNetwork();
 
-        titleTv.setText("我要还款");
+        titleTv.setText("资金流水");
         titleHomeIB.setBackgroundResource(R.mipmap.login);
     }
 

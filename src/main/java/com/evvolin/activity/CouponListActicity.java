@@ -186,6 +186,12 @@ public class CouponListActicity extends BaseActivity {
 		setResult(800, intent);
 	}
 	
+	@Override
+	public void onBackPressed() {
+		returnSelectedCoupon();
+		super.onBackPressed();
+	}
+
 	private void loadCoupons(final int page, final String investId) {
 		showLoading();
 		new Thread (new Runnable() {
@@ -201,7 +207,7 @@ public class CouponListActicity extends BaseActivity {
 					if(jsonObject.getInt("result_code") == 0) {
 						message.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getJSONArray("result_list"), jsonObject.getInt("result_page_count"));
 					} else {
-						message.obj = new ApiResponse(jsonObject.getInt("result_code"));
+						message.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
 					}
 					handler.sendMessage(message);
 				} catch (IOException e) {

@@ -878,7 +878,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
                 AppUtils.setLinearChildrenVisibility(hideLayout, View.VISIBLE);
             }
             tvValue12.setText(msg.getData().getString("debt_remain_amount"));
-            tvValue13.setText("元" + msg.getData().optString("invest_start_amount"));
+            tvValue13.setText(msg.getData().optString("invest_start_amount") + "元");
             // yieldToMaturity is read only for status 1, so for other statuses the key may be
             // absent without throwing.
             if (msg.getData().getInt("debt_status") == 1) {
@@ -1009,6 +1009,14 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
                 data.putInt("index", 8);
                 intent.putExtras(data);
                 startActivity(intent);
+                break;
+
+            case R.id.act_transfer_information_item2:
+            case R.id.act_transfer_information_noguarantee_item2:
+                Intent project = new Intent(this, InvestInformationActivity.class);
+                project.putExtra("id", projectId);
+                project.putExtra("fromdebt", 1);
+                startActivity(project);
                 break;
 
             case R.id.act_transfer_information_risk_rl:

@@ -14,6 +14,7 @@ import com.evvolin.adapter.TitledPagerAdapter;
 import com.evvolin.base.BaseActivity;
 import com.evvolin.framgent.MyDebtsAllFragment;
 import com.evvolin.framgent.MyDebtsCandebtFragment;
+import com.evvolin.framgent.MyDebtsChechanFragment;
 import com.evvolin.framgent.MyDebtsDebtFragment;
 import com.evvolin.framgent.MyDebtsDebtingFragment;
 import com.evvolin.framgent.MyDebtsOverdueFragment;
@@ -25,7 +26,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 
 /**
- * "My transfers" screen with seven swipeable tabs, one fragment per tab.
+ * "My transfers" screen with eight swipeable tabs, one fragment per tab (the last lists cancelled sales).
  */
 public class MyDebtsActivity extends BaseActivity {
 	private RelativeLayout titleBar;
@@ -41,7 +42,7 @@ public class MyDebtsActivity extends BaseActivity {
 	 * in setupViewPager.
 	 */
 	private String[] tabTitles = {"    全部    ", "    可出让    ", "    出让中    ", "    已出让    ",
-									"逾期处理", "风险预警", "项目完成"};
+									"逾期处理", "风险预警", "项目完成", "撤单"};
 	
 	private ArrayList<Fragment> fragments;
 	
@@ -101,6 +102,7 @@ public class MyDebtsActivity extends BaseActivity {
 		fragments.add(new MyDebtsOverdueFragment());
 		fragments.add(new MyDebtsWarningFragment());
 		fragments.add(new MyDebtsProjectDoneFragment());
+		fragments.add(new MyDebtsChechanFragment());
 		
 		TitledPagerAdapter adapter = new TitledPagerAdapter(getFragmentManager(), fragments, tabTitles);
 		viewPager.setAdapter(adapter);

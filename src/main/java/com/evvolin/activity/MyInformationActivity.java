@@ -52,7 +52,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     private TextView emergencyPhoneView;
     private TextView agreementView;
     private TextView agreement2View;
-    private Boolean idAuthenticated;
+    private Boolean idAuthenticated = false;
     private TextView editButton;
     private TextView logoutView;
     private int accountType;

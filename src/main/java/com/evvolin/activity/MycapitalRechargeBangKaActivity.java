@@ -479,7 +479,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
                     Intent intent = new Intent(MycapitalRechargeBangKaActivity.this, SelectOneActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("bankname",bankName);
-                    bundle.putStringArrayList("banklist",bankNames);
+                    bundle.putStringArrayList("selectlist",bankNames);
                     intent.putExtras(bundle);
                     // 204 must match the request code checked in onActivityResult.
                     startActivityForResult(intent,204);
@@ -497,7 +497,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
         if (requestCode == 204) {
             // This overwrites bankName, which the clear toggle in initBankCardView also uses when
             // it restores the bound card.
-            bankName = data.getStringExtra("bankname");
+            bankName = data.getStringExtra("content");
             if (bankName.equals("")) {
                 bankNameText.setHint("请输入银行名称");
             } else {

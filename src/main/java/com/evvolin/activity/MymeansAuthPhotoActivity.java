@@ -54,8 +54,8 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 	private String pdfUrl;
 	private String frontImgPath;
 	private String backImgPath;
-	private String frontImgBase64;
-	private String backImgBase64;
+	private String frontImgBase64 = "";
+	private String backImgBase64 = "";
 
 	private RelativeLayout titleLayout;
 	private TextView titleText;

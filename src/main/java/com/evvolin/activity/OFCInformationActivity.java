@@ -388,9 +388,7 @@ public class OFCInformationActivity extends BaseActivity implements View.OnClick
 		callButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// The dialog is given callPhoneView1, not callPhoneView2, which holds the
-				// ofc_phone value.
-				AppUtils.showCallDialog(OFCInformationActivity.this, callPhoneView1);
+				AppUtils.showCallDialog(OFCInformationActivity.this, callPhoneView2);
 			}
 			
 		});

@@ -118,6 +118,10 @@ public class OtherProjectsActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				// position 0 is the pull-to-refresh header
+				if (position == 0) {
+					return;
+				}
 				// The list position is shifted down by one to get the adapter's data index.
 				if (projectAdapter.isClickable(position - 1)) {
 					Intent intent = new Intent(OtherProjectsActivity.this,

@@ -282,7 +282,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 800) {
+		if (requestCode == 800 && data != null) {
 			// The chosen coupon replaces couponId, and the amounts are reloaded for it.
 			couponId = data.getExtras().getInt("select_id");
 			
@@ -357,11 +357,11 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			int coupon_id = in.getData().getInt("coupon_id");
 			String coupon_text = in.getData().getString("coupon_text");
 			
-			totalBalanceText.setText(amount);
+			totalBalanceText.setText(amount+"元");
 			balanceText.setText(withdraw_amount);
 			cardAmountText.setText(card_amount);
 			waitingInvestText.setText(bonus_amount);
-			investingAmountText.setText(investing_amount);
+			investingAmountText.setText(investing_amount+"元");
 			
 			if (remain_amount.equals("0")) {
 				index = 0;

@@ -42,13 +42,13 @@ public class ShowPicDialogActivity extends Activity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.show_btn_showpic:
 			i.putExtra("tag", "showpic");
-			// The result is set but the dialog stays open. The caller receives it only when this
-			// activity finishes.
 			setResult(100, i);
+			finish();
 			break;
 		case R.id.show_btn_camera:
 			i.putExtra("tag", "camera");
 			setResult(100, i);
+			finish();
 			break;
 		case R.id.show_btn_cancel:
 			finish();

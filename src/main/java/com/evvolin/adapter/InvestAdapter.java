@@ -431,7 +431,7 @@ public class InvestAdapter extends BaseAdapter {
 			break;
 		}
 		
-		viewHolder.primaryLine.setText(items.get(position).getNote());
+		viewHolder.primaryLine.setText(items.get(position).getTagThree());
 		
 		// The bar runs on a 0 to 100 scale, so count is read as a percentage. The text over it
 		// comes from the nickname field and is not derived from count.
@@ -546,7 +546,7 @@ public class InvestAdapter extends BaseAdapter {
 			break;
 		}
 		viewHolder.projectName.setText(items.get(position).getTagOne());
-		viewHolder.timeline.setText(items.get(position).getTagThree());
+		viewHolder.timeline.setText(items.get(position).getAvatarUrl());
 		viewHolder.money.setText(items.get(position).getTagTwo());
 		// Version picks the button text and colour. For versions 3 to 5 the wording changes when
 		// the row is a crowdfunding row (type 1). Version 10 sets only the text. A version outside
@@ -619,7 +619,7 @@ public class InvestAdapter extends BaseAdapter {
 			break;
 		}
 
-		String imageUrl = items.get(position).getAvatarUrl();
+		String imageUrl = items.get(position).getSource();
 		// Picasso cancels any earlier request on the same ImageView, so a recycled row does not
 		// end up with the image of its previous item.
 		Picasso.with(context).load(imageUrl).into(viewHolder.icon);

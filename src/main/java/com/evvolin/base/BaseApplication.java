@@ -20,6 +20,7 @@ import com.evvolin.receiver.NetBroadcastReceiver;
 import com.evvolin.util.AppUtils;
 import com.evvolin.util.NetworkUtils;
 import com.evvolin.util.StringUtils;
+import com.evvolin.util.WxUtils;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.umeng.commonsdk.UMConfigure;
@@ -64,7 +65,7 @@ public class BaseApplication extends Application {
 	 * here, on the main thread, so its messages are handled on that thread.
 	 */
 	public BaseApplication(){
-		PlatformConfig.setWeixin("YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
+		PlatformConfig.setWeixin(WxUtils.APP_ID, WxUtils.APP_SECRET);
 		PlatformConfig.setQQZone("YOUR_QQ_APP_ID", "YOUR_QQ_APP_KEY");
 		//新浪微博(第三个参数为回调地址)
 		PlatformConfig.setSinaWeibo("YOUR_WEIBO_APP_KEY", "YOUR_WEIBO_APP_SECRET", "http://sns.whalecloud.com");
@@ -193,9 +194,9 @@ public class BaseApplication extends Application {
 
 	private void initWeChat() {
 		// 通过WXAPIFactory工厂，获取IWXAPI的实例
-		wxApi = WXAPIFactory.createWXAPI(BaseApplication.this, "YOUR_WEIXIN_APP_ID", true);
+		wxApi = WXAPIFactory.createWXAPI(BaseApplication.this, WxUtils.APP_ID, true);
 		// 将应用的appId注册到微信
-		wxApi.registerApp("YOUR_WEIXIN_APP_ID");
+		wxApi.registerApp(WxUtils.APP_ID);
 	}
 
 	private boolean isMainProcess() {

@@ -82,11 +82,10 @@ public class BaseInformationDisclosureFragment extends BaseFragment {
 	}
 
 	/**
-	 * Static, so one handler serves all instances. Each onCreateView replaces it, and results go
-	 * to the fragment that created the current handler. It is created on the main thread without a
-	 * Looper argument, so handleMessage runs there.
+	 * One per fragment, so each page's reply reaches its own web view. It is created on the main
+	 * thread without a Looper argument, so handleMessage runs there.
 	 */
-	private static DisclosureHandler disclosureHandler;
+	private DisclosureHandler disclosureHandler;
 
 	private static class DisclosureHandler extends Handler {
 		/**

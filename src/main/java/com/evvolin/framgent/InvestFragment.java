@@ -228,7 +228,7 @@ public class InvestFragment extends BaseFragment {
 	}
 
 	/**
-	 * Code 100 shows the retry background. For code 0, page 1 clears the list and resets the
+	 * Code 100 shows the retry background and code 0 hides it. For code 0, page 1 clears the list and resets the
 	 * refresh stamp, while later pages append. Any other code leaves the list untouched.
 	 */
 	private void fillInvests(ApiResponse apiResponse, int pageNumber)
@@ -236,6 +236,7 @@ public class InvestFragment extends BaseFragment {
 		if (apiResponse.getCode() == 100) {
 			loadingBg.setVisibility(View.VISIBLE);
 		} else if (apiResponse.getCode() == 0) {
+			loadingBg.setVisibility(View.GONE);
 			// The page count reported by the server sets the upper limit for onLoadMore.
 			pageCount = apiResponse.page;
 			if (pageNumber == 1) {

@@ -84,6 +84,10 @@ public class ItemInformationFragmentforInvestInformationActivity extends
 	 * handed to the WebView, so a JSONException leaves it spinning.
 	 */
 	private void showProjectInfo(ApiResponse apiResponse) {
+		// other codes carry only a message, which the host activity shows
+		if (apiResponse.getCode() != 0) {
+			return;
+		}
 		StringBuilder webData = new StringBuilder();
 		try {
 			Log.e("", apiResponse.getData().getString("project_info"));

@@ -98,7 +98,6 @@ public class JoinOFCFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showSettingsDialog() {
-        realNameView.setOnClickListener(this);
         addFileView.setOnClickListener(this);
         submitView.setOnClickListener(this);
     }
@@ -108,6 +107,7 @@ public class JoinOFCFragment extends BaseFragment implements View.OnClickListene
         phoneView = (TextView) view.findViewById(R.id.fra_join_ofc_phone);
         addFileView = (TextView) view.findViewById(R.id.fra_join_ofc_add_file);
         submitView = (TextView) view.findViewById(R.id.fra_join_ofc_tvbtn);
+        realNameView.setOnClickListener(this);
         // The host's resultCode selects the mode. 0 shows the verified user's data with the name
         // locked, 5 leaves the name tappable to start verification, and any other value leaves
         // both fields empty.

@@ -123,6 +123,7 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
      * and 5 leave the row as inflated.
      */
     private void showSettingsDialog() {
+        realNameText.setOnClickListener(this);
         if (((LoanActivity) getActivity()).resultCode == 0) {
             setRealNameState(true);
         } else if (((LoanActivity) getActivity()).resultCode == 5) {
@@ -131,7 +132,6 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
 
         submitButton.setOnClickListener(this);
         fileText.setOnClickListener(this);
-        realNameText.setOnClickListener(this);
     }
 
     /**

@@ -70,11 +70,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private String wxExtraToken;
 
     /**
-     * APPID and REFRESH_TOKEN are replaced by buildRefreshUrl, and ACCESS_TOKEN and OPENID by
-     * buildUserInfoUrl.
+     * APPID and REFRESH_TOKEN are replaced by buildRefreshUrl, APPID, SECRET and CODE by
+     * onWxAuthorized, and ACCESS_TOKEN and OPENID by buildUserInfoUrl.
      */
-    private String wxRefreshUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=APPID&grant_type=refresh_token&refresh_token=REFRESH_TOKEN";   //刷新token的URL
-    private String wxUserInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID"; //微信获取的用户信息
+    private String wxRefreshUrl = WxUtils.API_URL + "sns/oauth2/refresh_token?appid=APPID&grant_type=refresh_token&refresh_token=REFRESH_TOKEN";   //刷新token的URL
+    private String wxAccessUrl = WxUtils.API_URL + "sns/oauth2/access_token?appid=APPID&secret=SECRET&code=CODE&grant_type=authorization_code";   //用code换取token的URL
+    private String wxUserInfoUrl = WxUtils.API_URL + "sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID"; //微信获取的用户信息
     /**
      * Static and replaced in each onCreateView, so bind results go to the most recently created
      * fragment.
@@ -196,7 +197,17 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         BaseApplication.wxApi.sendReq(req);
     }
 
-    //用refresh_token刷新access_token
+    /**
+     * WXEntryActivity hands on the code of WeChat's sign-in reply. Its exchange answers the same
+     * fields as a refresh, so refreshWxToken goes on from there.
+     */
+    public static void onWxAuthorized(String code) {
+        LoginFragment fragment = wxBindHandler.fragment.get();
+        fragment.refreshWxToken(fragment.wxAccessUrl.replace("APPID", fragment.urlEncode(WxUtils.APP_ID))
+                .replace("SECRET", fragment.urlEncode(WxUtils.APP_SECRET)).replace("CODE", fragment.urlEncode(code)));
+    }
+
+    //用refresh_token（或code）换取access_token
     private void refreshWxToken(String refreshUrl) {
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(refreshUrl, new JsonHttpResponseHandler() {
@@ -231,7 +242,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      * intact.
      */
     private String buildRefreshUrl(String token) {
-        String url = wxRefreshUrl.replace("APPID", urlEncode("YOUR_WX_APP_ID"));
+        String url = wxRefreshUrl.replace("APPID", urlEncode(WxUtils.APP_ID));
         url = url.replace("REFRESH_TOKEN", urlEncode(token));
         return url;
     }

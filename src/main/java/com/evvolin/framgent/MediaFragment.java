@@ -215,11 +215,12 @@ public class MediaFragment extends BaseFragment{
             try {
                 ApiResponse response = (ApiResponse) msg.obj;
                 // A network failure only shows the tap-to-retry view and leaves the list and the
-                // refresh indicator as they are.
+                // refresh indicator as they are; any reply hides it again.
                 if(response.getCode()==100){
                     fragment.loadingView.setVisibility(View.VISIBLE);
                     return;
                 }
+                fragment.loadingView.setVisibility(View.GONE);
                 fragment.handleResponse(response,msg.arg1);
                 // The adapter is attached to the list only when a page-1 response arrives,
                 // including on every refresh.

@@ -375,10 +375,10 @@ public class MyDebtsAllFragment extends BaseFragment {
 
                     deleteHandler.sendMessage(createMessage);
                 } catch (IOException e) {
-                    ((MyDebtsActivity) getActivity()).showLoading();
+                    ((MyDebtsActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity) getActivity()).showLoading();
+                    ((MyDebtsActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 }
             }

@@ -590,10 +590,10 @@ public class MyDebtsCandebtFragment extends BaseFragment {
                     deleteHandler.sendMessage(msg);
 
                 } catch (IOException e) {
-                    ((MyDebtsActivity) getActivity()).showLoading();
+                    ((MyDebtsActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity) getActivity()).showLoading();
+                    ((MyDebtsActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 }
 

@@ -347,10 +347,10 @@ public class MyDebtsOverdueFragment extends BaseFragment {
                             json.getInt("result_code"));
                     deleteHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyDebtsActivity) getActivity()).showLoading();
+                    ((MyDebtsActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity) getActivity()).showLoading();
+                    ((MyDebtsActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 }
             }

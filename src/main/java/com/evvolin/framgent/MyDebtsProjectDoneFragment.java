@@ -304,10 +304,10 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
                     deleteHandler.sendMessage(msg);
 
                 } catch (IOException e) {
-                    ((MyDebtsActivity) getActivity()).showLoading();
+                    ((MyDebtsActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity) getActivity()).showLoading();
+                    ((MyDebtsActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 }
             }

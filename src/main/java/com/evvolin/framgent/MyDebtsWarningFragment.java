@@ -344,10 +344,10 @@ public class MyDebtsWarningFragment
                     message.obj = new ApiResponse(object.getInt("result_code"));
                     deleteHandler.sendMessage(message);
                 } catch (IOException e) {
-                    ((MyDebtsActivity)getActivity()).showLoading();
+                    ((MyDebtsActivity)getActivity()).hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity)getActivity()).showLoading();
+                    ((MyDebtsActivity)getActivity()).hideLoading();
                     e.printStackTrace();
                 }
             }

@@ -170,6 +170,7 @@ public class NewsFragment extends BaseFragment {
                     fragment.loadingView.setVisibility(View.VISIBLE);
                     return;
                 }
+                fragment.loadingView.setVisibility(View.GONE);
                 fragment.handleResponse(response, msg.arg1);
                 if (fragment.currentPage == 1) {
                     fragment.listView.setAdapter(fragment.adapter);

@@ -120,6 +120,7 @@ public class OfcFragment extends Fragment {
             loadingBg.setVisibility(View.VISIBLE);
             return;
         }
+        loadingBg.setVisibility(View.GONE);
         ArrayList<ConfigInfo> configInfoList = new ArrayList<>();
 
         for (int i = 0; i < apiResponse.getList().length(); i++) {

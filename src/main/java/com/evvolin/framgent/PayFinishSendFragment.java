@@ -92,8 +92,6 @@ public class PayFinishSendFragment extends Fragment {
 
         sendHideLayout = (LinearLayout) view.findViewById(R.id.fra_pay_send_send_hide_ll);
 
-        // Each switch to checked reloads the addresses, so the list is fresh whenever delivery is
-        // turned on.
         needCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
@@ -101,7 +99,6 @@ public class PayFinishSendFragment extends Fragment {
                     needText.setText("需要");
                     sendHideLayout.setVisibility(View.VISIBLE);
                     needStatus = 1;
-                    loadAddresses();
                 } else {
                     needText.setText("不需要");
                     sendHideLayout.setVisibility(View.GONE);
@@ -111,9 +108,7 @@ public class PayFinishSendFragment extends Fragment {
         });
 
         // Called after the listener is attached so the change runs it: if the box starts
-        // unchecked, this sets the text, shows the layout, sets needStatus to 1 and starts a load.
-        // Together with bindListeners and onResume, several loads can start while the fragment is
-        // created.
+        // unchecked, this sets the text, shows the layout and sets needStatus to 1.
         needCheckBox.setChecked(true);
 
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -219,16 +214,14 @@ public class PayFinishSendFragment extends Fragment {
                 startActivity(intent);
             }
         });
-
-        loadAddresses();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // Reloads every time the fragment resumes, which picks up addresses added in
-        // MymeansShippingaddressAddActivity.
+        // The one load: it runs every time the fragment resumes, which picks up addresses added
+        // in MymeansShippingaddressAddActivity.
         loadAddresses();
     }
 

@@ -134,6 +134,10 @@ public class ExtendedInfo {
         this.version = version;
     }
 
+    public String getSource() {
+        return source;
+    }
+
     public void setSource(String source) {
         this.source = source;
     }

@@ -17,6 +17,8 @@ public class WxUtils {
 
 	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 	public static final String APP_SECRET = "YOUR_WECHAT_APP_SECRET";
+	/** 微信网页接口根地址（设置 evvolin.wx_api_url） */
+	public static final String API_URL = System.getProperty("evvolin.wx_api_url", "https://api.weixin.qq.com/");
 
 	private static IWXAPI wxApi;
 
@@ -26,7 +28,7 @@ public class WxUtils {
 	public static boolean isWeChatAvailable(Context mContext) {
 
 		// Side effect: every call replaces the shared static wxApi.
-		wxApi = WXAPIFactory.createWXAPI(mContext, ("Your WeChat AppId"));
+		wxApi = WXAPIFactory.createWXAPI(mContext, APP_ID);
 
 		boolean isAppInstalled = wxApi.isWXAppInstalled();
 		boolean isAppSupported = wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.MIN_SDK_INT;

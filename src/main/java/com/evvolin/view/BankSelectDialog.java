@@ -222,7 +222,7 @@ public class BankSelectDialog extends Dialog {
 								@Override
 								public void onClick(View v) {
 									positiveListener.onClick(dialog,
-											BUTTON_NEGATIVE);
+											BUTTON_POSITIVE);
 								}
 							});
 				}

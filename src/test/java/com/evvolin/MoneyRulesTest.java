@@ -1,0 +1,252 @@
+package com.evvolin;
+
+import static com.evvolin.MoneyJobsTest.assertStarted;
+import static com.evvolin.MoneyJobsTest.dialogText;
+import static com.evvolin.MoneyJobsTest.fresh;
+import static com.evvolin.MoneyJobsTest.invest;
+import static com.evvolin.MoneyJobsTest.nextStarted;
+import static com.evvolin.MoneyJobsTest.opened;
+import static com.evvolin.MoneyJobsTest.page;
+import static com.evvolin.MoneyJobsTest.row;
+import static com.evvolin.MoneyJobsTest.start;
+import static com.evvolin.MoneyJobsTest.text;
+import static com.evvolin.MoneyJobsTest.unthrottle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvolin.activity.BorrowerRepayActivity;
+import com.evvolin.activity.BorrowerWaterActivity;
+import com.evvolin.activity.IndexActivity;
+import com.evvolin.activity.LoginActivity;
+import com.evvolin.activity.MyCapitalActivity;
+import com.evvolin.activity.MycapitalWithdrawBangkaActivity;
+import com.evvolin.activity.WithdrawIdcardActivity;
+import com.evvolin.activity.XwWebActivity;
+import com.evvolin.stub.Store;
+import com.evvolin.util.AppUtils;
+import com.evvolin.view.LoadingDialog;
+
+import java.math.BigDecimal;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The rules and refusals the money jobs rest on. */
+public class MoneyRulesTest extends AppTestBase {
+
+    static void ok() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one_positiveButton).performClick();
+    }
+
+    /** Loads a depository page that the stand-in refuses; returns the message the app shows. */
+    static String refused(Object... extras) throws Exception {
+        start(XwWebActivity.class, extras);
+        String message = dialogText(R.id.dialog_one_message);
+        ok();
+        return message;
+    }
+
+    @Test
+    public void rechargeAmountRulesAndTheDepositorysLimit() throws Exception {
+        Store.User u = opened("13900001170", "100");
+        MyCapitalActivity a = start(MyCapitalActivity.class, "index", 1);
+        View root = a.findViewById(android.R.id.content), button = a.findViewById(R.id.fra_my_capital_recharge_tvbtn);
+        waitFor("balances", () -> "100.00".equals(text(root, R.id.fra_my_capital_recharge_withdraw_amount)));
+        EditText input = a.findViewById(R.id.fra_mycapital_recharge_input);
+        button.performClick();
+        assertEquals("请输入充值金额", dialogText(R.id.dialog_one_message));
+        ok();
+        input.setText("0.5");
+        unthrottle();
+        button.performClick();
+        assertEquals("充值金额至少1元！", dialogText(R.id.dialog_one_message));
+        ok();
+        assertEquals("", input.getText().toString());
+        assertNull(nextStarted());
+        input.setText("600000");
+        assertEquals("500,000", input.getText().toString());
+        input.setText("12.34");
+        input.setText("12.345");
+        assertEquals("12.34", input.getText().toString());
+
+        assertEquals("单笔充值金额需在1元至50,000.00元之间", refused("input", 1, "chargeAmt", "50,000.01"));
+        assertEquals("100.00", Store.money(u.balance));
+
+        u.banks.get(0).put("charge_stop_info", "该银行暂停充值，请解绑后更换银行卡");
+        MyCapitalActivity stopped = start(MyCapitalActivity.class, "index", 1);
+        TextView stop = stopped.findViewById(R.id.fra_my_capital_recharge_tvbtn);
+        waitFor("unbind mode", () -> "解绑银行卡".equals(stop.getText().toString()));
+        assertEquals("该银行暂停充值，请解绑后更换银行卡", text(stopped.findViewById(android.R.id.content), R.id.fra_mycapital_recharge_banknews));
+        unthrottle();
+        stop.performClick();
+        assertEquals(7, nextStarted().getIntExtra("input", -1));
+    }
+
+    @Test
+    public void withdrawRulesMinimumLowBalanceNoCardAndTheDepositorysCheck() throws Exception {
+        Store.User u = opened("13900001171", "500");
+        MyCapitalActivity a = start(MyCapitalActivity.class, "index", 4);
+        View root = a.findViewById(android.R.id.content);
+        waitFor("withdraw info", () -> "500.00".equals(text(root, R.id.fra_mycapital_withdraw_withdraw_amount2)));
+        EditText amount = a.findViewById(R.id.fra_mycapital_withdraw_amount_et);
+        amount.setText("1000");
+        assertEquals("500.00", amount.getText().toString());
+        amount.setText("5");
+        a.findViewById(R.id.fra_mycapital_withdraw_tvbtn).performClick();
+        assertEquals("最小提现金额为10.00元，请重新输入提现金额", dialogText(R.id.dialog_one_message));
+        ok();
+        assertEquals("请输入提现金额（最小10.00元）", ((EditText) a.findViewById(R.id.fra_mycapital_withdraw_amount_et)).getHint().toString());
+
+        assertEquals("提现金额需在10.00元至可提现金额之间", refused("input", 2, "withdraw_amount", "500.01"));
+        assertEquals("500.00", Store.money(u.balance));
+
+        u.balance = new BigDecimal("9.99");
+        MyCapitalActivity low = start(MyCapitalActivity.class, "index", 4);
+        View button = low.findViewById(R.id.fra_mycapital_withdraw_tvbtn);
+        waitFor("disabled", () -> !button.isEnabled());
+        assertEquals("可提现金额不足10.00元", text(low.findViewById(android.R.id.content), R.id.fra_mycapital_withdraw_tvbtn));
+
+        u.banks.clear();
+        MyCapitalActivity noCard = start(MyCapitalActivity.class, "index", 4);
+        waitFor("sent to bind a card", noCard::isFinishing);
+        Intent bind = nextStarted();
+        assertStarted(XwWebActivity.class, bind);
+        assertEquals(6, bind.getIntExtra("input", -1));
+    }
+
+    @Test
+    public void rechargeCardRulesWrongCaptchaAndUnknownKey() throws Exception {
+        Store.User u = fresh("13900001172");
+        MyCapitalActivity a = start(MyCapitalActivity.class, "index", 2);
+        EditText key = a.findViewById(R.id.fra_my_capital_rechargecard_key), code = a.findViewById(R.id.fra_my_capital_rechargecard_verify_code);
+        View submit = a.findViewById(R.id.fra_my_capital_rechargecard_tvbtn);
+        String device = "card:" + u.token;
+        String[][] cases = {{"ABCDEF0123456789A", "1234", "识别码输入有误，请重新输入"}, {"ABCDEF0123456789", "123", "验证码输入有误，请重新输入"},
+                {"ABCDEF0123456789", null, "充值卡识别码无效或已使用"}};
+        for (String[] c : cases) {
+            HomeJobsTest.settle();
+            key.setText(c[0]);
+            code.setText(c[1] == null ? server.store.captchas.get(device) : c[1]);
+            unthrottle();
+            submit.performClick();
+            assertEquals(c[2], dialogText(R.id.dialog_one_message));
+            ok();
+        }
+        HomeJobsTest.settle();
+        key.setText(server.money.cards.keySet().iterator().next());
+        code.setText(server.store.captchas.get(device).equals("0000") ? "1111" : "0000");
+        unthrottle();
+        submit.performClick();
+        assertEquals("验证码错误，请重新输入", dialogText(R.id.dialog_one_message));
+        assertEquals(BigDecimal.ZERO, u.cardBalance);
+    }
+
+    @Test
+    public void emptyListsShowTheirPanelAndLink() throws Exception {
+        fresh("13900001173");
+        Object[][] pages = {{0, R.id.fra_mycapital_dailyearings_lv, IndexActivity.class, 1}, {3, R.id.fra_my_capital_rechargerecords_lv, MyCapitalActivity.class, 1},
+                {5, R.id.fra_my_capital_withdrawrecords_lv, IndexActivity.class, 1}, {6, R.id.fra_my_capital_fundrunningwater_lv, MyCapitalActivity.class, 1}};
+        for (Object[] p : pages) {
+            MyCapitalActivity a = start(MyCapitalActivity.class, "index", p[0]);
+            View empty = a.findViewById(R.id.nomessage_list_bg);
+            waitFor("empty panel " + p[0], () -> empty.getVisibility() == View.VISIBLE);
+            a.findViewById(R.id.nomessage_jump).performClick();
+            Intent next = nextStarted();
+            assertStarted((Class<?>) p[2], next);
+            assertEquals(p[3], next.getIntExtra("index", -1));
+            assertTrue(a.isFinishing());
+        }
+        for (Class<? extends Activity> type : new Class[]{BorrowerRepayActivity.class, BorrowerWaterActivity.class}) {
+            Activity a = start(type);
+            waitFor("empty " + type.getSimpleName(), () -> a.findViewById(R.id.nomessage_list_bg).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void anExpiredSessionOpensSignIn() throws Exception {
+        fresh("13900001174");
+        AppUtils.emptyString = Store.hex(16);
+        start(MyCapitalActivity.class, "index", 6);
+        waitFor("sign-in", () -> !AppUtils.loggedIn);
+        assertStarted(LoginActivity.class, nextStarted());
+    }
+
+    @Test
+    public void depositoryPagesAndFormsRefuseWhatCannotBeDone() throws Exception {
+        Store.User u = opened("13900001175", "0");
+        assertEquals("您已开通银行存管账户", refused("input", 0));
+        assertEquals("请选择授权金额和授权期限", refused("input", 10, "auth_amount", 0, "auth_time", 2));
+        JSONObject paid = invest(u, 1002, "project", "100", 1, 0);
+        assertEquals("订单不存在或已支付", refused("input", 3, "invest_id", paid.get("invest_id").toString()));
+        assertEquals("您已绑定银行卡，请先解绑", refused("input", 6));
+
+        JSONObject card = u.banks.get(0);
+        MycapitalWithdrawBangkaActivity form = start(MycapitalWithdrawBangkaActivity.class, "index", 1, "bank_id", card.getInt("bank_card_id"));
+        form.findViewById(R.id.fra_capital_withdraw_full_bankcard_tvbtn).performClick();
+        waitFor("refusal", () -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one_message) != null);
+        assertFalse(form.isFinishing());
+        assertEquals("", card.getString("bank_address"));
+
+        WithdrawIdcardActivity photos = start(WithdrawIdcardActivity.class, "drop", 0);
+        photos.findViewById(R.id.act_withdraw_idcard_tvbtn).performClick();
+        assertEquals("请拍照后上传", dialogText(R.id.dialog_one_message));
+        assertFalse(u.info.has("id_card_photo"));
+        photos.findViewById(R.id.act_withdraw_idcard_drop).performClick();
+        assertEquals(4, nextStarted().getIntExtra("index", -1));
+    }
+
+    @Test
+    public void repayWithAShortBalanceOnlyExplainsAndOverdueLoansHaveNoButton() throws Exception {
+        Store.User u = opened("13900001176", "0");
+        page(start(XwWebActivity.class, "input", 9));
+        u.info.put("borrower_balance", "50.00");
+        JSONObject due = new JSONObject().put("id", server.store.nextId()).put("project_name", "短缺借款").put("project_rate", "12.00")
+                .put("project_duration", "3个月").put("project_status", 5).put("borrower_id", u.id).put("total", "10000").put("invested", "0");
+        JSONObject overdue = new JSONObject(due.toString()).put("id", server.store.nextId()).put("project_status", 6);
+        synchronized (server.store) {
+            server.store.projects.add(due);
+            server.store.projects.add(overdue);
+        }
+        try {
+            BorrowerRepayActivity a = start(BorrowerRepayActivity.class);
+            ListView loans = a.findViewById(R.id.act_borrowerrepay_lv);
+            waitFor("loans", () -> loans.getAdapter().getCount() == 2 + 2);
+            assertEquals(View.GONE, row(loans, 2).findViewById(R.id.item_act_borrowerloan_tvbtn).getVisibility());
+            row(loans, 1).findViewById(R.id.item_act_borrowerloan_tvbtn).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertEquals("借款账户余额不足：第1期应还100.00元，余额50.00元", text(d.getWindow().getDecorView(), R.id.dialog_one_message));
+            ok();
+            assertNull(nextStarted());
+            assertEquals("50.00", u.info.getString("borrower_balance"));
+
+            u.info.put("borrower_balance", "100.00");
+            BorrowerRepayActivity b = start(BorrowerRepayActivity.class);
+            ListView again = b.findViewById(R.id.act_borrowerrepay_lv);
+            waitFor("loans", () -> again.getAdapter().getCount() == 2 + 2);
+            row(again, 1).findViewById(R.id.item_act_borrowerloan_tvbtn).performClick();
+            u.info.put("borrower_balance", "99.99");
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_positiveButton).performClick();
+            assertEquals("借款账户余额不足，请先充值", dialogText(R.id.dialog_one_message));
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                assertFalse(shown instanceof LoadingDialog && shown.isShowing());
+            }
+            assertEquals(0, due.optInt("repaid_periods"));
+        } finally {
+            synchronized (server.store) {
+                server.store.projects.remove(due);
+                server.store.projects.remove(overdue);
+            }
+        }
+    }
+}
