@@ -47,6 +47,20 @@ public abstract class AppTestBase {
         assertTrue("timed out waiting for " + what, false);
     }
 
+    /** Lets the next tap through StringUtils.isFastClick (which drops taps within 5 s), as time between taps would. */
+    protected static void unthrottle() {
+        try {
+            for (java.lang.reflect.Field f : com.evvolin.util.StringUtils.class.getDeclaredFields()) {
+                if (f.getName().startsWith("lastTime")) {
+                    f.setAccessible(true);
+                    f.setLong(null, 0);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A user of the stand-in, signed in as the app keeps a session (token saved, loggedIn set). */
     protected static Store.User signIn(String phone) {
         Store.User user = server.store.byPhone(phone);

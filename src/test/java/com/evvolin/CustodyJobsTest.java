@@ -212,7 +212,7 @@ public class CustodyJobsTest extends AppTestBase {
         try {
             JSONObject project = invest(u, p.getInt("id"), "project", "1,000.00", 0, 0);
             JSONObject debt = invest(u, p.getInt("id"), "debt", "200", 0, 0).put("debt_id", d.getInt("debt_id")).put("real_amount", "190");
-            u.coupons.add(new JSONObject().put("id", 77).put("amount", "50").put("status", 1));
+            u.coupons.add(new JSONObject().put("id", 77).put("amount", "50").put("limit_amount", "1000").put("status", 1));
             XwWebActivity w = start(XwWebActivity.class, "input", 3, "invest_id", project.get("invest_id").toString(), "coupon_id", 77);
             Intent done = followLink(w, page(w));
             assertEquals(PayFinishActivity.class.getName(), linkTarget(done));

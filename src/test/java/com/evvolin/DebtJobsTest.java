@@ -35,10 +35,8 @@ import com.evvolin.adapter.DebtAdapter;
 import com.evvolin.framgent.DebtsTransferFragment;
 import com.evvolin.stub.Store;
 import com.evvolin.util.AppUtils;
-import com.evvolin.util.StringUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -114,9 +112,7 @@ public class DebtJobsTest extends AppTestBase {
 
     /** Taps "立即支付" (the tap is dropped within 5 s of the last one, so that clock is reset first). */
     static void tapPay(Activity payment) throws Exception {
-        Field last = StringUtils.class.getDeclaredField("lastTime7");
-        last.setAccessible(true);
-        last.setLong(null, 0);
+        unthrottle();
         shadowOf(Looper.getMainLooper()).idle();
         payment.findViewById(R.id.fra_pay_payment_tvbtn).performClick();
     }

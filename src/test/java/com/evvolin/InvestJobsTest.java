@@ -124,19 +124,10 @@ public class InvestJobsTest extends AppTestBase {
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** Lets the pay buttons' 5-second double-tap guard pass again (it keeps its time in statics). */
-    static void allowPayTap() throws Exception {
-        for (String slot : new String[]{"lastTime5", "lastTime6"}) {
-            java.lang.reflect.Field f = com.evvolin.util.StringUtils.class.getDeclaredField(slot);
-            f.setAccessible(true);
-            f.setLong(null, Long.MIN_VALUE / 2);
-        }
-    }
-
     /** Pays the investment on the payment screen the amount screen opened. */
     static PaymentActivity pay(Intent payment) throws Exception {
         PaymentActivity p = open(PaymentActivity.class, payment);
-        allowPayTap();
+        unthrottle();
         p.findViewById(R.id.fra_input_payment_tvbtn).performClick();
         return p;
     }
@@ -379,7 +370,7 @@ public class InvestJobsTest extends AppTestBase {
         waitFor("coupon applied", () -> "19,950.00元".equals(text(root, R.id.fra_input_payment_investing_amount)));
         assertEquals("抵扣50.00元", text(root, R.id.fra_input_payment_coupon));
 
-        allowPayTap();
+        unthrottle();
         pay.findViewById(R.id.fra_input_payment_tvbtn).performClick();
         Intent done = started(PayFinishActivity.class);
         assertEquals(1, done.getIntExtra("index", -1));

@@ -1,6 +1,5 @@
 package com.evvolin;
 
-import static com.evvolin.InvestJobsTest.allowPayTap;
 import static com.evvolin.InvestJobsTest.confirm;
 import static com.evvolin.InvestJobsTest.investor;
 import static com.evvolin.InvestJobsTest.lastInvestment;
@@ -174,7 +173,7 @@ public class InvestRulesTest extends AppTestBase {
         View root = pay.getWindow().getDecorView();
         assertEquals("立即充值", text(root, R.id.fra_input_payment_tvbtn));
         assertEquals("20.00", text(root, R.id.fra_input_payment_subAmount));
-        allowPayTap();
+        unthrottle();
         root.findViewById(R.id.fra_input_payment_tvbtn).performClick();
         Intent recharge = started(XwWebActivity.class);
         assertEquals(3, recharge.getIntExtra("input", 0));
@@ -189,11 +188,11 @@ public class InvestRulesTest extends AppTestBase {
         waitFor("paid from the balance", () -> "立即支付".equals(text(root, R.id.fra_input_payment_tvbtn)));
         assertEquals(View.GONE, root.findViewById(R.id.act_payment_recharge_ll).getVisibility());
 
-        allowPayTap();
+        unthrottle();
         root.findViewById(R.id.fra_input_payment_tvbtn).performClick();
         started(PayFinishActivity.class);
         assertEquals(0, new BigDecimal(30).compareTo(u.balance));
-        allowPayTap();
+        unthrottle();
         root.findViewById(R.id.fra_input_payment_tvbtn).performClick();
         refused("该笔出借已支付");
         assertEquals(0, new BigDecimal(30).compareTo(u.balance));

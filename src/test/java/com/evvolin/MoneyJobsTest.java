@@ -40,7 +40,6 @@ import com.evvolin.activity.WithdrawSuccessActivity;
 import com.evvolin.activity.XwWebActivity;
 import com.evvolin.activity.success.RechargeSuccessActicity;
 import com.evvolin.stub.Store;
-import com.evvolin.util.StringUtils;
 import com.evvolin.view.SelectOneActivity;
 import com.evvolin.view.camera.CameraActivity;
 
@@ -85,20 +84,6 @@ public class MoneyJobsTest extends AppTestBase {
         }
         unthrottle();
         return u;
-    }
-
-    /** Lets the next tap through StringUtils.isFastClick, as five seconds between taps would. */
-    static void unthrottle() {
-        for (Field f : StringUtils.class.getDeclaredFields()) {
-            if (f.getName().startsWith("lastTime")) {
-                try {
-                    f.setAccessible(true);
-                    f.setLong(null, 0);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
     }
 
     /** A fresh user with a depository account, a bound default card and the given balance. */

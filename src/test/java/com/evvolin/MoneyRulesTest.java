@@ -10,7 +10,6 @@ import static com.evvolin.MoneyJobsTest.page;
 import static com.evvolin.MoneyJobsTest.row;
 import static com.evvolin.MoneyJobsTest.start;
 import static com.evvolin.MoneyJobsTest.text;
-import static com.evvolin.MoneyJobsTest.unthrottle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

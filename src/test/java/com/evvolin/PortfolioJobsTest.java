@@ -36,10 +36,8 @@ import com.evvolin.activity.MyWarningInvestActivity;
 import com.evvolin.activity.PaymentActivity;
 import com.evvolin.activity.PaymentDebtActivity;
 import com.evvolin.stub.Store;
-import com.evvolin.util.StringUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
@@ -200,12 +198,6 @@ public class PortfolioJobsTest extends AppTestBase {
 
     static void waitText(View root, int id, Callable<String> expected) throws Exception {
         waitFor("text " + expected.call(), () -> expected.call().equals(text(root, id)));
-    }
-
-    static void resetThrottle(int slot) throws Exception {
-        Field f = StringUtils.class.getDeclaredField("lastTime" + slot);
-        f.setAccessible(true);
-        f.setLong(null, 0);
     }
 
     static Dialog latestDialog(String what) throws Exception {
@@ -511,7 +503,7 @@ public class PortfolioJobsTest extends AppTestBase {
         waitText(left, R.id.fra_debt_myproject_exchange_amount, () -> "10,000.00元");
         assertEquals("50.00元", text(left, R.id.fra_debt_myproject_exchange_fee));
         assertEquals("9,950.00元", text(left, R.id.fra_debt_myproject_debt_income));
-        resetThrottle(9);
+        unthrottle();
         left.findViewById(R.id.fra_debt_myproject_tvbtn).performClick();
         waitFor("success screen", () -> shadowOf(a).peekNextStartedActivity() != null);
         DebtSuccessActivity done = startedFrom(DebtSuccessActivity.class, nextStarted());
@@ -547,7 +539,7 @@ public class PortfolioJobsTest extends AppTestBase {
         right.findViewById(R.id.fra_debt_myproject_sms_code_tv).performClick();
         waitFor("sms code sent", () -> server.store.smsCodes.containsKey(u.phone));
         ((EditText) right.findViewById(R.id.fra_debt_myproject_sms_code)).setText(server.store.smsCodes.get(u.phone));
-        resetThrottle(9);
+        unthrottle();
         right.findViewById(R.id.fra_debt_myproject_tvbtn).performClick();
         Dialog warn = latestDialog("confirmation");
         warn.findViewById(R.id.dialog_web_positiveButton).performClick();
@@ -577,7 +569,7 @@ public class PortfolioJobsTest extends AppTestBase {
         waitText(v, R.id.act_cancel_mydebt_debt_cancel_fee, () -> "20.00元");
         assertEquals("100.00元", text(v, R.id.act_cancel_mydebt_balance));
         assertEquals("10,000.00元", text(v, R.id.act_cancel_mydebt_exchange_amount));
-        resetThrottle(10);
+        unthrottle();
         v.findViewById(R.id.act_cancel_mydebt_tvbtn).performClick();
         waitFor("cancelled", () -> a.isFinishing());
         assertEquals("您的撤单已成功", ShadowToast.getTextOfLatestToast());

@@ -6,7 +6,6 @@ import static com.evvolin.PortfolioJobsTest.listed;
 import static com.evvolin.PortfolioJobsTest.listingOf;
 import static com.evvolin.PortfolioJobsTest.nextStarted;
 import static com.evvolin.PortfolioJobsTest.project;
-import static com.evvolin.PortfolioJobsTest.resetThrottle;
 import static com.evvolin.PortfolioJobsTest.sale;
 import static com.evvolin.PortfolioJobsTest.sellScreen;
 import static com.evvolin.PortfolioJobsTest.start;
@@ -186,7 +185,7 @@ public class PortfolioRulesTest extends AppTestBase {
         amount.setText("9600");
         right.findViewById(R.id.fra_debt_myproject_mext_tvbtn).performClick();
         waitFor("quote", () -> right.findViewById(R.id.fra_debt_myproject_right2).getVisibility() == View.VISIBLE);
-        resetThrottle(9);
+        unthrottle();
         right.findViewById(R.id.fra_debt_myproject_tvbtn).performClick();
         assertEquals("请输入您收到的短信验证码！", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_one_message));
 
@@ -194,7 +193,7 @@ public class PortfolioRulesTest extends AppTestBase {
         String[][] tries = {{"000000", u.password, "短信验证码错误"}, {server.store.smsCodes.get(u.phone), "wrong-pass", "登录密码错误"}};
         for (String[] t : tries) {
             ((EditText) right.findViewById(R.id.fra_debt_myproject_sms_code)).setText(t[0]);
-            resetThrottle(9);
+            unthrottle();
             right.findViewById(R.id.fra_debt_myproject_tvbtn).performClick();
             latestDialog("confirmation").findViewById(R.id.dialog_web_positiveButton).performClick();
             Dialog password = latestDialog("password");

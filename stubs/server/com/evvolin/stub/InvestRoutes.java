@@ -173,25 +173,8 @@ public class InvestRoutes {
         s.route("POST", "rest/my/projects/{id}/pay", r -> {
             Store.User u = r.user();
             synchronized (st) {
-                JSONObject i = unpaid(u, r), p = st.project(i.getInt("project_id")), c = coupon(u, i, r.i("coupon_id", 0));
-                BigDecimal a = amount(i), pay = a.subtract(c == null ? BigDecimal.ZERO : dec(c.get("amount"))).max(BigDecimal.ZERO);
-                if (p.getInt("project_status") != 2 || remain(p).compareTo(a) < 0) {
-                    return fail(Store.ERROR, "项目剩余可投金额不足");
-                }
-                if (u.balance.compareTo(pay) < 0) {
-                    return fail(Store.ERROR, "账户余额不足，请先充值");
-                }
-                st.move(u, pay.negate(), "出借" + p.getString("project_name"), String.valueOf(i.getInt("invest_id")));
-                i.put("status", 1).put("coupon_id", c == null ? 0 : c.getInt("id")).put("invest_time", Store.now());
-                if (c != null) {
-                    c.put("status", 2);
-                }
-                p.put("invested", new BigDecimal(p.get("invested").toString()).add(a));
-                if (remain(p).signum() == 0) {
-                    p.put("project_status", 3);
-                }
-                return p.optString("gift").isEmpty() ? ok("出借成功")
-                        : fail(Store.FLAG_TWO, "出借成功，本项目赠送" + p.getString("gift") + "，请填写配送地址");
+                JSONObject i = unpaid(u, r);
+                return pay(st, u, i, coupon(u, i, r.i("coupon_id", 0)));
             }
         });
         s.route("POST", "rest/investAddress", r -> {
@@ -354,8 +337,36 @@ public class InvestRoutes {
         return c.optInt("status") == 1 && dec(c.get("limit_amount")).compareTo(a) <= 0;
     }
 
+    /** Pays a confirmed investment from the balance, less the coupon (also after a depository recharge). */
+    static JSONObject pay(Store st, Store.User u, JSONObject i, JSONObject c) throws Exception {
+        JSONObject p = st.project(i.getInt("project_id"));
+        BigDecimal a = amount(i), pay = due(i, c);
+        if (p.getInt("project_status") != 2 || remain(p).compareTo(a) < 0) {
+            return fail(Store.ERROR, "项目剩余可投金额不足");
+        }
+        if (u.balance.compareTo(pay) < 0) {
+            return fail(Store.ERROR, "账户余额不足，请先充值");
+        }
+        st.move(u, pay.negate(), "出借" + p.getString("project_name"), String.valueOf(i.getInt("invest_id")));
+        i.put("status", 1).put("coupon_id", c == null ? 0 : c.getInt("id")).put("invest_time", Store.now());
+        if (c != null) {
+            c.put("status", 2);
+        }
+        p.put("invested", new BigDecimal(p.get("invested").toString()).add(a));
+        if (remain(p).signum() == 0) {
+            p.put("project_status", 3);
+        }
+        return p.optString("gift").isEmpty() ? ok("出借成功")
+                : fail(Store.FLAG_TWO, "出借成功，本项目赠送" + p.getString("gift") + "，请填写配送地址");
+    }
+
+    /** What the investor pays: the amount less the coupon. */
+    static BigDecimal due(JSONObject i, JSONObject c) throws Exception {
+        return amount(i).subtract(c == null ? BigDecimal.ZERO : dec(c.get("amount"))).max(BigDecimal.ZERO);
+    }
+
     /** The user's coupon of that id when it can be used for the investment, null for id 0; else answers why not. */
-    private static JSONObject coupon(Store.User u, JSONObject investment, int id) throws Exception {
+    static JSONObject coupon(Store.User u, JSONObject investment, int id) throws Exception {
         for (JSONObject c : u.coupons) {
             if (id != 0 && c.optInt("id") == id && usable(c, amount(investment))) {
                 return c;

@@ -288,41 +288,25 @@ public class MoneyRoutes {
             Store.User u = xw(r);
             boolean debt = r.groups[0].equals("debts");
             synchronized (st) {
-                JSONObject inv = st.investment(r.id(1)), coupon = null;
+                JSONObject inv = st.investment(r.id(1));
                 if (inv == null || inv.optInt("user_id") != u.id || inv.optInt("status") != 0 || !inv.optString("kind").equals(debt ? "debt" : "project")) {
                     return fail(Store.ERROR, "订单不存在或已支付");
                 }
-                for (JSONObject c : u.coupons) {
-                    coupon = !debt && c.optInt("id") == r.i("coupon_id", 0) && c.optInt("status") == 1 ? c : coupon;
-                }
-                BigDecimal pay = amount(inv, debt ? "real_amount" : "amount").subtract(coupon == null ? BigDecimal.ZERO : amount(coupon, "amount")).max(BigDecimal.ZERO);
+                JSONObject coupon = debt ? null : InvestRoutes.coupon(u, inv, r.i("coupon_id", 0));
+                BigDecimal pay = debt ? amount(inv, "real_amount") : InvestRoutes.due(inv, coupon);
                 BigDecimal lack = pay.subtract(u.balance);
                 if (lack.signum() > 0) {
                     card(u);
                     st.move(u, lack, "充值", "");
                     records(charges, u).add(obj("status_desc", "充值成功", "amount", money(lack) + "元", "request_num", "CZ" + st.nextId(), "operate_time", Store.now()));
                 }
-                if (debt) {
-                    JSONObject paid = DebtRoutes.pay(st, u, r.id(1));
-                    if (paid.getInt("result_code") != Store.OK) {
-                        return paid;
-                    }
-                } else {
-                    JSONObject p = st.project(inv.getInt("project_id"));
-                    st.move(u, pay.negate(), "出借" + p.getString("project_name"), String.valueOf(r.id(1)));
-                    inv.put("status", 1).put("coupon_id", coupon == null ? 0 : coupon.getInt("id")).put("invest_time", Store.now());
-                    if (coupon != null) {
-                        coupon.put("status", 2);
-                    }
-                    p.put("invested", amount(p, "invested").add(amount(inv, "amount")));
-                    if (amount(p, "invested").compareTo(amount(p, "total")) >= 0) {
-                        p.put("project_status", 3);
-                    }
+                JSONObject paid = debt ? DebtRoutes.pay(st, u, r.id(1)) : InvestRoutes.pay(st, u, inv, coupon);
+                if (paid.getInt("result_code") != Store.OK && paid.getInt("result_code") != Store.FLAG_TWO) {
+                    return paid;
                 }
                 return xwPage("支付", "已支付" + money(pay) + "元", "evvolin://investsuccess?status=" + (debt ? 2 : 1) + "&invest_id=" + r.id(1));
             }
         });
-
         s.route("GET", "rest/my/xw/borrower/payment", r -> {
             Store.User u = r.user();
             List<JSONObject> rows = new ArrayList<>();

@@ -1,70 +1,21 @@
 package com.evvolin.activity.success;
 
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
 
-import com.evvolin.R;
 import com.evvolin.activity.MyCapitalActivity;
-import com.evvolin.base.BaseActivity;
-import com.evvolin.util.CountDownTimerBase;
 
-/**
- * Shown after a recharge. After 5 seconds, or when the third line is tapped, it opens the
- * recharge records (MyCapitalActivity index 3).
- */
-public class RechargeSuccessActicity extends BaseActivity {
-
-    private TextView line2TextView;
-    private static SuccessCountDownTimer countDownTimer;
+/** Shown after a recharge; then the recharge records (MyCapitalActivity index 3). */
+public class RechargeSuccessActicity extends SuccessActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.act_find_password_success_layout);
-        checkNetwork();
-        View titleLayout = findViewById(R.id.act_find_password_success_title);
-        ((TextView) titleLayout.findViewById(R.id.title_tv)).setText("我要充值");
-        titleLayout.findViewById(R.id.title_back_iB).setVisibility(View.INVISIBLE);
-        titleLayout.findViewById(R.id.title_home_iB).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.act_success_string1)).setText("充值成功");
-        line2TextView = (TextView) findViewById(R.id.act_success_string2);
-        line2TextView.setText("（5秒后自动跳转到充值记录，");
-        findViewById(R.id.act_success_string3).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                countDownTimer.onFinish();
-            }
-        });
-        countDownTimer = new SuccessCountDownTimer(5 * 1000, 1000);
-        countDownTimer.start();
+    protected String[] texts() {
+        return new String[]{"我要充值", "充值成功", "自动跳转到充值记录，"};
     }
 
-    class SuccessCountDownTimer extends CountDownTimerBase {
-
-        public SuccessCountDownTimer(long millisInFuture, long countDownInterval) {
-            super(millisInFuture, countDownInterval);
-        }
-
-        @Override
-        public void onTick(long millisUntilFinished) {
-            if (isFinishing()) {
-                countDownTimer.cancel();
-                return;
-            }
-            line2TextView.setText("（" + millisUntilFinished / 1000 + "秒后自动跳转到充值记录，");
-        }
-
-        @Override
-        public void onFinish() {
-            Intent intent = new Intent(RechargeSuccessActicity.this, MyCapitalActivity.class);
-            Bundle bundle = new Bundle();
-            bundle.putInt("index", 3);
-            intent.putExtras(bundle);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            finish();
-        }
+    @Override
+    protected void onDone() {
+        startActivity(new Intent(this, MyCapitalActivity.class).putExtra("index", 3)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
     }
 }
