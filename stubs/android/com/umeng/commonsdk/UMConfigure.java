@@ -7,15 +7,12 @@ import android.util.Log;
 
 public class UMConfigure {
     public static final int DEVICE_TYPE_PHONE = 1;
-    private static boolean logEnabled;
 
     public static void init(Context context, int deviceType, String pushSecret) {
-        if (logEnabled) {
-            Log.d("UMConfigure", "init " + context.getPackageName() + " device type " + deviceType);
-        }
+        Log.d("UMConfigure", "init " + context.getPackageName() + " device type " + deviceType);
     }
 
     public static void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
+        Log.d("UMConfigure", "log " + enabled);
     }
 }
