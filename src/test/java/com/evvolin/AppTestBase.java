@@ -9,6 +9,7 @@ import com.evvolin.stub.Store;
 import com.evvolin.stub.StubServer;
 import com.evvolin.util.AppUtils;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -34,17 +35,39 @@ public abstract class AppTestBase {
         server.applySettings();
     }
 
-    /** Runs the main looper until the condition holds (network replies arrive from worker threads). */
+    /**
+     * Runs the main looper until every reply in flight has been handled and the condition holds
+     * (network replies arrive from worker threads; a screen often asks twice, and a closed screen's
+     * late reply may reach the next one), so what a test reads next is final.
+     */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
+            if (!busy() && shadowOf(Looper.getMainLooper()).isIdle() && condition.call()) {
                 return;
             }
             Thread.sleep(20);
         }
         assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** True while a thread other than the main one runs the app's code or a request or image load it started. */
+    protected static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : t.getValue()) {
+                String c = frame.getClassName();
+                if (c.startsWith("com.evvolin.") && !c.startsWith("com.evvolin.stub.")
+                        || c.startsWith("com.loopj.android.http.AsyncHttpRequest")
+                        || c.startsWith("com.squareup.picasso.BitmapHunter")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Lets the next tap through StringUtils.isFastClick (which drops taps within 5 s), as time between taps would. */
