@@ -216,7 +216,7 @@ public class CustodyJobsTest extends AppTestBase {
             XwWebActivity w = start(XwWebActivity.class, "input", 3, "invest_id", project.get("invest_id").toString(), "coupon_id", 77);
             Intent done = followLink(w, page(w));
             assertEquals(PayFinishActivity.class.getName(), linkTarget(done));
-            assertEquals("evvolin://investsuccess?status=1&invest_id=" + project.get("invest_id"), done.getDataString());
+            assertEquals("evvolin://investsuccess?status=0&invest_id=" + project.get("invest_id"), done.getDataString());
             assertEquals(1, project.getInt("status"));
             assertEquals(2, u.coupons.get(0).getInt("status"));
             assertEquals(3, p.getInt("project_status"));
@@ -229,6 +229,11 @@ public class CustodyJobsTest extends AppTestBase {
             assertEquals(1, debt.getInt("status"));
             assertEquals("200.00", Store.money(new BigDecimal(d.get("sold").toString())));
             assertEquals("0.00", Store.money(u.balance));
+
+            p.put("project_status", 2).put("total", new BigDecimal(6000)).put("gift", "");
+            JSONObject plain = invest(u, p.getInt("id"), "project", "100", 0, 0);
+            w = start(XwWebActivity.class, "input", 3, "invest_id", plain.get("invest_id").toString());
+            assertEquals("evvolin://investsuccess?status=1&invest_id=" + plain.get("invest_id"), followLink(w, page(w)).getDataString());
         } finally {
             synchronized (server.store) {
                 server.store.projects.remove(p);

@@ -130,7 +130,7 @@ public class PortfolioRulesTest extends AppTestBase {
         MyProjectInformationActivity a = start(MyProjectInformationActivity.class, extras);
         View v = a.getWindow().getDecorView();
         waitText(v, R.id.act_myproject_information_tvbtn_left, () -> "出让中，查看详情");
-        assertEquals("1,000.00元", text(v, R.id.act_myproject_information_invest_exchange_amount));
+        assertEquals("2,000.00元", text(v, R.id.act_myproject_information_invest_exchange_amount));
         ListView records = a.findViewById(R.id.act_myproject_information_debt_success_lv);
         assertEquals(2, records.getAdapter().getCount());
         v.findViewById(R.id.act_myproject_information_tvbtn_left).performClick();

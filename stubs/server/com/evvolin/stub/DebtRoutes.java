@@ -115,10 +115,7 @@ public class DebtRoutes {
                 if (u.riskStatus == 0) {
                     return fail(NO_RISK_TEST, "受让前请先完成风险承受能力评估");
                 }
-                BigDecimal held = BigDecimal.ZERO, limit = InvestRoutes.limit(u);
-                for (JSONObject i : st.investments) {
-                    held = held.add(i.getInt("user_id") == u.id && i.getInt("status") == 1 ? dec(i, "amount") : BigDecimal.ZERO);
-                }
+                BigDecimal held = InvestRoutes.held(st, u), limit = InvestRoutes.limit(u);
                 String limitText = InvestRoutes.type(u) + "用户的出借限额为" + money(limit) + "元，当前待收本金" + money(held) + "元";
                 if (!"1".equals(r.p("isConversion")) && amount.compareTo(limit) > 0) {
                     return fail(OVER_SINGLE, "本次受让金额超过了您的风险承受能力（" + InvestRoutes.type(u) + "），是否继续受让？|" + limitText);

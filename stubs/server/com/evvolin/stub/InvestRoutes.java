@@ -150,7 +150,7 @@ public class InvestRoutes {
             if (u.riskStatus == 0) {
                 return fail(RISK_TEST, "出借前请先完成风险承受能力评估");
             }
-            BigDecimal held = held(u), limit = limit(u);
+            BigDecimal held = held(st, u), limit = limit(u);
             String limitText = type(u) + "用户的出借限额为" + Store.money(limit) + "元，当前待收本金" + Store.money(held) + "元";
             if (!"1".equals(r.p("isOverload")) && a.compareTo(limit) > 0) {
                 return fail(OVER_SINGLE, "本次出借金额超过了您的风险承受能力（" + type(u) + "），是否继续出借？|" + limitText);
@@ -298,12 +298,12 @@ public class InvestRoutes {
         return rows;
     }
 
-    /** The user's principal in projects still held (paid and not repaid or transferred). */
-    private BigDecimal held(Store.User u) throws Exception {
+    /** The user's principal still held in projects and bought debts (paid and not repaid or transferred). */
+    static BigDecimal held(Store st, Store.User u) throws Exception {
         BigDecimal sum = BigDecimal.ZERO;
         synchronized (st) {
             for (JSONObject i : st.investments) {
-                if (i.getInt("user_id") == u.id && "project".equals(i.optString("kind")) && i.getInt("status") == 1) {
+                if (i.getInt("user_id") == u.id && i.getInt("status") == 1) {
                     sum = sum.add(amount(i));
                 }
             }

@@ -304,7 +304,8 @@ public class MoneyRoutes {
                 if (paid.getInt("result_code") != Store.OK && paid.getInt("result_code") != Store.FLAG_TWO) {
                     return paid;
                 }
-                return xwPage("支付", "已支付" + money(pay) + "元", "evvolin://investsuccess?status=" + (debt ? 2 : 1) + "&invest_id=" + r.id(1));
+                return xwPage("支付", "已支付" + money(pay) + "元", "evvolin://investsuccess?status="
+                        + (debt ? 2 : paid.getInt("result_code") == Store.FLAG_TWO ? 0 : 1) + "&invest_id=" + r.id(1));
             }
         });
         s.route("GET", "rest/my/xw/borrower/payment", r -> {

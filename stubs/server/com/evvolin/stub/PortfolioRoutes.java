@@ -272,7 +272,7 @@ public class PortfolioRoutes {
                 "invest_id_type", "身份证", "invest_id_code", mask(u.idCode), "invest_time", i.optString("invest_time"),
                 "invest_amount", Store.money(amount(i)) + "元",
                 "invest_amount_info", i.optInt("coupon_id") == 0 ? "" : "（含优惠券抵扣）",
-                "invest_exchange_amount", Store.money(amount(i).subtract(held(i))) + "元", "invest_no_exchange_amount", "0.00元",
+                "invest_exchange_amount", Store.money(held(i)) + "元", "invest_no_exchange_amount", "0.00元",
                 "contract_flag", paid ? 3 : 0, "contract_info", debt ? "《债权转让协议》,《借款协议》" : "《借款协议》",
                 "contract_url", contract + (debt ? "transfer" : "loan"), "origin_contract_url", contract + "loan",
                 "pi_contract_info", debt || !paid ? "" : "《出借咨询与服务协议》", "pi_contract_url", contract + "service",
