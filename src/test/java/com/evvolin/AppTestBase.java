@@ -12,6 +12,7 @@ import com.evvolin.util.AppUtils;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -52,11 +53,30 @@ public abstract class AppTestBase {
         assertTrue("timed out waiting for " + what, false);
     }
 
-    /** True while a thread other than the main one runs the app's code or a request or image load it started. */
+    /** Lets every reply in flight arrive (also for checks that something did not happen). */
+    protected static void settle() throws Exception {
+        waitFor("replies in flight", () -> true);
+    }
+
+    /** A test's last request ends before the next test starts, so no late reply reaches the next test's screens. */
+    @After
+    public void letRepliesInFlightEnd() throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; busy() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * True while a thread other than the main one runs the app's code or a request or image load it
+     * started (an app thread that has not begun to run has no frames yet, only its default name).
+     */
     protected static boolean busy() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             if (t.getKey() == Thread.currentThread()) {
                 continue;
+            }
+            if (t.getValue().length == 0 && t.getKey().getName().startsWith("Thread-")) {
+                return true;
             }
             for (StackTraceElement frame : t.getValue()) {
                 String c = frame.getClassName();

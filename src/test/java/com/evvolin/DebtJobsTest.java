@@ -113,7 +113,7 @@ public class DebtJobsTest extends AppTestBase {
     /** Taps "立即支付" (the tap is dropped within 5 s of the last one, so that clock is reset first). */
     static void tapPay(Activity payment) throws Exception {
         unthrottle();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         payment.findViewById(R.id.fra_pay_payment_tvbtn).performClick();
     }
 
@@ -201,7 +201,7 @@ public class DebtJobsTest extends AppTestBase {
         assertEquals("10,000.00", pay.getStringExtra("investing_amount"));
 
         Activity payment = Robolectric.buildActivity(PaymentDebtActivity.class, pay).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals("50,000.00元", text(payment.getWindow().getDecorView(), R.id.fra_pay_payment_totalBalance));
         assertEquals("9,950.00元", text(payment.getWindow().getDecorView(), R.id.fra_pay_payment_real_investamount));
         tapPay(payment);
@@ -222,7 +222,7 @@ public class DebtJobsTest extends AppTestBase {
         Intent fromPayment = new Intent(RuntimeEnvironment.getApplication(), PayFinishActivity.class)
                 .putExtra("index", 2).putExtra("invest_id", "5123");
         PayFinishActivity a = Robolectric.buildActivity(PayFinishActivity.class, fromPayment).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals("受让成功", text(a.findViewById(R.id.act_pay_finish_title), R.id.title_tv));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(text(a.getWindow().getDecorView(), R.id.fra_pay_finish_debt_timer).matches("（(29|30)秒后自动跳转到我的账户，"));
@@ -235,7 +235,7 @@ public class DebtJobsTest extends AppTestBase {
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evvolin://investsuccess?status=2&invest_id=5124"));
         PayFinishActivity b = Robolectric.buildActivity(PayFinishActivity.class, link).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         b.findViewById(R.id.fra_pay_finish_debt_jump).performClick();
         assertEquals(5124, nextStarted().getIntExtra("invest_id", 0));
     }

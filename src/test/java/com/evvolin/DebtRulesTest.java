@@ -14,12 +14,10 @@ import static com.evvolin.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -181,7 +179,7 @@ public class DebtRulesTest extends AppTestBase {
         assertEquals(missing, pay.getStringExtra("remain_amount"));
 
         Activity recharge = Robolectric.buildActivity(PaymentDebtActivity.class, pay).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(missing, text(recharge.getWindow().getDecorView(), R.id.fra_input_payment_subAmount));
         recharge.findViewById(R.id.fra_input_payment_tvbtn).performClick();
         Intent web = nextStarted();
@@ -190,7 +188,7 @@ public class DebtRulesTest extends AppTestBase {
         assertEquals(pay.getStringExtra("invest_id"), web.getStringExtra("invest_id"));
 
         Activity direct = Robolectric.buildActivity(PaymentDebtActivity.class, new Intent(pay).putExtra("index", 0)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         tapPay(direct);
         waitFor("refusal", () -> "账户余额不足，请先充值".equals(message()));
         assertEquals(0, new BigDecimal(1000).compareTo(u.balance));
@@ -208,7 +206,7 @@ public class DebtRulesTest extends AppTestBase {
             submit(a, "3000");
             Intent pay = started("payment screen");
             Activity payment = Robolectric.buildActivity(PaymentDebtActivity.class, pay).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             tapPay(payment);
             assertEquals(PayFinishActivity.class.getName(), started("finish screen").getComponent().getClassName());
             assertEquals(0, new BigDecimal("3000").compareTo(seller.balance));

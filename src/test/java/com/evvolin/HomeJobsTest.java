@@ -98,14 +98,6 @@ public class HomeJobsTest extends AppTestBase {
         return shown;
     }
 
-    /** Lets replies that may be on their way arrive (for checks that something did not happen). */
-    static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     static Intent nextStarted() {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -132,10 +124,10 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(OfcFragment.class, shownTab(byLink).getClass());
 
         c.newIntent(new Intent().putExtra("index", 4));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(AccountFragment.class, shownTab(c.get()).getClass());
         c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(IndexFragment.class, shownTab(c.get()).getClass());
     }
 
@@ -175,7 +167,7 @@ public class HomeJobsTest extends AppTestBase {
                 {R.id.rl_account, 4}, {R.id.rl_next_firsttoinvest, 1}};
         for (int[] tile : tabTiles) {
             root.findViewById(tile[0]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             assertEquals(TABS[tile[1]], shownTab(a).getClass());
         }
         Object[][] screenTiles = {{R.id.rl_loan, LoginActivity.class}, {R.id.rl_recharge, LoginActivity.class},
@@ -282,7 +274,7 @@ public class HomeJobsTest extends AppTestBase {
         IndexActivity a = home();
         for (int tab = 0; tab < 5; tab++) {
             a.switchTab(tab);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             assertEquals(tab, a.onFinish());
             assertEquals(TABS[tab], shownTab(a).getClass());
         }

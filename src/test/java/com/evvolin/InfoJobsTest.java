@@ -13,7 +13,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -113,9 +112,9 @@ public class InfoJobsTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    static void clickInDialog(int id) {
+    static void clickInDialog(int id) throws Exception {
         latestDialog().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     @Test
@@ -130,7 +129,7 @@ public class InfoJobsTest extends AppTestBase {
         assertTrue(notice.getBooleanExtra("NewsOrMedias", false));
 
         ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         PullListView media = listOf(tab(a, 1));
         assertEquals("媒体报道第1篇", text(media.getAdapter().getView(1, null, media), R.id.item_notice_tv1));
         clickRow(media, 1);
@@ -144,9 +143,9 @@ public class InfoJobsTest extends AppTestBase {
         assertEquals("没有更多内容", ShadowToast.getTextOfLatestToast());
     }
 
-    static void scrollToEnd(PullListView list) {
+    static void scrollToEnd(PullListView list) throws Exception {
         list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
@@ -192,7 +191,7 @@ public class InfoJobsTest extends AppTestBase {
         String[] titles = {"信披声明", "备案信息", "组织信息", "审核信息", "经营信息", "重大事项", "示例公告", "示例动态", "合作伙伴"};
         for (int i = 0; i < titles.length; i++) {
             pager.setCurrentItem(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             assertEquals(titles[i], pager.getAdapter().getPageTitle(i));
             View v = tab(a, i).getView();
             if (i == 4) {

@@ -17,7 +17,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -131,7 +130,7 @@ public class InfoRulesTest extends AppTestBase {
     }
 
     @Test
-    public void theOfflineBannerGoesWhenTheNetworkReturns() {
+    public void theOfflineBannerGoesWhenTheNetworkReturns() throws Exception {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -140,7 +139,7 @@ public class InfoRulesTest extends AppTestBase {
         assertEquals(View.VISIBLE, banner.getVisibility());
         shadowOf(cm).setActiveNetworkInfo(wifi);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(View.INVISIBLE, banner.getVisibility());
     }
 }

@@ -118,9 +118,9 @@ public class InvestJobsTest extends AppTestBase {
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
     }
 
-    static void scrollToEnd(PullListView list) {
+    static void scrollToEnd(PullListView list) throws Exception {
         list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
@@ -181,7 +181,7 @@ public class InvestJobsTest extends AppTestBase {
         p.put("project_name", name + "（更新）");
         try {
             list.setSelection(0);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             pull(list);
             waitFor("refreshed page 1", () -> list.getAdapter().getCount() == 12 + 2
                     && text(list.getAdapter().getView(2, null, list), R.id.item_invest_tv_3).endsWith("（更新）"));
@@ -231,13 +231,13 @@ public class InvestJobsTest extends AppTestBase {
                 .contains("evvolin://borrower_record?id=1003"));
 
         a.findViewById(R.id.act_investinformation_blue_tv42).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         View report = fragment(a, ProjectReportFragment.class).getView();
         waitFor("report", () -> loaded(report, R.id.fra_item_information_for_act_invest_information_webview)
                 .contains("出借笔数：" + records));
 
         a.findViewById(R.id.act_investinformation_blue_tv43).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         ListView ofcs = fragment(a, OFCFragmentforInvestInformationActivity.class).getView().findViewById(R.id.fra_ofc_for_act_invest_information_lv);
         waitFor("ofcs", () -> ofcs.getAdapter().getCount() == server.store.ofcs.size());
         View ofcRow = ofcs.getAdapter().getView(1, null, ofcs);
@@ -247,7 +247,7 @@ public class InvestJobsTest extends AppTestBase {
         assertEquals(a.ofcId, started(OFCInformationActivity.class).getStringExtra("ofc_id"));
 
         a.findViewById(R.id.act_investinformation_blue_tv44).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         View list = fragment(a, InvestmentListFragment.class).getView();
         waitFor("records", () -> ("出借记录（共" + records + "笔）").equals(text(list, R.id.fra_investmentlist_for_act_invest_information_title)));
         ListView recordList = list.findViewById(R.id.fra_investmentlist_for_act_invest_information_lv);

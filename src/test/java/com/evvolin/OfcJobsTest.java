@@ -149,10 +149,6 @@ public class OfcJobsTest extends AppTestBase {
         return user;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView message = d == null || !d.isShowing() ? null : d.findViewById(R.id.dialog_one_message);
@@ -180,7 +176,7 @@ public class OfcJobsTest extends AppTestBase {
     }
 
     /** Taps the screen's file row, picks the first n gallery images, taps 完成 and hands the result back. */
-    static ArrayList<String> pick(Activity host, View fileRow, int n) {
+    static ArrayList<String> pick(Activity host, View fileRow, int n) throws Exception {
         fileRow.performClick();
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(MultiUploadActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -191,7 +187,7 @@ public class OfcJobsTest extends AppTestBase {
         picker.findViewById(R.id.ok_button).performClick();
         assertEquals(200, shadowOf(picker).getResultCode());
         shadowOf(host).receiveResult(request.intent, 200, shadowOf(picker).getResultIntent());
-        idle();
+        settle();
         return shadowOf(picker).getResultIntent().getStringArrayListExtra("path");
     }
 
@@ -210,7 +206,7 @@ public class OfcJobsTest extends AppTestBase {
     static OfcFragment ofcTab() throws Exception {
         IndexActivity a = home();
         a.findViewById(R.id.menu_ofc_rlayout).performClick();
-        idle();
+        settle();
         OfcFragment tab = (OfcFragment) shownTab(a);
         ListView list = tab.getView().findViewById(R.id.lv_ofc);
         waitFor("OFC list", () -> list.getAdapter() != null);
@@ -307,7 +303,7 @@ public class OfcJobsTest extends AppTestBase {
         }
         OFCInformationActivity a = ofcDetails(server.store.ofcs.get(1).getInt("ofc_id"));
         a.findViewById(R.id.ofc_information_blue_tv2).performClick();
-        idle();
+        settle();
         ListView list = a.findViewById(R.id.fra_record_ofc_lv);
         waitFor("records", () -> list.getAdapter() != null);
         View first = list.getAdapter().getView(1, null, list);
@@ -323,7 +319,7 @@ public class OfcJobsTest extends AppTestBase {
         int before = server.ofc.comments.containsKey(o.getInt("ofc_id")) ? server.ofc.comments.get(o.getInt("ofc_id")).size() : 0;
         OFCInformationActivity a = ofcDetails(o.getInt("ofc_id"));
         a.findViewById(R.id.ofc_information_blue_tv3).performClick();
-        idle();
+        settle();
         TextView total = a.findViewById(R.id.fra_comment_ofc_total_count);
         waitFor("comment counts", () -> total.getText().length() > 0);
         assertEquals("（" + before + "）", total.getText().toString());
@@ -430,13 +426,13 @@ public class OfcJobsTest extends AppTestBase {
         AboutUsActivity about = open(AboutUsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AboutUsActivity.class));
         about.findViewById(R.id.order).performClick();
         LeadIntroduceActivity a = open(LeadIntroduceActivity.class, started(LeadIntroduceActivity.class));
-        idle();
+        settle();
         assertTrue(page(a, LeaderListFragment.class).contains("领投人1：领投" + server.store.projects.get(0).getString("project_name")));
         assertTrue(page(a, LeaderApplyFragment.class).contains("立即申请"));
 
         Activity host = open(Activity.class, new Intent());
         host.getFragmentManager().beginTransaction().add(android.R.id.content, new LeaderFragment()).commit();
-        idle();
+        settle();
         assertTrue(page(host, LeaderFragment.class).contains("什么是领投人"));
     }
 
@@ -467,7 +463,7 @@ public class OfcJobsTest extends AppTestBase {
     public void leadApplicationWithImagesEndsOnTheSuccessScreen() throws Exception {
         Store.User user = verified("13900001406");
         LeadIntroduceActivity intro = open(LeadIntroduceActivity.class, new Intent(RuntimeEnvironment.getApplication(), LeadIntroduceActivity.class));
-        idle();
+        settle();
         tapApplyLink(intro);
         waitFor("apply screen", () -> shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent form = started(LeadApplyActivity.class);

@@ -2,7 +2,6 @@ package com.evvolin;
 
 import static com.evvolin.HomeJobsTest.text;
 import static com.evvolin.OfcJobsTest.dialogMessage;
-import static com.evvolin.OfcJobsTest.idle;
 import static com.evvolin.OfcJobsTest.loanScreen;
 import static com.evvolin.OfcJobsTest.ofcDetails;
 import static com.evvolin.OfcJobsTest.open;
@@ -80,7 +79,7 @@ public class OfcRulesTest extends AppTestBase {
         int ofcId = server.store.ofcs.get(1).getInt("ofc_id"), before = comments(ofcId);
         OFCInformationActivity a = ofcDetails(ofcId);
         a.findViewById(R.id.ofc_information_blue_tv3).performClick();
-        idle();
+        settle();
         View submit = a.findViewById(R.id.fra_comment_ofc_tvbtn);
         submit.performClick();
         assertEquals("请输入您的点评", dialogMessage());
@@ -112,7 +111,7 @@ public class OfcRulesTest extends AppTestBase {
         for (Class<? extends Activity> c : new Class[]{JoinOFCActivity.class, LoanActivity.class, LeadIntroduceActivity.class}) {
             Activity a = open(c, to(c));
             if (a instanceof LeadIntroduceActivity) {
-                idle();
+                settle();
                 tapApplyLink((LeadIntroduceActivity) a);
             }
             waitFor(c.getSimpleName() + " closed", a::isFinishing);
@@ -175,7 +174,7 @@ public class OfcRulesTest extends AppTestBase {
         assertEquals("恭喜您已通过审核，成为平台OFC", text(join.findViewById(android.R.id.content), R.id.fra_join_ofc_status_tv));
 
         LeadIntroduceActivity intro = open(LeadIntroduceActivity.class, to(LeadIntroduceActivity.class));
-        idle();
+        settle();
         assertTrue(page(intro, LeaderListFragment.class).contains(user.realName + "：领投宁波制造设备融资"));
         tapApplyLink(intro);
         waitFor("apply screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

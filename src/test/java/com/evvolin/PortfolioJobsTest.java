@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -151,10 +150,6 @@ public class PortfolioJobsTest extends AppTestBase {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static <T extends Activity> T start(Class<T> type, Bundle extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         if (extras != null) {
@@ -183,7 +178,7 @@ public class PortfolioJobsTest extends AppTestBase {
     static View tab(Activity a, int position) throws Exception {
         ViewPager pager = a.findViewById(R.id.viewpager);
         pager.setCurrentItem(position, false);
-        idle();
+        settle();
         Fragment f = ((com.evvolin.adapter.TitledPagerAdapter) pager.getAdapter()).getItem(position);
         return f.getView();
     }
@@ -264,7 +259,7 @@ public class PortfolioJobsTest extends AppTestBase {
         extras.putInt("index", 0);
         extras.putInt("kll", 1);
         AccountListActivity a = start(AccountListActivity.class, extras);
-        idle();
+        settle();
         assertEquals("我的出借", text(a.findViewById(R.id.act_list_account_title), R.id.title_tv));
         assertEquals(View.VISIBLE, a.findViewById(R.id.fra_my_invest_kll).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.fra_my_invest_mybags_rl).getVisibility());
@@ -369,7 +364,6 @@ public class PortfolioJobsTest extends AppTestBase {
         contract.performClick();
         assertEquals("合同下载中，请稍后点击查看", ShadowToast.getTextOfLatestToast());
         waitFor("contract file", () -> pdf.length() > 0);
-        Thread.sleep(100);
         contract.performClick();
         Intent open = nextStarted();
         assertEquals("application/pdf", open.getType());

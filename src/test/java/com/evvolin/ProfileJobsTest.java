@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,13 +99,13 @@ public class ProfileJobsTest extends AppTestBase {
         return i;
     }
 
-    static <T extends Activity> ActivityController<T> build(Class<T> c, Intent intent) {
+    static <T extends Activity> ActivityController<T> build(Class<T> c, Intent intent) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(c, intent.setClassName("com.evvolin", c.getName())).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return controller;
     }
 
-    static <T extends Activity> T open(Class<T> c, Intent intent) {
+    static <T extends Activity> T open(Class<T> c, Intent intent) throws Exception {
         return build(c, intent).get();
     }
 
@@ -126,9 +125,9 @@ public class ProfileJobsTest extends AppTestBase {
         ((EditText) a.findViewById(id)).setText(value);
     }
 
-    static void click(Activity a, int id) {
+    static void click(Activity a, int id) throws Exception {
         a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** A text of the latest dialog, "" when there is none or it has no such view. */
@@ -335,7 +334,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(1, u.info.getInt("risk_confirmed"));
     }
 
-    static void submitAddress(Activity a, String name, String phone, String address, String remark, String postCode) {
+    static void submitAddress(Activity a, String name, String phone, String address, String remark, String postCode) throws Exception {
         type(a, R.id.act_mymeans_shippingaddress_change_name, name);
         type(a, R.id.act_mymeans_shippingaddress_change_phone, phone);
         type(a, R.id.act_mymeans_shippingaddress_change_address, address);

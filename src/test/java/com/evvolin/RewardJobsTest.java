@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -406,10 +405,10 @@ public class RewardJobsTest extends AppTestBase {
     }
 
     /** Taps data row n as the user would (list positions count the header rows). */
-    static void click(ListView list, int row) {
+    static void click(ListView list, int row) throws Exception {
         int position = row + headers(list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     static Store.User user(String phone) {

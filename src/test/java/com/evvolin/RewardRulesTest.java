@@ -22,7 +22,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -236,7 +235,7 @@ public class RewardRulesTest extends AppTestBase {
             View bar = a.findViewById(R.id.contact_sidrbar);
             ListView list = a.findViewById(R.id.contact_list);
             bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() * 16.5f / 27, 0));
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             assertEquals(16, list.getFirstVisiblePosition());
         } finally {
             RewardJobsTest.Contacts.people = book;

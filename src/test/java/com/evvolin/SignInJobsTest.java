@@ -71,9 +71,9 @@ public class SignInJobsTest extends AppTestBase {
 
     // ---- helpers shared with SignInRulesTest ----
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
+    static <T extends Activity> T start(Class<T> type, Intent intent) throws Exception {
         T a = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return a;
     }
 
@@ -90,7 +90,7 @@ public class SignInJobsTest extends AppTestBase {
         return new Intent().putExtras(b);
     }
 
-    static LoginActivity login(int page) {
+    static LoginActivity login(int page) throws Exception {
         return start(LoginActivity.class, extras("page", page));
     }
 
@@ -102,9 +102,9 @@ public class SignInJobsTest extends AppTestBase {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    static void click(Activity a, int id) {
+    static void click(Activity a, int id) throws Exception {
         a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The next started activity of the given class (others started before it are skipped). */
@@ -368,7 +368,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals(null, server.store.byToken(token));
     }
 
-    static AccountListActivity securityCentre(int wxFlag, String wxName) {
+    static AccountListActivity securityCentre(int wxFlag, String wxName) throws Exception {
         return start(AccountListActivity.class, extras("index", 3, "wx_flag", wxFlag, "wx_name", wxName));
     }
 

@@ -62,16 +62,9 @@ public class SignInRulesTest extends AppTestBase {
         WxUtils.saveRefreshToken(RuntimeEnvironment.getApplication(), "");
     }
 
-    static void dismiss() {
+    static void dismiss() throws Exception {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one_positiveButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle();
     }
 
     @Test
