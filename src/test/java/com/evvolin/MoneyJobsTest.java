@@ -39,6 +39,7 @@ import com.evvolin.activity.WithdrawIdcardActivity;
 import com.evvolin.activity.WithdrawSuccessActivity;
 import com.evvolin.activity.XwWebActivity;
 import com.evvolin.activity.success.RechargeSuccessActicity;
+import com.evvolin.api.CapitalApi;
 import com.evvolin.stub.Store;
 import com.evvolin.view.SelectOneActivity;
 import com.evvolin.view.camera.CameraActivity;
@@ -503,6 +504,38 @@ public class MoneyJobsTest extends AppTestBase {
         View root = moren.findViewById(android.R.id.content);
         assertEquals("招商银行", text(root, R.id.act_mycapital_recharge_moren_bankcard_bank_name));
         assertEquals("招商银行系统升级", text(root, R.id.dialog_full_bankcard_tv));
+    }
+
+    /** A depository recharge of the signed-in user; returns the order number the stand-in keeps for it. */
+    static String rechargeOrder(String amount) throws Exception {
+        page(start(XwWebActivity.class, "input", 1, "chargeAmt", amount));
+        return new JSONObject(CapitalApi.fetchChargeRecords(1)).getJSONArray("result_list").getJSONObject(0).getString("request_num");
+    }
+
+    /** The quick-pay screen opened with the extras, with a good card number entered and submitted. */
+    static MycapitalRechargeBangKaActivity quickPay(Object... extras) {
+        MycapitalRechargeBangKaActivity a = start(MycapitalRechargeBangKaActivity.class, extras);
+        ((EditText) a.findViewById(R.id.act_mycapital_recharge_bangka_bank_card_code)).setText("6222020200112233");
+        a.findViewById(R.id.act_mycapital_recharge_bangka_tvbtn).performClick();
+        return a;
+    }
+
+    @Test
+    public void quickPayRechargeOfAKnownOrderEndsOnTheSuccessScreen() throws Exception {
+        opened("13900002001", "0");
+        MycapitalRechargeBangKaActivity a = quickPay("on_order", rechargeOrder("100"), "money_order", "100");
+        waitFor("the success screen", a::isFinishing);
+        assertStarted(RechargeSuccessActicity.class, nextStarted());
+    }
+
+    @Test
+    public void defaultCardRechargeOfAKnownOrderEndsOnTheSuccessScreen() throws Exception {
+        Store.User u = opened("13900002002", "0");
+        MycapitalRechargeMorenActivity a = start(MycapitalRechargeMorenActivity.class, "on_order", rechargeOrder("200"),
+                "money_order", "200", "bank_name", u.banks.get(0).getString("bank_name"), "bank_card_code", "6222********2233");
+        a.findViewById(R.id.act_mycapital_recharge_moren_tvbtn).performClick();
+        waitFor("the success screen", a::isFinishing);
+        assertStarted(RechargeSuccessActicity.class, nextStarted());
     }
 
     @Test

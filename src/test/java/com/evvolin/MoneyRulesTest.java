@@ -7,6 +7,7 @@ import static com.evvolin.MoneyJobsTest.invest;
 import static com.evvolin.MoneyJobsTest.nextStarted;
 import static com.evvolin.MoneyJobsTest.opened;
 import static com.evvolin.MoneyJobsTest.page;
+import static com.evvolin.MoneyJobsTest.quickPay;
 import static com.evvolin.MoneyJobsTest.row;
 import static com.evvolin.MoneyJobsTest.start;
 import static com.evvolin.MoneyJobsTest.text;
@@ -28,7 +29,9 @@ import com.evvolin.activity.BorrowerWaterActivity;
 import com.evvolin.activity.IndexActivity;
 import com.evvolin.activity.LoginActivity;
 import com.evvolin.activity.MyCapitalActivity;
+import com.evvolin.activity.MycapitalRechargeBangKaActivity;
 import com.evvolin.activity.MycapitalWithdrawBangkaActivity;
+import com.evvolin.activity.PayFinishActivity;
 import com.evvolin.activity.WithdrawIdcardActivity;
 import com.evvolin.activity.XwWebActivity;
 import com.evvolin.stub.Store;
@@ -247,5 +250,26 @@ public class MoneyRulesTest extends AppTestBase {
                 server.store.projects.remove(overdue);
             }
         }
+    }
+
+    @Test
+    public void quickPayForAnInvestOrderOpensPayFinishOrGoesHomeWhenUnknown() throws Exception {
+        Store.User u = opened("13900002004", "0");
+        String paid = invest(u, 1003, "project", "100", 1, 0).get("invest_id").toString();
+        MycapitalRechargeBangKaActivity a = quickPay("on_order", "LL" + paid, "invest_id", paid);
+        waitFor("the pay-finish screen", a::isFinishing);
+        Intent done = nextStarted();
+        assertStarted(PayFinishActivity.class, done);
+        assertEquals(1, done.getIntExtra("index", -1));
+        assertEquals(paid, done.getStringExtra("invest_id"));
+
+        unthrottle();
+        MycapitalRechargeBangKaActivity unknown = quickPay("on_order", "LL1", "invest_id", "1");
+        assertEquals("出借记录不存在或已取消", dialogText(R.id.dialog_one_message));
+        ok();
+        Intent home = nextStarted();
+        assertStarted(IndexActivity.class, home);
+        assertEquals(4, home.getIntExtra("index", -1));
+        assertTrue(unknown.isFinishing());
     }
 }

@@ -177,6 +177,19 @@ public class InvestRoutes {
                 return pay(st, u, i, coupon(u, i, r.i("coupon_id", 0)));
             }
         });
+        // the status of an invest order: 1 unpaid; paid 0 (lending), 2 (gift address wanted), 3 (transfer); 4 unknown or cancelled
+        s.route("GET", "rest/my/investstatus", r -> {
+            Store.User u = r.user();
+            JSONObject i = st.investment(r.i("invest_id", -1));
+            if (i == null || i.getInt("user_id") != u.id || i.getInt("status") == 5) {
+                return fail(4, "出借记录不存在或已取消");
+            }
+            if (i.getInt("status") == 0) {
+                return fail(Store.ERROR, "支付处理中，请稍候");
+            }
+            return fail("debt".equals(i.optString("kind")) ? 3
+                    : st.project(i.getInt("project_id")).optString("gift").isEmpty() || i.has("gift_need") ? 0 : 2, "支付成功");
+        });
         s.route("POST", "rest/investAddress", r -> {
             Store.User u = r.user();
             JSONObject i = mine(u, r.i("invest_id", -1));

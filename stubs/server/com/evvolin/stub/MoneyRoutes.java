@@ -96,6 +96,15 @@ public class MoneyRoutes {
             records(charges, u).add(obj("status_desc", "充值成功", "amount", money(a) + "元", "request_num", "CZ" + st.nextId(), "operate_time", Store.now()));
             return xwPage("充值成功", "您已从" + c.getString("bank_name") + "（尾号" + last4(c) + "）充值" + money(a) + "元", INDEX);
         });
+        // the status of a recharge order: one of the user's recharge records, by its order number
+        s.route("GET", "rest/my/chargestatus", r -> {
+            for (JSONObject c : records(charges, r.user())) {
+                if (c.getString("request_num").equals(r.p("on_order"))) {
+                    return c.getString("status_desc").equals("充值成功") ? ok("充值成功") : fail(Store.ERROR, "充值处理中，请稍候");
+                }
+            }
+            return fail(Store.NOT_FOUND, "充值订单不存在");
+        });
         s.route("GET", "rest/my/capital/remit", r -> {
             Store.User u = xw(r);
             return ok("", obj("name", u.realName.isEmpty() ? u.phone : u.realName, "bankNum", String.format("62360000%08d", u.id),

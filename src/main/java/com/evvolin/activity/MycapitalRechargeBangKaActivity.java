@@ -559,10 +559,16 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
     }
 
     /**
-     * Code 0 ends here with no further step. Any other code goes to handleResponse.
+     * Code 0 polls the order's status: the invest order when there is an invest_id, else the
+     * recharge. Any other code goes to handleResponse.
      */
     private void handleSubmitResult(ApiResponse apiResponse) throws JSONException {
         if (apiResponse.getCode() == 0) {
+            if (StringUtils.isEmpty(investId)) {
+                pollRechargeStatus();
+            } else {
+                pollInvestStatus();
+            }
             return;
         }
         handleResponse(apiResponse);

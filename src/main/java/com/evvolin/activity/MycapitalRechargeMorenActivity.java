@@ -209,8 +209,8 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.act_mycapital_recharge_moren_tvbtn:
-			if (StringUtils.isFastClick(3)) {
-				// no action follows the check
+			if (!StringUtils.isFastClick(3)) {
+				requestPay();
 			}
 			break;
 		}
