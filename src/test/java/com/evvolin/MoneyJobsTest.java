@@ -62,6 +62,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -536,6 +537,26 @@ public class MoneyJobsTest extends AppTestBase {
         a.findViewById(R.id.act_mycapital_recharge_moren_tvbtn).performClick();
         waitFor("the success screen", a::isFinishing);
         assertStarted(RechargeSuccessActicity.class, nextStarted());
+    }
+
+    @Test
+    public void addACardThroughTheDepositoryAndSeeItOnReturn() throws Exception {
+        Store.User u = fresh("13900002003");
+        u.xwStatus = 1;
+        ActivityController<MymeansBankcardActivity> c = Robolectric.buildActivity(MymeansBankcardActivity.class,
+                new Intent().setClassName("com.evvolin", MymeansBankcardActivity.class.getName())).setup();
+        ListView list = list(c.get(), R.id.act_mymeans_bankcard_lv);
+        waitFor("no cards", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        row(list, 0).performClick();
+        Intent bind = nextStarted();
+        assertStarted(XwWebActivity.class, bind);
+        assertEquals(6, bind.getIntExtra("input", -1));
+        c.pause();
+        assertTrue(page(start(XwWebActivity.class, bind)).contains("已绑定"));
+        c.resume();
+        waitFor("the new card", () -> list.getAdapter().getCount() == 1 + 1);
+        assertEquals("**** **** **** " + u.banks.get(0).getString("bank_card_code").substring(12),
+                text(row(list, 0), R.id.item_act_mymeans_bankcard_bank_card));
     }
 
     @Test

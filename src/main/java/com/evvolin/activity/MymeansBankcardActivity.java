@@ -126,6 +126,9 @@ public class MymeansBankcardActivity extends BaseActivity {
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Intent intent = new Intent(MymeansBankcardActivity.this, XwWebActivity.class);
+                intent.putExtra("input", 6);
+                startActivity(intent);
             }
         });
         loadBankcards();
