@@ -1,6 +1,7 @@
 package com.evvolin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -478,6 +479,29 @@ public class ProfileJobsTest extends AppTestBase {
 
         MyMeansActivity success = open(MyMeansActivity.class, with("index", 6));
         assertTrue(success.getFragmentManager().findFragmentById(R.id.act_mymeans_framelayout) instanceof MymeansAuthenticationSuccessFragment);
+        waitFor("profile", () -> text(success, R.id.fra_contract_agreement).equals("《身份认证协议》"));
+        assertFalse(success.findViewById(R.id.fra_contract_agreement).isEnabled());
+    }
+
+    @Test
+    public void identityVerifiedPageShowsNameAndIdAndOpensTheContract() throws Exception {
+        Store.User u = fresh("13900002005");
+        u.realName = "张三";
+        u.idCode = "11010119900101123X";
+        u.xwStatus = 1;
+        MyMeansActivity m = open(MyMeansActivity.class, with("index", 6));
+        waitFor("verified identity", () -> text(m, R.id.fra_mymeans_authentication_success_real_name).equals("张三"));
+        assertEquals("11010119900101123X", text(m, R.id.fra_mymeans_authentication_success_id_code));
+        File pdf = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "invest.pdf");
+        pdf.delete();
+        click(m, R.id.fra_contract_agreement);
+        assertEquals("合同下载中，请稍后点击查看", ShadowToast.getTextOfLatestToast());
+        waitFor("contract", () -> pdf.length() > 0);
+        click(m, R.id.fra_contract_agreement);
+        Intent reader = nextStarted();
+        assertEquals("application/pdf", reader.getType());
+        assertEquals(pdf.getAbsolutePath(), reader.getData().getPath());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 
     static void photo(MymeansAuthPhotoActivity a, int row, int requestCode) throws Exception {

@@ -60,7 +60,8 @@ public class ProfileRoutes {
         s.route("GET", "rest/my/info/profile", r -> {
             Store.User u = r.user();
             JSONObject o = obj("real_name", u.realName.isEmpty() ? "未实名" : u.realName, "phone", u.phone,
-                    "pic_url", u.info.optString("pic_url"), "id_auth", u.xwStatus);
+                    "pic_url", u.info.optString("pic_url"), "id_auth", u.xwStatus, "id_code", u.idCode,
+                    "contract_info", "《身份认证协议》", "contract_flag", u.xwStatus == 1 ? 3 : 0);
             for (String k : PROFILE) {
                 o.put(k, u.info.optString(k));
             }

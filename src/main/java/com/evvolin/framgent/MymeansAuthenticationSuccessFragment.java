@@ -16,11 +16,14 @@ import android.widget.Toast;
 
 import com.evvolin.R;
 import com.evvolin.activity.MyMeansActivity;
+import com.evvolin.api.AccountApi;
 import com.evvolin.util.AppUtils;
 import com.evvolin.util.StringUtils;
 import com.evvolin.view.TwoButtonDialog;
 
 import java.io.File;
+
+import org.json.JSONObject;
 
 /**
  * Shows the authenticated user's details and the contract link. The ID code view is filled from
@@ -41,8 +44,37 @@ public class MymeansAuthenticationSuccessFragment extends Fragment {
         View contentView = inflater.inflate(R.layout.fra_mymeans_authentication_success_layout,
                 container, false);
         bindViews(contentView);
-        fillUserInfo();
+        loadUserInfo();
         return contentView;
+    }
+
+    /**
+     * Fills the activity's fields from the profile reply (the one page 3 reads) and the identity
+     * contract address that pages 3 and 5 download, then shows them.
+     */
+    private void loadUserInfo() {
+        final MyMeansActivity activity = (MyMeansActivity) getActivity();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject data = new JSONObject(AccountApi.getProfile()).getJSONObject("result_object");
+                    activity.realName = data.getString("real_name");
+                    activity.phone = data.getString("id_code");
+                    activity.identityName = data.getString("contract_info");
+                    activity.pendingIndex = data.getInt("contract_flag");
+                    activity.idCardPhotoUrl = AppUtils.BASE_URL + "rest/my/contract/la";
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fillUserInfo();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
     }
 
     /**
