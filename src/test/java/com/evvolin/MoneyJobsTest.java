@@ -348,7 +348,7 @@ public class MoneyJobsTest extends AppTestBase {
         waitFor("records", () -> list.getAdapter().getCount() == 2 + 2);
         assertEquals("1,000.00元", text(row(list, 1), R.id.item_fra_mycapital_rechragerecords_amount));
         assertEquals("88.00元", text(row(list, 2), R.id.item_fra_mycapital_rechragerecords_amount));
-        assertEquals("充值成功", text(row(list, 2), R.id.item_fra_mycapital_rechragerecords_request_num));
+        assertTrue(text(row(list, 2), R.id.item_fra_mycapital_rechragerecords_request_num).matches("CZ\\d+"));
     }
 
     @Test

@@ -14,10 +14,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,16 +31,24 @@ import com.evvolin.activity.IndexActivity;
 import com.evvolin.activity.LoginActivity;
 import com.evvolin.activity.MyCapitalActivity;
 import com.evvolin.activity.MycapitalWithdrawBangkaActivity;
+import com.evvolin.activity.MymeansBankcardActivity;
 import com.evvolin.activity.WithdrawIdcardActivity;
 import com.evvolin.activity.XwWebActivity;
+import com.evvolin.api.LoanApi;
 import com.evvolin.stub.Store;
 import com.evvolin.util.AppUtils;
 import com.evvolin.view.LoadingDialog;
+import com.evvolin.view.PullListView;
 
 import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The rules and refusals the money jobs rest on. */
@@ -193,7 +203,7 @@ public class MoneyRulesTest extends AppTestBase {
         JSONObject card = u.banks.get(0);
         MycapitalWithdrawBangkaActivity form = start(MycapitalWithdrawBangkaActivity.class, "index", 1, "bank_id", card.getInt("bank_card_id"));
         form.findViewById(R.id.fra_capital_withdraw_full_bankcard_tvbtn).performClick();
-        waitFor("refusal", () -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one_message) != null);
+        assertEquals("请填写开户支行", dialogText(R.id.dialog_one_message));
         assertFalse(form.isFinishing());
         assertEquals("", card.getString("bank_address"));
 
@@ -203,6 +213,52 @@ public class MoneyRulesTest extends AppTestBase {
         assertFalse(u.info.has("id_card_photo"));
         photos.findViewById(R.id.act_withdraw_idcard_drop).performClick();
         assertEquals(4, nextStarted().getIntExtra("index", -1));
+    }
+
+    @Test
+    public void theJumpScreenOpensTheCardScreenOnce() throws Exception {
+        fresh("13900001177");
+        MycapitalWithdrawBangkaActivity a = start(MycapitalWithdrawBangkaActivity.class, "index", 0);
+        a.findViewById(R.id.fra_capital_withdraw_bangka_jump_tv2).performClick();
+        assertStarted(MymeansBankcardActivity.class, nextStarted());
+        assertTrue(a.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void borrowerListsShowEachRowOnceAfterComingBack() throws Exception {
+        Store.User u = opened("13900001178", "0");
+        u.info.put("borrower_balance", "100,000.00");
+        List<JSONObject> loans = new ArrayList<>();
+        synchronized (server.store) {
+            for (int k = 1; k <= 14; k++) {
+                loans.add(new JSONObject().put("id", server.store.nextId()).put("project_name", "借款" + k).put("project_rate", "12.00")
+                        .put("project_duration", "3个月").put("project_status", 5).put("borrower_id", u.id).put("total", "10000").put("invested", "0"));
+            }
+            server.store.projects.addAll(loans);
+        }
+        try {
+            for (JSONObject loan : loans) {
+                assertEquals(0, new JSONObject(LoanApi.getPaymentDetail(loan.getInt("id"))).getInt("result_code"));
+            }
+            Object[][] screens = {{BorrowerRepayActivity.class, R.id.act_borrowerrepay_lv}, {BorrowerWaterActivity.class, R.id.act_borrower_water_lv}};
+            for (Object[] s : screens) {
+                Class<? extends Activity> type = (Class<? extends Activity>) s[0];
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(type, new Intent().setClassName("com.evvolin", type.getName())).setup();
+                PullListView list = c.get().findViewById((Integer) s[1]);
+                waitFor("page 1", () -> list.getAdapter().getCount() == 12 + 2);
+                InvestJobsTest.scrollToEnd(list);
+                waitFor("page 2", () -> list.getAdapter().getCount() == 14 + 2);
+                c.pause().stop();
+                c.restart().resume();
+                waitFor("page 1 again", () -> list.getAdapter().getCount() == 12 + 2);
+            }
+        } finally {
+            synchronized (server.store) {
+                server.store.projects.removeAll(loans);
+            }
+        }
     }
 
     @Test

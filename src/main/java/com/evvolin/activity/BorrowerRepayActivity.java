@@ -771,12 +771,13 @@ public class BorrowerRepayActivity extends BaseActivity {
     }
 
     /**
-     * Reloads the page pageIndex points at every time the screen comes to the foreground,
-     * including right after onCreate.
+     * Reloads from page 1, which replaces the list, every time the screen comes to the
+     * foreground, including right after onCreate.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        pageIndex = 1;
         loadPage(pageIndex);
         // The MobclickAgent.onPause call in onPause pairs with this one; together they mark the
         // visible span.

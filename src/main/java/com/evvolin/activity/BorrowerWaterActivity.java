@@ -387,7 +387,9 @@ public class BorrowerWaterActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This also runs after onCreate, so the first start requests page 1 twice.
+        // Starts again from page 1, which replaces the list. This also runs after onCreate, so the
+        // first start requests page 1 twice.
+        pageIndex = 1;
         loadPage(pageIndex);
         MobclickAgent.onResume(this);
     }

@@ -273,7 +273,7 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 			}
 			holder.amountView.setText(records.get(position).getAmount());
 			holder.operateTimeView.setText(records.get(position).getOperateTime());
-			holder.requestNumView.setText(records.get(position).getStatusDesc());
+			holder.requestNumView.setText(records.get(position).getRequestNum());
 			return convertView;
 		}
 		public final class ViewHolder{

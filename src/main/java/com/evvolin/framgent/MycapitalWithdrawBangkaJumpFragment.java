@@ -45,7 +45,8 @@ public class MycapitalWithdrawBangkaJumpFragment extends Fragment implements Vie
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.fra_capital_withdraw_bangka_jump_tv2){
-			// Calls onFinish directly to jump without waiting for the countdown.
+			// Stops the countdown and calls onFinish to jump without waiting for it.
+			countDownTimer.cancel();
 			countDownTimer.onFinish();
 		}
 	}

@@ -94,8 +94,8 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
     }
 
     /**
-     * Only result_code is kept from the reply. On IOException or JSONException nothing is posted,
-     * and the screen shows no result.
+     * result_code and result_message are kept from the reply. On IOException or JSONException
+     * nothing is posted, and the screen shows no result.
      */
     private void submitBankcard(final int bankId,final String address,final String province,final String city) {
         new Thread(new Runnable() {
@@ -106,7 +106,7 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
                             CapitalApi.addBankInfo(bankId,address,province,city));
                     Message msg = new Message();
                     Log.e(logTag,_result.toString());
-                    msg.obj = new ApiResponse(_result.getInt("result_code"));
+                    msg.obj = new ApiResponse(_result.getInt("result_code"),_result.getString("result_message"));
                     responseHandler.sendMessage(msg);
 
                 } catch (IOException e) {
