@@ -357,11 +357,19 @@ public class OfcJobsTest extends AppTestBase {
         ArrayList<String> paths = shadowOf(picker).getResultIntent().getStringArrayListExtra("path");
         assertEquals(java.util.Arrays.asList(Gallery.paths.get(2), Gallery.paths.get(0)), paths);
 
-        MultiUploadActivity again = open(MultiUploadActivity.class, new Intent(RuntimeEnvironment.getApplication(), MultiUploadActivity.class)
-                .putExtra("path", paths).putExtra("isFirst", false));
-        GridView grid2 = again.findViewById(R.id.myGrid);
-        assertTrue(((android.widget.ToggleButton) grid2.getAdapter().getView(2, null, grid2).findViewById(R.id.item_multifile_toggle)).isChecked());
-        assertEquals("完成(2/15)", ((TextView) again.findViewById(R.id.ok_button)).getText().toString());
+        File shot = new File(new File(Gallery.paths.get(0)).getParentFile(), "IMG_new.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", shot);
+        Gallery.paths.add(shot.getAbsolutePath());
+        try {
+            MultiUploadActivity again = open(MultiUploadActivity.class, new Intent(RuntimeEnvironment.getApplication(), MultiUploadActivity.class)
+                    .putExtra("path", paths).putExtra("isFirst", false));
+            GridView grid2 = again.findViewById(R.id.myGrid);
+            assertEquals(GALLERY_SIZE + 1, grid2.getAdapter().getCount());
+            assertTrue(((android.widget.ToggleButton) grid2.getAdapter().getView(2, null, grid2).findViewById(R.id.item_multifile_toggle)).isChecked());
+            assertEquals("完成(2/15)", ((TextView) again.findViewById(R.id.ok_button)).getText().toString());
+        } finally {
+            Gallery.paths.remove(shot.getAbsolutePath());
+        }
     }
 
     @Test

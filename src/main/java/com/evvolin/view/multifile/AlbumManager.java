@@ -5,19 +5,21 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Reads the device's images from the media store, grouped by folder, newest first. The albums
- * are kept, so the same ImageItem objects come back until a refresh queries again.
+ * Reads the device's images from the media store, grouped by folder, newest first, on every load.
+ * The image items are kept, so an image already read comes back as the same ImageItem object
+ * until a refresh.
  */
 public class AlbumManager {
 
 	private static AlbumManager instance;
 	private Context context;
-	private List<Album> albums;
+	private Map<String, ImageItem> items = new HashMap<String, ImageItem>();
 
 	public static AlbumManager getInstance() {
 		if (instance == null) {
@@ -31,8 +33,8 @@ public class AlbumManager {
 	}
 
 	public List<Album> loadAlbums(boolean refresh) {
-		if (albums != null && !refresh) {
-			return albums;
+		if (refresh) {
+			items.clear();
 		}
 		Map<String, Album> folders = new LinkedHashMap<String, Album>();
 		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -45,11 +47,15 @@ public class AlbumManager {
 					album = new Album();
 					folders.put(cursor.getString(1), album);
 				}
-				album.images.add(new ImageItem(cursor.getString(0)));
+				ImageItem item = items.get(cursor.getString(0));
+				if (item == null) {
+					item = new ImageItem(cursor.getString(0));
+					items.put(cursor.getString(0), item);
+				}
+				album.images.add(item);
 			}
 			cursor.close();
 		}
-		albums = new ArrayList<Album>(folders.values());
-		return albums;
+		return new ArrayList<Album>(folders.values());
 	}
 }
