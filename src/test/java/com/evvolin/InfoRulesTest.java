@@ -102,6 +102,8 @@ public class InfoRulesTest extends AppTestBase {
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
         a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
         assertEquals("微博分享需要权限，请同意后分享", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前应用缺少必要权限。\n请点击\"设置\"-\"权限\"-打开所需权限。\n最后点击两次后退按钮，即可返回。",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
 
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.allPermissions.toArray(new String[0]));
         AboutUsActivity b = open(AboutUsActivity.class, new Intent());

@@ -419,11 +419,11 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
      */
     private void onFinish() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("提示").setMessage(
+        builder.setTitle("提示").setMessage(Html.fromHtml(
                 "当前应用缺少必要权限。<br>\n" +
                         "请点击\"设置\"-\"权限\"-打开所需权限。<br>\n" +
                         "\n" +
-                        "最后点击两次后退按钮，即可返回。")
+                        "最后点击两次后退按钮，即可返回。"))
                 .setPositiveButton("去设置",
                         new DialogInterface.OnClickListener() {
 
