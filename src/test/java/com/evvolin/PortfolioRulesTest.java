@@ -6,6 +6,7 @@ import static com.evvolin.PortfolioJobsTest.listed;
 import static com.evvolin.PortfolioJobsTest.listingOf;
 import static com.evvolin.PortfolioJobsTest.nextStarted;
 import static com.evvolin.PortfolioJobsTest.project;
+import static com.evvolin.PortfolioJobsTest.rows;
 import static com.evvolin.PortfolioJobsTest.sale;
 import static com.evvolin.PortfolioJobsTest.sellScreen;
 import static com.evvolin.PortfolioJobsTest.start;
@@ -15,17 +16,21 @@ import static com.evvolin.PortfolioJobsTest.user;
 import static com.evvolin.PortfolioJobsTest.waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.evvolin.activity.AboutEvvolinActivity;
 import com.evvolin.activity.CancelMyDebtActivity;
 import com.evvolin.activity.DebtMyprojectActivity;
 import com.evvolin.activity.DebtsInformationActivity;
@@ -33,8 +38,10 @@ import com.evvolin.activity.IndexActivity;
 import com.evvolin.activity.LoginActivity;
 import com.evvolin.activity.MyCapitalActivity;
 import com.evvolin.activity.MyDebtsActivity;
+import com.evvolin.activity.MyOverdueInvestActivity;
 import com.evvolin.activity.MyProjectInformationActivity;
 import com.evvolin.activity.MyProjectsActivity;
+import com.evvolin.activity.MyWarningInvestActivity;
 import com.evvolin.activity.XwWebActivity;
 import com.evvolin.stub.Store;
 import com.evvolin.util.AppUtils;
@@ -173,6 +180,10 @@ public class PortfolioRulesTest extends AppTestBase {
         View right = tab(a, 1);
         waitText(right, R.id.fra_debt_myproject_mext_amount, () -> "10,000.00");
         EditText amount = right.findViewById(R.id.fra_debt_myproject_mext_amount_et);
+        amount.setText(",");
+        assertEquals("", amount.getText().toString());
+        amount.setText(".");
+        assertEquals(".", amount.getText().toString());
         amount.setText("8000");
         assertEquals("——", text(right, R.id.fra_debt_myproject_mext_convertrate));
         ShadowDialog.reset();
@@ -206,6 +217,44 @@ public class PortfolioRulesTest extends AppTestBase {
         assertNull(listingOf(i));
         assertEquals(1, i.getInt("status"));
         assertNull(shadowOf(a).peekNextStartedActivity());
+    }
+
+    @Test
+    public void sellScreenLinksTheRulesOfItsProjectType() throws Exception {
+        JSONObject i = invest(user("38"), project(5, "6个月"), null, 10000, 1, 1);
+        for (int[] typeAndPage : new int[][]{{1, 2}, {2, 3}}) {
+            Bundle extras = new Bundle();
+            extras.putString("invest_id", String.valueOf(i.getInt("invest_id")));
+            extras.putInt("project_type", typeAndPage[0]);
+            extras.putString("sourse", "project");
+            tab(start(DebtMyprojectActivity.class, extras), 0).findViewById(R.id.fra_debt_myproject_rule).performClick();
+            Intent rules = nextStarted();
+            assertEquals(AboutEvvolinActivity.class.getName(), rules.getComponent().getClassName());
+            assertEquals(typeAndPage[1], rules.getIntExtra("index", -1));
+        }
+    }
+
+    @Test
+    public void reusedOverdueAndWarningRowsShowTheirOwnProjectsLabels() throws Exception {
+        Store.User u = user("39");
+        for (int status : new int[]{6, 8}) {
+            for (int k = 1; k <= 2; k++) {
+                invest(u, project(status, "3个月").put("project_property", k).put("project_category", k), null, 1000, 1, 2);
+            }
+        }
+        int[] labels = {R.id.item_myproject_ordinary_project_property, R.id.item_myproject_ordinary_project_category};
+        for (Class<? extends Activity> type : new Class[]{MyOverdueInvestActivity.class, MyWarningInvestActivity.class}) {
+            ListView list = start(type, null).findViewById(R.id.act_myoverdue_lv);
+            waitFor(type.getSimpleName(), () -> rows(list).getCount() == 2);
+            ListAdapter rows = rows(list);
+            View second = rows.getView(1, null, list), reused = rows.getView(0, null, list);
+            String[] before = {text(reused, labels[0]), text(reused, labels[1])};
+            rows.getView(1, reused, list);
+            for (int k = 0; k < labels.length; k++) {
+                assertNotEquals(before[k], text(second, labels[k]));
+                assertEquals(text(second, labels[k]), text(reused, labels[k]));
+            }
+        }
     }
 
     @Test

@@ -532,103 +532,6 @@ public class MyOverdueInvestActivity extends BaseActivity {
                         holder.leftLayout = (RelativeLayout) convertView.findViewById(R.id.item_myproject_ordinary_left_rl);
                         holder.rightLayout = (RelativeLayout) convertView.findViewById(R.id.item_myproject_ordinary_right_rl);
 
-                        // Property codes 1–8 map to a one-character badge; other codes leave the
-                        // badge text as it is.
-                        switch (items.get(position).getProperty()) {
-                            case 1:
-                                holder.propertyView.setText("保");
-                                break;
-                            case 2:
-                                holder.propertyView.setText("净");
-                                break;
-                            case 3:
-                                holder.propertyView.setText("押");
-                                break;
-                            case 4:
-                                holder.propertyView.setText("供");
-                                break;
-                            case 5:
-                                holder.propertyView.setText("理");
-                                break;
-                            case 6:
-                                holder.propertyView.setText("筹");
-                                break;
-                            case 7:
-                                holder.propertyView.setText("租");
-                                break;
-                            case 8:
-                                holder.propertyView.setText("信");
-                                break;
-                            default:
-                                break;
-                        }
-                        // Category codes 1–15 set a label and its background; other codes blank
-                        // the label.
-                        switch (items.get(position).getCategory()) {
-                            case 1:
-                                holder.categoryView.setText("乐农业");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_geoponics);
-                                break;
-                            case 2:
-                                holder.categoryView.setText("乐建材");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_building);
-                                break;
-                            case 3:
-                                holder.categoryView.setText("乐文创");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_winchance);
-                                break;
-                            case 4:
-                                holder.categoryView.setText("乐房产");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_house);
-                                break;
-                            case 5:
-                                holder.categoryView.setText("乐能源");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_energy);
-                                break;
-                            case 6:
-                                holder.categoryView.setText("乐餐饮");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_food);
-                                break;
-                            case 7:
-                                holder.categoryView.setText("乐金融");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_banking);
-                                break;
-                            case 8:
-                                holder.categoryView.setText("乐商业");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_business);
-                                break;
-                            case 9:
-                                holder.categoryView.setText("乐保理");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_factoring);
-                                break;
-                            case 10:
-                                holder.categoryView.setText("乐众筹");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_allchips);
-                                break;
-                            case 11:
-                                holder.categoryView.setText("乐工贸");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_industryandtrade);
-                                break;
-                            case 12:
-                                holder.categoryView.setText("乐融租");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_financial_lease);
-                                break;
-                            case 13:
-                                holder.categoryView.setText("新乐贷");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_credit);
-                                break;
-                            case 14:
-                                holder.categoryView.setText("乐消费");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_consumption);
-                                break;
-                            case 15:
-                                holder.categoryView.setText("乐汽车");
-                                holder.categoryView.setBackgroundResource(R.drawable.item_textview_car);
-                                break;
-                            default:
-                                holder.categoryView.setText("");
-                                break;
-                        }
                         convertView.setTag(holder);
                         break;
                     case 1:
@@ -655,6 +558,105 @@ public class MyOverdueInvestActivity extends BaseActivity {
             }
             // Read back from the tag for both fresh and recycled views.
             holder = (ViewHolder) convertView.getTag();
+            if (type == 0) {
+                // Property codes 1–8 map to a one-character badge; other codes leave the
+                // badge text as it is.
+                switch (items.get(position).getProperty()) {
+                    case 1:
+                        holder.propertyView.setText("保");
+                        break;
+                    case 2:
+                        holder.propertyView.setText("净");
+                        break;
+                    case 3:
+                        holder.propertyView.setText("押");
+                        break;
+                    case 4:
+                        holder.propertyView.setText("供");
+                        break;
+                    case 5:
+                        holder.propertyView.setText("理");
+                        break;
+                    case 6:
+                        holder.propertyView.setText("筹");
+                        break;
+                    case 7:
+                        holder.propertyView.setText("租");
+                        break;
+                    case 8:
+                        holder.propertyView.setText("信");
+                        break;
+                    default:
+                        break;
+                }
+                // Category codes 1–15 set a label and its background; other codes blank
+                // the label.
+                switch (items.get(position).getCategory()) {
+                    case 1:
+                        holder.categoryView.setText("乐农业");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_geoponics);
+                        break;
+                    case 2:
+                        holder.categoryView.setText("乐建材");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_building);
+                        break;
+                    case 3:
+                        holder.categoryView.setText("乐文创");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_winchance);
+                        break;
+                    case 4:
+                        holder.categoryView.setText("乐房产");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_house);
+                        break;
+                    case 5:
+                        holder.categoryView.setText("乐能源");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_energy);
+                        break;
+                    case 6:
+                        holder.categoryView.setText("乐餐饮");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_food);
+                        break;
+                    case 7:
+                        holder.categoryView.setText("乐金融");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_banking);
+                        break;
+                    case 8:
+                        holder.categoryView.setText("乐商业");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_business);
+                        break;
+                    case 9:
+                        holder.categoryView.setText("乐保理");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_factoring);
+                        break;
+                    case 10:
+                        holder.categoryView.setText("乐众筹");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_allchips);
+                        break;
+                    case 11:
+                        holder.categoryView.setText("乐工贸");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_industryandtrade);
+                        break;
+                    case 12:
+                        holder.categoryView.setText("乐融租");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_financial_lease);
+                        break;
+                    case 13:
+                        holder.categoryView.setText("新乐贷");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_credit);
+                        break;
+                    case 14:
+                        holder.categoryView.setText("乐消费");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_consumption);
+                        break;
+                    case 15:
+                        holder.categoryView.setText("乐汽车");
+                        holder.categoryView.setBackgroundResource(R.drawable.item_textview_car);
+                        break;
+                    default:
+                        holder.categoryView.setText("");
+                        break;
+                }
+            }
             holder.rightTextView.setVisibility(View.GONE);
 
             holder.nameView.setText(items.get(position).getProjectName());

@@ -485,116 +485,6 @@ public class MyWarningInvestActivity extends BaseActivity {
 					holder.rightLayout = (RelativeLayout) convertView
 							.findViewById(R.id.item_myproject_ordinary_right_rl);
 
-					// 项目性质
-					switch (items.get(position).getProjectProperty()) {
-					case 1:
-						holder.projectPropertyText.setText("保");
-						break;
-					case 2:
-						holder.projectPropertyText.setText("净");
-						break;
-					case 3:
-						holder.projectPropertyText.setText("押");
-						break;
-					case 4:
-						holder.projectPropertyText.setText("供");
-						break;
-					case 5:
-						holder.projectPropertyText.setText("理");
-						break;
-					case 6:
-						holder.projectPropertyText.setText("筹");
-						break;
-					case 7:
-						holder.projectPropertyText.setText("租");
-						break;
-					case 8:
-						holder.projectPropertyText.setText("信");
-					default:
-						break;
-					}
-					// 项目类别
-					switch (items.get(position).getProjectCategory()) {
-					case 1:
-						holder.projectCategoryText.setText("乐农业");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_geoponics);
-						break;
-					case 2:
-						holder.projectCategoryText.setText("乐建材");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_building);
-						break;
-					case 3:
-						holder.projectCategoryText.setText("乐文创");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_winchance);
-						break;
-					case 4:
-						holder.projectCategoryText.setText("乐房产");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_house);
-						break;
-					case 5:
-						holder.projectCategoryText.setText("乐能源");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_energy);
-						break;
-					case 6:
-						holder.projectCategoryText.setText("乐餐饮");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_food);
-						break;
-					case 7:
-						holder.projectCategoryText.setText("乐金融");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_banking);
-						break;
-					case 8:
-						holder.projectCategoryText.setText("乐商业");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_business);
-						break;
-					case 9:
-						holder.projectCategoryText.setText("乐保理");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_factoring);
-						break;
-					case 10:
-						holder.projectCategoryText.setText("乐众筹");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_allchips);
-						break;
-					case 11:
-						holder.projectCategoryText.setText("乐工贸");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_industryandtrade);
-						break;
-					case 12:
-						holder.projectCategoryText.setText("乐融租");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_financial_lease);
-						break;
-					case 13:
-						holder.projectCategoryText.setText("新乐贷");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_credit);
-						break;
-					case 14:
-						holder.projectCategoryText.setText("乐消费");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_consumption);
-						break;
-					case 15:
-						holder.projectCategoryText.setText("乐汽车");
-						holder.projectCategoryText
-								.setBackgroundResource(R.drawable.item_textview_car);
-						break;
-					// An unknown category clears the label but keeps the layout's background.
-					default:
-						holder.projectCategoryText.setText("");
-						break;
-					}
 					convertView.setTag(holder);
 					break;
 				case debtTypeCode:
@@ -629,6 +519,118 @@ public class MyWarningInvestActivity extends BaseActivity {
 			}
 			// The holder is read back from the tag for both new and recycled rows.
 			holder = (ViewHolder) convertView.getTag();
+			if (getItemViewType(position) == projectTypeCode) {
+				// 项目性质
+				switch (items.get(position).getProjectProperty()) {
+				case 1:
+					holder.projectPropertyText.setText("保");
+					break;
+				case 2:
+					holder.projectPropertyText.setText("净");
+					break;
+				case 3:
+					holder.projectPropertyText.setText("押");
+					break;
+				case 4:
+					holder.projectPropertyText.setText("供");
+					break;
+				case 5:
+					holder.projectPropertyText.setText("理");
+					break;
+				case 6:
+					holder.projectPropertyText.setText("筹");
+					break;
+				case 7:
+					holder.projectPropertyText.setText("租");
+					break;
+				case 8:
+					holder.projectPropertyText.setText("信");
+				default:
+					break;
+				}
+				// 项目类别
+				switch (items.get(position).getProjectCategory()) {
+				case 1:
+					holder.projectCategoryText.setText("乐农业");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_geoponics);
+					break;
+				case 2:
+					holder.projectCategoryText.setText("乐建材");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_building);
+					break;
+				case 3:
+					holder.projectCategoryText.setText("乐文创");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_winchance);
+					break;
+				case 4:
+					holder.projectCategoryText.setText("乐房产");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_house);
+					break;
+				case 5:
+					holder.projectCategoryText.setText("乐能源");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_energy);
+					break;
+				case 6:
+					holder.projectCategoryText.setText("乐餐饮");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_food);
+					break;
+				case 7:
+					holder.projectCategoryText.setText("乐金融");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_banking);
+					break;
+				case 8:
+					holder.projectCategoryText.setText("乐商业");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_business);
+					break;
+				case 9:
+					holder.projectCategoryText.setText("乐保理");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_factoring);
+					break;
+				case 10:
+					holder.projectCategoryText.setText("乐众筹");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_allchips);
+					break;
+				case 11:
+					holder.projectCategoryText.setText("乐工贸");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_industryandtrade);
+					break;
+				case 12:
+					holder.projectCategoryText.setText("乐融租");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_financial_lease);
+					break;
+				case 13:
+					holder.projectCategoryText.setText("新乐贷");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_credit);
+					break;
+				case 14:
+					holder.projectCategoryText.setText("乐消费");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_consumption);
+					break;
+				case 15:
+					holder.projectCategoryText.setText("乐汽车");
+					holder.projectCategoryText
+							.setBackgroundResource(R.drawable.item_textview_car);
+					break;
+				// An unknown category clears the label but keeps the layout's background.
+				default:
+					holder.projectCategoryText.setText("");
+					break;
+				}
+			}
 			// 隐藏右侧按钮上的文字
 			holder.rightButtonText.setVisibility(View.GONE);
 

@@ -302,11 +302,9 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
             case R.id.fra_debt_myproject_rule:
                 i = new Intent(getActivity(), AboutEvvolinActivity.class);
                 Bundle bundle = new Bundle();
-                // The rule page gets index 2 only when sourceType is 1. Otherwise the bundle it
-                // receives is empty.
-                if (sourceType == 1) {
-                    bundle.putInt("index", 2);
-                }
+                // The rule page gets index 2 (project rules) when sourceType is 1, otherwise
+                // index 3 (transfer rules).
+                bundle.putInt("index", sourceType == 1 ? 2 : 3);
                 i.putExtras(bundle);
                 startActivity(i);
                 break;

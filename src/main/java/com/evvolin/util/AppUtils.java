@@ -123,10 +123,11 @@ public class AppUtils {
 				}).create().show();
 	}
 
-	// 金额文本（可含千分位）转 BigDecimal，不是数字时返回 null
+	// 金额文本（可含千分位）转 BigDecimal，还没有数字时（""、","、"."）为 0，不是数字时返回 null
 	public static BigDecimal parseDecimal(String text) {
+		String number = StringUtils.removeCommas(text);
 		try {
-			return new BigDecimal(StringUtils.removeCommas(text));
+			return new BigDecimal(number.isEmpty() || number.equals(".") ? "0" : number);
 		} catch (Exception e) {
 			return null;
 		}
