@@ -9,7 +9,9 @@ import static com.evvolin.DebtJobsTest.started;
 import static com.evvolin.DebtJobsTest.tapPay;
 import static com.evvolin.DebtJobsTest.withId;
 import static com.evvolin.HomeJobsTest.nextStarted;
+import static com.evvolin.HomeJobsTest.launch;
 import static com.evvolin.HomeJobsTest.settle;
+import static com.evvolin.HomeJobsTest.shownTab;
 import static com.evvolin.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,7 +22,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvolin.activity.DebtsInformationActivity;
@@ -37,6 +41,7 @@ import com.evvolin.stub.Store;
 import com.evvolin.util.AppUtils;
 
 import java.math.BigDecimal;
+import java.net.URI;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -82,6 +87,24 @@ public class DebtRulesTest extends AppTestBase {
         ((EditText) a.findViewById(R.id.act_input_amount_debt_investamount_et)).setText(amount);
         settle();
         a.findViewById(R.id.act_input_amount_debt_tvbtn).performClick();
+    }
+
+    @Test
+    public void marketOffersARetryAfterAFailedLoadAndHidesItOnceLoaded() throws Exception {
+        int port = URI.create(server.baseUrl()).getPort();
+        View tab;
+        server.stop();
+        try {
+            tab = shownTab(launch(new Intent().putExtra("index", 2)).get()).getView();
+            waitFor("retry shown", () -> tab.findViewById(R.id.loading_list_bg).getVisibility() == View.VISIBLE);
+        } finally {
+            server.start(port);
+        }
+        View retry = tab.findViewById(R.id.loading_list_bg);
+        ListView list = tab.findViewById(R.id.lv_news);
+        retry.performClick();
+        waitFor("debts", () -> list.getAdapter().getCount() > 2);
+        assertEquals(View.GONE, retry.getVisibility());
     }
 
     @Test

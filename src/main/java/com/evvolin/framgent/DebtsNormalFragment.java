@@ -149,6 +149,7 @@ public class DebtsNormalFragment extends BaseFragment {
 		if (apiResponse.getCode() == 100) {
 			loadingBg.setVisibility(View.VISIBLE);
 		} else if (apiResponse.getCode() == 0) {
+			loadingBg.setVisibility(View.GONE);
 			pageCount = apiResponse.getPage();
 			if (pageNumber == 1) {
 				debts.clear();
