@@ -2,7 +2,6 @@ package com.evvolin;
 
 import static com.evvolin.HomeJobsTest.launch;
 import static com.evvolin.HomeJobsTest.nextStarted;
-import static com.evvolin.HomeJobsTest.settle;
 import static com.evvolin.HomeJobsTest.shownTab;
 import static com.evvolin.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;

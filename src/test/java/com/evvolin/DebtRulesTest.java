@@ -10,7 +10,6 @@ import static com.evvolin.DebtJobsTest.tapPay;
 import static com.evvolin.DebtJobsTest.withId;
 import static com.evvolin.HomeJobsTest.nextStarted;
 import static com.evvolin.HomeJobsTest.launch;
-import static com.evvolin.HomeJobsTest.settle;
 import static com.evvolin.HomeJobsTest.shownTab;
 import static com.evvolin.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;

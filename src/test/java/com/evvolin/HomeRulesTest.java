@@ -4,7 +4,6 @@ import static com.evvolin.HomeJobsTest.awayFor;
 import static com.evvolin.HomeJobsTest.home;
 import static com.evvolin.HomeJobsTest.launch;
 import static com.evvolin.HomeJobsTest.nextStarted;
-import static com.evvolin.HomeJobsTest.settle;
 import static com.evvolin.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,7 +1,6 @@
 package com.evvolin;
 
 import static com.evvolin.HomeJobsTest.nextStarted;
-import static com.evvolin.HomeJobsTest.settle;
 import static com.evvolin.HomeJobsTest.text;
 import static com.evvolin.RewardJobsTest.SHARE_FAILED;
 import static com.evvolin.RewardJobsTest.alertSettings;
