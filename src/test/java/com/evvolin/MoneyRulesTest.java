@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import com.evvolin.activity.IndexActivity;
 import com.evvolin.activity.LoginActivity;
 import com.evvolin.activity.MyCapitalActivity;
 import com.evvolin.activity.MycapitalRechargeBangKaActivity;
+import com.evvolin.activity.MycapitalRechargeMorenActivity;
 import com.evvolin.activity.MycapitalWithdrawBangkaActivity;
 import com.evvolin.activity.MymeansBankcardActivity;
 import com.evvolin.activity.PayFinishActivity;
@@ -327,5 +329,32 @@ public class MoneyRulesTest extends AppTestBase {
         assertStarted(IndexActivity.class, home);
         assertEquals(4, home.getIntExtra("index", -1));
         assertTrue(unknown.isFinishing());
+    }
+
+    @Test
+    public void withdrawAmountKeysDropALetterAndASecondPoint() throws Exception {
+        opened("13900002006", "500");
+        MyCapitalActivity a = start(MyCapitalActivity.class, "index", 4);
+        waitFor("withdraw info", () -> "500.00".equals(text(a.findViewById(android.R.id.content), R.id.fra_mycapital_withdraw_withdraw_amount2)));
+        EditText amount = a.findViewById(R.id.fra_mycapital_withdraw_amount_et);
+        amount.requestFocus();
+        for (int key : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_A,
+                KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_PERIOD}) {
+            amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("12.5", amount.getText().toString());
+        settle();
+    }
+
+    @Test
+    public void defaultCardPayOfAnUnknownOrderClosesItsPayingDialog() throws Exception {
+        Store.User u = opened("13900002007", "0");
+        MycapitalRechargeMorenActivity a = start(MycapitalRechargeMorenActivity.class, "on_order", "LL404",
+                "money_order", "200", "bank_name", u.banks.get(0).getString("bank_name"), "bank_card_code", "6222********2233");
+        a.findViewById(R.id.act_mycapital_recharge_moren_tvbtn).performClick();
+        waitFor("the paying dialog to close", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+        assertFalse(a.isFinishing());
     }
 }

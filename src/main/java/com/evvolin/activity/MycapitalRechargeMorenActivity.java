@@ -384,7 +384,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 				builder.create().show();
 			}
 		} else {
-			hideLoading();
+			loadingDialog2.dismiss();
 			handleResponse(apiResponse);
 		}
 	}
