@@ -529,12 +529,18 @@ public class MoneyJobsTest extends AppTestBase {
         assertStarted(RechargeSuccessActicity.class, nextStarted());
     }
 
+    /** The default-card screen for 200 yuan of the order, paid with the user's first card. */
+    static MycapitalRechargeMorenActivity defaultCardPay(Store.User u, String order) throws Exception {
+        MycapitalRechargeMorenActivity a = start(MycapitalRechargeMorenActivity.class, "on_order", order,
+                "money_order", "200", "bank_name", u.banks.get(0).getString("bank_name"), "bank_card_code", "6222********2233");
+        a.findViewById(R.id.act_mycapital_recharge_moren_tvbtn).performClick();
+        return a;
+    }
+
     @Test
     public void defaultCardRechargeOfAKnownOrderEndsOnTheSuccessScreen() throws Exception {
         Store.User u = opened("13900002002", "0");
-        MycapitalRechargeMorenActivity a = start(MycapitalRechargeMorenActivity.class, "on_order", rechargeOrder("200"),
-                "money_order", "200", "bank_name", u.banks.get(0).getString("bank_name"), "bank_card_code", "6222********2233");
-        a.findViewById(R.id.act_mycapital_recharge_moren_tvbtn).performClick();
+        MycapitalRechargeMorenActivity a = defaultCardPay(u, rechargeOrder("200"));
         waitFor("the success screen", a::isFinishing);
         assertStarted(RechargeSuccessActicity.class, nextStarted());
     }

@@ -1,6 +1,7 @@
 package com.evvolin;
 
 import static com.evvolin.MoneyJobsTest.assertStarted;
+import static com.evvolin.MoneyJobsTest.defaultCardPay;
 import static com.evvolin.MoneyJobsTest.dialogText;
 import static com.evvolin.MoneyJobsTest.fresh;
 import static com.evvolin.MoneyJobsTest.invest;
@@ -344,15 +345,11 @@ public class MoneyRulesTest extends AppTestBase {
             amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
         assertEquals("12.5", amount.getText().toString());
-        settle();
     }
 
     @Test
     public void defaultCardPayOfAnUnknownOrderClosesItsPayingDialog() throws Exception {
-        Store.User u = opened("13900002007", "0");
-        MycapitalRechargeMorenActivity a = start(MycapitalRechargeMorenActivity.class, "on_order", "LL404",
-                "money_order", "200", "bank_name", u.banks.get(0).getString("bank_name"), "bank_card_code", "6222********2233");
-        a.findViewById(R.id.act_mycapital_recharge_moren_tvbtn).performClick();
+        MycapitalRechargeMorenActivity a = defaultCardPay(opened("13900002007", "0"), "LL404");
         waitFor("the paying dialog to close", () -> ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
         assertFalse(a.isFinishing());
