@@ -105,12 +105,12 @@ public class AboutEvvolinActivity extends BaseActivity {
 	}
 
 	// 接收返回的值
-	private static Handler messageHandler;
+	private Handler messageHandler;
 
 	private void initMessageHandler() {
 		// Created in onCreate on the main thread, so handleMessage runs there and can touch the
-		// WebView. The field is static, so each new instance replaces it and results go to the
-		// latest activity.
+		// WebView. The field belongs to this instance, so results go to the activity that made the
+		// request.
 		messageHandler = new Handler() {
 
 			@Override
