@@ -253,9 +253,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 			serverVersion = localVersion;
 		}
 
-		// Any difference counts, not only a newer server version. For example, local 12 and server
-		// 11 also shows the icon.
-		if (localVersion != serverVersion)
+		// Only a newer server version counts. For example, local 12 and server 11 shows no icon.
+		if (serverVersion > localVersion)
 			updateIcon.setVisibility(View.VISIBLE);
 		// The version row becomes clickable only here, after a reply has been handled. Before
 		// that, tapping it does nothing.
@@ -366,6 +365,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	 * ones.
 	 */
 	private void handleShareInfo(ApiResponse apiResponse) throws JSONException {
+		if (apiResponse.getCode() != AppUtils.counter) {
+			return;
+		}
 		shareContent = apiResponse.getData().getString("share_content");
 		shareTitle = apiResponse.getData().getString("share_title");
 		recommendUrl = apiResponse.getData().getString("recommend_url");
@@ -485,9 +487,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	// Returns true when the server version differs from the installed version.
+	// Returns true when the server version is newer than the installed version.
 	public boolean onFinish() {
-		if (serverVersion != AppUtils.getVersionNumber(appContext)) {
+		if (serverVersion > AppUtils.getVersionNumber(appContext)) {
 			Log.e("AboutUsActivity", serverVersion + "");
 			return true;
 		} else {
@@ -554,6 +556,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			AboutUsActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			try {
 				activity.handleUpdateInfo((ApiResponse)msg.obj);
 			} catch (JSONException e) {
@@ -578,6 +583,9 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			AboutUsActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			try {
 				activity.handleShareInfo((ApiResponse)msg.obj);
 			} catch (JSONException e) {
