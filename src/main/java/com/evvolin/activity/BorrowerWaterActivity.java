@@ -145,16 +145,28 @@ public class BorrowerWaterActivity extends BaseActivity {
                     msg.arg1 = page;
                     handler.sendMessage(msg);
                 } catch (IOException e) {
-                    // On failure nothing is posted to the handler; only the loading indicator is
-                    // hidden.
-                    hideLoading();
+                    // On failure the handler hides the loading indicator and ends the pull.
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    hideLoading();
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+                actBorrowerWaterLv.onRefreshComplete();
+                if (pageIndex == page && page > 1) {
+                    pageIndex = page - 1;
+                }
+            }
+        });
     }
 
     /**
@@ -194,6 +206,11 @@ public class BorrowerWaterActivity extends BaseActivity {
             actBorrowerWaterLv.onRefreshComplete();
         } else if (res.getCode() == AppUtils.STATUS_NOT_FOUND) {
             nomessageListBg.setVisibility(View.VISIBLE);
+            if (page == 1) {
+                records.clear();
+            }
+            adapter.notifyDataSetChanged();
+            actBorrowerWaterLv.onRefreshComplete();
         } else {
             adapter.notifyDataSetChanged();
             actBorrowerWaterLv.onRefreshComplete();
@@ -343,12 +360,15 @@ public class BorrowerWaterActivity extends BaseActivity {
             // The source view is hidden when the source is empty.
             if (!StringUtils.isEmpty(records.get(position).getSource())) {
                 holder.itemFraMycapitalFundrunningwaterSource.setText(records.get(position).getSource());
+                holder.itemFraMycapitalFundrunningwaterSource.setVisibility(View.VISIBLE);
             } else {
                 holder.itemFraMycapitalFundrunningwaterSource.setVisibility(View.GONE);
             }
 
             if (!StringUtils.isEmpty(records.get(position).getPayType())) {
                 holder.itemFraMycapitalFundrunningwaterPayType.setText(records.get(position).getPayType());
+            } else {
+                holder.itemFraMycapitalFundrunningwaterPayType.setText("");
             }
 
             // Types 0 and 1 show a minus sign and type 2 a plus sign, each with its own colour.
