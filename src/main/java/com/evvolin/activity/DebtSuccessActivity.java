@@ -24,7 +24,7 @@ public class DebtSuccessActivity extends BaseActivity {
 	private TextView messageText, countdownText, hintText;
 	
 	private String source, message;
-	private static CountDown countDown;
+	private CountDown countDown;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +34,14 @@ public class DebtSuccessActivity extends BaseActivity {
 		message = getIntent().getExtras().getString("show", "您的出让已上架");
 		initViews();
 		startCountdown();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(countDown != null) {
+			countDown.cancel();
+		}
+		super.onDestroy();
 	}
 
 	// 初始化视图组件
@@ -69,7 +77,8 @@ public class DebtSuccessActivity extends BaseActivity {
 		hintText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Runs the navigation at once; it does not go through the timer.
+				// Stops the timer and runs the navigation at once.
+				countDown.cancel();
 				countDown.onFinish();
 			}
 		});
