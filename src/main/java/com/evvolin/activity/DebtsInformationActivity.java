@@ -115,11 +115,11 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
      */
     private Boolean showActionButton = true;
     /**
-     * Because the handler is static, it always points at the instance created by the most recent
-     * onCreate. It holds that activity only weakly, so a transfer-check reply that arrives late
-     * does not keep a finished screen alive.
+     * Each instance has its own handler, so a transfer-check reply goes to the screen that asked.
+     * It holds that activity only weakly, so a reply that arrives late does not keep a finished
+     * screen alive.
      */
-    private static WeakActivityHandler handler;
+    private WeakActivityHandler handler;
 
     /**
      * 下拉刷新
@@ -201,8 +201,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
     /**
      * The network call and JSON parsing run off the main thread, and the result is posted to
      * messageHandler. A result_code of 0 carries result_object, and any other code carries
-     * result_message. On a JSONException no message is posted at all, so finishRefresh is not
-     * called for that load.
+     * result_message. On a JSONException the same failure marker as for an IOException is posted.
      */
     private void loadDebtDetail(final int debtId) {
         showLoading();
@@ -237,6 +236,9 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
                     hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    Message msg = new Message();
+                    msg.obj = new ApiResponse(100);
+                    messageHandler.sendMessage(msg);
                     hideLoading();
                     e.printStackTrace();
                 }
@@ -884,7 +886,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
             if (msg.getData().getInt("debt_status") == 1) {
                 tvValue22.setText(msg.getData().getString("yieldToMaturity"));
             } else {
-                AppUtils.setLinearChildrenVisibility(yieldToMaturityLayout, View.VISIBLE);
+                AppUtils.setLinearChildrenVisibility(yieldToMaturityLayout, View.GONE);
             }
             tvValue32.setText(msg.getData().getString("debt_value_day"));
             tvValue42.setText(msg.getData().getString("debt_repay_way"));
@@ -907,9 +909,9 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
 
     // 受让前的校验请求
     private void requestDebtTransfer() {
-        // This is a pre-check before the amount input opens. The reply goes through the static
-        // handler to handleTransferResult. On an IO or JSON failure no reply is sent, and the
-        // loading indicator is only hidden, so the user stays on this screen.
+        // This is a pre-check before the amount input opens. The reply goes through this
+        // instance's handler to handleTransferResult. On an IO or JSON failure no reply is
+        // sent, and the loading indicator is only hidden, so the user stays on this screen.
         showLoading();
         new Thread(new Runnable() {
             @Override
