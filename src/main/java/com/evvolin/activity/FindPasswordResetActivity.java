@@ -178,7 +178,10 @@ public class FindPasswordResetActivity extends BaseActivity implements View.OnCl
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            resetActivityRef.get().handleResetResult((ApiResponse) msg.obj);
+            FindPasswordResetActivity activity = resetActivityRef.get();
+            if (activity != null) {
+                activity.handleResetResult((ApiResponse) msg.obj);
+            }
         }
     }
 }
