@@ -23,7 +23,7 @@ public class FullBankcardSuccessActivity extends BaseActivity {
     private TextView line2TextView;
     private TextView line3TextView;
 
-    private static FullBankcardCountDownTimer countDownTimer;
+    private FullBankcardCountDownTimer countDownTimer;
 
     private RelativeLayout titleLayout;
     private TextView titleText;
@@ -35,6 +35,14 @@ public class FullBankcardSuccessActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         initViews();
         initContent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 
@@ -65,8 +73,8 @@ public class FullBankcardSuccessActivity extends BaseActivity {
         line3TextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Calls onFinish() directly to finish at once. The timer is not cancelled here;
-                // the next onTick sees isFinishing() and cancels it.
+                // Stops the timer and calls onFinish() directly to finish at once.
+                countDownTimer.cancel();
                 countDownTimer.onFinish();
             }
         });
