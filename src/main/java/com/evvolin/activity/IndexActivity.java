@@ -1,5 +1,6 @@
 package com.evvolin.activity;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
@@ -185,8 +186,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
         } else {
             latestVersion = currentVersion;
         }
-        // The dialog appears whenever the two numbers differ, in either direction.
-        if (latestVersion != currentVersion) {
+        // The dialog appears only when the server number is higher than a parsed installed one.
+        if (currentVersion > 0 && latestVersion > currentVersion) {
             showUpdateDialog(response.getMessage());
         }
     }
@@ -534,6 +535,25 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
         switchTab(0);
     }
 
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof IndexFragment) {
+            indexFragment = (IndexFragment) fragment;
+            if (lastRefreshTime == null) {
+                lastRefreshTime = new Date(System.currentTimeMillis());
+            }
+        } else if (fragment instanceof InvestFragment) {
+            investFragment = (InvestFragment) fragment;
+        } else if (fragment instanceof DebtsTransferFragment) {
+            debtsTransferFragment = (DebtsTransferFragment) fragment;
+        } else if (fragment instanceof OfcFragment) {
+            ofcFragment = (OfcFragment) fragment;
+        } else if (fragment instanceof AccountFragment) {
+            accountFragment = (AccountFragment) fragment;
+        }
+    }
+
     /**
      * Created during construction on the main thread, so messages sent from the update thread are
      * handled there.
@@ -622,7 +642,10 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
             if (uri != null) {
                 try {
                     String id = uri.getQueryParameter("id");
-                    currentTab = Integer.parseInt(id);
+                    int tab = Integer.parseInt(id);
+                    if (tab >= 0 && tab <= 4) {
+                        currentTab = tab;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
