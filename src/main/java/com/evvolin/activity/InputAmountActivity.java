@@ -85,13 +85,13 @@ public class InputAmountActivity extends BaseActivity {
 	private RepayItem currentItem;
 	private ArrayList<RepayItem> repayItems;
 
-	private String contractPath = null;
-	private Boolean contractReady = false;
+	private volatile String contractPath = null;
+	private volatile Boolean contractReady = false;
 	private String contractUrl = AppUtils.BASE_URL + "rest/my/contract/common/4?token=" + AppUtils.emptyString + "&v="
 			+ AppUtils.cachedString;
 
-	private String agreementPath = null;
-	private Boolean agreementReady = false;
+	private volatile String agreementPath = null;
+	private volatile Boolean agreementReady = false;
 	private String agreementUrl = AppUtils.BASE_URL + "rest/my/contract/common/11?token=" + AppUtils.emptyString + "&v="
 			+ AppUtils.cachedString;
 
@@ -774,8 +774,8 @@ public class InputAmountActivity extends BaseActivity {
 
 			// onTextChanged runs before afterTextChanged, so the preview is asked for with the raw
 			// text, not the formatted one. Each change starts its own request thread, including
-			// the watcher's own setText calls, and previewHandler applies replies in whatever
-			// order they arrive.
+			// the watcher's own setText calls, and previewHandler applies only the reply to the
+			// latest request.
 			Log.e("TAG", "onTextChanged--------------->" + str);
 
 			requestPreview(str, investId);
@@ -783,12 +783,17 @@ public class InputAmountActivity extends BaseActivity {
 
 	};
 
+	private int previewSeq = 0;
+
 	private Handler previewHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try {
+				if (msg.arg1 != previewSeq) {
+					return;
+				}
 				applyPreview((ApiResponse) msg.obj);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -802,8 +807,12 @@ public class InputAmountActivity extends BaseActivity {
 			noticeTv.setText(r.getData().getString("settle_tip"));
 			expectIncomeTv.setText(r.getData().getString("expect_income"));
 			discountTv.setText(r.getData().getString("discount_amount"));
-			// repayItems and repayAdapter are created in applyDetail. Clearing and refilling the
+			// repayItems and repayAdapter are normally created in applyDetail. Clearing and refilling the
 			// same list keeps the adapter pointing at the current schedule.
+			if (repayItems == null) {
+				repayItems = new ArrayList<RepayItem>();
+				repayAdapter = new RepayAdapter(this, repayItems);
+			}
 			repayItems.clear();
 			for (int i = 0; i < r.getData().getJSONArray("repay_list").length(); i++) {
 				currentItem = new RepayItem();
@@ -821,6 +830,7 @@ public class InputAmountActivity extends BaseActivity {
 	}
 
 	private void requestPreview(final String investAmount, final int id) {
+		final int seq = ++previewSeq;
 		new Thread(new Runnable() {
 
 			@Override
@@ -836,6 +846,7 @@ public class InputAmountActivity extends BaseActivity {
 					} else {
 						msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"));
 					}
+					msg.arg1 = seq;
 					previewHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
