@@ -174,9 +174,10 @@ public class InvestInformationActivity extends BaseActivity implements
 	// invest
 	public String ofcId = "";
 	/**
-	 * Static and replaced in each onCreate. It delivers checkInvest results to handleInvestResult.
+	 * Each instance has its own, created in onCreate. It delivers checkInvest results to
+	 * handleInvestResult.
 	 */
-	private static ActivityHandler uiHandler;
+	private ActivityHandler uiHandler;
 	/**
 	 * Receives project-detail results on the main thread. Code 100 is the marker loadProjectDetail
 	 * posts on an IOException. In that case there is no data to fill, and the worker thread has
@@ -499,7 +500,7 @@ public class InvestInformationActivity extends BaseActivity implements
 			// The card with the guarantee is used when either project_guarantee or invest_leader
 			// is non-empty. Only when both are empty is the plain card used.
 			if (!StringUtils.isEmpty(response.getData().getString("project_guarantee"))
-					|| !StringUtils.isEmpty(response.getData().getString(
+					|| !StringUtils.isEmpty(response.getData().optString(
 							"invest_leader"))) {
 				itemLayout.setVisibility(View.VISIBLE);
 				noGuaranteeItemLayout.setVisibility(View.GONE);
@@ -1027,7 +1028,7 @@ public class InvestInformationActivity extends BaseActivity implements
 			// Stops ticking once the activity is finishing, so no text is written to a closing
 			// screen.
 			if (InvestInformationActivity.this.isFinishing()) {
-				countDownTimer.cancel();
+				cancel();
 			} else {
 				// The day constant 1000 * 24 * 60 * 60 = 86,400,000 still fits in an int, and the
 				// result is widened to long by millisUntilFinished. For example, 90,061,000 ms
@@ -1299,6 +1300,9 @@ public class InvestInformationActivity extends BaseActivity implements
 		long s1 = (diff - day1 * (1000 * 24 * 60 * 60) - hour1
 				* (1000 * 60 * 60) - min1 * (1000 * 60)) / 1000;
 		countdownTv.setText(day1 + "天" + hour1 + "小时" + min1 + "分" + s1 + "秒");
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		countDownTimer = new CountdownTask(diff, 1000);
 		countDownTimer.start();
 	}
