@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evvolin.R;
 import com.evvolin.api.OfcApi;
@@ -108,14 +109,24 @@ public class JoinOFCActivity extends BaseActivity implements
                     }
                     handler.sendMessage(message);
                 } catch (IOException e) {
-                    hideLoading();
+                    showFetchError();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    hideLoading();
+                    showFetchError();
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void showFetchError() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+                Toast.makeText(JoinOFCActivity.this, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
