@@ -210,6 +210,7 @@ public class MultiContactActivity extends Activity implements View.OnClickListen
         // One extra phone query runs per contact, so the load time grows with the size of the
         // address book.
         Cursor contactCursor = resolver.query(uri, projection, null, null, null);
+        try {
         int _id = contactCursor.getColumnIndexOrThrow(projection[0]);
         int displayName = contactCursor.getColumnIndexOrThrow(projection[1]);
 
@@ -254,8 +255,9 @@ public class MultiContactActivity extends Activity implements View.OnClickListen
             contact.setSelected(false);
             contactList.add(contact);
         }
-
-        contactCursor.close();
+        } finally {
+            contactCursor.close();
+        }
 
         return contactList;
     }
@@ -263,6 +265,9 @@ public class MultiContactActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View v) {
 
+        if (adapter == null && v.getId() != R.id.main_btn_cancel) {
+            return;
+        }
         switch (v.getId()) {
 
             // 点击全选点击事件
