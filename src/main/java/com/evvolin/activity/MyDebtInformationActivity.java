@@ -111,8 +111,8 @@ public class MyDebtInformationActivity extends BaseActivity {
      * These flags are set by the download threads and read by the click handlers. They start false
      * so the first tap downloads.
      */
-    private Boolean pdfReady = false, originPdfReady = false;
-    private String pdfPath, originPdfPath;
+    private volatile Boolean pdfReady = false, originPdfReady = false;
+    private volatile String pdfPath, originPdfPath;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -717,6 +717,7 @@ public class MyDebtInformationActivity extends BaseActivity {
                 rightButton.setVisibility(View.INVISIBLE);
                 mainButton.setText("出让成功");
                 mainButton.setBackgroundResource(R.drawable.button_bolder_green);
+                mainButton.setOnClickListener(null);
                 break;
             case 5:
                 buttonLayout.setVisibility(View.VISIBLE);
@@ -1121,20 +1122,20 @@ public class MyDebtInformationActivity extends BaseActivity {
                 viewHolder.dateView = (TextView) convertView.findViewById(R.id.item_3bisection1);
                 viewHolder.amountView = (TextView) convertView.findViewById(R.id.item_3bisection2);
                 viewHolder.remainView = (TextView) convertView.findViewById(R.id.item_3bisection3);
-                // Row 0 is the header, with the columns transfer date, transfer amount and
-                // remaining amount.
-                if (position == 0) {
-                    viewHolder.dateView.setText("出让日期");
-                    viewHolder.amountView.setText("出让金额");
-                    viewHolder.remainView.setText("剩余金额");
-                } else {
-                    viewHolder.dateView.setText(items.get(position - 1).getAvatar());
-                    viewHolder.amountView.setText(items.get(position - 1).getPhone());
-                    viewHolder.remainView.setText(items.get(position - 1).getRegion());
-                }
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (DebtViewHolder) convertView.getTag();
+            }
+            // Row 0 is the header, with the columns transfer date, transfer amount and
+            // remaining amount.
+            if (position == 0) {
+                viewHolder.dateView.setText("出让日期");
+                viewHolder.amountView.setText("出让金额");
+                viewHolder.remainView.setText("剩余金额");
+            } else {
+                viewHolder.dateView.setText(items.get(position - 1).getAvatar());
+                viewHolder.amountView.setText(items.get(position - 1).getPhone());
+                viewHolder.remainView.setText(items.get(position - 1).getRegion());
             }
 
             return convertView;
@@ -1223,16 +1224,16 @@ public class MyDebtInformationActivity extends BaseActivity {
                 viewHolder.interestView = (TextView) convertView.findViewById(R.id.item_4bisection2);
                 viewHolder.capitalView = (TextView) convertView.findViewById(R.id.item_4bisection3);
                 viewHolder.totalView = (TextView) convertView.findViewById(R.id.item_4bisection4);
-                // The columns are the until-date, overdue interest, overdue capital and the
-                // overdue total.
-                viewHolder.dateView.setText(items.get(position).getUntilDate());
-                viewHolder.interestView.setText(items.get(position).getInterest());
-                viewHolder.capitalView.setText(items.get(position).getCapital());
-                viewHolder.totalView.setText(items.get(position).getTotal());
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (OverdueViewHolder) convertView.getTag();
             }
+            // The columns are the until-date, overdue interest, overdue capital and the
+            // overdue total.
+            viewHolder.dateView.setText(items.get(position).getUntilDate());
+            viewHolder.interestView.setText(items.get(position).getInterest());
+            viewHolder.capitalView.setText(items.get(position).getCapital());
+            viewHolder.totalView.setText(items.get(position).getTotal());
 
             return convertView;
         }
@@ -1319,15 +1320,15 @@ public class MyDebtInformationActivity extends BaseActivity {
                 viewHolder.interestView = (TextView) convertView.findViewById(R.id.item_4bisection2);
                 viewHolder.capitalView = (TextView) convertView.findViewById(R.id.item_4bisection3);
                 viewHolder.penaltyView = (TextView) convertView.findViewById(R.id.item_4bisection4);
-                // The columns are the payment date, interest, capital and penalty.
-                viewHolder.dateView.setText(items.get(position).getDate());
-                viewHolder.interestView.setText(items.get(position).getInterest());
-                viewHolder.capitalView.setText(items.get(position).getCapital());
-                viewHolder.penaltyView.setText(items.get(position).getPenalty());
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (PaymentViewHolder) convertView.getTag();
             }
+            // The columns are the payment date, interest, capital and penalty.
+            viewHolder.dateView.setText(items.get(position).getDate());
+            viewHolder.interestView.setText(items.get(position).getInterest());
+            viewHolder.capitalView.setText(items.get(position).getCapital());
+            viewHolder.penaltyView.setText(items.get(position).getPenalty());
 
             return convertView;
         }
