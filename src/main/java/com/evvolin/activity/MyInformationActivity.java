@@ -148,6 +148,9 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyInformationActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             try {
                 activity.showInfo((ApiResponse) msg.obj);
             } catch (JSONException e) {
@@ -158,8 +161,8 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Only non-empty optional fields overwrite their views, so blanks leave the layout's existing
-     * text in place. getString throws JSONException when a key is absent, which stops filling the
+     * Optional fields overwrite their views, and blanks clear them. getString throws
+     * JSONException when a key is absent, which stops filling the
      * remaining fields.
      */
     private void showInfo(ApiResponse response) throws JSONException {
@@ -171,18 +174,28 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
 
             if (!StringUtils.isEmpty(response.getData().getString("email"))) {
                 emailView.setText(response.getData().getString("email"));
+            } else {
+                emailView.setText("");
             }
             if (!StringUtils.isEmpty(response.getData().getString("address"))) {
                 addressView.setText(response.getData().getString("address"));
+            } else {
+                addressView.setText("");
             }
             if (!StringUtils.isEmpty(response.getData().getString("post_code"))) {
                 postCodeView.setText(response.getData().getString("post_code"));
+            } else {
+                postCodeView.setText("");
             }
             if (!StringUtils.isEmpty(response.getData().getString("emergency_contact"))) {
                 emergencyContactView.setText(response.getData().getString("emergency_contact"));
+            } else {
+                emergencyContactView.setText("");
             }
             if (!StringUtils.isEmpty(response.getData().getString("emergency_phone"))) {
                 emergencyPhoneView.setText(response.getData().getString("emergency_phone"));
+            } else {
+                emergencyPhoneView.setText("");
             }
             String picUrl = response.getData().getString("pic_url");
             if (!StringUtils.isEmpty(picUrl)) {
@@ -340,6 +353,9 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyInformationActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             try {
                 activity.handleLogout((ApiResponse) msg.obj);
             } catch (JSONException e) {
