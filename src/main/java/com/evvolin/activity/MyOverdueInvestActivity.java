@@ -136,8 +136,8 @@ public class MyOverdueInvestActivity extends BaseActivity {
             }
         });
 
-        // Header views are filled from result_object on every successful load, including later
-        // pages.
+        // Header views are filled from result_object on every successful load that carries it,
+        // including later pages.
         View headerView = View.inflate(this, R.layout.overdueinvest_total_layout, null);
         totalView = (TextView) headerView.findViewById(R.id.item_4bisection1);
         paymentView = (TextView) headerView.findViewById(R.id.item_4bisection2);
@@ -149,8 +149,8 @@ public class MyOverdueInvestActivity extends BaseActivity {
 
     /**
      * Fetches and parses on a new thread, off the main thread, and posts the ApiResponse with the
-     * page number in arg1. On IOException or JSONException no message is sent, and handleResult
-     * does not run for that page.
+     * page number in arg1. On IOException or JSONException handleResult does not run for that
+     * page; the refresh is ended and pageNumber stepped back instead.
      */
     private void loadData(final int page) {
         new Thread(new Runnable() {
@@ -174,11 +174,29 @@ public class MyOverdueInvestActivity extends BaseActivity {
                     overdueHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postLoadFailed(page);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postLoadFailed(page);
                 }
             }
         }).start();
+    }
+
+    /**
+     * Ends the refresh on the main thread after a failed load and steps pageNumber back so the
+     * same page is requested again by the next load-more.
+     */
+    private void postLoadFailed(final int page) {
+        overdueHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (page > 1 && pageNumber == page) {
+                    pageNumber = page - 1;
+                }
+                listView.onRefreshComplete();
+            }
+        });
     }
 
     /**
@@ -189,10 +207,12 @@ public class MyOverdueInvestActivity extends BaseActivity {
 
         if (response.getCode() == AppUtils.counter) {
 
-            totalView.setText("历史逾期本金：" + response.getData().optString("overdue_total_amount"));
-            paymentView.setText(response.getData().optString("overdue_payment_amount"));
-            unpaymentView.setText(response.getData().optString("overdue_unpayment_amount"));
-            penaltyView.setText(response.getData().optString("overdue_payment_penalty"));
+            if (response.getData() != null) {
+                totalView.setText("历史逾期本金：" + response.getData().optString("overdue_total_amount"));
+                paymentView.setText(response.getData().optString("overdue_payment_amount"));
+                unpaymentView.setText(response.getData().optString("overdue_unpayment_amount"));
+                penaltyView.setText(response.getData().optString("overdue_payment_penalty"));
+            }
 
             // Refreshed on every data response; it bounds onLoadMore.
             pageCount = response.getPage();
