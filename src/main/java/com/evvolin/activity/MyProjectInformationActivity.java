@@ -129,15 +129,16 @@ public class MyProjectInformationActivity extends BaseActivity {
 
 	private Handler messageHandler;
 
-	private Boolean investPdfReady = false;
-	private String investPdfPath;
+	private volatile Boolean investPdfReady = false;
+	private volatile String investPdfPath;
+	private volatile boolean investPdfDownloading = false;
 
 	// 出让按钮状态值
 	private int debtButtonStatus;
 
 	// 普惠合同信息
-	private Boolean piPdfReady = false;
-	private String piPdfPath;
+	private volatile Boolean piPdfReady = false;
+	private volatile String piPdfPath;
 
 	// invest id
 	private String investId;
@@ -270,7 +271,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 					String resultData = InvestApi.fetchProjectDetail(id);
 
 					JSONObject resultJSONObject = new JSONObject(resultData);
-					Log.e(logTag, resultJSONObject.toString());
+					Log.e(logTag, "result_code: " + resultJSONObject.optInt("result_code"));
 
 					ApiResponse apiResponse;
 					Message message = new Message();
@@ -467,7 +468,9 @@ public class MyProjectInformationActivity extends BaseActivity {
 			repayListView.setAdapter(repayAdapter);
 
 			// build debt list
-			if (apiResponse.getData().optJSONArray("debt_list") != null) {
+			if (apiResponse.getData().optJSONArray("debt_list") != null
+					&& apiResponse.getData().optJSONArray("debt_list").length() > 0) {
+				debtRecordLl.setVisibility(View.VISIBLE);
 				debtItems = new ArrayList<Profile>();
 				for (int i = 0; i < apiResponse.getData()
 						.getJSONArray("debt_list").length(); i++) {
@@ -507,8 +510,8 @@ public class MyProjectInformationActivity extends BaseActivity {
 				// 显示还款计划
 				repayNewItems = new ArrayList<RepayItem>();
 				// The new repayment plan, expected income and remaining amount come only from the
-				// last debt_list entry. With an empty debt_list, debtCount - 1 is -1 and
-				// getJSONObject(-1) throws JSONException.
+				// last debt_list entry. debt_list is non-empty here, so debtCount - 1 is a valid
+				// index.
 				int debtCount = apiResponse.getData()
 						.getJSONArray("debt_list").length();
 				for (int i = 0; i < apiResponse.getData()
@@ -719,6 +722,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 			piContractUrlTv.setVisibility(View.INVISIBLE);
 		} else {
 			contractDescTv.setTextColor(AppUtils.COLOR_DARK_GREEN);
+			contractDescTv.setEnabled(true);
 			contractDescTv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -832,6 +836,9 @@ public class MyProjectInformationActivity extends BaseActivity {
 	 * query string.
 	 */
 	private void downloadInvestPdf(String baseUrl) {
+		if (investPdfDownloading)
+			return;
+		investPdfDownloading = true;
 		final String url = baseUrl + "?token=" + AppUtils.emptyString + "&v="
 				+ AppUtils.cachedString;
 
@@ -847,6 +854,8 @@ public class MyProjectInformationActivity extends BaseActivity {
 					investPdfReady = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					investPdfDownloading = false;
 				}
 			}
 		}.start();
@@ -877,7 +886,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 
 	/**
 	 * Status 1 shows a single transfer button. 2 and 5 show a details/cancel pair. 3 shows a
-	 * single label with no new listener. 4 hides the whole bar. Any other value, including 0 from
+	 * single label with no tap action. 4 hides the whole bar. Any other value, including 0 from
 	 * a missing key, changes nothing.
 	 */
 	private void updateButtons(int status) {
@@ -933,6 +942,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 
 			tvBtnTv.setText("出让成功");
 			tvBtnTv.setBackgroundResource(R.drawable.button_bolder_green);
+			tvBtnTv.setOnClickListener(null);
 			break;
 		case 4:
 			tvBtnRl.setVisibility(View.GONE);
@@ -1328,19 +1338,20 @@ public class MyProjectInformationActivity extends BaseActivity {
 						.findViewById(R.id.item_3bisection2);
 				viewHolder.remainAmountTv = (TextView) view
 						.findViewById(R.id.item_3bisection3);
-				if (i == 0) {
-					viewHolder.createTimeTv.setText("出让日期");
-					viewHolder.investAmountTv.setText("出让金额");
-					viewHolder.remainAmountTv.setText("剩余金额");
-				} else {
-					viewHolder.createTimeTv.setText(debts.get(i - 1).getAvatar());
-					viewHolder.investAmountTv
-							.setText(debts.get(i - 1).getPhone());
-					viewHolder.remainAmountTv.setText(debts.get(i - 1).getRegion());
-				}
 				view.setTag(viewHolder);
 			} else
 				viewHolder = (DebtViewHolder) view.getTag();
+
+			if (i == 0) {
+				viewHolder.createTimeTv.setText("出让日期");
+				viewHolder.investAmountTv.setText("出让金额");
+				viewHolder.remainAmountTv.setText("剩余金额");
+			} else {
+				viewHolder.createTimeTv.setText(debts.get(i - 1).getAvatar());
+				viewHolder.investAmountTv
+						.setText(debts.get(i - 1).getPhone());
+				viewHolder.remainAmountTv.setText(debts.get(i - 1).getRegion());
+			}
 
 			return view;
 		}
@@ -1433,13 +1444,14 @@ public class MyProjectInformationActivity extends BaseActivity {
 						.findViewById(R.id.item_4bisection3);
 				viewHolder.totalTv = (TextView) view
 						.findViewById(R.id.item_4bisection4);
-				viewHolder.untilDateTv.setText(items.get(i).getUntilDate());
-				viewHolder.interestTv.setText(items.get(i).getInterest());
-				viewHolder.capitalTv.setText(items.get(i).getCapital());
-				viewHolder.totalTv.setText(items.get(i).getTotal());
 				view.setTag(viewHolder);
 			} else
 				viewHolder = (OverdueViewHolder) view.getTag();
+
+			viewHolder.untilDateTv.setText(items.get(i).getUntilDate());
+			viewHolder.interestTv.setText(items.get(i).getInterest());
+			viewHolder.capitalTv.setText(items.get(i).getCapital());
+			viewHolder.totalTv.setText(items.get(i).getTotal());
 
 			return view;
 		}
@@ -1533,13 +1545,14 @@ public class MyProjectInformationActivity extends BaseActivity {
 						.findViewById(R.id.item_4bisection3);
 				viewHolder.penaltyTv = (TextView) view
 						.findViewById(R.id.item_4bisection4);
-				viewHolder.dateTv.setText(items.get(i).getDate());
-				viewHolder.interestTv.setText(items.get(i).getInterest());
-				viewHolder.capitalTv.setText(items.get(i).getCapital());
-				viewHolder.penaltyTv.setText(items.get(i).getPenalty());
 				view.setTag(viewHolder);
 			} else
 				viewHolder = (PaymentViewHolder) view.getTag();
+
+			viewHolder.dateTv.setText(items.get(i).getDate());
+			viewHolder.interestTv.setText(items.get(i).getInterest());
+			viewHolder.capitalTv.setText(items.get(i).getCapital());
+			viewHolder.penaltyTv.setText(items.get(i).getPenalty());
 
 			return view;
 		}
