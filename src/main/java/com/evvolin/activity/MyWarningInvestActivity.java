@@ -146,9 +146,11 @@ public class MyWarningInvestActivity extends BaseActivity {
 
 	/**
 	 * The request runs on a worker thread. The result goes to the handler, created on the main
-	 * thread, with the requested page in arg1. On IOException or JSONException no message is sent.
+	 * thread, with the requested page in arg1. On IOException or JSONException only the refresh
+	 * indicator is stopped and the page index is stepped back.
 	 */
 	private void loadData(final int p) {
+		final ActivityHandler h = handler;
 		new Thread(new Runnable() {
 
 			@Override
@@ -170,14 +172,28 @@ public class MyWarningInvestActivity extends BaseActivity {
 						message.obj = new ApiResponse(o.getInt("result_code"),
 								o.getString("result_message"));
 					}
-					handler.sendMessage(message);
+					h.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
+					postLoadFailed(h, p);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					postLoadFailed(h, p);
 				}
 			}
 		}).start();
+	}
+
+	private void postLoadFailed(Handler h, final int p) {
+		h.post(new Runnable() {
+			@Override
+			public void run() {
+				listView.onRefreshComplete();
+				if (p > 1 && pageIndex == p) {
+					pageIndex--;
+				}
+			}
+		});
 	}
 
 	class InvestItem {
