@@ -62,9 +62,10 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 	private ImageButton backButton;
 	private ImageButton homeButton;
 	private String tag = "MymeansAuthPhotoActivity";
-	String pdfFilePath = null;
+	volatile String pdfFilePath = null;
 
-	private Boolean pdfReady = false;
+	private volatile Boolean pdfReady = false;
+	private volatile boolean pdfFailed = false;
 	private Boolean frontImgSet = false;
 	private Boolean backImgSet = false;
 	@Override
@@ -199,6 +200,10 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 				i.putExtras(b);
 				startActivity(i);
 			} else {
+				if (pdfFailed) {
+					pdfFailed = false;
+					loadAgreement();
+				}
 				Toast.makeText(this, "协议正在生成中...", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -257,6 +262,9 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
                     frontImgSet = true;
                  } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "照片处理失败，请重新拍照", Toast.LENGTH_SHORT).show();
+                } finally {
+                    deletePhoto(frontImgPath);
                 }
                 return;
             } else if (requestCode == 2) {
@@ -267,6 +275,9 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
                     backImgSet = true;
                  } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "照片处理失败，请重新拍照", Toast.LENGTH_SHORT).show();
+                } finally {
+                    deletePhoto(backImgPath);
                 }
             } 
             if (requestCode == 100) {
@@ -275,12 +286,21 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
+	private static void deletePhoto(String path) {
+		if (path != null) {
+			new File(path).delete();
+		}
+	}
+
 	public static String encodeFileToBase64(String fileName) throws Exception {
 		File file = new File(fileName);
 		FileInputStream fin = new FileInputStream(file);
 		byte fileContent[] = new byte[(int) file.length()];
-		fin.read(fileContent);
-		fin.close();
+		try {
+			fin.read(fileContent);
+		} finally {
+			fin.close();
+		}
 		String encodedString = Base64.encodeToString(fileContent,
 				Base64.NO_WRAP);
 		return encodedString;
@@ -297,8 +317,9 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 		}
 		int bufSize = 1024 * 1024; // 1M
 		byte[] buf = new byte[bufSize];
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(path);
+			fis = new FileInputStream(path);
 			int len = fis.read(buf, 0, bufSize);
 			bm = BitmapFactory.decodeByteArray(buf, 0, len);
 			if (bm == null) {
@@ -308,6 +329,14 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return bm;
@@ -389,6 +418,7 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					pdfFailed = true;
 				}
 			}
 		};
