@@ -168,7 +168,8 @@ public class MymeansBankcardActivity extends BaseActivity {
     private void handleLoadResult(ApiResponse response) throws JSONException {
         resultMessage = response.getMessage();
         if(response.getCode() == 0){
-            bankcards = new ArrayList<BankcardInfo>();
+            ArrayList<BankcardInfo> newCards = new ArrayList<BankcardInfo>();
+            hasSpecialCard = false;
             // Each load builds a fresh list, so the positions used in menu clicks always index the
             // latest response.
             for(int i = 0;i<response.getList().length();i++){
@@ -197,8 +198,9 @@ public class MymeansBankcardActivity extends BaseActivity {
 
                 currentBankcard.setCardCode(response.getList().getJSONObject(i).getString("bank_card_code"));
 
-                bankcards.add(currentBankcard);
+                newCards.add(currentBankcard);
             }
+            bankcards = newCards;
             if(hasSpecialCard){
                 footerView.setEnabled(false);
                 footerView.setVisibility(View.INVISIBLE);
