@@ -53,10 +53,15 @@ public class OtherProjectsActivity extends BaseActivity {
 		if (Intent.ACTION_VIEW.equals(action)) {
 			final Uri data = intent.getData();
 			if (data != null) {
-				projectId = Integer
-						.parseInt(data.getQueryParameter("id"));
-				projectType = Integer
-						.parseInt(data.getQueryParameter("project_type"));
+				try {
+					projectId = Integer
+							.parseInt(data.getQueryParameter("id"));
+					projectType = Integer
+							.parseInt(data.getQueryParameter("project_type"));
+				} catch (NumberFormatException e) {
+					finish();
+					return;
+				}
 			}
 		} else {
 			final Bundle extras = intent.getExtras();
@@ -186,12 +191,27 @@ public class OtherProjectsActivity extends BaseActivity {
 				} catch (IOException e) {
 					hideLoading();
 					e.printStackTrace();
+					onLoadFailed(page);
 				} catch (JSONException e) {
 					hideLoading();
 					e.printStackTrace();
+					onLoadFailed(page);
 				}
 			}
 		}).start();
+	}
+
+	private void onLoadFailed(final int page) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (page > 1 && pageIndex == page)
+					pageIndex--;
+				listView.onRefreshComplete();
+				Toast.makeText(OtherProjectsActivity.this, "加载失败，请稍后重试",
+						Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	private Handler handler = new Handler() {
@@ -205,6 +225,8 @@ public class OtherProjectsActivity extends BaseActivity {
 				listView.onRefreshComplete();
 				hideLoading();
 			} catch (JSONException e) {
+				projectAdapter.notifyDataSetChanged();
+				listView.onRefreshComplete();
 				hideLoading();
 				e.printStackTrace();
 			}
