@@ -32,7 +32,8 @@ public class PayFinishActivity extends BaseActivity implements PayFinishSendFrag
 	
 	FragmentManager fragmentManager;
 	/**
-	 * Stays 1 only for a VIEW intent whose URI is null or has another host. A plain intent with
+	 * Stays 1 only for a VIEW intent whose URI is null, has another host or lacks a numeric
+	 * status. A plain intent with
 	 * extras overwrites it.
 	 */
 	public int index = 1;
@@ -60,7 +61,11 @@ public class PayFinishActivity extends BaseActivity implements PayFinishSendFrag
 
 				if (host.equals("investsuccess")) {
 					String status = uri.getQueryParameter("status");
-					index = Integer.parseInt(status);
+					try {
+						index = Integer.parseInt(status);
+					} catch (NumberFormatException e) {
+						// keep the default index
+					}
 					
 					investId = uri.getQueryParameter("invest_id");
 				}
