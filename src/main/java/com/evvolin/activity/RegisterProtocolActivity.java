@@ -88,6 +88,7 @@ public class RegisterProtocolActivity extends BaseActivity implements View.OnCli
 					JSONObject json = new JSONObject(InfoApi.fetchUa());
 					Log.e("register", json.toString());
 					Message msg = new Message();
+					msg.what = 1;
 					if (json.getInt("result_code") == 0) {// 请求成功
 						msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONObject("result_object"));
 					} else {
@@ -115,6 +116,7 @@ public class RegisterProtocolActivity extends BaseActivity implements View.OnCli
 					JSONObject json = new JSONObject(InfoApi.fetchH92());
 					Log.e("register", json.toString());
 					Message msg = new Message();
+					msg.what = 2;
 					if (json.getInt("result_code") == 0) {// 请求成功
 						msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONObject("result_object"));
 					} else {
@@ -145,11 +147,14 @@ public class RegisterProtocolActivity extends BaseActivity implements View.OnCli
 	}
 
 	/**
-	 * Both loads post here. Whichever reply arrives last is the one displayed.
+	 * Both loads post here. Only the reply for the current step is displayed.
 	 */
 	private Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (msg.what != step) {
+				return;
+			}
 			showResult((ApiResponse) msg.obj);
 		}
 	};
