@@ -66,10 +66,14 @@ public class RegisterSuccessActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Runs the same navigation as the end of the countdown.
+                countDown.cancel();
                 countDown.onFinish();
             }
         });
         // 5 * 1000 = 5000 ms total, ticking every 1000 ms.
+        if (countDown != null) {
+            countDown.cancel();
+        }
         countDown = new RegisterSuccessCountDown(5 * 1000, 1000);
         countDown.start();
     }
