@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +47,9 @@ public class UploadDialogActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.upload_person_icon);
 
@@ -127,6 +131,12 @@ public class UploadDialogActivity extends BaseActivity implements View.OnClickLi
     }
 
     private String cameraImagePath;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
+    }
 
     /**
      * The upload runs off the main thread, and the result is posted to handler so the Toast runs
@@ -211,12 +221,24 @@ public class UploadDialogActivity extends BaseActivity implements View.OnClickLi
                 // than from the intent's extras.
                 if (data != null) {
                     Bitmap cropBitmap = null;
+                    InputStream inputStream = null;
                     try {
-                        cropBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropOutputUri));
+                        inputStream = getContentResolver().openInputStream(cropOutputUri);
+                        cropBitmap = BitmapFactory.decodeStream(inputStream);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (inputStream != null) {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
-                    uploadImage(encodeBitmapToBase64(cropBitmap));
+                    if (cropBitmap != null) {
+                        uploadImage(encodeBitmapToBase64(cropBitmap));
+                    }
                 }
                 // The dialog finishes after a crop result whether or not an upload was started.
                 finish();
