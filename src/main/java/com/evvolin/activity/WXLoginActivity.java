@@ -175,8 +175,8 @@ public class WXLoginActivity extends BaseActivity {
      */
     private void submitWxRegistration(final String phone, final String password, final String deviceId, final String token, final String app_info,
                                       final String openId,final String unionId,final String nickName,final String accessToken) {
-        // The network call runs off the main thread. On IOException or JSONException nothing is
-        // posted, so the user gets no feedback.
+        // The network call runs off the main thread. On IOException or JSONException a failure
+        // toast is posted instead.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -188,11 +188,22 @@ public class WXLoginActivity extends BaseActivity {
                     handler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postLoginFailure();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postLoginFailure();
                 }
             }
         }).start();
+    }
+
+    private void postLoginFailure() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), "登录失败，请检查网络后重试", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -208,6 +219,9 @@ public class WXLoginActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             WXLoginActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             activity.handleLoginResult((ApiResponse) msg.obj);
         }
     }
