@@ -103,7 +103,7 @@ class WhatIsOFCActivity : BaseActivity() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             val activity = activityReference.get()
-            activity!!.handleResult(msg.obj as ApiResponse)
+            activity?.handleResult(msg.obj as ApiResponse)
         }
     }
 
