@@ -268,8 +268,8 @@ public class WithdrawIdcardActivity extends BaseActivity implements View.OnClick
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == requestCodeFront) {
-            // Only grantResults[0] is checked, which is the storage entry in the order requested.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Both storage and camera must be granted before the camera is opened.
+            if (checkPermissions()) {
                 Intent intent = new Intent(this, CameraActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("flag", 0);
@@ -281,7 +281,7 @@ public class WithdrawIdcardActivity extends BaseActivity implements View.OnClick
         }
         // The two request codes differ, so at most one of these blocks runs.
         if (requestCode == requestCodeBack) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (checkPermissions()) {
                 Intent intent = new Intent(this, CameraActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("flag", 1);
