@@ -78,6 +78,7 @@ public class WithdrawSuccessActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(WithdrawSuccessActivity.this, IndexActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                countDownTimer.cancel();
                 startActivity(intent);
             }
         });
@@ -101,6 +102,12 @@ public class WithdrawSuccessActivity extends BaseActivity {
     public void finish() {
         super.finish();
         countDownTimer.cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
