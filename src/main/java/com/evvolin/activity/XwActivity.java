@@ -3,6 +3,7 @@ package com.evvolin.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -88,7 +89,11 @@ public class XwActivity extends BaseActivity {
         actXwBankcode.setText(bankCardCode);
         actXwBankname.setText(bankName);
         actXwBankphone.setText("预留手机：" + mobile);
-        Picasso.with(this).load(bankImgUrl).error(R.mipmap.water_xwbankicon).into(actXwBankicon);
+        if (TextUtils.isEmpty(bankImgUrl)) {
+            actXwBankicon.setImageResource(R.mipmap.water_xwbankicon);
+        } else {
+            Picasso.with(this).load(bankImgUrl).error(R.mipmap.water_xwbankicon).into(actXwBankicon);
+        }
         titleHomeIB.setVisibility(View.INVISIBLE);
         titleTv.setText("银行存管");
 
