@@ -89,6 +89,9 @@ public class XwAuthorizationActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             XwAuthorizationActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             // A JSONException from reading the data is only printed. The message is dropped and
             // the screen keeps its previous values.
             try {
@@ -110,6 +113,9 @@ public class XwAuthorizationActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             XwAuthorizationActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             try {
                 activity.handleCancelResult((ApiResponse) msg.obj);
             } catch (JSONException e) {
@@ -351,12 +357,12 @@ public class XwAuthorizationActivity extends BaseActivity {
         int authAmountIndex = 0;
         int authTimeIndex = 0;
         for (int i = 0; i < amountOptions.size(); i++) {
-            if (authAmount.equals(amountOptions.get(i))) {
+            if (authAmount.equals(amountOptions.get(i).replace(" ", ""))) {
                 authAmountIndex = i + 1;
             }
         }
         for (int i = 0; i < timeOptions.size(); i++) {
-            if (authTime.equals(timeOptions.get(i))) {
+            if (authTime.equals(timeOptions.get(i).replace(" ", ""))) {
                 authTimeIndex = i + 1;
             }
         }
