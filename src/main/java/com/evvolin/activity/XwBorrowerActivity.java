@@ -117,7 +117,11 @@ public class XwBorrowerActivity extends BaseActivity {
         actXwBorrowerWxAddress.setText(borrowerXwAddress);
 
 
-        Picasso.with(this).load(bankImgUrl).error(R.mipmap.water_xwbankicon).into(actXwBorrowerBankicon);
+        if (bankImgUrl != null && bankImgUrl.trim().isEmpty()) {
+            actXwBorrowerBankicon.setImageResource(R.mipmap.water_xwbankicon);
+        } else {
+            Picasso.with(this).load(bankImgUrl).error(R.mipmap.water_xwbankicon).into(actXwBorrowerBankicon);
+        }
         titleHomeIB.setVisibility(View.INVISIBLE);
         titleTv.setText("借款账户");
 
