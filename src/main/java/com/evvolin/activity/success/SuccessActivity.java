@@ -40,6 +40,7 @@ public abstract class SuccessActivity extends BaseActivity {
         findViewById(R.id.act_success_string3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                countDownTimer.cancel();
                 countDownTimer.onFinish();
             }
         });
@@ -55,6 +56,9 @@ public abstract class SuccessActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
+                if (isFinishing()) {
+                    return;
+                }
                 onDone();
             }
         };
