@@ -116,8 +116,8 @@ public class DebtListAdapter extends BaseAdapter {
 		holder.priceView.setText(items.get(position).getRemark() + "元");
 		holder.progressText.setText(items.get(position).getContent());
 		holder.caseOneView.setText(items.get(position).getSubtitle());
-		// Status 2 and any unlisted code leave the button text and background as the recycled row
-		// last had them.
+		// Status 2 and any unlisted code clear the button text and background so the recycled row
+		// shows nothing stale.
 		switch (items.get(position).getStatus()) {
 			case 0:
 				holder.actionView.setText("暂停交易");
@@ -137,6 +137,8 @@ public class DebtListAdapter extends BaseAdapter {
 				holder.actionView.setBackgroundResource(R.color.black20);
 				break;
 			default:
+				holder.actionView.setText("");
+				holder.actionView.setBackgroundResource(0);
 				break;
 		}
 
