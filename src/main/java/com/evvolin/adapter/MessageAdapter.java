@@ -60,8 +60,8 @@ public class MessageAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // Only codes 2 to 6 are handled. Any other code leaves the title, content and visibility
-        // untouched, so a recycled row keeps the previous item's text.
+        // Only codes 2 to 6 are handled. Any other code clears the title and hides the content,
+        // so a recycled row does not keep the previous item's text.
         switch (items.get(position).getTotal()) {
             case 2:
                 holder.titleView.setText("项目还息和还本");
@@ -96,6 +96,11 @@ public class MessageAdapter extends BaseAdapter {
                 updateContentVisibility(position);
                 Log.e("项目出让成功", position + buildTypeLabel(position));
 
+                break;
+            default:
+                holder.titleView.setText("");
+                holder.contentView.setText("");
+                holder.contentView.setVisibility(View.GONE);
                 break;
 
 
