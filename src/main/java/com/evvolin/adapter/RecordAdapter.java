@@ -37,12 +37,22 @@ public class RecordAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return mRecord.get(position);
+		return position == 0 ? null : mRecord.get(position - 1);
 	}
 
 	@Override
 	public long getItemId(int position) {
 		return position;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position == 0 ? 0 : 1;
 	}
 
 	@Override
@@ -73,6 +83,11 @@ public class RecordAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
+			if (position != 0) {
+				holder.firstText.setText(mRecord.get(position - 1).getTitle());
+				holder.thirdText.setText(mRecord.get(position - 1).getIcon());
+				holder.fourthText.setText(mRecord.get(position - 1).getDesc());
+			}
 		}
 
 		return convertView;
