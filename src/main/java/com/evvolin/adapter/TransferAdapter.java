@@ -45,6 +45,16 @@ public class TransferAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return position == 0 ? 0 : 1;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			ViewHolder holder = new ViewHolder();
@@ -61,12 +71,18 @@ public class TransferAdapter extends BaseAdapter {
 				holder.nameText = (TextView) convertView
 						.findViewById(R.id.item_transfer_information_lv_content_tv1);
 				holder.valueText = (TextView) convertView
-						.findViewById(R.id.item_transfer_information_lv_content_tv1);
+						.findViewById(R.id.item_transfer_information_lv_content_tv2);
 				holder.dateText = (TextView) convertView
 						.findViewById(R.id.item_transfer_information_lv_content_tv3);
 				// The fourth cell is an ImageView even though its id ends in tv4.
 				holder.statusImage = (ImageView) convertView
 						.findViewById(R.id.item_transfer_information_lv_content_tv4);
+			}
+
+			convertView.setTag(holder);
+		}
+		ViewHolder holder = (ViewHolder) convertView.getTag();
+		if (position != 0) {
 				// Each value is read by key and passed through toString(). A content row's map
 				// must hold all four keys with non-null values, or this throws
 				// NullPointerException.
@@ -96,11 +112,6 @@ public class TransferAdapter extends BaseAdapter {
 					holder.statusImage
 							.setImageResource(R.mipmap.item_transfer_information_table_no);
 				}
-			}
-
-			convertView.setTag(holder);
-		} else {
-			ViewHolder holder = (ViewHolder) convertView.getTag();
 		}
 
 		return convertView;
