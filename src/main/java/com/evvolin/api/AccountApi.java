@@ -30,6 +30,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -72,6 +73,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -82,6 +84,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -120,6 +123,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -130,6 +134,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -147,6 +152,7 @@ public class AccountApi extends HttpHelper {
             contactPhoneEncrypt = RsaUtils.encryptWithPublicKey(contactPhone, publicKey);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
 
         FormBody formBody = new FormBody.Builder()
@@ -169,6 +175,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -209,6 +216,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -232,6 +240,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -254,6 +263,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -264,6 +274,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -279,6 +290,7 @@ public class AccountApi extends HttpHelper {
             bankCodeEncrypt = RsaUtils.encryptWithPublicKey(bankCode, publicKey);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
 
         FormBody formBody = new FormBody.Builder()
@@ -301,6 +313,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -324,6 +337,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -346,6 +360,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -356,6 +371,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -369,6 +385,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -413,6 +430,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -438,6 +456,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -461,6 +480,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -497,6 +517,7 @@ public class AccountApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
