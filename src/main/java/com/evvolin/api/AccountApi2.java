@@ -22,6 +22,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -36,6 +37,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -50,6 +52,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -64,6 +67,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -78,6 +82,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -111,6 +116,7 @@ public class AccountApi2 extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -134,6 +140,7 @@ public class AccountApi2 extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -156,6 +163,7 @@ public class AccountApi2 extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -189,6 +197,7 @@ public class AccountApi2 extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -211,6 +220,7 @@ public class AccountApi2 extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -226,6 +236,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -241,6 +252,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -256,6 +268,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -271,6 +284,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -285,6 +299,7 @@ public class AccountApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -307,6 +322,7 @@ public class AccountApi2 extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -332,6 +348,7 @@ public class AccountApi2 extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
