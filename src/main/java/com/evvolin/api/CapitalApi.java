@@ -28,7 +28,7 @@ public class CapitalApi extends HttpHelper {
                                    + "&token=" + emptyString + "&page_num=" + pageNum
                                    + "&coupon_type=" + couponType).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -36,7 +36,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/coupons/share?v=" + cachedString
                                    + "&token=" + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -49,7 +49,7 @@ public class CapitalApi extends HttpHelper {
                                    + "&token=" + emptyString + "&page_num=" + pageNum
                                    + "&invest_id=" + investId).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -57,7 +57,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/dailyInterest?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -65,7 +65,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/flow/new?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -73,7 +73,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/withdrawRecords?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -81,7 +81,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/chargeRecords?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -89,7 +89,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/xw/withdraw?v=" + cachedString + "&token="
                                    + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -101,7 +101,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/xw/withdrawCal?v=" + cachedString + "&token="
                                    + emptyString + "&withdraw_amount=" + withdrawAmount).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -119,7 +119,7 @@ public class CapitalApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -130,7 +130,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/chargestatus?v=" + cachedString
                                    + "&token=" + emptyString + "&on_order=" + onOrder).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -138,7 +138,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/investstatus?v=" + cachedString + "&token="
                                    + emptyString + "&invest_id=" + investId).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -160,7 +160,7 @@ public class CapitalApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -168,7 +168,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/llBankList?v=" + cachedString + "&token="
                                    + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -176,7 +176,7 @@ public class CapitalApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/bankList?v=" + cachedString + "&token="
                                    + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -186,7 +186,7 @@ public class CapitalApi extends HttpHelper {
   public static String fetchProvinceAndCity() throws IOException {
     Request request = new Request.Builder().url(BASE_URL + "rest/provinceAndCity?v=" + cachedString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 }
