@@ -24,6 +24,7 @@ public class CapitalApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -38,6 +39,7 @@ public class CapitalApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -53,6 +55,7 @@ public class CapitalApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -68,6 +71,7 @@ public class CapitalApi2 extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             // Unlike every other call here, the body is returned as an unread stream from h(), so
@@ -92,6 +96,7 @@ public class CapitalApi2 extends HttpHelper {
         Log.e("Registerrequest",httpRequest.toString());
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
