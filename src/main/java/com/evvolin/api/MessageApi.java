@@ -23,6 +23,7 @@ public class MessageApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -33,6 +34,7 @@ public class MessageApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -61,6 +63,7 @@ public class MessageApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
