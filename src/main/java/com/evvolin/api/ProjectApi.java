@@ -25,6 +25,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -41,6 +42,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -58,6 +60,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -68,10 +71,11 @@ public class ProjectApi extends HttpHelper {
     /** 标的信息 */
     public static String getProjectInfo(String projectId) throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "info?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/info?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -86,6 +90,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -99,6 +104,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -115,6 +121,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -131,6 +138,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -145,6 +153,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -159,6 +168,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -176,6 +186,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -225,6 +236,7 @@ public class ProjectApi extends HttpHelper {
         // query-only calls above.
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -248,6 +260,7 @@ public class ProjectApi extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -270,6 +283,7 @@ public class ProjectApi extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -291,6 +305,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -312,6 +327,7 @@ public class ProjectApi extends HttpHelper {
                 .build();
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -336,6 +352,7 @@ public class ProjectApi extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
@@ -359,6 +376,7 @@ public class ProjectApi extends HttpHelper {
 
         Response httpResponse = HttpCaller.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
+            httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
             String string = httpResponse.body().string();
