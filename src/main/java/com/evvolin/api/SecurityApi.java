@@ -65,6 +65,7 @@ public class SecurityApi extends HttpHelper {
         } else {
             // The message carries the response's toString, which includes the status code and the
             // request URL.
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -82,6 +83,7 @@ public class SecurityApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -103,6 +105,7 @@ public class SecurityApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -137,6 +140,7 @@ public class SecurityApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -169,6 +173,7 @@ public class SecurityApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -205,6 +210,7 @@ public class SecurityApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -219,6 +225,7 @@ public class SecurityApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -274,6 +281,7 @@ public class SecurityApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -289,6 +297,7 @@ public class SecurityApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -329,6 +338,7 @@ public class SecurityApi extends HttpHelper {
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
