@@ -78,6 +78,7 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
 
     @Override
     protected void onDestroy() {
+        hideLoading();
         super.onDestroy();
         NetBroadcastReceiver.listeners.remove(this);
         BaseApplication.ActivityStack.remove(this);
