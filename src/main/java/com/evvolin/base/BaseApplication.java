@@ -98,6 +98,12 @@ public class BaseApplication extends Application {
 	}
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		MultiDex.install(this);
+	}
+
+	@Override
 	public void onCreate() {
 		super.onCreate();
 		setInstance(this); //创建application的唯一实例
@@ -107,7 +113,6 @@ public class BaseApplication extends Application {
 		// ----------------------友盟--------------------------------
 		UMConfigure.init(this,UMConfigure.DEVICE_TYPE_PHONE,null);
 		UMConfigure.setLogEnabled(true);
-		MultiDex.install(this);
 		UMShareAPI.get(this);
 		Config.isJumptoAppStore = true;
 		// ------------------------------------------------------------
