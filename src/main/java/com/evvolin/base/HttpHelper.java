@@ -39,6 +39,7 @@ public class HttpHelper {
 
     private static String bodyOf(Response response) throws IOException {
         if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
         return response.body().string();
