@@ -300,11 +300,11 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 			@Override
 			public void run() {
 
-				// On an I/O or JSON failure no message is posted. Only the loading indicator is
-				// cleared, and handleResult does not run for that attempt.
+				// On an I/O or JSON failure no message is posted. Only the loading indicator and the
+				// refresh spinner are cleared, and handleResult does not run for that attempt.
 				try {
 					JSONObject jsonObject = new JSONObject(UserApi.getHome());
-					Log.e(tag, jsonObject.toString());
+					Log.e(tag, "result_code: " + jsonObject.optInt("result_code"));
 					Message msg = new Message();
 					// result_object is read only when result_code is 0. Every other code carries
 					// just the message, so handleResult must not touch getData() for those codes.
@@ -320,14 +320,24 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 					handler.sendMessage(msg);
 
 				} catch (IOException e) {
-					((IndexActivity) getActivity()).hideLoading();
+					onLoadFailed();
 					e.printStackTrace();
 				} catch (JSONException e) {
-					((IndexActivity) getActivity()).hideLoading();
+					onLoadFailed();
 					e.printStackTrace();
 				}
 			}
 		}).start();
+	}
+
+	private void onLoadFailed() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				((IndexActivity) getActivity()).hideLoading();
+				swipeRefreshLayout.setRefreshing(false);// 关闭刷新进度条
+			}
+		});
 	}
 
 	/**
@@ -398,6 +408,7 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 				xwBorrowerLayout.setVisibility(View.VISIBLE);
 				xwBorrowerView.setVisibility(View.VISIBLE);
 				xwBorrowerBankCardCodeText.setVisibility(View.VISIBLE);
+				xwBorrowerBankIcon.setVisibility(View.VISIBLE);
 				Picasso.with(getActivity()).load(borrowerBankImageUrl).error(R.mipmap.water_xwbankicon)
 						.into(xwBorrowerBankIcon);
 				xwBorrowerBankNameText.setText(borrowerBankName);
