@@ -197,6 +197,9 @@ public class CommentOfcFragment extends BaseFragment {
 	};
 
 	private void handleSubmitResult(ApiResponse res) {
+		if (getActivity() == null) {
+			return;
+		}
 		if (res.getCode() == 0) {
 
 			OneButtonDialog.Builder builder = new OneButtonDialog.Builder(
@@ -212,7 +215,9 @@ public class CommentOfcFragment extends BaseFragment {
 							loadComments(
 									((OFCInformationActivity) getActivity())
 											.onFinish(), "1");
-							commentAdapter.notifyDataSetChanged();
+							if (commentAdapter != null) {
+								commentAdapter.notifyDataSetChanged();
+							}
 						}
 					});
 			builder.create().show();
@@ -313,6 +318,9 @@ public class CommentOfcFragment extends BaseFragment {
 	};
 
 	private void handleListResult(ApiResponse res) throws JSONException {
+		if (getActivity() == null) {
+			return;
+		}
 		if (res.getCode() == 0) {
 			// The total is the sum of the three counts: 8 + 1 + 1 shows "（10）". good_rate is shown
 			// as the server's string, unformatted.
