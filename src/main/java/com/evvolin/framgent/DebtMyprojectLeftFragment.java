@@ -214,6 +214,9 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
             exchangeWayView.setText(exchangeWay);
             debtCancelFeeView.setText(debtCancelFee);
         } else if (response.getCode() == 1) {
+            if (getActivity() == null) {
+                return;
+            }
             Toast.makeText(getActivity(), response.getMessage(),
                     Toast.LENGTH_SHORT).show();
             getActivity().finish();
@@ -224,11 +227,12 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
 
     private void submitExchange() {
         final String projectId = investId;
-        // The amount sent is read back from the displayed text, with the "元" suffix that
-        // fillDetail appended removed. For example, "1000.00元" becomes "1000.00". Before the
-        // details load, the view still holds its layout text.
-        final String amount = exchangeAmountView.getText().toString()
-                .replace("元", "");
+        // The amount sent is the exchangeable amount read by fillDetail, without the "元"
+        // suffix shown in the view. Before the details load, nothing is submitted.
+        if (exchangeAmount == null) {
+            return;
+        }
+        final String amount = exchangeAmount;
 
         new Thread(new Runnable() {
             @Override
