@@ -451,7 +451,9 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 	private void startCountdown(ApiResponse result) {
 		if (result.getCode() == AppUtils.counter) {
 			smsCodeView.setBackgroundResource(R.color.grey);
-			// Replaces the shared timer; any earlier one is not cancelled here.
+			// Cancels and replaces the shared timer.
+			if (countdownTimer != null)
+				countdownTimer.cancel();
 			countdownTimer = new CountdownTimer(60000, 1000);
 			countdownTimer.start();
 		} else {
@@ -472,7 +474,9 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			reference.get().startCountdown((ApiResponse) msg.obj);
+			DebtMyprojectRightFragment fragment = reference.get();
+			if (fragment != null)
+				fragment.startCountdown((ApiResponse) msg.obj);
 		}
 
 	}
@@ -627,13 +631,16 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
 				int arg3) {
 			String amountString = amountInput.getText().toString();
+			String plainAmount = StringUtils.removeCommas(amountString);
 
 			if (!StringUtils.isEmpty(amountString)
 					&& !amountString.equals(lastAmount)
-					&& AppUtils.parseDecimal(amountString).compareTo(
+					&& !StringUtils.isEmpty(maxAmountText)
+					&& !StringUtils.isEmpty(minAmountText)
+					&& AppUtils.parseDecimal(plainAmount).compareTo(
 							AppUtils.parseDecimal(maxAmountText)) != 1
 					&& AppUtils.parseDecimal(minAmountText).compareTo(
-							AppUtils.parseDecimal(amountString)) != 1) {
+							AppUtils.parseDecimal(plainAmount)) != 1) {
 				Log.e("TAG", "onTextChanged--------------->" + amountString);
 				queryConvertRate(projectId, amountString);
 			}
@@ -676,7 +683,8 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 			// An amount above the maximum is clamped to maxAmountText as the server sent it. The
 			// nested watcher call returns because flags is still true, so the clamped text is not
 			// reformatted and lastAmount keeps its old value.
-			if (AppUtils.parseDecimal(amountString).compareTo(
+			if (!StringUtils.isEmpty(maxAmountText)
+					&& AppUtils.parseDecimal(amountString).compareTo(
 					AppUtils.parseDecimal(maxAmountText)) == 1) {
 				amountInput.setText(maxAmountText);
 				amountInput.setSelection(maxAmountText.length());
@@ -686,7 +694,8 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 
 			// An amount below the minimum is kept so typing can continue, but the rate shows a
 			// dash.
-			if (AppUtils.parseDecimal(minAmountText).compareTo(
+			if (!StringUtils.isEmpty(minAmountText)
+					&& AppUtils.parseDecimal(minAmountText).compareTo(
 					AppUtils.parseDecimal(amountString)) == 1) {
 				convertRateText.setText("——");
 			}
@@ -837,6 +846,10 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 
 	@Override
 	public void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+			countdownTimer = null;
+		}
 		super.onDestroy();
 	}
 
