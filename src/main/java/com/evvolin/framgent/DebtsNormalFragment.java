@@ -139,6 +139,8 @@ public class DebtsNormalFragment extends BaseFragment {
 					handler.sendMessage(message);
 					e.printStackTrace();
 				} catch (JSONException e) {
+					message.obj = new ApiResponse(100);
+					handler.sendMessage(message);
 					e.printStackTrace();
 				}
 			}
@@ -201,9 +203,15 @@ public class DebtsNormalFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			DebtsNormalFragment fragment = fragmentRef.get();
+			if (fragment == null) {
+				return;
+			}
 			try {
-				fragmentRef.get().fillDebts((ApiResponse) msg.obj, msg.arg1);
+				fragment.fillDebts((ApiResponse) msg.obj, msg.arg1);
 			} catch (JSONException e) {
+				fragment.adapter.notifyDataSetChanged();
+				fragment.listView.onRefreshComplete();
 				e.printStackTrace();
 			}
 		}
