@@ -171,11 +171,15 @@ public class InvestFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			InvestFragment fragment = fragmentRef.get();
+			if (fragment == null || fragment.getActivity() == null) {
+				return;
+			}
 			try {
 				fragment.fillInvests((ApiResponse) msg.obj, msg.arg1);
 				((IndexActivity) fragment.getActivity()).hideLoading();
 			} catch (JSONException e) {
 				((IndexActivity) fragment.getActivity()).hideLoading();
+				fragment.listView.onRefreshComplete();
 				e.printStackTrace();
 			}
 		}
@@ -185,11 +189,12 @@ public class InvestFragment extends BaseFragment {
 	private int pageCount = 1;
 
 	/**
-	 * Fetches one page on a new thread and posts the result. A network failure posts code 100. A
-	 * JSON failure posts nothing and only hides the loading indicator.
+	 * Fetches one page on a new thread and posts the result. A network failure or a JSON failure
+	 * posts code 100.
 	 */
 	private void loadInvests(final int pageNumber) {
 		((IndexActivity) getActivity()).showLoading();
+		final Handler target = handler;
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -208,17 +213,19 @@ public class InvestFragment extends BaseFragment {
 							.getInt("result_code"), jsonObject
 							.getJSONArray("result_list"), jsonObject
 							.getInt("result_page_count"));
-					handler.sendMessage(message);
+					target.sendMessage(message);
 				} catch (IOException e) {
 					// code 100 marks a failed connection
 					Message message = new Message();
 					message.arg1 = pageNumber;
 					message.obj = new ApiResponse(100);
-					handler.sendMessage(message);
-					((IndexActivity) getActivity()).hideLoading();
+					target.sendMessage(message);
 					e.printStackTrace();
 				} catch (JSONException e) {
-					((IndexActivity) getActivity()).hideLoading();
+					Message message = new Message();
+					message.arg1 = pageNumber;
+					message.obj = new ApiResponse(100);
+					target.sendMessage(message);
 					e.printStackTrace();
 				}
 			}
@@ -233,16 +240,16 @@ public class InvestFragment extends BaseFragment {
 	 */
 	private void fillInvests(ApiResponse apiResponse, int pageNumber)
 			throws JSONException {
+		if (apiResponse.getCode() != 0 && pageNumber > 1 && page == pageNumber) {
+			page = pageNumber - 1;
+		}
 		if (apiResponse.getCode() == 100) {
 			loadingBg.setVisibility(View.VISIBLE);
 		} else if (apiResponse.getCode() == 0) {
 			loadingBg.setVisibility(View.GONE);
 			// The page count reported by the server sets the upper limit for onLoadMore.
 			pageCount = apiResponse.page;
-			if (pageNumber == 1) {
-				invests.clear();
-				lastRefreshDate = new Date(System.currentTimeMillis());
-			}
+			ArrayList<ExtendedInfo> items = new ArrayList<ExtendedInfo>();
 			for (int i = 0; i < apiResponse.getList().length(); i++) {
 				ExtendedInfo extendInfo = new ExtendedInfo();
 				// The setter names do not describe what they hold, so go by the JSON key on each
@@ -280,11 +287,16 @@ public class InvestFragment extends BaseFragment {
 						.getString("project_pic_url"));
 				extendInfo.setExtra(apiResponse.getList().getJSONObject(i)
 						.getString("invest_leader"));
-				invests.add(extendInfo);
+				items.add(extendInfo);
 			}
+			if (pageNumber == 1) {
+				invests.clear();
+				lastRefreshDate = new Date(System.currentTimeMillis());
+			}
+			invests.addAll(items);
 			adapter.notifyDataSetChanged();
-			listView.onRefreshComplete();
 		}
+		listView.onRefreshComplete();
 	}
 
 	@Override
