@@ -126,6 +126,9 @@ public class InvestmentListFragment extends BaseFragment {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (getActivity() == null) {
+				return;
+			}
 			try {
 				showResult((ApiResponse) msg.obj);
 			} catch (JSONException e) {
@@ -242,7 +245,8 @@ public class InvestmentListFragment extends BaseFragment {
 
 		@Override
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			if (arg1 == null) {
+			if (arg1 == null
+					|| (arg0 == 0) != (((ViewHolder) arg1.getTag()).usernameText == null)) {
 				holder = new ViewHolder();
 				// The header row uses no views, so its holder stays empty.
 				if (arg0 == 0) {
@@ -262,17 +266,18 @@ public class InvestmentListFragment extends BaseFragment {
 							.findViewById(R.id.item_investment_list_lv_content_tv4);
 					holder.timeText = (TextView) arg1
 							.findViewById(R.id.item_investment_list_lv_content_tv5);
-
-					// The offset of 1 skips the header row.
-					holder.usernameText.setText(records.get(arg0 - 1)
-							.getUsername());
-					holder.memoText.setText(records.get(arg0 - 1).getMemo());
-					holder.amountText.setText(records.get(arg0 - 1).getAmount());
-					holder.timeText.setText(records.get(arg0 - 1).getTime());
 				}
 				arg1.setTag(holder);
 			} else {
 				holder = (ViewHolder) arg1.getTag();
+			}
+			if (arg0 != 0) {
+				// The offset of 1 skips the header row.
+				holder.usernameText.setText(records.get(arg0 - 1)
+						.getUsername());
+				holder.memoText.setText(records.get(arg0 - 1).getMemo());
+				holder.amountText.setText(records.get(arg0 - 1).getAmount());
+				holder.timeText.setText(records.get(arg0 - 1).getTime());
 			}
 			return arg1;
 		}
