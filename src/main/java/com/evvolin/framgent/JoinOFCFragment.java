@@ -52,12 +52,12 @@ public class JoinOFCFragment extends BaseFragment implements View.OnClickListene
      * Base64 text of the zip built from selectedPaths. The background encoder writes it, and
      * submission reads it only once fileReady is true.
      */
-    private String encodedFile = "";
+    private volatile String encodedFile = "";
     /**
      * Becomes true only after encodedFile has been filled. The submit button checks it and shows a
      * wait dialog while it is false.
      */
-    private Boolean fileReady = false;
+    private volatile Boolean fileReady = false;
     /**
      * Sent to MultiUploadActivity along with the earlier selection. A pick sets it to false, and
      * starting a submit sets it back to true.
@@ -257,6 +257,7 @@ public class JoinOFCFragment extends BaseFragment implements View.OnClickListene
                 addFileView.setText("已选取" + selectedPaths.size() + "个文件");
                 Log.e(logTag, "" +  selectedPaths.size());
                 isFirst = false;
+                fileReady = false;
                 // Pack the selected files and encode them in the background; submitting waits for fileReady
                 new Thread(new Runnable() {
                     @Override
