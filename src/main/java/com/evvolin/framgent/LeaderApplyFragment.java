@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.evvolin.R;
 import com.evvolin.activity.LeadApplyActivity;
@@ -80,8 +81,10 @@ public class LeaderApplyFragment extends BaseFragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postError(loadHandler);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postError(loadHandler);
                 }
             }
         }).start();
@@ -115,7 +118,10 @@ public class LeaderApplyFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            fragmentRef.get().showLoadResult((ApiResponse) msg.obj);
+            LeaderApplyFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showLoadResult((ApiResponse) msg.obj);
+            }
         }
     }
 
@@ -128,7 +134,10 @@ public class LeaderApplyFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            fragmentRef.get().handleApplyResult((ApiResponse)msg.obj);
+            LeaderApplyFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.handleApplyResult((ApiResponse)msg.obj);
+            }
         }
     }
 
@@ -150,11 +159,24 @@ public class LeaderApplyFragment extends BaseFragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postError(applyHandler);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postError(applyHandler);
                 }
             }
         }).start();
+    }
+
+    private void postError(Handler handler) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 
     private void handleApplyResult(ApiResponse response) {
