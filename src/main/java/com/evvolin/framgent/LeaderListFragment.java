@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.evvolin.R;
 import com.evvolin.api.InfoApi;
@@ -61,6 +62,14 @@ public class LeaderListFragment extends BaseFragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    loadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -93,7 +102,10 @@ public class LeaderListFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            fragmentRef.get().showLoadResult((ApiResponse) msg.obj);
+            LeaderListFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showLoadResult((ApiResponse) msg.obj);
+            }
         }
     }
 }
