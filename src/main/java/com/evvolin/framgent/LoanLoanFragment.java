@@ -64,7 +64,7 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
     private String base64Image = "";
     /**
      * Set true only after base64Image has been stored. Submit is refused while this is false, so
-     * an application cannot be sent before at least one pick has finished encoding.
+     * an application cannot be sent before the latest pick has finished encoding.
      */
     private Boolean compressed = false;
     /**
@@ -136,8 +136,8 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * The form fields are read on the calling thread before the worker starts, so the worker never
-     * touches the EditTexts. imgDate is the Base64 zip payload. An IO or JSON error sends no
-     * message to resultHandler.
+     * touches the EditTexts. imgDate is the Base64 zip payload. An IO or JSON error posts a
+     * failure message to resultHandler.
      */
     private void submitLoan(final String imgDate) {
         ((LoanActivity) getActivity()).showLoading();
@@ -154,14 +154,14 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
                     Log.e(TAG, jsonObject.toString());
                     Message msg = new Message();
                     // Both keys are required. If either is absent, a JSONException is thrown and
-                    // no result is posted.
+                    // a failure is posted.
                     msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
                     resultHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((LoanActivity) getActivity()).hideLoading();
+                    resultHandler.obtainMessage(0, new ApiResponse(-1, "提交失败，请稍后重试")).sendToTarget();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((LoanActivity) getActivity()).hideLoading();
+                    resultHandler.obtainMessage(0, new ApiResponse(-1, "提交失败，请稍后重试")).sendToTarget();
                     e.printStackTrace();
                 }
             }
@@ -174,6 +174,9 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
      * dialog.
      */
     private void handleLoanResult(ApiResponse response) {
+        if (getActivity() == null) {
+            return;
+        }
         ((LoanActivity) getActivity()).hideLoading();
         if (response.getCode() == 0) {
             ((OnLoanSuccessListener) getActivity()).onFinish();
@@ -332,6 +335,17 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
     }
 
 
+    private void onCompressFailed(final ArrayList paths) {
+        resultHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (paths == selectedPaths) {
+                    fileText.setText("文件压缩失败，请重新选择");
+                }
+            }
+        });
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -342,6 +356,8 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
                 // For three paths this shows "已选取3个文件".
                 fileText.setText("已选取" + selectedPaths.size() + "个文件");
                 isFirst = false;
+                compressed = false;
+                final ArrayList paths = selectedPaths;
                 Log.e(TAG, selectedPaths.size() + "");
 
                 // Zipping and encoding run off the main thread. compressed is set only after the
@@ -349,7 +365,7 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        File zipFile = AppUtils.createApplyZip(selectedPaths);
+                        File zipFile = AppUtils.createApplyZip(paths);
                         try {
                             FileInputStream inputFile = new FileInputStream(zipFile);
                             // The buffer is sized to the whole zip, with the length cast to int.
@@ -358,13 +374,18 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
                             inputFile.close();
                             // NO_WRAP omits line breaks. Base64 grows the data by 4/3, so a
                             // 300,000-byte zip becomes 400,000 characters.
-                            base64Image = Base64.encodeToString(buffer, Base64.NO_WRAP);
-                            Log.e("LoanFragment", base64Image.length() + "");
-                            compressed = true;
+                            String encoded = Base64.encodeToString(buffer, Base64.NO_WRAP);
+                            Log.e("LoanFragment", encoded.length() + "");
+                            if (paths == selectedPaths) {
+                                base64Image = encoded;
+                                compressed = true;
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            onCompressFailed(paths);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            onCompressFailed(paths);
                         }
                     }
                 }).start();
