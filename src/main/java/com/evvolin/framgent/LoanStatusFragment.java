@@ -124,6 +124,9 @@ public class LoanStatusFragment extends BaseFragment implements View.OnClickList
      * resultHandler.
      */
     private void handleStatusResult(ApiResponse response) throws JSONException {
+        if (getActivity() == null) {
+            return;
+        }
         if (response.getCode() == 0) {
             ((OnUserInfoListener) getActivity()).onUserInfoSaved(response.getData().getString("real_name"), response.getData().getString("user_name"));
         } else {
