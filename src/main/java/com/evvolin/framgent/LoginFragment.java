@@ -141,11 +141,22 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     loginHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showLoginError();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showLoginError();
                 }
             }
         }).start();
+    }
+
+    private void showLoginError() {
+        loginHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtils.showToast("登录失败，请检查网络后重试", Toast.LENGTH_SHORT);
+            }
+        });
     }
 
     private void handleLoginResult(ApiResponse response) {
@@ -394,7 +405,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            fragment.get().handleWxBindResult((ApiResponse) msg.obj);
+            LoginFragment frag = fragment.get();
+            if (frag != null) {
+                frag.handleWxBindResult((ApiResponse) msg.obj);
+            }
         }
     }
 
@@ -408,7 +422,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            fragment.get().handleLoginResult((ApiResponse) msg.obj);
+            LoginFragment frag = fragment.get();
+            if (frag != null) {
+                frag.handleLoginResult((ApiResponse) msg.obj);
+            }
         }
     }
 
