@@ -151,6 +151,9 @@ public class MediaFragment extends BaseFragment{
                     uiHandler.sendMessage(msg);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    Message msg = new Message();
+                    msg.obj = new ApiResponse(100);
+                    uiHandler.sendMessage(msg);
                     e.printStackTrace();
                 }
             }
@@ -212,12 +215,19 @@ public class MediaFragment extends BaseFragment{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             final MediaFragment fragment = this.fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 ApiResponse response = (ApiResponse) msg.obj;
-                // A network failure only shows the tap-to-retry view and leaves the list and the
-                // refresh indicator as they are; any reply hides it again.
+                // A failed load shows the tap-to-retry view, steps a load-more page back and ends
+                // the refresh indicator, leaving the list as it is; any reply hides it again.
                 if(response.getCode()==100){
+                    if(fragment.currentPage>1){
+                        fragment.currentPage--;
+                    }
                     fragment.loadingView.setVisibility(View.VISIBLE);
+                    fragment.listView.onRefreshComplete();
                     return;
                 }
                 fragment.loadingView.setVisibility(View.GONE);
@@ -230,6 +240,8 @@ public class MediaFragment extends BaseFragment{
                 fragment.adapter.notifyDataSetChanged();
                 fragment.listView.onRefreshComplete();
             } catch (JSONException e) {
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
                 e.printStackTrace();
             }
         }
