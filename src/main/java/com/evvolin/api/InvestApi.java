@@ -24,7 +24,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend?v=" + cachedString
                                    + "&token=" + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -32,7 +32,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend/users?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -40,7 +40,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend/bonus?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -48,7 +48,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/redBag?v=" + cachedString + "&token="
                                    + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -56,7 +56,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/recievedRedBag?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -64,7 +64,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/repayment?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -72,7 +72,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/unrepayment?v=" + cachedString
                                    + "&token=" + emptyString + "&page_num=" + pageNum).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -85,7 +85,7 @@ public class InvestApi extends HttpHelper {
                                    + "&token=" + emptyString + "&page_num=" + pageNum + "&tag="
                                    + tag).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -94,7 +94,7 @@ public class InvestApi extends HttpHelper {
                                    + "&token=" + emptyString + "&page_num=" + pageNum
                                    + "&project_tag=" + projectTag).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -103,7 +103,7 @@ public class InvestApi extends HttpHelper {
                                    + emptyString + "&page_num=" + pageNum + "&debt_tag=" + debtTag)
                                .build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -115,7 +115,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "?v="
                                    + cachedString + "&token=" + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -127,7 +127,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "?v=" + cachedString
                                    + "&token=" + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -142,7 +142,7 @@ public class InvestApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -154,7 +154,7 @@ public class InvestApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -166,7 +166,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "/exchange?v="
                                    + cachedString + "&token=" + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -174,7 +174,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchange?v="
                                    + cachedString + "&token=" + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -211,7 +211,7 @@ public class InvestApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -245,7 +245,7 @@ public class InvestApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -263,7 +263,7 @@ public class InvestApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -280,7 +280,7 @@ public class InvestApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -296,7 +296,7 @@ public class InvestApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -309,7 +309,7 @@ public class InvestApi extends HttpHelper {
                                    + "/exchangeCancel?v=" + cachedString + "&token="
                                    + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -320,7 +320,7 @@ public class InvestApi extends HttpHelper {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeCancel?v="
                                    + cachedString + "&token=" + emptyString).build();
     Response response = execute(request);
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -337,7 +337,7 @@ public class InvestApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
@@ -352,7 +352,7 @@ public class InvestApi extends HttpHelper {
                                                 .post(body)
                                                 .build();
     Response response = client.newCall(request).execute();
-    if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+    if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 }

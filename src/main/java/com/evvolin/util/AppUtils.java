@@ -142,6 +142,7 @@ public class AppUtils {
 	public static File downloadFile(String url, String name) throws IOException {
 		Response response = HttpHelper.execute(new Request.Builder().url(url).build());
 		if (!response.isSuccessful()) {
+			response.close();
 			throw new IOException("Unexpected code " + response);
 		}
 		File file = new File(BaseApplication.getAppContext().getExternalFilesDir(null), name);
