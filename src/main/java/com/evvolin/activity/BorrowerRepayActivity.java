@@ -805,7 +805,10 @@ public class BorrowerRepayActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            activityRef.get().handleLoadResult((ApiResponse) msg.obj, msg.arg1);
+            BorrowerRepayActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.handleLoadResult((ApiResponse) msg.obj, msg.arg1);
+            }
         }
     }
 
@@ -822,7 +825,10 @@ public class BorrowerRepayActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            activityRef.get().handleConfirmResult((ApiResponse) msg.obj);
+            BorrowerRepayActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.handleConfirmResult((ApiResponse) msg.obj);
+            }
         }
     }
 

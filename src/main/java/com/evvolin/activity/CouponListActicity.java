@@ -455,7 +455,10 @@ public class CouponListActicity extends BaseActivity {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			activityRef.get().handleCouponResponse((ApiResponse)message.obj, message.arg1);
+			CouponListActicity fragment = activityRef.get();
+			if (fragment != null) {
+				fragment.handleCouponResponse((ApiResponse)message.obj, message.arg1);
+			}
 		}
 	}
 	

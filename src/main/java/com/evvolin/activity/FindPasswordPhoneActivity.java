@@ -340,6 +340,9 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             FindPasswordPhoneActivity captchaActivity = captchaActivityRef.get();
+            if (captchaActivity == null) {
+                return;
+            }
             try {
                 captchaActivity.showCaptcha((Bitmap) msg.obj);
             } catch (IOException e) {
@@ -359,6 +362,9 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             FindPasswordPhoneActivity sendActivity = sendActivityRef.get();
+            if (sendActivity == null) {
+                return;
+            }
             sendActivity.handleSendResult((ApiResponse) msg.obj);
         }
     }
@@ -374,6 +380,9 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             FindPasswordPhoneActivity verifyActivity = verifyActivityRef.get();
+            if (verifyActivity == null) {
+                return;
+            }
             try {
                 verifyActivity.handleVerifyResult((ApiResponse) msg.obj);
             } catch (JSONException e) {

@@ -265,7 +265,10 @@ public class LeadApplyActivity extends BaseActivity {
             ApiResponse data = (ApiResponse) msg.obj;
             // Runs on the main thread, where the activity can update views and start the success
             // screen.
-            activityRef.get().handleResult(data);
+            LeadApplyActivity activity = activityRef.get();
+            if (activity != null) {
+                activity.handleResult(data);
+            }
         }
     }
 }

@@ -97,7 +97,10 @@ public class LeaderFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            fragmentRef.get().showLoadResult((ApiResponse) msg.obj);
+            LeaderFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showLoadResult((ApiResponse) msg.obj);
+            }
         }
     }
 

@@ -323,6 +323,9 @@ public class MyCouponOverdueFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyCouponOverdueFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 fragment.handleResponse((ApiResponse) msg.obj, msg.arg1);
                 ((MyCapitalCouponActivity) fragment.getActivity()).hideLoading();

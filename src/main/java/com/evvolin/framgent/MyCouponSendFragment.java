@@ -238,6 +238,9 @@ public class MyCouponSendFragment extends BaseFragment implements View.OnClickLi
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyCouponSendFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 fragment.handleShareResponse((ApiResponse) msg.obj);
                 ((MyCapitalCouponActivity) fragment.getActivity()).hideLoading();

@@ -354,6 +354,9 @@ public class MyCouponUnusedFragment extends BaseFragment {
 			super.handleMessage(msg);
 			// The weak reference keeps a pending message from holding on to the fragment.
 			MyCouponUnusedFragment f = fragmentRef.get();
+			if (f == null) {
+				return;
+			}
 			// The loading view is hidden whether parsing succeeds or throws.
 			try {
 				f.handleCouponList((ApiResponse) msg.obj,msg.arg1);

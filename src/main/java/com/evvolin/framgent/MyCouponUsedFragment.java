@@ -336,6 +336,9 @@ public class MyCouponUsedFragment extends BaseFragment {
 			super.handleMessage(msg);
 			// The weak reference keeps a pending message from holding on to the fragment.
 			MyCouponUsedFragment f = fragmentRef.get();
+			if (f == null) {
+				return;
+			}
 			// The loading view is hidden whether parsing succeeds or throws.
 			try {
 				f.handleCouponList((ApiResponse) msg.obj,msg.arg1);

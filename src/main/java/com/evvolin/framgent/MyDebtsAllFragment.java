@@ -413,6 +413,9 @@ public class MyDebtsAllFragment extends BaseFragment {
             super.handleMessage(msg);
 
             MyDebtsAllFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
 
             try {
                 fragment.handleListResult((ApiResponse) msg.obj,
@@ -436,6 +439,9 @@ public class MyDebtsAllFragment extends BaseFragment {
         public void handleMessage(Message paymentMsg) {
             super.handleMessage(paymentMsg);
             MyDebtsAllFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
 
             try {
                 fragment.handlePaymentResult((ApiResponse) paymentMsg.obj);
@@ -459,6 +465,9 @@ public class MyDebtsAllFragment extends BaseFragment {
         public void handleMessage(Message createMsg) {
             super.handleMessage(createMsg);
             MyDebtsAllFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
 
             ((MyDebtsActivity) fragment.getActivity()).hideLoading();
             fragment.handleDeleteResult((ApiResponse) createMsg.obj);

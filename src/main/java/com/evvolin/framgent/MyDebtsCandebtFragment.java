@@ -762,6 +762,9 @@ public class MyDebtsCandebtFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsCandebtFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 // arg1 carries the page number set in loadDebts.
                 fragment.onDebtsLoaded((ApiResponse) msg.obj, msg.arg1);
@@ -786,6 +789,9 @@ public class MyDebtsCandebtFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsCandebtFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             ((MyDebtsActivity) fragment.getActivity()).hideLoading();
             fragment.onDeleteResult((ApiResponse) msg.obj);
         }

@@ -206,6 +206,9 @@ public class MyDebtsChechanFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsChechanFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 // arg1 is the page number set in requestPage.
                 fragment.handleResponse((ApiResponse) msg.obj, msg.arg1);

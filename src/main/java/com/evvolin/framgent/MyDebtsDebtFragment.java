@@ -217,6 +217,9 @@ public class MyDebtsDebtFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsDebtFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 fragment.handleResponse((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {

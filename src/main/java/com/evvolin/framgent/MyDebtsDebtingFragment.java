@@ -274,6 +274,9 @@ public class MyDebtsDebtingFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsDebtingFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 fragment.handleListResponse((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
@@ -293,6 +296,9 @@ public class MyDebtsDebtingFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsDebtingFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             ((MyDebtsActivity) fragment.getActivity()).hideLoading();
             fragment.handleDeleteResponse((ApiResponse) msg.obj);
         }

@@ -638,6 +638,9 @@ public class MyDebtsOverdueFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsOverdueFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 // arg1 is the page that was requested, set in loadDebts.
                 fragment.handleListResult((ApiResponse) msg.obj, msg.arg1);
@@ -658,6 +661,9 @@ public class MyDebtsOverdueFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsOverdueFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 fragment.handlePaymentResult((ApiResponse) msg.obj);
             } catch (JSONException e) {
@@ -677,6 +683,9 @@ public class MyDebtsOverdueFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsOverdueFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             ((MyDebtsActivity) fragment.getActivity()).hideLoading();
             fragment.handleDeleteResult((ApiResponse) msg.obj);
         }

@@ -384,6 +384,9 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
             super.handleMessage(msg);
 
             MyDebtsProjectDoneFragment frag = fragmentRef.get();
+            if (frag == null) {
+                return;
+            }
 
             try {
                 frag.handleLoadResult((ApiResponse) msg.obj, msg.arg1);
@@ -409,6 +412,9 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsProjectDoneFragment frag = fragmentRef.get();
+            if (frag == null) {
+                return;
+            }
             ((MyDebtsActivity) frag.getActivity()).hideLoading();
             frag.handleDeleteResult((ApiResponse) msg.obj);
         }

@@ -658,6 +658,9 @@ public class MyDebtsWarningFragment
         public void handleMessage(Message message) {
             super.handleMessage(message);
             MyDebtsWarningFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
 
             try {
                 fragment.handlePaymentResult((ApiResponse) message.obj);
@@ -677,6 +680,9 @@ public class MyDebtsWarningFragment
         public void handleMessage(Message message) {
             super.handleMessage(message);
             MyDebtsWarningFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
 
             try {
                 fragment.handleListResult((ApiResponse) message.obj, message.arg1);
@@ -696,6 +702,9 @@ public class MyDebtsWarningFragment
         public void handleMessage(Message message) {
             super.handleMessage(message);
             MyDebtsWarningFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             ((MyDebtsActivity)fragment.getActivity()).hideLoading();
             fragment.handleDeleteResult((ApiResponse) message.obj);
         }

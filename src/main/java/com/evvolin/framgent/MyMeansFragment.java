@@ -223,6 +223,9 @@ public class MyMeansFragment extends Fragment implements View.OnClickListener{
             // Every message is treated as a risk assessment result, since only
             // requestRiskAssessment sends to this handler.
             MyMeansFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
 
             try {
                 fragment.handleRiskAssessment((ApiResponse) msg.obj);

@@ -1037,6 +1037,9 @@ public class MyProjectsAllFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyProjectsAllFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 // arg1 is the page the request was made for, as set in loadPage.
                 fragment.handleListResult((ApiResponse) msg.obj, msg.arg1);
@@ -1058,6 +1061,9 @@ public class MyProjectsAllFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyProjectsAllFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 fragment.handlePaymentResult((ApiResponse) msg.obj);
             } catch (JSONException e) {
@@ -1082,6 +1088,9 @@ public class MyProjectsAllFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyProjectsAllFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             ((MyProjectsActivity) fragment.getActivity()).hideLoading();
             fragment.handleDeleteResult((ApiResponse) msg.obj);
         }

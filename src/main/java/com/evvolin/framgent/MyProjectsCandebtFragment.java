@@ -309,6 +309,9 @@ public class MyProjectsCandebtFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyProjectsCandebtFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 fragment.handleListResult((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
@@ -332,6 +335,9 @@ public class MyProjectsCandebtFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyProjectsCandebtFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             ((MyProjectsActivity) fragment.getActivity()).hideLoading();
             fragment.handleDeleteResult((ApiResponse) msg.obj);
         }

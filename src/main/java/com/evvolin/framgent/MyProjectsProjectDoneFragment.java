@@ -971,6 +971,9 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             MyProjectsProjectDoneFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 // arg1 is the page number loadPage put on the message.
                 fragment.handleProjects((ApiResponse) message.obj, message.arg1);
@@ -994,6 +997,9 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             MyProjectsProjectDoneFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             ((MyProjectsActivity)fragment.getActivity()).hideLoading();
             fragment.handleDeleteResult((ApiResponse) message.obj);
         }

@@ -300,6 +300,9 @@ public class MyProjectsWarningFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyProjectsWarningFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 // arg1 is the page number and obj is the ApiResponse, both set in loadPage.
                 fragment.handleResult((ApiResponse)msg.obj, msg.arg1);

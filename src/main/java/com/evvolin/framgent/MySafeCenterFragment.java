@@ -174,6 +174,9 @@ public class MySafeCenterFragment extends BaseFragment implements View.OnClickLi
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MySafeCenterFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             fragment.handleUnbindResult((ApiResponse)msg.obj);
         }
     }

@@ -219,6 +219,9 @@ public class MycapitalDailyearingsFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MycapitalDailyearingsFragment fra = fragmentRef.get();
+            if (fra == null) {
+                return;
+            }
 
             try {
                 fra.showResult((ApiResponse)msg.obj,msg.arg1);

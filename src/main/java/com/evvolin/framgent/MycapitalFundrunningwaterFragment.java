@@ -224,6 +224,9 @@ public class MycapitalFundrunningwaterFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MycapitalFundrunningwaterFragment fra = fragmentRef.get();
+            if (fra == null) {
+                return;
+            }
 
             try {
                 fra.showResult((ApiResponse)msg.obj,msg.arg1);

@@ -186,6 +186,9 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			MycapitalRechargerecordsFragment fragment = fragmentRef.get();
+			if (fragment == null) {
+				return;
+			}
 			try {
 				// hideLoading runs after showRecords, and also when parsing a record fails.
 				fragment.showRecords((ApiResponse)msg.obj, msg.arg1);

@@ -246,6 +246,9 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MycapitalWithdrawFullBankcardFragment fragment=fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 fragment.setupCityPicker((ApiResponse)msg.obj);
             } catch (JSONException e) {

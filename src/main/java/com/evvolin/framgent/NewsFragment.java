@@ -164,6 +164,9 @@ public class NewsFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             NewsFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 ApiResponse response = (ApiResponse) msg.obj;
                 if (response.getCode() == 100) {

@@ -173,6 +173,9 @@ public class OfcFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             OfcFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
 
                 fragment.showList((ApiResponse) msg.obj);

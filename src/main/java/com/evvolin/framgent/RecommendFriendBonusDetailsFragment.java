@@ -277,6 +277,9 @@ public class RecommendFriendBonusDetailsFragment extends BaseFragment {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             RecommendFriendBonusDetailsFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 // arg1 is the page number set in loadPage.
                 fragment.handleResponse((ApiResponse) message.obj, message.arg1);

@@ -273,6 +273,9 @@ public class RecommendFriendDoneFragment extends BaseFragment {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             RecommendFriendDoneFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             try {
                 // arg1 is the page number set in loadPage.
                 fragment.handleResponse((ApiResponse) message.obj, message.arg1);
