@@ -47,7 +47,8 @@ public class PayFinishDebtFragment extends Fragment {
         jumpView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Skips the countdown by running the finish step immediately.
+                // Stops the countdown and runs the finish step immediately.
+                timer.cancel();
                 timer.onFinish();
             }
         });
