@@ -131,6 +131,15 @@ public class HomeRulesTest extends AppTestBase {
             row.performClick();
             assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
 
+            server.info.latestVersion = 20181231;
+            launch(new Intent(Intent.ACTION_MAIN));
+            settle();
+            assertNull(ShadowDialog.getLatestDialog());
+            AboutUsActivity older = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+            View olderRow = older.findViewById(R.id.version);
+            waitFor("version reply", olderRow::hasOnClickListeners);
+            assertEquals(View.GONE, olderRow.findViewById(R.id.item_iv_update_new).getVisibility());
+
             server.info.latestVersion = 20190315;
             launch(new Intent().putExtra("index", 2));
             settle();

@@ -93,6 +93,16 @@ public class InvestRulesTest extends AppTestBase {
             retry.performClick();
             waitFor("reloaded on tap", () -> firstRowName(list).equals(name + "B"));
             assertEquals(View.GONE, retry.getVisibility());
+
+            server.stop();
+            try {
+                InvestJobsTest.scrollToEnd(list);
+                waitFor("load-more failed", () -> retry.getVisibility() == View.VISIBLE);
+            } finally {
+                server.start(port);
+            }
+            InvestJobsTest.scrollToEnd(list);
+            waitFor("the failed page on the next load-more", () -> list.getAdapter().getCount() == server.store.projects.size() + 2);
         } finally {
             p.put("project_name", name);
         }
