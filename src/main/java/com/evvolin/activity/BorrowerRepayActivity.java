@@ -190,14 +190,27 @@ public class BorrowerRepayActivity extends BaseActivity {
                     // first.
                     message.obj = new ApiResponse(100);
                     loadHandler.sendMessage(message);
-                    hideLoading();
+                    postLoadFailed(index);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    hideLoading();
+                    postLoadFailed(index);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        loadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+                actBorrowerrepayLv.onRefreshComplete();
+                if (page > 1 && pageIndex == page) {
+                    pageIndex = page - 1;
+                }
+            }
+        });
     }
 
     /**

@@ -211,14 +211,27 @@ public class CouponListActicity extends BaseActivity {
 					}
 					handler.sendMessage(message);
 				} catch (IOException e) {
-					hideLoading();
+					postLoadFailed(page);
 					e.printStackTrace();
 				} catch (JSONException e) {
-					hideLoading();
+					postLoadFailed(page);
 					e.printStackTrace();
 				}
 			}
 		}).start();
+	}
+
+	private void postLoadFailed(final int p) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				hideLoading();
+				listView.onRefreshComplete();
+				if (p > 1 && page == p) {
+					page = p - 1;
+				}
+			}
+		});
 	}
 
 	private void handleCouponResponse(ApiResponse response, int page) {
@@ -259,6 +272,8 @@ public class CouponListActicity extends BaseActivity {
 				handleResponse(response);
 			}
 		} catch (JSONException e) {
+			couponAdapter.notifyDataSetChanged();
+			listView.onRefreshComplete();
 			e.printStackTrace();
 		}
 	}

@@ -625,8 +625,8 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
     }
 
     /**
-     * Same weak-reference pattern as LoginHandler. A JSONException from handleIndexData is only
-     * logged here.
+     * Same weak-reference pattern as LoginHandler. A JSONException from handleIndexData is logged
+     * and ends the refresh here.
      */
     private static class IndexDataHandler extends Handler {
 
@@ -646,6 +646,7 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
             try {
                 theFragment.handleIndexData((ApiResponse) msg.obj);
             } catch (JSONException e) {
+                theFragment.refreshLayout.setRefreshing(false);
                 e.printStackTrace();
             }
         }

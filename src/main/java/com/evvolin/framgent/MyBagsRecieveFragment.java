@@ -119,14 +119,27 @@ public class MyBagsRecieveFragment extends Fragment{
                     }
                     handler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyBagsActivity)MyBagsRecieveFragment.this.getActivity()).hideLoading();
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyBagsActivity)MyBagsRecieveFragment.this.getActivity()).hideLoading();
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ((MyBagsActivity)MyBagsRecieveFragment.this.getActivity()).hideLoading();
+                listView.onRefreshComplete();
+                if (page > 1 && currentPage == page) {
+                    currentPage = page - 1;
+                }
+            }
+        });
     }
 
     private void bindResponse(ApiResponse response, int page) throws JSONException {
@@ -256,6 +269,8 @@ public class MyBagsRecieveFragment extends Fragment{
                 listView.onRefreshComplete();
                 ((MyBagsActivity)MyBagsRecieveFragment.this.getActivity()).hideLoading();
             } catch (JSONException e) {
+                adapter.notifyDataSetChanged();
+                listView.onRefreshComplete();
                 ((MyBagsActivity)MyBagsRecieveFragment.this.getActivity()).hideLoading();
                 e.printStackTrace();
             }

@@ -130,14 +130,30 @@ public class MyCouponOverdueFragment extends BaseFragment {
                     }
                     uiHandler.sendMessage(message);
                 } catch (IOException e) {
-                    ((MyCapitalCouponActivity) getActivity()).hideLoading();
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyCapitalCouponActivity) getActivity()).hideLoading();
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                ((MyCapitalCouponActivity) getActivity()).hideLoading();
+                pullListView.onRefreshComplete();
+                if (page > 1 && currentPage == page) {
+                    currentPage = page - 1;
+                }
+            }
+        });
     }
 
     @Override
@@ -331,6 +347,8 @@ public class MyCouponOverdueFragment extends BaseFragment {
                 ((MyCapitalCouponActivity) fragment.getActivity()).hideLoading();
             } catch (JSONException e) {
                 ((MyCapitalCouponActivity) fragment.getActivity()).hideLoading();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.pullListView.onRefreshComplete();
                 e.printStackTrace();
             }
         }

@@ -116,7 +116,7 @@ public class MyCouponUsedFragment extends BaseFragment {
 			@Override
 			public void run() {
 				// If fetching or parsing fails, no message is sent, so the catch blocks close the
-				// loading view themselves.
+				// loading view and end the refresh through postLoadFailed.
 				try {
 					JSONObject jsonResponse = new JSONObject(
 							CapitalApi.fetchCoupons(page,2));
@@ -133,14 +133,30 @@ public class MyCouponUsedFragment extends BaseFragment {
 					}
 					handler.sendMessage(rtn);
 				} catch (IOException e) {
-					((MyCapitalCouponActivity) getActivity()).hideLoading();
+					postLoadFailed(page);
 					e.printStackTrace();
 				} catch (JSONException e) {
-					((MyCapitalCouponActivity) getActivity()).hideLoading();
+					postLoadFailed(page);
 					e.printStackTrace();
 				}
 			}
 		}).start();
+	}
+
+	private void postLoadFailed(final int page) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
+				((MyCapitalCouponActivity) getActivity()).hideLoading();
+				listView.onRefreshComplete();
+				if (page > 1 && pageIndex == page) {
+					pageIndex = page - 1;
+				}
+			}
+		});
 	}
 
 	private void handleCouponList(ApiResponse res, int page)
@@ -154,7 +170,7 @@ public class MyCouponUsedFragment extends BaseFragment {
 				coupons.clear();
 			}
 			// An entry missing any of these keys throws JSONException out of this method. The
-			// handler catches it and only hides the loading view.
+			// handler catches it, hides the loading view and ends the refresh.
 			for (int i = 0; i < res.getList().length(); i++) {
 				currentCoupon = new UsedCouponItem();
 				currentCoupon.setId(res.getList().getJSONObject(i).getInt("id"));
@@ -345,6 +361,8 @@ public class MyCouponUsedFragment extends BaseFragment {
 				((MyCapitalCouponActivity) f.getActivity()).hideLoading();
 			} catch (JSONException e) {
 				((MyCapitalCouponActivity) f.getActivity()).hideLoading();
+				f.adapter.notifyDataSetChanged();
+				f.listView.onRefreshComplete();
 				e.printStackTrace();
 			}
 		}

@@ -159,12 +159,24 @@ public class MyDebtsAllFragment extends BaseFragment {
                     }
                     listHandler.sendMessage(listMessage);
                 } catch (IOException e) {
+                    postLoadFailed(requestPage);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postLoadFailed(requestPage);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        listHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (page > 1 && currentPage == page) currentPage = page - 1;
+            }
+        });
     }
 
     /**
@@ -422,6 +434,8 @@ public class MyDebtsAllFragment extends BaseFragment {
                         msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

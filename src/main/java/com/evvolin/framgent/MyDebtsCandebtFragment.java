@@ -129,7 +129,7 @@ public class MyDebtsCandebtFragment extends BaseFragment {
 
     /**
      * Fetches one page on a worker thread and posts it to listHandler with the page number in
-     * arg1. An IOException or JSONException only prints a stack trace and posts nothing, so
+     * arg1. An IOException or JSONException ends the refresh and steps page back instead, so
      * onDebtsLoaded does not run for that request.
      */
     private void loadDebts(final int page) {
@@ -152,12 +152,24 @@ public class MyDebtsCandebtFragment extends BaseFragment {
                     }
                     listHandler.sendMessage(msg);
                 } catch (IOException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int p) {
+        listHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (p > 1 && page == p) page = p - 1;
+            }
+        });
     }
 
     /**
@@ -770,6 +782,8 @@ public class MyDebtsCandebtFragment extends BaseFragment {
                 fragment.onDebtsLoaded((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

@@ -141,16 +141,28 @@ public class MyDebtsChechanFragment extends BaseFragment {
                                 object.getString("result_message"));
                         message.obj = apiResponse;
                     }
-                    // On IOException or JSONException nothing is posted, so the list and the
-                    // refresh state stay as they were.
+                    // On IOException or JSONException the list stays as it was, and
+                    // postLoadFailed ends the refresh.
                     handler.sendMessage(message);
                 } catch (IOException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int p) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (p > 1 && page == p) page = p - 1;
+            }
+        });
     }
 
     /**
@@ -214,6 +226,8 @@ public class MyDebtsChechanFragment extends BaseFragment {
                 fragment.handleResponse((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

@@ -135,7 +135,7 @@ public class MyDebtsDebtFragment extends BaseFragment {
                     Message message = new Message();
                     message.arg1 = page;
                     // Only a code equal to AppUtils.counter is read with result_list and
-                    // result_page_count. On IOException or JSONException nothing is posted.
+                    // result_page_count. On IOException or JSONException postLoadFailed runs.
                     if (object.getInt("result_code") == AppUtils.counter) {
                         ApiResponse apiResponse = new ApiResponse(object.getInt("result_code"),
                                 object.getJSONArray("result_list"), object.getInt("result_page_count"));
@@ -147,12 +147,24 @@ public class MyDebtsDebtFragment extends BaseFragment {
                     }
                     handler.sendMessage(message);
                 } catch (IOException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int p) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (p > 1 && page == p) page = p - 1;
+            }
+        });
     }
 
     /**
@@ -224,6 +236,8 @@ public class MyDebtsDebtFragment extends BaseFragment {
                 fragment.handleResponse((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

@@ -114,8 +114,8 @@ public class MyDebtsDebtingFragment extends BaseFragment {
                 JSONObject response;
                 try {
                     // The request runs off the main thread, since Android does not allow network
-                    // calls on it. On an IOException or JSONException nothing is posted, so the
-                    // list is left as it was.
+                    // calls on it. On an IOException or JSONException only the refresh end is
+                    // posted, so the list is left as it was.
                     response = new JSONObject(InvestApi.fetchDebts(page, 2));
                     Log.e(logTag, response.toString());
                     Message msg = new Message();
@@ -133,12 +133,24 @@ public class MyDebtsDebtingFragment extends BaseFragment {
                     // to the handler of the newest view.
                     listHandler.sendMessage(msg);
                 } catch (IOException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        listHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (page > 1 && pageIndex == page) pageIndex = page - 1;
+            }
+        });
     }
 
     /**
@@ -281,6 +293,8 @@ public class MyDebtsDebtingFragment extends BaseFragment {
                 fragment.handleListResponse((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

@@ -138,7 +138,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
 
     /**
      * Fetches one page off the main thread and posts an ApiResponse to listHandler. On IOException
-     * or JSONException nothing is posted.
+     * or JSONException postLoadFailed ends the refresh.
      */
     private void loadDebts(final int pageNo) {
         new Thread(new Runnable() {
@@ -163,12 +163,24 @@ public class MyDebtsOverdueFragment extends BaseFragment {
                         msg.obj = new ApiResponse(json.getInt("result_code"));
                     listHandler.sendMessage(msg);
                 } catch (IOException e) {
+                    postLoadFailed(pageNo);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postLoadFailed(pageNo);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int pageNo) {
+        listHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (pageNo > 1 && page == pageNo) page = pageNo - 1;
+            }
+        });
     }
 
     /**
@@ -646,6 +658,8 @@ public class MyDebtsOverdueFragment extends BaseFragment {
                 fragment.handleListResult((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.debtAdapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

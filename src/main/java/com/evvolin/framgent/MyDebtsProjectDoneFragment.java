@@ -148,8 +148,7 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
 
     /**
      * Fetches one page of five items off the main thread, since Android does not allow network
-     * calls on it. On IOException or JSONException the error is only printed and no message
-     * reaches the handler.
+     * calls on it. On IOException or JSONException postLoadFailed ends the refresh.
      */
     private void loadDebts(final int page){
 
@@ -177,14 +176,26 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
                     loadHandler.sendMessage(msg);
 
                 } catch (IOException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
         });
 
         thread.start();
+    }
+
+    private void postLoadFailed(final int page){
+        loadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if(page > 1 && currentPage == page) currentPage = page - 1;
+            }
+        });
     }
 
     private void handleLoadResult(ApiResponse response, int page) throws JSONException {
@@ -392,6 +403,8 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
                 frag.handleLoadResult((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                frag.adapter.notifyDataSetChanged();
+                frag.listView.onRefreshComplete();
             }
         }
     }

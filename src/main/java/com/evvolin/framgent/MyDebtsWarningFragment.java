@@ -142,7 +142,7 @@ public class MyDebtsWarningFragment
 
     /**
      * The page number travels in arg1 so the handler knows whether to replace or append. An
-     * IOException or JSONException is only logged, and no message is posted.
+     * IOException or JSONException is logged, and postLoadFailed ends the refresh.
      */
     private void loadPage(final int pageIndex){
         new Thread(new Runnable() {
@@ -164,11 +164,23 @@ public class MyDebtsWarningFragment
                     listHandler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postLoadFailed(pageIndex);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postLoadFailed(pageIndex);
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int pageIndex){
+        listHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if(pageIndex > 1 && page == pageIndex) page = pageIndex - 1;
+            }
+        });
     }
 
     private void handleListResult(ApiResponse response, int pageIndex) throws JSONException {
@@ -688,6 +700,8 @@ public class MyDebtsWarningFragment
                 fragment.handleListResult((ApiResponse) message.obj, message.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

@@ -161,10 +161,12 @@ public class MyNewsCenterFragment extends BaseFragment {
 
                     handler.sendMessage(message);
                 } catch (IOException e) {
-                    // On an error no message is sent, so onRefreshComplete is not called for this
-                    // request.
+                    // On an error no message is sent; postLoadFailed calls onRefreshComplete for
+                    // this request.
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
@@ -172,18 +174,32 @@ public class MyNewsCenterFragment extends BaseFragment {
 
     }
 
+    private void postLoadFailed(final int page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (page > 1 && currentPage == page) {
+                    currentPage = page - 1;
+                }
+            }
+        });
+    }
+
     //处理消息列表请求结果
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // The list is refreshed and the loading indicator ended only if handleNewsResult did
-            // not throw.
+            // The list is refreshed and the loading indicator ended even if handleNewsResult
+            // throws.
             try {
                 handleNewsResult((ApiResponse) msg.obj, msg.arg1);
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
             } catch (JSONException e) {
+                adapter.notifyDataSetChanged();
+                listView.onRefreshComplete();
                 e.printStackTrace();
             }
         }

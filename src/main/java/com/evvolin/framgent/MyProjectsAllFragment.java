@@ -147,7 +147,7 @@ public class MyProjectsAllFragment extends BaseFragment {
     /**
      * This fetches one page on a worker thread and posts the parsed response to listHandler, with
      * the requested page in arg1. On IOException or JSONException no message is sent, so
-     * handleListResult does not run for that page.
+     * handleListResult does not run for that page; postLoadFailed ends the refresh.
      */
     private void loadPage(final int page) {
         new Thread(new Runnable() {
@@ -170,11 +170,23 @@ public class MyProjectsAllFragment extends BaseFragment {
                     listHandler.sendMessage(message);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    postLoadFailed(page);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postLoadFailed(page);
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        listHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (page > 1 && currentPage == page) currentPage = page - 1;
+            }
+        });
     }
 
     /**
@@ -194,7 +206,7 @@ public class MyProjectsAllFragment extends BaseFragment {
             }
             // Every key is read with getInt or getString, which throw JSONException when a key is
             // missing or has the wrong type. That ends the loop, the rows added before it stay in
-            // projects, and notifyDataSetChanged is not reached.
+            // projects, and ProjectListHandler's catch notifies the adapter.
             for (int i = 0; i < result.getList().length(); i++) {
                 this.currentItem = new ProjectItem();
                 this.currentItem.setProjectType(result.getList().getJSONObject(i).getInt("project_type"));
@@ -1045,6 +1057,8 @@ public class MyProjectsAllFragment extends BaseFragment {
                 fragment.handleListResult((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

@@ -132,16 +132,28 @@ public class MyProjectsCandebtFragment extends BaseFragment {
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
                     }
-                    // On an IOException or JSONException no message is posted at all, so the list
-                    // and the refresh state are left unchanged.
+                    // On an IOException or JSONException no message is posted, so the list is left
+                    // unchanged and postLoadFailed ends the refresh.
                     listHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postLoadFailed(page);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postLoadFailed(page);
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        listHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (page > 1 && currentPage == page) currentPage = page - 1;
+            }
+        });
     }
 
     private void handleListResult(ApiResponse res, int page) throws JSONException {
@@ -316,6 +328,8 @@ public class MyProjectsCandebtFragment extends BaseFragment {
                 fragment.handleListResult((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

@@ -126,7 +126,7 @@ public class MyProjectsDebtFragment extends BaseFragment {
                     msg.arg1 = page;
                     // Only code 0 carries result_list and result_page_count; any other code
                     // carries only result_message. A missing key throws JSONException, and then
-                    // nothing is posted.
+                    // postLoadFailed ends the refresh.
                     if (json.getInt("result_code") == 0) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONArray("result_list"), json.getInt("result_page_count"));
                     } else {
@@ -135,12 +135,24 @@ public class MyProjectsDebtFragment extends BaseFragment {
                     handler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postLoadFailed(page);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postLoadFailed(page);
                 }
             }
         });
         thread.start();
+    }
+
+    private void postLoadFailed(final int page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (page > 1 && currentPage == page) currentPage = page - 1;
+            }
+        });
     }
 
 
@@ -156,7 +168,7 @@ public class MyProjectsDebtFragment extends BaseFragment {
                 debtItems.clear();
             }
             // If a row lacks one of these keys, getString/getInt throws. Rows added before it stay
-            // in the list, but notifyDataSetChanged is not reached.
+            // in the list, and FragmentHandler's catch shows them.
             for (int i = 0; i < response.getList().length(); i++) {
                 debtItem = new DebtItem();
                 debtItem.setProjectName(response.getList().
@@ -511,6 +523,8 @@ public class MyProjectsDebtFragment extends BaseFragment {
                 fragment.handleResult((ApiResponse) msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

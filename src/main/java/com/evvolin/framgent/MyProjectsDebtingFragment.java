@@ -116,7 +116,7 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 	}
 	/**
 	 * Fetches on a new thread and posts an ApiResponse to listHandler. On IOException or
-	 * JSONException no message is sent.
+	 * JSONException no message is sent; postLoadFailed ends the refresh.
 	 */
 	private void loadPage(final int page){
 		new Thread(new Runnable() {
@@ -142,11 +142,22 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 					listHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					postLoadFailed(page);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postLoadFailed(page);
 				}
 			}
 		}).start();
+	}
+	private void postLoadFailed(final int page){
+		listHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				listView.onRefreshComplete();
+				if (page > 1 && currentPage == page) currentPage = page - 1;
+			}
+		});
 	}
 	/**
 	 * Runs on the main thread through ListHandler. page is the one that was requested in loadPage.
@@ -164,7 +175,7 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 				items.clear();
 			}
 			// Every key is required. A missing one throws JSONException, which ListHandler
-			// catches. Rows added before it stay in items, but the list is not notified.
+			// catches. Rows added before it stay in items, and that catch notifies the list.
 			for (int i = 0; i < response.getList().length(); i++) {
 				currentItem = new ProjectItem();
 				currentItem.setType(response.getList().getJSONObject(i).getInt("project_type"));
@@ -233,6 +244,8 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 				fragment.handleListResult((ApiResponse) msg.obj,msg.arg1);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				fragment.adapter.notifyDataSetChanged();
+				fragment.listView.onRefreshComplete();
 			}
 		}
 	}

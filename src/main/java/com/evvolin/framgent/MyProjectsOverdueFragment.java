@@ -144,11 +144,23 @@ public class MyProjectsOverdueFragment extends BaseFragment {
 			       	handler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					postLoadFailed(page);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					postLoadFailed(page);
 				}
 			}
 		}).start();
+    }
+
+    private void postLoadFailed(final int page){
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				listView.onRefreshComplete();
+				if(page > 1 && currentPage == page) currentPage = page - 1;
+			}
+		});
     }
   
     private void handleResult(ApiResponse response, int page)throws JSONException{
@@ -171,8 +183,8 @@ public class MyProjectsOverdueFragment extends BaseFragment {
 	    	
 	    	// getInt and getString throw JSONException when a key is missing. That ends the loop,
 	    	// and items added before the failing entry stay in the list. notifyDataSetChanged and
-	    	// onRefreshComplete are not reached. An empty result_list on the first page leaves the
-	    	// list empty.
+	    	// onRefreshComplete then run in FragmentHandler's catch. An empty result_list on the first
+	    	// page leaves the list empty.
 	    	for(int i=0; i < response.getList().length(); i++){
 	    		
 	    		currentItem = new ProjectItem();
@@ -712,6 +724,8 @@ public class MyProjectsOverdueFragment extends BaseFragment {
 				fragment.handleResult((ApiResponse) msg.obj, msg.arg1);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				fragment.adapter.notifyDataSetChanged();
+				fragment.listView.onRefreshComplete();
 			}
     	}
     }

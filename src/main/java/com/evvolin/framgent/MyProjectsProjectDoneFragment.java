@@ -172,17 +172,29 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
                         );
                     }
                     // The result is posted to the main thread, because handleProjects touches
-                    // views and the adapter. When the request or parsing throws, nothing is posted
-                    // at all.
+                    // views and the adapter. When the request or parsing throws, postLoadFailed
+                    // ends the refresh.
                     loadHandler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postLoadFailed(pageNo);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postLoadFailed(pageNo);
                 }
             }
         });
         thread.start();
+    }
+
+    private void postLoadFailed(final int page) {
+        loadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (page > 1 && currentPage == page) currentPage = page - 1;
+            }
+        });
     }
 
     /**
@@ -204,8 +216,8 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
                 projectItems.clear();
             }
             // Every row must carry all twelve keys read below. A missing or mistyped key throws
-            // out of this loop; rows added before it stay in projectItems, and
-            // notifyDataSetChanged is not reached.
+            // out of this loop; rows added before it stay in projectItems, and LoadHandler's
+            // catch calls notifyDataSetChanged.
             for (int i = 0; i < response.getList().length(); i++) {//将项目加入列表中
                 currentItem = new ProjectItem();
                 currentItem.setProjectType(response.getList().getJSONObject(i).getInt("project_type"));
@@ -979,6 +991,8 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
                 fragment.handleProjects((ApiResponse) message.obj, message.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
             }
         }
     }

@@ -128,7 +128,8 @@ public class MyProjectsWarningFragment extends BaseFragment {
     /**
      * Runs the request off the main thread, since Android does not allow network access on it.
      * arg1 carries the page number so handleResult knows whether to replace or append. On
-     * IOException or JSONException no message is sent, and the list stays as it was.
+     * IOException or JSONException no message is sent, the list stays as it was, and
+     * postLoadFailed ends the refresh.
      */
     private void loadPage(final int page) {
         new Thread(new Runnable() {
@@ -167,11 +168,23 @@ public class MyProjectsWarningFragment extends BaseFragment {
                     warningHandler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    postLoadFailed(page);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    postLoadFailed(page);
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        warningHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                projectList.onRefreshComplete();
+                if (page > 1 && currentPage == page) currentPage = page - 1;
+            }
+        });
     }
 
     /**
@@ -194,7 +207,7 @@ public class MyProjectsWarningFragment extends BaseFragment {
             for (int i = 0; i < response.getList().length(); i++) {
                 // Page 1 replaces the rows and later pages append. Page 2 adds up to 7 rows after
                 // the first 7. If an element lacks a key, the JSONException stops the loop: rows
-                // added so far stay, and the notify and refresh-complete calls below are skipped.
+                // added so far stay, and WarningHandler's catch notifies and ends the refresh.
                 currentItem = new ProjectItem();
                 currentItem.setProjectType(response.getList().getJSONObject(i).getInt("project_type"));
                 currentItem.setInvestId(response.getList().getJSONObject(i).getString("invest_id"));
@@ -308,6 +321,8 @@ public class MyProjectsWarningFragment extends BaseFragment {
                 fragment.handleResult((ApiResponse)msg.obj, msg.arg1);
             } catch (JSONException e) {
                 e.printStackTrace();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.projectList.onRefreshComplete();
             }
         }
     }

@@ -138,14 +138,30 @@ public class MycapitalDailyearingsFragment extends BaseFragment {
 
                     handler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyCapitalActivity)getActivity()).hideLoading();
+                    postLoadFailed(pageNumber);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyCapitalActivity)getActivity()).hideLoading();
+                    postLoadFailed(pageNumber);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                ((MyCapitalActivity)getActivity()).hideLoading();
+                listView.onRefreshComplete();
+                if (page > 1 && pageIndex == page) {
+                    pageIndex = page - 1;
+                }
+            }
+        });
     }
 
     /**
@@ -228,6 +244,8 @@ public class MycapitalDailyearingsFragment extends BaseFragment {
                 ((MyCapitalActivity)fra.getActivity()).hideLoading();
             } catch (JSONException e) {
                 ((MyCapitalActivity)fra.getActivity()).hideLoading();
+                fra.adapter.notifyDataSetChanged();
+                fra.listView.onRefreshComplete();
                 e.printStackTrace();
             }
         }

@@ -139,14 +139,30 @@ public class MycapitalFundrunningwaterFragment extends BaseFragment {
 
                     handler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyCapitalActivity)getActivity()).hideLoading();
+                    postLoadFailed(pageNumber);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyCapitalActivity)getActivity()).hideLoading();
+                    postLoadFailed(pageNumber);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                ((MyCapitalActivity)getActivity()).hideLoading();
+                listView.onRefreshComplete();
+                if (page > 1 && pageIndex == page) {
+                    pageIndex = page - 1;
+                }
+            }
+        });
     }
 
     /**
@@ -166,8 +182,8 @@ public class MycapitalFundrunningwaterFragment extends BaseFragment {
             }
 
             // Every entry must have all ten keys, with type and invest_flag as integers. Otherwise
-            // getString or getInt throws JSONException, which ends the loop, and the handler only
-            // hides loading.
+            // getString or getInt throws JSONException, which ends the loop, and the handler
+            // hides loading and ends the refresh.
             for(int i=0;i<response.getList().length();i++){
 
                 item = new RunningWaterItem();
@@ -233,6 +249,8 @@ public class MycapitalFundrunningwaterFragment extends BaseFragment {
                 ((MyCapitalActivity)fra.getActivity()).hideLoading();
             } catch (JSONException e) {
                 ((MyCapitalActivity)fra.getActivity()).hideLoading();
+                fra.adapter.notifyDataSetChanged();
+                fra.listView.onRefreshComplete();
                 e.printStackTrace();
             }
         }

@@ -105,7 +105,7 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 			@Override
 			public void run() {
    				// On network or parse failure no message is sent, so the catch blocks hide the
-   				// loading view themselves.
+   				// loading view and end the refresh through postLoadFailed.
    				try {
 					JSONObject response = new JSONObject(CapitalApi.fetchChargeRecords(page));
 					Log.e(logTag, response.toString());
@@ -120,14 +120,30 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 					}
 					mHandler.sendMessage(msg);
 				} catch (IOException e) {
-					((MyCapitalActivity)getActivity()).hideLoading();
+					postLoadFailed(page);
 					e.printStackTrace();
 				} catch (JSONException e) {
-					((MyCapitalActivity)getActivity()).hideLoading();
+					postLoadFailed(page);
 					e.printStackTrace();
 				}
 			}
 		}).start();
+	}
+	
+	private void postLoadFailed(final int page){
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (getActivity() == null) {
+					return;
+				}
+				((MyCapitalActivity)getActivity()).hideLoading();
+				listView.onRefreshComplete();
+				if(page > 1 && currentPage == page){
+					currentPage = page - 1;
+				}
+			}
+		});
 	}
 	
 	/**
@@ -195,6 +211,8 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 				((MyCapitalActivity)fragment.getActivity()).hideLoading();
 			} catch (JSONException e) {
 				((MyCapitalActivity)fragment.getActivity()).hideLoading();
+				fragment.adapter.notifyDataSetChanged();
+				fragment.listView.onRefreshComplete();
 				e.printStackTrace();
 			}
 		}

@@ -86,6 +86,8 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
                 ((MyCapitalActivity) fragment.getActivity()).hideLoading();
             } catch (JSONException e) {
                 ((MyCapitalActivity) fragment.getActivity()).hideLoading();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
                 e.printStackTrace();
             }
         }
@@ -134,7 +136,7 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
 
     /**
      * Fetches one page on a new thread. The loading indicator shown here is hidden by the handler
-     * after a reply, or directly on an IOException or JSONException.
+     * after a reply, or by postLoadFailed on an IOException or JSONException.
      */
     private void loadPage(final int page) {
         ((MyCapitalActivity) getActivity()).showLoading();
@@ -156,14 +158,30 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
                     // Goes through the handler so the reply is applied on the main thread.
                     MycapitalWithdrawrecordsFragment.handler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyCapitalActivity) MycapitalWithdrawrecordsFragment.this.getActivity()).hideLoading();
+                    MycapitalWithdrawrecordsFragment.this.postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e2) {
-                    ((MyCapitalActivity) MycapitalWithdrawrecordsFragment.this.getActivity()).hideLoading();
+                    MycapitalWithdrawrecordsFragment.this.postLoadFailed(page);
                     e2.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                ((MyCapitalActivity) getActivity()).hideLoading();
+                listView.onRefreshComplete();
+                if (page > 1 && pageIndex == page) {
+                    pageIndex = page - 1;
+                }
+            }
+        });
     }
 
     /**

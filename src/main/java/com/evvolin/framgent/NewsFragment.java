@@ -117,12 +117,26 @@ public class NewsFragment extends BaseFragment {
                     Message msg = new Message();
                     msg.obj = new ApiResponse(100);
                     uiHandler.sendMessage(msg);
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listView.onRefreshComplete();
+                if (page > 1 && currentPage == page) {
+                    currentPage = page - 1;
+                }
+            }
+        });
     }
 
     private void handleResponse(ApiResponse response, int page) throws JSONException {
@@ -181,6 +195,8 @@ public class NewsFragment extends BaseFragment {
                 fragment.adapter.notifyDataSetChanged();
                 fragment.listView.onRefreshComplete();
             } catch (JSONException e) {
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
                 e.printStackTrace();
             }
         }

@@ -150,8 +150,8 @@ public class ProjectsRepaymentNoFragment extends BaseFragment {
                 try {
                     // Runs on a worker thread because the fetch blocks on network I/O. The host
                     // must be MyProjectsRepaymentActivity, since getActivity() is cast to it for
-                    // show/hideLoading. On IOException or JSONException only the loading view is
-                    // hidden, and no message is sent.
+                    // show/hideLoading. On IOException or JSONException postLoadFailed ends the
+                    // refresh.
                     JSONObject resultJson = new JSONObject(
                             InvestApi.fetchUnrepayments(index));
                     Log.e(logTag, resultJson.toString());
@@ -176,15 +176,31 @@ public class ProjectsRepaymentNoFragment extends BaseFragment {
                     // handler.
                     refreshHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyProjectsRepaymentActivity) getActivity()).hideLoading();
+                    postLoadFailed(index);
                     e.printStackTrace();
 
                 } catch (JSONException e) {
-                    ((MyProjectsRepaymentActivity) getActivity()).hideLoading();
+                    postLoadFailed(index);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        refreshHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                ((MyProjectsRepaymentActivity) getActivity()).hideLoading();
+                listView.onRefreshComplete();
+                if (page > 1 && pageIndex == page) {
+                    pageIndex = page - 1;
+                }
+            }
+        });
     }
 
     /**
@@ -413,6 +429,8 @@ public class ProjectsRepaymentNoFragment extends BaseFragment {
                 ((MyProjectsRepaymentActivity) fragment.getActivity()).hideLoading();
             } catch (JSONException e) {
                 ((MyProjectsRepaymentActivity) fragment.getActivity()).hideLoading();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
                 e.printStackTrace();
             }
         }

@@ -146,8 +146,8 @@ public class ProjectsRepaymentYesFragment extends BaseFragment {
             public void run() {
                 try {
                     // Blocking network call, so it runs off the main thread. The host must be
-                    // MyProjectsRepaymentActivity because of the casts. The catch blocks only hide
-                    // loading and send no message.
+                    // MyProjectsRepaymentActivity because of the casts. The catch blocks call
+                    // postLoadFailed.
                     JSONObject resultJson = new JSONObject(
                             InvestApi.fetchRepayments(index));
                     Log.e(logTag, resultJson.toString());
@@ -171,15 +171,31 @@ public class ProjectsRepaymentYesFragment extends BaseFragment {
                     // Hands the parsed reply to the main thread, where views may be changed.
                     refreshHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyProjectsRepaymentActivity) getActivity()).hideLoading();
+                    postLoadFailed(index);
                     e.printStackTrace();
 
                 } catch (JSONException e) {
-                    ((MyProjectsRepaymentActivity) getActivity()).hideLoading();
+                    postLoadFailed(index);
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        refreshHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                ((MyProjectsRepaymentActivity) getActivity()).hideLoading();
+                listView.onRefreshComplete();
+                if (page > 1 && pageIndex == page) {
+                    pageIndex = page - 1;
+                }
+            }
+        });
     }
 
     /**
@@ -407,6 +423,8 @@ public class ProjectsRepaymentYesFragment extends BaseFragment {
                 ((MyProjectsRepaymentActivity) fragment.getActivity()).hideLoading();
             } catch (JSONException e) {
                 ((MyProjectsRepaymentActivity) fragment.getActivity()).hideLoading();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
                 e.printStackTrace();
             }
         }

@@ -122,15 +122,31 @@ public class RecommendFriendBonusDetailsFragment extends BaseFragment {
                     }
                     handler.sendMessage(message);
                 } catch (IOException e) {
-                    ((RecommendFriendActivity) getActivity()).hideLoading();
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((RecommendFriendActivity) getActivity()).hideLoading();
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
 
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                ((RecommendFriendActivity) getActivity()).hideLoading();
+                listView.onRefreshComplete();
+                if (page > 1 && pageIndex == page) {
+                    pageIndex = page - 1;
+                }
+            }
+        });
     }
 
     /**
@@ -286,6 +302,8 @@ public class RecommendFriendBonusDetailsFragment extends BaseFragment {
                 ((RecommendFriendActivity) fragment.getActivity()).hideLoading();
             } catch (JSONException e) {
                 ((RecommendFriendActivity) fragment.getActivity()).hideLoading();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
                 e.printStackTrace();
             }
 

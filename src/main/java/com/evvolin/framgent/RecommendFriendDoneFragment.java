@@ -121,15 +121,31 @@ public class RecommendFriendDoneFragment extends BaseFragment {
                     }
                     handler.sendMessage(message);
                 } catch (IOException e) {
-                    ((RecommendFriendActivity) getActivity()).hideLoading();
+                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((RecommendFriendActivity) getActivity()).hideLoading();
+                    postLoadFailed(page);
                     e.printStackTrace();
                 }
 
             }
         }).start();
+    }
+
+    private void postLoadFailed(final int page) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
+                ((RecommendFriendActivity) getActivity()).hideLoading();
+                listView.onRefreshComplete();
+                if (page > 1 && pageIndex == page) {
+                    pageIndex = page - 1;
+                }
+            }
+        });
     }
 
     private void handleResponse(ApiResponse response, int page) throws JSONException {
@@ -282,6 +298,8 @@ public class RecommendFriendDoneFragment extends BaseFragment {
                 ((RecommendFriendActivity) fragment.getActivity()).hideLoading();
             } catch (JSONException e) {
                 ((RecommendFriendActivity) fragment.getActivity()).hideLoading();
+                fragment.adapter.notifyDataSetChanged();
+                fragment.listView.onRefreshComplete();
                 e.printStackTrace();
             }
 
