@@ -36,8 +36,8 @@ import org.json.JSONObject;
 
 /**
  * Screen of company info rows, the app version check and share targets. Two background threads
- * fetch version and share data, and the replies come back to the main thread through the static
- * handlers below.
+ * fetch version and share data, and the replies come back to the main thread through this
+ * instance's handlers below.
  */
 public class AboutUsActivity extends BaseActivity implements View.OnClickListener {
 
@@ -76,8 +76,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The handlers must exist before the fetch threads start, because those threads post to
-		// them. They are static fields, so each onCreate replaces the previous instance's
-		// handlers.
+		// them. Each instance creates its own.
 		shareHandler = new ShareInfoHandler(this);
 		updateHandler = new UpdateInfoHandler(this);
 		setContentView(R.layout.act_aboutus_layout);
@@ -566,7 +565,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 			}
 		}
 	}
-	private static UpdateInfoHandler updateHandler;
+	private UpdateInfoHandler updateHandler;
 
 
 	/**
@@ -593,6 +592,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 			}
 		}
 	}
-	private static ShareInfoHandler shareHandler;
+	private ShareInfoHandler shareHandler;
 
 }

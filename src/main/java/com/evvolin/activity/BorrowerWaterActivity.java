@@ -64,9 +64,10 @@ public class BorrowerWaterActivity extends BaseActivity {
     private RunningWater selectedRecord;
 
     /**
-     * Static, and replaced on every onCreate. It holds the activity only through a weak reference.
+     * Each instance has its own, created in onCreate. It holds the activity only through a weak
+     * reference.
      */
-    private static ActivityHandler handler;
+    private ActivityHandler handler;
     private String TAG = "BorrowerRepayActivity";
 
     @Override

@@ -54,10 +54,10 @@ public class CouponListActicity extends BaseActivity {
 	private final int typeUnused = 1;
 	
 	/**
-	 * Static and replaced on every onCreate. It holds the activity only through a WeakReference,
-	 * so queued messages do not keep a finished screen alive.
+	 * Each instance has its own handler, created in onCreate. It holds the activity only through a
+	 * WeakReference, so queued messages do not keep a finished screen alive.
 	 */
-	private static CouponHandler handler;
+	private CouponHandler handler;
 	private String tag = "CouponListActicity";
 	private int page = 1, pageCount = 1; 
 	//选中的优惠券，默认没有选中优惠券

@@ -47,10 +47,10 @@ public class FindPasswordIdCardActivity extends BaseActivity implements View.OnC
     private ImageButton homeButton;
 
     /**
-     * Static, so each new instance replaces it. A pending verify reply is delivered to the most
-     * recently created instance, not necessarily the one that asked.
+     * Each instance has its own, created in onCreate, so a pending verify reply reaches the
+     * instance that asked.
      */
-    private static ActivityHandler sHandler;
+    private ActivityHandler sHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -43,12 +43,12 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
     private String logTag = "FindPasswordPhoneActivity";
 
     /**
-     * These static handlers are replaced in every onCreate, so results go to the most recently
-     * created instance of this screen.
+     * Each instance creates its own handlers in onCreate, so results go to the instance that
+     * started the request.
      */
-    private static SmsSendHandler smsSendHandler;
-    private static CaptchaHandler captchaHandler;
-    private static VerifyResultHandler verifyHandler;
+    private SmsSendHandler smsSendHandler;
+    private CaptchaHandler captchaHandler;
+    private VerifyResultHandler verifyHandler;
 
     private EditText phoneEdit;                                                     //手机号码编辑框
     private EditText verifyCodeEdit;                                                //图形验证码编辑框

@@ -33,10 +33,10 @@ import org.json.JSONObject;
 public class FindPasswordResetActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Static and replaced in each onCreate, so reset results reach the newest instance of this
-     * screen.
+     * Each instance has its own, created in onCreate, so reset results reach the instance that
+     * submitted them.
      */
-    private static ResetResultHandler resultHandler;
+    private ResetResultHandler resultHandler;
     private String logTag = "FindPasswordResetActivity";
 
     private EditText newPasswordEdit;

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class InvestDiaryActivity extends BaseActivity {
     private WebView webView;
-    private static Handler messageHandler;
+    private Handler messageHandler;
     private TextView titleTv;
     private ImageButton backButton, homeButton;
     private RelativeLayout titleLayout;
@@ -155,8 +155,8 @@ public class InvestDiaryActivity extends BaseActivity {
      * 初始化Handler
      */
     private void setupHandler() {
-        // Built on the main thread, so handleMessage and showResult run on the UI thread. The
-        // field is static, so each new instance replaces the handler of the previous one.
+        // Built on the main thread, so handleMessage and showResult run on the UI thread. Each
+        // instance has its own handler.
         messageHandler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);

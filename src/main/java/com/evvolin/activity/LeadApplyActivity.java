@@ -42,10 +42,10 @@ import org.json.JSONObject;
  */
 public class LeadApplyActivity extends BaseActivity {
     /**
-     * The handler holds the activity only through a WeakReference. The static field is replaced by
-     * each new instance in onCreate.
+     * The handler holds the activity only through a WeakReference. Each instance creates its own in
+     * onCreate.
      */
-    private static ActivityHandler handler;
+    private ActivityHandler handler;
     @BindView(R.id.title_tv)
     TextView titleTv;
     @BindView(R.id.title_back_iB)

@@ -30,16 +30,15 @@ import org.json.JSONObject;
 
 /**
  * Shows the signed-in user's profile. When opened from the account center it also offers logout.
- * Profile and logout requests run on worker threads and report back through the two static
+ * Profile and logout requests run on worker threads and report back through the instance's two
  * handlers, which reach the activity through a weak reference.
  */
 public class MyInformationActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Static so worker threads post to whichever handler the latest onCreate installed; each new
-     * instance replaces both.
+     * Each instance creates its own pair in onCreate, so replies reach the instance that asked.
      */
-    private static InfoHandler infoHandler;
-    private static LogoutHandler logoutHandler;
+    private InfoHandler infoHandler;
+    private LogoutHandler logoutHandler;
     private ImageButton backButton;
     private ImageButton homeButton;
     private ImageView avatarView;

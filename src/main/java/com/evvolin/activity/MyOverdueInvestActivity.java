@@ -61,10 +61,10 @@ public class MyOverdueInvestActivity extends BaseActivity {
     private int pageCount = 1;
 
     /**
-     * Static, and replaced in every onCreate. It holds the activity only weakly, so a pending
-     * result does not keep a finished screen alive; such a result is dropped.
+     * Each instance has its own, created in onCreate. It holds the activity only weakly, so a
+     * pending result does not keep a finished screen alive; such a result is dropped.
      */
-    private static ResultHandler overdueHandler;
+    private ResultHandler overdueHandler;
     /**
      * Set when a detail screen is opened; onResume reloads only when it is true.
      */

@@ -48,10 +48,10 @@ public class StationNewsAlertActivity extends BaseActivity {
 	private String logTag = "StationNewsAlertService";
 
 	/**
-	 * Static and replaced in every onCreate. It holds the activity weakly, so replies for a
-	 * destroyed screen are dropped.
+	 * Each instance has its own handler, created in onCreate. It holds the activity weakly, so
+	 * replies for a destroyed screen are dropped.
 	 */
-	private static StationNewsWeakHandler handler;
+	private StationNewsWeakHandler handler;
 
 	static class StationNewsWeakHandler extends Handler {
 		WeakReference<StationNewsAlertActivity> activityRef;

@@ -72,10 +72,10 @@ public class WXLoginActivity extends BaseActivity {
     private String accessToken;
 
     /**
-     * This field is static and replaced on every onCreate. The worker thread reads it at send
-     * time, so results go to the most recently created instance.
+     * Each instance creates its own in onCreate, so results go to the instance that sent the
+     * request.
      */
-    private static WxLoginHandler handler;
+    private WxLoginHandler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

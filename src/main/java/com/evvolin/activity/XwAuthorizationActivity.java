@@ -47,11 +47,11 @@ public class XwAuthorizationActivity extends BaseActivity {
     @BindView(R.id.title_home_iB)
     ImageButton titleHomeIB;
     /**
-     * These are static and replaced on every onCreate. Background threads post to whichever
-     * handler is current when they send.
+     * Each instance creates its own in onCreate. Background threads post to the handlers of the
+     * instance that started them.
      */
-    private static LoadHandler loadHandler;
-    private static CancelHandler cancelHandler;
+    private LoadHandler loadHandler;
+    private CancelHandler cancelHandler;
     @BindView(R.id.act_xw_authorization_amount_rl)
     RelativeLayout actXwAuthorizationAmountRl;
     @BindView(R.id.act_xw_authorization_time_rl)

@@ -44,7 +44,7 @@ public class XwWebActivity extends BaseActivity {
     private int authAmount = 0;
     private int authTime = 0;
 
-    private static Handler handler;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

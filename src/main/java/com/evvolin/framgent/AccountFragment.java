@@ -929,11 +929,10 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 	}
 
 	/**
-	 * This field is static, so every instance shares one handler, and each onCreateView replaces
-	 * it with one pointing at the newest fragment. A load started by an older view therefore
-	 * reports to the current fragment.
+	 * Each instance has its own handler, created in onCreateView, so a load reports back to the
+	 * fragment that started it.
 	 */
-	private static FragmentHandler handler;
+	private FragmentHandler handler;
 
 	/**
 	 * The handler holds the fragment only through a WeakReference, so a pending message does not

@@ -50,11 +50,11 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 	private TextView nextButton;// 下一步
 
 	/**
-	 * Static, so one timer and one handler are shared by all instances; each new view replaces the
-	 * handler.
+	 * The timer is static, so one timer is shared by all instances; each instance has its own
+	 * handler, created in onCreateView.
 	 */
 	private static CountdownTimer countdownTimer;
-	private static WeakFragmentHandler weakHandler;
+	private WeakFragmentHandler weakHandler;
 
 	private LinearLayout rightPanel2;
 
@@ -139,7 +139,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 		projectId = ((DebtMyprojectActivity) getActivity()).investId;
 		projectType = ((DebtMyprojectActivity) getActivity()).source;
 
-		// Replaces the static handler so SMS replies reach the newest instance.
+		// This instance's own handler, so SMS replies reach the instance that asked.
 		weakHandler = new WeakFragmentHandler(this);
 
 		bindViews(v);
@@ -432,7 +432,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 					message.obj = new ApiResponse(
 							jsonData.getInt("result_code"),
 							jsonData.getString("result_message"));
-					// Goes through the static weak handler, so a reply that arrives late does not
+					// Goes through the weak handler, so a reply that arrives late does not
 					// hold the fragment in memory.
 					weakHandler.sendMessage(message);
 				} catch (JSONException e) {

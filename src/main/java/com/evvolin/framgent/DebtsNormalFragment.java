@@ -40,7 +40,7 @@ public class DebtsNormalFragment extends BaseFragment {
 	private LinearLayout loadingBg;
 	private DebtAdapter adapter;
 	private ArrayList<ItemInfo> debts;
-	private static DebtsHandler handler;
+	private DebtsHandler handler;
 
 	private int page = 1;
 	private int pageCount = 1;

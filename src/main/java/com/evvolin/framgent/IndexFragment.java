@@ -54,12 +54,12 @@ import org.json.JSONObject;
 public class IndexFragment extends BaseFragment implements ViewPager.OnPageChangeListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     /**
-     * These static handlers are replaced on every onCreateView. Worker threads read them at send
-     * time, so a result goes to whichever handler is current then.
+     * Each instance has its own handlers, replaced on every onCreateView. Worker threads read them
+     * at send time, so a result goes to this fragment's handler that is current then.
      */
-    private static IndexDataHandler indexDataHandler;
-    private static CarouselHandler carouselHandler;
-    private static LoginHandler loginHandler;
+    private IndexDataHandler indexDataHandler;
+    private CarouselHandler carouselHandler;
+    private LoginHandler loginHandler;
     private String tag = "IndexFragment";
     private SwipeRefreshLayout refreshLayout;
     private RelativeLayout ofcTitleLayout;
@@ -106,7 +106,7 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fra_index_layout, container, false);
         // The handlers must exist before loadIndexData and checkToken below, because their threads
-        // send to these static fields.
+        // send to these fields.
         indexDataHandler = new IndexDataHandler(this);
         carouselHandler = new CarouselHandler(new WeakReference<>(this));//轮播
         loginHandler = new LoginHandler(this);

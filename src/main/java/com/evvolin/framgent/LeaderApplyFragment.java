@@ -34,11 +34,11 @@ public class LeaderApplyFragment extends BaseFragment {
 
     private WebView webView;
     /**
-     * These are static so the worker threads can post to them. Each onCreateView replaces them
-     * with handlers for the newest instance, and they hold that instance only weakly.
+     * Each instance has its own handlers, created in onCreateView, for the worker threads to post
+     * to. They hold the instance only weakly.
      */
-    private static ApplyHandler applyHandler;
-    private static LoadHandler loadHandler;
+    private ApplyHandler applyHandler;
+    private LoadHandler loadHandler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

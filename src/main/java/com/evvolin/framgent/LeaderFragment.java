@@ -28,10 +28,9 @@ public class LeaderFragment extends BaseFragment {
 
     private WebView webView;
     /**
-     * Static so the worker thread can reach it. It is replaced on every onCreateView and holds the
-     * fragment only weakly.
+     * Each instance has its own, created in onCreateView; it holds the fragment only weakly.
      */
-    private static LoadHandler loadHandler;
+    private LoadHandler loadHandler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

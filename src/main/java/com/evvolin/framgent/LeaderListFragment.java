@@ -29,10 +29,10 @@ public class LeaderListFragment extends BaseFragment {
 
     private WebView webView;
     /**
-     * Replaced on each onCreateView, so replies post to the handler of the newest instance. That
-     * handler holds the instance weakly.
+     * Each instance creates its own in onCreateView, so replies reach the instance that asked.
+     * The handler holds the instance weakly.
      */
-    private static LoadHandler loadHandler;
+    private LoadHandler loadHandler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

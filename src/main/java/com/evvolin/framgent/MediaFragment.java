@@ -45,10 +45,10 @@ public class MediaFragment extends BaseFragment{
     private NoticeAdapter adapter;
 
     /**
-     * This is static, so every new view of this fragment replaces it. Responses from background
-     * threads go to the handler of the most recently created view.
+     * Each instance has its own, created in onCreateView. Responses from background threads go to
+     * the fragment that started them.
      */
-    private static MediaHandler uiHandler;
+    private MediaHandler uiHandler;
 
     private ArrayList<Summary> mediaItems;
 

@@ -49,11 +49,10 @@ public class MyCouponOverdueFragment extends BaseFragment {
     private LinearLayout emptyLayout;
     private TextView emptyJumpText;
     /**
-     * Static, so it always points at the handler of the most recently created view. Every
-     * onCreateView replaces it, and worker threads post to whichever handler is current when they
-     * finish.
+     * Each instance has its own handler. Every onCreateView replaces it, and worker threads post
+     * to whichever handler is current when they finish.
      */
-    private static UiHandler uiHandler;
+    private UiHandler uiHandler;
 
     @Nullable
     @Override

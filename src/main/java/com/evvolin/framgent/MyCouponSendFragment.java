@@ -49,9 +49,9 @@ public class MyCouponSendFragment extends BaseFragment implements View.OnClickLi
      */
     private String TAG = "MyCouponSendFragment", shareUrl, shareTitle, shareContent, sharePicUrl, recommendUrl;
     /**
-     * Static, so it always refers to the handler of the most recently created view.
+     * Each instance has its own, created in onCreateView.
      */
-    private static SendHandler sendHandler;
+    private SendHandler sendHandler;
     private LinearLayout emptyLayout;
     private TextView emptyText, emptyJumpText;
     private RelativeLayout weixinLayout, qqLayout, qzoneLayout, weiboLayout,pengyouLayout;

@@ -44,10 +44,10 @@ public class MyCouponUnusedFragment extends BaseFragment {
 	private TextView emptyJumpView;
 
 	/**
-	 * Static and replaced on every onCreateView, so a worker thread started earlier posts to
-	 * whichever handler was created last.
+	 * Each instance creates its own in onCreateView, so a worker thread posts to the handler of
+	 * the fragment that started it.
 	 */
-	private static UnusedCouponHandler handler;
+	private UnusedCouponHandler handler;
 	private int pageIndex = 1;
 	private int pageCount = 1;
 

@@ -42,10 +42,10 @@ public class MyCouponUsedFragment extends BaseFragment {
 	private TextView emptyTitle;
 
 	/**
-	 * Static and replaced on every onCreateView, so a worker thread started earlier posts to
-	 * whichever handler was created last.
+	 * Each instance has its own, created in onCreateView, so a worker thread posts to the handler
+	 * of the fragment that started it.
 	 */
-	private static UsedCouponHandler handler;
+	private UsedCouponHandler handler;
 	private int pageIndex = 1;
 	private int pageCount = 1;
 

@@ -51,11 +51,11 @@ public class MyDebtsAllFragment extends BaseFragment {
 
     private TextView emptyText, jumpButton;
 
-    private static ListHandler listHandler;
+    private ListHandler listHandler;
 
-    private static PaymentHandler paymentHandler;
+    private PaymentHandler paymentHandler;
 
-    private static DeleteHandler deleteHandler;
+    private DeleteHandler deleteHandler;
 
     private Boolean needsReload = false;
 
@@ -71,10 +71,10 @@ public class MyDebtsAllFragment extends BaseFragment {
         // values on the same instance.
         currentPage = 1;
 
-        // These static fields are replaced on every view creation, and the worker threads read
-        // them at send time, so results go to the most recently created fragment. Each handler is
-        // made here on the main thread, so its handleMessage runs on the UI thread and may touch
-        // views and the adapter.
+        // Each instance has its own handlers, replaced on every view creation, and the worker
+        // threads read them at send time, so results go to the fragment that asked. Each handler
+        // is made here on the main thread, so its handleMessage runs on the UI thread and may
+        // touch views and the adapter.
         listHandler = new ListHandler(this);
         paymentHandler = new PaymentHandler(this);
         deleteHandler = new DeleteHandler(this);

@@ -62,11 +62,11 @@ public class MyDebtsCandebtFragment extends BaseFragment {
      */
     private Boolean needReload = false;
     /**
-     * Static, and replaced on every onCreateView. Worker threads post to whichever handler is
-     * current when they finish, so a result always goes to the newest fragment instance.
+     * Each instance has its own, created in onCreateView, so a result goes to the fragment
+     * instance that made the request.
      */
-    private static ListHandler listHandler;
-    private static DeleteHandler deleteHandler;
+    private ListHandler listHandler;
+    private DeleteHandler deleteHandler;
 
     public MyDebtsCandebtFragment() {
         TYPE_ORDINARY = 0;

@@ -50,10 +50,10 @@ public class MyDebtsChechanFragment extends BaseFragment {
     private int page = 1;
     private int pageCount = 1;
     /**
-     * Static, so every instance shares one handler. Each onCreateView replaces it, and any reply
-     * still in flight is delivered to the fragment that created the newest handler.
+     * Each instance has its own handler, created in onCreateView, so any reply still in flight
+     * is delivered to the fragment that sent the request.
      */
-    private static WeakHandler handler;
+    private WeakHandler handler;
     private DebtItem currentDebt;
 
     @Nullable

@@ -46,10 +46,10 @@ public class MyDebtsDebtFragment extends BaseFragment {
     private int page = 1;
     private int pageCount = 1;
     /**
-     * Static and shared by all instances. Each onCreateView replaces it, so replies reach the
-     * fragment that created the newest handler.
+     * Each instance has its own, created in onCreateView, so replies reach the fragment that sent
+     * the request.
      */
-    private static WeakHandler handler;
+    private WeakHandler handler;
     private DebtItem currentDebt;
     /**
      * Set by openDetail and consumed by onResume, so the list is reloaded once after the detail

@@ -43,11 +43,11 @@ public class MyDebtsDebtingFragment extends BaseFragment {
     private ArrayList<DebtItem> debts;
     private DebtItem currentDebt;
     /**
-     * Both handlers are static and reach the fragment only through a WeakReference, so a pending
-     * message does not hold the fragment in memory.
+     * Each instance has its own handlers. They reach the fragment only through a WeakReference,
+     * so a pending message does not hold the fragment in memory.
      */
-    private static ListHandler listHandler;
-    private static DeleteHandler deleteHandler;
+    private ListHandler listHandler;
+    private DeleteHandler deleteHandler;
     private LinearLayout emptyLayout;
     private TextView emptyJumpView;
     private TextView emptyText;
@@ -129,8 +129,8 @@ public class MyDebtsDebtingFragment extends BaseFragment {
                     } else {
                         msg.obj = new ApiResponse(response.getInt("result_code"));
                     }
-                    // listHandler is static and replaced in each onCreateView, so the reply goes
-                    // to the handler of the newest view.
+                    // listHandler belongs to this fragment, so the reply goes back to the fragment
+                    // that asked.
                     listHandler.sendMessage(msg);
                 } catch (IOException e) {
                     postLoadFailed(page);

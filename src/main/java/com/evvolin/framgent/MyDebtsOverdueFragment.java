@@ -47,12 +47,12 @@ public class MyDebtsOverdueFragment extends BaseFragment {
     private ArrayList<DebtItem> debts;
     private DebtItem currentDebt;
     /**
-     * Static so the worker threads can reach them without holding the fragment. They are replaced
-     * on every onCreateView, so results are always posted to the handlers of the latest view.
+     * Each instance has its own, created in onCreateView, so results go to the instance that
+     * asked. They hold the fragment only weakly.
      */
-    private static ListHandler listHandler;
-    private static DeleteHandler deleteHandler;
-    private static PaymentHandler paymentHandler;
+    private ListHandler listHandler;
+    private DeleteHandler deleteHandler;
+    private PaymentHandler paymentHandler;
     /**
      * 1-based page last requested. onLoadMore can push it to pageCount + 1, and onResume clamps it
      * back.

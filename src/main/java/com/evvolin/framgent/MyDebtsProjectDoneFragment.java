@@ -56,12 +56,11 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
     private Boolean needRefresh = false;
 
     /**
-     * Static, but each holds the fragment only through a weak reference, so a pending message does
-     * not keep the fragment alive. Each onCreateView replaces both with handlers for the new
-     * instance.
+     * Each instance creates its own in onCreateView. Each holds the fragment only through a weak
+     * reference, so a pending message does not keep the fragment alive.
      */
-    private static LoadResultHandler loadHandler;
-    private static DeleteResultHandler deleteHandler;
+    private LoadResultHandler loadHandler;
+    private DeleteResultHandler deleteHandler;
 
     private final int minIndex = 0;
     private final int maxIndex = 1;

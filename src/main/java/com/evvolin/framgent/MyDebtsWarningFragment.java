@@ -65,12 +65,11 @@ public class MyDebtsWarningFragment
     private Boolean needsReload = false;
 
     /**
-     * Static so worker threads can post without capturing the fragment. Each onCreateView replaces
-     * them with handlers bound to the new instance.
+     * Each instance has its own, created in onCreateView and bound to that instance.
      */
-    private static ListHandler listHandler;
-    private static PaymentHandler paymentHandler;
-    private static DeleteHandler deleteHandler;
+    private ListHandler listHandler;
+    private PaymentHandler paymentHandler;
+    private DeleteHandler deleteHandler;
 
     final private int ordinaryViewType = 0;
     final private int kalilaiViewType = 1;

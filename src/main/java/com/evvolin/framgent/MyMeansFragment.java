@@ -48,10 +48,10 @@ public class MyMeansFragment extends Fragment implements View.OnClickListener{
     private TextView riskAssessmentText,personalInfoText,certifyText,shippingAddressText;
     
     /**
-     * Static, so every instance shares one handler. onCreateView replaces it, and a worker thread
-     * posts to whichever handler is current when its reply is ready.
+     * Each instance has its own handler. onCreateView replaces it, and a worker thread posts to
+     * whichever handler is current when its reply is ready.
      */
-    private static MeansHandler handler;
+    private MeansHandler handler;
     
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -44,13 +44,12 @@ public class MyProjectsAllFragment extends BaseFragment {
     private String logTag = "MyProjectsAllFragment";
 
     /**
-     * The handlers are static and are replaced each time onCreateView runs. Worker threads read
-     * the field at send time, so a result is always delivered through the handler of the latest
-     * view, whose weak reference points at the fragment that created it.
+     * Each instance has its own handlers, created in onCreateView, so a result is delivered to
+     * the fragment that sent the request. Each holds that fragment only through a weak reference.
      */
-    private static ProjectListHandler listHandler;
-    private static PaymentInfoHandler paymentHandler;
-    private static DeleteResultHandler deleteHandler;
+    private ProjectListHandler listHandler;
+    private PaymentInfoHandler paymentHandler;
+    private DeleteResultHandler deleteHandler;
 
     /**
      * With initialPage 0 and pageStep 1, a pull-to-refresh always restarts at page 1 (0 + 1).

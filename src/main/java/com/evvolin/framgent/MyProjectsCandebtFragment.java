@@ -52,11 +52,11 @@ public class MyProjectsCandebtFragment extends BaseFragment {
     private Boolean needReload = false;
 
     /**
-     * These handlers are static and shared by every instance. Each onCreateView replaces them, so
-     * list and delete results are delivered to whichever fragment instance created its view last.
+     * Each instance creates its own handlers in onCreateView, so list and delete results are
+     * delivered to the fragment instance that sent the request.
      */
-    private static ListHandler listHandler;
-    private static ActionHandler actionHandler;
+    private ListHandler listHandler;
+    private ActionHandler actionHandler;
 
     @Nullable
     @Override

@@ -47,10 +47,10 @@ public class MyProjectsDebtFragment extends BaseFragment {
     private int currentPage = 1;
     private int pageCount = 1;
     /**
-     * Static and replaced on every onCreateView. A background load posts to whichever handler is
-     * current when it finishes.
+     * Each instance has its own, replaced on every onCreateView. A background load posts to this
+     * fragment's handler that is current when it finishes.
      */
-    private static FragmentHandler handler;
+    private FragmentHandler handler;
     private Boolean needRefresh = false;
 
     //空记录相关

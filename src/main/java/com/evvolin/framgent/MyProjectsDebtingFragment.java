@@ -72,11 +72,11 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 	private int pageCount=initialPage;
 	private ProjectItem currentItem;
 	/**
-	 * These are static, so each new view replaces them for every instance. A request still running
-	 * delivers to whichever fragment created the current handler.
+	 * Each instance has its own handlers, replaced with each new view. A request still running
+	 * delivers to the fragment that started it.
 	 */
-	private static ListHandler listHandler;
-	private static DeleteHandler deleteHandler;
+	private ListHandler listHandler;
+	private DeleteHandler deleteHandler;
 	private Boolean needReload=false;
 
 	private void  initList(){

@@ -43,10 +43,10 @@ public class MyProjectsOverdueFragment extends BaseFragment {
     private LinearLayout emptyLayout;
     private TextView jumpButton, emptyText;
     /**
-     * Static, and replaced on every onCreateView. A worker thread reads it when it sends, so the
-     * result goes to the newest fragment instance, not always the one that started the request.
+     * Each instance has its own, created in onCreateView, so the result goes to the instance that
+     * started the request.
      */
-    private static FragmentHandler handler;
+    private FragmentHandler handler;
     private final int initialPage = 0, firstPage = 1;
     /**
      * pageCount starts at 1 so load-more is bounded before the first response arrives.

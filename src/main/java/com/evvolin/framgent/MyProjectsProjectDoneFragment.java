@@ -45,8 +45,8 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
     private final int firstPage = 1;//第一页默认值
 
     //其他变量
-    private static LoadHandler loadHandler;//获取项目列表结果处理
-    private static ResultHandler resultHandler;//其他结果处理
+    private LoadHandler loadHandler;//获取项目列表结果处理
+    private ResultHandler resultHandler;//其他结果处理
     private ProjectAdapter adapter;
     //数据变量
     //分页变量

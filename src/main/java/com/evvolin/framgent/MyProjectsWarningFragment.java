@@ -40,10 +40,10 @@ import org.json.JSONObject;
  */
 public class MyProjectsWarningFragment extends BaseFragment {
     /**
-     * Static and replaced in every onCreateView, so a background load posts to whichever handler
-     * is current when its request finishes.
+     * Each instance has its own, replaced in every onCreateView, so a background load posts to
+     * this fragment's handler that is current when its request finishes.
      */
-    private static WarningHandler warningHandler;
+    private WarningHandler warningHandler;
     private String logTag = "MyProjectsOverdueFragment";
     // Project items shown in the list
     private ArrayList<ProjectItem> items;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * optional WeChat unbind row. Setting rows open MySafeCenterActivity with an "index" extra.
  */
 public class MySafeCenterFragment extends BaseFragment implements View.OnClickListener {
-    private static SafeCenterHandler handler;
+    private SafeCenterHandler handler;
     private RelativeLayout wxLayout;
     private RelativeLayout changePasswordLayout;
     private RelativeLayout securityQuestionLayout;
@@ -44,8 +44,8 @@ public class MySafeCenterFragment extends BaseFragment implements View.OnClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Static and replaced in every onCreateView. The unbind thread posts to whichever handler
-        // is current when it finishes.
+        // Each instance has its own handler, replaced in every onCreateView. The unbind thread
+        // posts to whichever handler is current when it finishes.
         handler = new SafeCenterHandler(this);
         View view =  inflater.inflate(R.layout.fra_my_safe_center_layout, container, false);
         bindViews(view);

@@ -50,10 +50,10 @@ public class MycapitalDailyearingsFragment extends BaseFragment {
     private TextView emptyJumpView;
 
     /**
-     * Static, and replaced on every onCreateView, so worker threads always post to the handler of
-     * the most recently created view.
+     * Each instance has its own, created in onCreateView, so worker threads post to the handler of
+     * the instance that started them.
      */
-    private static DailyEarningsHandler handler;
+    private DailyEarningsHandler handler;
 
     @Nullable
     @Override

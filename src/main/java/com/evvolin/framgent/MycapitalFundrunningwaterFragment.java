@@ -50,10 +50,10 @@ public class MycapitalFundrunningwaterFragment extends BaseFragment {
     private TextView emptyJumpView;
 
     /**
-     * Static, and replaced on every onCreateView, so worker threads always post to the handler of
-     * the most recently created view.
+     * Each instance creates its own in onCreateView, so worker threads post to the handler of the
+     * fragment that started them.
      */
-    private static RunningWaterHandler handler;
+    private RunningWaterHandler handler;
 
     @Nullable
     @Override

@@ -47,7 +47,7 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 	/**
 	 * Replaced on each onCreateView, so the loader thread posts to whichever handler is current.
 	 */
-	private static RechargeHandler mHandler;
+	private RechargeHandler mHandler;
 	private RechargeRecordAdapter adapter;
 	private ArrayList<RechargeRecord> records;
 	private RechargeRecord record;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Lists withdrawal records page by page. Each page is fetched on a worker thread, and the reply is
- * handed to handleResult on the main thread through the static handler.
+ * handed to handleResult on the main thread through the fragment's own handler.
  */
 public class MycapitalWithdrawrecordsFragment extends BaseFragment {
     private PullListView listView;
@@ -48,10 +48,10 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
     private TextView jumpText;
     private Boolean flag = true;
     /**
-     * Static so the worker thread can reach it. Each onCreateView replaces it, so replies always
-     * go to the most recently created view.
+     * Each instance has its own handler, which the worker thread posts to. Each onCreateView
+     * replaces it.
      */
-    private static WithdrawHandler handler;
+    private WithdrawHandler handler;
 
     @Override
     @Nullable
@@ -156,7 +156,7 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
                     }
                     // Goes through the handler so the reply is applied on the main thread.
-                    MycapitalWithdrawrecordsFragment.handler.sendMessage(msg);
+                    MycapitalWithdrawrecordsFragment.this.handler.sendMessage(msg);
                 } catch (IOException e) {
                     MycapitalWithdrawrecordsFragment.this.postLoadFailed(page);
                     e.printStackTrace();

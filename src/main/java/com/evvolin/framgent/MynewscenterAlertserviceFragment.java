@@ -46,7 +46,7 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 		View v = inflater.inflate(
 				R.layout.fra_mynewscenter_alertservice_layout, container,
 				false);
-		// Static handler, repointed at the newest fragment through a weak reference.
+		// This instance's own handler, holding the fragment through a weak reference.
 		alertHandler = new AlertHandler(this);
 		bindViews(v);
 		// setupList sends a request here, and onResume sends another, so the first display loads
@@ -148,7 +148,7 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 		}
 	}
 
-	private static AlertHandler alertHandler;
+	private AlertHandler alertHandler;
 
 	static class AlertHandler extends Handler {
 		WeakReference<MynewscenterAlertserviceFragment> blueName;

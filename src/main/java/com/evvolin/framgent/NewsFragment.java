@@ -39,7 +39,7 @@ public class NewsFragment extends BaseFragment {
     private PullListView listView;
     private LinearLayout loadingView;
     private NoticeAdapter adapter;
-    private static NewsHandler uiHandler;
+    private NewsHandler uiHandler;
     private ArrayList<Summary> newsItems;
 
     private int currentPage = 1;//当前页码

@@ -47,10 +47,9 @@ public class OfcFragment extends Fragment {
     private RelativeLayout whatIsOfcLayout;
     private OfcAdapter adapter;
     /**
-     * Static, so it is shared by every instance. Each onCreateView replaces it with a handler
-     * bound to the newest fragment.
+     * Each instance has its own, created in onCreateView and bound to that fragment.
      */
-    private static OfcHandler uiHandler;
+    private OfcHandler uiHandler;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

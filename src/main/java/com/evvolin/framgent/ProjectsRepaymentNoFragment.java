@@ -57,8 +57,8 @@ public class ProjectsRepaymentNoFragment extends BaseFragment {
      */
     private RepaymentItem currentItem;
 
-    // 静态Handler,使用 弱引用WeakReference 避免内存泄漏
-    private static RefreshHandler refreshHandler;
+    // 每个实例各有一个Handler,使用 弱引用WeakReference 避免内存泄漏
+    private RefreshHandler refreshHandler;
 
     // 页码与总页数
     private int pageIndex = 1;
@@ -85,8 +85,8 @@ public class ProjectsRepaymentNoFragment extends BaseFragment {
 
         View fragmentView = inflater.inflate(R.layout.fra_projects_repayment_no_layout, container, false);
 
-        // Must be set before initList, whose first loadPage posts its reply through this static
-        // handler. The handler holds the fragment only weakly.
+        // Must be set before initList, whose first loadPage posts its reply through this handler.
+        // The handler holds the fragment only weakly.
         refreshHandler = new RefreshHandler(this);
 
         // onCreateView can run again on the same instance, so the page is reset. Page 1 also makes

@@ -40,10 +40,9 @@ public class RecommendFriendBonusDetailsFragment extends BaseFragment {
     private int pageIndex = 1;
     private int pageCount = 1;
     /**
-     * Static, so every instance shares it; each onCreateView replaces it with a handler bound to
-     * the newest fragment.
+     * Each instance has its own, created in onCreateView.
      */
-    private static FragmentHandler handler;
+    private FragmentHandler handler;
     private BonusDetailAdapter adapter;
     private ArrayList<BonusDetailItem> items;
     private BonusDetailItem currentItem;

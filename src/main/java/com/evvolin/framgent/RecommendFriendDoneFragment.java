@@ -40,10 +40,9 @@ public class RecommendFriendDoneFragment extends BaseFragment {
     private int pageIndex = 1;
     private int pageCount = 1;
     /**
-     * Static and shared by every instance; each onCreateView replaces it with a handler for the
-     * newest fragment.
+     * Each instance has its own, created in onCreateView.
      */
-    private static DoneHandler handler;
+    private DoneHandler handler;
     private RecommendedFriendAdapter adapter;
     private ArrayList<RecommendedFriendItem> items;
     private RecommendedFriendItem currentItem;
