@@ -63,8 +63,8 @@ public class InputAmountDebtActivity extends BaseActivity {
 	private ArrayList<RepayItem> repayItems;
 	private RepayItem currentItem;
 	private RepayAdapter repayAdapter;
-	private String pdfPath = null;
-	private Boolean pdfReady = false;
+	private volatile String pdfPath = null;
+	private volatile Boolean pdfReady = false;
 	private String tag = InputAmountDebtActivity.class.getSimpleName();
 	private String maxAmount = "";
 

@@ -74,8 +74,8 @@ public class LeadApplyActivity extends BaseActivity {
     TextView actLeadApplyStatusTv;
     private String logTag = "LeadApplyActivity";
     private ArrayList selectedPaths = null;
-    private String encodedFile = "";
-    private Boolean fileReady = false;
+    private volatile String encodedFile = "";
+    private volatile Boolean fileReady = false;
     private Boolean isFirstSelect = true;
 
     @Override

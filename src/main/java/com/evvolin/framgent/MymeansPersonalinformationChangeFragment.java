@@ -62,12 +62,12 @@ public class MymeansPersonalinformationChangeFragment extends BaseFragment imple
     };
 
     // Local path of the downloaded contract PDF; pdfReady is set once the file is non-empty.
-    private String pdfPath = null;
+    private volatile String pdfPath = null;
     /**
      * Written by the download thread and read on click. It stays false if the download fails or
      * the file is empty, so the next tap downloads again.
      */
-    private Boolean pdfReady = false;
+    private volatile Boolean pdfReady = false;
 
     @Nullable
     @Override

@@ -74,8 +74,8 @@ public class MymeansPersonalinformationFragment extends BaseFragment implements 
     };
 
     // Local path of the downloaded contract PDF; pdfReady is set once the file is non-empty.
-    private String pdfPath = null;
-    private Boolean pdfReady = false;
+    private volatile String pdfPath = null;
+    private volatile Boolean pdfReady = false;
 
     @Nullable
     @Override
