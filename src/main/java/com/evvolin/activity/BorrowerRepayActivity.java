@@ -190,27 +190,16 @@ public class BorrowerRepayActivity extends BaseActivity {
                     // first.
                     message.obj = new ApiResponse(100);
                     loadHandler.sendMessage(message);
-                    postLoadFailed(index);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    postLoadFailed(index);
+                    Message message = new Message();
+                    message.arg1 = index;
+                    message.obj = new ApiResponse(100);
+                    loadHandler.sendMessage(message);
                     e.printStackTrace();
                 }
             }
         }).start();
-    }
-
-    private void postLoadFailed(final int page) {
-        loadHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                hideLoading();
-                actBorrowerrepayLv.onRefreshComplete();
-                if (page > 1 && pageIndex == page) {
-                    pageIndex = page - 1;
-                }
-            }
-        });
     }
 
     /**
@@ -220,6 +209,11 @@ public class BorrowerRepayActivity extends BaseActivity {
     private void handleLoadResult(ApiResponse response, int page) {
         hideLoading();
         if (response.getCode() == 100) {
+            // A failed load ends the pull and steps a load-more page back.
+            actBorrowerrepayLv.onRefreshComplete();
+            if (page > 1 && pageIndex == page) {
+                pageIndex = page - 1;
+            }
         } else if (response.getCode() == 0) {
             nomessageListBg.setVisibility(View.GONE);
             // 成功

@@ -36,10 +36,10 @@ import org.json.JSONObject;
  */
 public class MyWarningInvestActivity extends BaseActivity {
 	/**
-	 * The handler is static and replaced in each onCreate. It holds the activity only through a
+	 * Each instance has its own handler, created in onCreate. It holds the activity only through a
 	 * weak reference.
 	 */
-	private static ActivityHandler handler = null;
+	private ActivityHandler handler = null;
 	private String logTag = MyWarningInvestActivity.class.getSimpleName();
 
 	//标题栏布局
@@ -150,7 +150,6 @@ public class MyWarningInvestActivity extends BaseActivity {
 	 * indicator is stopped and the page index is stepped back.
 	 */
 	private void loadData(final int p) {
-		final ActivityHandler h = handler;
 		new Thread(new Runnable() {
 
 			@Override
@@ -172,20 +171,20 @@ public class MyWarningInvestActivity extends BaseActivity {
 						message.obj = new ApiResponse(o.getInt("result_code"),
 								o.getString("result_message"));
 					}
-					h.sendMessage(message);
+					handler.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
-					postLoadFailed(h, p);
+					postLoadFailed(p);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
-					postLoadFailed(h, p);
+					postLoadFailed(p);
 				}
 			}
 		}).start();
 	}
 
-	private void postLoadFailed(Handler h, final int p) {
-		h.post(new Runnable() {
+	private void postLoadFailed(final int p) {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				listView.onRefreshComplete();

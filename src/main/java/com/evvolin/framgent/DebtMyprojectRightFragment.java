@@ -631,16 +631,13 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
 				int arg3) {
 			String amountString = amountInput.getText().toString();
-			String plainAmount = StringUtils.removeCommas(amountString);
 
 			if (!StringUtils.isEmpty(amountString)
 					&& !amountString.equals(lastAmount)
-					&& !StringUtils.isEmpty(maxAmountText)
-					&& !StringUtils.isEmpty(minAmountText)
-					&& AppUtils.parseDecimal(plainAmount).compareTo(
+					&& AppUtils.parseDecimal(amountString).compareTo(
 							AppUtils.parseDecimal(maxAmountText)) != 1
 					&& AppUtils.parseDecimal(minAmountText).compareTo(
-							AppUtils.parseDecimal(plainAmount)) != 1) {
+							AppUtils.parseDecimal(amountString)) != 1) {
 				Log.e("TAG", "onTextChanged--------------->" + amountString);
 				queryConvertRate(projectId, amountString);
 			}
@@ -683,8 +680,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 			// An amount above the maximum is clamped to maxAmountText as the server sent it. The
 			// nested watcher call returns because flags is still true, so the clamped text is not
 			// reformatted and lastAmount keeps its old value.
-			if (!StringUtils.isEmpty(maxAmountText)
-					&& AppUtils.parseDecimal(amountString).compareTo(
+			if (AppUtils.parseDecimal(amountString).compareTo(
 					AppUtils.parseDecimal(maxAmountText)) == 1) {
 				amountInput.setText(maxAmountText);
 				amountInput.setSelection(maxAmountText.length());
@@ -694,8 +690,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 
 			// An amount below the minimum is kept so typing can continue, but the rate shows a
 			// dash.
-			if (!StringUtils.isEmpty(minAmountText)
-					&& AppUtils.parseDecimal(minAmountText).compareTo(
+			if (AppUtils.parseDecimal(minAmountText).compareTo(
 					AppUtils.parseDecimal(amountString)) == 1) {
 				convertRateText.setText("——");
 			}

@@ -65,7 +65,7 @@ public class InvestFragment extends BaseFragment {
 		View root = inflater.inflate(R.layout.fra_invest_layout, container,
 				false);
 		// The handler is created before any loadInvests call, because the worker threads post to
-		// this static field. The handler holds the fragment only weakly.
+		// this fragment's field. The handler holds the fragment only weakly.
 		handler = new ResultHandler(this);
 		loadingBg = (LinearLayout) root.findViewById(R.id.loading_list_bg);
 		loadingBg.setOnClickListener(new View.OnClickListener() {
@@ -154,7 +154,7 @@ public class InvestFragment extends BaseFragment {
 		});
 	}
 
-	private static Handler handler;
+	private Handler handler;
 
 	/**
 	 * Delivers load results on the main thread. The weak reference lets a pending message avoid
@@ -194,7 +194,6 @@ public class InvestFragment extends BaseFragment {
 	 */
 	private void loadInvests(final int pageNumber) {
 		((IndexActivity) getActivity()).showLoading();
-		final Handler target = handler;
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
@@ -213,19 +212,19 @@ public class InvestFragment extends BaseFragment {
 							.getInt("result_code"), jsonObject
 							.getJSONArray("result_list"), jsonObject
 							.getInt("result_page_count"));
-					target.sendMessage(message);
+					handler.sendMessage(message);
 				} catch (IOException e) {
 					// code 100 marks a failed connection
 					Message message = new Message();
 					message.arg1 = pageNumber;
 					message.obj = new ApiResponse(100);
-					target.sendMessage(message);
+					handler.sendMessage(message);
 					e.printStackTrace();
 				} catch (JSONException e) {
 					Message message = new Message();
 					message.arg1 = pageNumber;
 					message.obj = new ApiResponse(100);
-					target.sendMessage(message);
+					handler.sendMessage(message);
 					e.printStackTrace();
 				}
 			}

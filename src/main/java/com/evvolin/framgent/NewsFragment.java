@@ -117,26 +117,15 @@ public class NewsFragment extends BaseFragment {
                     Message msg = new Message();
                     msg.obj = new ApiResponse(100);
                     uiHandler.sendMessage(msg);
-                    postLoadFailed(page);
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    postLoadFailed(page);
+                    Message msg = new Message();
+                    msg.obj = new ApiResponse(100);
+                    uiHandler.sendMessage(msg);
                     e.printStackTrace();
                 }
             }
         }).start();
-    }
-
-    private void postLoadFailed(final int page) {
-        uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listView.onRefreshComplete();
-                if (page > 1 && currentPage == page) {
-                    currentPage = page - 1;
-                }
-            }
-        });
     }
 
     private void handleResponse(ApiResponse response, int page) throws JSONException {
@@ -184,7 +173,11 @@ public class NewsFragment extends BaseFragment {
             try {
                 ApiResponse response = (ApiResponse) msg.obj;
                 if (response.getCode() == 100) {
+                    if (fragment.currentPage > 1) {
+                        fragment.currentPage--;
+                    }
                     fragment.loadingView.setVisibility(View.VISIBLE);
+                    fragment.listView.onRefreshComplete();
                     return;
                 }
                 fragment.loadingView.setVisibility(View.GONE);
