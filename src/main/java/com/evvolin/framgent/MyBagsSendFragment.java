@@ -266,6 +266,9 @@ public class MyBagsSendFragment extends Fragment implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (MyBagsSendFragment.this.getActivity() == null) {
+                return;
+            }
             try {
                 // The loading indicator is hidden after binding, whether the response code was 0
                 // or not.
