@@ -223,7 +223,7 @@ public class MyMeansFragment extends Fragment implements View.OnClickListener{
             // Every message is treated as a risk assessment result, since only
             // requestRiskAssessment sends to this handler.
             MyMeansFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || !fragment.isAdded()) {
                 return;
             }
 
