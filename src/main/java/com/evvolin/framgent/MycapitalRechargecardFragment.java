@@ -51,6 +51,9 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             // Loading is hidden after rendering; a JSONException hides it in the catch instead.
             // The host activity must be a MyCapitalActivity.
             try {
@@ -78,6 +81,9 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             ((MyCapitalActivity) getActivity()).hideLoading();
             // Loading is hidden before the result dialog appears.
             showSubmitResult((ApiResponse) msg.obj);
@@ -164,6 +170,7 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
                     Message msg = new Message();
                     // BitmapFactory.decodeStream returns null when the bytes are not an image.
                     msg.obj = BitmapFactory.decodeStream(object);
+                    object.close();
                     captchaHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
