@@ -69,6 +69,9 @@ public class MycapitalRechargesFragment extends BaseFragment{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if(getParentFragment() == null || getParentFragment().getActivity() == null){
+				return;
+			}
 			((MyCapitalActivity)getParentFragment().getActivity()).hideLoading();
 			showRechargeInfo((ApiResponse)msg.obj);
 		}
