@@ -60,13 +60,16 @@ public class MycapitalWithdrawBangkaJumpFragment extends Fragment implements Vie
 		public void onTick(long millisUntilFinished) {
 			// Stops the countdown once the fragment is detached, since tv1 can no longer be shown.
 			if(getActivity() == null){
-				countDownTimer.cancel();
+				cancel();
 			}else{
 				tv1.setText(millisUntilFinished / 1000 + "秒后自动跳转到绑定银行卡页面，");
 			}
 		}
 		@Override
 		public void onFinish() {
+			if(getActivity() == null){
+				return;
+			}
 			Intent intent = new Intent(getActivity(), MymeansBankcardActivity.class);
 			// If the bank card screen is already in the task, the activities above it are cleared.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
