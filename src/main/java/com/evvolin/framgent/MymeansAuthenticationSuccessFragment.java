@@ -67,7 +67,9 @@ public class MymeansAuthenticationSuccessFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            fillUserInfo();
+                            if (getActivity() != null) {
+                                fillUserInfo();
+                            }
                         }
                     });
                 } catch (Exception e) {
