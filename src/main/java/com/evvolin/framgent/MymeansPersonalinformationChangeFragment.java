@@ -112,8 +112,8 @@ public class MymeansPersonalinformationChangeFragment extends BaseFragment imple
     }
 
     /**
-     * The request runs off the main thread. On IOException or JSONException nothing is sent to the
-     * handler, and the user sees no result.
+     * The request runs off the main thread. On IOException or JSONException a failure response is
+     * sent to the handler, so the user sees a message.
      */
     private void submitInfo(final String email, final String address, final String postCode, final String emergencyContact, final String emergencyPhone) {
         new Thread(new Runnable() {
@@ -130,8 +130,14 @@ public class MymeansPersonalinformationChangeFragment extends BaseFragment imple
                     handler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.obj = new ApiResponse(-1, "保存失败，请稍后重试");
+                    handler.sendMessage(message);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Message message = new Message();
+                    message.obj = new ApiResponse(-1, "保存失败，请稍后重试");
+                    handler.sendMessage(message);
                 }
             }
         }).start();
