@@ -372,7 +372,9 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 
 	// 退出
 	private void finishOnError(ApiResponse response) {
-		getActivity().finish();
+		if (getActivity() != null) {
+			getActivity().finish();
+		}
 	}
 
 	@Override
@@ -409,6 +411,10 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			MymeansRiskassessmentFragment blueNameInfoActivity = blueName.get();
+			if (blueNameInfoActivity == null
+					|| blueNameInfoActivity.getActivity() == null) {
+				return;
+			}
 			try {
 				blueNameInfoActivity
 						.loadRiskQuestionHandler((ApiResponse) msg.obj);
