@@ -163,6 +163,10 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 			super.handleMessage(msg);
 			MynewscenterAlertserviceFragment blueNameInfoActivity = blueName
 					.get();
+			if (blueNameInfoActivity == null
+					|| blueNameInfoActivity.getActivity() == null) {
+				return;
+			}
 			try {
 				((MyNewsCenterActivity) blueNameInfoActivity.getActivity())
 						.hideLoading();
