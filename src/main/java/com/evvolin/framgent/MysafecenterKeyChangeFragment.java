@@ -156,6 +156,9 @@ public class MysafecenterKeyChangeFragment extends Fragment {
     }
 
     private void handleChangeResult(ApiResponse response) {
+        if (getActivity() == null) {
+            return;
+        }
         // A result_code of 0 means the change succeeded. Any other code shows the server's
         // result_message.
         if (response.getCode() == 0) {
