@@ -119,6 +119,9 @@ public class MysafecenterSetQuestionAgainFragment extends Fragment {
     }
 
     private void handleResult(ApiResponse response) throws JSONException {
+        if (getActivity() == null) {
+            return;
+        }
         if (response.getCode() == 0) {
             // The host must also implement QuestionSaveCallback, or this cast throws. On success
             // the activity decides what to show next.
