@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.evvolin.R;
 import com.evvolin.activity.InvestInformationActivity;
@@ -98,11 +99,23 @@ public class OFCFragmentforInvestInformationActivity extends BaseFragment {
 					handler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
+					showLoadError();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showLoadError();
 				}
 			}
 		}).start();
+	}
+
+	private void showLoadError() {
+		handler.post(new Runnable() {
+			public void run() {
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
 	}
 
 	private void showOfcs(ApiResponse apiResponse) throws JSONException {
