@@ -54,7 +54,7 @@ public class PayFinishFragment extends BaseFragment implements
     private TextView timerText;
     /**
      * Static, so one timer is shared by every instance of this fragment. Each setupViews call
-     * replaces it with a new one, and onTick cancels whichever timer is stored here.
+     * replaces it with a new one, and each timer's onTick cancels that timer itself.
      */
     private static PayCountDownTimer countDownTimer;
     private RelativeLayout setOfcBar;
@@ -260,6 +260,9 @@ public class PayFinishFragment extends BaseFragment implements
     };
 
     private void handleOfcListResult(ApiResponse apiResponse) throws JSONException {
+        if (getActivity() == null) {
+            return;
+        }
         if (apiResponse.getCode() == AppUtils.counter) {
             // A single entry missing any of these keys throws a JSONException. The handler catches
             // it, so the whole list is then left unshown.
@@ -349,6 +352,9 @@ public class PayFinishFragment extends BaseFragment implements
      * it and finishes this activity. Any other code gives the user no feedback.
      */
     private void handleSetOfcResult(ApiResponse apiResponse) {
+        if (getActivity() == null) {
+            return;
+        }
         if (apiResponse.getCode() == 0) {
             Intent intent = new Intent(getActivity(), IndexActivity.class);
             Bundle bundle = new Bundle();
@@ -552,7 +558,7 @@ public class PayFinishFragment extends BaseFragment implements
             // getActivity() is null once the fragment is detached. Cancelling here stops further
             // ticks from touching timerText.
             if (getActivity() == null) {
-                countDownTimer.cancel();
+                cancel();
             } else {
                 // Integer division drops the remainder. For example, 179500 ms shows as 179
                 // seconds.
