@@ -63,6 +63,7 @@ public class PayFinishSendFragment extends Fragment {
      */
     private int needStatus = 0;
     private TextView hintText;
+    private boolean addScreenShown = false;
 
     @Nullable
     @Override
@@ -173,8 +174,10 @@ public class PayFinishSendFragment extends Fragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    submitHandler.sendMessage(submitHandler.obtainMessage(0, new ApiResponse(-1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    submitHandler.sendMessage(submitHandler.obtainMessage(0, new ApiResponse(-1, "网络异常，请稍后重试")));
                 }
             }
         }).start();
@@ -266,7 +269,8 @@ public class PayFinishSendFragment extends Fragment {
 
     /**
      * Runs through listHandler. Replaces entries and the adapter as a whole. A non-zero code opens
-     * the add-address screen instead of showing a list.
+     * the add-address screen instead of showing a list, once per fragment, so backing out of it
+     * does not open it again when this fragment resumes.
      */
     private void handleAddressList(ApiResponse response) throws JSONException {
 
@@ -312,8 +316,11 @@ public class PayFinishSendFragment extends Fragment {
             AppUtils.setListViewHeightByChildren(addressList);
         } else {
 
-            Intent intent = new Intent(getActivity(), MymeansShippingaddressAddActivity.class);
-            startActivity(intent);
+            if (!addScreenShown) {
+                addScreenShown = true;
+                Intent intent = new Intent(getActivity(), MymeansShippingaddressAddActivity.class);
+                startActivity(intent);
+            }
 
         }
     }
