@@ -62,6 +62,7 @@ public class ProductOfcFragment extends Fragment {
         ArrayList<ExtendedInfo> extendedInfos = new ArrayList<>();
 
         for (int i = 0; i < response.getList().length(); i++) {
+            try {
             ExtendedInfo extendedInfo = new ExtendedInfo();
             extendedInfo.setScore(response.getList().getJSONObject(i).getInt("id"));
             extendedInfo.setTagOne(response.getList().getJSONObject(i).getString("project_name"));
@@ -81,6 +82,9 @@ public class ProductOfcFragment extends Fragment {
             extendedInfo.setSource(response.getList().getJSONObject(i).getString("project_pic_url"));
             extendedInfo.setExtra(response.getList().getJSONObject(i).getString("invest_leader"));
             extendedInfos.add(extendedInfo);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
 
         adapter = new InvestAdapter(getActivity(), extendedInfos);
@@ -148,6 +152,14 @@ public class ProductOfcFragment extends Fragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    loadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
