@@ -54,15 +54,17 @@ public class ProjectReportFragment extends Fragment {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			webView.getSettings().setJavaScriptEnabled(true);
-			webView.loadDataWithBaseURL(null, (String) msg.obj, "text/html", "utf-8", null);
+			if (msg.obj != null) {
+				webView.getSettings().setJavaScriptEnabled(true);
+				webView.loadDataWithBaseURL(null, (String) msg.obj, "text/html", "utf-8", null);
+			}
 			loadingView.clearAnimation();
 			loadingView.setVisibility(View.GONE);
 		};
 	};
 
 	/**
-	 * Only code 0 posts, with result_object.content (HTML).
+	 * Code 0 posts result_object.content (HTML); any failure posts an empty message.
 	 */
 	private void loadReport(final int projectId) {
 		new Thread(new Runnable() {
@@ -74,11 +76,15 @@ public class ProjectReportFragment extends Fragment {
 						Message message = new Message();
 						message.obj = jsonObject.getJSONObject("result_object").getString("content");
 						handler.sendMessage(message);
+					} else {
+						handler.sendEmptyMessage(0);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
