@@ -139,6 +139,9 @@ public class RecommendFriendNowFragment extends Fragment implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 parseShareInfo((ApiResponse) msg.obj);
                 ((RecommendFriendActivity) getActivity()).hideLoading();
