@@ -125,7 +125,7 @@ public class RecordOfcFragment extends Fragment {
 			super.handleMessage(msg);
 			RecordOfcFragment fragment = fragmentRef.get();
 			// 页面已被回收时不再处理结果
-			if (fragment == null) {
+			if (fragment == null || fragment.getActivity() == null) {
 				return;
 			}
 			try {
