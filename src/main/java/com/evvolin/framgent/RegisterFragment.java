@@ -109,7 +109,6 @@ public class RegisterFragment extends Fragment
 		}			
 	};
 	
-	private InputStream captchaStream = null;	
 
 	@Override
 	@Nullable
@@ -250,10 +249,14 @@ public class RegisterFragment extends Fragment
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					captchaStream = UserApi.getVerifyImage(deviceId);
-					Log.e("createVerifyCode", captchaStream.toString());
+					InputStream stream = UserApi.getVerifyImage(deviceId);
+					Log.e("createVerifyCode", stream.toString());
 					Message msg = new Message();
-					msg.obj = BitmapFactory.decodeStream(captchaStream);
+					try {
+						msg.obj = BitmapFactory.decodeStream(stream);
+					} finally {
+						stream.close();
+					}
 					captchaUrlHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -289,10 +292,13 @@ public class RegisterFragment extends Fragment
 	                handler.sendMessage(msg);
 	            } catch (UnsupportedEncodingException e) {
 	                e.printStackTrace();
+	                handler.sendMessage(handler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
 	            } catch (JSONException e) {
 	                e.printStackTrace();
+	                handler.sendMessage(handler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
 	            } catch (IOException e) {
 	                e.printStackTrace();
+	                handler.sendMessage(handler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
 	            }
 	        }
 	    });
@@ -374,8 +380,10 @@ public class RegisterFragment extends Fragment
                         submitHandler.sendMessage(msg);
 	            } catch (IOException e) {
 	                e.printStackTrace();
+	                submitHandler.sendMessage(submitHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
 	            } catch (JSONException e) {
 	                e.printStackTrace();
+	                submitHandler.sendMessage(submitHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
 	            }
 	        }
 	    });
@@ -385,6 +393,9 @@ public class RegisterFragment extends Fragment
 	private void handleRegisterResult(ApiResponse registerResult) {		
 		// Code 0 opens the success screen and closes the host activity. Code 1 shows the server
 		// message. Any other code is ignored.
+		if (getActivity() == null) {
+			return;
+		}
 		switch (registerResult.getCode()) {
 		case 0:
 			// 注册成功
@@ -484,7 +495,7 @@ public class RegisterFragment extends Fragment
             // Once the fragment is detached, the timer is stopped instead of touching views.
             // onFinish has no such check.
             if (getActivity() == null) {
-                countDownTimer.cancel();
+                cancel();
             } else {
                 sendCodeButton.setClickable(false);
                 // Integer division truncates the seconds, so 59400 ms remaining shows as 59.
