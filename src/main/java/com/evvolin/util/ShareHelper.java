@@ -3,6 +3,8 @@ package com.evvolin.util;
 import android.app.Activity;
 import android.widget.Toast;
 
+import java.lang.ref.WeakReference;
+
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -13,7 +15,7 @@ import com.umeng.socialize.media.UMWeb;
  * 友盟分享网页。先 init 当前页面，再 shareWebPage / shareSinaWebPage。
  */
 public class ShareHelper {
-	private static Activity activity;
+	private static WeakReference<Activity> activityRef;
 
 	private static final UMShareListener listener = new UMShareListener() {
 		@Override
@@ -37,10 +39,14 @@ public class ShareHelper {
 	};
 
 	public static void init(Activity current) {
-		activity = current;
+		activityRef = new WeakReference<>(current);
 	}
 
 	public static void shareWebPage(SHARE_MEDIA platform, String content, String picUrl, String title, String url) {
+		Activity activity = activityRef == null ? null : activityRef.get();
+		if (activity == null || activity.isFinishing()) {
+			return;
+		}
 		UMWeb web = new UMWeb(url);
 		web.setTitle(title);
 		web.setDescription(content);
