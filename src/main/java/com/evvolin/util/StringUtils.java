@@ -293,7 +293,11 @@ public class StringUtils {
 			String device_id = null;
 			// Without READ_PHONE_STATE the device id stays null and the fallbacks below are used.
 			if (hasPermission(context, "android.permission.READ_PHONE_STATE")) {
-				device_id = tm.getDeviceId();
+				try {
+					device_id = tm.getDeviceId();
+				} catch (SecurityException e) {
+					device_id = null;
+				}
 			}
 
 			WifiManager wm = (WifiManager) context
@@ -303,8 +307,8 @@ public class StringUtils {
 			// the output.
 			deviceInfoJson.put("mac", mac);
 
-			// Fallback order: telephony device id, then MAC, then ANDROID_ID.
-			if (TextUtils.isEmpty(device_id)) {
+			// Fallback order: telephony device id, then MAC (below API 23 only), then ANDROID_ID.
+			if (TextUtils.isEmpty(device_id) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				device_id = mac;
 			}
 
