@@ -167,6 +167,7 @@ public class AgreementDialog extends Dialog {
 			// Like the close button, the action and act buttons report BUTTON_NEGATIVE, so a
 			// listener shared between them cannot tell them apart by its which argument.
 			if (this.actionText != null) {
+				((TextView) layout.findViewById(R.id.dialog_xw_action)).setText(this.actionText);
 				if (this.actionListener != null) {
 					((TextView) layout.findViewById(R.id.dialog_xw_action))
 							.setOnClickListener(new View.OnClickListener() {
@@ -183,6 +184,7 @@ public class AgreementDialog extends Dialog {
 			}
 			
 			if (this.actText != null) {
+				((TextView) layout.findViewById(R.id.dialog_xw_act)).setText(this.actText);
 				if (this.actListener != null) {
 					((TextView) layout.findViewById(R.id.dialog_xw_act))
 							.setOnClickListener(new View.OnClickListener() {
@@ -224,6 +226,7 @@ public class AgreementDialog extends Dialog {
 					.setChecked(false);
 
 			if (this.confirmText != null) {
+				confirmButton.setText(this.confirmText);
 				if (this.confirmListener != null) {
 					confirmButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
