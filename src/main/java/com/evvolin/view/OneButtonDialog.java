@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -158,6 +159,9 @@ public class OneButtonDialog extends Dialog {
 				((TextView)layout.findViewById(R.id.dialog_one_message)).setText(message);
 			}else if(customView != null){
 				((LinearLayout)layout.findViewById(R.id.dialog_one_content)).removeAllViews();
+				if(customView.getParent() != null){
+					((ViewGroup)customView.getParent()).removeView(customView);
+				}
 				((LinearLayout)layout.findViewById(R.id.dialog_one_content)).addView(customView, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 			}
 			
