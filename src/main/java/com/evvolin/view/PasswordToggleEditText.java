@@ -126,6 +126,7 @@ public class PasswordToggleEditText extends AppCompatEditText  implements TextWa
             toggleIcon = ContextCompat.getDrawable(getContext(), R.mipmap.eye_unhide);
         }
         toggleIcon.setBounds(0, 0, toggleIcon.getIntrinsicWidth(), toggleIcon.getIntrinsicHeight());
+        setToggleIconVisible(getCompoundDrawables()[2] != null);
     }	//TextWatcher接口实现
 
     @Override
