@@ -205,7 +205,7 @@ public class ThreeButtonDialog extends Dialog {
 					((Button)layout.findViewById(R.id.dialog_three_btn3)).setOnClickListener(new View.OnClickListener() {						
 						@Override
 						public void onClick(View v) {
-							neutralListener.onClick(dialog, BUTTON_NEGATIVE);
+							neutralListener.onClick(dialog, BUTTON_NEUTRAL);
 						}
 					});
 				}
