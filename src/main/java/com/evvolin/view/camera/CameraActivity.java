@@ -127,8 +127,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 
 		// onCreate has already opened the camera on first start; this only reopens it after
 		// onPause released it.
-		if (camera == null)
+		if (camera == null) {
 			setUpCamera();
+			if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())
+				surfaceCreated(surfaceHolder);
+		}
 
 	}
 
@@ -236,7 +239,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 				}
 
 				// use the first preview size with non-negative dimensions
-				if (previewSizes.size() > 1) {
+				if (previewSizes.size() > 0) {
 					for (Camera.Size sized : previewSizes) {
 						if (sized.width >= 0 && sized.height >= 0) {
 							width = sized.width;
@@ -337,25 +340,38 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 				// RESULT_CANCELED.
 				if (imageFile!=null&&saveBitmap!=null) {
 					// 保存裁剪过的图片
+					boolean saved = false;
+					FileOutputStream fos = null;
 					try {
-						FileOutputStream fos = new FileOutputStream(imageFile);
+						fos = new FileOutputStream(imageFile);
 						BufferedOutputStream bos = new BufferedOutputStream(fos);
 						// JPEG quality 50 on a 0 to 100 scale.
-						saveBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+						boolean compressed = saveBitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
 						bos.flush();
 						bos.close();
+						saved = compressed;
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (fos != null) {
+							try {
+								fos.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					
-					Intent result = new Intent();
-					result.setData(saveUri);
-					Bundle bundle = new Bundle();
-					result.putExtras(bundle);
-					setResult(4097, result);
+					if (saved) {
+						Intent result = new Intent();
+						result.setData(saveUri);
+						Bundle bundle = new Bundle();
+						result.putExtras(bundle);
+						setResult(4097, result);
+					}
 				}
 				
 				finish();
@@ -371,7 +387,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 		}
 		switch (v.getId()) {
 		case R.id.txt_take:
-			camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+			if (camera != null && previewing) {
+				previewing = false;
+				camera.takePicture(shutterCallback, rawCallback, jpegCallback);
+			}
 			break;
 
 		case R.id.txt_cancel:
