@@ -155,24 +155,31 @@ public class AppUtils {
 		return file;
 	}
 
-	// 把选中的文件打包为缓存目录下的 apply.zip
+	// 把选中的文件打包为缓存目录下的 apply.zip；失败时删除它，调用方读取时即得到 FileNotFoundException
 	public static File createApplyZip(ArrayList<String> paths) {
 		File zip = new File(BaseApplication.getAppContext().getCacheDir(), "apply.zip");
 		byte[] buffer = new byte[4096];
 		try {
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-			for (String path : paths) {
-				out.putNextEntry(new ZipEntry(new File(path).getName()));
-				FileInputStream in = new FileInputStream(path);
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					out.write(buffer, 0, n);
+			try {
+				for (String path : paths) {
+					out.putNextEntry(new ZipEntry(new File(path).getName()));
+					FileInputStream in = new FileInputStream(path);
+					try {
+						for (int n; (n = in.read(buffer)) > 0; ) {
+							out.write(buffer, 0, n);
+						}
+					} finally {
+						in.close();
+					}
+					out.closeEntry();
 				}
-				in.close();
-				out.closeEntry();
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
+			zip.delete();
 		}
 		return zip;
 	}
@@ -330,7 +337,7 @@ public class AppUtils {
 		if (str == null || str.length() == 0) {
 			return str;
 		}
-		return readGzipStream(new ByteArrayInputStream(str.getBytes("UTF-8")));
+		return readGzipStream(new ByteArrayInputStream(str.getBytes("ISO-8859-1")));
 	}
 
 	/**
@@ -352,13 +359,13 @@ public class AppUtils {
 	}
 
 	public static String readStream(InputStream inputStream) throws IOException {
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] rawBuffer = new byte[4096];
 		int readSize = 0;
 		while ((readSize = inputStream.read(rawBuffer)) != -1) {
-			sb.append(new String(rawBuffer, 0, readSize));
+			bytes.write(rawBuffer, 0, readSize);
 		}
-		return sb.toString();
+		return bytes.toString();
 	}
 
 	/**
