@@ -60,8 +60,8 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
     private TextView servicePhoneView;                                              //客服
 
     /**
-     * Static and replaced on each successful send. onTick cancels through this field, not through
-     * its own instance.
+     * Static and replaced on each successful send. onTick cancels its own instance, not the one in
+     * this field.
      */
     private static SmsCountDownTimer countDownTimer;                                //短信按钮计时器
     private InputStream captchaStream = null;
@@ -408,7 +408,7 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
             // Ticks stop once the screen is finishing, so the button of a closing screen is not
             // updated.
             if (isFinishing()){
-                countDownTimer.cancel();
+                cancel();
                 return;
             }
 

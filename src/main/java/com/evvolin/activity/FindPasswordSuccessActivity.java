@@ -87,7 +87,7 @@ public class FindPasswordSuccessActivity extends BaseActivity {
             // After line3 closes the screen, the next tick cancels the timer instead of updating a
             // closing view.
             if (isFinishing()){
-                countDownTimer.cancel();
+                cancel();
                 return;
             }
 

@@ -271,7 +271,7 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
             // Ticks can still arrive while the screen is closing. In that case the timer is
             // stopped instead of updating views.
             if (isFinishing()) {
-                countdownTimer.cancel();
+                cancel();
             } else {
                 // The button stays unclickable for the whole countdown, which blocks repeat SMS
                 // requests until onFinish restores it.

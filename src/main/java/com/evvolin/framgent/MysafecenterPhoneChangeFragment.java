@@ -35,7 +35,7 @@ public class MysafecenterPhoneChangeFragment extends Fragment {
 
     /**
      * Static, so every instance shares it. Each successful send replaces it, and onTick cancels
-     * through it.
+     * its own instance.
      */
     private static SendCodeCountdown countDownTimer;
 
@@ -309,7 +309,7 @@ public class MysafecenterPhoneChangeFragment extends Fragment {
             // A null activity means the fragment is detached, so the timer stops instead of
             // updating the label.
             if (getActivity() == null) {
-                countDownTimer.cancel();
+                cancel();
             } else {
                 // Clickable is set to false on every tick, so the button stays disabled until
                 // onFinish enables it again.
