@@ -72,6 +72,9 @@ public class PayFinishDebtFragment extends Fragment {
 
         @Override
         public void onFinish() {
+            if (getActivity() == null) {
+                return;
+            }
             Intent intent = new Intent(getActivity(), MyDebtInformationActivity.class);
             Bundle bundle = new Bundle();
             // The host must be PayFinishActivity, and investId must be a decimal integer string,

@@ -568,6 +568,9 @@ public class PayFinishFragment extends BaseFragment implements
 
         @Override
         public void onFinish() {
+            if (getActivity() == null) {
+                return;
+            }
             Intent intent = new Intent(getActivity(), MyProjectInformationActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("invest_id", ((PayFinishActivity) getActivity()).investId);
