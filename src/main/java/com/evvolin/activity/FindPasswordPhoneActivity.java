@@ -64,7 +64,6 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
      * this field.
      */
     private static SmsCountDownTimer countDownTimer;                                //短信按钮计时器
-    private InputStream captchaStream = null;
     /**
      * Null until an SMS send succeeds. It is then replaced by each later successful send.
      */
@@ -140,11 +139,12 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
             @Override
             public void run() {
                 try {
-                    captchaStream = UserApi.getVerifyImage(url);
+                    InputStream captchaStream = UserApi.getVerifyImage(url);
                     Message message = new Message();
                     // Decoding happens on this worker thread, so the main thread only has to set
                     // the bitmap.
                     message.obj = BitmapFactory.decodeStream(captchaStream);
+                    captchaStream.close();
                     captchaHandler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -158,6 +158,7 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
                     // then clears the picture. On IOException no message is sent and the old image
                     // stays.
                     msg.obj = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     imageHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
