@@ -310,8 +310,10 @@ public class MyDebtsAllFragment extends BaseFragment {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    paymentHandler.sendMessage(paymentHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    paymentHandler.sendMessage(paymentHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();
@@ -479,7 +481,7 @@ public class MyDebtsAllFragment extends BaseFragment {
         public void handleMessage(Message createMsg) {
             super.handleMessage(createMsg);
             MyDebtsAllFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
@@ -960,6 +962,7 @@ public class MyDebtsAllFragment extends BaseFragment {
                         debts.remove(i);
                     }
                 }
+                adapter.notifyDataSetChanged();
                 loadDebts(currentPage);
             }
         }
