@@ -204,6 +204,11 @@ public class MyDebtsCandebtFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (apiResponse.getCode() == AppUtils.STATUS_NOT_FOUND) {
+            if (page == 1) {
+                debts.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             noMessageLayout.setVisibility(View.VISIBLE);
             jumpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -754,6 +759,7 @@ public class MyDebtsCandebtFragment extends BaseFragment {
                         debts.remove(i);
                     }
                 }
+                adapter.notifyDataSetChanged();
                 loadDebts(page);
             }
         }
@@ -803,7 +809,7 @@ public class MyDebtsCandebtFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsCandebtFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             ((MyDebtsActivity) fragment.getActivity()).hideLoading();
