@@ -196,6 +196,11 @@ public class MyDebtsChechanFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
+            if (page == 1) {
+                debts.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
         } else {
             adapter.notifyDataSetChanged();
