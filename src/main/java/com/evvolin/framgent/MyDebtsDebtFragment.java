@@ -197,6 +197,11 @@ public class MyDebtsDebtFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
+            if (page == 1) {
+                debts.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             // The empty-state link opens IndexActivity with index 2 and finishes the host
             // activity, so Back does not return here.
