@@ -187,6 +187,11 @@ public class MyDebtsDebtingFragment extends BaseFragment {
                 adapter.notifyDataSetChanged();
                 listView.onRefreshComplete();
             } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
+                if (page == 1) {
+                    debts.clear();
+                }
+                adapter.notifyDataSetChanged();
+                listView.onRefreshComplete();
                 emptyLayout.setVisibility(View.VISIBLE);
                 emptyJumpView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -310,7 +315,7 @@ public class MyDebtsDebtingFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsDebtingFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             ((MyDebtsActivity) fragment.getActivity()).hideLoading();
