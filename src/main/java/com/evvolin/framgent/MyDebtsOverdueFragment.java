@@ -228,6 +228,10 @@ public class MyDebtsOverdueFragment extends BaseFragment {
             debtAdapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
+            if (responsePage == 1)
+                debts.clear();
+            debtAdapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             // The jump button opens IndexActivity with index 2 and finishes the hosting activity.
             jumpButton.setOnClickListener(new View.OnClickListener() {
@@ -697,7 +701,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsOverdueFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             ((MyDebtsActivity) fragment.getActivity()).hideLoading();
