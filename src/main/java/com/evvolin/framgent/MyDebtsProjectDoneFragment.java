@@ -146,7 +146,7 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
     }
 
     /**
-     * Fetches one page of five items off the main thread, since Android does not allow network
+     * Fetches one page off the main thread, since Android does not allow network
      * calls on it. On IOException or JSONException postLoadFailed ends the refresh.
      */
     private void loadDebts(final int page){
@@ -234,6 +234,11 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
         }else if(response.getCode() == AppUtils.STATUS_NOT_FOUND){
             // STATUS_NOT_FOUND shows the empty view. Its button opens IndexActivity with index 2
             // and finishes this activity, so back does not return to the empty list.
+            if(page == 1){
+                debts.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             jumpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -424,7 +429,7 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyDebtsProjectDoneFragment frag = fragmentRef.get();
-            if (frag == null) {
+            if (frag == null || frag.getActivity() == null) {
                 return;
             }
             ((MyDebtsActivity) frag.getActivity()).hideLoading();
