@@ -214,6 +214,11 @@ public class MyDebtsWarningFragment
 
             listView.onRefreshComplete();
         }else if(response.getCode() == AppUtils.STATUS_NOT_FOUND){
+            if(pageIndex == 1) {
+                items.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             // The link opens IndexActivity with "index" 2 and finishes the host activity.
             emptyJumpText.setOnClickListener(new View.OnClickListener() {
@@ -412,6 +417,7 @@ public class MyDebtsWarningFragment
                         items.remove(i);
                     }
                 }
+                adapter.notifyDataSetChanged();
                 loadPage(page);
             }
         }
@@ -669,7 +675,7 @@ public class MyDebtsWarningFragment
         public void handleMessage(Message message) {
             super.handleMessage(message);
             MyDebtsWarningFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
@@ -715,7 +721,7 @@ public class MyDebtsWarningFragment
         public void handleMessage(Message message) {
             super.handleMessage(message);
             MyDebtsWarningFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             ((MyDebtsActivity)fragment.getActivity()).hideLoading();
