@@ -199,7 +199,7 @@ public class MyProjectsAllFragment extends BaseFragment {
             // the latest total from the server.
             pageCount = result.getPage();
             // Page 1 replaces the list and any other page appends to it. Apart from the trim in
-            // onResume, this is the only place rows are dropped.
+            // onResume and a not-found reply for page 1, this is the only place rows are dropped.
             if (page == 1) {
                 this.projects.clear();
             }
@@ -228,6 +228,11 @@ public class MyProjectsAllFragment extends BaseFragment {
             this.listView.onRefreshComplete();
         } else if (result.getCode() == AppUtils.STATUS_NOT_FOUND) {
             emptyLayout.setVisibility(View.VISIBLE);
+            if (page == 1) {
+                this.projects.clear();
+            }
+            this.adapter.notifyDataSetChanged();
+            this.listView.onRefreshComplete();
             // The empty-state button opens IndexActivity with index 1 and finishes the host
             // activity.
             emptyJumpButton.setOnClickListener(new View.OnClickListener() {
@@ -1101,7 +1106,7 @@ public class MyProjectsAllFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyProjectsAllFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             ((MyProjectsActivity) fragment.getActivity()).hideLoading();
