@@ -197,6 +197,11 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 		} else {
 			if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
 				emptyLayout.setVisibility(View.VISIBLE);
+				if (page == initialPage) {
+					items.clear();
+				}
+				adapter.notifyDataSetChanged();
+				listView.onRefreshComplete();
 				// The jump button opens IndexActivity with index 1 and closes the current
 				// activity.
 				jumpButton.setOnClickListener(new View.OnClickListener() {
@@ -285,10 +290,10 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 					msg.obj = new ApiResponse(json.getInt("result_code"),json.getString("result_message"));
 					deleteHandler.sendMessage(msg);
 				} catch (IOException e) {
-					((MyProjectsActivity)getActivity()).hideLoading();
+					hideLoading();
 					e.printStackTrace();
 				} catch (JSONException e) {
-					((MyProjectsActivity)getActivity()).hideLoading();
+					hideLoading();
 					e.printStackTrace();
 				}
 			}
