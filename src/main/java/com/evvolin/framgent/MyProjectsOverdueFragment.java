@@ -209,6 +209,11 @@ public class MyProjectsOverdueFragment extends BaseFragment {
         }else if(response.getCode() == AppUtils.STATUS_NOT_FOUND ){
         	
 			emptyLayout.setVisibility(View.VISIBLE);
+			if(page == firstPage){
+				items.clear();
+			}
+			adapter.notifyDataSetChanged();
+			listView.onRefreshComplete();
 			// The listener is set again on every not-found result. It opens IndexActivity with
 			// index 1 and finishes the current activity.
 			jumpButton.setOnClickListener(new View.OnClickListener(){
