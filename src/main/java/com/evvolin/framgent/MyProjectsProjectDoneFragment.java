@@ -240,6 +240,11 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {//无记录
             emptyLayout.setVisibility(View.VISIBLE);//显示无记录界面
+            if (pageNo == firstPage) {
+                projectItems.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             jumpButton.setOnClickListener(new View.OnClickListener() {//返回首页
                 @Override
                 public void onClick(View v) {
@@ -1011,7 +1016,7 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             MyProjectsProjectDoneFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             ((MyProjectsActivity)fragment.getActivity()).hideLoading();
