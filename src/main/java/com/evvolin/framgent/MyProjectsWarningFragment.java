@@ -228,8 +228,13 @@ public class MyProjectsWarningFragment extends BaseFragment {
             // Hide the header and the footer of the PullToRefresh
             projectList.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
-            // Existing rows are left as they are. Only the placeholder's visibility changes.
+            // A page-1 reply drops the old rows; the refresh is ended and the placeholder shown.
             emptyLayout.setVisibility(View.VISIBLE);
+            if (page == 1) {
+                items.clear();
+            }
+            adapter.notifyDataSetChanged();
+            projectList.onRefreshComplete();
             jumpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
