@@ -160,7 +160,7 @@ public class OfcFragment extends Fragment {
      * Created in onCreateView, so messages are handled on the main thread. The weak reference
      * keeps a queued message from holding the fragment alive.
      */
-    class OfcHandler extends Handler {
+    static class OfcHandler extends Handler {
         WeakReference<OfcFragment> fragmentRef;
 
 
@@ -172,7 +172,7 @@ public class OfcFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             OfcFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             try {
@@ -216,6 +216,9 @@ public class OfcFragment extends Fragment {
                     ((IndexActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    Message msg = new Message();
+                    msg.obj = new ApiResponse(100);
+                    uiHandler.sendMessage(msg);
                     ((IndexActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 }
