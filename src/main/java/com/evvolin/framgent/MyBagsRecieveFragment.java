@@ -133,6 +133,9 @@ public class MyBagsRecieveFragment extends Fragment{
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((MyBagsActivity)MyBagsRecieveFragment.this.getActivity()).hideLoading();
                 listView.onRefreshComplete();
                 if (page > 1 && currentPage == page) {
@@ -260,6 +263,9 @@ public class MyBagsRecieveFragment extends Fragment{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 bindResponse((ApiResponse) msg.obj,msg.arg1);
                 // Called after bindResponse has changed records, so the list redraws with the new
