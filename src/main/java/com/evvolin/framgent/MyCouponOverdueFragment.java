@@ -338,7 +338,7 @@ public class MyCouponOverdueFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyCouponOverdueFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             try {
