@@ -202,8 +202,13 @@ public class MyCouponUnusedFragment extends BaseFragment {
 			adapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
 		} else if(res.getCode() == AppUtils.STATUS_NOT_FOUND){
-			// Shows the empty placeholder, whose link switches the activity to tab 3. The list
-			// itself is left as it was.
+			// Shows the empty placeholder, whose link switches the activity to tab 3. On page 1
+			// the list is emptied; the refresh is ended either way.
+			if (page == 1) {
+				coupons.clear();
+			}
+			adapter.notifyDataSetChanged();
+			listView.onRefreshComplete();
 			emptyLayout.setVisibility(View.VISIBLE);
 			emptyJumpView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -370,7 +375,7 @@ public class MyCouponUnusedFragment extends BaseFragment {
 			super.handleMessage(msg);
 			// The weak reference keeps a pending message from holding on to the fragment.
 			MyCouponUnusedFragment f = fragmentRef.get();
-			if (f == null) {
+			if (f == null || f.getActivity() == null) {
 				return;
 			}
 			// The loading view is hidden whether parsing succeeds or throws.
