@@ -352,7 +352,7 @@ public class MyCouponUsedFragment extends BaseFragment {
 			super.handleMessage(msg);
 			// The weak reference keeps a pending message from holding on to the fragment.
 			MyCouponUsedFragment f = fragmentRef.get();
-			if (f == null) {
+			if (f == null || f.getActivity() == null) {
 				return;
 			}
 			// The loading view is hidden whether parsing succeeds or throws.
