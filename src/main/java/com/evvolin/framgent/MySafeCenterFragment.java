@@ -174,7 +174,7 @@ public class MySafeCenterFragment extends BaseFragment implements View.OnClickLi
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MySafeCenterFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             fragment.handleUnbindResult((ApiResponse)msg.obj);
