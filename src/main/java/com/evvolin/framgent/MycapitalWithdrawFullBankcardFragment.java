@@ -60,6 +60,9 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             handleSubmitResult((ApiResponse)msg.obj);
         }
     };
@@ -95,7 +98,7 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
 
     /**
      * result_code and result_message are kept from the reply. On IOException or JSONException
-     * nothing is posted, and the screen shows no result.
+     * code 1 with a network message is posted, which handleResponse shows in a dialog.
      */
     private void submitBankcard(final int bankId,final String address,final String province,final String city) {
         new Thread(new Runnable() {
@@ -111,8 +114,10 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    responseHandler.sendMessage(responseHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responseHandler.sendMessage(responseHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();
@@ -220,9 +225,10 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
             // The text then shows them in that order, separated by a space.
             selectedCity = data.getStringExtra("countryBack");
             selectedProvince = data.getStringExtra("cityBack");
-            // A single space means nothing was chosen. The hint is reset, but the " " values are
-            // still what submit sends.
+            // A single space means nothing was chosen. The text is cleared so the hint shows, but
+            // the " " values are still what submit sends.
             if(selectedCity.equals(" ")){
+                fra_capital_withdraw_full_bankcard_bank_city.setText("");
                 fra_capital_withdraw_full_bankcard_bank_city.setHint("请选择开户地点");
             }else{
                 fra_capital_withdraw_full_bankcard_bank_city.setText(selectedCity + " " + selectedProvince);
