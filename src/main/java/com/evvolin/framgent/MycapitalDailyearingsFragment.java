@@ -197,6 +197,11 @@ public class MycapitalDailyearingsFragment extends BaseFragment {
             listView.onRefreshComplete();
         }else if(response.getCode() == AppUtils.STATUS_NOT_FOUND){
             //没有记录
+            if(pageNumber == 1){
+                items.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             // The empty view's link opens IndexActivity with index 1 and finishes the hosting
             // activity.
@@ -235,7 +240,7 @@ public class MycapitalDailyearingsFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MycapitalDailyearingsFragment fra = fragmentRef.get();
-            if (fra == null) {
+            if (fra == null || fra.getActivity() == null) {
                 return;
             }
 
@@ -304,6 +309,8 @@ public class MycapitalDailyearingsFragment extends BaseFragment {
 
             if(!StringUtils.isEmpty(items.get(position).getSource()))
                 holder.sourceView.setText(items.get(position).getSource());
+            else
+                holder.sourceView.setText("");
 
             return convertView;
         }
