@@ -204,6 +204,11 @@ public class MycapitalFundrunningwaterFragment extends BaseFragment {
             listView.onRefreshComplete();
         }else if(response.getCode() == AppUtils.STATUS_NOT_FOUND){
             //没有记录
+            if(pageNumber == 1){
+                items.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             // The empty view's link restarts MyCapitalActivity with index 1 and finishes the
             // current one.
@@ -240,7 +245,7 @@ public class MycapitalFundrunningwaterFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MycapitalFundrunningwaterFragment fra = fragmentRef.get();
-            if (fra == null) {
+            if (fra == null || fra.getActivity() == null) {
                 return;
             }
 
