@@ -168,6 +168,11 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 			adapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
 		}else if(response.getCode() == AppUtils.STATUS_NOT_FOUND){
+			if(page == 1){
+				records.clear();
+			}
+			adapter.notifyDataSetChanged();
+			listView.onRefreshComplete();
 			noMessageLayout.setVisibility(View.VISIBLE);
 			jumpView.setOnClickListener(new View.OnClickListener() {
 				
@@ -202,7 +207,7 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			MycapitalRechargerecordsFragment fragment = fragmentRef.get();
-			if (fragment == null) {
+			if (fragment == null || fragment.getActivity() == null) {
 				return;
 			}
 			try {
