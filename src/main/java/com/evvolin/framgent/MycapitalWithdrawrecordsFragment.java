@@ -79,6 +79,9 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MycapitalWithdrawrecordsFragment fragment = this.fragmentRef.get();
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
             try {
                 // arg1 carries the page that was requested; handleResult clears the list only when
                 // it is 1.
@@ -215,6 +218,11 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
             this.adapter.notifyDataSetChanged();
             this.listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
+            if (page == 1) {
+                this.records.clear();
+            }
+            this.adapter.notifyDataSetChanged();
+            this.listView.onRefreshComplete();
             // 0 is View.VISIBLE.
             this.emptyView.setVisibility(0);
             this.jumpText.setOnClickListener(new View.OnClickListener() {
