@@ -240,8 +240,13 @@ public class ProjectsRepaymentNoFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
-            // A not-found code shows the empty view and blanks the total; items are left as they
-            // were.
+            // A not-found code shows the empty view, blanks the total and ends the refresh; page 1
+            // also clears the items.
+            if (index == 1) {
+                items.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             totalText.setText("");
             // 立即投资
