@@ -235,8 +235,13 @@ public class ProjectsRepaymentYesFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
-            // The nothing-found code shows the empty view and clears the total without touching
-            // items.
+            // The nothing-found code shows the empty view, clears the total and closes the
+            // refresh state; page 1 also clears items.
+            if (index == 1) {
+                items.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             totalText.setText("");
             // 立即投资
@@ -412,7 +417,7 @@ public class ProjectsRepaymentYesFragment extends BaseFragment {
             // A collected fragment means the reply is dropped.
             ProjectsRepaymentYesFragment fragment = fragmentRef.get();
             // 页面已被回收
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
