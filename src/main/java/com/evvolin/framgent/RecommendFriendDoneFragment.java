@@ -170,6 +170,11 @@ public class RecommendFriendDoneFragment extends BaseFragment {
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
             // empty list: show the placeholder that jumps to the first page
+            if (page == 1) {
+                items.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             noMessageLayout.setVisibility(View.VISIBLE);
             noMessageJumpView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -288,7 +293,7 @@ public class RecommendFriendDoneFragment extends BaseFragment {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             RecommendFriendDoneFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             try {
