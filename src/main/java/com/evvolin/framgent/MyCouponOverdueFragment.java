@@ -309,6 +309,11 @@ public class MyCouponOverdueFragment extends BaseFragment {
             pullListView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
             emptyLayout.setVisibility(View.VISIBLE);
+            if (count == 1) {
+                coupons.clear();
+            }
+            adapter.notifyDataSetChanged();
+            pullListView.onRefreshComplete();
             emptyJumpText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

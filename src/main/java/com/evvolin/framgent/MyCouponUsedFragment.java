@@ -184,9 +184,14 @@ public class MyCouponUsedFragment extends BaseFragment {
 			adapter.notifyDataSetChanged();
 			listView.onRefreshComplete();
 		} else if(res.getCode() == AppUtils.STATUS_NOT_FOUND){
-			// Shows the empty placeholder, whose link switches the activity to tab 3. The list is
-			// left unchanged.
+			// Shows the empty placeholder, whose link switches the activity to tab 3. On page 1
+			// the list is emptied; the refresh is ended either way.
 			emptyLayout.setVisibility(View.VISIBLE);
+			if (page == 1) {
+				coupons.clear();
+			}
+			adapter.notifyDataSetChanged();
+			listView.onRefreshComplete();
 			emptyJumpView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
