@@ -147,8 +147,8 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    // The request runs on a worker thread and asks for page pageNo with a page
-                    // size of 5. Its result reaches the UI only through loadHandler.
+                    // The request runs on a worker thread and asks for page pageNo of the projects
+                    // with tag 5. Its result reaches the UI only through loadHandler.
                     JSONObject object = new JSONObject(InvestApi.fetchProjects(pageNo, 5));
                     Log.e(logTag, object.toString());
                     Message message = new Message();

@@ -205,8 +205,8 @@ public class MyProjectsWarningFragment extends BaseFragment {
             }
             // Generate info Objects and fill them into items
             for (int i = 0; i < response.getList().length(); i++) {
-                // Page 1 replaces the rows and later pages append. Page 2 adds up to 7 rows after
-                // the first 7. If an element lacks a key, the JSONException stops the loop: rows
+                // Page 1 replaces the rows and later pages append. Page 2 adds up to 12 rows after
+                // the first 12. If an element lacks a key, the JSONException stops the loop: rows
                 // added so far stay, and WarningHandler's catch notifies and ends the refresh.
                 currentItem = new ProjectItem();
                 currentItem.setProjectType(response.getList().getJSONObject(i).getInt("project_type"));
