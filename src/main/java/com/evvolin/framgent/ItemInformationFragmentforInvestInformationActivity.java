@@ -80,10 +80,11 @@ public class ItemInformationFragmentforInvestInformationActivity extends
 	};
 
 	/**
-	 * project_info is loaded as HTML with no base URL. The spinner stops only after the HTML is
-	 * handed to the WebView, so a JSONException leaves it spinning.
+	 * project_info is loaded as HTML with no base URL. The spinner stops on any reply, and on a
+	 * failed load.
 	 */
 	private void showProjectInfo(ApiResponse apiResponse) {
+		loadingView.clearAnimation();
 		// other codes carry only a message, which the host activity shows
 		if (apiResponse.getCode() != 0) {
 			return;
@@ -95,7 +96,6 @@ public class ItemInformationFragmentforInvestInformationActivity extends
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.loadDataWithBaseURL(null, webData.toString(), "text/html",
 					"utf-8", null);
-			loadingView.clearAnimation();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -103,7 +103,7 @@ public class ItemInformationFragmentforInvestInformationActivity extends
 
 	/**
 	 * For code 0 the message wraps result_object; for any other code it wraps result_message. An
-	 * IO or JSON error posts nothing, so the spinner keeps running.
+	 * IO or JSON error posts code -1, which only stops the spinner.
 	 */
 	private void loadInfo(final int projectId, final int fromDebt) {
 		Thread thread = new Thread(new Runnable() {
@@ -125,8 +125,10 @@ public class ItemInformationFragmentforInvestInformationActivity extends
 					handler.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(0, new ApiResponse(-1)));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(0, new ApiResponse(-1)));
 				}
 			}
 		});
