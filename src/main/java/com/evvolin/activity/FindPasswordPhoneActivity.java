@@ -169,8 +169,8 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * On any exception the stack trace is printed and no message is posted. The UI then gets no
-     * feedback, and the button keeps its current state.
+     * On any exception the stack trace is printed and code 1 with a network message is posted,
+     * which handleSendResult shows; the button keeps its current state.
      */
     private void sendSmsCode(final String phone, final String device, final String captcha) {
         new Thread(new Runnable() {
@@ -188,10 +188,13 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
                     smsSendHandler.sendMessage(message);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    smsSendHandler.sendMessage(smsSendHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    smsSendHandler.sendMessage(smsSendHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    smsSendHandler.sendMessage(smsSendHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();

@@ -230,10 +230,13 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
                     sendCodeHandler.sendMessage(msg);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    sendCodeHandler.sendMessage(sendCodeHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sendCodeHandler.sendMessage(sendCodeHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sendCodeHandler.sendMessage(sendCodeHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();

@@ -437,8 +437,10 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 					weakHandler.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					weakHandler.sendMessage(weakHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
 				} catch (IOException e) {
 					e.printStackTrace();
+					weakHandler.sendMessage(weakHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
 				}
 			}
 		}).start();

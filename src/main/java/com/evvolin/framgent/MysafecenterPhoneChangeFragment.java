@@ -170,8 +170,8 @@ public class MysafecenterPhoneChangeFragment extends Fragment {
     private void requestSendCode() {
         phoneView.getText().toString();
 
-        // A failed request sends no message, so the countdown never starts and the button stays
-        // clickable.
+        // A failed request sends code 1 with a network message, so the countdown does not start,
+        // the message is shown and the button stays clickable.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -183,10 +183,13 @@ public class MysafecenterPhoneChangeFragment extends Fragment {
                     sendCodeHandler.sendMessage(msg);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    sendCodeHandler.sendMessage(sendCodeHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sendCodeHandler.sendMessage(sendCodeHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sendCodeHandler.sendMessage(sendCodeHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();
