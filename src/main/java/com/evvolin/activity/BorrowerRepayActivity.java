@@ -258,6 +258,11 @@ public class BorrowerRepayActivity extends BaseActivity {
             loanAdapter.notifyDataSetChanged();
             actBorrowerrepayLv.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
+            if (page == 1) {
+                loanItems.clear();
+            }
+            loanAdapter.notifyDataSetChanged();
+            actBorrowerrepayLv.onRefreshComplete();
             nomessageListBg.setVisibility(View.VISIBLE);
         } else {
             loanAdapter.notifyDataSetChanged();

@@ -237,8 +237,8 @@ public class CouponListActicity extends BaseActivity {
 	private void handleCouponResponse(ApiResponse response, int page) {
 		hideLoading();
 		try {
-			// Only a code equal to AppUtils.counter fills the list. STATUS_NOT_FOUND returns
-			// without touching the list or the refresh indicator.
+			// Only a code equal to AppUtils.counter fills the list. STATUS_NOT_FOUND clears it for
+			// page 1 and ends the refresh indicator.
 			if(response.getCode() == AppUtils.counter) {
 				pageCount = response.getPage();
 				// Page 1 replaces the list, as on a pull-to-refresh; later pages append to it.
@@ -265,7 +265,11 @@ public class CouponListActicity extends BaseActivity {
 				couponAdapter.notifyDataSetChanged();
 				listView.onRefreshComplete();
 			} else if(response.getCode() == AppUtils.STATUS_NOT_FOUND){
-				return;
+				if(page == 1) {
+					coupons.clear();
+				}
+				couponAdapter.notifyDataSetChanged();
+				listView.onRefreshComplete();
 			} else {
 				couponAdapter.notifyDataSetChanged();
 				listView.onRefreshComplete();

@@ -227,6 +227,11 @@ public class MyDebtsAllFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
+            if (requestPage == 1) {
+                debts.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             // The jump button opens IndexActivity with index 2 and closes the host activity.
             jumpButton.setOnClickListener(new View.OnClickListener() {

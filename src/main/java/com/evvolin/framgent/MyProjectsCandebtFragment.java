@@ -192,6 +192,11 @@ public class MyProjectsCandebtFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (res.getCode() == AppUtils.STATUS_NOT_FOUND) {
+            if (page == initialPage) {
+                projects.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             emptyJumpText.setOnClickListener(new View.OnClickListener() {
                 @Override

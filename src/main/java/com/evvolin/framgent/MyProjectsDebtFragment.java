@@ -194,6 +194,11 @@ public class MyProjectsDebtFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
+            if (msgPage == 1) {
+                debtItems.clear();
+            }
+            adapter.notifyDataSetChanged();
+            listView.onRefreshComplete();
             emptyLayout.setVisibility(View.VISIBLE);
             emptyJumpView.setOnClickListener(new View.OnClickListener() {
                 @Override
