@@ -332,6 +332,7 @@ public class MyOverdueInvestActivity extends BaseActivity {
                     investItems.remove(i);
                 }
             }
+            adapter.notifyDataSetChanged();
             loadData(pageNumber);
         }
     }

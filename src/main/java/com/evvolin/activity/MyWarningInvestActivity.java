@@ -754,6 +754,7 @@ public class MyWarningInvestActivity extends BaseActivity {
 					items.remove(i);
 				}
 			}
+			adapter.notifyDataSetChanged();
 			loadData(pageIndex);
 		}
 	}

@@ -283,6 +283,7 @@ public class MyDebtsDebtFragment extends BaseFragment {
                 if (debts.get(i) != null)
                     debts.remove(i);
             }
+            adapter.notifyDataSetChanged();
             requestPage(page);
         }
     }

@@ -764,6 +764,7 @@ public class MyDebtsDebtingFragment extends BaseFragment {
                     debts.remove(i);
                 }
             }
+            adapter.notifyDataSetChanged();
             loadPage(pageIndex);
         }
     }

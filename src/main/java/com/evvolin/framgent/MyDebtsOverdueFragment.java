@@ -741,6 +741,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
                     if (debts.get(i) != null)
                         debts.remove(i); // 移除最后一页数据
                 }
+                debtAdapter.notifyDataSetChanged();
                 loadDebts(page);
             }
         }

@@ -380,6 +380,7 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
                         debts.remove(i);
                     }
                 }
+                adapter.notifyDataSetChanged();
                 loadDebts(currentPage);
 
             }

@@ -432,6 +432,7 @@ public class MyProjectsAllFragment extends BaseFragment {
                         projects.remove(i);
                     }
                 }
+                adapter.notifyDataSetChanged();
                 loadPage(currentPage);
             }
         }

@@ -301,6 +301,7 @@ public class MyProjectsCandebtFragment extends BaseFragment {
                         projects.remove(i);
                     }
                 }
+                adapter.notifyDataSetChanged();
                 loadPage(currentPage);
             }
         }

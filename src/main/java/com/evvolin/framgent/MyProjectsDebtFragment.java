@@ -495,6 +495,7 @@ public class MyProjectsDebtFragment extends BaseFragment {
                         debtItems.remove(i);
                     }
                 }
+                adapter.notifyDataSetChanged();
                 loadPage(currentPage);
             }
         }

@@ -939,6 +939,7 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 						items.remove(i);
 					}
 				}
+				adapter.notifyDataSetChanged();
 				// currentPage is above 1 here, so the fetched rows are appended after the trimmed
 				// list.
 				loadPage(currentPage);

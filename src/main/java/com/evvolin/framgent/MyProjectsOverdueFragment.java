@@ -690,6 +690,7 @@ public class MyProjectsOverdueFragment extends BaseFragment {
     					items.remove(i);
     				}
     			}
+    			adapter.notifyDataSetChanged();
     			loadData(currentPage);
     		}
     	}

@@ -369,6 +369,7 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
                 if (projectItems.get(i) != null)
                     projectItems.remove(i);
             }
+            adapter.notifyDataSetChanged();
             loadPage(currentPage);
         }
     }

@@ -295,6 +295,7 @@ public class MyProjectsWarningFragment extends BaseFragment {
                     items.remove(i);
                 }
             }
+            adapter.notifyDataSetChanged();
             loadPage(currentPage);
         }
     }
