@@ -289,8 +289,10 @@ public class MyDebtsWarningFragment
                     paymentHandler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    paymentHandler.sendMessage(paymentHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    paymentHandler.sendMessage(paymentHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();

@@ -284,8 +284,8 @@ public class MyProjectsAllFragment extends BaseFragment {
 
     /**
      * This follows the same pattern as loadPage: a worker thread posts the result to
-     * paymentHandler, and nothing is posted on IOException or JSONException. On code 0 the message
-     * also carries result_object, which handlePaymentResult reads.
+     * paymentHandler, and on IOException or JSONException it posts code 1 with a network-error
+     * message. On code 0 the message also carries result_object, which handlePaymentResult reads.
      */
     private void loadPaymentInfo(final String invest_id) {
         new Thread(new Runnable() {
@@ -304,8 +304,10 @@ public class MyProjectsAllFragment extends BaseFragment {
                     paymentHandler.sendMessage(message);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    paymentHandler.sendMessage(paymentHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    paymentHandler.sendMessage(paymentHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();
