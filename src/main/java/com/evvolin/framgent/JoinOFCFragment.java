@@ -234,10 +234,10 @@ public class JoinOFCFragment extends BaseFragment implements View.OnClickListene
                     message.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
                     resultHandler.sendMessage(message);
                 } catch (IOException e) {
-                    ((JoinOFCActivity)getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((JoinOFCActivity)getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
 

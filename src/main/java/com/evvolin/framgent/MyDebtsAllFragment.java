@@ -394,10 +394,10 @@ public class MyDebtsAllFragment extends BaseFragment {
 
                     deleteHandler.sendMessage(createMessage);
                 } catch (IOException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

@@ -607,10 +607,10 @@ public class MyDebtsCandebtFragment extends BaseFragment {
                     deleteHandler.sendMessage(msg);
 
                 } catch (IOException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
 

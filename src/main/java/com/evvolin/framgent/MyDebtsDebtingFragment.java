@@ -254,10 +254,10 @@ public class MyDebtsDebtingFragment extends BaseFragment {
                     msg.obj = new ApiResponse(response.getInt("result_code"));
                     deleteHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

@@ -365,10 +365,10 @@ public class MyDebtsOverdueFragment extends BaseFragment {
                             json.getInt("result_code"));
                     deleteHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

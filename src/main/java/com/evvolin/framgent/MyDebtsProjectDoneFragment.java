@@ -319,10 +319,10 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
                     deleteHandler.sendMessage(msg);
 
                 } catch (IOException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

@@ -362,10 +362,10 @@ public class MyDebtsWarningFragment
                     message.obj = new ApiResponse(object.getInt("result_code"));
                     deleteHandler.sendMessage(message);
                 } catch (IOException e) {
-                    ((MyDebtsActivity)getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyDebtsActivity)getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

@@ -380,10 +380,10 @@ public class MyProjectsAllFragment extends BaseFragment {
                     message.obj = new ApiResponse(result.getInt("result_code"), result.getString("result_message"));
                     deleteHandler.sendMessage(message);
                 } catch (IOException ex) {
-                    ((MyProjectsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     ex.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyProjectsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

@@ -254,10 +254,10 @@ public class MyProjectsCandebtFragment extends BaseFragment {
                     msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
                     actionHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyProjectsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyProjectsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

@@ -319,10 +319,10 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
                     // on the main thread.
                     resultHandler.sendMessage(message);
                 } catch (IOException e) {
-                    ((MyProjectsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyProjectsActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

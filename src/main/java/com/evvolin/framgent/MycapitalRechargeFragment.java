@@ -219,10 +219,10 @@ public class MycapitalRechargeFragment extends BaseFragment {
                     }
                     resultHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyCapitalActivity) getParentFragment().getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyCapitalActivity) getParentFragment().getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

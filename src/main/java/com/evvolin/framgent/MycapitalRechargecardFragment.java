@@ -139,10 +139,10 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
                     msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"));
                     infoHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyCapitalActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyCapitalActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }
@@ -232,10 +232,10 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
                     msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"));
                     submitHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyCapitalActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyCapitalActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

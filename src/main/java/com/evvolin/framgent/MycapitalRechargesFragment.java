@@ -100,10 +100,10 @@ public class MycapitalRechargesFragment extends BaseFragment{
 					}
 					handler.sendMessage(msg);
 				} catch (IOException e) {
-					((MyCapitalActivity)getParentFragment().getActivity()).hideLoading();
+					hideLoading();
 					e.printStackTrace();
 				} catch (JSONException e) {
-					((MyCapitalActivity)getParentFragment().getActivity()).hideLoading();
+					hideLoading();
 					e.printStackTrace();
 				}
 			}

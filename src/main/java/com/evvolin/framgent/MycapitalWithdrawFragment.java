@@ -172,10 +172,10 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
                     // infoHandler never runs for that load.
                     infoHandler.sendMessage(msg);
                 } catch (IOException e) {
-                    ((MyCapitalActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((MyCapitalActivity) getActivity()).hideLoading();
+                    hideLoading();
                     e.printStackTrace();
                 }
             }

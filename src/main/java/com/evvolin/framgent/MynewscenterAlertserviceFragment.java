@@ -108,10 +108,10 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 					}
 					alertHandler.sendMessage(msg);
 				} catch (IOException e) {
-					((MyNewsCenterActivity) getActivity()).hideLoading();
+					hideLoading();
 					e.printStackTrace();
 				} catch (JSONException e) {
-					((MyNewsCenterActivity) getActivity()).hideLoading();
+					hideLoading();
 					e.printStackTrace();
 				}
 			}

@@ -213,13 +213,11 @@ public class OfcFragment extends Fragment {
                     // Code 100 tells showList to reveal the tap-to-retry background.
                     msg.obj = new ApiResponse(100);
                     uiHandler.sendMessage(msg);
-                    ((IndexActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 } catch (JSONException e) {
                     Message msg = new Message();
                     msg.obj = new ApiResponse(100);
                     uiHandler.sendMessage(msg);
-                    ((IndexActivity) getActivity()).hideLoading();
                     e.printStackTrace();
                 }
             }

@@ -121,14 +121,24 @@ public class RecommendFriendNowFragment extends Fragment implements View.OnClick
                     }
                     handler.sendMessage(message);
                 } catch (IOException e) {
-                    ((RecommendFriendActivity) getActivity()).hideLoading();
+                    postShareInfoFailed();
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    ((RecommendFriendActivity) getActivity()).hideLoading();
+                    postShareInfoFailed();
                     e.printStackTrace();
                 }
             }
         }).start();
+    }
+
+    private void postShareInfoFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() == null) return;
+                ((RecommendFriendActivity) getActivity()).hideLoading();
+            }
+        });
     }
 
     /**
