@@ -460,7 +460,7 @@ public class MyDebtsAllFragment extends BaseFragment {
         public void handleMessage(Message paymentMsg) {
             super.handleMessage(paymentMsg);
             MyDebtsAllFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 

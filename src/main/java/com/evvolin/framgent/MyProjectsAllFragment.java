@@ -1082,7 +1082,7 @@ public class MyProjectsAllFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyProjectsAllFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             try {

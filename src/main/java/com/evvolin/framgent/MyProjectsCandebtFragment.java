@@ -355,7 +355,7 @@ public class MyProjectsCandebtFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             MyProjectsCandebtFragment fragment = fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             ((MyProjectsActivity) fragment.getActivity()).hideLoading();

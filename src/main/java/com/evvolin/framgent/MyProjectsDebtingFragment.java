@@ -318,9 +318,9 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Same rule as ListHandler: results for a collected fragment are dropped.
+			// Results for a collected fragment, or for one whose activity is gone, are dropped.
 			MyProjectsDebtingFragment fragment = fragmentRef.get();
-			if (fragment == null) {
+			if (fragment == null || fragment.getActivity() == null) {
 				return;
 			}
 			((MyProjectsActivity)fragment.getActivity()).hideLoading();
