@@ -128,6 +128,16 @@ public class PortfolioRulesTest extends AppTestBase {
     }
 
     @Test
+    public void deletingTheLastRecordEmptiesTheList() throws Exception {
+        invest(user("40"), project(4, "6个月"), null, 1000, 5, 0);
+        View page = tab(start(MyProjectsActivity.class, null), 0);
+        ListView all = listed(page, R.id.act_myprojects_lv, 1);
+        PortfolioJobsTest.row(all, 0).findViewById(R.id.item_myproject_ordinary_btn_right).performClick();
+        listed(page, R.id.act_myprojects_lv, 0);
+        assertEquals(0, rows(all).getCount());
+    }
+
+    @Test
     public void detailButtonsFollowTheSaleAndOthersInvestmentsAreRefused() throws Exception {
         Store.User u = user("33");
         JSONObject listed = invest(u, project(5, "6个月"), null, 3000, 3, 1);

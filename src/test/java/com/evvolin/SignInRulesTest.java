@@ -43,6 +43,7 @@ import com.evvolin.util.AppUtils;
 import com.evvolin.util.WxUtils;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
+import java.net.URI;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -112,6 +113,16 @@ public class SignInRulesTest extends AppTestBase {
         waitForDialog("短信验证码错误");
         dismiss();
         assertNull(server.store.byPhone("13900000753"));
+        // the server out of reach
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        try {
+            click(a, R.id.fra_register_tvbtn);
+            waitForDialog("网络异常，请稍后重试");
+            dismiss();
+        } finally {
+            server.start(port);
+        }
 
         String shown = captcha();
         type(a, R.id.fra_register_register_identifying_code_pic_et, shown.equals("0000") ? "1111" : "0000");
