@@ -143,10 +143,7 @@ public class MyCouponOverdueFragment extends BaseFragment {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() == null) {
-                    return;
-                }
-                ((MyCapitalCouponActivity) getActivity()).hideLoading();
+                hideLoading();
                 pullListView.onRefreshComplete();
                 if (page > 1 && currentPage == page) {
                     currentPage = page - 1;

@@ -147,10 +147,7 @@ public class MyCouponUsedFragment extends BaseFragment {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (getActivity() == null) {
-					return;
-				}
-				((MyCapitalCouponActivity) getActivity()).hideLoading();
+				hideLoading();
 				listView.onRefreshComplete();
 				if (page > 1 && pageIndex == page) {
 					pageIndex = page - 1;

@@ -152,10 +152,7 @@ public class MycapitalDailyearingsFragment extends BaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() == null) {
-                    return;
-                }
-                ((MyCapitalActivity)getActivity()).hideLoading();
+                hideLoading();
                 listView.onRefreshComplete();
                 if (page > 1 && pageIndex == page) {
                     pageIndex = page - 1;

@@ -134,10 +134,7 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (getActivity() == null) {
-					return;
-				}
-				((MyCapitalActivity)getActivity()).hideLoading();
+				hideLoading();
 				listView.onRefreshComplete();
 				if(page > 1 && currentPage == page){
 					currentPage = page - 1;

@@ -191,10 +191,7 @@ public class ProjectsRepaymentNoFragment extends BaseFragment {
         refreshHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() == null) {
-                    return;
-                }
-                ((MyProjectsRepaymentActivity) getActivity()).hideLoading();
+                hideLoading();
                 listView.onRefreshComplete();
                 if (page > 1 && pageIndex == page) {
                     pageIndex = page - 1;

@@ -186,10 +186,7 @@ public class ProjectsRepaymentYesFragment extends BaseFragment {
         refreshHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() == null) {
-                    return;
-                }
-                ((MyProjectsRepaymentActivity) getActivity()).hideLoading();
+                hideLoading();
                 listView.onRefreshComplete();
                 if (page > 1 && pageIndex == page) {
                     pageIndex = page - 1;

@@ -136,10 +136,7 @@ public class RecommendFriendBonusDetailsFragment extends BaseFragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() == null) {
-                    return;
-                }
-                ((RecommendFriendActivity) getActivity()).hideLoading();
+                hideLoading();
                 listView.onRefreshComplete();
                 if (page > 1 && pageIndex == page) {
                     pageIndex = page - 1;
