@@ -120,33 +120,15 @@ public class HomeRulesTest extends AppTestBase {
         assertEquals(20190221, AppUtils.getVersionNumber(RuntimeEnvironment.getApplication()));
         int current = server.info.latestVersion;
         try {
-            server.info.latestVersion = 20190221;
-            launch(new Intent(Intent.ACTION_MAIN));
-            settle();
-            assertNull(ShadowDialog.getLatestDialog());
-            AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-            View row = about.findViewById(R.id.version);
-            waitFor("version reply", row::hasOnClickListeners);
+            View row = versionRow(20190221, new Intent(Intent.ACTION_MAIN));
             assertEquals(View.GONE, row.findViewById(R.id.item_iv_update_new).getVisibility());
             row.performClick();
             assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
 
-            server.info.latestVersion = 20181231;
-            launch(new Intent(Intent.ACTION_MAIN));
-            settle();
-            assertNull(ShadowDialog.getLatestDialog());
-            AboutUsActivity older = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-            View olderRow = older.findViewById(R.id.version);
-            waitFor("version reply", olderRow::hasOnClickListeners);
+            View olderRow = versionRow(20181231, new Intent(Intent.ACTION_MAIN));
             assertEquals(View.GONE, olderRow.findViewById(R.id.item_iv_update_new).getVisibility());
 
-            server.info.latestVersion = 20190315;
-            launch(new Intent().putExtra("index", 2));
-            settle();
-            assertNull(ShadowDialog.getLatestDialog());
-            AboutUsActivity newer = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-            View newerRow = newer.findViewById(R.id.version);
-            waitFor("version reply", newerRow::hasOnClickListeners);
+            View newerRow = versionRow(20190315, new Intent().putExtra("index", 2));
             assertEquals(View.VISIBLE, newerRow.findViewById(R.id.item_iv_update_new).getVisibility());
             newerRow.performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -154,5 +136,20 @@ public class HomeRulesTest extends AppTestBase {
         } finally {
             server.info.latestVersion = current;
         }
+    }
+
+    /**
+     * Starts the home screen with the server at this latest version, which shows no dialog, then
+     * About us; returns its version row once the version reply has arrived.
+     */
+    private View versionRow(int latest, Intent start) throws Exception {
+        server.info.latestVersion = latest;
+        launch(start);
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        View row = about.findViewById(R.id.version);
+        waitFor("version reply", row::hasOnClickListeners);
+        return row;
     }
 }
