@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The debt-transfer jobs (map B §1 J8-J12) against the stand-in. */
+/** The debt-transfer jobs against the stand-in. */
 public class DebtJobsTest extends AppTestBase {
     private static final String PHONE = "13900000901";
 

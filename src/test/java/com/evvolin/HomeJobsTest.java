@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The home jobs (map A §1 J1-J5) from the launcher, against the stand-in. The app's clock checks
+ * The home jobs from the launcher, against the stand-in. The app's clock checks
  * (System.currentTimeMillis in these classes) follow the looper clock that the tests advance.
  */
 @Config(instrumentedPackages = {"com.evvolin.base.BaseApplication", "com.evvolin.activity.IndexActivity"})

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The information pages (map A §1 J11-J15, J18-J20, J22, J24 picture dialog) against the stand-in. */
+/** The information pages and the picture dialog against the stand-in. */
 public class InfoJobsTest extends AppTestBase {
     static final String SHARE_FAILED = "分享失败：分享不可用：本版本未接入分享平台";
 

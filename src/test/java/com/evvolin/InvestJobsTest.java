@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The market and investing jobs (map B §1 J1-J7) against the stand-in. */
+/** The market and investing jobs against the stand-in. */
 public class InvestJobsTest extends AppTestBase {
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

@@ -67,7 +67,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The money jobs (map D J1-J16): funds menu, capital pages, bank cards, ID upload, legacy recharge screens. */
+/** The money jobs: funds menu, capital pages, bank cards, ID upload, legacy recharge screens. */
 public class MoneyJobsTest extends AppTestBase {
 
     /** A signed-in stand-in user with no money, cards, depository account or records of other tests. */

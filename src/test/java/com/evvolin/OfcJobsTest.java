@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The OFC, loan and lead-investor jobs (map E §1 J1-J5, J7, J8, J13-J15) against the stand-in. */
+/** The OFC, loan and lead-investor jobs against the stand-in. */
 public class OfcJobsTest extends AppTestBase {
     static final int GALLERY_SIZE = 17;
 

@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account hub and my investments (map C §1 J1-J13) against the stand-in. */
+/** The account hub and my investments against the stand-in. */
 public class PortfolioJobsTest extends AppTestBase {
     static final String PHONE = "139000010";
     /** Projects and listings a test added to the shared stand-in; removed after each test. */

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The profile jobs (map D §1 J17-J27, map A J21, J23, J24) against the stand-in. */
+/** The profile jobs against the stand-in. */
 public class ProfileJobsTest extends AppTestBase {
 
     static Store.User fresh(String phone) {

@@ -59,7 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The reward jobs (issue 13): coupons, red bags, referrals, contacts by SMS, site messages, settings, feedback. */
+/** The reward jobs: coupons, red bags, referrals, contacts by SMS, site messages, settings, feedback. */
 public class RewardJobsTest extends AppTestBase {
     static final String SHARE_FAILED = "分享失败：分享不可用：本版本未接入分享平台";
 

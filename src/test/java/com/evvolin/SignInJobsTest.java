@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The sign-in jobs (issue 7): log in, register, recover the password, WeChat, log out, security centre. */
+/** The sign-in jobs: log in, register, recover the password, WeChat, log out, security centre. */
 public class SignInJobsTest extends AppTestBase {
     static final String SERVICE_PHONE = "400-555-0100";
 
