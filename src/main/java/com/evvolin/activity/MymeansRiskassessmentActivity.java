@@ -52,12 +52,12 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
         isFirstTime = getIntent().getExtras().getBoolean("isFirstTime");
         // Must run before initTitleBar and setListeners, which look up views that exist only after
         // setContentView and after the footer is inflated.
-        onFinish();
+        initViews();
         initTitleBar();
         setListeners();
     }
 
-    private void onFinish() {
+    private void initViews() {
         setContentView(R.layout.act_mymeans_riskassessment_layout);
         checkNetwork();
         listView = (ListView) findViewById(R.id.act_mymeans_riskassessment_lv);

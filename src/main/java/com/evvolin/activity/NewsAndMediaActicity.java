@@ -46,12 +46,12 @@ public class NewsAndMediaActicity extends BaseActivity {
 
         // Looks up every view. It must run before setupTitle and setupPager, which use the fields
         // it sets.
-        onFinish();
+        initViews();
         setupTitle();
         setupPager();
     }
 
-    private void onFinish() {
+    private void initViews() {
         titleBar = (RelativeLayout) findViewById(R.id.act_news_medias_title);
         titleText = (TextView) titleBar.findViewById(R.id.title_tv);
         backButton = (ImageButton) titleBar.findViewById(R.id.title_back_iB);

@@ -94,11 +94,11 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
 
         // Runs after the intent is read, because setupViews picks the title from isNews and
         // loadDetail sends newsId.
-        onFinish();
+        initViews();
         setupViews();
     }
 
-    private void onFinish() {
+    private void initViews() {
         // The layout has to be set before any findViewById below.
         setContentView(R.layout.act_notice_details_layout);
         checkNetwork();

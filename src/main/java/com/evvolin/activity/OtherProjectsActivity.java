@@ -70,11 +70,11 @@ public class OtherProjectsActivity extends BaseActivity {
 		}
 
 		// This sets the content view and binds listView, so it must run before initList.
-		onFinish();
+		initViews();
 		initList();
 	}
 
-	private void onFinish() {
+	private void initViews() {
 		setContentView(R.layout.act_other_projects_layout);
 		checkNetwork();
 

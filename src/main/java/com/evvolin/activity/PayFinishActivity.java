@@ -81,11 +81,11 @@ public class PayFinishActivity extends BaseActivity implements PayFinishSendFrag
 			}
 		}
 		
-		onFinish();
+		initViews();
 		
 	}
 
-	public void onFinish() {
+	public void initViews() {
 		setContentView(R.layout.act_pay_finish_layout);
 		checkNetwork();
 		

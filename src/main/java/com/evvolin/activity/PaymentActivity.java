@@ -77,16 +77,16 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		callback = bundle.getString("callback");
 		
 		
-		// The layout must be set before onFinish looks up views, and fillData uses those views.
+		// The layout must be set before initViews looks up views, and fillData uses those views.
 		setContentView(R.layout.act_payment_layout);
 		checkNetwork();
-		onFinish();
+		initViews();
 		
 		fillData();
 		
 	}
 
-	public void onFinish() {
+	public void initViews() {
 		titleBar = (RelativeLayout) findViewById(R.id.act_payment_title);
 		titleText = (TextView) titleBar.findViewById(R.id.title_tv);
 		backButton = (ImageButton) findViewById(R.id.title_back_iB);

@@ -76,11 +76,11 @@ public class PaymentDebtActivity extends BaseActivity implements PayPaymentDebtF
 		// fragmentManager must be set before showFragment runs below.
 		fragmentManager = getFragmentManager();
 		
-		onFinish();
+		initViews();
 		showFragment(index);
 	}
 
-	public void onFinish() {
+	public void initViews() {
 		titleBar = (RelativeLayout) findViewById(R.id.act_payment_title);
 		titleText = (TextView) titleBar.findViewById(R.id.title_tv);
 		backButton = (ImageButton) findViewById(R.id.title_back_iB);

@@ -44,7 +44,7 @@ public class RecommendFriendActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		onFinish();
+		initViews();
 		
 		setupTitleBar();
 		setupPager();
@@ -54,7 +54,7 @@ public class RecommendFriendActivity extends BaseActivity {
 	 * Sets the layout and looks up views. It must run before setupTitleBar and setupPager, which
 	 * use them.
 	 */
-	private void onFinish() {
+	private void initViews() {
 		setContentView(R.layout.act_recommend_friend_layout);
 		checkNetwork();
 		

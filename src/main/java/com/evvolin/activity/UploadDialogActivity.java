@@ -53,11 +53,11 @@ public class UploadDialogActivity extends BaseActivity implements View.OnClickLi
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.upload_person_icon);
 
-        onFinish();
+        initViews();
         setListeners();
     }
 
-    private void onFinish() {
+    private void initViews() {
         cameraButton = (Button) findViewById(R.id.upload_btn_camera);
         pictureButton = (Button) findViewById(R.id.upload_btn_picture);
         cancelButton = (Button) findViewById(R.id.upload_btn_cancel);
