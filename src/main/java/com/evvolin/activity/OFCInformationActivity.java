@@ -65,10 +65,7 @@ public class OFCInformationActivity extends BaseActivity implements View.OnClick
 	private ScrollView scrollView;
 
 	
-	/**
-	 * Returns the id read from the ofc_id extra.
-	 */
-	public String onFinish() {
+	public String getOfcId() {
 		return ofcId;
 	}
 

@@ -137,16 +137,16 @@ public class CommentOfcFragment extends BaseFragment {
 					builder.create().show();
 
 				} else {
-					// This cast requires the host to be OFCInformationActivity. Its onFinish()
+					// This cast requires the host to be OFCInformationActivity. Its getOfcId()
 					// supplies the id used for both the submit and the list requests.
 					submitComment(
-							((OFCInformationActivity) getActivity()).onFinish(),
+							((OFCInformationActivity) getActivity()).getOfcId(),
 							commentLevel, commentDesc);
 				}
 			}
 		});
 		// Sort order "1" is used both here and on the reload after a successful submit.
-		loadComments(((OFCInformationActivity) getActivity()).onFinish(), "1");
+		loadComments(((OFCInformationActivity) getActivity()).getOfcId(), "1");
 
 		return layout;
 
@@ -214,7 +214,7 @@ public class CommentOfcFragment extends BaseFragment {
 							// returns. The notify below acts on whichever adapter is attached now.
 							loadComments(
 									((OFCInformationActivity) getActivity())
-											.onFinish(), "1");
+											.getOfcId(), "1");
 							if (commentAdapter != null) {
 								commentAdapter.notifyDataSetChanged();
 							}

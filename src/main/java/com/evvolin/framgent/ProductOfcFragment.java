@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the projects for the id returned by the host OFCInformationActivity's onFinish(). A tapped
+ * Lists the projects for the id returned by the host OFCInformationActivity's getOfcId(). A tapped
  * row opens InvestInformationActivity only when the adapter allows it.
  */
 public class ProductOfcFragment extends Fragment {
@@ -48,7 +48,7 @@ public class ProductOfcFragment extends Fragment {
         productList = (ListView) view.findViewById(R.id.fra_product_ofc_lv);
 
         // The host must be OFCInformationActivity; the cast is unchecked.
-        loadProducts(((OFCInformationActivity) getActivity()).onFinish());
+        loadProducts(((OFCInformationActivity) getActivity()).getOfcId());
 
         return view;
     }

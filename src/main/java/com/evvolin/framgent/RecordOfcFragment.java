@@ -42,9 +42,9 @@ public class RecordOfcFragment extends Fragment {
 		// built here on the main thread, so showRecords runs where the views can be touched.
 		handler= new RecordHandler(this);
 		listView = (ListViewForScrollView)account_overview.findViewById(R.id.fra_record_ofc_lv);
-		// The cast requires the host activity to be OFCInformationActivity. Its onFinish() return
+		// The cast requires the host activity to be OFCInformationActivity. Its getOfcId() return
 		// value is used as the record id.
-		String ofcId=(((OFCInformationActivity) getActivity()).onFinish());
+		String ofcId=(((OFCInformationActivity) getActivity()).getOfcId());
 		loadRecords(ofcId);
 		return account_overview;
 	}
