@@ -136,9 +136,9 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                 }
                 currentQuestion.setOptions(items);// 设置选项
                 currentQuestion.setAnalysis(response.getList().getJSONObject(i).getString("answer_desc"));// 设置解析
-                currentQuestion.setScore(response.getList().getJSONObject(i).getInt("answer_flag"));// 设置Flag
+                currentQuestion.setAnswerFlag(response.getList().getJSONObject(i).getInt("answer_flag"));// 设置Flag
                 // Flag不为0时，按解析末尾的字母（A、B、C、D、E）把对应的选项设置为备注remark
-                if (currentQuestion.getScore() != 0) {
+                if (currentQuestion.getAnswerFlag() != 0) {
                     // The last character of the analysis picks the remark: A to E map to options 0
                     // to 4. An analysis ending in "C" sets the remark to options.get(2). Any other
                     // final character leaves the remark unset.
@@ -331,7 +331,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                                 item.setAnswer(RadioCheck.levels[0]);
                                 answers[position] = RadioCheck.levels[0];// 把选项values记录在数组中！
                                 // 所选字母与解析末尾字母不同时弹出提示
-                                if (questions.get(position).getScore() == 1)
+                                if (questions.get(position).getAnswerFlag() == 1)
                                     if (!questions.get(position).getAnalysis().substring(questions.get(position).getAnalysis().length() - 1)
                                             .equals("A")) {
                                         showMessageDialog(questions.get(position).getAnalysis(), questions.get(position).getRemark());
@@ -340,7 +340,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                             case R.id.item_act_mymeans_riskassessment_answer_b:
                                 item.setAnswer(RadioCheck.levels[1]);
                                 answers[position] = RadioCheck.levels[1];// 把选项values记录在数组中！
-                                if (questions.get(position).getScore() == 1)
+                                if (questions.get(position).getAnswerFlag() == 1)
                                     if (!questions.get(position).getAnalysis().substring(questions.get(position).getAnalysis().length() - 1)
                                             .equals("B")) {
                                         showMessageDialog(questions.get(position).getAnalysis(), questions.get(position).getRemark());
@@ -349,7 +349,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                             case R.id.item_act_mymeans_riskassessment_answer_c:
                                 item.setAnswer(RadioCheck.levels[2]);
                                 answers[position] = RadioCheck.levels[2];// 把选项values记录在数组中！
-                                if (questions.get(position).getScore() == 1)
+                                if (questions.get(position).getAnswerFlag() == 1)
                                     if (!questions.get(position).getAnalysis().substring(questions.get(position).getAnalysis().length() - 1)
                                             .equals("C")) {
                                         showMessageDialog(questions.get(position).getAnalysis(), questions.get(position).getRemark());
@@ -358,7 +358,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                             case R.id.item_act_mymeans_riskassessment_answer_d:
                                 item.setAnswer(RadioCheck.levels[3]);
                                 answers[position] = RadioCheck.levels[3];// 把选项values记录在数组中！
-                                if (questions.get(position).getScore() == 1)
+                                if (questions.get(position).getAnswerFlag() == 1)
                                     if (!questions.get(position).getAnalysis().substring(questions.get(position).getAnalysis().length() - 1)
                                             .equals("D")) {
                                         showMessageDialog(questions.get(position).getAnalysis(), questions.get(position).getRemark());
@@ -367,7 +367,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                             case R.id.item_act_mymeans_riskassessment_answer_e:
                                 item.setAnswer(RadioCheck.levels[4]);
                                 answers[position] = RadioCheck.levels[4];// 把选项values记录在数组中！
-                                if (questions.get(position).getScore() == 1)
+                                if (questions.get(position).getAnswerFlag() == 1)
                                     if (!questions.get(position).getAnalysis().substring(questions.get(position).getAnalysis().length() - 1)
                                             .equals("E")) {
                                         showMessageDialog(questions.get(position).getAnalysis(), questions.get(position).getRemark());

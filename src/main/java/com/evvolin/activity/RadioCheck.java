@@ -3,14 +3,14 @@ package com.evvolin.activity;
 import java.util.ArrayList;
 
 /**
- * One question: its text, option list, answer, score, analysis and remark.
+ * One question: its text, option list, answer, answer flag, analysis and remark.
  */
 class RadioCheck {
 
     private String content;
     private ArrayList<String> options;
     private int answer;
-    private int score;
+    private int answerFlag;
     private String analysis;
     private String remark;
     /**
@@ -35,12 +35,12 @@ class RadioCheck {
         this.analysis = analysis;
     }
 
-    public int getScore() {
-        return score;
+    public int getAnswerFlag() {
+        return answerFlag;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setAnswerFlag(int answerFlag) {
+        this.answerFlag = answerFlag;
     }
 
     public int getAnswer() {
