@@ -83,7 +83,7 @@ public class WXLoginActivity extends BaseActivity {
         setContentView(R.layout.act_wx_login_layout);
         ButterKnife.bind(this);
 
-        // Must be assigned before any submission, because submitWxRegistration's thread posts
+        // Must be assigned before any submission, because submitWxLogin's thread posts
         // through it.
         handler = new WxLoginHandler(this);
 
@@ -115,7 +115,7 @@ public class WXLoginActivity extends BaseActivity {
                 AppUtils.showCallDialog(WXLoginActivity.this, actWxLoginServicephone);
                 break;
             case R.id.act_wx_login_tvbtn:
-                register();
+                login();
                 break;
             case R.id.title_back_iB:
                 finish();
@@ -147,7 +147,7 @@ public class WXLoginActivity extends BaseActivity {
     /**
      * 微信授权登录
      */
-    private void register() {
+    private void login() {
         // The device id is passed for both the deviceId and token parameters.
         String deviceId = StringUtils.getDeviceId(this);
         final String phone = actWxLoginRegisterPhoneEt.getText().toString();
@@ -159,7 +159,7 @@ public class WXLoginActivity extends BaseActivity {
             return;
         }
 
-        submitWxRegistration(phone,
+        submitWxLogin(phone,
                 password,
                 deviceId,
                 deviceId,
@@ -173,7 +173,7 @@ public class WXLoginActivity extends BaseActivity {
     /**
      * 微信授权登录
      */
-    private void submitWxRegistration(final String phone, final String password, final String deviceId, final String token, final String app_info,
+    private void submitWxLogin(final String phone, final String password, final String deviceId, final String token, final String app_info,
                                       final String openId,final String unionId,final String nickName,final String accessToken) {
         // The network call runs off the main thread. On IOException or JSONException a failure
         // toast is posted instead.
