@@ -33,7 +33,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	private TextView titleText;
 	private ImageButton backButton, homeButton;
 
-	private TextView payButton, totalBalanceText, balanceText, cardAmountText, waitingInvestText, investingAmountText, subAmountText, couponText; 
+	private TextView payButton, totalBalanceText, balanceText, cardAmountText, bonusAmountText, investingAmountText, subAmountText, couponText; 
 	private LinearLayout rechargeLayout, couponLayout;
 	
 	public String amount, withdrawAmount, cardAmount, bonusAmount, investingAmount, investId, remainAmount;
@@ -109,7 +109,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		totalBalanceText = (TextView) findViewById(R.id.fra_input_payment_totalBalance);
 		balanceText = (TextView) findViewById(R.id.fra_input_payment_balance);
 		cardAmountText = (TextView) findViewById(R.id.fra_input_payment_card_amount);
-		waitingInvestText = (TextView) findViewById(R.id.fra_input_payment_waiting_invest);
+		bonusAmountText = (TextView) findViewById(R.id.fra_input_payment_waiting_invest);
 		investingAmountText = (TextView) findViewById(R.id.fra_input_payment_investing_amount);
 		subAmountText = (TextView) findViewById(R.id.fra_input_payment_subAmount);
 		couponText = (TextView) findViewById(R.id.fra_input_payment_coupon);
@@ -144,7 +144,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		totalBalanceText.setText(amount+"元");
 		balanceText.setText(withdrawAmount);
 		cardAmountText.setText(cardAmount);
-		waitingInvestText.setText(bonusAmount);
+		bonusAmountText.setText(bonusAmount);
 		investingAmountText.setText(investingAmount+"元");
 		
 		if (index == 1) {
@@ -360,7 +360,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			totalBalanceText.setText(amount+"元");
 			balanceText.setText(withdraw_amount);
 			cardAmountText.setText(card_amount);
-			waitingInvestText.setText(bonus_amount);
+			bonusAmountText.setText(bonus_amount);
 			investingAmountText.setText(investing_amount+"元");
 			
 			if (remain_amount.equals("0")) {
