@@ -101,7 +101,7 @@ public class MymeansShippingaddressChangeActivity extends BaseActivity {
         submitText.setText("确认修改");
         submitText.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 submit();
             }
         });

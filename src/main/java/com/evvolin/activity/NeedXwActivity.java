@@ -72,8 +72,8 @@ public class NeedXwActivity extends BaseActivity implements
         // The checkbox drives both the clickability and the colour of the open button.
         agreeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     jumpButton.setClickable(true);
                     jumpButton.setBackgroundResource(R.color.progress_red);
                 } else {

@@ -67,7 +67,7 @@ public class NewsAndMediaActicity extends BaseActivity {
         homeButton.setVisibility(View.INVISIBLE);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

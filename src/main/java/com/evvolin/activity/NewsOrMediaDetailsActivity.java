@@ -153,7 +153,7 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
         backButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -161,7 +161,7 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
         homeButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(NewsOrMediaDetailsActivity.this, IndexActivity.class);
                 // If IndexActivity is already in the stack, everything above it is finished
                 // instead of a new copy being added.

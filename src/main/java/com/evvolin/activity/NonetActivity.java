@@ -46,7 +46,7 @@ public class NonetActivity extends Activity {
 		backButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
