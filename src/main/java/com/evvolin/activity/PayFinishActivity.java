@@ -3,6 +3,7 @@ package com.evvolin.activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -171,11 +172,11 @@ public class PayFinishActivity extends BaseActivity implements PayFinishSendFrag
 		// Code 100 is the share-permission request. grantResults entries other than 0 are denials.
 		// More than three denials shows the prompt; otherwise the lending fragment's settings
 		// dialog opens.
-		if (requestCode == 100) {
+		if (requestCode == PERMISSION_REQUEST_CODE) {
 			
 			int refuseCount = 0;
 			for (int i = 0; i < grantResults.length; i++) {
-				if (grantResults[i] != 0) {
+				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					refuseCount = refuseCount + 1;
 				}
 			}

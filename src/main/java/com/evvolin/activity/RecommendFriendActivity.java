@@ -2,6 +2,7 @@ package com.evvolin.activity;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -119,11 +120,11 @@ public class RecommendFriendActivity extends BaseActivity {
 		
 		// Code 100 is the share-permission request. More than three denials shows the prompt;
 		// otherwise default sharing starts.
-		if (requestCode == 100) {
+		if (requestCode == PERMISSION_REQUEST_CODE) {
 			
 			int refuseCount = 0;
 			for (int i = 0; i < grantResults.length; i++) {
-				if (grantResults[i] != 0) {
+				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					refuseCount = refuseCount + 1;
 				}
 			}
