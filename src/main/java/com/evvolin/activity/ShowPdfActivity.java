@@ -51,9 +51,9 @@ public class ShowPdfActivity extends Activity implements com.joanzapata.pdfview.
 	}
 
 	private void loadPdf(File pdfFile) {
-		pdfView.fromFile(pdfFile).defaultPage(1).onPageChange((OnPageChangeListener) this)
-				.onLoad((OnLoadCompleteListener) this)
-				.onDraw((com.joanzapata.pdfview.listener.OnDrawListener) this).showMinimap(false)
+		pdfView.fromFile(pdfFile).defaultPage(1).onPageChange(this)
+				.onLoad(this)
+				.onDraw(this).showMinimap(false)
 				.enableSwipe(true).swipeVertical(true)
 				.load();
 	}
