@@ -300,7 +300,6 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
     private void checkSubmit() {
         String phone = phoneEt.getText().toString();
         String smsCode = smsCodeEt.getText().toString();
-        String pass = password;
 
         OneButtonDialog.Builder builder = new OneButtonDialog.Builder(this);
         builder.setTitle("温馨提示");
@@ -317,7 +316,7 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
             builder.setMessage("您输入的短信验证码有误，请重新输入");
             builder.create().show();
         } else {
-            requestChangePhone(smsCode, phone, pass);
+            requestChangePhone(smsCode, phone, password);
         }
     }
 
