@@ -119,17 +119,17 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
                 // A positive delta means scrolling toward the end. shareVisible makes each branch
                 // fire once per direction change rather than on every event. Requiring y and oldY
                 // above 0 keeps the button shown at the very top.
-                int scrollY = y - oldY;
+                int deltaY = y - oldY;
 
                 // hide the share button while scrolling down, show it again when scrolling up
-                if (scrollY >= 0 && shareVisible && y > 0 && oldY > 0) {
+                if (deltaY >= 0 && shareVisible && y > 0 && oldY > 0) {
                     shareButton.setVisibility(View.GONE);
                     Log.e("oldY+newY", oldY + " " + y);
                     shareVisible = false;
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
                             R.anim.bottom_btn_animation);
                     shareButton.setAnimation(animation);
-                } else if (scrollY < 0 && !shareVisible) {
+                } else if (deltaY < 0 && !shareVisible) {
                     shareButton.setVisibility(View.VISIBLE);
                     shareVisible = true;
                     Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),
