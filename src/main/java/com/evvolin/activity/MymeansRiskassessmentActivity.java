@@ -129,10 +129,10 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                 currentQuestion = new RadioCheck();
                 currentQuestion.setContent(response.getList().getJSONObject(i).getString("problem"));
                 // 解析后台返回的answer（以|分隔），每一个对应一个选项
-                String[] answerMore = response.getList().getJSONObject(i).getString("answer").split("\\|");
+                String[] optionTexts = response.getList().getJSONObject(i).getString("answer").split("\\|");
                 ArrayList<String> items = new ArrayList<String>();
-                for (int j = 0; j < answerMore.length; j++) {
-                    items.add(answerMore[j]);
+                for (int j = 0; j < optionTexts.length; j++) {
+                    items.add(optionTexts[j]);
                 }
                 currentQuestion.setOptions(items);// 设置选项
                 currentQuestion.setAnalysis(response.getList().getJSONObject(i).getString("answer_desc"));// 设置解析

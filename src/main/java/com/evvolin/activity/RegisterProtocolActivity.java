@@ -193,9 +193,9 @@ public class RegisterProtocolActivity extends BaseActivity implements View.OnCli
 	/**
 	 * The result code is always 2; callers tell the outcome apart only by "status".
 	 */
-	private void finishWithStatus(int result) {
+	private void finishWithStatus(int status) {
 		Intent intent = new Intent();
-		intent.putExtra("status", result);
+		intent.putExtra("status", status);
 		setResult(2, intent);
 		finish();
 	}
