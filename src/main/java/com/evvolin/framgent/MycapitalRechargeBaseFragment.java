@@ -36,13 +36,12 @@ public class MycapitalRechargeBaseFragment extends BaseFragment {
 
         initNewImage(inflate);
         initTabsAndPager(inflate);
-        // This only makes new_image visible; no dialog is shown.
-        showSettingsDialog();
+        showNewImage();
 
         return inflate;
     }
 
-    private void showSettingsDialog() {
+    private void showNewImage() {
         newImage.setVisibility(View.VISIBLE);
     }
 

@@ -98,7 +98,7 @@ public class MycapitalRechargeFragment extends BaseFragment {
         bindViews(view);
         // loadRechargeInfo runs here and again in onResume, so the first display sends two
         // requests.
-        showSettingsDialog();
+        setListenersAndLoad();
         return view;
     }
 
@@ -124,7 +124,7 @@ public class MycapitalRechargeFragment extends BaseFragment {
     }
 
     //设置和加载信息函数
-    private void showSettingsDialog() {
+    private void setListenersAndLoad() {
         // 展示输入的金额格式
         amountInput.addTextChangedListener(amountWatcher);
         // 展示银行卡余额信息和充值过程中的变化情况

@@ -98,7 +98,7 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fra_mycapital_rechargecard_layout, container, false);
         bindViews(view);
-        showSettingsDialog();
+        loadAndSetListeners();
         return view;
     }
 
@@ -114,7 +114,7 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
     }
 
     //设置和加载信息函数
-    private void showSettingsDialog() {
+    private void loadAndSetListeners() {
         //加载卡片中的信息
         loadCardInfo();
         //加载图形验证码

@@ -42,14 +42,11 @@ public class MycapitalRechargesFragment extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fra_mycapital_recharges_layout, container, false);
 		initViews(view);
-		showSettingsDialog();
+		loadData();
 		return view;
 	}
 	
-	/**
-	 * Only starts the fetch. The dialog is built later, when the remit view is tapped.
-	 */
-	private void showSettingsDialog(){
+	private void loadData(){
 		fetchRechargeInfo();
 	}
 	

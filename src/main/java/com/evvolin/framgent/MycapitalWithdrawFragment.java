@@ -111,7 +111,7 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
     @Override
     public void onResume() {
         super.onResume();
-        // This call and the one in showSettingsDialog both run when the screen first appears, so
+        // This call and the one in setListenersAndLoad both run when the screen first appears, so
         // the first display issues two requests.
         loadWithdrawInfo();
     }
@@ -121,7 +121,7 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
     View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fra_mycapital_withdraw_layout,container, false);
         bindViews(view);
-        showSettingsDialog();
+        setListenersAndLoad();
         return view;
     }
 
@@ -142,7 +142,7 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
         fra_mycapital_withdraw_arrivalAmt= (TextView) view.findViewById(R.id.fra_mycapital_withdraw_arrivalAmt);
     }
 
-    private void showSettingsDialog() {
+    private void setListenersAndLoad() {
         fra_mycapital_withdrawtvbtn.setOnClickListener(this);
         fra_mycapital_withdraw_amount_et.setSelection(fra_mycapital_withdraw_amount_et.getText().length());
         fra_mycapital_withdraw_amount_et.addTextChangedListener(amountWatcher);

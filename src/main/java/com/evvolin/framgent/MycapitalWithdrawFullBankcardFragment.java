@@ -75,7 +75,7 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
         View view = inflater.inflate(R.layout.fra_capital_withdraw_full_bankcard_layout,container, false);
         weakHandler = new WeakFragmentHandler(this);
         bindViews(view);
-        showSettingsDialog();
+        showCardAndLoadCities();
         return view;
     }
 
@@ -88,7 +88,7 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
         fra_capital_withdraw_full_bankcard_tvbtn = (TextView) view.findViewById(R.id.fra_capital_withdraw_full_bankcard_tvbtn);
     }
 
-    private void showSettingsDialog() {
+    private void showCardAndLoadCities() {
         fra_capital_withdraw_full_bankcard_name.setText(((MycapitalWithdrawBangkaActivity) getActivity()).realName);
         fra_capital_withdraw_full_bankcard_bank_name.setText(((MycapitalWithdrawBangkaActivity)getActivity()).bankName);
         fra_capital_withdraw_full_bankcard_bank_card_code.setText(((MycapitalWithdrawBangkaActivity)getActivity()).bankCardCode);

@@ -27,7 +27,7 @@ public class MymeansAuthenticationFailureFragment extends BaseFragment implement
         View contentView = inflater.inflate(R.layout.fra_mymeans_auth_failure_layout,
                 container, false);
         bindViews(contentView);
-        showSettingsDialog();
+        setClickListeners();
         return contentView;
     }
 
@@ -41,10 +41,7 @@ public class MymeansAuthenticationFailureFragment extends BaseFragment implement
         this.callButton = (TextView) contentView.findViewById(R.id.fra_mymeans_auth_failure_callphone);
     }
 
-    /**
-     * Despite its name, this only registers this fragment as the click listener for both buttons.
-     */
-    private void showSettingsDialog() {
+    private void setClickListeners() {
         this.retryButton.setOnClickListener(this);
         this.callButton.setOnClickListener(this);
     }

@@ -25,7 +25,7 @@ public class MymeansAuthenticationWaitingFragment extends BaseFragment implement
         View contentView = inflater.inflate(R.layout.fra_mymeans_auth_waiting_layout,
                 container, false);
         bindViews(contentView);
-        showSettingsDialog();
+        setClickListeners();
         return contentView;
     }
 
@@ -38,10 +38,7 @@ public class MymeansAuthenticationWaitingFragment extends BaseFragment implement
         this.button = (TextView) contentView.findViewById(R.id.fra_mymeans_auth_waiting_tvbtn);
     }
 
-    /**
-     * Despite its name, this only registers the click listener.
-     */
-    private void showSettingsDialog() {
+    private void setClickListeners() {
         this.button.setOnClickListener(this);
     }
 

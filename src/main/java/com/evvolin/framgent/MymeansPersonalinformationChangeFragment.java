@@ -76,7 +76,7 @@ public class MymeansPersonalinformationChangeFragment extends BaseFragment imple
 
         View fragmentView = inflater.inflate(R.layout.fra_mymeans_personalinformation_change_layout, container, false);
         initViews(fragmentView);
-        showSettingsDialog();
+        setListenersAndFillForm();
         return fragmentView;
     }
 
@@ -99,7 +99,7 @@ public class MymeansPersonalinformationChangeFragment extends BaseFragment imple
         }
     }
 
-    private void showSettingsDialog() {
+    private void setListenersAndFillForm() {
         submitButton.setOnClickListener(this);
         agreementView.setOnClickListener(this);
         realNameView.setText(((MyMeansActivity) getActivity()).realName);

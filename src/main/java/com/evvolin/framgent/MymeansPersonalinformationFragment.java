@@ -84,7 +84,7 @@ public class MymeansPersonalinformationFragment extends BaseFragment implements 
 
         View fragmentView = inflater.inflate(R.layout.fra_mymeans_personalinformation_layout, container, false);
         initViews(fragmentView);
-        showSettingsDialog();
+        setListenersAndLoad();
         return fragmentView;
     }
 
@@ -101,7 +101,7 @@ public class MymeansPersonalinformationFragment extends BaseFragment implements 
         agreementView = (TextView) fragmentView.findViewById(R.id.fra_mymeans_personalinformation_agreement);
     }
 
-    private void showSettingsDialog() {
+    private void setListenersAndLoad() {
         submitButton.setOnClickListener(this);
         avatarView.setOnClickListener(this);
         agreementView.setOnClickListener(this);

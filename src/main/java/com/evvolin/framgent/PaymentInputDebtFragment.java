@@ -40,7 +40,7 @@ public class PaymentInputDebtFragment extends BaseFragment implements View.OnCli
 
         initViews(view);
 
-        showSettingsDialog();
+        bindData();
 
         return view;
     }
@@ -65,10 +65,10 @@ public class PaymentInputDebtFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Opens no dialog: it wires the confirm button and fills the amount views from
+     * Wires the confirm button and fills the amount views from
      * PaymentDebtActivity, which must be the host.
      */
-    private void showSettingsDialog() {
+    private void bindData() {
 
         confirmButton.setOnClickListener(this);
 
