@@ -316,12 +316,12 @@ public class MycapitalRechargeFragment extends BaseFragment {
         private boolean isEditing = false;
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             Log.d("TAG", "beforeTextChanged--------------->");
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override

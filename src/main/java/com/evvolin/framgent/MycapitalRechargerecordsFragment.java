@@ -174,7 +174,7 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 			jumpView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), MyCapitalActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("index", 1);

@@ -121,7 +121,7 @@ public class MycapitalRechargesFragment extends BaseFragment{
 				remitView.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						TwoButtonDialog.Builder builder = new TwoButtonDialog.Builder(getActivity());
 						builder.setTitle("温馨提示");
 						builder.setMessage("是否在浏览器中打开转账充值指南");

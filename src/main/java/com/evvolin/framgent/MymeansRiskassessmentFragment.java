@@ -230,7 +230,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 				auth_status.setVisibility(View.VISIBLE);
 				auth_status.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent intent = new Intent(getActivity(),
 								XwAuthorizationActivity.class);
 						startActivity(intent);

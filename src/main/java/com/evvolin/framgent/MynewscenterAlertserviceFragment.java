@@ -65,19 +65,19 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 		requestAlerts();
 		alertListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 				Intent intent = new Intent(getActivity(),
 						StationNewsAlertActivity.class);
 				Bundle bundle = new Bundle();
 				// PageInfo fields carry alert settings here. pageCount holds message, total holds
 				// push_type, pageNum holds sms, offset holds wechat and pageSize holds app. This
 				// mapping must match showAlerts.
-				bundle.putInt("message", alertList.get(arg2).getPageCount());
-				bundle.putInt("push_type", alertList.get(arg2).getTotal());
-				bundle.putInt("sms", alertList.get(arg2).getPageNum());
-				bundle.putInt("wechat", alertList.get(arg2).getOffset());
-				bundle.putInt("app", alertList.get(arg2).getPageSize());
+				bundle.putInt("message", alertList.get(position).getPageCount());
+				bundle.putInt("push_type", alertList.get(position).getTotal());
+				bundle.putInt("sms", alertList.get(position).getPageNum());
+				bundle.putInt("wechat", alertList.get(position).getOffset());
+				bundle.putInt("app", alertList.get(position).getPageSize());
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
