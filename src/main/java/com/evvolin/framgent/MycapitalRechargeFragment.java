@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.text.Editable;
+import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
@@ -280,13 +281,13 @@ public class MycapitalRechargeFragment extends BaseFragment {
                 bankNewsText.setText(warn_content + "查看详情>>");
                 SpannableStringBuilder stringBuilder = new SpannableStringBuilder(
                         bankNewsText.getText().toString());
-                // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers only the appended
+                // The span covers only the appended
                 // six characters "查看详情>>", e.g. for a 10-character warning it runs from 10 to 16.
                 ForegroundColorSpan greenSpan = new ForegroundColorSpan(
                         AppUtils.COLOR_DARK_GREEN);
                 //末尾"查看详情>>"六个字符着色
                 stringBuilder.setSpan(greenSpan,bankNewsText.getText().length() - 6,
-                        bankNewsText.getText().length(), 33);
+                        bankNewsText.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 bankNewsText.setText(stringBuilder);
                 // The detail link is attached only when a warning is actually shown.
                 bankNewsText.setOnClickListener(new View.OnClickListener() {

@@ -127,8 +127,7 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
                 if (MycapitalWithdrawrecordsFragment.this.pageIndex <= MycapitalWithdrawrecordsFragment.this.pageCount) {
                     MycapitalWithdrawrecordsFragment.this.loadPage(MycapitalWithdrawrecordsFragment.this.pageIndex);
                 } else {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(MycapitalWithdrawrecordsFragment.this.getActivity(), "没有更多内容", 0).show();
+                    Toast.makeText(MycapitalWithdrawrecordsFragment.this.getActivity(), "没有更多内容", Toast.LENGTH_SHORT).show();
                     // No request goes out on this path, so the load-more indicator has to be
                     // stopped here.
                     MycapitalWithdrawrecordsFragment.this.listView.onRefreshComplete();
@@ -191,8 +190,7 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
      */
     private void handleResult(ApiResponse response, int page) throws JSONException {
         if (response.getCode() == AppUtils.counter) {
-            // 8 is View.GONE.
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
             // Refreshed from every successful reply; onLoadMore stops requesting once pageIndex
             // passes it.
             this.pageCount = response.getPage();
@@ -220,8 +218,7 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
             }
             this.adapter.notifyDataSetChanged();
             this.listView.onRefreshComplete();
-            // 0 is View.VISIBLE.
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
             this.jumpText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -290,9 +287,9 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
                 this.holder = (ViewHolder) view.getTag();
             }
             this.holder.amountView.setText(this.records.get(position).getAmount());
-            // Hidden on every row, new or recycled. 4 is View.INVISIBLE, which keeps the column's
+            // Hidden on every row, new or recycled. View.INVISIBLE keeps the column's
             // space in the layout.
-            this.holder.cancelStatusView.setVisibility(4);
+            this.holder.cancelStatusView.setVisibility(View.INVISIBLE);
             this.holder.resultView.setText(this.records.get(position).getResult());
             this.holder.requestTimeView.setText(this.records.get(position).getRequestTime());
             this.holder.operateTimeView.setText(this.records.get(position).getOperateTime());
