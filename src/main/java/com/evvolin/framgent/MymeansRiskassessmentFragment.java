@@ -47,7 +47,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 	private ReScrollView sv;
 	private TextView risk_scores, risk_type;
 	private ListViewForScrollView lv;
-	private TextView tv, risk_again;
+	private TextView submitButton, risk_again;
 	private TextView tv_source_title, tv_source_info;// 信息来源
 	private ImageView iv;// 风险特征
 
@@ -117,10 +117,10 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 	}
 
 	// 处理风险详细信息
-	private void loadRiskQuestionHandler(ApiResponse response)
+	private void showRiskInfo(ApiResponse response)
 			throws JSONException {
-		// The score and type text are parked on the activity fields; showOrdismiss_tv reads them
-		// back into risk_scores and risk_type, and sendAnswer submits that displayed text.
+		// The score and type text are parked on the activity fields; showOrHideSubmitButton reads
+		// them back into risk_scores and risk_type, and sendAnswer submits that displayed text.
 		if (response.getCode() == 0) {// 成功
 			((MyMeansActivity) getActivity()).picUrl = response.getData()
 					.getString("risk_scores");
@@ -239,7 +239,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 			}
 
 			((MyMeansActivity) getActivity()).isAgreed = false;
-			showOrdismiss_tv();
+			showOrHideSubmitButton();
 		} else {// 测评错误
 			// For a non-zero result code, reporting is left to BaseFragment.
 			handleResponse(response);
@@ -252,7 +252,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 				.findViewById(R.id.fra_mymeans_riskassessment_risk_scores);
 		risk_type = (TextView) v
 				.findViewById(R.id.fra_mymeans_riskassessment_risk_type);
-		tv = (TextView) v.findViewById(R.id.fra_mymeans_riskassessment_tvbtn);
+		submitButton = (TextView) v.findViewById(R.id.fra_mymeans_riskassessment_tvbtn);
 		risk_again = (TextView) v
 				.findViewById(R.id.fra_mymeans_riskassessment_risk_again);
 		auth_quota = (TextView) v
@@ -283,12 +283,12 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 	}
 
 	// 处理按钮显示时间
-	private void showOrdismiss_tv() {
+	private void showOrHideSubmitButton() {
 		// The floating submit button exists only while risk_status is 0. The scroll listener hides
 		// it on scrolling down and shows it on scrolling back up.
 		if (risk_status_int == 0) {// 未测评
-			tv.setVisibility(View.VISIBLE);
-			tv.setOnClickListener(this);
+			submitButton.setVisibility(View.VISIBLE);
+			submitButton.setOnClickListener(this);
 			sv.setScrollViewListener(new ReScrollView.OnScrollChangedListener() {
 				@Override
 				public void onScrollChanged2(ReScrollView scrollView, int x,
@@ -299,26 +299,26 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 					// shows it. A gap of 0 counts as downward. Scrolls that start at y=0 are
 					// ignored.
 					if (gap >= 0 && needScroll && y > 0 && oldY > 0) {// 上划
-						tv.setVisibility(View.GONE);
+						submitButton.setVisibility(View.GONE);
 						Log.e("oldY+newY", oldY + " " + y);
 						needScroll = false;
 						// 开启动画
 						Animation animation = AnimationUtils.loadAnimation(
 								getActivity(), R.anim.bottom_btn_animation);
-						tv.setAnimation(animation);
+						submitButton.setAnimation(animation);
 					} else if (gap < 0 && !needScroll) {// 下划
-						tv.setVisibility(View.VISIBLE);
+						submitButton.setVisibility(View.VISIBLE);
 						needScroll = true;
 						// 开启动画
 						Animation animation = AnimationUtils.loadAnimation(
 								getActivity(),
 								R.anim.bottom_btn_show_anmation);
-						tv.setAnimation(animation);
+						submitButton.setAnimation(animation);
 					}
 				}
 			});
 		} else {// 已测评
-			tv.setVisibility(View.GONE);
+			submitButton.setVisibility(View.GONE);
 		}
 		// Re-test is wired on every successful load, whatever risk_status is.
 		risk_again.setOnClickListener(this);
@@ -333,7 +333,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 			public void run() {
 				try {
 					// Reads the text currently shown in risk_scores and risk_type, as filled by
-					// showOrdismiss_tv.
+					// showOrHideSubmitButton.
 					JSONObject jsonObject = new JSONObject(
 							AccountApi.submitRiskTesting(
 									risk_scores.getText().toString(), risk_type
@@ -348,7 +348,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 								jsonObject.getInt("result_code"),
 								jsonObject.getString("result_message"));
 					}
-					messageHandler_1.sendMessage(msg);
+					submitHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
@@ -362,16 +362,16 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 	 * Every reply finishes the host activity, success or not; the response is never inspected. If
 	 * the request throws, nothing is posted and the activity stays.
 	 */
-	private Handler messageHandler_1 = new Handler() {
+	private Handler submitHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			finishOnError((ApiResponse) msg.obj);
+			finishHost((ApiResponse) msg.obj);
 		}
 	};
 
 	// 退出
-	private void finishOnError(ApiResponse response) {
+	private void finishHost(ApiResponse response) {
 		if (getActivity() != null) {
 			getActivity().finish();
 		}
@@ -400,24 +400,24 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 	private static Handler_ handler_;
 
 	static class Handler_ extends Handler {
-		WeakReference<MymeansRiskassessmentFragment> blueName;
+		WeakReference<MymeansRiskassessmentFragment> fragmentRef;
 
-		Handler_(MymeansRiskassessmentFragment blueNameInfoActivity) {
-			blueName = new WeakReference<MymeansRiskassessmentFragment>(
-					blueNameInfoActivity);
+		Handler_(MymeansRiskassessmentFragment fragment) {
+			fragmentRef = new WeakReference<MymeansRiskassessmentFragment>(
+					fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			MymeansRiskassessmentFragment blueNameInfoActivity = blueName.get();
-			if (blueNameInfoActivity == null
-					|| blueNameInfoActivity.getActivity() == null) {
+			MymeansRiskassessmentFragment fragment = fragmentRef.get();
+			if (fragment == null
+					|| fragment.getActivity() == null) {
 				return;
 			}
 			try {
-				blueNameInfoActivity
-						.loadRiskQuestionHandler((ApiResponse) msg.obj);
+				fragment
+						.showRiskInfo((ApiResponse) msg.obj);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -470,19 +470,19 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 			if (v == null) {
 				holder = new ViewHolder();
 				v = in.inflate(R.layout.item_error_risk_layout, null);
-				holder.tv1 = (TextView) v
+				holder.infoView = (TextView) v
 						.findViewById(R.id.item_error_risk_question_info);
-				holder.tv2 = (TextView) v
+				holder.titleView = (TextView) v
 						.findViewById(R.id.item_error_risk_question_title);
-				holder.tv3 = (TextView) v
+				holder.answerAView = (TextView) v
 						.findViewById(R.id.item_error_risk_answer_a);
-				holder.tv4 = (TextView) v
+				holder.answerBView = (TextView) v
 						.findViewById(R.id.item_error_risk_answer_b);
-				holder.tv5 = (TextView) v
+				holder.answerCView = (TextView) v
 						.findViewById(R.id.item_error_risk_answer_c);
-				holder.tv6 = (TextView) v
+				holder.answerDView = (TextView) v
 						.findViewById(R.id.item_error_risk_answer_d);
-				holder.tv7 = (TextView) v
+				holder.answerEView = (TextView) v
 						.findViewById(R.id.item_error_risk_answer_e);
 				v.setTag(holder);
 			} else {
@@ -490,32 +490,32 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 			}
 
 			// 题目标题
-			holder.tv1.setText(list.get(i).getInfo());
-			holder.tv2.setText(list.get(i).getTitle());
+			holder.infoView.setText(list.get(i).getInfo());
+			holder.titleView.setText(list.get(i).getTitle());
 			// All five options are reset first, because a recycled row still carries the previous
 			// row's highlight.
-			holder.tv3.setTextColor(AppUtils.COLOR_SHADOW);// A
-			holder.tv4.setTextColor(AppUtils.COLOR_SHADOW);
-			holder.tv5.setTextColor(AppUtils.COLOR_SHADOW);
-			holder.tv6.setTextColor(AppUtils.COLOR_SHADOW);
-			holder.tv7.setTextColor(AppUtils.COLOR_SHADOW);
+			holder.answerAView.setTextColor(AppUtils.COLOR_SHADOW);// A
+			holder.answerBView.setTextColor(AppUtils.COLOR_SHADOW);
+			holder.answerCView.setTextColor(AppUtils.COLOR_SHADOW);
+			holder.answerDView.setTextColor(AppUtils.COLOR_SHADOW);
+			holder.answerEView.setTextColor(AppUtils.COLOR_SHADOW);
 			// answer_num 1 to 5 highlights options A to E. Any other value leaves all five
 			// shadowed.
 			switch (list.get(i).getAnswerNum()) {
 			case 1:
-				holder.tv3.setTextColor(AppUtils.COLOR_RED);
+				holder.answerAView.setTextColor(AppUtils.COLOR_RED);
 				break;
 			case 2:
-				holder.tv4.setTextColor(AppUtils.COLOR_RED);
+				holder.answerBView.setTextColor(AppUtils.COLOR_RED);
 				break;
 			case 3:
-				holder.tv5.setTextColor(AppUtils.COLOR_RED);
+				holder.answerCView.setTextColor(AppUtils.COLOR_RED);
 				break;
 			case 4:
-				holder.tv6.setTextColor(AppUtils.COLOR_RED);
+				holder.answerDView.setTextColor(AppUtils.COLOR_RED);
 				break;
 			case 5:
-				holder.tv7.setTextColor(AppUtils.COLOR_RED);
+				holder.answerEView.setTextColor(AppUtils.COLOR_RED);
 				break;
 			default:
 				break;
@@ -530,19 +530,19 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 			}
 			switch (answer.length) {
 			case 4:
-				holder.tv7.setVisibility(View.GONE);
-				holder.tv3.setText(answerList.get(0));
-				holder.tv4.setText(answerList.get(1));
-				holder.tv5.setText(answerList.get(2));
-				holder.tv6.setText(answerList.get(3));
+				holder.answerEView.setVisibility(View.GONE);
+				holder.answerAView.setText(answerList.get(0));
+				holder.answerBView.setText(answerList.get(1));
+				holder.answerCView.setText(answerList.get(2));
+				holder.answerDView.setText(answerList.get(3));
 				break;
 			case 5:
-				holder.tv7.setVisibility(View.VISIBLE);
-				holder.tv3.setText(answerList.get(0));
-				holder.tv4.setText(answerList.get(1));
-				holder.tv5.setText(answerList.get(2));
-				holder.tv6.setText(answerList.get(3));
-				holder.tv7.setText(answerList.get(4));
+				holder.answerEView.setVisibility(View.VISIBLE);
+				holder.answerAView.setText(answerList.get(0));
+				holder.answerBView.setText(answerList.get(1));
+				holder.answerCView.setText(answerList.get(2));
+				holder.answerDView.setText(answerList.get(3));
+				holder.answerEView.setText(answerList.get(4));
 				break;
 			default:
 				break;
@@ -551,7 +551,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 		}
 
 		public final class ViewHolder {
-			public TextView tv1, tv2, tv3, tv4, tv5, tv6, tv7;
+			public TextView infoView, titleView, answerAView, answerBView, answerCView, answerDView, answerEView;
 		}
 	}
 

@@ -151,28 +151,28 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 	private AlertHandler alertHandler;
 
 	static class AlertHandler extends Handler {
-		WeakReference<MynewscenterAlertserviceFragment> blueName;
+		WeakReference<MynewscenterAlertserviceFragment> fragmentRef;
 
-		AlertHandler(MynewscenterAlertserviceFragment blueNameInfoActivity) {
-			blueName = new WeakReference<MynewscenterAlertserviceFragment>(
-					blueNameInfoActivity);
+		AlertHandler(MynewscenterAlertserviceFragment fragment) {
+			fragmentRef = new WeakReference<MynewscenterAlertserviceFragment>(
+					fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			MynewscenterAlertserviceFragment blueNameInfoActivity = blueName
+			MynewscenterAlertserviceFragment fragment = fragmentRef
 					.get();
-			if (blueNameInfoActivity == null
-					|| blueNameInfoActivity.getActivity() == null) {
+			if (fragment == null
+					|| fragment.getActivity() == null) {
 				return;
 			}
 			try {
-				((MyNewsCenterActivity) blueNameInfoActivity.getActivity())
+				((MyNewsCenterActivity) fragment.getActivity())
 						.hideLoading();
-				blueNameInfoActivity.showAlerts((ApiResponse) msg.obj);
+				fragment.showAlerts((ApiResponse) msg.obj);
 			} catch (JSONException e) {
-				((MyNewsCenterActivity) blueNameInfoActivity.getActivity())
+				((MyNewsCenterActivity) fragment.getActivity())
 						.hideLoading();
 				e.printStackTrace();
 			}
