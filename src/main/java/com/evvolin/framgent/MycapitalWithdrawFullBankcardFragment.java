@@ -44,8 +44,8 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
     /**
      * Submitting before picking a location sends these defaults.
      */
-    private String selectedProvince = "北京";
     private String selectedCity = "北京";
+    private String selectedProvince = "北京";
 
 
 
@@ -100,13 +100,13 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
      * result_code and result_message are kept from the reply. On IOException or JSONException
      * code 1 with a network message is posted, which handleResponse shows in a dialog.
      */
-    private void submitBankcard(final int bankId,final String address,final String province,final String city) {
+    private void submitBankcard(final int bankId,final String address,final String city,final String province) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject _result = new JSONObject(
-                            CapitalApi.addBankInfo(bankId,address,province,city));
+                            CapitalApi.addBankInfo(bankId,address,city,province));
                     Message msg = new Message();
                     Log.e(logTag,_result.toString());
                     msg.obj = new ApiResponse(_result.getInt("result_code"),_result.getString("result_message"));
@@ -210,7 +210,7 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fra_capital_withdraw_full_bankcard_tvbtn:
-                submitBankcard(((MycapitalWithdrawBangkaActivity)getActivity()).bankId,fra_capital_withdraw_full_bankcard_bank_address.getText().toString(),selectedProvince,selectedCity);
+                submitBankcard(((MycapitalWithdrawBangkaActivity)getActivity()).bankId,fra_capital_withdraw_full_bankcard_bank_address.getText().toString(),selectedCity,selectedProvince);
                 break;
             default:
                 break;
@@ -221,17 +221,17 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 202) {
-            // The "countryBack" extra fills selectedCity and "cityBack" fills selectedProvince.
-            // The text then shows them in that order, separated by a space.
-            selectedCity = data.getStringExtra("countryBack");
-            selectedProvince = data.getStringExtra("cityBack");
+            // CityDialogActivity returns the province as "countryBack". The text shows province
+            // and city, separated by a space.
+            selectedProvince = data.getStringExtra("countryBack");
+            selectedCity = data.getStringExtra("cityBack");
             // A single space means nothing was chosen. The text is cleared so the hint shows, but
             // the " " values are still what submit sends.
-            if(selectedCity.equals(" ")){
+            if(selectedProvince.equals(" ")){
                 fra_capital_withdraw_full_bankcard_bank_city.setText("");
                 fra_capital_withdraw_full_bankcard_bank_city.setHint("请选择开户地点");
             }else{
-                fra_capital_withdraw_full_bankcard_bank_city.setText(selectedCity + " " + selectedProvince);
+                fra_capital_withdraw_full_bankcard_bank_city.setText(selectedProvince + " " + selectedCity);
             }
 
         }
