@@ -103,7 +103,7 @@ public class RecommendFriendActivity extends BaseActivity {
 
 	private void setupPager() {
 		// The first tab's fragment is kept in a field so the permission result can call
-		// shareDefault on it.
+		// shareToWeibo on it.
 		nowFragment = new RecommendFriendNowFragment();
 		fragments = new ArrayList<Fragment>();
 		fragments.add(nowFragment);
@@ -132,7 +132,7 @@ public class RecommendFriendActivity extends BaseActivity {
 			if (refuseCount > 3) {
 				Toast.makeText(RecommendFriendActivity.this, "微博分享需要权限，请同意后分享", Toast.LENGTH_SHORT).show();
 			}else {
-				nowFragment.shareDefault();
+				nowFragment.shareToWeibo();
 			}
 			
 		}else {

@@ -35,11 +35,11 @@ public class MySafeCenterFragment extends BaseFragment implements View.OnClickLi
     private RelativeLayout wxLayout;
     private RelativeLayout changePasswordLayout;
     private RelativeLayout securityQuestionLayout;
-    private RelativeLayout changeUsernameLayout;
+    private RelativeLayout changePhoneLayout;
     private TextView wxNameText;
     private TextView changePasswordText;
     private TextView securityQuestionText;
-    private TextView changeUsernameText;
+    private TextView changePhoneText;
     private View wxView;
     @Nullable
     @Override
@@ -60,12 +60,12 @@ public class MySafeCenterFragment extends BaseFragment implements View.OnClickLi
         wxView = view.findViewById(R.id.fra_my_safe_center_wxview);
         changePasswordLayout = (RelativeLayout) view.findViewById(R.id.fra_my_safe_center_changepassword_rl);
         securityQuestionLayout = (RelativeLayout) view.findViewById(R.id.fra_my_safe_center_setpasswordquestions_rl);
-        changeUsernameLayout = (RelativeLayout) view.findViewById(R.id.fra_my_safe_center_changeusername_rl);
+        changePhoneLayout = (RelativeLayout) view.findViewById(R.id.fra_my_safe_center_changeusername_rl);
 
         // bind text views
         changePasswordText = (TextView) changePasswordLayout.findViewById(R.id.item_account_list_tv);
         securityQuestionText = (TextView) securityQuestionLayout.findViewById(R.id.item_account_list_tv);
-        changeUsernameText = (TextView) changeUsernameLayout.findViewById(R.id.item_account_list_tv);
+        changePhoneText = (TextView) changePhoneLayout.findViewById(R.id.item_account_list_tv);
 
         // Determine if wx button should be displayed
         if ( ((AccountListActivity) getActivity()).wxFlag == 0 ) {
@@ -82,11 +82,11 @@ public class MySafeCenterFragment extends BaseFragment implements View.OnClickLi
     private void setupLabels() {
         changePasswordText.setText("修改登录密码");
         securityQuestionText.setText("修改密码保护问题");
-        changeUsernameText.setText("修改手机号码");
+        changePhoneText.setText("修改手机号码");
         changePasswordLayout.setOnClickListener(this);
         // Hidden and given no listener, so its label is set but never seen.
         securityQuestionLayout.setVisibility(View.GONE);
-        changeUsernameLayout.setOnClickListener(this);
+        changePhoneLayout.setOnClickListener(this);
     }
 
     @Override

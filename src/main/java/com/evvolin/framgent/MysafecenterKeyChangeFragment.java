@@ -162,8 +162,8 @@ public class MysafecenterKeyChangeFragment extends Fragment {
         // A result_code of 0 means the change succeeded. Any other code shows the server's
         // result_message.
         if (response.getCode() == 0) {
-            Intent toMyLoanIntent = new Intent(getActivity(), ChangePasswordSuccessActivity.class);
-            startActivity(toMyLoanIntent);
+            Intent successIntent = new Intent(getActivity(), ChangePasswordSuccessActivity.class);
+            startActivity(successIntent);
         } else {
             OneButtonDialog.Builder builder = new OneButtonDialog.Builder(getActivity());
             builder.setMessage(response.getMessage());

@@ -41,7 +41,7 @@ public class MysafecenterSetQuestionAgainFragment extends Fragment {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             try {
-                // Only requestSetQuestions sends to this handler, so message.obj is always an
+                // Only requestVerifyQuestions sends to this handler, so message.obj is always an
                 // ApiResponse.
                 handleResult((ApiResponse) message.obj);
             } catch (JSONException e) {
@@ -95,10 +95,10 @@ public class MysafecenterSetQuestionAgainFragment extends Fragment {
         String answer2 = answer2Input.getText().toString();
         String answer3 = answer3Input.getText().toString();
 
-        requestSetQuestions(answer1, answer2, answer3);
+        requestVerifyQuestions(answer1, answer2, answer3);
     }
 
-    private void requestSetQuestions(final String answer1, final String answer2, final String answer3) {
+    private void requestVerifyQuestions(final String answer1, final String answer2, final String answer3) {
         new Thread(new Runnable() {
             @Override
             public void run() {

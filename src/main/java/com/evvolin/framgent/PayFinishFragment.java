@@ -316,19 +316,19 @@ public class PayFinishFragment extends BaseFragment implements
     }
 
     /**
-     * The "pass" button sends this same request with an empty promo code. Only result_code is kept
+     * The "pass" button sends this same request with an empty OFC id. Only result_code is kept
      * from the reply.
      */
-    private void requestSetOfc(final String invest_id, final String promo_code) {
+    private void requestSetOfc(final String investId, final String ofcId) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject json = new JSONObject(ProjectApi.getProjectOfcs(invest_id, promo_code));
+                    JSONObject json = new JSONObject(ProjectApi.getProjectOfcs(investId, ofcId));
                     Log.e(logTag, json.toString());
                     Message msg = new Message();
                     msg.obj = new ApiResponse(json.getInt("result_code"));
-                    shareHandler.sendMessage(msg);
+                    setOfcHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
@@ -338,7 +338,7 @@ public class PayFinishFragment extends BaseFragment implements
         }).start();
     }
 
-    private Handler shareHandler = new Handler() {
+    private Handler setOfcHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -243,7 +243,7 @@ public class RecommendFriendNowFragment extends Fragment implements View.OnClick
     /**
      * Shares to Sina Weibo with the current share fields and no permission check.
      */
-    public void shareDefault() {
+    public void shareToWeibo() {
         ShareHelper.shareSinaWebPage(shareContent, sharePicUrl, shareTitle, recommendUrl);
     }
 }

@@ -36,17 +36,17 @@ public class RecordOfcFragment extends Fragment {
 	@Override
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View account_overview = inflater.inflate(R.layout.fra_record_ofc_layout, container, false);
+		View rootView = inflater.inflate(R.layout.fra_record_ofc_layout, container, false);
 
 		// The handler must exist before loadRecords starts its thread, which posts to it. It is
 		// built here on the main thread, so showRecords runs where the views can be touched.
 		handler= new RecordHandler(this);
-		listView = (ListViewForScrollView)account_overview.findViewById(R.id.fra_record_ofc_lv);
+		listView = (ListViewForScrollView)rootView.findViewById(R.id.fra_record_ofc_lv);
 		// The cast requires the host activity to be OFCInformationActivity. Its getOfcId() return
 		// value is used as the record id.
 		String ofcId=(((OFCInformationActivity) getActivity()).getOfcId());
 		loadRecords(ofcId);
-		return account_overview;
+		return rootView;
 	}
 	private void loadRecords(final String ofcId){
 		Thread thread = new Thread(new Runnable() {
