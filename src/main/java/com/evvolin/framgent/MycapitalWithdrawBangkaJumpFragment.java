@@ -14,11 +14,11 @@ import com.evvolin.activity.MymeansBankcardActivity;
 import com.evvolin.util.CountDownTimerBase;
 
 /**
- * Counts down five seconds, then opens the bank card screen. Tapping tv2 jumps at once.
+ * Counts down five seconds, then opens the bank card screen. Tapping "jump now" jumps at once.
  */
 public class MycapitalWithdrawBangkaJumpFragment extends Fragment implements View.OnClickListener{
-	private TextView tv1;
-	private TextView tv2;
+	private TextView countdownText;
+	private TextView jumpNowText;
 	private static BangkaCountDown countDownTimer;
 	
 	@Nullable
@@ -31,13 +31,13 @@ public class MycapitalWithdrawBangkaJumpFragment extends Fragment implements Vie
 	}
 	
 	private void initViews(View v){
-		tv1 = (TextView)v.findViewById(R.id.fra_capital_withdraw_bangka_jump_tv1);
-		tv2 = (TextView)v.findViewById(R.id.fra_capital_withdraw_bangka_jump_tv2);
+		countdownText = (TextView)v.findViewById(R.id.fra_capital_withdraw_bangka_jump_tv1);
+		jumpNowText = (TextView)v.findViewById(R.id.fra_capital_withdraw_bangka_jump_tv2);
 	}
 	
 	private void startCountDown(){
-		tv2.setOnClickListener(this);
-		// Five seconds in one-second ticks. tv1 shows whole seconds left, so 4999 ms reads as 4.
+		jumpNowText.setOnClickListener(this);
+		// Five seconds in one-second ticks. The countdown shows whole seconds left, so 4999 ms reads as 4.
 		countDownTimer = new BangkaCountDown(5 * (1000), 1000);
 		countDownTimer.start();
 	}
@@ -58,11 +58,11 @@ public class MycapitalWithdrawBangkaJumpFragment extends Fragment implements Vie
 		}
 		@Override
 		public void onTick(long millisUntilFinished) {
-			// Stops the countdown once the fragment is detached, since tv1 can no longer be shown.
+			// Stops the countdown once the fragment is detached, since its text can no longer be shown.
 			if(getActivity() == null){
 				cancel();
 			}else{
-				tv1.setText(millisUntilFinished / 1000 + "秒后自动跳转到绑定银行卡页面，");
+				countdownText.setText(millisUntilFinished / 1000 + "秒后自动跳转到绑定银行卡页面，");
 			}
 		}
 		@Override

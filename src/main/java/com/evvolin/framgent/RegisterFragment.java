@@ -89,7 +89,7 @@ public class RegisterFragment extends Fragment
 		}			
 	};
 
-	private Handler captchaUrlHandler = new Handler() {
+	private Handler captchaHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -113,10 +113,10 @@ public class RegisterFragment extends Fragment
 	@Override
 	@Nullable
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View account_overview = inflater.inflate(R.layout.fra_register_layout, container, false);
-		bindViews(account_overview);	
+		View rootView = inflater.inflate(R.layout.fra_register_layout, container, false);
+		bindViews(rootView);	
 		setListeners();
-		return account_overview;
+		return rootView;
 	}
 
 	private void bindViews(View view) {
@@ -257,7 +257,7 @@ public class RegisterFragment extends Fragment
 					} finally {
 						stream.close();
 					}
-					captchaUrlHandler.sendMessage(msg);
+					captchaHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -305,14 +305,14 @@ public class RegisterFragment extends Fragment
 	    thread.start();
 	}
 	
-    private void handleSmsResult(ApiResponse smsRsult) {
+    private void handleSmsResult(ApiResponse smsResult) {
         // Only code 0 starts the countdown, which keeps the send button unclickable until
         // onFinish. Every other code shows the server's message.
-        if(smsRsult.getCode() == 0) {
+        if(smsResult.getCode() == 0) {
             countDownTimer.start();
         } else {
 			OneButtonDialog.Builder builder=new OneButtonDialog.Builder(getActivity());
-			builder.setMessage(smsRsult.getMessage());
+			builder.setMessage(smsResult.getMessage());
 			builder.setTitle("温馨提示");
 			builder.setPositiveButton("确定",
 					new android.content.DialogInterface.OnClickListener() {
