@@ -434,17 +434,17 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 
 	// 风险测评部分
 	class RiskQuestionAdapter extends BaseAdapter {
-		private Context w;
+		private Context context;
 		private List<RiskQuestion> list;
-		private LayoutInflater in;
+		private LayoutInflater inflater;
 		/**
 		 * One holder field is reused for whichever row getView is binding.
 		 */
 		ViewHolder holder = null;
 
-		public RiskQuestionAdapter(Context w, List<RiskQuestion> list) {
-			this.w = w;
-			in = LayoutInflater.from(w);
+		public RiskQuestionAdapter(Context context, List<RiskQuestion> list) {
+			this.context = context;
+			inflater = LayoutInflater.from(context);
 			this.list = list;
 		}
 
@@ -469,7 +469,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 			// rows.
 			if (v == null) {
 				holder = new ViewHolder();
-				v = in.inflate(R.layout.item_error_risk_layout, null);
+				v = inflater.inflate(R.layout.item_error_risk_layout, null);
 				holder.infoView = (TextView) v
 						.findViewById(R.id.item_error_risk_question_info);
 				holder.titleView = (TextView) v
