@@ -28,13 +28,13 @@ public class AboutUsPushActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// onFinish must run before initListeners: it inflates the layout and looks up every view
+		// initViews must run before initListeners: it inflates the layout and looks up every view
 		// that initListeners dereferences.
-		onFinish();
+		initViews();
 		initListeners();
 	}
 
-	private void onFinish() {
+	private void initViews() {
 		setContentView(R.layout.act_aboutus_push_layout);
 		checkNetwork();
 		titleLayout = (RelativeLayout) findViewById(R.id.act_aboutus_push_title);

@@ -58,11 +58,11 @@ public class CancelMyDebtActivity extends BaseActivity implements View.OnClickLi
         source= this.getIntent().getExtras().getString("sourse");
         // Builds the layout and binds the views; it must run before setupListeners, which uses
         // them.
-        onFinish();
+        initViews();
         setupListeners();
     }
 
-    private void onFinish() {
+    private void initViews() {
         setContentView(R.layout.act_cancel_mydebt_layout);
         checkNetwork();
         titleLayout = (RelativeLayout) findViewById(R.id.act_cancel_mydebt_title);

@@ -39,7 +39,7 @@ public class DebtMyprojectActivity extends BaseActivity {
 	private String[] tabTitles = {  "原价出让", "折价出让" };
 	
 	/**
-	 * Filled from the intent extras before the fragments are created in onFinish.
+	 * Filled from the intent extras before the fragments are created in initPager.
 	 */
 	public String investId;
 	public String source;
@@ -56,12 +56,11 @@ public class DebtMyprojectActivity extends BaseActivity {
 		
 		initViews();
 		setupListeners();
-		// A plain private method, not a lifecycle callback. It builds the pager only after the
-		// views are found.
-		onFinish();
+		// Builds the pager only after the views are found.
+		initPager();
 	}
 
-	private void onFinish() {
+	private void initPager() {
 		fragments = new ArrayList<>(); 
 		fragments.add(new DebtMyprojectLeftFragment());
 		fragments.add(new DebtMyprojectRightFragment());

@@ -70,19 +70,19 @@ public class FeedBackActivity extends BaseActivity {
     private String logTag = "FeedBackActivity";
 
     /**
-     * The layout is set and bound inside onFinish, so initTitleBar must run after it; its
+     * The layout is set and bound inside initViews, so initTitleBar must run after it; its
      * findViewById calls would return null before setContentView.
      */
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
 
-        onFinish();
+        initViews();
 
         initTitleBar();
     }
 
 
-    private void onFinish() {
+    private void initViews() {
 
         // setContentView must come before ButterKnife.bind, which looks the bound ids up in the
         // window's decor view and throws if any is absent.

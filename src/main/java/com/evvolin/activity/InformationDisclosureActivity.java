@@ -48,12 +48,12 @@ public class InformationDisclosureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Inflates the layout and looks up the views. It must run before initTitleBar and
         // initPager, which use them.
-        onFinish();
+        initViews();
         initTitleBar();
         initPager();
     }
 
-    private void onFinish() {
+    private void initViews() {
         setContentView(R.layout.act_myprojects_layout);
         checkNetwork();
         titleBar = (RelativeLayout) findViewById(R.id.act_mydebts_title);

@@ -75,14 +75,14 @@ public class InputAmountDebtActivity extends BaseActivity {
 		// is absent.
 		investId = getIntent().getExtras().getInt("id");
 		// The contract download touches no views, so it can start before the layout is set.
-		// onFinish must run before setListeners, which uses the views it finds.
+		// initViews must run before setListeners, which uses the views it finds.
 		loadContract();
-		onFinish();
+		initViews();
 		setListeners();			
 	}
 
 
-	private void onFinish() {
+	private void initViews() {
 		setContentView(R.layout.act_input_amount_debt_layout);
 		checkNetwork();//网络连接判断
 		//Init Resources
