@@ -275,7 +275,7 @@ public class HomeJobsTest extends AppTestBase {
         for (int tab = 0; tab < 5; tab++) {
             a.switchTab(tab);
             settle();
-            assertEquals(tab, a.onFinish());
+            assertEquals(tab, a.getCurrentTab());
             assertEquals(TABS[tab], shownTab(a).getClass());
         }
         settle();

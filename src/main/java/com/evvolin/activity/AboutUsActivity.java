@@ -387,7 +387,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 		case R.id.version:
 			// serverVersion was set by handleUpdateInfo before this row got its listener, so it
 			// reflects the last reply.
-			if (onFinish()) {
+			if (hasNewerVersion()) {
 				showUpdateDialog();
 			} else {
 				Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show();
@@ -487,7 +487,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	// Returns true when the server version is newer than the installed version.
-	public boolean onFinish() {
+	public boolean hasNewerVersion() {
 		if (serverVersion > AppUtils.getVersionNumber(appContext)) {
 			Log.e("AboutUsActivity", serverVersion + "");
 			return true;

@@ -39,10 +39,9 @@ public class AccountListActivity extends BaseActivity {
     FragmentManager fragmentManager;
 
     /**
-     * Returns the page index that initData passes to showFragment. It reads state and does not
-     * finish anything.
+     * Returns the page index that initData passes to showFragment.
      */
-    public int onFinish() {
+    public int getIndex() {
         return index;
     }
 
@@ -120,7 +119,7 @@ public class AccountListActivity extends BaseActivity {
         // This must be assigned before showFragment, which begins its transaction on it.
         fragmentManager = this.getFragmentManager();
 
-        showFragment(onFinish());
+        showFragment(getIndex());
     }
 
     /**

@@ -48,7 +48,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Returns the index of the tab that is showing now.
      */
-    public int onFinish() {
+    public int getCurrentTab() {
         return currentTab;
     }
 

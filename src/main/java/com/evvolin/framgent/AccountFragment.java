@@ -901,9 +901,9 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Data is fetched on resume only when onFinish() returns 4. Otherwise the page keeps its
+		// Data is fetched on resume only when getCurrentTab() returns 4. Otherwise the page keeps its
 		// last state until a pull-to-refresh.
-		if (((IndexActivity) getActivity()).onFinish() == 4) {
+		if (((IndexActivity) getActivity()).getCurrentTab() == 4) {
 			loadAccountData();
 		}
 		MobclickAgent.onPageStart(tag); // 统计页面

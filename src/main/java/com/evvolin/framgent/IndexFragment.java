@@ -409,8 +409,8 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
         // AppUtils.loggedIn is static state that other screens can change, so the icon is
         // rechecked on every resume.
         refreshLoginIcon();
-        // Reloads only when IndexActivity.onFinish() returns 0.
-        if (((IndexActivity) getActivity()).onFinish() == 0) loadIndexData();
+        // Reloads only when IndexActivity.getCurrentTab() returns 0.
+        if (((IndexActivity) getActivity()).getCurrentTab() == 0) loadIndexData();
 
 
     }
