@@ -156,7 +156,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 		feedbackLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Feedback requires a logged-in user. Otherwise the login screen opens instead.
 				if(AppUtils.loggedIn){
 					Intent intent = new Intent(AboutUsActivity.this, FeedBackActivity.class);

@@ -73,8 +73,8 @@ public class FeedBackActivity extends BaseActivity {
      * The layout is set and bound inside initViews, so initTitleBar must run after it; its
      * findViewById calls would return null before setContentView.
      */
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         initViews();
 
@@ -106,15 +106,15 @@ public class FeedBackActivity extends BaseActivity {
         //设置后退交互
         backButton.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 finish();
             }
         });
         homeButton.setOnClickListener(new View.OnClickListener(){
-            public void onClick(View paramView){
-                Intent localIntent = new Intent(FeedBackActivity.this, IndexActivity.class);
-                localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(localIntent);
+            public void onClick(View v){
+                Intent intent = new Intent(FeedBackActivity.this, IndexActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
         });
     }
@@ -135,8 +135,8 @@ public class FeedBackActivity extends BaseActivity {
             daiLog.setMessage("反馈内容要大于10个字");
             daiLog.setTitle("温馨提示");
             daiLog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                    paramDialogInterface.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             daiLog.create().show();
@@ -192,8 +192,8 @@ public class FeedBackActivity extends BaseActivity {
             daiLog.setMessage(result.getMessage());
             daiLog.setTitle("温馨提示");
             daiLog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                    paramDialogInterface.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                     finish();
                 }
             });
@@ -214,14 +214,14 @@ public class FeedBackActivity extends BaseActivity {
         daiLog.setMessage("打开QQ？");
         daiLog.setTitle("温馨提示");
         daiLog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 openQqChat(qq);
             }
         });
         daiLog.setNegativeButton("取消",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         daiLog.create().show();
@@ -251,14 +251,14 @@ public class FeedBackActivity extends BaseActivity {
         daiLog.setMessage("是否将微信号复制到剪切板并打开微信？");
         daiLog.setTitle("温馨提示");
         daiLog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 copyWeixinAndOpen(weixin);
             }
         });
         daiLog.setNegativeButton("取消",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         daiLog.create().show();

@@ -98,7 +98,7 @@ public class FindPasswordIdCardActivity extends BaseActivity implements View.OnC
         //设置后退交互
         backButton.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -119,8 +119,8 @@ public class FindPasswordIdCardActivity extends BaseActivity implements View.OnC
             OneButtonDialog.Builder daiLog = new OneButtonDialog.Builder(this);
             daiLog.setTitle("温馨提示");
             daiLog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                    paramDialogInterface.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             // Checks run in order: empties, then name length, then format. Only the first failing
@@ -153,8 +153,8 @@ public class FindPasswordIdCardActivity extends BaseActivity implements View.OnC
         OneButtonDialog.Builder daiLog = new OneButtonDialog.Builder(this);
         daiLog.setTitle("温馨提示");
         daiLog.setPositiveButton("确定",new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         if (StringUtils.isEmpty(realName)) {

@@ -782,15 +782,15 @@ public class InputAmountDebtActivity extends BaseActivity {
 			return items.size()+1;
 		}
 		@Override
-		public Object getItem(int arg0) {
-			return items.get(arg0);
+		public Object getItem(int position) {
+			return items.get(position);
 		}
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			if(view == null){
 				holder = new ViewHolder();		
 				view = inflater.inflate(R.layout.item_4bisection_layout, null);
