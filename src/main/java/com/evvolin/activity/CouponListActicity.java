@@ -50,8 +50,8 @@ public class CouponListActicity extends BaseActivity {
 	
 	private String investId;
 	
-	private final int typeUsed = 0;
-	private final int typeUnused = 1;
+	private final int typeChecked = 0;
+	private final int typeUnchecked = 1;
 	
 	/**
 	 * Each instance has its own handler, created in onCreate. It holds the activity only through a
@@ -393,9 +393,9 @@ public class CouponListActicity extends BaseActivity {
 		@Override
 		public int getItemViewType(int position) {
 			if(this.coupons.get(position).getChecked()) {
-				return typeUsed;
+				return typeChecked;
 			} else {
-				return typeUnused;
+				return typeUnchecked;
 			}
 		}
 
@@ -474,9 +474,9 @@ public class CouponListActicity extends BaseActivity {
 		@Override
 		public void handleMessage(Message message) {
 			super.handleMessage(message);
-			CouponListActicity fragment = activityRef.get();
-			if (fragment != null) {
-				fragment.handleCouponResponse((ApiResponse)message.obj, message.arg1);
+			CouponListActicity activity = activityRef.get();
+			if (activity != null) {
+				activity.handleCouponResponse((ApiResponse)message.obj, message.arg1);
 			}
 		}
 	}
