@@ -420,10 +420,10 @@ public class CouponListActicity extends BaseActivity {
 				//设置默认值，无论是选过的还是没选过的
 				//默认0，已选中
 				switch (getItemViewType(position)) {
-					case 0:
+					case typeChecked:
 						holder.validCheck.setChecked(true);
 						break;
-					case 1:
+					case typeUnchecked:
 						holder.validCheck.setChecked(false);					
 						break;
 				}
