@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class AboutEvvolinActivity extends BaseActivity {
 
 	private WebView aboutWebView;
-	private RelativeLayout aloutTitle;
+	private RelativeLayout titleLayout;
 	private TextView aboutTitleText;
 	private ImageButton aboutTitleBack;
 	private ImageButton aboutTitleHome;
@@ -130,11 +130,11 @@ public class AboutEvvolinActivity extends BaseActivity {
 	 */
 	private void initTitleBar() {
 		// 绑定控件
-		aloutTitle = (RelativeLayout) findViewById(R.id.title_aboutleqian_webview);
-		aboutTitleText = (TextView) (aloutTitle.findViewById(R.id.title_tv));
-		aboutTitleBack = (ImageButton) aloutTitle
+		titleLayout = (RelativeLayout) findViewById(R.id.title_aboutleqian_webview);
+		aboutTitleText = (TextView) (titleLayout.findViewById(R.id.title_tv));
+		aboutTitleBack = (ImageButton) titleLayout
 				.findViewById(R.id.title_back_iB);
-		aboutTitleHome = (ImageButton) aloutTitle
+		aboutTitleHome = (ImageButton) titleLayout
 				.findViewById(R.id.title_home_iB);
 
 		// 控制按钮显示

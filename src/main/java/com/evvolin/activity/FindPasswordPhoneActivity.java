@@ -129,17 +129,17 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * The parameter receives the device id. On IOException no message is posted and the old image
+     * On IOException no message is posted and the old image
      * stays. If the data cannot be decoded, decodeStream gives null and the image view is cleared.
      */
-    private void loadCaptcha(final String url) {
+    private void loadCaptcha(final String deviceId) {
         //获得图片的输入流
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    InputStream captchaStream = UserApi.getVerifyImage(url);
+                    InputStream captchaStream = UserApi.getVerifyImage(deviceId);
                     Message message = new Message();
                     // Decoding happens on this worker thread, so the main thread only has to set
                     // the bitmap.

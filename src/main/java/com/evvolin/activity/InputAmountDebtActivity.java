@@ -794,7 +794,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 			if(view == null){
 				holder = new ViewHolder();		
 				view = inflater.inflate(R.layout.item_4bisection_layout, null);
-				holder.titleTv  = (TextView)view.findViewById(R.id.item_4bisection1);
+				holder.timeTv  = (TextView)view.findViewById(R.id.item_4bisection1);
 				holder.incomeTv  = (TextView)view.findViewById(R.id.item_4bisection2);
 				holder.capitalTv  = (TextView)view.findViewById(R.id.item_4bisection3);
 				holder.amountTv  = (TextView)view.findViewById(R.id.item_4bisection4);
@@ -804,12 +804,12 @@ public class InputAmountDebtActivity extends BaseActivity {
 				holder.amountTv.setTextColor(getResources().getColor(R.color.black80));
 				// Position 0 is the column header, and row n shows item n-1.
 				if(position == 0){
-					holder.titleTv.setText("还款时间");
+					holder.timeTv.setText("还款时间");
 					holder.incomeTv.setText("还款利息");
 					holder.capitalTv.setText("还款本金");
 					holder.amountTv.setText("还款总额");				
 				}else{
-					holder.titleTv.setText(items.get(position - 1).getRepayTime());
+					holder.timeTv.setText(items.get(position - 1).getRepayTime());
 					holder.incomeTv.setText(items.get(position - 1).getRepayIncome());
 					holder.capitalTv.setText(items.get(position - 1).getRepayCapital());
 					holder.amountTv.setText(items.get(position - 1).getRepayAmount());
@@ -822,7 +822,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 		}
 		public final class ViewHolder
 		{
-			public TextView titleTv,incomeTv,amountTv,capitalTv;
+			public TextView timeTv,incomeTv,amountTv,capitalTv;
 			public ImageView imageView;
 		}
 	}

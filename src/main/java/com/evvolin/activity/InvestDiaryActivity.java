@@ -70,10 +70,10 @@ public class InvestDiaryActivity extends BaseActivity {
                     // which only showResult sets. Until a successful response arrives, they are
                     // all null.
                     ShareHelper.init(InvestDiaryActivity.this);
-                    ShareDialog.Builder mShareDialogViewHolder = new ShareDialog.Builder(
+                    ShareDialog.Builder shareDialogBuilder = new ShareDialog.Builder(
                             InvestDiaryActivity.this);
-                    mShareDialogViewHolder.setTitle("把日记分享给好友");
-                    mShareDialogViewHolder.setQq("QQ",
+                    shareDialogBuilder.setTitle("把日记分享给好友");
+                    shareDialogBuilder.setQq("QQ",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -83,7 +83,7 @@ public class InvestDiaryActivity extends BaseActivity {
                                 }
                             });
 
-                    mShareDialogViewHolder.setQzone("QQ空间",
+                    shareDialogBuilder.setQzone("QQ空间",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -93,7 +93,7 @@ public class InvestDiaryActivity extends BaseActivity {
                                 }
                             });
 
-                    mShareDialogViewHolder.setWeibo("微博", new DialogInterface.OnClickListener() {
+                    shareDialogBuilder.setWeibo("微博", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -103,7 +103,7 @@ public class InvestDiaryActivity extends BaseActivity {
                         }
                     });
 
-                    mShareDialogViewHolder.setWeixin("微信",
+                    shareDialogBuilder.setWeixin("微信",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -113,7 +113,7 @@ public class InvestDiaryActivity extends BaseActivity {
                                 }
                             });
 
-                    mShareDialogViewHolder.setPengyou("朋友圈",
+                    shareDialogBuilder.setPengyou("朋友圈",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -122,7 +122,7 @@ public class InvestDiaryActivity extends BaseActivity {
                                             sharePic, shareTitle, recommendUrl);
                                 }
                             });
-                    mShareDialogViewHolder.create().show();
+                    shareDialogBuilder.create().show();
                     return true;
                 } else if (scheme.equals("evvolin") && domain.equals("index")) {
                     Intent intent = new Intent(InvestDiaryActivity.this, IndexActivity.class);
