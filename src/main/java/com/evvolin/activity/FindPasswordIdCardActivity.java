@@ -50,12 +50,12 @@ public class FindPasswordIdCardActivity extends BaseActivity implements View.OnC
      * Each instance has its own, created in onCreate, so a pending verify reply reaches the
      * instance that asked.
      */
-    private ActivityHandler sHandler;
+    private ActivityHandler verifyHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sHandler = new ActivityHandler(this);
+        verifyHandler = new ActivityHandler(this);
         // Callers must supply extras. A missing "user_type" reads as 0, which shows the bank card
         // row; a missing token reads as null.
         Bundle bundle = getIntent().getExtras();
@@ -200,7 +200,7 @@ public class FindPasswordIdCardActivity extends BaseActivity implements View.OnC
                     JSONObject json = new JSONObject(UserApi.verifyIdCard(name, idCard, bankCard, resetToken, userType));
                     Message msg = new Message();
                     msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
-                    sHandler.sendMessage(msg);
+                    verifyHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {

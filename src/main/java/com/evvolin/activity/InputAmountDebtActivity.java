@@ -264,7 +264,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 					}else{
 						message.obj = new ApiResponse(json.getInt("result_code"),json.getString("result_message"));
 					}
-					investHandler.sendMessage(message);
+					detailHandler.sendMessage(message);
 				}catch(IOException e){
 					hideLoading();
 					e.printStackTrace();
@@ -597,7 +597,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 	}
 
 	//Handler
-	private Handler investHandler = new Handler(){
+	private Handler detailHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
