@@ -891,11 +891,10 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
             tvValue32.setText(msg.getData().getString("debt_value_day"));
             tvValue42.setText(msg.getData().getString("debt_repay_way"));
             tvValue62.setText(msg.getData().getString("project_repay_day"));
-            String tips = "";
             String tips_new = msg.getData().getString("tips_new");
             // With a null base URL, relative links or images inside tips_new have nothing to
             // resolve against.
-            tipsWebView.loadDataWithBaseURL(null, tips + tips_new, "text/html", "utf-8",
+            tipsWebView.loadDataWithBaseURL(null, tips_new, "text/html", "utf-8",
                     null);
             // Each successful load, including a pull-down refresh, returns the view to the top.
             scrollToTop();

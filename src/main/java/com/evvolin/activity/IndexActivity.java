@@ -204,11 +204,9 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
             PackageInfo pi = getPackageManager().getPackageInfo(
                     getPackageName(), 0);
             versionName = pi.versionName;
-            String v = pi.versionName;
             // The dots are removed and the rest is read as an int. For example, "2.3.1" becomes
             // 231. A name with letters or other separators throws and leaves 0.
-            int vv = Integer.parseInt(v.replace(".", ""));
-            code = vv;
+            code = Integer.parseInt(pi.versionName.replace(".", ""));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -587,7 +585,6 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
     public void showUpdateDialog(String message) {
         TwoButtonDialog.Builder builder = new TwoButtonDialog.Builder(this);
         builder.setTitle("发现新版本");
-        String v = latestVersion + "";
         builder.setMessage(message);
         builder.setPositiveButton("更新",
                 new android.content.DialogInterface.OnClickListener() {

@@ -575,11 +575,10 @@ public class InputAmountActivity extends BaseActivity {
 		}
 		else if(r.getCode() == AppUtils.REQUEST_CODE_I)
 		{
-			String msessage = r.getMessage();
 			// split takes a regex, so the bar is escaped. The message must hold at least one "|":
 			// for "A|B" the tip is "A" and the limit text is "B", and any further segments are
 			// dropped.
-			String[] strs = msessage.split("\\|"); // 注意转义
+			String[] strs = r.getMessage().split("\\|"); // 注意转义
 			List<String> list = new ArrayList<String>();
 			for (int i = 0; i < strs.length; i++) {
 				list.add(strs[i]);
@@ -630,8 +629,7 @@ public class InputAmountActivity extends BaseActivity {
 		}
 		else if(r.getCode() == AppUtils.REQUEST_CODE_J)
 		{
-			String msessage = r.getMessage();
-			String[] strs = msessage.split("\\|"); // 注意转义
+			String[] strs = r.getMessage().split("\\|"); // 注意转义
 			List<String> list = new ArrayList<String>();
 			for (int i = 0; i < strs.length; i++) {
 				list.add(strs[i]);
@@ -742,10 +740,9 @@ public class InputAmountActivity extends BaseActivity {
 					// 以.做分隔
 					// 后面的字符串
 					String after = str.substring(index + 1, strLength);
-					String afterLength = after.substring(0, after.length());
 					// Only two decimal places are allowed. For "12.345" the field falls back to
 					// lastValidAmount; for "12.34" it becomes formatThousands("12") + ".34".
-					if (afterLength.length() > 2) {
+					if (after.length() > 2) {
 						// 已经输入超过2位
 						formatted = lastValidAmount;
 					} else {
