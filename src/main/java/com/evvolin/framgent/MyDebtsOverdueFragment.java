@@ -66,8 +66,8 @@ public class MyDebtsOverdueFragment extends BaseFragment {
     /**
      * View type ids must lie in 0..getViewTypeCount()-1, so these two must stay 0 and 1.
      */
-    private final int typeNone = 0;
-    private final int typeFirst = 1;
+    private final int typeOrdinary = 0;
+    private final int typeKalilai = 1;
     /**
      * Set by every debt action, including the ones that do nothing. It is consumed once in
      * onResume to reload after returning from another screen.
@@ -426,7 +426,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
         @Override
         public int getItemViewType(int position) {
             // projectType 1 uses the ordinary layout; every other type uses the kalilai layout.
-            return items.get(position).getProjectType() == 1 ? typeNone : typeFirst;
+            return items.get(position).getProjectType() == 1 ? typeOrdinary : typeKalilai;
         }
 
         @Override
@@ -436,7 +436,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
             // always matches the layout it was built for.
             if (convertView == null) {
                 viewHolder = new ViewHolder();
-                if (type == typeNone) {
+                if (type == typeOrdinary) {
                     convertView = inflater.inflate(R.layout.item_mydebts_ordinary_layout, null);
                     viewHolder.btnRightTv = (TextView) convertView.findViewById(R.id.item_mydebts_ordinary_btn_right_tv);
                     viewHolder.debtName = (TextView) convertView.findViewById(R.id.item_mydebts_ordinary_debt_name);
@@ -449,7 +449,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
                     viewHolder.btnRight = (TextView) convertView.findViewById(R.id.item_mydebts_ordinary_btn_right);
                     viewHolder.leftLayout = (RelativeLayout) convertView
                             .findViewById(R.id.item_mydebts_ordinary_left_rl);
-                } else if (type == typeFirst) {
+                } else if (type == typeKalilai) {
                     convertView = inflater.inflate(R.layout.item_mydebts_kalilai_layout, null);
                     viewHolder.debtName = (TextView) convertView.findViewById(R.id.item_mydebts_kalilai_debt_name);
                     viewHolder.debtRate = (TextView) convertView.findViewById(R.id.item_mydebts_kalilai_debt_rate);

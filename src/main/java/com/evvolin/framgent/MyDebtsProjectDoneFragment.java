@@ -62,8 +62,8 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
     private LoadResultHandler loadHandler;
     private DeleteResultHandler deleteHandler;
 
-    private final int minIndex = 0;
-    private final int maxIndex = 1;
+    private final int typeOrdinary = 0;
+    private final int typeKalilai = 1;
 
     private TextView noRecordText;
 
