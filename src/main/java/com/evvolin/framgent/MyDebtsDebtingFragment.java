@@ -439,7 +439,7 @@ public class MyDebtsDebtingFragment extends BaseFragment {
          * getViewTypeCount() - 1 so the ListView can recycle rows by type.
          */
         public int getItemViewType(int position) {
-            return debts.get(position).getProjectType() == 1 ? 0 : 1;
+            return debts.get(position).getProjectType() == 1 ? typeOrdinary : typeKalilai;
         }
 
         @Override
@@ -469,7 +469,7 @@ public class MyDebtsDebtingFragment extends BaseFragment {
             // holder always matches the layout inflated for that type.
             if (convertView == null) {
                 holder = new ViewHolder();
-                if (type == 0) {
+                if (type == typeOrdinary) {
                     convertView = inflater.inflate(R.layout.item_mydebts_ordinary_layout, null);
                     holder.rightButtonText = (TextView)convertView.findViewById(R.id.item_mydebts_ordinary_btn_right_tv);
                     holder.debtName = (TextView) convertView.findViewById(R.id.item_mydebts_ordinary_debt_name);
@@ -481,7 +481,7 @@ public class MyDebtsDebtingFragment extends BaseFragment {
                     holder.leftButton = (TextView) convertView.findViewById(R.id.item_mydebts_ordinary_btn_left);
                     holder.rightButton = (TextView) convertView.findViewById(R.id.item_mydebts_ordinary_btn_right);
                     holder.leftLayout = (RelativeLayout) convertView.findViewById(R.id.item_mydebts_ordinary_left_rl);
-                } else if (type == 1) {
+                } else if (type == typeKalilai) {
                     convertView = inflater.inflate(R.layout.item_mydebts_kalilai_layout, null);
                     holder.debtName = (TextView) convertView.findViewById(R.id.item_mydebts_kalilai_debt_name);
                     holder.debtRate = (TextView) convertView.findViewById(R.id.item_mydebts_kalilai_debt_rate);

@@ -483,9 +483,9 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
         @Override
         public int getItemViewType(int position) {
             if(items.get(position).getProjectType() == 1){
-                return 0;
+                return typeOrdinary;
             }else {
-                return 1;
+                return typeKalilai;
             }
         }
 
@@ -499,7 +499,7 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
 
                 holder = new ViewHolder();
 
-                if(type == 0){
+                if(type == typeOrdinary){
 
                     convertView = inflater.inflate(R.layout.item_mydebts_ordinary_layout,null);
                     holder.rightButtonTv = (TextView)convertView.findViewById(R.id.item_mydebts_ordinary_btn_right_tv);
@@ -515,7 +515,7 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
                     holder.rightButton = (TextView) convertView.findViewById(R.id.item_mydebts_ordinary_btn_right);
                     holder.leftLayout = (RelativeLayout) convertView.findViewById(R.id.item_mydebts_ordinary_left_rl);
 
-                }else if(type == 1){
+                }else if(type == typeKalilai){
 
                     convertView = inflater.inflate(R.layout.item_mydebts_kalilai_layout,null);
 
