@@ -247,7 +247,7 @@ public class MyDebtsWarningFragment
      * opens the detail screen, but only for project type 1. needsReload is set first, even for
      * codes that do nothing.
      */
-    private void onItemAction(int action, int investId, int itemType) {
+    private void onItemAction(int action, int investId, int projectType) {
         needsReload = true;
         if(action == 1){
             loadDetail(String.valueOf(investId));
@@ -257,7 +257,7 @@ public class MyDebtsWarningFragment
 
         }else{
 
-            if(itemType == 1) {
+            if(projectType == 1) {
                 Intent intent = new Intent(getActivity(), MyDebtInformationActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("invest_id", investId);
@@ -522,7 +522,7 @@ public class MyDebtsWarningFragment
             holder.debtStatus.setText(items.get(position).getDebtStatus());
 
             //set debt action
-            final int itemType = items.get(position).getProjectType();
+            final int projectType = items.get(position).getProjectType();
             final int action = items.get(position).getDebtAction();
             final int investId = items.get(position).getInvestId();
 
@@ -539,14 +539,14 @@ public class MyDebtsWarningFragment
             holder.leftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onItemAction(action, investId, itemType);
+                    onItemAction(action, investId, projectType);
                 }
             });
 
             holder.rightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onItemAction(action, investId, itemType);
+                    onItemAction(action, investId, projectType);
                 }
             });
 

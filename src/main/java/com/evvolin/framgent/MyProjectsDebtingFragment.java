@@ -206,7 +206,7 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 				// activity.
 				jumpButton.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent i = new Intent(getActivity(), IndexActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putInt("index", 1);

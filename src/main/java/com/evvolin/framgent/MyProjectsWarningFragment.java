@@ -263,7 +263,7 @@ public class MyProjectsWarningFragment extends BaseFragment {
      * Only invest_id goes to the detail screen. The shouldReload flag makes onResume refetch when
      * the user comes back.
      */
-    private void openDetail(int type, String investId, int projType) {
+    private void openDetail(int action, String investId, int projectType) {
         shouldReload = true;
         Intent intent = new Intent(getActivity(), MyProjectInformationActivity.class);
         Bundle bundle = new Bundle();
