@@ -250,7 +250,7 @@ public class MyDebtsWarningFragment
     private void onItemAction(int action, int investId, int projectType) {
         needsReload = true;
         if(action == 1){
-            loadDetail(String.valueOf(investId));
+            loadPaymentPreview(String.valueOf(investId));
         }else if(action == 3){
             requestDelete(investId);
         }else if(action == 16 || action == 6){
@@ -272,7 +272,7 @@ public class MyDebtsWarningFragment
      * On success the message holds code, message and result_object; otherwise it holds only code
      * and message.
      */
-    private void loadDetail(final String investId){
+    private void loadPaymentPreview(final String investId){
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -64,7 +64,7 @@ public class MyNewsCenterFragment extends BaseFragment {
 
         bindViews(view);
         // Besides the title buttons, this also wires the list listeners and starts loading page 1.
-        showSettingsDialog();
+        setupViews();
 
         return view;
     }
@@ -78,7 +78,7 @@ public class MyNewsCenterFragment extends BaseFragment {
 
     }
 
-    private void showSettingsDialog() {
+    private void setupViews() {
         //点击返回, 关闭界面
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
