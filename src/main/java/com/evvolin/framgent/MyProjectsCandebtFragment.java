@@ -268,7 +268,7 @@ public class MyProjectsCandebtFragment extends BaseFragment {
         // On success the list goes back to page 1. The reload of page 1 clears projects, so the
         // deleted record drops out without being removed locally.
         if (res.getCode() == 0) {
-            currentPage = 1;
+            currentPage = initialPage;
             loadPage(currentPage);
             Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
         } else {
@@ -290,7 +290,7 @@ public class MyProjectsCandebtFragment extends BaseFragment {
         }
         needReload = false;
         // Page 1 needs no trimming because handleListResult clears the list for it.
-        if (currentPage == 1) {
+        if (currentPage == initialPage) {
             loadPage(currentPage);
         } else {
             // When the list is empty and the page is above 1, nothing is reloaded.

@@ -88,7 +88,7 @@ public class MyProjectsDebtFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 // Refresh restarts at page 1, and handleResult clears the old rows for that page.
-                currentPage = 1;
+                currentPage = firstPage;
                 loadPage(currentPage);
             }
 
@@ -164,7 +164,7 @@ public class MyProjectsDebtFragment extends BaseFragment {
             pageCount = response.getPage();
             // Page 1 replaces the list, while later pages append. This covers both pull-to-refresh
             // and the first-page reload in onResume.
-            if (msgPage == 1) {
+            if (msgPage == firstPage) {
                 debtItems.clear();
             }
             // If a row lacks one of these keys, getString/getInt throws. Rows added before it stay
@@ -194,7 +194,7 @@ public class MyProjectsDebtFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
             listView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
-            if (msgPage == 1) {
+            if (msgPage == firstPage) {
                 debtItems.clear();
             }
             adapter.notifyDataSetChanged();

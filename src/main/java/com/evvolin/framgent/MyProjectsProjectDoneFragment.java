@@ -359,7 +359,7 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
         needsRefresh = false;
         // A page-1 reload needs no local trimming, because handleProjects clears the list for page
         // 1.
-        if (currentPage == 1) {
+        if (currentPage == firstPage) {
             loadPage(currentPage);
         } else if (projectItems.size() != 0) {
             // Removes every row at index (currentPage - 1) * 12 and above before reloading the
