@@ -484,11 +484,11 @@ public class MyProjectsDebtFragment extends BaseFragment {
         needRefresh = false;
         // When the current page is page 1, a plain reload is enough because handleResult clears
         // the list for that page.
-        if (currentPage == minPage + 1) {
+        if (currentPage == firstPage) {
             loadPage(currentPage);
         } else {
-            // minPage is 0, so this skips the reload when the list is empty.
-            if (debtItems.size() != minPage) {
+            // With an empty list nothing is reloaded.
+            if (debtItems.size() != 0) {
                 //移除当前页的数据后重新加载该页
                 for (int i = debtItems.size() - 1; i >= (currentPage - 1) * 12; i--) {
                     if (debtItems.get(i) != null) {
