@@ -133,13 +133,11 @@ public class MyDebtsChechanFragment extends BaseFragment {
                     // Only a code equal to AppUtils.counter is read with result_list and
                     // result_page_count. Any other code is read as a message-only reply.
                     if (object.getInt("result_code") == AppUtils.counter) {
-                        ApiResponse apiResponse = new ApiResponse(object.getInt("result_code"),
+                        message.obj = new ApiResponse(object.getInt("result_code"),
                                 object.getJSONArray("result_list"), object.getInt("result_page_count"));
-                        message.obj = apiResponse;
                     } else {
-                        ApiResponse apiResponse = new ApiResponse(object.getInt("result_code"),
+                        message.obj = new ApiResponse(object.getInt("result_code"),
                                 object.getString("result_message"));
-                        message.obj = apiResponse;
                     }
                     // On IOException or JSONException the list stays as it was, and
                     // postLoadFailed ends the refresh.

@@ -137,13 +137,11 @@ public class MyDebtsDebtFragment extends BaseFragment {
                     // Only a code equal to AppUtils.counter is read with result_list and
                     // result_page_count. On IOException or JSONException postLoadFailed runs.
                     if (object.getInt("result_code") == AppUtils.counter) {
-                        ApiResponse apiResponse = new ApiResponse(object.getInt("result_code"),
+                        message.obj = new ApiResponse(object.getInt("result_code"),
                                 object.getJSONArray("result_list"), object.getInt("result_page_count"));
-                        message.obj = apiResponse;
                     } else {
-                        ApiResponse apiResponse = new ApiResponse(object.getInt("result_code"),
+                        message.obj = new ApiResponse(object.getInt("result_code"),
                                 object.getString("result_message"));
-                        message.obj = apiResponse;
                     }
                     handler.sendMessage(message);
                 } catch (IOException e) {

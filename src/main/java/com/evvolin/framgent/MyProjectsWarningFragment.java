@@ -146,22 +146,16 @@ public class MyProjectsWarningFragment extends BaseFragment {
                     // Parse the data and set it to message
                     // The return code is success
                     if (jsonObject.getInt("result_code") == 0) {
-                        // Generate api response
-                        ApiResponse apiResponse = new ApiResponse(
+                        message.obj = new ApiResponse(
                                 jsonObject.getInt("result_code"),
                                 jsonObject.getJSONArray("result_list"),
                                 jsonObject.getInt("result_page_count")
                         );
-                        // Set the api response to message
-                        message.obj = apiResponse;
                     } else {
-                        // Generate api response
-                        ApiResponse apiResponse = new ApiResponse(
+                        message.obj = new ApiResponse(
                                 jsonObject.getInt("result_code"),
                                 jsonObject.getString("result_message")
                         );
-                        // Set the api response to the message
-                        message.obj = apiResponse;
                     }
                     // The handler was created on the main thread in onCreateView, so handleResult
                     // runs there and can touch views.
