@@ -377,7 +377,7 @@ public class MyProjectsOverdueFragment extends BaseFragment {
 	
 	    @Override
 	    public long getItemId(int position) {
-	        return (long) position;
+	        return position;
 	    }
 	    
         /**
