@@ -34,9 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged list of the user's invest records, each row with a "风险预警" button. Pages are fetched 7 at a
- * time on a background thread, and the results reach the main thread through the static handler
- * below.
+ * Paged list of the user's invest records, each row with a "风险预警" button. Pages of project tag 7
+ * are fetched on a background thread, and the results reach the main thread through the static
+ * handler below.
  */
 public class MyProjectsWarningFragment extends BaseFragment {
     /**
