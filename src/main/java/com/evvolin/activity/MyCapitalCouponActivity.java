@@ -117,8 +117,8 @@ public class MyCapitalCouponActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
-		// Counts the denied permissions. Zero to three denials show the settings dialog; four or
-		// more show a toast. For example, 2 denied out of 5 opens the dialog.
+		// Counts the denied permissions. Zero to three denials still share to Weibo; four or
+		// more show a toast. For example, 2 denied out of 5 still shares.
 		if(requestCode == 100){
 			int denied = 0;
 			for(int i = 0; i < grantResults.length; i++){
@@ -127,7 +127,7 @@ public class MyCapitalCouponActivity extends BaseActivity {
 				}
 			}
 			if(denied <= 3){
-				sendFragment.showSettingsDialog();
+				sendFragment.share();
 			}
 			else{
 				Toast.makeText(this, "微博分享需要权限，请同意后分享", Toast.LENGTH_SHORT).show();

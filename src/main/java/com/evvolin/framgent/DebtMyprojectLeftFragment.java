@@ -73,7 +73,7 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
         investId = ((DebtMyprojectActivity) getActivity()).investId;
         category = ((DebtMyprojectActivity) getActivity()).source;
         bindViews(view);
-        showSettingsDialog();
+        setListenersAndLoad();
         return view;
     }
 
@@ -81,7 +81,7 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
      * Wires the button and rule clicks, then starts the detail request, so the button can be
      * tapped before the details arrive.
      */
-    private void showSettingsDialog() {
+    private void setListenersAndLoad() {
         exchangeButton.setOnClickListener(this);
         ruleView.setOnClickListener(this);
         requestDetail();

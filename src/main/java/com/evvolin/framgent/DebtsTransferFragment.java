@@ -48,7 +48,7 @@ public class DebtsTransferFragment extends BaseFragment {
 		initPager(v);
 
 		 // Runs after bindTitleBar because it uses the title views.
-		 showSettingsDialog();
+		 initTitleBar();
 		return v;
 	}
 
@@ -82,7 +82,7 @@ public class DebtsTransferFragment extends BaseFragment {
 	 * INVISIBLE keeps the home button's space so the title stays put. Back opens the host's drawer
 	 * through a cast to BackListener.
 	 */
-	private void showSettingsDialog() {
+	private void initTitleBar() {
 
 		// 去首页
 		homeButton.setVisibility(View.INVISIBLE);

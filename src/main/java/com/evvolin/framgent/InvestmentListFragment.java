@@ -100,7 +100,7 @@ public class InvestmentListFragment extends BaseFragment {
 				R.layout.fra_investmentlist_for_act_invest_information_layout,
 				container, false);
 		bindViews(view);
-		showSettingsDialog();
+		loadProjectRecords();
 		return view;
 	}
 
@@ -116,7 +116,7 @@ public class InvestmentListFragment extends BaseFragment {
 	 * This only starts the request for the host's projectId. The host must be an
 	 * InvestInformationActivity.
 	 */
-	private void showSettingsDialog() {
+	private void loadProjectRecords() {
 		requestData(((InvestInformationActivity) getActivity()).projectId);
 	}
 

@@ -93,11 +93,11 @@ public class JoinOFCFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fra_join_ofc_layout, container, false);
         bindViews(view);
-        showSettingsDialog();
+        setListeners();
         return view;
     }
 
-    private void showSettingsDialog() {
+    private void setListeners() {
         addFileView.setOnClickListener(this);
         submitView.setOnClickListener(this);
     }

@@ -98,7 +98,7 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fra_loan_loan_layout, container, false);
         bindViews(view);
-        showSettingsDialog();
+        setupViews();
         //返回view
         return view;
     }
@@ -122,7 +122,7 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
      * Sets the real-name row from resultCode and attaches the click listeners. Codes other than 0
      * and 5 leave the row as inflated.
      */
-    private void showSettingsDialog() {
+    private void setupViews() {
         realNameText.setOnClickListener(this);
         if (((LoanActivity) getActivity()).resultCode == 0) {
             setRealNameState(true);

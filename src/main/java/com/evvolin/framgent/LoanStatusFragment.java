@@ -64,7 +64,7 @@ public class LoanStatusFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fra_loan_status_layout, container, false);
         bindViews(view);
-        showSettingsDialog();
+        showStatus();
         //返回view
         return view;
     }
@@ -77,7 +77,7 @@ public class LoanStatusFragment extends BaseFragment implements View.OnClickList
     }
 
 
-    private void showSettingsDialog() {
+    private void showStatus() {
         statusText.setText(((LoanActivity) getActivity()).resultMessage);
         if (((LoanActivity) getActivity()).resultCode == 2) {
             actionButton.setClickable(false);

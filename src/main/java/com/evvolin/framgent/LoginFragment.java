@@ -198,7 +198,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      * Starts WeChat authorization. The snsapi_userinfo scope lets nickname and unionid be fetched
      * later.
      */
-    public void showSettingsDialog() {
+    public void requestWxAuth() {
         //初始化请求参数
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
@@ -241,7 +241,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         fetchWxUserInfo(anotherUserInfoUrl);
                     }
                 } catch (Exception e) {
-                    showSettingsDialog();
+                    requestWxAuth();
                     e.printStackTrace();
                 }
             }
@@ -372,7 +372,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                     ToastUtils.showToast("您还未安装微信客户端", Toast.LENGTH_SHORT);
                 } else {
                     if (StringUtils.isEmpty(WxUtils.getRefreshToken(getActivity()))) {
-                        showSettingsDialog();
+                        requestWxAuth();
                     } else {
                         refreshWxToken(buildRefreshUrl(WxUtils.getRefreshToken(getActivity())));
                     }

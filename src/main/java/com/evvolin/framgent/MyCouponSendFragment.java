@@ -217,7 +217,7 @@ public class MyCouponSendFragment extends BaseFragment implements View.OnClickLi
     }
 
     //分享到微博
-    public void showSettingsDialog() {
+    public void share() {
         // Shares to Weibo with no permission check. The share fields must already have been set by
         // a successful fetch.
         ShareHelper.shareSinaWebPage(shareContent, sharePicUrl, shareTitle, shareUrl);
