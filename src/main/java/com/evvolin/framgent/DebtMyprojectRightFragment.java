@@ -630,8 +630,8 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 		// Queries the rate only for a non-empty amount that differs from the last accepted one and
 		// lies within min..max inclusive; "!= 1" reads as "not greater than".
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			String amountString = amountInput.getText().toString();
 
 			if (!StringUtils.isEmpty(amountString)

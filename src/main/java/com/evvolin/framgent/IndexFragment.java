@@ -430,7 +430,7 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // This is called many times per scroll, and each call queues a delayed advance. Extra
         // copies are dropped the next time the handler runs.
         carouselHandler.sendEmptyMessageDelayed(CarouselHandler.nextPageWhat, CarouselHandler.delayMillis);
@@ -716,8 +716,8 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

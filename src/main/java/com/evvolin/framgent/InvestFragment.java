@@ -131,19 +131,19 @@ public class InvestFragment extends BaseFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position 0 is the pull-to-refresh header
-				if (arg2 == 0) {
+				if (position == 0) {
 					return;
 				}
 				// Adapter positions are one lower than list positions because of the header row.
-				if (adapter.isClickable(arg2 - 1)) {
+				if (adapter.isClickable(position - 1)) {
 					Intent intent = new Intent(getActivity(),
 							InvestInformationActivity.class);
 					Bundle mBundle = new Bundle();
-					mBundle.putInt("id", adapter.getInvestType(arg2 - 1));
-					Log.e("", adapter.getInvestType(arg2 - 1) + "");
+					mBundle.putInt("id", adapter.getInvestType(position - 1));
+					Log.e("", adapter.getInvestType(position - 1) + "");
 					intent.putExtras(mBundle);
 					startActivity(intent);
 				} else {

@@ -234,52 +234,52 @@ public class InvestmentListFragment extends BaseFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return records.get(arg0);
+		public Object getItem(int position) {
+			return records.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			if (arg1 == null
-					|| (arg0 == 0) != (((ViewHolder) arg1.getTag()).usernameText == null)) {
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null
+					|| (position == 0) != (((ViewHolder) convertView.getTag()).usernameText == null)) {
 				holder = new ViewHolder();
 				// The header row uses no views, so its holder stays empty.
-				if (arg0 == 0) {
-					arg1 = inflater.inflate(
+				if (position == 0) {
+					convertView = inflater.inflate(
 							R.layout.item_investment_list_lv_title_layout,
 							null);
 				} else {
-					arg1 = inflater
+					convertView = inflater
 							.inflate(
 									R.layout.item_investment_list_lv_content_layout,
 									null);
-					holder.usernameText = (TextView) arg1
+					holder.usernameText = (TextView) convertView
 							.findViewById(R.id.item_investment_list_lv_content_tv1);
-					holder.memoText = (TextView) arg1
+					holder.memoText = (TextView) convertView
 							.findViewById(R.id.item_investment_list_lv_content_tv2);
-					holder.amountText = (TextView) arg1
+					holder.amountText = (TextView) convertView
 							.findViewById(R.id.item_investment_list_lv_content_tv4);
-					holder.timeText = (TextView) arg1
+					holder.timeText = (TextView) convertView
 							.findViewById(R.id.item_investment_list_lv_content_tv5);
 				}
-				arg1.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
-			if (arg0 != 0) {
+			if (position != 0) {
 				// The offset of 1 skips the header row.
-				holder.usernameText.setText(records.get(arg0 - 1)
+				holder.usernameText.setText(records.get(position - 1)
 						.getUsername());
-				holder.memoText.setText(records.get(arg0 - 1).getMemo());
-				holder.amountText.setText(records.get(arg0 - 1).getAmount());
-				holder.timeText.setText(records.get(arg0 - 1).getTime());
+				holder.memoText.setText(records.get(position - 1).getMemo());
+				holder.amountText.setText(records.get(position - 1).getAmount());
+				holder.timeText.setText(records.get(position - 1).getTime());
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 
