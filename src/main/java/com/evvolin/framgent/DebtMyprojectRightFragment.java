@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class DebtMyprojectRightFragment extends BaseFragment implements View.OnClickListener {
 
 	private LinearLayout rightPanel1;
-	private TextView mextAmountText; // 剩余可转让金额
+	private TextView transferableAmountText; // 剩余可转让金额
 	private TextView convertRateText; // 转让费率
 	private EditText amountInput; // 输入转让金额
 	private TextView nextButton;// 下一步
@@ -117,9 +117,9 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 
 	private String projectId;
 
-	private int statusCode;
+	private int projectType;
 
-	private String projectType;
+	private String source;
 
 	/**
 	 * Only these two source values send a request in loadLimits and submitInvest. The rate query
@@ -135,9 +135,9 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 				container, false);
 
 		// Read once when the view is created; later changes on the activity are not seen here.
-		statusCode = ((DebtMyprojectActivity) getActivity()).projectType;
+		projectType = ((DebtMyprojectActivity) getActivity()).projectType;
 		projectId = ((DebtMyprojectActivity) getActivity()).investId;
-		projectType = ((DebtMyprojectActivity) getActivity()).source;
+		source = ((DebtMyprojectActivity) getActivity()).source;
 
 		// This instance's own handler, so SMS replies reach the instance that asked.
 		weakHandler = new WeakFragmentHandler(this);
@@ -169,12 +169,12 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 			public void run() {
 				JSONObject jsonData = null;
 				try {
-					if (projectType.equals(PROJECTTYPE)) {
+					if (source.equals(PROJECTTYPE)) {
 						jsonData = new JSONObject(
 								InvestApi.fetchProjectExchange(id));
 					}
 
-					if (projectType.equals(DEBTTYPE)) {
+					if (source.equals(DEBTTYPE)) {
 						jsonData = new JSONObject(
 								InvestApi.fetchDebtExchange(id));
 					}
@@ -237,7 +237,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 			debtRange = result.getData().getString("debt_range");
 			exchangeAmount = result.getData().getString(
 					"exchange_amount");
-			mextAmountText.setText(exchangeAmount);
+			transferableAmountText.setText(exchangeAmount);
 			// Max and min are kept as the server's raw strings and parsed again on each
 			// comparison.
 			maxAmountText = exchangeAmount;
@@ -513,12 +513,12 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 				public void run() {
 					JSONObject jsonData = null;
 					try {
-						if (projectType.equals(PROJECTTYPE)) {
+						if (source.equals(PROJECTTYPE)) {
 							jsonData = new JSONObject(InvestApi
 									.exchangeProject(id, convert, sms, inputText));
 						}
 
-						if (projectType.equals(DEBTTYPE)) {
+						if (source.equals(DEBTTYPE)) {
 							jsonData = new JSONObject(InvestApi.exchangeDebt(
 									id, convert, sms, inputText));
 						}
@@ -559,7 +559,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 		if (result.getCode() == 0) {
 			Intent intent = new Intent(getActivity(), DebtSuccessActivity.class);
 			Bundle b = new Bundle();
-			b.putString("sourse", projectType);
+			b.putString("sourse", source);
 			b.putString("show", result.getMessage());
 			intent.putExtras(b);
 			startActivity(intent);
@@ -857,7 +857,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 
 		rightPanel1 = (LinearLayout) v
 				.findViewById(R.id.fra_debt_myproject_right1); // 右侧1
-		mextAmountText = (TextView) v
+		transferableAmountText = (TextView) v
 				.findViewById(R.id.fra_debt_myproject_mext_amount); // 转让金额
 		convertRateText = (TextView) v
 				.findViewById(R.id.fra_debt_myproject_mext_convertrate); // 转让利率
