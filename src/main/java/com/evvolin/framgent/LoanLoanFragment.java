@@ -48,7 +48,7 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
     private TextView realNameText;
     private TextView phoneText;
 
-    private EditText accountEdit;
+    private EditText amountEdit;
     private EditText usageEdit;
     private EditText termEdit;
     private EditText descEdit;
@@ -106,7 +106,7 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
 
     private void bindViews(View view) {
         phoneText = (TextView) view.findViewById(R.id.fra_loan_loan_phone);
-        accountEdit = (EditText) view.findViewById(R.id.fra_loan_loan_account);
+        amountEdit = (EditText) view.findViewById(R.id.fra_loan_loan_account);
         termEdit = (EditText) view.findViewById(R.id.fra_loan_loan_term);
         usageEdit = (EditText) view.findViewById(R.id.fra_loan_loan_usage);
         descEdit = (EditText) view.findViewById(R.id.fra_loan_loan_desc);
@@ -136,21 +136,21 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * The form fields are read on the calling thread before the worker starts, so the worker never
-     * touches the EditTexts. imgDate is the Base64 zip payload. An IO or JSON error posts a
+     * touches the EditTexts. encodedFiles is the Base64 zip payload. An IO or JSON error posts a
      * failure message to resultHandler.
      */
-    private void submitLoan(final String imgDate) {
+    private void submitLoan(final String encodedFiles) {
         ((LoanActivity) getActivity()).showLoading();
-        final String account = accountEdit.getText().toString();
+        final String amount = amountEdit.getText().toString();
         final String usage = usageEdit.getText().toString();
-        final String day = termEdit.getText().toString();
-        final String message = descEdit.getText().toString();
+        final String term = termEdit.getText().toString();
+        final String refundDesc = descEdit.getText().toString();
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = new JSONObject(LoanApi.applyLoan(account, usage, day, message, imgDate));
+                    JSONObject jsonObject = new JSONObject(LoanApi.applyLoan(amount, usage, term, refundDesc, encodedFiles));
                     Log.e(TAG, jsonObject.toString());
                     Message msg = new Message();
                     // Both keys are required. If either is absent, a JSONException is thrown and
@@ -201,7 +201,7 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
                 // Checks run in order: amount, usage, term, repayment note, then attachment ready.
                 // The first failure shows one dialog and stops.
                 if (((LoanActivity) getActivity()).resultCode == 0) {   //0已实名 5未实名
-                    if (StringUtils.isEmpty(accountEdit.getText().toString())) {
+                    if (StringUtils.isEmpty(amountEdit.getText().toString())) {
                         OneButtonDialog.Builder builder = new OneButtonDialog.Builder(getActivity());
                         builder.setMessage("请输入借款金额");
                         builder.setTitle("温馨提示");
