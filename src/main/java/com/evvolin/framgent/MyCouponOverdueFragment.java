@@ -279,14 +279,14 @@ public class MyCouponOverdueFragment extends BaseFragment {
     }
 
     /**
-     * count is the page number from msg.arg1. Page 1 clears the list so a refresh replaces it, and
+     * page is the page number from msg.arg1. Page 1 clears the list so a refresh replaces it, and
      * later pages append.
      */
-    private void handleResponse(ApiResponse response, int count) throws JSONException {
+    private void handleResponse(ApiResponse response, int page) throws JSONException {
         if (response.getCode() == AppUtils.counter) {
             emptyLayout.setVisibility(View.GONE);
             pageCount = response.getPage();
-            if (count == 1) {
+            if (page == 1) {
                 coupons.clear();
             }
             // Each element needs id, amount, limit_amount, valid_time, gap and is_valid. A missing
@@ -306,7 +306,7 @@ public class MyCouponOverdueFragment extends BaseFragment {
             pullListView.onRefreshComplete();
         } else if (response.getCode() == AppUtils.STATUS_NOT_FOUND) {
             emptyLayout.setVisibility(View.VISIBLE);
-            if (count == 1) {
+            if (page == 1) {
                 coupons.clear();
             }
             adapter.notifyDataSetChanged();

@@ -566,16 +566,16 @@ public class MyDebtsCandebtFragment extends BaseFragment {
     /**
      * 列表按钮点击：1和16无操作，3删除记录，普通标进入详情
      **/
-    private void onItemAction(int projectAction, int investId, int projectType) {
+    private void onItemAction(int debtAction, int investId, int projectType) {
         // Set before any early return, so even the no-op actions 1 and 16 cause a reload on the
         // next resume.
         needReload = true;
-        if (projectAction == 1) {
+        if (debtAction == 1) {
             return;
-        } else if (projectAction == 3) {
+        } else if (debtAction == 3) {
             deleteDebt(investId);
             return;
-        } else if (projectAction == 16) {
+        } else if (debtAction == 16) {
             return;
         }
         // Only project_type 1 opens the detail screen. Other types with other actions do nothing
