@@ -59,7 +59,7 @@ public class MyDebtsAllFragment extends BaseFragment {
 
     private Boolean needsReload = false;
 
-    private final int firstValue = 0;
+    private final int debtTag = 0;
     private final int secondValue = 1;
 
     @Nullable
@@ -139,7 +139,7 @@ public class MyDebtsAllFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    String result = InvestApi.fetchDebts(requestPage, firstValue);
+                    String result = InvestApi.fetchDebts(requestPage, debtTag);
                     JSONObject jsonResult = new JSONObject(result);
                     Log.e(logTag, jsonResult.toString());
 
@@ -340,7 +340,7 @@ public class MyDebtsAllFragment extends BaseFragment {
             String remainAmount = response.getData().getString("remain_amount");
             String message = response.getMessage();
 
-            Intent paymentActivity = new Intent(getActivity(),
+            Intent paymentIntent = new Intent(getActivity(),
                     PaymentDebtActivity.class);
             Bundle paymentBundle = new Bundle();
             paymentBundle.putString("amount", amount);
@@ -363,8 +363,8 @@ public class MyDebtsAllFragment extends BaseFragment {
             }
             paymentBundle.putString("remain_amount", remainAmount);
 
-            paymentActivity.putExtras(paymentBundle);
-            startActivity(paymentActivity);
+            paymentIntent.putExtras(paymentBundle);
+            startActivity(paymentIntent);
         } else {
             handleResponse(response);
         }
@@ -386,13 +386,13 @@ public class MyDebtsAllFragment extends BaseFragment {
 
                     Log.e(logTag, jsonResult.toString());
 
-                    Message createMessage = new Message();
+                    Message deleteMessage = new Message();
 
                     ApiResponse addResponse = new ApiResponse(
                             jsonResult.getInt("result_code"));
-                    createMessage.obj = addResponse;
+                    deleteMessage.obj = addResponse;
 
-                    deleteHandler.sendMessage(createMessage);
+                    deleteHandler.sendMessage(deleteMessage);
                 } catch (IOException e) {
                     hideLoading();
                     e.printStackTrace();
@@ -483,15 +483,15 @@ public class MyDebtsAllFragment extends BaseFragment {
         }
 
         @Override
-        public void handleMessage(Message createMsg) {
-            super.handleMessage(createMsg);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
             MyDebtsAllFragment fragment = fragmentRef.get();
             if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
             ((MyDebtsActivity) fragment.getActivity()).hideLoading();
-            fragment.handleDeleteResult((ApiResponse) createMsg.obj);
+            fragment.handleDeleteResult((ApiResponse) msg.obj);
         }
     }
 
