@@ -118,12 +118,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         String deviceId = StringUtils.getDeviceId(getActivity());
         String phone = phoneEdit.getText().toString();
         String password = passwordEdit.getText().toString();
-        String pushChannelId = deviceId;
         String deviceName = " （手机：" + Build.MODEL + ", 版本：" + Build.VERSION.RELEASE + "）";
         // Only the phone format is checked before the network call. An empty password is still
         // sent.
         if (StringUtils.isValidPhone(phone)) {
-            requestLogin(phone, password, deviceId, pushChannelId, deviceName);
+            requestLogin(phone, password, deviceId, deviceId, deviceName);
         } else {
             Toast.makeText(getActivity(), "手机号输入错误", Toast.LENGTH_LONG).show();
         }

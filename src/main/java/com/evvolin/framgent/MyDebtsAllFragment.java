@@ -148,14 +148,12 @@ public class MyDebtsAllFragment extends BaseFragment {
                     // the list (page 1) or append to it.
                     listMessage.arg1 = requestPage;
                     if (jsonResult.getInt("result_code") == 0) {
-                        ApiResponse debtsResponse = new ApiResponse(
+                        listMessage.obj = new ApiResponse(
                                 jsonResult.getInt("result_code"), jsonResult.getJSONArray("result_list"),
                                 jsonResult.getInt("result_page_count"));
-                        listMessage.obj = debtsResponse;
                     } else {
-                        ApiResponse debtsResponse = new ApiResponse(
+                        listMessage.obj = new ApiResponse(
                                 jsonResult.getInt("result_code"));
-                        listMessage.obj = debtsResponse;
                     }
                     listHandler.sendMessage(listMessage);
                 } catch (IOException e) {
@@ -301,15 +299,13 @@ public class MyDebtsAllFragment extends BaseFragment {
 
                     Message paymentMsg = new Message();
                     if (jsonResult.getInt("result_code") == AppUtils.counter) {
-                        ApiResponse paymentResponse = new ApiResponse(
+                        paymentMsg.obj = new ApiResponse(
                                 jsonResult.getInt("result_code"),
                                 jsonResult.getString("result_message"),
                                 jsonResult.getJSONObject("result_object"));
-                        paymentMsg.obj = paymentResponse;
                     } else {
-                        ApiResponse paymentResponse = new ApiResponse(
+                        paymentMsg.obj = new ApiResponse(
                                 jsonResult.getInt("result_code"), jsonResult.getString("result_message"));
-                        paymentMsg.obj = paymentResponse;
                     }
                     paymentHandler.sendMessage(paymentMsg);
 
@@ -388,9 +384,8 @@ public class MyDebtsAllFragment extends BaseFragment {
 
                     Message deleteMessage = new Message();
 
-                    ApiResponse addResponse = new ApiResponse(
+                    deleteMessage.obj = new ApiResponse(
                             jsonResult.getInt("result_code"));
-                    deleteMessage.obj = addResponse;
 
                     deleteHandler.sendMessage(deleteMessage);
                 } catch (IOException e) {
