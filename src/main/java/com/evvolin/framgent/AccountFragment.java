@@ -538,7 +538,7 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 				// 提醒开通存管
 				showBankCardDialog();
 			}
-		} else if (content.getCode() == 400 || content.getCode() == 401) {
+		} else if (content.getCode() == AppUtils.STATUS_BAD_REQUEST || content.getCode() == AppUtils.STATUS_UNAUTHORIZED) {
 			@SuppressWarnings("static-access")
 			Toast toast = Toast.makeText(getActivity(), "请登录或注册", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);

@@ -420,10 +420,10 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
         // 0 is idle: schedule the next auto-advance. 1 is dragging: the pause message only clears
         // pending advances, because CarouselHandler has no case for it. 2, settling, is ignored.
         switch (state) {
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 carouselHandler.sendEmptyMessageDelayed(CarouselHandler.nextPageWhat, CarouselHandler.delayMillis);
                 break;
-            case 1:
+            case ViewPager.SCROLL_STATE_DRAGGING:
                 carouselHandler.sendEmptyMessage(CarouselHandler.pauseWhat);
                 break;
         }

@@ -17,6 +17,7 @@ import com.evvolin.activity.InvestInformationActivity;
 import com.evvolin.api.ProjectApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 import com.evvolin.view.ListViewForScrollView;
 
 import java.io.IOException;
@@ -194,7 +195,7 @@ public class InvestmentListFragment extends BaseFragment {
 			}
 			adapter = new InvestRecordAdapter(getActivity(), records);
 			listView.setAdapter(adapter);
-		} else if (apiResponse.getCode() == 401 || apiResponse.getCode() == 400) {
+		} else if (apiResponse.getCode() == AppUtils.STATUS_UNAUTHORIZED || apiResponse.getCode() == AppUtils.STATUS_BAD_REQUEST) {
 			// these codes are left without handling
 		} else {
 			// Any code other than 0, 400 or 401 goes to handleResponse.
