@@ -50,20 +50,20 @@ public class BaseInformationDisclosureFragment extends BaseFragment {
 			public void run() {
 
 				try {
-					JSONObject rust = new JSONObject(
+					JSONObject jsonObject = new JSONObject(
 							InfoApi.fetchPageByPath(url));
-					Log.e("about", rust.toString());
+					Log.e("about", jsonObject.toString());
 
 					Message msg = new Message();
-					if (rust.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == 0) {
 
-						msg.obj = new ApiResponse(rust.getInt("result_code"),
-								rust.optJSONObject("result_object"));
+						msg.obj = new ApiResponse(jsonObject.getInt("result_code"),
+								jsonObject.optJSONObject("result_object"));
 
 					} else {
 
-						msg.obj = new ApiResponse(rust.getInt("result_code"),
-								rust.getString("result_message"));
+						msg.obj = new ApiResponse(jsonObject.getInt("result_code"),
+								jsonObject.getString("result_message"));
 
 					}
 					// On IOException or JSONException below, no message is sent and the page stays

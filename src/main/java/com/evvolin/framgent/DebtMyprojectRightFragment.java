@@ -625,7 +625,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 	private TextWatcher amountWatcher = new TextWatcher() {
 		// Set while afterTextChanged rewrites the field, because setText calls the watcher again;
 		// the nested call returns at once.
-		private boolean flags = false;
+		private boolean formatting = false;
 
 		// Queries the rate only for a non-empty amount that differs from the last accepted one and
 		// lies within min..max inclusive; "!= 1" reads as "not greater than".
@@ -654,19 +654,19 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 		@Override
 		public void afterTextChanged(Editable s) {
 
-			if (flags)
+			if (formatting)
 				return;
 
 			// All checks below use the normalised text, not the raw field.
 			String amountString = StringUtils.removeCommas(amountInput.getText().toString());
 
-			flags = true;
+			formatting = true;
 
-			// Clearing the field still goes through setText, which is why flags is set first.
+			// Clearing the field still goes through setText, which is why formatting is set first.
 			if (StringUtils.isEmpty(amountString)) {
 				amountInput.setText("");
 				Log.e("TAG", "空" + amountString);
-				flags = false;
+				formatting = false;
 				return;
 			}
 
@@ -675,18 +675,18 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 				Log.e("TAG", "不是正常数字" + amountString);
 				amountInput.setText(lastAmount);
 				amountInput.setSelection(lastAmount.length());
-				flags = false;
+				formatting = false;
 				return;
 			}
 
 			// An amount above the maximum is clamped to maxAmountText as the server sent it. The
-			// nested watcher call returns because flags is still true, so the clamped text is not
+			// nested watcher call returns because formatting is still true, so the clamped text is not
 			// reformatted and lastAmount keeps its old value.
 			if (AppUtils.parseDecimal(amountString).compareTo(
 					AppUtils.parseDecimal(maxAmountText)) == 1) {
 				amountInput.setText(maxAmountText);
 				amountInput.setSelection(maxAmountText.length());
-				flags = false;
+				formatting = false;
 				return;
 			}
 
@@ -726,7 +726,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 			// Saved only after formatting, so reverts go back to a value that passed all checks.
 			lastAmount = resultText;
 
-			flags = false;
+			formatting = false;
 		}
 	};
 

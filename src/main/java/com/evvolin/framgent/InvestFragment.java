@@ -163,8 +163,8 @@ public class InvestFragment extends BaseFragment {
 	private static class ResultHandler extends Handler {
 		WeakReference<InvestFragment> fragmentRef;
 
-		ResultHandler(InvestFragment context) {
-			fragmentRef = new WeakReference<InvestFragment>(context);
+		ResultHandler(InvestFragment fragment) {
+			fragmentRef = new WeakReference<InvestFragment>(fragment);
 		}
 
 		@Override

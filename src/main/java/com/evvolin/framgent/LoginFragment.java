@@ -235,9 +235,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
                         WxUtils.saveRefreshToken(getActivity(), refreshToken);
 
-                        String anotherUserInfoUrl = buildUserInfoUrl(wxAccessToken,wxOpenId);
+                        String userInfoUrl = buildUserInfoUrl(wxAccessToken,wxOpenId);
                         //获取用户信息
-                        fetchWxUserInfo(anotherUserInfoUrl);
+                        fetchWxUserInfo(userInfoUrl);
                     }
                 } catch (Exception e) {
                     requestWxAuth();
@@ -260,13 +260,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     /**
      * If encoding throws, the input is returned unchanged.
      */
-    private String urlEncode(String c) {
+    private String urlEncode(String value) {
         try {
-            c = URLEncoder.encode(c, "UTF-8");
+            value = URLEncoder.encode(value, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return c;
+        return value;
     }
 
     //获取用户信息

@@ -121,17 +121,17 @@ public class MyCouponUsedFragment extends BaseFragment {
 					JSONObject jsonResponse = new JSONObject(
 							CapitalApi.fetchCoupons(page,2));
 					Log.e(TAG, jsonResponse.toString());
-					Message rtn = new Message();
-					rtn.arg1 = page;
+					Message msg = new Message();
+					msg.arg1 = page;
 					// Only a zero result_code carries a list and page count. Any other code yields
 					// a response holding the code alone, which the list branch never receives.
 					if (jsonResponse.getInt("result_code") == 0) {
-						rtn.obj = new ApiResponse(jsonResponse.getInt("result_code"),jsonResponse.getJSONArray("result_list"),jsonResponse.getInt("result_page_count"));
+						msg.obj = new ApiResponse(jsonResponse.getInt("result_code"),jsonResponse.getJSONArray("result_list"),jsonResponse.getInt("result_page_count"));
 					} else {
-						rtn.obj = new ApiResponse(jsonResponse
+						msg.obj = new ApiResponse(jsonResponse
 								.getInt("result_code"));
 					}
-					handler.sendMessage(rtn);
+					handler.sendMessage(msg);
 				} catch (IOException e) {
 					postLoadFailed(page);
 					e.printStackTrace();
