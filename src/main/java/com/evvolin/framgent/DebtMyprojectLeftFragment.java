@@ -41,7 +41,7 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
     private LinearLayout originalHideLayout, convertHideLayout,
             remainInterestLayout;
     private String tag = "DebtMyprojectLeftFragment";
-    private int sourceType; // 为1时规则页定位到index 2
+    private int projectType; // 为1时规则页定位到index 2
 
     private String projectName, // 项目名称
             amount, // 金额（元）
@@ -69,7 +69,7 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
                 container, false);
         // The host must be a DebtMyprojectActivity, or these casts throw. The type, id and
         // category are read once, when the view is created.
-        sourceType = ((DebtMyprojectActivity) getActivity()).projectType;
+        projectType = ((DebtMyprojectActivity) getActivity()).projectType;
         investId = ((DebtMyprojectActivity) getActivity()).investId;
         category = ((DebtMyprojectActivity) getActivity()).source;
         bindViews(view);
@@ -306,9 +306,9 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
             case R.id.fra_debt_myproject_rule:
                 i = new Intent(getActivity(), AboutEvvolinActivity.class);
                 Bundle bundle = new Bundle();
-                // The rule page gets index 2 (project rules) when sourceType is 1, otherwise
+                // The rule page gets index 2 (project rules) when projectType is 1, otherwise
                 // index 3 (transfer rules).
-                bundle.putInt("index", sourceType == 1 ? 2 : 3);
+                bundle.putInt("index", projectType == 1 ? 2 : 3);
                 i.putExtras(bundle);
                 startActivity(i);
                 break;
