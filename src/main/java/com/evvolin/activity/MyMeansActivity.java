@@ -47,26 +47,23 @@ public class MyMeansActivity extends BaseActivity implements
 	FragmentManager fragmentManager;
 
 	public String realName;
+	public String idCode;
 	public String phone;
 	public String email;
 	public String address;
-	public String postCodeValue;
 	public String emergencyContact;
 	public String emergencyPhone;
 	public String postCode;
-	public String identityNumber;
-	public String identityName;
-	public String idCardPhotoUrl;
+	public String riskType;
+	public String contractInfo;
+	public String contractUrl;
 
 	public String remark;
 	public Boolean idAuthenticated;
-	public String picUrl;
-	public int pendingIndex;
+	public String riskScores;
+	public int contractFlag;
 
-	/**
-	 * Despite the name, this only returns the current page index and finishes nothing.
-	 */
-	public int onFinish() {
+	public int getPageIndex() {
 		return pageIndex;
 	}
 
@@ -187,15 +184,15 @@ public class MyMeansActivity extends BaseActivity implements
 
 	// 跳转到个人信息修改页面，并传值
 	@Override
-	public void submit(String realName, String email, Boolean idAuthenticated,
-					   String address, String postCodeValue, String postCode,
+	public void submit(String realName, String phone, Boolean idAuthenticated,
+					   String email, String address, String postCode,
 					   String emergencyContact, String emergencyPhone) {
 		// The values are stored on the activity before switching to page 5.
 		this.realName = realName;
-		this.email = email;
+		this.phone = phone;
 		this.idAuthenticated = idAuthenticated;
+		this.email = email;
 		this.address = address;
-		this.postCodeValue = postCodeValue;
 		this.postCode = postCode;
 		this.emergencyContact = emergencyContact;
 		this.emergencyPhone = emergencyPhone;

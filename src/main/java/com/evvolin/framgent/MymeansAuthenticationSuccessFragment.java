@@ -60,10 +60,10 @@ public class MymeansAuthenticationSuccessFragment extends Fragment {
                 try {
                     JSONObject data = new JSONObject(AccountApi.getProfile()).getJSONObject("result_object");
                     activity.realName = data.getString("real_name");
-                    activity.phone = data.getString("id_code");
-                    activity.identityName = data.getString("contract_info");
-                    activity.pendingIndex = data.getInt("contract_flag");
-                    activity.idCardPhotoUrl = AppUtils.BASE_URL + "rest/my/contract/la";
+                    activity.idCode = data.getString("id_code");
+                    activity.contractInfo = data.getString("contract_info");
+                    activity.contractFlag = data.getInt("contract_flag");
+                    activity.contractUrl = AppUtils.BASE_URL + "rest/my/contract/la";
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -95,15 +95,15 @@ public class MymeansAuthenticationSuccessFragment extends Fragment {
      */
     private void fillUserInfo() {
         this.realNameView.setText(((MyMeansActivity) getActivity()).realName);
-        this.idCodeView.setText(((MyMeansActivity) getActivity()).phone);
+        this.idCodeView.setText(((MyMeansActivity) getActivity()).idCode);
         setupContract();
     }
 
     private void setupContract() {
-        this.contractView.setText(((MyMeansActivity) getActivity()).identityName);
-        // The contract link works only when pendingIndex equals 3; otherwise it is greyed out and
+        this.contractView.setText(((MyMeansActivity) getActivity()).contractInfo);
+        // The contract link works only when contractFlag equals 3; otherwise it is greyed out and
         // disabled.
-        if (((MyMeansActivity) getActivity()).pendingIndex != 3) {
+        if (((MyMeansActivity) getActivity()).contractFlag != 3) {
             this.contractView.setTextColor(AppUtils.COLOR_SHADOW);
             this.contractView.setEnabled(false);
         } else {
@@ -141,8 +141,7 @@ public class MymeansAuthenticationSuccessFragment extends Fragment {
                     } else {
                         Toast.makeText(getActivity(), "合同下载中，请稍后点击查看",
                                 Toast.LENGTH_SHORT).show();
-                        // The contract address is taken from the activity's idCardPhotoUrl.
-                        downloadContract(((MyMeansActivity) getActivity()).idCardPhotoUrl);
+                        downloadContract(((MyMeansActivity) getActivity()).contractUrl);
                     }
                 }
             });

@@ -103,9 +103,9 @@ public class MymeansPersonalinformationChangeFragment extends BaseFragment imple
         submitButton.setOnClickListener(this);
         agreementView.setOnClickListener(this);
         realNameView.setText(((MyMeansActivity) getActivity()).realName);
-        phoneView.setText(((MyMeansActivity) getActivity()).email);
-        emailInput.setText(((MyMeansActivity) getActivity()).address);
-        addressInput.setText(((MyMeansActivity) getActivity()).postCodeValue);
+        phoneView.setText(((MyMeansActivity) getActivity()).phone);
+        emailInput.setText(((MyMeansActivity) getActivity()).email);
+        addressInput.setText(((MyMeansActivity) getActivity()).address);
         postCodeInput.setText(((MyMeansActivity) getActivity()).postCode);
         emergencyContactInput.setText(((MyMeansActivity) getActivity()).emergencyContact);
         emergencyPhoneInput.setText(((MyMeansActivity) getActivity()).emergencyPhone);

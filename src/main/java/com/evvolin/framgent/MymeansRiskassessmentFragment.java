@@ -122,9 +122,9 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 		// The score and type text are parked on the activity fields; showOrHideSubmitButton reads
 		// them back into risk_scores and risk_type, and sendAnswer submits that displayed text.
 		if (response.getCode() == 0) {// 成功
-			((MyMeansActivity) getActivity()).picUrl = response.getData()
+			((MyMeansActivity) getActivity()).riskScores = response.getData()
 					.getString("risk_scores");
-			((MyMeansActivity) getActivity()).identityNumber = response
+			((MyMeansActivity) getActivity()).riskType = response
 					.getData().getString("risk_type");
 
 			// ========回显题目答案========
@@ -322,8 +322,8 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 		}
 		// Re-test is wired on every successful load, whatever risk_status is.
 		risk_again.setOnClickListener(this);
-		risk_scores.setText(((MyMeansActivity) getActivity()).picUrl);
-		risk_type.setText(((MyMeansActivity) getActivity()).identityNumber);
+		risk_scores.setText(((MyMeansActivity) getActivity()).riskScores);
+		risk_type.setText(((MyMeansActivity) getActivity()).riskType);
 	}
 
 	// 提交答案
