@@ -41,12 +41,12 @@ public class LeadIntroduceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Must run first. It sets the content view and looks up the views that initTitle and
         // initViewPager use.
-        onFinish();
+        initView();
         initTitle();
         initViewPager();
     }
 
-    private void onFinish(){
+    private void initView(){
         // Reuses the projects layout, so the title bar is found under the act_mydebts_title id.
         setContentView(R.layout.act_myprojects_layout);
         checkNetwork();

@@ -38,7 +38,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         setContentView(R.layout.act_user_login_layout);
         checkNetwork();
         // Must run before showFragment, which writes to titleTv and jumpTv.
-        onFinish();
+        initView();
         fragmentManager=getFragmentManager();
         if (bundle!=null) {
             showFragment(bundle.getInt("page",0));
@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             showFragment(0);
         }
     }
-    private void onFinish(){
+    private void initView(){
         titleTv=(TextView)findViewById(R.id.title_login_tv);
         titleBackIB=(ImageButton)findViewById(R.id.title_login_iBback);
         jumpTv=(TextView)findViewById(R.id.title_login_jump);

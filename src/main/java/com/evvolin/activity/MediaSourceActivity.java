@@ -28,11 +28,11 @@ public class MediaSourceActivity extends BaseActivity {
         // otherwise, and this line throws.
         sourceUrl = getIntent().getExtras().getString("media_source_url");
         // Sets the content view, so it must run before initData touches the views.
-        onFinish();
+        initView();
         initData();
     }
 
-    private void onFinish() {
+    private void initView() {
         setContentView(R.layout.act_media_source_layout);
         titleLayout = (RelativeLayout) findViewById(R.id.act_media_source_title);
         titleTv = (TextView) titleLayout.findViewById(R.id.title_tv);

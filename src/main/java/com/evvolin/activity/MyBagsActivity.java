@@ -46,15 +46,15 @@ public class MyBagsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // onFinish() only sets up the activity and does not close it. It sets the content view and
-        // finds the views, so it must run before bindListeners() and setupTabs().
-        onFinish();
+        // initView() sets the content view and finds the views, so it must run before
+        // bindListeners() and setupTabs().
+        initView();
         bindListeners();
         setupTabs();
     }
 
     // 初始化方法
-    private void onFinish() {
+    private void initView() {
         setContentView(R.layout.act_mybags_layout);
         checkNetwork();
         titleLayout = (RelativeLayout) findViewById(R.id.act_mybags_title);

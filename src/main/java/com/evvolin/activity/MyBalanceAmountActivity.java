@@ -44,13 +44,13 @@ public class MyBalanceAmountActivity extends BaseActivity implements View.OnClic
 		cardAmount = bundle.getString("card_amount");
 
 		// initViews() sets the content view and finds every view, so it must run before
-		// onFinish(), which uses them.
+		// initData(), which uses them.
 		initViews();
-		onFinish();
+		initData();
 
 	}
 
-	private void onFinish() {
+	private void initData() {
 		titleText.setText("账户余额");
 		// 绑定返回监听器
 		backButton.setOnClickListener(new View.OnClickListener() {

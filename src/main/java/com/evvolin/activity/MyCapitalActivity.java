@@ -55,11 +55,11 @@ public class MyCapitalActivity extends BaseActivity {
 		
 		// The views must exist before initListeners runs, because it sets titleView through
 		// showTab.
-		onFinish();
+		initView();
 		initListeners();
 	}
 
-	private void onFinish() {
+	private void initView() {
 		setContentView(R.layout.act_mycapital_layout);
 		checkNetwork();
 		

@@ -50,12 +50,12 @@ public class MyCapitalCouponActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		
 		// Views are bound first, then the listeners use them, then the pager is filled.
-		onFinish();
+		initView();
 		initListeners();
 		setupViewPager();
 	}
 
-	private void onFinish() {
+	private void initView() {
 		setContentView(R.layout.act_mycoupon_layout);
 		checkNetwork();
 		titleBar = (RelativeLayout) findViewById(R.id.act_mycoupon_title);

@@ -119,7 +119,7 @@ public class MyDebtInformationActivity extends BaseActivity {
         Bundle bundle = this.getIntent().getExtras();
         // The launching intent must carry extras. A missing invest_id key yields 0.
         investId = bundle.getInt("invest_id");
-        onFinish();
+        initView();
         initTitleBar();
         loadData();
         scrollToTop();
@@ -130,7 +130,7 @@ public class MyDebtInformationActivity extends BaseActivity {
      * This sets the content view and looks up every view, so it must run before initTitleBar,
      * loadData and scrollToTop, which use those views.
      */
-    private void onFinish()
+    private void initView()
     {
         setContentView(R.layout.act_mydebt_information_layout);
         checkNetwork();

@@ -50,12 +50,12 @@ public class MyDebtsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		onFinish();
+		initView();
 		initListeners();
 		setupViewPager();
 	}
 
-	private void onFinish() {
+	private void initView() {
 		setContentView(R.layout.act_mydebts_layout);
 		checkNetwork();
 		titleBar = (RelativeLayout) findViewById(R.id.act_mydebts_title);

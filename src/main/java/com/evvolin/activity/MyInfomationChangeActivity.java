@@ -84,14 +84,14 @@ public class MyInfomationChangeActivity extends BaseActivity implements View.OnC
 		postCode = extras.getString("post_code");
 		emergencyContact = extras.getString("emergency_contact");
 		emergencyPhone = extras.getString("emergency_phone");
-		// xwFlag must be set before onFinish, which reads it.
+		// xwFlag must be set before initView, which reads it.
 		xwFlag = extras.getBoolean("isXw");
 		
-		onFinish();
+		initView();
 		initListeners();
 	}
 
-	private void onFinish() {
+	private void initView() {
 		setContentView(R.layout.act_information_change_layout);
 		
 		backButton = (ImageButton) findViewById(R.id.act_information_title_back);

@@ -31,7 +31,7 @@ public class MyNewsCenterActivity extends BaseActivity{
 	
 	FragmentManager fragmentManager;
 	
-	public int onFinish() {
+	public int getPageIndex() {
 		return pageIndex;
 	}
 
@@ -83,7 +83,7 @@ public class MyNewsCenterActivity extends BaseActivity{
 		});
 		// Must be assigned before showFragment, which uses it.
 		fragmentManager = getFragmentManager();
-		showFragment(onFinish());
+		showFragment(getPageIndex());
 	}
 	
 	/**

@@ -155,9 +155,9 @@ public class MyProjectInformationActivity extends BaseActivity {
 		// extras were put, and this line would then throw.
 		investId = this.getIntent().getExtras().getString("invest_id");
 
-		// onFinish sets the content view and looks up every view. It has to run before
+		// initView sets the content view and looks up every view. It has to run before
 		// initTitleBar and loadData, which both use those views.
-		onFinish(); // initial variables
+		initView(); // initial variables
 		initTitleBar();
 
 		// onResume also calls fetchDetail, so on first start the detail is requested twice. Each
@@ -166,7 +166,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 		refreshView();
 	}
 
-	private void onFinish() {
+	private void initView() {
 		setContentView(R.layout.act_myproject_information_layout);
 
 		checkNetwork();

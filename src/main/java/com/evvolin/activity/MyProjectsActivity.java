@@ -49,12 +49,12 @@ public class MyProjectsActivity extends BaseActivity {
 
         // Sets the content view and looks up views; must run before initTitle and initPager, which
         // use them.
-        onFinish();
+        initView();
         initTitle();
         initPager();
     }
 
-    private void onFinish() {
+    private void initView() {
         setContentView(R.layout.act_myprojects_layout);
 
         checkNetwork();

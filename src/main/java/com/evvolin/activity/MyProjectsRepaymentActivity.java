@@ -45,16 +45,16 @@ public class MyProjectsRepaymentActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// onFinish sets the content view and binds every view field, so it must run before
+		// initView sets the content view and binds every view field, so it must run before
 		// initTitleBar and initPager, which use those fields.
-		onFinish();
+		initView();
 		initTitleBar();
 		initPager();
 
 	}
 
 
-	private void onFinish() {
+	private void initView() {
 		setContentView(R.layout.act_projects_repayment_layout);
 		checkNetwork();
 		titleBar = (RelativeLayout) findViewById(R.id.act_projects_repayment_title);

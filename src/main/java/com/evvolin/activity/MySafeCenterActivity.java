@@ -31,7 +31,7 @@ public class MySafeCenterActivity extends BaseActivity implements MysafecenterSe
 	 * Returns the index taken from the launch extras. initListeners uses it to choose the first
 	 * fragment.
 	 */
-	public int onFinish(){
+	public int getIndex(){
 		return index;
 		
 	}
@@ -113,7 +113,7 @@ public class MySafeCenterActivity extends BaseActivity implements MysafecenterSe
 		// showFragment uses this manager, so it must be assigned before the first showFragment
 		// call.
 		fragmentManager=getFragmentManager();
-		showFragment(onFinish());
+		showFragment(getIndex());
 	}
 	
 	//设置需要显示的Fragment对象

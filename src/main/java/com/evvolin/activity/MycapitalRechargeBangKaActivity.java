@@ -307,16 +307,16 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
         bankNewsDesc = bundle.getString("bank_news_desc");
 
         // initViews must run first because it calls setContentView. The findViewById calls in
-        // onFinish and initBankCardView depend on the layout being set.
+        // initTitle and initBankCardView depend on the layout being set.
         initViews();
-        onFinish();
+        initTitle();
         initBankCardView();
     }
 
     /**
      * 点击事件绑定
      */
-    private void onFinish() {
+    private void initTitle() {
         // Wires the title bar. The back button only finishes this screen, and the home button is
         // hidden but still takes up space.
         titleBar = (RelativeLayout) findViewById(R.id.act_mycapital_recharge_bangka_title);

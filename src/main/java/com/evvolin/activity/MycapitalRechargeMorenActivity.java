@@ -85,7 +85,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
-		// Every extra must be read before onFinish(), because onFinish() passes bankNewsDesc to
+		// Every extra must be read before initView(), because initView() passes bankNewsDesc to
 		// setupTip(); reading it later would always hide the tip. The activity needs an intent
 		// with extras, since getExtras() is used without a null check.
 		callbackUrl = extras.getString("callback");
@@ -114,9 +114,9 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 		signKey = extras.getString("sign_key");
 		investId = extras.getString("invest_id");
 
-		// This order is required: onFinish() sets the content view and finds the views that
+		// This order is required: initView() sets the content view and finds the views that
 		// initTitle() and bindBankInfo() use.
-		onFinish();
+		initView();
 
 		initTitle();
 
@@ -124,7 +124,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 
 	}
 
-	private void onFinish() {
+	private void initView() {
 		setContentView(R.layout.act_mycapital_recharge_moren_layout);
 		checkNetwork();
 		rechargeButton = (TextView) findViewById(R.id.act_mycapital_recharge_moren_tvbtn);

@@ -51,13 +51,13 @@ public class MycapitalWithdrawBangkaActivity extends BaseActivity {
 			bankCardCode = extras.getString("bank_card_code");
 			bankId = extras.getInt("bank_id");
 		}
-		onFinish();
+		initLayout();
 		// initTitle() must run before initFragments(), because showFragment() writes to titleText.
 		initTitle();
 		initFragments();
 	}
 
-	private void onFinish() {
+	private void initLayout() {
 		setContentView(R.layout.act_capital_withdraw_bangka_layout);
 		checkNetwork();
 	}

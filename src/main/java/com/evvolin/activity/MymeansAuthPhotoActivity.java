@@ -71,12 +71,12 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		onFinish();
+		initView();
 		initListeners();
 		initTitleBar();
 	}
 
-	private void onFinish() {
+	private void initView() {
 		setContentView(R.layout.act_mymeans_auth_photo_layoul);
 		checkNetwork();
 		agreementText = (TextView) findViewById(R.id.fra_contract_agreement);

@@ -77,12 +77,12 @@ public class MymeansBankcardActivity extends BaseActivity {
 
         // This must run after initView: the title views are looked up in the layout that
         // setContentView installs there.
-        onFinish();
+        initTitle();
 
         bindListeners();
     }
 
-    private void onFinish(){
+    private void initTitle(){
         titleLayout = (RelativeLayout)findViewById(R.id.act_mymeans_bankcard_title);
         titleText = (TextView)titleLayout.findViewById(R.id.title_tv);
         backButton = (ImageButton)titleLayout.findViewById(R.id.title_back_iB);
