@@ -24,10 +24,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     private LoginFragment loginFragment;
     private RegisterFragment registerFragment;
     /**
-     * Holds false while the login page shows and true while the register page shows. The link
-     * click reads it to open the other page.
+     * The link click reads it to open the other page.
      */
-    private Boolean isLoginMode=true;
+    private Boolean isRegisterMode=true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +59,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         jumpTv.setOnClickListener(this);
     }
     /**
-     * An unknown page value leaves the title and isLoginMode unchanged and commits an empty
+     * An unknown page value leaves the title and isRegisterMode unchanged and commits an empty
      * transaction.
      */
     public void showFragment(int page){
@@ -69,7 +68,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             case 0:
                 titleTv.setText("立即登录");
                 jumpTv.setText("注册");
-                isLoginMode=false;
+                isRegisterMode=false;
                 if (loginFragment==null) {
                     loginFragment=new LoginFragment();
                 }
@@ -78,7 +77,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
             case 1:
                 titleTv.setText("免费注册");
                 jumpTv.setText("登录");
-                isLoginMode=true;
+                isRegisterMode=true;
                 if (registerFragment==null) {
                     registerFragment=new RegisterFragment();
                 }
@@ -94,11 +93,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_login_jump:
-                if (isLoginMode==true) {
+                if (isRegisterMode==true) {
                     showFragment(0);
                     return;
                 }
-                if (isLoginMode==false) {
+                if (isRegisterMode==false) {
                     showFragment(1);
                     return;
                 }
