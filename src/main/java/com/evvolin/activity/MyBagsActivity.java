@@ -34,7 +34,7 @@ public class MyBagsActivity extends BaseActivity {
     // 标签栏
     private PagerSlidingTabStrip tabStrip;
     private ViewPager viewPager;
-    public String shareText = "";
+    public String bonusAmount = "";
     // tab标题
     private String[] tabTitles = {"发红包", "收到的红包"};
     private MyBagsSendFragment sendFragment;

@@ -55,7 +55,7 @@ public class MyBagsSendFragment extends Fragment implements View.OnClickListener
     private LinearLayout investNowView;
 
     /**
-     * Also stored on the activity as shareText, from the same response value.
+     * Also stored on the activity as bonusAmount, from the same response value.
      */
     public String bonusAmount;//红包总额
     private String maxSendAmount;//最大领取金额
@@ -146,10 +146,10 @@ public class MyBagsSendFragment extends Fragment implements View.OnClickListener
 
     private void bindData(ApiResponse response) throws JSONException {
         if (response.getCode() == 0) {
-            ((MyBagsActivity)this.getActivity()).shareText =  response.getData().getString("bonus_amount");
+            ((MyBagsActivity)this.getActivity()).bonusAmount =  response.getData().getString("bonus_amount");
             // The bonus amount is read back from the activity field just set, so the two values
             // always match.
-            bonusAmount = ((MyBagsActivity)this.getActivity()).shareText;
+            bonusAmount = ((MyBagsActivity)this.getActivity()).bonusAmount;
             maxSendAmount = response.getData().getString("max_send_amount");
             sendStatus = response.getData().getInt("send_status");
             recommendCode = response.getData().getString("recommend_code");
