@@ -929,8 +929,8 @@ public class MyDebtInformationActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
@@ -956,7 +956,7 @@ public class MyDebtInformationActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             RepayViewHolder viewHolder = new RepayViewHolder();
             int type = getItemViewType(position);
             if (convertView == null) {
@@ -1105,8 +1105,8 @@ public class MyDebtInformationActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
@@ -1115,7 +1115,7 @@ public class MyDebtInformationActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 viewHolder = new DebtViewHolder();
                 convertView = inflater.inflate(R.layout.item_3bisection_layout, null);
@@ -1206,8 +1206,8 @@ public class MyDebtInformationActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
@@ -1216,7 +1216,7 @@ public class MyDebtInformationActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 viewHolder = new OverdueViewHolder();
                 convertView = inflater.inflate(R.layout.item_4bisection_layout, null);
@@ -1302,8 +1302,8 @@ public class MyDebtInformationActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return items.get(arg0);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
@@ -1312,7 +1312,7 @@ public class MyDebtInformationActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 viewHolder = new PaymentViewHolder();
                 convertView = inflater.inflate(R.layout.item_4bisection_layout, null);

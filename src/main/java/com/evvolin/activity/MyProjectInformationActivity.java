@@ -422,7 +422,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 			debtRuleTv.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(
 							MyProjectInformationActivity.this,
 							AboutEvvolinActivity.class);
@@ -725,7 +725,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 			contractDescTv.setEnabled(true);
 			contractDescTv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The first tap starts a download and shows a toast. A later tap opens the
 					// file once the worker thread has set investPdfReady. Each tap before then
 					// starts another download.
@@ -788,7 +788,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 		piContractUrlTv.setTextColor(AppUtils.COLOR_DARK_GREEN);
 		piContractUrlTv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (piPdfReady) {
 					Intent pdfIntent = StringUtils.buildPdfIntent(piPdfPath);
 					try {
@@ -903,7 +903,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 			tvBtnTv.setBackgroundResource(R.drawable.button_bolder_orange);
 			tvBtnTv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 转入项目出让
 					handleButtonAction(0);
 				}
@@ -920,14 +920,14 @@ public class MyProjectInformationActivity extends BaseActivity {
 			tvBtnRightTv.setText("撤单");
 			tvBtnLeftTv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 转入债权详情
 					handleButtonAction(1);
 				}
 			});
 			tvBtnRightTv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 转入撤单页面
 					handleButtonAction(2);
 				}
@@ -958,14 +958,14 @@ public class MyProjectInformationActivity extends BaseActivity {
 			tvBtnRightTv.setText("撤单");
 			tvBtnLeftTv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 转入债权详情
 					handleButtonAction(1);
 				}
 			});
 			tvBtnRightTv.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 转入撤单页面
 					handleButtonAction(2);
 				}
@@ -1581,7 +1581,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 
 		titleBackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -1591,7 +1591,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 		// Extra "index" is 4.
 		titleHomeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(MyProjectInformationActivity.this,
 						IndexActivity.class);
 				Bundle bundle = new Bundle();

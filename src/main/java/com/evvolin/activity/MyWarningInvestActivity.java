@@ -149,46 +149,46 @@ public class MyWarningInvestActivity extends BaseActivity {
 	 * thread, with the requested page in arg1. On IOException or JSONException only the refresh
 	 * indicator is stopped and the page index is stepped back.
 	 */
-	private void loadData(final int p) {
+	private void loadData(final int page) {
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					String res = InvestApi.fetchOverdueOrWarnList(p, 1);
-					JSONObject o;
-					o = new JSONObject(res);
-					Log.e(logTag, o.toString());
+					String res = InvestApi.fetchOverdueOrWarnList(page, 1);
+					JSONObject json;
+					json = new JSONObject(res);
+					Log.e(logTag, json.toString());
 					Message message = new Message();
-					message.arg1 = p;
+					message.arg1 = page;
 					// A success response carries the list and the page count; any other code
 					// carries only result_message.
-					if (o.getInt("result_code") == 0) {
-						message.obj = new ApiResponse(o.getInt("result_code"),
-								o.getJSONArray("result_list"),
-								o.getInt("result_page_count"));
+					if (json.getInt("result_code") == 0) {
+						message.obj = new ApiResponse(json.getInt("result_code"),
+								json.getJSONArray("result_list"),
+								json.getInt("result_page_count"));
 					} else {
-						message.obj = new ApiResponse(o.getInt("result_code"),
-								o.getString("result_message"));
+						message.obj = new ApiResponse(json.getInt("result_code"),
+								json.getString("result_message"));
 					}
 					handler.sendMessage(message);
 				} catch (IOException e) {
 					e.printStackTrace();
-					postLoadFailed(p);
+					postLoadFailed(page);
 				} catch (JSONException e1) {
 					e1.printStackTrace();
-					postLoadFailed(p);
+					postLoadFailed(page);
 				}
 			}
 		}).start();
 	}
 
-	private void postLoadFailed(final int p) {
+	private void postLoadFailed(final int page) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				listView.onRefreshComplete();
-				if (p > 1 && pageIndex == p) {
+				if (page > 1 && pageIndex == page) {
 					pageIndex--;
 				}
 			}
@@ -324,35 +324,35 @@ public class MyWarningInvestActivity extends BaseActivity {
 	 * read below is required, because getString and getInt throw JSONException when a key is
 	 * absent.
 	 */
-	private void handleInvestPage(ApiResponse a, int p) throws JSONException {
-		if (a.getCode() == AppUtils.counter) {
-			pageCount = a.getPage();
-			if (p == 1) {
+	private void handleInvestPage(ApiResponse response, int page) throws JSONException {
+		if (response.getCode() == AppUtils.counter) {
+			pageCount = response.getPage();
+			if (page == 1) {
 				items.clear();
 			}
-			for (int i = 0; i < a.getList().length(); i++) {
+			for (int i = 0; i < response.getList().length(); i++) {
 				currentItem = new InvestItem();
-				currentItem.setInvestId(a.getList().getJSONObject(i)
+				currentItem.setInvestId(response.getList().getJSONObject(i)
 						.getString("invest_id"));
-				currentItem.setProjectName(a.getList().getJSONObject(i)
+				currentItem.setProjectName(response.getList().getJSONObject(i)
 						.getString("project_name")); // 项目名称
-				currentItem.setProjectProperty(a.getList().getJSONObject(i)
+				currentItem.setProjectProperty(response.getList().getJSONObject(i)
 						.getInt("project_property"));
-				currentItem.setProjectCategory(a.getList().getJSONObject(i)
+				currentItem.setProjectCategory(response.getList().getJSONObject(i)
 						.getInt("project_category"));
-				currentItem.setProjectRate(a.getList().getJSONObject(i)
+				currentItem.setProjectRate(response.getList().getJSONObject(i)
 						.getString("project_rate"));
-				currentItem.setProjectDuration(a.getList().getJSONObject(i)
+				currentItem.setProjectDuration(response.getList().getJSONObject(i)
 						.getString("project_duration"));
-				currentItem.setInvestAmount(a.getList().getJSONObject(i)
+				currentItem.setInvestAmount(response.getList().getJSONObject(i)
 						.getString("invest_amount")); // 投资金额
-				currentItem.setInvestTime(a.getList().getJSONObject(i)
+				currentItem.setInvestTime(response.getList().getJSONObject(i)
 						.getString("invest_time")); // 投资时间
-				currentItem.setInvestResult(a.getList().getJSONObject(i)
+				currentItem.setInvestResult(response.getList().getJSONObject(i)
 						.getString("invest_result"));
-				currentItem.setInvestAction(a.getList().getJSONObject(i)
+				currentItem.setInvestAction(response.getList().getJSONObject(i)
 						.getInt("invest_action"));
-				currentItem.setDebtFlag(a.getList().getJSONObject(i)
+				currentItem.setDebtFlag(response.getList().getJSONObject(i)
 						.getInt("isDebt"));
 				items.add(currentItem);
 			}
@@ -364,7 +364,7 @@ public class MyWarningInvestActivity extends BaseActivity {
 			listView.onRefreshComplete();
 			// The refresh indicator is stopped before the error is handled, so the pull gesture
 			// does not stay pending.
-			handleResponse(a);
+			handleResponse(response);
 		}
 	}
 
@@ -414,13 +414,13 @@ public class MyWarningInvestActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return this.items.get(arg0);
+		public Object getItem(int position) {
+			return this.items.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
