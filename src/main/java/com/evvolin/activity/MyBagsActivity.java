@@ -117,7 +117,7 @@ public class MyBagsActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 100 is handled here. Sharing goes ahead when at most three results are
         // not granted: four requested with one denied shares, while four denied shows the toast.
-        if (requestCode == 100) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             int denied = 0;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -119,7 +119,7 @@ public class MyCapitalCouponActivity extends BaseActivity {
 			String[] permissions, int[] grantResults) {
 		// Counts the denied permissions. Zero to three denials still share to Weibo; four or
 		// more show a toast. For example, 2 denied out of 5 still shares.
-		if(requestCode == 100){
+		if(requestCode == PERMISSION_REQUEST_CODE){
 			int denied = 0;
 			for(int i = 0; i < grantResults.length; i++){
 				if(grantResults[i] != PackageManager.PERMISSION_GRANTED){//当某一权限被禁止授权时
