@@ -211,14 +211,14 @@ public class MultiContactActivity extends Activity implements View.OnClickListen
         // address book.
         Cursor contactCursor = resolver.query(uri, projection, null, null, null);
         try {
-        int _id = contactCursor.getColumnIndexOrThrow(projection[0]);
-        int displayName = contactCursor.getColumnIndexOrThrow(projection[1]);
+        int idColumn = contactCursor.getColumnIndexOrThrow(projection[0]);
+        int nameColumn = contactCursor.getColumnIndexOrThrow(projection[1]);
 
         while (contactCursor.moveToNext()) {
             Contact contact = new Contact();
 
             // 获取联系人的ID
-            String contactId = contactCursor.getString(_id);
+            String contactId = contactCursor.getString(idColumn);
             contact.setId(contactId);
 
             // 获取联系人的电话号码
@@ -227,17 +227,17 @@ public class MultiContactActivity extends Activity implements View.OnClickListen
             int count = phoneCursor.getCount();
             // The NUMBER column index is looked up only when there are rows. With zero rows the
             // loop below never runs, so the 0 is never read.
-            int phoneNumber = 0;
+            int numberColumn = 0;
             if (count > 0) {
-                phoneNumber = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                numberColumn = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             }
             while (phoneCursor.moveToNext()) {
-                contact.addPhone(phoneCursor.getString(phoneNumber));
+                contact.addPhone(phoneCursor.getString(numberColumn));
             }
             phoneCursor.close();
 
             // 获取联系人的姓名或昵称
-            String name = contactCursor.getString(displayName);
+            String name = contactCursor.getString(nameColumn);
             contact.setName(name);
 
             // The section letter is the upper-cased first character of the pinyin: a pinyin
