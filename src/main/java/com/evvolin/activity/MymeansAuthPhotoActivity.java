@@ -406,7 +406,7 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 	private void onAgreementResult(ApiResponse res) {
 		pdfUrl = res.getMessage();
 		Log.e(tag, pdfUrl);
-		Thread downloadImg = new Thread() {
+		Thread downloadPdf = new Thread() {
 			public void run() {
 				try {
 					File result = AppUtils
@@ -422,7 +422,7 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 				}
 			}
 		};
-		downloadImg.start();
+		downloadPdf.start();
 		hideLoading();
 	};
 }
