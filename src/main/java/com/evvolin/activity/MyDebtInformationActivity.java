@@ -50,7 +50,7 @@ public class MyDebtInformationActivity extends BaseActivity {
     private RelativeLayout titleLayout;
     private WebView webView;
     private ScrollView scrollView;
-    private TextView realName, idTypeText, idCodeText, investRealNameText, investIdTypeText, investIdCodeText, investTimeText, investAmountText,
+    private TextView realNameText, idTypeText, idCodeText, investRealNameText, investIdTypeText, investIdCodeText, investTimeText, investAmountText,
             investBonusAmountText,  investCardAmountText, investExchangeAmountText, investRealAmountText, investNoExchangeAmountText,
             investRemainDurationText, investStatusText, investNoteText;
     private TextView contractDescText, originContractDescText, projectNameText, projectRateText, projectTermText, projectDescText,
@@ -136,7 +136,7 @@ public class MyDebtInformationActivity extends BaseActivity {
         checkNetwork();
         webView = (WebView) findViewById(R.id.act_mydebt_information_webview);
         scrollView = (ScrollView) findViewById(R.id.act_mydebt_information_sv);
-        realName = (TextView) findViewById(R.id.act_mydebt_information_real_name);
+        realNameText = (TextView) findViewById(R.id.act_mydebt_information_real_name);
         idTypeText = (TextView) findViewById(R.id.act_mydebt_information_id_type);
         idCodeText = (TextView) findViewById(R.id.act_mydebt_information_id_code);
         investRealNameText = (TextView) findViewById(R.id.act_mydebt_information_invest_real_name);
@@ -263,7 +263,7 @@ public class MyDebtInformationActivity extends BaseActivity {
                 });
             }
 
-            realName.setText(response.getData().getString("real_name"));
+            realNameText.setText(response.getData().getString("real_name"));
             // A full-width colon is appended to the ID type to act as the label for the ID code
             // that follows.
             idTypeText.setText(response.getData().getString("id_type")+"：");
