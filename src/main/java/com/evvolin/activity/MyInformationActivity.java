@@ -114,11 +114,9 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
                     Log.e(TAG, resJson.toString());
                     Message m = new Message();
                     if (resJson.getInt("result_code") == 0) {
-                        ApiResponse response = new ApiResponse(resJson.getInt("result_code"), resJson.getJSONObject("result_object"));
-                        m.obj = response;
+                        m.obj = new ApiResponse(resJson.getInt("result_code"), resJson.getJSONObject("result_object"));
                     } else {
-                        ApiResponse response = new ApiResponse(resJson.getInt("result_code"), resJson.getString("result_message"));
-                        m.obj = response;
+                        m.obj = new ApiResponse(resJson.getInt("result_code"), resJson.getString("result_message"));
                     }
                     // infoHandler was created on the main thread in onCreate, so showInfo runs
                     // there and may touch views.
@@ -379,8 +377,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
                     Log.e(TAG, resJson.toString());
 
                     Message m = new Message();
-                    ApiResponse response = new ApiResponse(resJson.getInt("result_code"), resJson.getString("result_message"));
-                    m.obj = response;
+                    m.obj = new ApiResponse(resJson.getInt("result_code"), resJson.getString("result_message"));
 
                     logoutHandler.sendMessage(m);
                 } catch (IOException e) {

@@ -236,8 +236,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			ApiResponse apiResponse = (ApiResponse) msg.obj;
-			handlePayResult(apiResponse);
+			handlePayResult((ApiResponse) msg.obj);
 		}
 	};
 

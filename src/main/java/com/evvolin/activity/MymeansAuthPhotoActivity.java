@@ -148,10 +148,9 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 							AccountApi.submitIdAuthPhoto(realName, idCode, frontBase64, backBase64));
 					Log.e(tag, json.toString());
 					Message msg = new Message();
-					ApiResponse res = new ApiResponse(
+					msg.obj = new ApiResponse(
 							json.getInt("result_code"),
 							json.getString("result_message"));
-					msg.obj = res;
 					submitHandler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -301,9 +300,8 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 		} finally {
 			fin.close();
 		}
-		String encodedString = Base64.encodeToString(fileContent,
+		return Base64.encodeToString(fileContent,
 				Base64.NO_WRAP);
-		return encodedString;
 	}
 
 	public Bitmap getBitmapFromPath(String path)
@@ -380,10 +378,9 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 							InfoApi.fetchContract(1));
 					Log.e("about", json.toString());
 					Message msg = new Message();
-					ApiResponse res = new ApiResponse(
+					msg.obj = new ApiResponse(
 							json.getInt("result_code"),
 							json.optString("result_message"));
-					msg.obj = res;
 					agreementHandler.sendMessage(msg);
 				} catch (IOException e) {
 					hideLoading();

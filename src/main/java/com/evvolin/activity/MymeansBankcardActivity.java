@@ -302,8 +302,7 @@ public class MymeansBankcardActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            ApiResponse response = (ApiResponse) msg.obj;
-            handleSetDefaultResult(response);
+            handleSetDefaultResult((ApiResponse) msg.obj);
         }
     };
 
@@ -343,8 +342,7 @@ public class MymeansBankcardActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            ApiResponse response = (ApiResponse) msg.obj;
-            handleDeleteResult(response);
+            handleDeleteResult((ApiResponse) msg.obj);
         }
     };
 
