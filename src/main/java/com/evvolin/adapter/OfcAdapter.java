@@ -79,18 +79,18 @@ public class OfcAdapter extends BaseAdapter{
 
         // The empty-string prefix makes setText receive a String. An int passed directly would be
         // looked up as a string resource id.
-        holder.numText.setText("" + items.get(position).getMaxCount());
-        holder.nameText.setText(items.get(position).getTitle());
-        // A timeout of exactly 1 shows the message by itself. Any other value puts the company
+        holder.numText.setText("" + items.get(position).getId());
+        holder.nameText.setText(items.get(position).getName());
+        // An out value of exactly 1 shows the company name by itself. Any other value puts the company
         // label in front of it.
-        if (items.get(position).getTimeout() == 1) {
-            holder.companyText.setText(items.get(position).getMessage());
+        if (items.get(position).getOut() == 1) {
+            holder.companyText.setText(items.get(position).getCompanyName());
         }else {
-            holder.companyText.setText("公司：" + items.get(position).getMessage());
+            holder.companyText.setText("公司：" + items.get(position).getCompanyName());
         }
-        holder.yearText.setText(items.get(position).getChannel());
-        holder.goodText.setText(items.get(position).getKey());
-        holder.phone2Text.setText("" + items.get(position).getInterval());
+        holder.yearText.setText(items.get(position).getWorkTime());
+        holder.goodText.setText(items.get(position).getGoodRate());
+        holder.phone2Text.setText("" + items.get(position).getPhone());
 
         holder.iconImage.setTag(position);
         String url = items.get(position).getUrl();

@@ -82,24 +82,24 @@ public class OfcSettingAdapter extends BaseAdapter{
         } else {
             holder = (OfcSettingViewHolder) row.getTag();
         }
-        // Captured as a final String so the click handler reports this row's max count as text.
-        final String num = String.valueOf(items.get(position).getMaxCount());
+        // Captured as a final String so the click handler reports this row's OFC id as text.
+        final String num = String.valueOf(items.get(position).getId());
         holder.numText.setText(num);
-        holder.nameText.setText(items.get(position).getTitle());
-        if (items.get(position).getTimeout() == 1) {
-            holder.companyText.setText(items.get(position).getMessage());
+        holder.nameText.setText(items.get(position).getName());
+        if (items.get(position).getOut() == 1) {
+            holder.companyText.setText(items.get(position).getCompanyName());
         }else {
-            holder.companyText.setText("公司：" + items.get(position).getMessage());
+            holder.companyText.setText("公司：" + items.get(position).getCompanyName());
         }
-        holder.yearText.setText(items.get(position).getChannel());
-        holder.goodText.setText(items.get(position).getKey());
-        holder.phone2Text.setText("" + items.get(position).getInterval());
+        holder.yearText.setText(items.get(position).getWorkTime());
+        holder.goodText.setText(items.get(position).getGoodRate());
+        holder.phone2Text.setText("" + items.get(position).getPhone());
         String url = items.get(position).getUrl();
         Picasso.with(context).load(url).into(holder.iconImage);
 
-        // The label follows getEnabled on every bind, so a recycled row cannot keep the previous
+        // The label follows getSelected on every bind, so a recycled row cannot keep the previous
         // item's label.
-        if (items.get(position).getEnabled()) {
+        if (items.get(position).getSelected()) {
             holder.button1.setText("取消设置");
         } else {
             holder.button1.setText("设为OFC");
@@ -132,7 +132,7 @@ public class OfcSettingAdapter extends BaseAdapter{
     }
 
     /**
-     * id receives the item's max count as a string, not its list position.
+     * id receives the item's OFC id as a string, not its list position.
      */
     public interface OnOfcActionListener {
         public void onButtonClick(View view, String id, int position);

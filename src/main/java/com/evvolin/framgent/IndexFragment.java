@@ -321,15 +321,15 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
             List<ConfigInfo> ofcLists = new ArrayList<ConfigInfo>();
             for (int i = 0; i < apiResponse.getData().getJSONArray("ofc_list").length(); i++) {
                 ConfigInfo configInfo = new ConfigInfo();
-                configInfo.setMaxCount(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_id"));
-                configInfo.setTitle(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_name"));
+                configInfo.setId(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_id"));
+                configInfo.setName(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_name"));
                 configInfo.setUrl(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_pic_url"));
-                configInfo.setMessage(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString
+                configInfo.setCompanyName(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString
                         ("ofc_company_name"));
-                configInfo.setChannel(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_work_time"));
-                configInfo.setKey(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_good_rate"));
-                configInfo.setInterval(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_phone"));
-                configInfo.setTimeout(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_out"));
+                configInfo.setWorkTime(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_work_time"));
+                configInfo.setGoodRate(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getString("ofc_good_rate"));
+                configInfo.setPhone(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_phone"));
+                configInfo.setOut(apiResponse.getData().getJSONArray("ofc_list").getJSONObject(i).getInt("ofc_out"));
 
                 ofcLists.add(configInfo);
 

@@ -48,11 +48,11 @@ public class OFCFragmentforInvestInformationActivity extends BaseFragment {
 				new OfcSettingAdapter.OnOfcActionListener() {
 					@Override
 					public void onButtonClick(View v, String id, int position) {
-						boolean set = !ofcs.get(position).getEnabled();
+						boolean set = !ofcs.get(position).getSelected();
 						for (ConfigInfo ofc : ofcs) {
-							ofc.setEnabled(false);
+							ofc.setSelected(false);
 						}
-						ofcs.get(position).setEnabled(set);
+						ofcs.get(position).setSelected(set);
 						((InvestInformationActivity) getActivity()).ofcId = set ? id : "";
 						adapter.notifyDataSetChanged();
 					}
@@ -63,7 +63,7 @@ public class OFCFragmentforInvestInformationActivity extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Intent intent = new Intent(getActivity(), OFCInformationActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("ofc_id", String.valueOf(ofcs.get(position).getMaxCount()));
+				bundle.putString("ofc_id", String.valueOf(ofcs.get(position).getId()));
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -127,14 +127,14 @@ public class OFCFragmentforInvestInformationActivity extends BaseFragment {
 		for (int i = 0; i < apiResponse.getList().length(); i++) {
 			JSONObject item = apiResponse.getList().getJSONObject(i);
 			ConfigInfo ofc = new ConfigInfo();
-			ofc.setMaxCount(item.getInt("ofc_id"));
-			ofc.setTitle(item.getString("ofc_name"));
+			ofc.setId(item.getInt("ofc_id"));
+			ofc.setName(item.getString("ofc_name"));
 			ofc.setUrl(item.getString("ofc_pic_url"));
-			ofc.setMessage(item.getString("ofc_company_name"));
-			ofc.setChannel(item.getString("ofc_work_time"));
-			ofc.setKey(item.getString("ofc_good_rate"));
-			ofc.setInterval(item.getInt("ofc_phone"));
-			ofc.setTimeout(item.getInt("ofc_out"));
+			ofc.setCompanyName(item.getString("ofc_company_name"));
+			ofc.setWorkTime(item.getString("ofc_work_time"));
+			ofc.setGoodRate(item.getString("ofc_good_rate"));
+			ofc.setPhone(item.getInt("ofc_phone"));
+			ofc.setOut(item.getInt("ofc_out"));
 			ofcs.add(ofc);
 		}
 		adapter.notifyDataSetChanged();

@@ -124,17 +124,15 @@ public class OfcFragment extends Fragment {
 
         for (int i = 0; i < apiResponse.getList().length(); i++) {
             ConfigInfo configInfo = new ConfigInfo();
-            // Each OFC field is stored in a ConfigInfo setter whose name does not match it.
-            // Readers of these objects must use the same mapping. A missing key throws
-            // JSONException and discards the whole page.
-            configInfo.setMaxCount(apiResponse.getList().getJSONObject(i).getInt("ofc_id"));
-            configInfo.setTitle(apiResponse.getList().getJSONObject(i).getString("ofc_name"));
+            // A missing key throws JSONException and discards the whole page.
+            configInfo.setId(apiResponse.getList().getJSONObject(i).getInt("ofc_id"));
+            configInfo.setName(apiResponse.getList().getJSONObject(i).getString("ofc_name"));
             configInfo.setUrl(apiResponse.getList().getJSONObject(i).getString("ofc_pic_url"));
-            configInfo.setMessage(apiResponse.getList().getJSONObject(i).getString("ofc_company_name"));
-            configInfo.setChannel(apiResponse.getList().getJSONObject(i).getString("ofc_work_time"));
-            configInfo.setKey(apiResponse.getList().getJSONObject(i).getString("ofc_good_rate"));
-            configInfo.setInterval(apiResponse.getList().getJSONObject(i).getInt("ofc_phone"));
-            configInfo.setTimeout(apiResponse.getList().getJSONObject(i).getInt("ofc_out"));
+            configInfo.setCompanyName(apiResponse.getList().getJSONObject(i).getString("ofc_company_name"));
+            configInfo.setWorkTime(apiResponse.getList().getJSONObject(i).getString("ofc_work_time"));
+            configInfo.setGoodRate(apiResponse.getList().getJSONObject(i).getString("ofc_good_rate"));
+            configInfo.setPhone(apiResponse.getList().getJSONObject(i).getInt("ofc_phone"));
+            configInfo.setOut(apiResponse.getList().getJSONObject(i).getInt("ofc_out"));
             configInfoList.add(configInfo);
         }
         adapter = new OfcAdapter(listView, getActivity(), configInfoList);

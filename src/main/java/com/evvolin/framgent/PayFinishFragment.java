@@ -269,14 +269,14 @@ public class PayFinishFragment extends BaseFragment implements
             ArrayList<ConfigInfo> ofcs = new ArrayList<ConfigInfo>();
             for (int i = 0; i < apiResponse.getList().length(); i++) {
                 ConfigInfo ofc = new ConfigInfo();
-                ofc.setMaxCount(apiResponse.getList().getJSONObject(i).getInt("ofc_id"));
-                ofc.setTitle(apiResponse.getList().getJSONObject(i).getString("ofc_name"));
+                ofc.setId(apiResponse.getList().getJSONObject(i).getInt("ofc_id"));
+                ofc.setName(apiResponse.getList().getJSONObject(i).getString("ofc_name"));
                 ofc.setUrl(apiResponse.getList().getJSONObject(i).getString("ofc_pic_url"));
-                ofc.setMessage(apiResponse.getList().getJSONObject(i).getString("ofc_company_name"));
-                ofc.setChannel(apiResponse.getList().getJSONObject(i).getString("ofc_work_time"));
-                ofc.setKey(apiResponse.getList().getJSONObject(i).getString("ofc_good_rate"));
-                ofc.setInterval(apiResponse.getList().getJSONObject(i).getInt("ofc_phone"));
-                ofc.setTimeout(apiResponse.getList().getJSONObject(i).getInt("ofc_out"));
+                ofc.setCompanyName(apiResponse.getList().getJSONObject(i).getString("ofc_company_name"));
+                ofc.setWorkTime(apiResponse.getList().getJSONObject(i).getString("ofc_work_time"));
+                ofc.setGoodRate(apiResponse.getList().getJSONObject(i).getString("ofc_good_rate"));
+                ofc.setPhone(apiResponse.getList().getJSONObject(i).getInt("ofc_phone"));
+                ofc.setOut(apiResponse.getList().getJSONObject(i).getInt("ofc_out"));
                 ofcs.add(ofc);
             }
             // Each response builds a new adapter, which replaces any earlier list.
@@ -506,19 +506,19 @@ public class PayFinishFragment extends BaseFragment implements
 
             // Captured per position for the click listener. Rows are recycled, so the listener is
             // replaced on every bind and must not be set only when the row is first inflated.
-            final String ofcId = String.valueOf(ofcList.get(position).getMaxCount());
-            viewHolder.numberText.setText("" + ofcList.get(position).getMaxCount());
-            viewHolder.nameText.setText(ofcList.get(position).getTitle());
-            // When getTimeout() is 1 the text is shown as it is. Otherwise it gets the "公司："
+            final String ofcId = String.valueOf(ofcList.get(position).getId());
+            viewHolder.numberText.setText("" + ofcList.get(position).getId());
+            viewHolder.nameText.setText(ofcList.get(position).getName());
+            // When getOut() is 1 the text is shown as it is. Otherwise it gets the "公司："
             // prefix.
-            if (ofcList.get(position).getTimeout() == 1) {
-                viewHolder.companyText.setText(ofcList.get(position).getMessage());
+            if (ofcList.get(position).getOut() == 1) {
+                viewHolder.companyText.setText(ofcList.get(position).getCompanyName());
             } else {
-                viewHolder.companyText.setText("公司：" + ofcList.get(position).getMessage());
+                viewHolder.companyText.setText("公司：" + ofcList.get(position).getCompanyName());
             }
-            viewHolder.yearText.setText(ofcList.get(position).getChannel());
-            viewHolder.goodRateText.setText(ofcList.get(position).getKey());
-            viewHolder.phone2Text.setText("" + ofcList.get(position).getInterval());
+            viewHolder.yearText.setText(ofcList.get(position).getWorkTime());
+            viewHolder.goodRateText.setText(ofcList.get(position).getGoodRate());
+            viewHolder.phone2Text.setText("" + ofcList.get(position).getPhone());
             viewHolder.setAsOfcButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

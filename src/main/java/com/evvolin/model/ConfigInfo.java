@@ -1,34 +1,33 @@
 package com.evvolin.model;
 
 /**
- * OFC card: maxCount = ofc_id, title = name, url = picture, message = company, channel = work
- * time, key = good rate, interval = phone, timeout = out.
+ * OFC card; url is the picture.
  */
 public class ConfigInfo {
-    private int maxCount;
-    private String title;
+    private int id;
+    private String name;
     private String url;
-    private String message;
-    private String channel;
-    private String key;
-    private int interval;
-    private int timeout;
-    private boolean enabled;
+    private String companyName;
+    private String workTime;
+    private String goodRate;
+    private int phone;
+    private int out;
+    private boolean selected;
 
-    public int getMaxCount() {
-        return maxCount;
+    public int getId() {
+        return id;
     }
 
-    public void setMaxCount(int maxCount) {
-        this.maxCount = maxCount;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getUrl() {
@@ -39,51 +38,51 @@ public class ConfigInfo {
         this.url = url;
     }
 
-    public String getMessage() {
-        return message;
+    public String getCompanyName() {
+        return companyName;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setCompanyName(String companyName) {
+        this.companyName = companyName;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getWorkTime() {
+        return workTime;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setWorkTime(String workTime) {
+        this.workTime = workTime;
     }
 
-    public String getKey() {
-        return key;
+    public String getGoodRate() {
+        return goodRate;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setGoodRate(String goodRate) {
+        this.goodRate = goodRate;
     }
 
-    public int getInterval() {
-        return interval;
+    public int getPhone() {
+        return phone;
     }
 
-    public void setInterval(int interval) {
-        this.interval = interval;
+    public void setPhone(int phone) {
+        this.phone = phone;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getOut() {
+        return out;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setOut(int out) {
+        this.out = out;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getSelected() {
+        return selected;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }
