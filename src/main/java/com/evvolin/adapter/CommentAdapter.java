@@ -13,8 +13,7 @@ import com.evvolin.model.ContactInfo;
 import java.util.List;
 
 /**
- * Binds each ContactInfo to one row. The view names do not match the fields they show, so go by
- * the setText calls.
+ * Binds each ContactInfo to one row.
  */
 public class CommentAdapter extends BaseAdapter {
 
@@ -64,14 +63,13 @@ public class CommentAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// levelView shows the name, nameView shows the address and descView shows the phone.
-		holder.levelView.setText(comments.get(position).getName());
-		holder.nameView.setText(comments.get(position).getAddress());
-		holder.descView.setText(comments.get(position).getPhone());
+		holder.levelView.setText(comments.get(position).getLevel());
+		holder.nameView.setText(comments.get(position).getUserName());
+		holder.descView.setText(comments.get(position).getDesc());
 
-		// Email and company are joined by four spaces. Java string concatenation prints a null
+		// Time and source are joined by four spaces. Java string concatenation prints a null
 		// part as "null".
-		holder.sourceView.setText(comments.get(position).getEmail() + "    " + comments.get(position).getCompany());
+		holder.sourceView.setText(comments.get(position).getTime() + "    " + comments.get(position).getSource());
 
 		return convertView;
 	}

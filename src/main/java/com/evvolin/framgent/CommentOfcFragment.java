@@ -230,22 +230,20 @@ public class CommentOfcFragment extends BaseFragment {
 	private void showCommentList(ApiResponse res) throws JSONException {
 
 		List<ContactInfo> list = new ArrayList<>();
-		// Each comment is packed into ContactInfo fields: name holds the level, phone the text,
-		// email the time, address the user name, and company the source. CommentAdapter must read
-		// them that way. An empty list gives an empty adapter.
+		// An empty list gives an empty adapter.
 		for (int i = 0; i < res.getList().length(); i++) {
 			ContactInfo comment = new ContactInfo();
 			// A missing key in any item throws and aborts the whole list, while the counts set by
 			// the caller stay on screen.
-			comment.setName(res.getList().getJSONObject(i)
+			comment.setLevel(res.getList().getJSONObject(i)
 					.getString("comment_level"));
-			comment.setPhone(res.getList().getJSONObject(i)
+			comment.setDesc(res.getList().getJSONObject(i)
 					.getString("comment_desc"));
-			comment.setEmail(res.getList().getJSONObject(i)
+			comment.setTime(res.getList().getJSONObject(i)
 					.getString("comment_time"));
-			comment.setAddress(res.getList().getJSONObject(i)
+			comment.setUserName(res.getList().getJSONObject(i)
 					.getString("comment_user_name"));
-			comment.setCompany(res.getList().getJSONObject(i)
+			comment.setSource(res.getList().getJSONObject(i)
 					.getString("comment_source"));
 			list.add(comment);
 		}

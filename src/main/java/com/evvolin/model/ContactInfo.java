@@ -1,52 +1,52 @@
 package com.evvolin.model;
 
 /**
- * OFC comment row: name = level, phone = text, email = time, address = user name, company = source.
+ * OFC comment row.
  */
 public class ContactInfo {
-    private String name;
-    private String phone;
-    private String email;
-    private String address;
-    private String company;
+    private String level;
+    private String desc;
+    private String time;
+    private String userName;
+    private String source;
 
-    public String getName() {
-        return name;
+    public String getLevel() {
+        return level;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLevel(String level) {
+        this.level = level;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getDesc() {
+        return desc;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setDesc(String desc) {
+        this.desc = desc;
     }
 
-    public String getEmail() {
-        return email;
+    public String getTime() {
+        return time;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public String getAddress() {
-        return address;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public String getCompany() {
-        return company;
+    public String getSource() {
+        return source;
     }
 
-    public void setCompany(String company) {
-        this.company = company;
+    public void setSource(String source) {
+        this.source = source;
     }
 }
