@@ -61,7 +61,7 @@ public class DebtListAdapter extends BaseAdapter {
 	}
 
 	public int getItemType(int position) {
-		return items.get(position).getCode();
+		return items.get(position).getId();
 
 	}
 
@@ -91,17 +91,17 @@ public class DebtListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Level is read as a percentage out of 100. For example, level 60 fills 60 of 100 and
+		// Progress bar is read as a percentage out of 100. For example, 60 fills 60 of 100 and
 		// colours the text orange.
 		holder.progressView.setMaxCount(100);
-		holder.progressView.setCurrentCount(items.get(position).getLevel());
-		holder.progressText.setText(items.get(position).getContent());
+		holder.progressView.setCurrentCount(items.get(position).getProgressBar());
+		holder.progressText.setText(items.get(position).getProgress());
 		// Below 50 is red, 50 to 74 is orange and 75 or above is green.
-		if (items.get(position).getLevel() < 50) {
+		if (items.get(position).getProgressBar() < 50) {
 			holder.progressText.setTextColor(AppUtils.COLOR_RED);
-		} else if (items.get(position).getLevel() >= 50 & items.get(position).getLevel() < 75) {
+		} else if (items.get(position).getProgressBar() >= 50 & items.get(position).getProgressBar() < 75) {
 			holder.progressText.setTextColor(AppUtils.COLOR_ORANGE);
-		} else if (items.get(position).getLevel() >= 75) {
+		} else if (items.get(position).getProgressBar() >= 75) {
 			holder.progressText.setTextColor(AppUtils.COLOR_GREEN);
 		}
 
@@ -109,12 +109,12 @@ public class DebtListAdapter extends BaseAdapter {
 		holder.firstView.setText("转");
 		holder.secondView.setVisibility(View.GONE);
 		holder.thirdView.setText(items.get(position).getTitle());
-		holder.timelineView.setText(items.get(position).getIcon());
-		// Count gets the unit 台 and remark gets 元. For example, count 3 and remark 500 show "3台"
+		holder.timelineView.setText(items.get(position).getDuration());
+		// Count gets the unit 台 and price gets 元. For example, count 3 and price 500 show "3台"
 		// and "500元".
 		holder.moneyView.setText(items.get(position).getCount() + "台");
-		holder.priceView.setText(items.get(position).getRemark() + "元");
-		holder.progressText.setText(items.get(position).getContent());
+		holder.priceView.setText(items.get(position).getPrice() + "元");
+		holder.progressText.setText(items.get(position).getProgress());
 		holder.caseOneView.setText(items.get(position).getSubtitle());
 		// Status 2 and any unlisted code clear the button text and background so the recycled row
 		// shows nothing stale.

@@ -1,47 +1,46 @@
 package com.evvolin.model;
 
 /**
- * Crowdfunding debt row: code = id, level = progress bar, content = progress text, title, icon =
- * duration, count, remark = price, subtitle, status, url = picture.
+ * Crowdfunding debt row; url is the picture.
  */
 public class DetailInfo {
-    private int code;
-    private int level;
-    private String content;
+    private int id;
+    private int progressBar;
+    private String progress;
     private String title;
-    private String icon;
+    private String duration;
     private String count;
-    private String remark;
+    private String price;
     private String subtitle;
     private int status;
     private String url;
 
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
-    public int getLevel() {
-        return level;
+    public int getProgressBar() {
+        return progressBar;
     }
 
-    public String getContent() {
-        return content;
+    public String getProgress() {
+        return progress;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getDuration() {
+        return duration;
     }
 
     public String getCount() {
         return count;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getPrice() {
+        return price;
     }
 
     public String getSubtitle() {
