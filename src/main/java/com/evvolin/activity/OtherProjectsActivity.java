@@ -246,38 +246,38 @@ public class OtherProjectsActivity extends BaseActivity {
 			}
 			for (int i = 0; i < rsp.getList().length(); i++) {
 				ExtendedInfo project = new ExtendedInfo();
-				project.setScore(rsp.getList().getJSONObject(i).getInt("id"));// ID
-				project.setTagOne(rsp.getList().getJSONObject(i)
+				project.setId(rsp.getList().getJSONObject(i).getInt("id"));// ID
+				project.setName(rsp.getList().getJSONObject(i)
 						.getString("project_name"));// 项目名称
-				project.setRank(rsp.getList().getJSONObject(i)
+				project.setProperty(rsp.getList().getJSONObject(i)
 						.getInt("project_property"));// 项目性质
-				project.setLevel(rsp.getList().getJSONObject(i)
+				project.setCategory(rsp.getList().getJSONObject(i)
 						.getInt("project_category"));// 项目类别
-				project.setPoints(rsp.getList().getJSONObject(i)
+				project.setType(rsp.getList().getJSONObject(i)
 						.getInt("project_type"));// 项目类型
-				project.setTagTwo(rsp.getList().getJSONObject(i)
+				project.setAmount(rsp.getList().getJSONObject(i)
 						.getString("project_amount"));// 项目金额
-				project.setTagThree(rsp.getList().getJSONObject(i)
+				project.setRate(rsp.getList().getJSONObject(i)
 						.getString("project_rate"));// 收益率
-				project.setNote(rsp.getList().getJSONObject(i)
+				project.setRate2(rsp.getList().getJSONObject(i)
 						.getString("project_rate2"));
-				project.setAvatarUrl(rsp.getList().getJSONObject(i)
+				project.setDuration(rsp.getList().getJSONObject(i)
 						.getString("project_duration"));// 投资期限
 				// Credit level is doubled and truncated to an int. For example, 3.5 becomes 7 and
 				// 2.25 becomes 4.
-				project.setAge((int) (rsp.getList().getJSONObject(i)
+				project.setCreditLevel((int) (rsp.getList().getJSONObject(i)
 						.getDouble("project_credit_level") * 2));// 信用等级
-				project.setNickname(rsp.getList().getJSONObject(i)
+				project.setProgress(rsp.getList().getJSONObject(i)
 						.getString("project_progress"));// 进度
-				project.setCount(rsp.getList().getJSONObject(i)
+				project.setProgressBar(rsp.getList().getJSONObject(i)
 						.getInt("project_progress_bar"));// 进度条进度
-				project.setToken(rsp.getList().getJSONObject(i)
+				project.setGuarantee(rsp.getList().getJSONObject(i)
 						.getString("project_guarantee"));// 保障
-				project.setVersion(rsp.getList().getJSONObject(i)
+				project.setStatus(rsp.getList().getJSONObject(i)
 						.getInt("project_status"));// 项目状态
-				project.setSource(rsp.getList().getJSONObject(i)
+				project.setPicUrl(rsp.getList().getJSONObject(i)
 						.getString("project_pic_url"));// 图片地址
-				project.setExtra(rsp.getList().getJSONObject(i)
+				project.setInvestLeader(rsp.getList().getJSONObject(i)
 						.getString("invest_leader"));// 投资领袖
 				projects.add(project);
 			}

@@ -78,17 +78,17 @@ public class InvestAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns the item's score field, not the view type from getItemViewType.
+	 * Returns the item's id, not the view type from getItemViewType.
 	 */
 	public int getInvestType(int position){
-		return items.get(position).getScore();
+		return items.get(position).getId();
 	}
 	/**
-	 * A row is not clickable when its version is 9 or its points are 3. Points of 3 is the same
+	 * A row is not clickable when its status is 9 or its type is 3. Type 3 is the same
 	 * test that gives the crowdfunding view type.
 	 */
 	public Boolean isClickable(int position){
-        if(items.get(position).getVersion() == 9 || items.get(position).getPoints() == 3){
+        if(items.get(position).getStatus() == 9 || items.get(position).getType() == 3){
             return false;
         }
         return true;
@@ -96,13 +96,13 @@ public class InvestAdapter extends BaseAdapter {
 	
 	@Override
 	public int getItemViewType(int pos) {
-		// The checks run in this order. Points of 3 picks the crowdfunding layout even when token
-		// and extra are both empty. Only otherwise do two empty strings pick the no-guarantee
+		// The checks run in this order. Type 3 picks the crowdfunding layout even when guarantee
+		// and leader are both empty. Only otherwise do two empty strings pick the no-guarantee
 		// layout. The returned 0, 1 and 2 must stay equal to typeInvest, typeCrowdfunding and
 		// typeNoGuarantee, since getView switches on both the constants and the literals.
-		if(items.get(pos).getPoints() == 3){
+		if(items.get(pos).getType() == 3){
 			return 1;
-		}else if(StringUtils.isEmpty(items.get(pos).getToken()) &&StringUtils.isEmpty(items.get(pos).getExtra())){
+		}else if(StringUtils.isEmpty(items.get(pos).getGuarantee()) &&StringUtils.isEmpty(items.get(pos).getInvestLeader())){
 			return 2;
 		}else{
 			return 0;
@@ -217,32 +217,32 @@ public class InvestAdapter extends BaseAdapter {
 		// Read back in both cases so the binding below works the same for a new and a recycled
 		// row.
 		viewHolder = (ViewHolder) convertView.getTag();
-		String remindString = items.get(position).getExtra();
+		String remindString = items.get(position).getInvestLeader();
 		
 		switch (type) {
 		case 0:
 			applyTextStyle(viewHolder, 1);
-			// Reaching type 0 already means points is not 3 and that token and extra are not both
+			// Reaching type 0 already means type is not 3 and that guarantee and leader are not both
 			// empty. Either one may still be empty, so each is checked on its own.
 			if (StringUtils.isEmpty(remindString)) {
 				viewHolder.leaderLayout.setVisibility(View.GONE);
 			}else{
 				//有标语显示标语
 				viewHolder.leaderLayout.setVisibility(View.VISIBLE);
-				viewHolder.leaderText.setText(items.get(position).getExtra());
+				viewHolder.leaderText.setText(items.get(position).getInvestLeader());
 				
 			}
-			if(StringUtils.isEmpty(items.get(position).getToken())){
+			if(StringUtils.isEmpty(items.get(position).getGuarantee())){
 				viewHolder.remark.setVisibility(View.GONE);
 			}else{
 				viewHolder.remark.setVisibility(View.VISIBLE);
-				viewHolder.remark.setText(items.get(position).getToken());
+				viewHolder.remark.setText(items.get(position).getGuarantee());
 			}
 			
-			// Age counts half stars from 0 to 10. A full star is 2 and a half star is 1, so 7
+			// Credit level is in half stars from 0 to 10. A full star is 2 and a half star is 1, so 7
 			// lights three stars, half-lights the fourth and leaves the fifth dark. A value
 			// outside 0 to 10 sets nothing, and a recycled row keeps the stars it showed before.
-			switch (items.get(position).getAge()) {
+			switch (items.get(position).getCreditLevel()) {
 				case 0:
 					viewHolder.star1.setBackgroundResource(R.mipmap.star_night);
 					viewHolder.star2.setBackgroundResource(R.mipmap.star_night);
@@ -341,7 +341,7 @@ public class InvestAdapter extends BaseAdapter {
 
 			// Same half-star scale as the type-0 branch: 0 is five dark stars, 10 is five lit
 			// ones.
-			switch (items.get(position).getAge()) {
+			switch (items.get(position).getCreditLevel()) {
 			case 0:
 				viewHolder.star1.setBackgroundResource(R.mipmap.star_night);
 				viewHolder.star2.setBackgroundResource(R.mipmap.star_night);
@@ -431,26 +431,26 @@ public class InvestAdapter extends BaseAdapter {
 			break;
 		}
 		
-		viewHolder.primaryLine.setText(items.get(position).getTagThree());
+		viewHolder.primaryLine.setText(items.get(position).getRate());
 		
-		// The bar runs on a 0 to 100 scale, so count is read as a percentage. The text over it
-		// comes from the nickname field and is not derived from count.
+		// The bar runs on a 0 to 100 scale, so progressBar is a percentage. The text over it
+		// comes from the progress field and is not derived from progressBar.
 		viewHolder.progressBar.setMaxCount(100f);
-		viewHolder.progressBar.setCurrentCount(items.get(position).getCount());
-		viewHolder.progressText.setText(items.get(position).getNickname());
-		// Colour bands follow count: below 50 is red, 50 up to below 75 is orange (60 gives
+		viewHolder.progressBar.setCurrentCount(items.get(position).getProgressBar());
+		viewHolder.progressText.setText(items.get(position).getProgress());
+		// Colour bands follow progressBar: below 50 is red, 50 up to below 75 is orange (60 gives
 		// orange), and 75 and above is green.
-		if (items.get(position).getCount() < 50) {
+		if (items.get(position).getProgressBar() < 50) {
 			viewHolder.progressText.setTextColor(AppUtils.COLOR_RED);
-		} else if (items.get(position).getCount() >= 50 & items.get(position).getCount() < 75) {
+		} else if (items.get(position).getProgressBar() >= 50 & items.get(position).getProgressBar() < 75) {
 			viewHolder.progressText.setTextColor(AppUtils.COLOR_ORANGE);
-		} else if (items.get(position).getCount() >= 75) {
+		} else if (items.get(position).getProgressBar() >= 75) {
 			viewHolder.progressText.setTextColor(AppUtils.COLOR_GREEN);
 		}
 
-		// Ranks 1 to 8 each map to a one-character badge. Any other rank leaves whatever text the
+		// Properties 1 to 8 map to a one-character badge. Any other property leaves whatever text the
 		// recycled row had.
-		switch (items.get(position).getRank()) {
+		switch (items.get(position).getProperty()) {
 		case 1:
 			viewHolder.badge.setText("保");
 			break;
@@ -477,7 +477,7 @@ public class InvestAdapter extends BaseAdapter {
 			break;
 		}
 		
-		switch (items.get(position).getLevel()) {
+		switch (items.get(position).getCategory()) {
 		case 1:
 			viewHolder.category.setText("乐农业");
 			viewHolder.category.setBackgroundResource(R.drawable.item_textview_geoponics);
@@ -545,14 +545,14 @@ public class InvestAdapter extends BaseAdapter {
 			viewHolder.category.setText("");
 			break;
 		}
-		viewHolder.projectName.setText(items.get(position).getTagOne());
-		viewHolder.timeline.setText(items.get(position).getAvatarUrl());
-		viewHolder.money.setText(items.get(position).getTagTwo());
-		// Version picks the button text and colour. For versions 3 to 5 the wording changes when
-		// the row is a crowdfunding row (type 1). Version 10 sets only the text. A version outside
+		viewHolder.projectName.setText(items.get(position).getName());
+		viewHolder.timeline.setText(items.get(position).getDuration());
+		viewHolder.money.setText(items.get(position).getAmount());
+		// Status picks the button text and colour. For statuses 3 to 5 the wording changes when
+		// the row is a crowdfunding row (type 1). Status 10 sets only the text. A status outside
 		// 1 to 14 sets nothing, so in those cases the button keeps what the recycled row had.
-		// Version 9 is also one of the cases isClickable reports as not clickable.
-		switch (items.get(position).getVersion()) {
+		// Status 9 is also one of the cases isClickable reports as not clickable.
+		switch (items.get(position).getStatus()) {
 		case 1:
 			viewHolder.actionButton.setText("即将开始");
 			viewHolder.actionButton.setBackgroundResource(R.color.progress_orange);
@@ -619,7 +619,7 @@ public class InvestAdapter extends BaseAdapter {
 			break;
 		}
 
-		String imageUrl = items.get(position).getSource();
+		String imageUrl = items.get(position).getPicUrl();
 		// Picasso cancels any earlier request on the same ImageView, so a recycled row does not
 		// end up with the image of its previous item.
 		Picasso.with(context).load(imageUrl).into(viewHolder.icon);

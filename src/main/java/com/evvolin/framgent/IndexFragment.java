@@ -266,36 +266,36 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
             ArrayList<ExtendedInfo> investInfos = new ArrayList<ExtendedInfo>();
             for (int i = 0; i < apiResponse.getData().getJSONArray("project_list").length(); i++) {
                 ExtendedInfo extendedInfo = new ExtendedInfo();
-                extendedInfo.setScore(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).getInt("id"));
-                extendedInfo.setTagOne(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setId(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).getInt("id"));
+                extendedInfo.setName(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_name"));
-                extendedInfo.setRank(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setProperty(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_property"));//项目属性
-                extendedInfo.setLevel(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setCategory(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_category"));//项目类别
-                extendedInfo.setPoints(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setType(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_type"));//项目类型
-                extendedInfo.setTagTwo(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setAmount(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_amount"));//融资列表：投资金额
-                extendedInfo.setTagThree(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setRate(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_rate"));//融资列表：第一预期收益率
-                extendedInfo.setNote(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setRate2(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_rate2"));//融资列表：第二预期收益率
-                extendedInfo.setAvatarUrl(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setDuration(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_duration"));//融资列表：投资期限
-                extendedInfo.setAge((int) (2 * apiResponse.getData().getJSONArray("project_list").getJSONObject(i).getDouble
+                extendedInfo.setCreditLevel((int) (2 * apiResponse.getData().getJSONArray("project_list").getJSONObject(i).getDouble
                         ("project_credit_level")));//融资列表：信用等级
-                extendedInfo.setNickname(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setProgress(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_progress"));//投资金额和进度
-                extendedInfo.setCount(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setProgressBar(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_progress_bar"));//融资进度
-                extendedInfo.setToken(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setGuarantee(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_guarantee"));//担保信息
-                extendedInfo.setVersion(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
+                extendedInfo.setStatus(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optInt
                         ("project_status"));
-                extendedInfo.setSource(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setPicUrl(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("project_pic_url"));
-                extendedInfo.setExtra(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
+                extendedInfo.setInvestLeader(apiResponse.getData().getJSONArray("project_list").getJSONObject(i).optString
                         ("invest_leader"));
 
                 investInfos.add(extendedInfo);

@@ -251,40 +251,38 @@ public class InvestFragment extends BaseFragment {
 			ArrayList<ExtendedInfo> items = new ArrayList<ExtendedInfo>();
 			for (int i = 0; i < apiResponse.getList().length(); i++) {
 				ExtendedInfo extendInfo = new ExtendedInfo();
-				// The setter names do not describe what they hold, so go by the JSON key on each
-				// line.
-				extendInfo.setScore(apiResponse.getList().getJSONObject(i)
+				extendInfo.setId(apiResponse.getList().getJSONObject(i)
 						.optInt("id"));
-				extendInfo.setTagOne(apiResponse.getList().getJSONObject(i)
+				extendInfo.setName(apiResponse.getList().getJSONObject(i)
 						.getString("project_name"));
-				extendInfo.setRank(apiResponse.getList().getJSONObject(i)
+				extendInfo.setProperty(apiResponse.getList().getJSONObject(i)
 						.getInt("project_property"));
-				extendInfo.setLevel(apiResponse.getList().getJSONObject(i)
+				extendInfo.setCategory(apiResponse.getList().getJSONObject(i)
 						.getInt("project_category"));
-				extendInfo.setPoints(apiResponse.getList().getJSONObject(i)
+				extendInfo.setType(apiResponse.getList().getJSONObject(i)
 						.getInt("project_type"));
-				extendInfo.setTagTwo(apiResponse.getList().getJSONObject(i)
+				extendInfo.setAmount(apiResponse.getList().getJSONObject(i)
 						.getString("project_amount"));
-				extendInfo.setTagThree(apiResponse.getList().getJSONObject(i)
+				extendInfo.setRate(apiResponse.getList().getJSONObject(i)
 						.getString("project_rate"));
-				extendInfo.setNote(apiResponse.getList().getJSONObject(i)
+				extendInfo.setRate2(apiResponse.getList().getJSONObject(i)
 						.getString("project_rate2"));
-				extendInfo.setAvatarUrl(apiResponse.getList().getJSONObject(i)
+				extendInfo.setDuration(apiResponse.getList().getJSONObject(i)
 						.getString("project_duration"));
 				// The credit level is doubled and truncated, so 3.5 becomes 7 and 2.25 becomes 4.
-				extendInfo.setAge((int) (2 * apiResponse.getList()
+				extendInfo.setCreditLevel((int) (2 * apiResponse.getList()
 						.getJSONObject(i).getDouble("project_credit_level")));
-				extendInfo.setNickname(apiResponse.getList().getJSONObject(i)
+				extendInfo.setProgress(apiResponse.getList().getJSONObject(i)
 						.getString("project_progress"));
-				extendInfo.setCount(apiResponse.getList().getJSONObject(i)
+				extendInfo.setProgressBar(apiResponse.getList().getJSONObject(i)
 						.getInt("project_progress_bar"));
-				extendInfo.setToken(apiResponse.getList().getJSONObject(i)
+				extendInfo.setGuarantee(apiResponse.getList().getJSONObject(i)
 						.getString("project_guarantee"));
-				extendInfo.setVersion(apiResponse.getList().getJSONObject(i)
+				extendInfo.setStatus(apiResponse.getList().getJSONObject(i)
 						.getInt("project_status"));
-				extendInfo.setSource(apiResponse.getList().getJSONObject(i)
+				extendInfo.setPicUrl(apiResponse.getList().getJSONObject(i)
 						.getString("project_pic_url"));
-				extendInfo.setExtra(apiResponse.getList().getJSONObject(i)
+				extendInfo.setInvestLeader(apiResponse.getList().getJSONObject(i)
 						.getString("invest_leader"));
 				items.add(extendInfo);
 			}

@@ -54,9 +54,7 @@ public class ProductOfcFragment extends Fragment {
     }
 
     /**
-     * Maps each project object into ExtendedInfo. The setter names do not match the keys, so
-     * whatever reads ExtendedInfo must use the same pairing, for example id in score and
-     * project_status in version.
+     * Maps each project object into ExtendedInfo.
      */
     private void handleProductList(ApiResponse response) throws JSONException {
         ArrayList<ExtendedInfo> extendedInfos = new ArrayList<>();
@@ -64,23 +62,23 @@ public class ProductOfcFragment extends Fragment {
         for (int i = 0; i < response.getList().length(); i++) {
             try {
             ExtendedInfo extendedInfo = new ExtendedInfo();
-            extendedInfo.setScore(response.getList().getJSONObject(i).getInt("id"));
-            extendedInfo.setTagOne(response.getList().getJSONObject(i).getString("project_name"));
-            extendedInfo.setRank(response.getList().getJSONObject(i).getInt("project_property"));
-            extendedInfo.setLevel(response.getList().getJSONObject(i).getInt("project_category"));
-            extendedInfo.setPoints(response.getList().getJSONObject(i).getInt("project_type"));
-            extendedInfo.setTagTwo(response.getList().getJSONObject(i).getString("project_amount"));
-            extendedInfo.setTagThree(response.getList().getJSONObject(i).getString("project_rate"));
-            extendedInfo.setNote(response.getList().getJSONObject(i).getString("project_rate2"));
-            extendedInfo.setAvatarUrl(response.getList().getJSONObject(i).getString("project_duration"));
+            extendedInfo.setId(response.getList().getJSONObject(i).getInt("id"));
+            extendedInfo.setName(response.getList().getJSONObject(i).getString("project_name"));
+            extendedInfo.setProperty(response.getList().getJSONObject(i).getInt("project_property"));
+            extendedInfo.setCategory(response.getList().getJSONObject(i).getInt("project_category"));
+            extendedInfo.setType(response.getList().getJSONObject(i).getInt("project_type"));
+            extendedInfo.setAmount(response.getList().getJSONObject(i).getString("project_amount"));
+            extendedInfo.setRate(response.getList().getJSONObject(i).getString("project_rate"));
+            extendedInfo.setRate2(response.getList().getJSONObject(i).getString("project_rate2"));
+            extendedInfo.setDuration(response.getList().getJSONObject(i).getString("project_duration"));
             // Credit level is doubled and truncated to an int: 3.5 becomes 7 and 2.25 becomes 4.
-            extendedInfo.setAge((int) (response.getList().getJSONObject(i).getDouble("project_credit_level") * 2));
-            extendedInfo.setNickname(response.getList().getJSONObject(i).getString("project_progress"));
-            extendedInfo.setCount(response.getList().getJSONObject(i).getInt("project_progress_bar"));
-            extendedInfo.setToken(response.getList().getJSONObject(i).getString("project_guarantee"));
-            extendedInfo.setVersion(response.getList().getJSONObject(i).getInt("project_status"));
-            extendedInfo.setSource(response.getList().getJSONObject(i).getString("project_pic_url"));
-            extendedInfo.setExtra(response.getList().getJSONObject(i).getString("invest_leader"));
+            extendedInfo.setCreditLevel((int) (response.getList().getJSONObject(i).getDouble("project_credit_level") * 2));
+            extendedInfo.setProgress(response.getList().getJSONObject(i).getString("project_progress"));
+            extendedInfo.setProgressBar(response.getList().getJSONObject(i).getInt("project_progress_bar"));
+            extendedInfo.setGuarantee(response.getList().getJSONObject(i).getString("project_guarantee"));
+            extendedInfo.setStatus(response.getList().getJSONObject(i).getInt("project_status"));
+            extendedInfo.setPicUrl(response.getList().getJSONObject(i).getString("project_pic_url"));
+            extendedInfo.setInvestLeader(response.getList().getJSONObject(i).getString("invest_leader"));
             extendedInfos.add(extendedInfo);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -1,152 +1,151 @@
 package com.evvolin.model;
 
 /**
- * Project list row (fields keep the names they were given; see the callers for the JSON key each
- * holds).
+ * Project list row.
  */
 public class ExtendedInfo {
-    private int score;
-    private String tagOne;
-    private int rank;
-    private int level;
-    private int points;
-    private String tagTwo;
-    private String tagThree;
-    private String note;
-    private String avatarUrl;
-    private int age;
-    private String nickname;
-    private int count;
-    private String token;
-    private int version;
-    private String source;
-    private String extra;
+    private int id;
+    private String name;
+    private int property;
+    private int category;
+    private int type;
+    private String amount;
+    private String rate;
+    private String rate2;
+    private String duration;
+    private int creditLevel;
+    private String progress;
+    private int progressBar;
+    private String guarantee;
+    private int status;
+    private String picUrl;
+    private String investLeader;
 
-    public int getScore() {
-        return score;
+    public int getId() {
+        return id;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getTagOne() {
-        return tagOne;
+    public String getName() {
+        return name;
     }
 
-    public void setTagOne(String tagOne) {
-        this.tagOne = tagOne;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public int getRank() {
-        return rank;
+    public int getProperty() {
+        return property;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setProperty(int property) {
+        this.property = property;
     }
 
-    public int getLevel() {
-        return level;
+    public int getCategory() {
+        return category;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setCategory(int category) {
+        this.category = category;
     }
 
-    public int getPoints() {
-        return points;
+    public int getType() {
+        return type;
     }
 
-    public void setPoints(int points) {
-        this.points = points;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public String getTagTwo() {
-        return tagTwo;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setTagTwo(String tagTwo) {
-        this.tagTwo = tagTwo;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public String getTagThree() {
-        return tagThree;
+    public String getRate() {
+        return rate;
     }
 
-    public void setTagThree(String tagThree) {
-        this.tagThree = tagThree;
+    public void setRate(String rate) {
+        this.rate = rate;
     }
 
-    public String getNote() {
-        return note;
+    public String getRate2() {
+        return rate2;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setRate2(String rate2) {
+        this.rate2 = rate2;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
-    public int getAge() {
-        return age;
+    public int getCreditLevel() {
+        return creditLevel;
     }
 
-    public void setAge(int age) {
-        this.age = age;
+    public void setCreditLevel(int creditLevel) {
+        this.creditLevel = creditLevel;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getProgress() {
+        return progress;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setProgress(String progress) {
+        this.progress = progress;
     }
 
-    public int getCount() {
-        return count;
+    public int getProgressBar() {
+        return progressBar;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setProgressBar(int progressBar) {
+        this.progressBar = progressBar;
     }
 
-    public String getToken() {
-        return token;
+    public String getGuarantee() {
+        return guarantee;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setGuarantee(String guarantee) {
+        this.guarantee = guarantee;
     }
 
-    public int getVersion() {
-        return version;
+    public int getStatus() {
+        return status;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
-    public String getSource() {
-        return source;
+    public String getPicUrl() {
+        return picUrl;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setPicUrl(String picUrl) {
+        this.picUrl = picUrl;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getInvestLeader() {
+        return investLeader;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setInvestLeader(String investLeader) {
+        this.investLeader = investLeader;
     }
 }
