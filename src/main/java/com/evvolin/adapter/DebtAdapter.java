@@ -18,7 +18,7 @@ import com.evvolin.view.SpringProgressView;
 import java.util.ArrayList;
 
 /**
- * Binds ItemInfo entries to debt rows. An item with an empty description gets the compact layout
+ * Binds ItemInfo entries to debt rows. An item with an empty guarantee gets the compact layout
  * and any other item gets the standard one. Taps on a row's debt icon go to the
  * OnItemClickListener.
  */
@@ -52,18 +52,18 @@ public class DebtAdapter extends BaseAdapter{
         return items.get(position);
     }
     /**
-     * Returns the item's type field. Position must lie in 0..getCount()-1, or the list throws
+     * Returns the item's id. Position must lie in 0..getCount()-1, or the list throws
      * IndexOutOfBoundsException.
      */
     public int getDebtId(int position) {
-        return items.get(position).getType();
+        return items.get(position).getId();
     }
     /**
-     * Only a sort order of exactly 1 gives false; every other value, including 0 and negatives,
+     * Only a noGuarantee of exactly 1 gives false; every other value, including 0 and negatives,
      * gives true.
      */
     public Boolean isGuaranteed(int position) {
-        if (items.get(position).getSortOrder() == 1) {
+        if (items.get(position).getNoGuarantee() == 1) {
             return false;
         }
         return true;
@@ -81,13 +81,13 @@ public class DebtAdapter extends BaseAdapter{
         return 2;
     }
     /**
-     * An item whose description StringUtils.isEmpty reports as empty gets the compact layout,
+     * An item whose guarantee StringUtils.isEmpty reports as empty gets the compact layout,
      * which has no label4.
      */
     @Override
     public int getItemViewType(int position) {
         int type = standardMode;
-        if (StringUtils.isEmpty(items.get(position).getDescription())) {
+        if (StringUtils.isEmpty(items.get(position).getGuarantee())) {
             type = compactMode;
         }
         return type;
@@ -169,44 +169,44 @@ public class DebtAdapter extends BaseAdapter{
         // matches the branch that inflated the row.
         holder = (DebtViewHolder) row.getTag();
 
-        // The bar runs from 0 to 100, so quantity works as a percentage. For example, quantity 62
+        // The bar runs from 0 to 100, so progressBar works as a percentage. For example, 62
         // fills 62% of the bar and colours the text orange.
         holder.progressBar.setMaxCount(100.0f);
-        holder.progressBar.setCurrentCount(items.get(position).getQuantity());
-        holder.progressText.setText(items.get(position).getColor());
+        holder.progressBar.setCurrentCount(items.get(position).getProgressBar());
+        holder.progressText.setText(items.get(position).getProgress());
         // The colour bands are: below 50 red, 50 up to (not including) 75 orange, and 75 or more
         // green. The colour is set on every bind, so a recycled row gets the colour for its
         // current item.
-        if (items.get(position).getQuantity() < 50) {
+        if (items.get(position).getProgressBar() < 50) {
             holder.progressText.setTextColor(AppUtils.COLOR_RED);
-        } else if (items.get(position).getQuantity() >= 50 & items.get(position).getQuantity() < 75) {
+        } else if (items.get(position).getProgressBar() >= 50 & items.get(position).getProgressBar() < 75) {
             holder.progressText.setTextColor(AppUtils.COLOR_ORANGE);
-        } else if (items.get(position).getQuantity() >= 75) {
+        } else if (items.get(position).getProgressBar() >= 75) {
             holder.progressText.setTextColor(AppUtils.COLOR_GREEN);
         }
 
         // For both layouts, label1 always shows the same fixed text and label2 is always hidden.
         holder.label1.setText("转");
         holder.label2.setVisibility(View.GONE);
-        holder.label3.setText(items.get(position).getBrand());
+        holder.label3.setText(items.get(position).getName());
         // Only the standard layout has label4, so compact rows must not touch it.
         if(type == standardMode) {
-            holder.label4.setText(items.get(position).getDescription());
+            holder.label4.setText(items.get(position).getGuarantee());
         }
-        holder.moneyText.setText(items.get(position).getModel());
+        holder.moneyText.setText(items.get(position).getAmount());
 
         // 设置textview的样式
         applyTextStyle(holder, 2);
-        holder.case21Text.setText(items.get(position).getUnit());
-        holder.convertText.setText(items.get(position).getCreatedAt());
-        holder.convertRateText.setText(items.get(position).getUpdatedAt());
-        holder.timelineText.setText(items.get(position).getTimeline());
+        holder.case21Text.setText(items.get(position).getRate());
+        holder.convertText.setText(items.get(position).getConvert());
+        holder.convertRateText.setText(items.get(position).getConvertRate());
+        holder.timelineText.setText(items.get(position).getDuration());
 
-        // Width is a 0–10 rating in half-star steps. Each pair of points lights one star, an odd
+        // Credit level is 0–10 in half-star steps. Each pair of points lights one star, an odd
         // value adds one star_middle, and the remaining stars are star_night. For example, 7 gives
         // three lit stars, one half star and one dark star. A value outside 0..10 changes no star,
         // so a recycled row keeps its previous stars.
-        switch (items.get(position).getWidth()) {
+        switch (items.get(position).getCreditLevel()) {
             case 0:
                 holder.star1.setBackgroundResource(R.mipmap.star_night);
                 holder.star2.setBackgroundResource(R.mipmap.star_night);
@@ -287,7 +287,7 @@ public class DebtAdapter extends BaseAdapter{
             default:
                 break;
         }
-        holder.progressText.setText(items.get(position).getColor());
+        holder.progressText.setText(items.get(position).getProgress());
         final int index = position;
         // A new listener is attached on every bind and replaces the one from the row's previous
         // item, so the reported index matches the item now shown. setListener must have been

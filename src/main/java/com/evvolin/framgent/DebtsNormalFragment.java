@@ -159,18 +159,18 @@ public class DebtsNormalFragment extends BaseFragment {
 			for (int i = 0; i < apiResponse.getList().length(); i++) {
 				JSONObject item = apiResponse.getList().getJSONObject(i);
 				ItemInfo debt = new ItemInfo();
-				debt.setType(item.getInt("debt_id"));
-				debt.setBrand(item.getString("debt_name"));
-				debt.setDescription(item.getString("project_guarantee"));
-				debt.setModel(item.getString("debt_amount"));
-				debt.setUnit(item.getString("debt_rate"));
-				debt.setCreatedAt(item.getString("debt_convert"));
-				debt.setUpdatedAt(item.getString("debt_convertrate"));
-				debt.setTimeline(item.getString("debt_duration"));
-				debt.setColor(item.getString("debt_progress"));
-				debt.setQuantity(item.getInt("debt_progress_bar"));
+				debt.setId(item.getInt("debt_id"));
+				debt.setName(item.getString("debt_name"));
+				debt.setGuarantee(item.getString("project_guarantee"));
+				debt.setAmount(item.getString("debt_amount"));
+				debt.setRate(item.getString("debt_rate"));
+				debt.setConvert(item.getString("debt_convert"));
+				debt.setConvertRate(item.getString("debt_convertrate"));
+				debt.setDuration(item.getString("debt_duration"));
+				debt.setProgress(item.getString("debt_progress"));
+				debt.setProgressBar(item.getInt("debt_progress_bar"));
 				// half stars: 3.5 becomes 7
-				debt.setWidth((int) (2 * item.getDouble("project_credit_level")));
+				debt.setCreditLevel((int) (2 * item.getDouble("project_credit_level")));
 				debts.add(debt);
 			}
 			adapter.notifyDataSetChanged();

@@ -1,117 +1,115 @@
 package com.evvolin.model;
 
 /**
- * Debt market row: type = debt id, sortOrder = 1 when not guaranteed, description = guarantee,
- * quantity = progress bar, color = progress text, brand = name, model = amount, unit = rate,
- * createdAt = convert, updatedAt = convert rate, timeline = duration, width = credit level x2.
+ * Debt market row: noGuarantee = 1 when not guaranteed, creditLevel = credit level x2.
  */
 public class ItemInfo {
-    private int type;
-    private int sortOrder;
-    private String description;
-    private int quantity;
-    private String color;
-    private String brand;
-    private String model;
-    private String unit;
-    private String createdAt;
-    private String updatedAt;
-    private String timeline;
-    private int width;
+    private int id;
+    private int noGuarantee;
+    private String guarantee;
+    private int progressBar;
+    private String progress;
+    private String name;
+    private String amount;
+    private String rate;
+    private String convert;
+    private String convertRate;
+    private String duration;
+    private int creditLevel;
 
-    public int getType() {
-        return type;
+    public int getId() {
+        return id;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getNoGuarantee() {
+        return noGuarantee;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setNoGuarantee(int noGuarantee) {
+        this.noGuarantee = noGuarantee;
     }
 
-    public String getDescription() {
-        return description;
+    public String getGuarantee() {
+        return guarantee;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setGuarantee(String guarantee) {
+        this.guarantee = guarantee;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getProgressBar() {
+        return progressBar;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setProgressBar(int progressBar) {
+        this.progressBar = progressBar;
     }
 
-    public String getColor() {
-        return color;
+    public String getProgress() {
+        return progress;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setProgress(String progress) {
+        this.progress = progress;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getName() {
+        return name;
     }
 
-    public void setBrand(String brand) {
-        this.brand = brand;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getModel() {
-        return model;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getRate() {
+        return rate;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setRate(String rate) {
+        this.rate = rate;
     }
 
-    public String getCreatedAt() {
-        return createdAt;
+    public String getConvert() {
+        return convert;
     }
 
-    public void setCreatedAt(String createdAt) {
-        this.createdAt = createdAt;
+    public void setConvert(String convert) {
+        this.convert = convert;
     }
 
-    public String getUpdatedAt() {
-        return updatedAt;
+    public String getConvertRate() {
+        return convertRate;
     }
 
-    public void setUpdatedAt(String updatedAt) {
-        this.updatedAt = updatedAt;
+    public void setConvertRate(String convertRate) {
+        this.convertRate = convertRate;
     }
 
-    public String getTimeline() {
-        return timeline;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setTimeline(String timeline) {
-        this.timeline = timeline;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
-    public int getWidth() {
-        return width;
+    public int getCreditLevel() {
+        return creditLevel;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setCreditLevel(int creditLevel) {
+        this.creditLevel = creditLevel;
     }
 }
