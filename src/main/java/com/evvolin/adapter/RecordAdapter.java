@@ -75,18 +75,18 @@ public class RecordAdapter extends BaseAdapter {
 						.findViewById(R.id.item_record_ofc_lv_content_tv4);
 				// Row p shows record p - 1 because row 0 is the header; for example, row 3 shows
 				// record 2.
-				holder.firstText.setText(mRecord.get(position - 1).getTitle());
-				holder.thirdText.setText(mRecord.get(position - 1).getIcon());
-				holder.fourthText.setText(mRecord.get(position - 1).getDesc());
+				holder.firstText.setText(mRecord.get(position - 1).getUserName());
+				holder.thirdText.setText(mRecord.get(position - 1).getAmount());
+				holder.fourthText.setText(mRecord.get(position - 1).getTime());
 			}
 
 			convertView.setTag(holder);
 		} else {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			if (position != 0) {
-				holder.firstText.setText(mRecord.get(position - 1).getTitle());
-				holder.thirdText.setText(mRecord.get(position - 1).getIcon());
-				holder.fourthText.setText(mRecord.get(position - 1).getDesc());
+				holder.firstText.setText(mRecord.get(position - 1).getUserName());
+				holder.thirdText.setText(mRecord.get(position - 1).getAmount());
+				holder.fourthText.setText(mRecord.get(position - 1).getTime());
 			}
 		}
 

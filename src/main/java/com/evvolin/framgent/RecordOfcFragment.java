@@ -80,14 +80,12 @@ public class RecordOfcFragment extends Fragment {
 
 		if(response.getCode()== AppUtils.counter){
 			List<LinkInfo> list = new ArrayList<LinkInfo>();
-			// Record fields go into LinkInfo's generic slots: user name to title, rate to url,
-			// amount to icon, time to desc.
 			for(int i=0;i<response.getList().length();i++){
 				LinkInfo info=new LinkInfo();
-				info.setTitle(response.getList().getJSONObject(i).getString("record_user_name"));
-				info.setUrl(response.getList().getJSONObject(i).getString("record_project_rate"));
-				info.setIcon(response.getList().getJSONObject(i).getString("record_invest_amount"));
-				info.setDesc(response.getList().getJSONObject(i).getString("record_invest_time"));
+				info.setUserName(response.getList().getJSONObject(i).getString("record_user_name"));
+				info.setRate(response.getList().getJSONObject(i).getString("record_project_rate"));
+				info.setAmount(response.getList().getJSONObject(i).getString("record_invest_amount"));
+				info.setTime(response.getList().getJSONObject(i).getString("record_invest_time"));
 				list.add(info);
 			}
 			adapter=new RecordAdapter(getActivity(), list);
@@ -98,10 +96,10 @@ public class RecordOfcFragment extends Fragment {
 		}else if(response.getCode()== AppUtils.STATUS_NOT_FOUND){
 			List<LinkInfo> list = new ArrayList<LinkInfo>();
 			LinkInfo info=new LinkInfo();
-			info.setTitle("");
-			info.setUrl("");
-			info.setIcon("暂无推荐记录");
-			info.setDesc("");
+			info.setUserName("");
+			info.setRate("");
+			info.setAmount("暂无推荐记录");
+			info.setTime("");
 			list.add(info);
 			adapter=new RecordAdapter(getActivity(), list);
 			listView.setAdapter(adapter);

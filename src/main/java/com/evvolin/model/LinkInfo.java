@@ -1,39 +1,39 @@
 package com.evvolin.model;
 
 /**
- * OFC record row: title = user name, url = rate, icon = amount, desc = time.
+ * OFC record row.
  */
 public class LinkInfo {
-    private String title;
-    private String url;
-    private String icon;
-    private String desc;
+    private String userName;
+    private String rate;
+    private String amount;
+    private String time;
 
-    public String getTitle() {
-        return title;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setRate(String rate) {
+        this.rate = rate;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getAmount() {
+        return amount;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
-    public String getDesc() {
-        return desc;
+    public String getTime() {
+        return time;
     }
 
-    public void setDesc(String desc) {
-        this.desc = desc;
+    public void setTime(String time) {
+        this.time = time;
     }
 }
