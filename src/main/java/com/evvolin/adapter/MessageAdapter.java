@@ -14,7 +14,7 @@ import com.evvolin.model.PageInfo;
 import java.util.List;
 
 /**
- * Binds each PageInfo as one alert row. getTotal picks the title, and four 0/1 flags pick the list
+ * Binds each PageInfo as one alert row. getPushType picks the title, and four 0/1 flags pick the list
  * of delivery channels shown under it.
  */
 public class MessageAdapter extends BaseAdapter {
@@ -62,7 +62,7 @@ public class MessageAdapter extends BaseAdapter {
         }
         // Only codes 2 to 6 are handled. Any other code clears the title and hides the content,
         // so a recycled row does not keep the previous item's text.
-        switch (items.get(position).getTotal()) {
+        switch (items.get(position).getPushType()) {
             case 2:
                 holder.titleView.setText("项目还息和还本");
                 holder.contentView.setText(buildTypeLabel(position));
@@ -120,76 +120,76 @@ public class MessageAdapter extends BaseAdapter {
     }
 
     /**
-     * Each flag is one channel: pageSize is App通知, pageNum is 手机短信, pageCount is 站内消息 and offset
-     * is 微信提醒. Names are joined with "、". For example, pageSize 1, pageNum 0, pageCount 1 and
-     * offset 1 give "站内消息、微信提醒、App通知". Only values 0 and 1 match.
+     * Each flag is one channel: app is App通知, sms is 手机短信, message is 站内消息 and wechat
+     * is 微信提醒. Names are joined with "、". For example, app 1, sms 0, message 1 and
+     * wechat 1 give "站内消息、微信提醒、App通知". Only values 0 and 1 match.
      */
     private String buildTypeLabel(int position) {
-        if (items.get(position).getPageSize() == 0) {
-            if (items.get(position).getPageNum() == 0
-                    && items.get(position).getPageCount() == 0
-                    && items.get(position).getOffset() == 1) {
+        if (items.get(position).getApp() == 0) {
+            if (items.get(position).getSms() == 0
+                    && items.get(position).getMessage() == 0
+                    && items.get(position).getWechat() == 1) {
                 return "微信提醒";
-            }else if (items.get(position).getPageNum() == 0
-                    && items.get(position).getPageCount() == 1
-                    && items.get(position).getOffset() == 0) {
+            }else if (items.get(position).getSms() == 0
+                    && items.get(position).getMessage() == 1
+                    && items.get(position).getWechat() == 0) {
                 return "站内消息";
-            }else if (items.get(position).getPageNum() == 0
-                    && items.get(position).getPageCount() == 1
-                    && items.get(position).getOffset() == 1) {
+            }else if (items.get(position).getSms() == 0
+                    && items.get(position).getMessage() == 1
+                    && items.get(position).getWechat() == 1) {
                 return "站内消息" +"、" + "微信提醒";
-            }else if (items.get(position).getPageNum() == 1
-                    && items.get(position).getPageCount() == 0
-                    && items.get(position).getOffset() == 0) {
+            }else if (items.get(position).getSms() == 1
+                    && items.get(position).getMessage() == 0
+                    && items.get(position).getWechat() == 0) {
                 return "手机短信";
-            }else if (items.get(position).getPageNum() == 1
-                    && items.get(position).getPageCount() == 0
-                    && items.get(position).getOffset() == 1) {
+            }else if (items.get(position).getSms() == 1
+                    && items.get(position).getMessage() == 0
+                    && items.get(position).getWechat() == 1) {
                 return "手机短信" +"、" + "微信提醒";
-            }else if (items.get(position).getPageNum() == 1
-                    && items.get(position).getPageCount() == 1
-                    && items.get(position).getOffset() == 0) {
+            }else if (items.get(position).getSms() == 1
+                    && items.get(position).getMessage() == 1
+                    && items.get(position).getWechat() == 0) {
                 return "手机短信"+"、" + "站内消息";
-            }else if (items.get(position).getPageNum() == 1
-                    && items.get(position).getPageCount() == 1
-                    && items.get(position).getOffset() == 1) {
+            }else if (items.get(position).getSms() == 1
+                    && items.get(position).getMessage() == 1
+                    && items.get(position).getWechat() == 1) {
                 return "手机短信"+"、" + "站内消息" +"、" + "微信提醒";
             }
         }
-        // With pageSize 1, App通知 always comes last and 微信提醒 comes just before it, so the order
-        // differs from the pageSize 0 branch.
-        if (items.get(position).getPageSize() == 1) {
-            if (items.get(position).getPageNum() == 0
-                    && items.get(position).getPageCount() == 0
-                    && items.get(position).getOffset() == 0) {
+        // With app 1, App通知 always comes last and 微信提醒 comes just before it, so the order
+        // differs from the app 0 branch.
+        if (items.get(position).getApp() == 1) {
+            if (items.get(position).getSms() == 0
+                    && items.get(position).getMessage() == 0
+                    && items.get(position).getWechat() == 0) {
                 return "App通知";
-            }else if (items.get(position).getPageNum() == 0
-                    && items.get(position).getPageCount() == 0
-                    && items.get(position).getOffset() == 1) {
+            }else if (items.get(position).getSms() == 0
+                    && items.get(position).getMessage() == 0
+                    && items.get(position).getWechat() == 1) {
                 return "微信提醒" +"、" + "App通知";
-            }else if (items.get(position).getPageNum() == 0
-                    && items.get(position).getPageCount() == 1
-                    && items.get(position).getOffset() == 0) {
+            }else if (items.get(position).getSms() == 0
+                    && items.get(position).getMessage() == 1
+                    && items.get(position).getWechat() == 0) {
                 return "站内消息"+ "、" + "App通知";
-            }else if (items.get(position).getPageNum() == 0
-                    && items.get(position).getPageCount() == 1
-                    && items.get(position).getOffset() == 1) {
+            }else if (items.get(position).getSms() == 0
+                    && items.get(position).getMessage() == 1
+                    && items.get(position).getWechat() == 1) {
                 return "站内消息" +"、" + "微信提醒" +"、" + "App通知";
-            }else if (items.get(position).getPageNum() == 1
-                    && items.get(position).getPageCount() == 0
-                    && items.get(position).getOffset() == 0) {
+            }else if (items.get(position).getSms() == 1
+                    && items.get(position).getMessage() == 0
+                    && items.get(position).getWechat() == 0) {
                 return "手机短信"+ "、" + "App通知";
-            }else if (items.get(position).getPageNum() == 1
-                    && items.get(position).getPageCount() == 0
-                    && items.get(position).getOffset() == 1) {
+            }else if (items.get(position).getSms() == 1
+                    && items.get(position).getMessage() == 0
+                    && items.get(position).getWechat() == 1) {
                 return "手机短信" +"、" + "微信提醒" +"、" + "App通知";
-            }else if (items.get(position).getPageNum() == 1
-                    && items.get(position).getPageCount() == 1
-                    && items.get(position).getOffset() == 0) {
+            }else if (items.get(position).getSms() == 1
+                    && items.get(position).getMessage() == 1
+                    && items.get(position).getWechat() == 0) {
                 return "手机短信"+"、" + "站内消息" +"、" + "App通知";
-            }else if (items.get(position).getPageNum() == 1
-                    && items.get(position).getPageCount() == 1
-                    && items.get(position).getOffset() == 1) {
+            }else if (items.get(position).getSms() == 1
+                    && items.get(position).getMessage() == 1
+                    && items.get(position).getWechat() == 1) {
                 return "手机短信"+"、" + "站内消息" +"、" + "微信提醒" + "、" + "App通知";
             }
         }

@@ -70,14 +70,11 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 				Intent intent = new Intent(getActivity(),
 						StationNewsAlertActivity.class);
 				Bundle bundle = new Bundle();
-				// PageInfo fields carry alert settings here. pageCount holds message, total holds
-				// push_type, pageNum holds sms, offset holds wechat and pageSize holds app. This
-				// mapping must match showAlerts.
-				bundle.putInt("message", alertList.get(position).getPageCount());
-				bundle.putInt("push_type", alertList.get(position).getTotal());
-				bundle.putInt("sms", alertList.get(position).getPageNum());
-				bundle.putInt("wechat", alertList.get(position).getOffset());
-				bundle.putInt("app", alertList.get(position).getPageSize());
+				bundle.putInt("message", alertList.get(position).getMessage());
+				bundle.putInt("push_type", alertList.get(position).getPushType());
+				bundle.putInt("sms", alertList.get(position).getSms());
+				bundle.putInt("wechat", alertList.get(position).getWechat());
+				bundle.putInt("app", alertList.get(position).getApp());
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -128,15 +125,15 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 				// index in result_list.
 				if (response.getList().getJSONObject(i).getInt("push_type") != 1) {// 跳过push_type为1的项
 					PageInfo pageinfo = new PageInfo();
-					pageinfo.setPageCount(response.getList().getJSONObject(i)
+					pageinfo.setMessage(response.getList().getJSONObject(i)
 							.getInt("message"));
-					pageinfo.setTotal(response.getList().getJSONObject(i)
+					pageinfo.setPushType(response.getList().getJSONObject(i)
 							.getInt("push_type"));
-					pageinfo.setPageNum(response.getList().getJSONObject(i)
+					pageinfo.setSms(response.getList().getJSONObject(i)
 							.getInt("sms"));
-					pageinfo.setOffset(response.getList().getJSONObject(i)
+					pageinfo.setWechat(response.getList().getJSONObject(i)
 							.getInt("wechat"));
-					pageinfo.setPageSize(response.getList().getJSONObject(i)
+					pageinfo.setApp(response.getList().getJSONObject(i)
 							.getInt("app"));
 					alertList.add(pageinfo);
 				}

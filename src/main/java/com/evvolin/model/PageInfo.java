@@ -1,53 +1,52 @@
 package com.evvolin.model;
 
 /**
- * Message alert settings: pageCount = message, total = push_type, pageNum = sms, offset = wechat,
- * pageSize = app.
+ * Message alert settings.
  */
 public class PageInfo {
-    private int pageCount;
-    private int total;
-    private int pageNum;
-    private int offset;
-    private int pageSize;
+    private int message;
+    private int pushType;
+    private int sms;
+    private int wechat;
+    private int app;
 
-    public int getPageCount() {
-        return pageCount;
+    public int getMessage() {
+        return message;
     }
 
-    public void setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public void setMessage(int message) {
+        this.message = message;
     }
 
-    public int getTotal() {
-        return total;
+    public int getPushType() {
+        return pushType;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setPushType(int pushType) {
+        this.pushType = pushType;
     }
 
-    public int getPageNum() {
-        return pageNum;
+    public int getSms() {
+        return sms;
     }
 
-    public void setPageNum(int pageNum) {
-        this.pageNum = pageNum;
+    public void setSms(int sms) {
+        this.sms = sms;
     }
 
-    public int getOffset() {
-        return offset;
+    public int getWechat() {
+        return wechat;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
+    public void setWechat(int wechat) {
+        this.wechat = wechat;
     }
 
-    public int getPageSize() {
-        return pageSize;
+    public int getApp() {
+        return app;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setApp(int app) {
+        this.app = app;
     }
 }
