@@ -354,17 +354,13 @@ public class MyDebtInformationActivity extends BaseActivity {
                 debtList = new ArrayList<Profile>();
                 for (int i = 0; i < response.getData().getJSONArray("debt_list").length(); i++) {
                     debtItem = new Profile();
-                    // The Profile fields are reused as a row holder: nickname holds debt_id,
-                    // avatar the create time, signature the expected income, phone the invest
-                    // amount, birthday the buyer's real name, gender the remaining days and region
-                    // the remaining amount. DebtAdapter reads them back by the same mapping.
-                    debtItem.setNickname(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_id"));
-                    debtItem.setAvatar(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_create_time"));
-                    debtItem.setSignature(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_expect_income"));
-                    debtItem.setPhone(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_invest_amount"));
-                    debtItem.setBirthday(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_invest_real_name"));
-                    debtItem.setGender(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_remain_day"));
-                    debtItem.setRegion(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_remain_amount"));
+                    debtItem.setId(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_id"));
+                    debtItem.setCreateTime(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_create_time"));
+                    debtItem.setExpectIncome(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_expect_income"));
+                    debtItem.setInvestAmount(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_invest_amount"));
+                    debtItem.setRealName(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_invest_real_name"));
+                    debtItem.setRemainDay(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_remain_day"));
+                    debtItem.setRemainAmount(response.getData().getJSONArray("debt_list").getJSONObject(i).getString("debt_remain_amount"));
                     debtList.add(debtItem);
                 }
                 debtAdapter = new DebtAdapter(this, debtList);
@@ -1092,11 +1088,10 @@ public class MyDebtInformationActivity extends BaseActivity {
         }
 
         /**
-         * The position includes the header row, so the entry is read at position - 1. The nickname
-         * field holds debt_id (see showDetail).
+         * The position includes the header row, so the entry is read at position - 1.
          */
         public String getDebtId(int position) {
-            return items.get(position - 1).getNickname();
+            return items.get(position - 1).getId();
         }
 
         @Override
@@ -1133,9 +1128,9 @@ public class MyDebtInformationActivity extends BaseActivity {
                 viewHolder.amountView.setText("出让金额");
                 viewHolder.remainView.setText("剩余金额");
             } else {
-                viewHolder.dateView.setText(items.get(position - 1).getAvatar());
-                viewHolder.amountView.setText(items.get(position - 1).getPhone());
-                viewHolder.remainView.setText(items.get(position - 1).getRegion());
+                viewHolder.dateView.setText(items.get(position - 1).getCreateTime());
+                viewHolder.amountView.setText(items.get(position - 1).getInvestAmount());
+                viewHolder.remainView.setText(items.get(position - 1).getRemainAmount());
             }
 
             return convertView;

@@ -475,29 +475,25 @@ public class MyProjectInformationActivity extends BaseActivity {
 				for (int i = 0; i < apiResponse.getData()
 						.getJSONArray("debt_list").length(); i++) {
 					debtItem = new Profile();
-					// Profile is reused as a plain holder: nickname = debt_id, avatar = create
-					// time, signature = expected income, phone = invest amount, birthday = real
-					// name, gender = remaining days, region = remaining amount. DebtAdapter reads
-					// avatar, phone and region.
-					debtItem.setNickname(apiResponse.getData()
+					debtItem.setId(apiResponse.getData()
 							.getJSONArray("debt_list").getJSONObject(i)
 							.getString("debt_id"));
-					debtItem.setAvatar(apiResponse.getData()
+					debtItem.setCreateTime(apiResponse.getData()
 							.getJSONArray("debt_list").getJSONObject(i)
 							.getString("debt_create_time"));
-					debtItem.setSignature(apiResponse.getData()
+					debtItem.setExpectIncome(apiResponse.getData()
 							.getJSONArray("debt_list").getJSONObject(i)
 							.getString("debt_expect_income"));
-					debtItem.setPhone(apiResponse.getData()
+					debtItem.setInvestAmount(apiResponse.getData()
 							.getJSONArray("debt_list").getJSONObject(i)
 							.getString("debt_invest_amount"));
-					debtItem.setBirthday(apiResponse.getData()
+					debtItem.setRealName(apiResponse.getData()
 							.getJSONArray("debt_list").getJSONObject(i)
 							.getString("debt_invest_real_name"));
-					debtItem.setGender(apiResponse.getData()
+					debtItem.setRemainDay(apiResponse.getData()
 							.getJSONArray("debt_list").getJSONObject(i)
 							.getString("debt_remain_day"));
-					debtItem.setRegion(apiResponse.getData()
+					debtItem.setRemainAmount(apiResponse.getData()
 							.getJSONArray("debt_list").getJSONObject(i)
 							.getString("debt_remain_amount"));
 
@@ -1305,11 +1301,10 @@ public class MyProjectInformationActivity extends BaseActivity {
 		}
 
 		/**
-		 * Takes an adapter position, so 1 maps to the first debt. The id was stored in the
-		 * nickname field.
+		 * Takes an adapter position, so 1 maps to the first debt.
 		 */
 		public String getDebtId(int i) {
-			return debts.get(i - 1).getNickname();
+			return debts.get(i - 1).getId();
 		}
 
 		@Override
@@ -1347,10 +1342,10 @@ public class MyProjectInformationActivity extends BaseActivity {
 				viewHolder.investAmountTv.setText("出让金额");
 				viewHolder.remainAmountTv.setText("剩余金额");
 			} else {
-				viewHolder.createTimeTv.setText(debts.get(i - 1).getAvatar());
+				viewHolder.createTimeTv.setText(debts.get(i - 1).getCreateTime());
 				viewHolder.investAmountTv
-						.setText(debts.get(i - 1).getPhone());
-				viewHolder.remainAmountTv.setText(debts.get(i - 1).getRegion());
+						.setText(debts.get(i - 1).getInvestAmount());
+				viewHolder.remainAmountTv.setText(debts.get(i - 1).getRemainAmount());
 			}
 
 			return view;

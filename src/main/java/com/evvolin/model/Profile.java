@@ -1,60 +1,58 @@
 package com.evvolin.model;
 
 /**
- * Debt row of a project/debt detail: nickname = debt_id, avatar = create time, signature =
- * expected income, phone = amount, birthday = real name, gender = remaining days, region =
- * remaining amount.
+ * Debt row of a project/debt detail.
  */
 public class Profile {
-    private String nickname;
-    private String avatar;
-    private String signature;
-    private String phone;
-    private String birthday;
-    private String gender;
-    private String region;
+    private String id;
+    private String createTime;
+    private String expectIncome;
+    private String investAmount;
+    private String realName;
+    private String remainDay;
+    private String remainAmount;
 
-    public String getNickname() {
-        return nickname;
+    public String getId() {
+        return id;
     }
 
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getCreateTime() {
+        return createTime;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
+    public void setCreateTime(String createTime) {
+        this.createTime = createTime;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
+    public void setExpectIncome(String expectIncome) {
+        this.expectIncome = expectIncome;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getInvestAmount() {
+        return investAmount;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setInvestAmount(String investAmount) {
+        this.investAmount = investAmount;
     }
 
-    public void setBirthday(String birthday) {
-        this.birthday = birthday;
+    public void setRealName(String realName) {
+        this.realName = realName;
     }
 
-    public void setGender(String gender) {
-        this.gender = gender;
+    public void setRemainDay(String remainDay) {
+        this.remainDay = remainDay;
     }
 
-    public String getRegion() {
-        return region;
+    public String getRemainAmount() {
+        return remainAmount;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setRemainAmount(String remainAmount) {
+        this.remainAmount = remainAmount;
     }
 }
