@@ -58,17 +58,17 @@ public class NoticeAdapter extends BaseAdapter{
         } else {
             holder = (NoticeViewHolder) row.getTag();
         }
-        holder.titleText.setText(items.get(position).getName());
+        holder.titleText.setText(items.get(position).getTitle());
         // A null value, an empty string or the literal text "null" all count as no source, and the
         // row then shows only the publish time. Otherwise the source follows the time after four
         // spaces.
-        if (items.get(position).getValue() == null || items.get(position).getValue().equals("") || items.get(position).getValue().equals("null")) {
-            holder.timeSourceText.setText("发布时间：" + items.get(position).getDesc());
+        if (items.get(position).getSource() == null || items.get(position).getSource().equals("") || items.get(position).getSource().equals("null")) {
+            holder.timeSourceText.setText("发布时间：" + items.get(position).getTime());
         } else {
-            holder.timeSourceText.setText("发布时间：" + items.get(position).getDesc() + "    来源：" + items.get(position).getValue());
+            holder.timeSourceText.setText("发布时间：" + items.get(position).getTime() + "    来源：" + items.get(position).getSource());
         }
-        // String.valueOf keeps setText from treating the numeric level as a string resource id.
-        holder.noticeIdText.setText(String.valueOf(items.get(position).getLevel()));
+        // String.valueOf keeps setText from treating the numeric id as a string resource id.
+        holder.noticeIdText.setText(String.valueOf(items.get(position).getId()));
         return row;
     }
 

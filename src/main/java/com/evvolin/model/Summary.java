@@ -1,34 +1,34 @@
 package com.evvolin.model;
 
 /**
- * Notice/media row: level = id, name = title, desc = time, value = source.
+ * Notice/media row.
  */
 public class Summary {
-    private int level;
-    private String name;
-    private String desc;
-    private String value;
+    private int id;
+    private String title;
+    private String time;
+    private String source;
 
-    public Summary(int level, String name, String desc, String value) {
-        this.level = level;
-        this.name = name;
-        this.desc = desc;
-        this.value = value;
+    public Summary(int id, String title, String time, String source) {
+        this.id = id;
+        this.title = title;
+        this.time = time;
+        this.source = source;
     }
 
-    public int getLevel() {
-        return level;
+    public int getId() {
+        return id;
     }
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
 
-    public String getDesc() {
-        return desc;
+    public String getTime() {
+        return time;
     }
 
-    public String getValue() {
-        return value;
+    public String getSource() {
+        return source;
     }
 }
