@@ -60,10 +60,10 @@ public class SimpleNoticeAdapter extends BaseAdapter{
             holder = (SimpleNoticeViewHolder) row.getTag();
         }
 
-        holder.titleText.setText(items.get(position).getToken());
-        holder.timeText.setText("发布时间：" + items.get(position).getRefreshToken());
-        // String.valueOf keeps setText from treating the numeric user id as a string resource id.
-        holder.noticeIdText.setText(String.valueOf(items.get(position).getUserId()));
+        holder.titleText.setText(items.get(position).getTitle());
+        holder.timeText.setText("发布时间：" + items.get(position).getTime());
+        // String.valueOf keeps setText from treating the notice id as a string resource id.
+        holder.noticeIdText.setText(String.valueOf(items.get(position).getId()));
         return row;
     }
 

@@ -1,22 +1,22 @@
 package com.evvolin.model;
 
 /**
- * Notice row: token = title, refreshToken = time, userId = notice id.
+ * Notice row.
  */
 public class TokenInfo {
-    private String token;
-    private String refreshToken;
-    private String userId;
+    private String title;
+    private String time;
+    private String id;
 
-    public String getToken() {
-        return token;
+    public String getTitle() {
+        return title;
     }
 
-    public String getRefreshToken() {
-        return refreshToken;
+    public String getTime() {
+        return time;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getId() {
+        return id;
     }
 }
