@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.evvolin.R;
-import com.evvolin.api.AccountApi2;
+import com.evvolin.api.AccountApi;
 import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.util.AppUtils;
@@ -157,7 +157,7 @@ public class XwAuthorizationActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    JSONObject outObj = new JSONObject(AccountApi2.getXwAuthorization());
+                    JSONObject outObj = new JSONObject(AccountApi.getXwAuthorization());
                     Log.e(TAG, outObj.toString());
                     Message msg = new Message();
                     // Code 0 carries result_object. Any other code carries result_message instead.
@@ -221,7 +221,7 @@ public class XwAuthorizationActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    JSONObject outObj = new JSONObject(AccountApi2.cancelXwAuthorization());
+                    JSONObject outObj = new JSONObject(AccountApi.cancelXwAuthorization());
                     Log.e(TAG, outObj.toString());
                     Message msg = new Message();
                     if (outObj.getInt("result_code") == 0) {

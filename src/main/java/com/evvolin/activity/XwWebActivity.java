@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evvolin.R;
-import com.evvolin.api.AccountApi2;
+import com.evvolin.api.AccountApi;
 import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
 
@@ -87,74 +87,74 @@ public class XwWebActivity extends BaseActivity {
 
                         case 0: //开通银行存管账户
                             titleText.setText("开通银行存管账户");
-                            jsonObject = new JSONObject(AccountApi2.getXwRegister());
+                            jsonObject = new JSONObject(AccountApi.getXwRegister());
                             break;
                         case 9: // 开通借款账户
                             titleText.setText("开通借款账户");
-                            jsonObject = new JSONObject(AccountApi2.getBorrowerAdd());
+                            jsonObject = new JSONObject(AccountApi.getBorrowerAdd());
                             break;
 
                         //充值
                         case 1: //充值
                             titleText.setText("我要充值");
-                            jsonObject = new JSONObject(AccountApi2.chargeXw(chargeAmount));
+                            jsonObject = new JSONObject(AccountApi.chargeXw(chargeAmount));
                             break;
                         case 3: //投资充值
                             titleText.setText("充值");
-                            jsonObject = new JSONObject(AccountApi2.chargeProject(investId, couponId));
+                            jsonObject = new JSONObject(AccountApi.chargeProject(investId, couponId));
                             break;
                         case 4:
                             titleText.setText("充值");
-                            jsonObject = new JSONObject(AccountApi2.chargeDebt(investId));
+                            jsonObject = new JSONObject(AccountApi.chargeDebt(investId));
                             break;
                         //提现
                         case 2: //提现
                             titleText.setText("我要提现");
-                            jsonObject = new JSONObject(AccountApi2.withdrawXw(withdrawAmount));
+                            jsonObject = new JSONObject(AccountApi.withdrawXw(withdrawAmount));
                             break;
 
                         // 修改密码
                         case 5:
                             titleText.setText("修改交易密码");
-                            jsonObject = new JSONObject(AccountApi2.getXwPassword());
+                            jsonObject = new JSONObject(AccountApi.getXwPassword());
                             break;
                         case 11:
                             titleText.setText("修改交易密码");
-                            jsonObject = new JSONObject(AccountApi2.getXwPasswordStep2());
+                            jsonObject = new JSONObject(AccountApi.getXwPasswordStep2());
                             break;
 
                         //绑定银行卡
                         case 6:
                             titleText.setText("绑定银行卡");
-                            jsonObject = new JSONObject(AccountApi2.getBankCardBind());
+                            jsonObject = new JSONObject(AccountApi.getBankCardBind());
                             break;
                         case 12:
                             titleText.setText("绑定银行卡");
-                            jsonObject = new JSONObject(AccountApi2.getBankCardBindStep2());
+                            jsonObject = new JSONObject(AccountApi.getBankCardBindStep2());
                             break;
 
                         //解绑银行卡
                         case 7:
                             titleText.setText("解绑银行卡");
-                            jsonObject = new JSONObject(AccountApi2.unbindBankCard());
+                            jsonObject = new JSONObject(AccountApi.unbindBankCard());
                             break;
                         case 13:
                             titleText.setText("解绑银行卡");
-                            jsonObject = new JSONObject(AccountApi2.unbindBankCardStep2());
+                            jsonObject = new JSONObject(AccountApi.unbindBankCardStep2());
                             break;
                         //修改手机
                         case 8:
                             titleText.setText("更新预留手机");
-                            jsonObject = new JSONObject(AccountApi2.getXwPhone());
+                            jsonObject = new JSONObject(AccountApi.getXwPhone());
                             break;
                         case 14:
                             titleText.setText("更新预留手机");
-                            jsonObject = new JSONObject(AccountApi2.getXwPhoneStep2());
+                            jsonObject = new JSONObject(AccountApi.getXwPhoneStep2());
                             break;
                         //授权
                         case 10:
                             titleText.setText("授权");
-                            jsonObject = new JSONObject(AccountApi2.setXwAuthorization(authAmount, authTime));
+                            jsonObject = new JSONObject(AccountApi.setXwAuthorization(authAmount, authTime));
                             break;
                     }
                     Log.e("xw", jsonObject.toString());

@@ -202,7 +202,7 @@ public class ProjectApi extends HttpHelper {
         // empty string is what gets posted as invest_amount.
         String investAmountEncrypted = "";
         try {
-            // This public key text is repeated in AccountApi2.chargeXw and withdrawXw. A key
+            // This public key text is repeated in AccountApi.chargeXw and withdrawXw. A key
             // change has to be made in all three places, or amounts will be encrypted under
             // different keys.
             investAmountEncrypted = RsaUtils.encryptWithPublicKey(investAmount,
