@@ -24,7 +24,7 @@ import com.evvolin.R;
 import com.evvolin.activity.MyCapitalActivity;
 import com.evvolin.activity.NewsOrMediaDetailsActivity;
 import com.evvolin.activity.XwWebActivity;
-import com.evvolin.api.CapitalApi2;
+import com.evvolin.api.CapitalApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.util.AppUtils;
@@ -208,7 +208,7 @@ public class MycapitalRechargeFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    JSONObject object = new JSONObject(CapitalApi2.getXwCharge());
+                    JSONObject object = new JSONObject(CapitalApi.getXwCharge());
                     Message msg = new Message();
                     Log.e(pageName, object.toString());
                     // result_object is read only on success; an error response carries just code

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.evvolin.R;
 import com.evvolin.activity.MyCapitalActivity;
-import com.evvolin.api.CapitalApi2;
+import com.evvolin.api.CapitalApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.util.RsaUtils;
@@ -131,7 +131,7 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
             @Override
             public void run() {
                 try {
-                    JSONObject object = new JSONObject(CapitalApi2.getChargeCard());
+                    JSONObject object = new JSONObject(CapitalApi.getChargeCard());
                     Message msg = new Message();
                     Log.e(pageName, object.toString());
                     // Only code and message are kept; on success the message holds the card
@@ -165,7 +165,7 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
             @Override
             public void run() {
                 try {
-                    InputStream object = CapitalApi2.getChargeCardVerifyImage();
+                    InputStream object = CapitalApi.getChargeCardVerifyImage();
                     Log.e("", object.toString());
                     Message msg = new Message();
                     // BitmapFactory.decodeStream returns null when the bytes are not an image.
@@ -226,7 +226,7 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
             public void run() {
                 try {
                     // Sent on a worker thread; the reply goes back through submitHandler.
-                    JSONObject object = new JSONObject(CapitalApi2.submitChargeCard(key, verifyCode));
+                    JSONObject object = new JSONObject(CapitalApi.submitChargeCard(key, verifyCode));
                     Log.e(pageName, object.toString());
                     Message msg = new Message();
                     msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"));

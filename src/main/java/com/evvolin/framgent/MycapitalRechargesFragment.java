@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.evvolin.R;
 import com.evvolin.activity.MyCapitalActivity;
-import com.evvolin.api.CapitalApi2;
+import com.evvolin.api.CapitalApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.view.TwoButtonDialog;
@@ -85,7 +85,7 @@ public class MycapitalRechargesFragment extends BaseFragment{
 			public void run() {
    				// On failure no message is posted, so the catch blocks hide the loading view.
    				try {
-					JSONObject response = new JSONObject(CapitalApi2.getCapitalRemit());
+					JSONObject response = new JSONObject(CapitalApi.getCapitalRemit());
 					Message msg = new Message();
 					Log.e(logTag, response.toString());
 					// Code 0 carries result_object with the account fields. Other codes carry only
