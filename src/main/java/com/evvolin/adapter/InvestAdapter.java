@@ -98,14 +98,13 @@ public class InvestAdapter extends BaseAdapter {
 	public int getItemViewType(int pos) {
 		// The checks run in this order. Type 3 picks the crowdfunding layout even when guarantee
 		// and leader are both empty. Only otherwise do two empty strings pick the no-guarantee
-		// layout. The returned 0, 1 and 2 must stay equal to typeInvest, typeCrowdfunding and
-		// typeNoGuarantee, since getView switches on both the constants and the literals.
+		// layout.
 		if(items.get(pos).getType() == 3){
-			return 1;
+			return typeCrowdfunding;
 		}else if(StringUtils.isEmpty(items.get(pos).getGuarantee()) &&StringUtils.isEmpty(items.get(pos).getInvestLeader())){
-			return 2;
+			return typeNoGuarantee;
 		}else{
-			return 0;
+			return typeInvest;
 		}
 	}
 
@@ -220,7 +219,7 @@ public class InvestAdapter extends BaseAdapter {
 		String remindString = items.get(position).getInvestLeader();
 		
 		switch (type) {
-		case 0:
+		case typeInvest:
 			applyTextStyle(viewHolder, 1);
 			// Reaching type 0 already means type is not 3 and that guarantee and leader are not both
 			// empty. Either one may still be empty, so each is checked on its own.
@@ -331,12 +330,12 @@ public class InvestAdapter extends BaseAdapter {
 			
 			}
 			break;
-		case 1:
+		case typeCrowdfunding:
 			// Crowdfunding rows use the smaller 11sp primary line, while the other two types use
 			// 16sp.
 			applyTextStyle(viewHolder, 2);
 			break;
-		case 2:
+		case typeNoGuarantee:
 			applyTextStyle(viewHolder, 1);
 
 			// Same half-star scale as the type-0 branch: 0 is five dark stars, 10 is five lit
@@ -563,21 +562,21 @@ public class InvestAdapter extends BaseAdapter {
 			break;
 		case 3:
 			viewHolder.actionButton.setText("融资复核");
-			if(type == 1){
+			if(type == typeCrowdfunding){
 				viewHolder.actionButton.setText("众筹复核");
 			}
 			viewHolder.actionButton.setBackgroundResource(R.color.progress_orange);
 			break;
 		case 4:
 			viewHolder.actionButton.setText("融资取消");
-			if(type == 1){
+			if(type == typeCrowdfunding){
 				viewHolder.actionButton.setText("众筹取消");
 			}
 			viewHolder.actionButton.setBackgroundResource(R.color.black20);
 			break;
 		case 5:
 			viewHolder.actionButton.setText("融资成功");
-			if(type == 1){
+			if(type == typeCrowdfunding){
 				viewHolder.actionButton.setText("众筹成功");
 			}
 			viewHolder.actionButton.setBackgroundResource(R.color.progress_green);
