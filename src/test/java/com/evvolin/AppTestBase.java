@@ -111,7 +111,7 @@ public abstract class AppTestBase {
             user = server.store.addUser(phone, "abc12345");
         }
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), server.store.newToken(user));
-        AppUtils.emptyString = user.token;
+        AppUtils.token = user.token;
         AppUtils.loggedIn = true;
         return user;
     }

@@ -54,7 +54,7 @@ public class DebtRulesTest extends AppTestBase {
     @Before
     public void signedOut() {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), "");
     }
 

@@ -67,7 +67,7 @@ public class HomeJobsTest extends AppTestBase {
     @Before
     public void signedOut() {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), "");
         AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
     }
@@ -246,7 +246,7 @@ public class HomeJobsTest extends AppTestBase {
         awayFor(c, Duration.ofSeconds(301));
         waitFor("token renewed", () -> !old.equals(AppUtils.getToken(c.get())));
         assertEquals(user.token, AppUtils.getToken(c.get()));
-        assertEquals(user.token, AppUtils.emptyString);
+        assertEquals(user.token, AppUtils.token);
         assertFalse(old.equals(user.token));
     }
 

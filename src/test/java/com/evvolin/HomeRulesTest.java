@@ -46,7 +46,7 @@ public class HomeRulesTest extends AppTestBase {
     @Before
     public void signedOut() {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), "");
         AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
     }

@@ -63,7 +63,7 @@ public class InfoJobsTest extends AppTestBase {
     @Before
     public void signedOut() {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
     }
 
     static <T extends Activity> T open(Class<T> c, Intent intent) {

@@ -45,7 +45,7 @@ public class InfoRulesTest extends AppTestBase {
     @Before
     public void signedOut() {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
     }
 
     @Test
@@ -81,7 +81,7 @@ public class InfoRulesTest extends AppTestBase {
     @Test
     public void theDiaryNeedsASession() throws Exception {
         AppUtils.loggedIn = true;
-        AppUtils.emptyString = "0123456789abcdef";
+        AppUtils.token = "0123456789abcdef";
         open(InvestDiaryActivity.class, new Intent());
         waitFor("login", () -> !AppUtils.loggedIn);
         started(LoginActivity.class);

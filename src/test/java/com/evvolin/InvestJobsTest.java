@@ -158,7 +158,7 @@ public class InvestJobsTest extends AppTestBase {
     @Test
     public void marketListPagesRefreshesAndOpensAProject() throws Exception {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
         IndexActivity a = open(IndexActivity.class, new Intent().putExtra("index", 1));
         PullListView list = market(a).getView().findViewById(R.id.lv_invest_fra);

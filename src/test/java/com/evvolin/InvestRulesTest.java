@@ -60,7 +60,7 @@ public class InvestRulesTest extends AppTestBase {
     @Config(instrumentedPackages = {"com.evvolin.framgent.InvestFragment"})
     public void marketReloadsWhenStaleAndAfterAFailedLoadOnTap() throws Exception {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
         ActivityController<IndexActivity> c = Robolectric.buildActivity(IndexActivity.class,
                 new Intent().setClassName("com.evvolin", IndexActivity.class.getName()).putExtra("index", 1)).setup();
@@ -111,7 +111,7 @@ public class InvestRulesTest extends AppTestBase {
     @Test
     public void investCheckSendsToLoginOrToTheCustodyAccount() throws Exception {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         InvestInformationActivity a = open(InvestInformationActivity.class, new Intent().putExtra("id", 1001));
         waitFor("project", () -> "立即出借".equals(text(a.getWindow().getDecorView(), R.id.act_investinformation_tvbtn)));
         assertEquals("登录后查看您的风险类型", text(a.getWindow().getDecorView(), R.id.act_investinformation_risk_level));

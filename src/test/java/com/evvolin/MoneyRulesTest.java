@@ -191,7 +191,7 @@ public class MoneyRulesTest extends AppTestBase {
     @Test
     public void anExpiredSessionOpensSignIn() throws Exception {
         fresh("13900001174");
-        AppUtils.emptyString = Store.hex(16);
+        AppUtils.token = Store.hex(16);
         start(MyCapitalActivity.class, "index", 6);
         waitFor("sign-in", () -> !AppUtils.loggedIn);
         assertStarted(LoginActivity.class, nextStarted());

@@ -115,7 +115,7 @@ public class OfcJobsTest extends AppTestBase {
     /** Session cleared, storage permission granted, the gallery in place and read afresh by the app's album list. */
     static void prepare() throws Exception {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), "");
         AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(

@@ -93,7 +93,7 @@ public class OfcRulesTest extends AppTestBase {
         waitFor("refusal", () -> "点评内容要大于10个字".equals(dialogMessage()));
         dismiss();
 
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         type(a, R.id.fra_comment_ofc_message, "讲解耐心，推荐的项目很合适");
         submit.performClick();
         waitFor("login", () -> !AppUtils.loggedIn);

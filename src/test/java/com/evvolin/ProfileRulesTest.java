@@ -93,7 +93,7 @@ public class ProfileRulesTest extends AppTestBase {
         assertEquals(AppUtils.COLOR_SHADOW, verified.getCurrentTextColor());
         assertFalse(verified.hasOnClickListeners());
 
-        AppUtils.emptyString = "expired";
+        AppUtils.token = "expired";
         MyInformationActivity c = open(MyInformationActivity.class, with("isAccount", 0));
         started(LoginActivity.class);
         click(c, R.id.fra_mymeans_personalinformation_tv_btn);

@@ -146,7 +146,7 @@ public class RewardRulesTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     public void anExpiredSessionSendsTheListsToTheLoginScreen() throws Exception {
         signIn("13900001356");
-        AppUtils.emptyString = Store.hex(16);
+        AppUtils.token = Store.hex(16);
         Intent[] screens = {new Intent().setClass(RuntimeEnvironment.getApplication(), MyCapitalCouponActivity.class),
                 new Intent().setClass(RuntimeEnvironment.getApplication(), RecommendFriendActivity.class),
                 new Intent().setClass(RuntimeEnvironment.getApplication(), AccountListActivity.class).putExtra("index", 4),

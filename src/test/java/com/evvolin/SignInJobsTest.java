@@ -64,7 +64,7 @@ public class SignInJobsTest extends AppTestBase {
     @Before
     public void signedOut() {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), "");
         WxUtils.saveRefreshToken(RuntimeEnvironment.getApplication(), "");
     }
@@ -212,7 +212,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals(4, home.getIntExtra("index", 0));
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(AppUtils.loggedIn);
-        assertEquals(u.token, AppUtils.emptyString);
+        assertEquals(u.token, AppUtils.token);
         assertEquals(u.token, AppUtils.getToken(RuntimeEnvironment.getApplication()));
         assertFalse(u.token.isEmpty());
     }
@@ -364,7 +364,7 @@ public class SignInJobsTest extends AppTestBase {
         Intent home = started(IndexActivity.class);
         assertEquals(4, home.getIntExtra("index", 0));
         assertFalse(AppUtils.loggedIn);
-        assertEquals("", AppUtils.emptyString);
+        assertEquals("", AppUtils.token);
         assertEquals(null, server.store.byToken(token));
     }
 

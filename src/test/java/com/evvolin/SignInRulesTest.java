@@ -58,7 +58,7 @@ public class SignInRulesTest extends AppTestBase {
     @Before
     public void signedOut() {
         AppUtils.loggedIn = false;
-        AppUtils.emptyString = "";
+        AppUtils.token = "";
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), "");
         WxUtils.saveRefreshToken(RuntimeEnvironment.getApplication(), "");
     }
@@ -283,7 +283,7 @@ public class SignInRulesTest extends AppTestBase {
 
     @Test
     public void securityCentreNeedsASignedInSession() throws Exception {
-        AppUtils.emptyString = Store.hex(16);
+        AppUtils.token = Store.hex(16);
         start(MySafeCenterActivity.class, extras("index", 2));
         waitForDialog("登录已失效，请重新登录");
         dismiss();

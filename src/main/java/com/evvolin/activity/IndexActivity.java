@@ -127,8 +127,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
      * @param tabToLoad
      */
     private void initData(int tabToLoad) {
-        AppUtils.cachedString = AppUtils.getVersionName(getApplicationContext());
-        AppUtils.emptyString = AppUtils.getToken(this);
+        AppUtils.versionName = AppUtils.getVersionName(getApplicationContext());
+        AppUtils.token = AppUtils.getToken(this);
         switchTab(tabToLoad);
     }
 

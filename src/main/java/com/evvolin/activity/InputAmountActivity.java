@@ -87,13 +87,13 @@ public class InputAmountActivity extends BaseActivity {
 
 	private volatile String contractPath = null;
 	private volatile Boolean contractReady = false;
-	private String contractUrl = AppUtils.BASE_URL + "rest/my/contract/common/4?token=" + AppUtils.emptyString + "&v="
-			+ AppUtils.cachedString;
+	private String contractUrl = AppUtils.BASE_URL + "rest/my/contract/common/4?token=" + AppUtils.token + "&v="
+			+ AppUtils.versionName;
 
 	private volatile String agreementPath = null;
 	private volatile Boolean agreementReady = false;
-	private String agreementUrl = AppUtils.BASE_URL + "rest/my/contract/common/11?token=" + AppUtils.emptyString + "&v="
-			+ AppUtils.cachedString;
+	private String agreementUrl = AppUtils.BASE_URL + "rest/my/contract/common/11?token=" + AppUtils.token + "&v="
+			+ AppUtils.versionName;
 
 	private String logTag = "InputAmountActivity";
 

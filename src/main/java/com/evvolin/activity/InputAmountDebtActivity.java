@@ -197,7 +197,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 
 	//下载合同文件
 	private void loadContract(){
-		final String url = AppUtils.BASE_URL + "rest/my/contract/common/5?token="+AppUtils.emptyString+"&v="+AppUtils.cachedString;
+		final String url = AppUtils.BASE_URL + "rest/my/contract/common/5?token="+AppUtils.token+"&v="+AppUtils.versionName;
 		Log.e(tag,AppUtils.BASE_URL + "rest/my/contract/common/5");
 		Thread contractThread = new Thread()
 		{

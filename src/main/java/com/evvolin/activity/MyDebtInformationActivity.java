@@ -616,8 +616,8 @@ public class MyDebtInformationActivity extends BaseActivity {
 
     private void downloadDebtPdf(String url) {
         final String downloadUrl = url
-                + "?token=" + AppUtils.emptyString
-                + "&v=" + AppUtils.cachedString;
+                + "?token=" + AppUtils.token
+                + "&v=" + AppUtils.versionName;
 
         Thread thread = new Thread() {
             @Override
@@ -642,8 +642,8 @@ public class MyDebtInformationActivity extends BaseActivity {
 
     private void downloadOriginDebtPdf(String url) {
         final String downloadUrl = url
-                + "?token=" + AppUtils.emptyString
-                + "&v=" + AppUtils.cachedString;
+                + "?token=" + AppUtils.token
+                + "&v=" + AppUtils.versionName;
 
         Thread thread = new Thread() {
             @Override

@@ -396,7 +396,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
     private void handleLogout(ApiResponse response) throws JSONException {
         if (response.getCode() == 0) {
             AppUtils.loggedIn = false;
-            AppUtils.emptyString = "";
+            AppUtils.token = "";
 
             Intent intent = new Intent(this, IndexActivity.class);
             Bundle bundle = new Bundle();

@@ -835,8 +835,8 @@ public class MyProjectInformationActivity extends BaseActivity {
 		if (investPdfDownloading)
 			return;
 		investPdfDownloading = true;
-		final String url = baseUrl + "?token=" + AppUtils.emptyString + "&v="
-				+ AppUtils.cachedString;
+		final String url = baseUrl + "?token=" + AppUtils.token + "&v="
+				+ AppUtils.versionName;
 
 		new Thread() {
 			@Override
@@ -862,8 +862,8 @@ public class MyProjectInformationActivity extends BaseActivity {
 	 * piPdfPath.
 	 */
 	private void downloadPiInvestPdf(String baseUrl) {
-		final String url = baseUrl + "?token=" + AppUtils.emptyString + "&v="
-				+ AppUtils.cachedString;
+		final String url = baseUrl + "?token=" + AppUtils.token + "&v="
+				+ AppUtils.versionName;
 
 		new Thread() {
 			@Override

@@ -237,7 +237,7 @@ public class WXLoginActivity extends BaseActivity {
             case 0:
                 AppUtils.loggedIn = true;
                 AppUtils.saveToken(WXLoginActivity.this, response.getMessage());
-                AppUtils.emptyString = response.getMessage();
+                AppUtils.token = response.getMessage();
                 Intent intent = new Intent(WXLoginActivity.this, IndexActivity.class);
                 Bundle bundle = new Bundle();
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -13,8 +13,8 @@ import okhttp3.FormBody;
 
 /**
  * Account, address, bank and risk-assessment calls against paths under AppUtils.BASE_URL. Every
- * method returns the server's reply as a string and attaches AppUtils.emptyString as "token" and
- * AppUtils.cachedString as "v".
+ * method returns the server's reply as a string and attaches AppUtils.token as "token" and
+ * AppUtils.versionName as "v".
  *
  * Same request pattern as ProjectApi. The Step2 methods repeat the matching base calls with "&t=2"
  * appended and are otherwise identical.
@@ -26,7 +26,7 @@ public class AccountApi extends HttpHelper {
      * unencoded.
      */
     public static String getIdAuth() throws IOException {
-        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/idAuth?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/idAuth?v=" + AppUtils.versionName + "&token=" + AppUtils.token).build();
         Response response = execute(request);
         // When this check does not pass, no text is returned and the IOException message carries
         // the response's string form.
@@ -60,10 +60,10 @@ public class AccountApi extends HttpHelper {
 
         // Field names here are what the server reads, so renaming a key changes what it receives.
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("real_name", realNameEncrypt)
                 .add("id_code", idCodeEncrypt)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -82,7 +82,7 @@ public class AccountApi extends HttpHelper {
     }
 
     public static String getProfile() throws IOException {
-        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/profile?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/profile?v=" + AppUtils.versionName + "&token=" + AppUtils.token).build();
         Response response = execute(request);
         if (response.isSuccessful()) {
             return response.body().string();
@@ -108,13 +108,13 @@ public class AccountApi extends HttpHelper {
         }
 
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("email", email)
                 .add("address", address)
                 .add("post_code", postCode)
                 .add("emergency_contact", emergencyContactEncrypt)
                 .add("emergency_phone", emergencyPhoneEncrypt)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -132,7 +132,7 @@ public class AccountApi extends HttpHelper {
     }
 
     public static String getAddresses() throws IOException {
-        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/addresses?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/addresses?v=" + AppUtils.versionName + "&token=" + AppUtils.token).build();
         Response response = execute(request);
         if (response.isSuccessful()) {
             return response.body().string();
@@ -159,14 +159,14 @@ public class AccountApi extends HttpHelper {
         }
 
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("contact_name", contactNameEncrypt)
                 .add("contact_phone", contactPhoneEncrypt)
                 .add("contact_address", contactAddress)
                 .add("contact_post_code", contactPostCode)
                 .add("contact_desc", contactDesc)
                 .add("default_status", "1")
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -199,14 +199,14 @@ public class AccountApi extends HttpHelper {
         }
 
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("contact_name", contactNameEncrypt)
                 .add("contact_phone", contactPhoneEncrypt)
                 .add("contact_address", contactAddress)
                 .add("contact_post_code", postCode)
                 .add("contact_desc", contactDesc)
                 .add("default_status", "1")
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
 
         // For example, addressId 42 gives ".../rest/my/info/addresses/42".
@@ -230,8 +230,8 @@ public class AccountApi extends HttpHelper {
      */
     public static String changeAddressStatus(int addressId) throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -253,8 +253,8 @@ public class AccountApi extends HttpHelper {
      */
     public static String deleteAddress(int addressId) throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -272,7 +272,7 @@ public class AccountApi extends HttpHelper {
     }
 
     public static String getBanks() throws IOException {
-        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/banks?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/banks?v=" + AppUtils.versionName + "&token=" + AppUtils.token).build();
         Response response = execute(request);
         if (response.isSuccessful()) {
             return response.body().string();
@@ -297,14 +297,14 @@ public class AccountApi extends HttpHelper {
         }
 
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("bank_name", bankName)
                 .add("bank_card_code", bankCodeEncrypt)
                 .add("bank_address", bankAddress)
                 .add("bank_city", bankCity)
                 .add("bank_prov", bankProv)
                 .add("bank_default", "1")
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -327,8 +327,8 @@ public class AccountApi extends HttpHelper {
      */
     public static String setDefaultBank(int bankId) throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -350,8 +350,8 @@ public class AccountApi extends HttpHelper {
      */
     public static String deleteBank(int bankId) throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -369,7 +369,7 @@ public class AccountApi extends HttpHelper {
     }
 
     public static String getRiskInfo() throws IOException {
-        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/risk?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/risk?v=" + AppUtils.versionName + "&token=" + AppUtils.token).build();
         Response response = execute(request);
         if (response.isSuccessful()) {
             return response.body().string();
@@ -383,7 +383,7 @@ public class AccountApi extends HttpHelper {
      * Separate from getRiskInfo, which reads rest/my/info/risk.
      */
     public static String getRiskTesting() throws IOException {
-        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/risk/testing?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/info/risk/testing?v=" + AppUtils.versionName + "&token=" + AppUtils.token).build();
         Response response = execute(request);
         if (response.isSuccessful()) {
             return response.body().string();
@@ -400,7 +400,7 @@ public class AccountApi extends HttpHelper {
      */
     public static String submitRiskInfo(int[] scores) throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("a1", String.valueOf(scores[0]))
                 .add("a2", String.valueOf(scores[1]))
                 .add("a3", String.valueOf(scores[2]))
@@ -421,7 +421,7 @@ public class AccountApi extends HttpHelper {
                 .add("a18", String.valueOf(scores[17]))
                 .add("a19", String.valueOf(scores[18]))
                 .add("a20", String.valueOf(scores[19]))
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -444,10 +444,10 @@ public class AccountApi extends HttpHelper {
      */
     public static String submitRiskTesting(String riskScores, String riskType) throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("risk_scores", riskScores)
                 .add("risk_type", riskType)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -469,9 +469,9 @@ public class AccountApi extends HttpHelper {
      */
     public static String uploadAvatar(String file) throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("file", file)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()
@@ -503,8 +503,8 @@ public class AccountApi extends HttpHelper {
         }
 
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .add("real_name", realNameEncrypt)
                 .add("id_code", idCodeEncrypt)
                 .add("card_pros", cardPros)
@@ -528,7 +528,7 @@ public class AccountApi extends HttpHelper {
     /** xw注册 */
     public static String getXwRegister() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/register?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/my/xw/register?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -543,7 +543,7 @@ public class AccountApi extends HttpHelper {
     /** xw交易密码 */
     public static String getXwPassword() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/password?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/my/xw/password?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -558,7 +558,7 @@ public class AccountApi extends HttpHelper {
     /** xw绑定银行卡 */
     public static String getBankCardBind() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/bind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/bind?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -573,7 +573,7 @@ public class AccountApi extends HttpHelper {
     /** xw解绑银行卡 */
     public static String unbindBankCard() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/unbind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/unbind?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -588,7 +588,7 @@ public class AccountApi extends HttpHelper {
     /** xw更换手机号 */
     public static String getXwPhone() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/phone?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/my/xw/phone?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -614,9 +614,9 @@ public class AccountApi extends HttpHelper {
             e.printStackTrace();
         }
         FormBody.Builder bodyPost = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("chargeAmt", amtEncrypted) // 充值金额
-                .add("v", AppUtils.cachedString);
+                .add("v", AppUtils.versionName);
 
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
@@ -639,9 +639,9 @@ public class AccountApi extends HttpHelper {
         // flag goes into the path unchanged, so "abc" gives "rest/my/projects/abc/charge".
         // couponId is always sent as decimal text.
         FormBody.Builder bodyPost = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("coupon_id", String.valueOf(couponId))
-                .add("v", AppUtils.cachedString);
+                .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/projects/" + flag + "/charge")
@@ -662,8 +662,8 @@ public class AccountApi extends HttpHelper {
     public static String chargeDebt(String flag) throws IOException {
         // Only token and v are posted. Which debt is charged comes only from flag in the path.
         FormBody.Builder bodyPost = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString);
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName);
 
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
@@ -695,9 +695,9 @@ public class AccountApi extends HttpHelper {
             e.printStackTrace();
         }
         FormBody.Builder bodyPost = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("withdraw_amount", amtEncrypted)
-                .add("v", AppUtils.cachedString);
+                .add("v", AppUtils.versionName);
 
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
@@ -719,8 +719,8 @@ public class AccountApi extends HttpHelper {
     public static String getBorrowerAdd() throws IOException {
         // Posts only token and v, although the name begins with get.
         FormBody.Builder bodyPost = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString);
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName);
 
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
@@ -742,7 +742,7 @@ public class AccountApi extends HttpHelper {
     public static String getXwPasswordStep2() throws IOException {
         // Identical to getXwPassword except for the trailing "&t=2".
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/password?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
+                .url(AppUtils.BASE_URL + "rest/my/xw/password?v=" + AppUtils.versionName+"&token=" + AppUtils.token+"&t=2")
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -758,7 +758,7 @@ public class AccountApi extends HttpHelper {
     public static String getBankCardBindStep2() throws IOException {
         // Identical to getBankCardBind except for the trailing "&t=2".
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/bind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
+                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/bind?v=" + AppUtils.versionName+"&token=" + AppUtils.token+"&t=2")
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -774,7 +774,7 @@ public class AccountApi extends HttpHelper {
     public static String unbindBankCardStep2() throws IOException {
         // Identical to unbindBankCard except for the trailing "&t=2".
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/unbind?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
+                .url(AppUtils.BASE_URL + "rest/my/xw/bankCard/unbind?v=" + AppUtils.versionName+"&token=" + AppUtils.token+"&t=2")
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -790,7 +790,7 @@ public class AccountApi extends HttpHelper {
     public static String getXwPhoneStep2() throws IOException {
         // Identical to getXwPhone except for the trailing "&t=2".
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/phone?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&t=2")
+                .url(AppUtils.BASE_URL + "rest/my/xw/phone?v=" + AppUtils.versionName+"&token=" + AppUtils.token+"&t=2")
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -805,7 +805,7 @@ public class AccountApi extends HttpHelper {
     /** xw授权页 */
     public static String getXwAuthorization() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/authorization?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/my/xw/authorization?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -821,8 +821,8 @@ public class AccountApi extends HttpHelper {
     public static String cancelXwAuthorization() throws IOException {
         // Posts only token and v, so the path alone selects cancelling.
         FormBody.Builder bodyPost = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString);
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName);
 
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
@@ -845,8 +845,8 @@ public class AccountApi extends HttpHelper {
         // Both ints are sent as decimal text, with no range check here. For example, authAmount
         // 5000 and authTime 12 give "5000" and "12".
         FormBody.Builder bodyPost = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .add("auth_amount", String.valueOf(authAmount))
                 .add("auth_time", String.valueOf(authTime));
 

@@ -1,8 +1,8 @@
 package com.evvolin.api;
 
 import static com.evvolin.util.AppUtils.BASE_URL;
-import static com.evvolin.util.AppUtils.cachedString;
-import static com.evvolin.util.AppUtils.emptyString;
+import static com.evvolin.util.AppUtils.versionName;
+import static com.evvolin.util.AppUtils.token;
 
 import android.util.Log;
 
@@ -31,8 +31,8 @@ public class CapitalApi extends HttpHelper {
    * give "...&page_num=2&coupon_type=1".
    */
   public static String fetchCoupons(int pageNum, int couponType) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/coupons?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/coupons?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum
                                    + "&coupon_type=" + couponType).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
@@ -40,8 +40,8 @@ public class CapitalApi extends HttpHelper {
   }
 
   public static String fetchCouponShare() throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/coupons/share?v=" + cachedString
-                                   + "&token=" + emptyString).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/coupons/share?v=" + versionName
+                                   + "&token=" + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -52,8 +52,8 @@ public class CapitalApi extends HttpHelper {
    * encoding. A stray '&' or '#' would split or cut off the query.
    */
   public static String fetchProjectCoupons(int pageNum, String investId) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/coupons/project?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/coupons/project?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum
                                    + "&invest_id=" + investId).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
@@ -61,40 +61,40 @@ public class CapitalApi extends HttpHelper {
   }
 
   public static String fetchDailyInterest(int pageNum) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/dailyInterest?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/dailyInterest?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchCashFlow(int pageNum) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/flow/new?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/flow/new?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchWithdrawRecords(int pageNum) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/withdrawRecords?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/withdrawRecords?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchChargeRecords(int pageNum) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/chargeRecords?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/capital/chargeRecords?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchWithdraw() throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/xw/withdraw?v=" + cachedString + "&token="
-                                   + emptyString).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/xw/withdraw?v=" + versionName + "&token="
+                                   + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -105,8 +105,8 @@ public class CapitalApi extends HttpHelper {
    * unchanged and unescaped.
    */
   public static String fetchWithdrawCalc(String withdrawAmount) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/xw/withdrawCal?v=" + cachedString + "&token="
-                                   + emptyString + "&withdraw_amount=" + withdrawAmount).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/xw/withdrawCal?v=" + versionName + "&token="
+                                   + token + "&withdraw_amount=" + withdrawAmount).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -117,10 +117,10 @@ public class CapitalApi extends HttpHelper {
    * through client rather than execute. The photo strings therefore need no URL escaping.
    */
   public static String uploadIdCardPhoto(String cardPros, String cardCons) throws IOException {
-    FormBody body = new FormBody.Builder().add("token", emptyString)
+    FormBody body = new FormBody.Builder().add("token", token)
                               .add("card_pros", cardPros)
                               .add("card_cons", cardCons)
-                              .add("v", cachedString)
+                              .add("v", versionName)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/info/idCardPhoto")
                                                 .post(body)
@@ -134,16 +134,16 @@ public class CapitalApi extends HttpHelper {
    * onOrder is inserted into the query unescaped, the same rule as investId above.
    */
   public static String fetchChargeStatus(String onOrder) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/chargestatus?v=" + cachedString
-                                   + "&token=" + emptyString + "&on_order=" + onOrder).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/chargestatus?v=" + versionName
+                                   + "&token=" + token + "&on_order=" + onOrder).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchInvestStatus(String investId) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/investstatus?v=" + cachedString + "&token="
-                                   + emptyString + "&invest_id=" + investId).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/investstatus?v=" + versionName + "&token="
+                                   + token + "&invest_id=" + investId).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -157,11 +157,11 @@ public class CapitalApi extends HttpHelper {
                                    String bankAddress,
                                    String bankCity,
                                    String bankProv) throws IOException {
-    FormBody body = new FormBody.Builder().add("token", emptyString)
+    FormBody body = new FormBody.Builder().add("token", token)
                               .add("bank_address", bankAddress)
                               .add("bank_city", bankCity)
                               .add("bank_prov", bankProv)
-                              .add("v", cachedString)
+                              .add("v", versionName)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/" + id + "/addBankInfo")
                                                 .post(body)
@@ -172,16 +172,16 @@ public class CapitalApi extends HttpHelper {
   }
 
   public static String fetchLlBankList() throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/llBankList?v=" + cachedString + "&token="
-                                   + emptyString).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/llBankList?v=" + versionName + "&token="
+                                   + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchBankList() throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/bankList?v=" + cachedString + "&token="
-                                   + emptyString).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/bankList?v=" + versionName + "&token="
+                                   + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -191,7 +191,7 @@ public class CapitalApi extends HttpHelper {
    * This is the only call in this class that sends v without a token parameter.
    */
   public static String fetchProvinceAndCity() throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/provinceAndCity?v=" + cachedString).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/provinceAndCity?v=" + versionName).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -200,7 +200,7 @@ public class CapitalApi extends HttpHelper {
     /** xw充值页面 */
     public static String getXwCharge() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/xw/charge?token=" + AppUtils.emptyString+"&v=" + AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/my/xw/charge?token=" + AppUtils.token+"&v=" + AppUtils.versionName)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -215,7 +215,7 @@ public class CapitalApi extends HttpHelper {
     /** 汇款信息 */
     public static String getCapitalRemit() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/capital/remit?token=" + AppUtils.emptyString+"&v="+ AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/my/capital/remit?token=" + AppUtils.token+"&v="+ AppUtils.versionName)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -231,7 +231,7 @@ public class CapitalApi extends HttpHelper {
     /** 充值点卡页面 */
     public static String getChargeCard() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/capital/chargeCard?token=" + AppUtils.emptyString+"&v="+ AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/my/capital/chargeCard?token=" + AppUtils.token+"&v="+ AppUtils.versionName)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -247,7 +247,7 @@ public class CapitalApi extends HttpHelper {
     public static InputStream getChargeCardVerifyImage() throws IOException {
         // token comes before v in this query, unlike ProjectApi where v comes first.
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/capital/chargeCard/verifyImage?token=" + AppUtils.emptyString+"&v="+ AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/my/capital/chargeCard/verifyImage?token=" + AppUtils.token+"&v="+ AppUtils.versionName)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -264,10 +264,10 @@ public class CapitalApi extends HttpHelper {
     public static String submitChargeCard(String cardNum, String verifyCode) throws IOException {
         // cardNum is posted under the field name "key", not under a card-number name.
         FormBody.Builder bodyPost = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("key", cardNum)
                 .add("verify_code", verifyCode)
-                .add("v", AppUtils.cachedString);
+                .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/capital/chargeCard")

@@ -1,8 +1,8 @@
 package com.evvolin.api;
 
 import static com.evvolin.util.AppUtils.BASE_URL;
-import static com.evvolin.util.AppUtils.cachedString;
-import static com.evvolin.util.AppUtils.emptyString;
+import static com.evvolin.util.AppUtils.versionName;
+import static com.evvolin.util.AppUtils.token;
 
 import com.evvolin.base.HttpHelper;
 import com.evvolin.util.RsaUtils;
@@ -21,56 +21,56 @@ import okhttp3.FormBody;
 public class InvestApi extends HttpHelper {
 
   public static String fetchRecommend() throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend?v=" + cachedString
-                                   + "&token=" + emptyString).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend?v=" + versionName
+                                   + "&token=" + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchRecommendUsers(int pageNum) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend/users?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend/users?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchRecommendBonus(int pageNum) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend/bonus?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/info/recommend/bonus?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchRedBag() throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/redBag?v=" + cachedString + "&token="
-                                   + emptyString).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/redBag?v=" + versionName + "&token="
+                                   + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchReceivedRedBags(int pageNum) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/recievedRedBag?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/recievedRedBag?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchRepayments(int pageNum) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/repayment?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/repayment?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
   }
 
   public static String fetchUnrepayments(int pageNum) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/unrepayment?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/unrepayment?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -81,8 +81,8 @@ public class InvestApi extends HttpHelper {
    * not here.
    */
   public static String fetchOverdueOrWarnList(int pageNum, int tag) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/overdueOrWarnList?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum + "&tag="
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/overdueOrWarnList?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum + "&tag="
                                    + tag).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
@@ -90,8 +90,8 @@ public class InvestApi extends HttpHelper {
   }
 
   public static String fetchProjects(int pageNum, int projectTag) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects?v=" + cachedString
-                                   + "&token=" + emptyString + "&page_num=" + pageNum
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects?v=" + versionName
+                                   + "&token=" + token + "&page_num=" + pageNum
                                    + "&project_tag=" + projectTag).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
@@ -99,8 +99,8 @@ public class InvestApi extends HttpHelper {
   }
 
   public static String fetchDebts(int pageNum, int debtTag) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts?v=" + cachedString + "&token="
-                                   + emptyString + "&page_num=" + pageNum + "&debt_tag=" + debtTag)
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts?v=" + versionName + "&token="
+                                   + token + "&page_num=" + pageNum + "&debt_tag=" + debtTag)
                                .build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
@@ -113,7 +113,7 @@ public class InvestApi extends HttpHelper {
    */
   public static String fetchProjectDetail(String projectId) throws IOException {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "?v="
-                                   + cachedString + "&token=" + emptyString).build();
+                                   + versionName + "&token=" + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -124,8 +124,8 @@ public class InvestApi extends HttpHelper {
    * "rest/my/invest/debts/42?v=...".
    */
   public static String fetchDebtDetail(int debtId) throws IOException {
-    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "?v=" + cachedString
-                                   + "&token=" + emptyString).build();
+    Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "?v=" + versionName
+                                   + "&token=" + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -135,8 +135,8 @@ public class InvestApi extends HttpHelper {
    * Only token and v go in the form; the project is named by the path alone.
    */
   public static String deleteProject(String projectId) throws IOException {
-    FormBody body = new FormBody.Builder().add("token", emptyString)
-                              .add("v", cachedString)
+    FormBody body = new FormBody.Builder().add("token", token)
+                              .add("v", versionName)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "/delete")
                                                 .post(body)
@@ -147,8 +147,8 @@ public class InvestApi extends HttpHelper {
   }
 
   public static String deleteDebt(String debtId) throws IOException {
-    FormBody body = new FormBody.Builder().add("token", emptyString)
-                              .add("v", cachedString)
+    FormBody body = new FormBody.Builder().add("token", token)
+                              .add("v", versionName)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/delete")
                                                 .post(body)
@@ -164,7 +164,7 @@ public class InvestApi extends HttpHelper {
    */
   public static String fetchProjectExchange(String projectId) throws IOException {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "/exchange?v="
-                                   + cachedString + "&token=" + emptyString).build();
+                                   + versionName + "&token=" + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -172,7 +172,7 @@ public class InvestApi extends HttpHelper {
 
   public static String fetchDebtExchange(String debtId) throws IOException {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchange?v="
-                                   + cachedString + "&token=" + emptyString).build();
+                                   + versionName + "&token=" + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -204,8 +204,8 @@ public class InvestApi extends HttpHelper {
     FormBody body = new FormBody.Builder().add("sale_price", salePrice)
                               .add("sms_code", smsCode)
                               .add("password", encryptPass)
-                              .add("token", emptyString)
-                              .add("v", cachedString)
+                              .add("token", token)
+                              .add("v", versionName)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId + "/exchange")
                                                 .post(body)
@@ -238,8 +238,8 @@ public class InvestApi extends HttpHelper {
     FormBody body = new FormBody.Builder().add("sale_price", salePrice)
                               .add("sms_code", smsCode)
                               .add("password", encryptPass)
-                              .add("token", emptyString)
-                              .add("v", cachedString)
+                              .add("token", token)
+                              .add("v", versionName)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchange")
                                                 .post(body)
@@ -255,8 +255,8 @@ public class InvestApi extends HttpHelper {
    */
   public static String fetchDebtExchangeRate(String debtId, String amount)
           throws IOException {
-    FormBody body = new FormBody.Builder().add("token", emptyString)
-                              .add("v", cachedString)
+    FormBody body = new FormBody.Builder().add("token", token)
+                              .add("v", versionName)
                               .add("amount", amount)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeRate")
@@ -272,8 +272,8 @@ public class InvestApi extends HttpHelper {
    * same debt.
    */
   public static String confirmDebtExchange(String debtId, String salePrice) throws IOException {
-    FormBody body = new FormBody.Builder().add("token", emptyString)
-                              .add("v", cachedString)
+    FormBody body = new FormBody.Builder().add("token", token)
+                              .add("v", versionName)
                               .add("sale_price", salePrice)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeConfirm")
@@ -289,8 +289,8 @@ public class InvestApi extends HttpHelper {
    * segment.
    */
   public static String sendVerifyMessage() throws IOException {
-    FormBody body = new FormBody.Builder().add("token", emptyString)
-                              .add("v", cachedString)
+    FormBody body = new FormBody.Builder().add("token", token)
+                              .add("v", versionName)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/verifyMessage")
                                                 .post(body)
@@ -306,8 +306,8 @@ public class InvestApi extends HttpHelper {
    */
   public static String fetchProjectExchangeCancel(String projectId) throws IOException {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId
-                                   + "/exchangeCancel?v=" + cachedString + "&token="
-                                   + emptyString).build();
+                                   + "/exchangeCancel?v=" + versionName + "&token="
+                                   + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -318,7 +318,7 @@ public class InvestApi extends HttpHelper {
    */
   public static String fetchDebtExchangeCancel(String debtId) throws IOException {
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeCancel?v="
-                                   + cachedString + "&token=" + emptyString).build();
+                                   + versionName + "&token=" + token).build();
     Response response = execute(request);
     if (!response.isSuccessful()) { response.close(); throw new IOException("Unexpected code " + response); }
     return response.body().string();
@@ -329,8 +329,8 @@ public class InvestApi extends HttpHelper {
    * instead of the query.
    */
   public static String cancelProjectExchange(String projectId) throws IOException {
-    FormBody body = new FormBody.Builder().add("token", emptyString)
-                              .add("v", cachedString)
+    FormBody body = new FormBody.Builder().add("token", token)
+                              .add("v", versionName)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/projects/" + projectId
                                                 + "/exchangeCancel")
@@ -345,8 +345,8 @@ public class InvestApi extends HttpHelper {
    * This is the same path as fetchDebtExchangeCancel, with token and v in a form body.
    */
   public static String cancelDebtExchange(String debtId) throws IOException {
-    FormBody body = new FormBody.Builder().add("token", emptyString)
-                              .add("v", cachedString)
+    FormBody body = new FormBody.Builder().add("token", token)
+                              .add("v", versionName)
                               .build();
     Request request = new Request.Builder().url(BASE_URL + "rest/my/invest/debts/" + debtId + "/exchangeCancel")
                                                 .post(body)

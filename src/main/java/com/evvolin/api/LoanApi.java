@@ -21,7 +21,7 @@ public class LoanApi extends HttpHelper {
      * Reads loan application data. Token and v go in the query string, and no body is sent.
      */
     public static String getLoanApply() throws IOException {
-        String url = AppUtils.BASE_URL + "rest/my/loan/apply" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString;
+        String url = AppUtils.BASE_URL + "rest/my/loan/apply" + "?" + "token" + "=" + AppUtils.token + "&" + "v" + "=" + AppUtils.versionName;
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -46,8 +46,8 @@ public class LoanApi extends HttpHelper {
                 .add("loan_duration", loan_duration)
                 .add("refund_desc", refund_desc)
                 .add("borrow_files", borrow_files)
-                .add("v", AppUtils.cachedString)
-                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.versionName)
+                .add("token", AppUtils.token)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/loan/apply")
@@ -69,7 +69,7 @@ public class LoanApi extends HttpHelper {
      * loan_id is an int, so it can go into the query text without escaping.
      */
     public static String confirmLoan(int loan_id) throws IOException {
-        String url = AppUtils.BASE_URL + "rest/my/loan/confirm" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString
+        String url = AppUtils.BASE_URL + "rest/my/loan/confirm" + "?" + "token" + "=" + AppUtils.token + "&" + "v" + "=" + AppUtils.versionName
                 + "&" + "loan_id" + "=" + loan_id;
         Request request = new Request.Builder()
                 .url(url)
@@ -87,7 +87,7 @@ public class LoanApi extends HttpHelper {
      * page_num is appended as given, and nothing here limits its range.
      */
     public static String getPaymentList(int page_num) throws IOException {
-        String url = AppUtils.BASE_URL + "rest/my/xw/borrower/payment" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString
+        String url = AppUtils.BASE_URL + "rest/my/xw/borrower/payment" + "?" + "token" + "=" + AppUtils.token + "&" + "v" + "=" + AppUtils.versionName
                 + "&" + "page_num" + "=" + page_num;
         Request request = new Request.Builder()
                 .url(url)
@@ -107,8 +107,8 @@ public class LoanApi extends HttpHelper {
      */
     public static String getPaymentDetail(int apply_id) throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("v", AppUtils.cachedString)
-                .add("token", AppUtils.emptyString)
+                .add("v", AppUtils.versionName)
+                .add("token", AppUtils.token)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/xw/borrower/payment" + "/" + apply_id)
@@ -127,7 +127,7 @@ public class LoanApi extends HttpHelper {
      * Uses the same paging query as getPaymentList, on the borrower flow path.
      */
     public static String getBorrowerFlow(int page_num) throws IOException {
-        String url = AppUtils.BASE_URL + "rest/my/borrower/flow" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString
+        String url = AppUtils.BASE_URL + "rest/my/borrower/flow" + "?" + "token" + "=" + AppUtils.token + "&" + "v" + "=" + AppUtils.versionName
                 + "&" + "page_num" + "=" + page_num;
         Request request = new Request.Builder()
                 .url(url)

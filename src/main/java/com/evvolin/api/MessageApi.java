@@ -18,7 +18,7 @@ public class MessageApi extends HttpHelper {
      * pageNum is appended unchanged, so page 2 adds "&page_num=2".
      */
     public static String getMessageItems(int pageNum) throws IOException {
-        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/message/items?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString + "&page_num=" + pageNum).build();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/message/items?v=" + AppUtils.versionName + "&token=" + AppUtils.token + "&page_num=" + pageNum).build();
         Response response = execute(request);
         if (response.isSuccessful()) {
             return response.body().string();
@@ -29,7 +29,7 @@ public class MessageApi extends HttpHelper {
     }
 
     public static String getMessageSettings() throws IOException {
-        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/message/settings?v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build();
+        Request request = new Request.Builder().url(AppUtils.BASE_URL + "rest/my/message/settings?v=" + AppUtils.versionName + "&token=" + AppUtils.token).build();
         Response response = execute(request);
         if (response.isSuccessful()) {
             return response.body().string();
@@ -44,13 +44,13 @@ public class MessageApi extends HttpHelper {
      */
     public static String updateMessageSettings(int pushType, int sms, int message, int wechat, int app) throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("push_type", String.valueOf(pushType))
                 .add("sms", String.valueOf(sms))
                 .add("message", String.valueOf(message))
                 .add("wechat", String.valueOf(wechat))
                 .add("app", String.valueOf(app))
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
 
         Request request = new Request.Builder()

@@ -24,7 +24,7 @@ public class OfcApi extends HttpHelper {
         // pageNum is inserted without URL encoding. A null value becomes the literal text "null"
         // through string concatenation.
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/ofcs?page_num="+ pageNum + "&v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/ofcs?page_num="+ pageNum + "&v=" + AppUtils.versionName + "&token=" + AppUtils.token)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -42,7 +42,7 @@ public class OfcApi extends HttpHelper {
         // This request sends no token, only v. ofcId becomes a path segment unencoded, so a '/' or
         // '?' inside it would change the requested path.
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "?" + "v=" + AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "?" + "v=" + AppUtils.versionName)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -58,7 +58,7 @@ public class OfcApi extends HttpHelper {
      */
     public static String getOfcRecords(String ofcId) throws IOException {
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "/records?" + "v=" + AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "/records?" + "v=" + AppUtils.versionName)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -75,7 +75,7 @@ public class OfcApi extends HttpHelper {
     public static String listOfcComments(String ofcId, String pageNum) throws IOException {
         // Both ofcId and page_num are inserted raw, and no token is sent.
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "/comments?page_num=" + pageNum + "&v=" + AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "/comments?page_num=" + pageNum + "&v=" + AppUtils.versionName)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -93,10 +93,10 @@ public class OfcApi extends HttpHelper {
         // Posting a comment needs the token, while reading comments does not. Level and
         // description are sent exactly as given.
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("comment_desc", commentDesc)
                 .add("comment_level", commentLevel)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
         // Writes go under rest/my/ofc while the reads use rest/ofcs.
         Request request = new Request.Builder()
@@ -117,7 +117,7 @@ public class OfcApi extends HttpHelper {
      */
     public static String getOfcProjects(String ofcId) throws IOException {
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "/projects?" + "v=" + AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/ofcs/" + ofcId + "/projects?" + "v=" + AppUtils.versionName)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -134,7 +134,7 @@ public class OfcApi extends HttpHelper {
     public static String getOfcApplyStatus() throws IOException {
         // The token is placed in the query string, so it appears in the request URL.
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/ofc/apply?token=" + AppUtils.emptyString + "&v=" + AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/my/ofc/apply?token=" + AppUtils.token + "&v=" + AppUtils.versionName)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -152,11 +152,11 @@ public class OfcApi extends HttpHelper {
         // The file is sent as a single plain form string held entirely in memory. It must not be
         // null, since its length is taken before the request is built.
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
+                .add("token", AppUtils.token)
                 .add("file", file)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
-        Log.e("rest/my/loan/apply", file.length() + AppUtils.cachedString);
+        Log.e("rest/my/loan/apply", file.length() + AppUtils.versionName);
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/ofc/apply")
                 .post(formBody)

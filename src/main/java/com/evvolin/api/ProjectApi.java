@@ -17,11 +17,11 @@ import okhttp3.FormBody;
  */
 public class ProjectApi extends HttpHelper {
     /**
-     * Only v is sent, with no token, so this list does not depend on AppUtils.emptyString.
+     * Only v is sent, with no token, so this list does not depend on AppUtils.token.
      */
     public static String getRecentProjects() throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/recentProjects?v=" + AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/recentProjects?v=" + AppUtils.versionName)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -38,7 +38,7 @@ public class ProjectApi extends HttpHelper {
         // pageNum is appended as given, with no range check. For example, 3 gives
         // "rest/projects?page_num=3&v=...".
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects?page_num=" + pageNum+"&v=" + AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/projects?page_num=" + pageNum+"&v=" + AppUtils.versionName)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -55,7 +55,7 @@ public class ProjectApi extends HttpHelper {
         // projectId goes into the path, so 42 gives "rest/projects/42?v=...". fromDebt is sent as
         // decimal text, so 1 gives "&fromdebt=1".
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "?" + "v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString+"&fromdebt="+fromDebt
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "?" + "v=" + AppUtils.versionName+"&token=" + AppUtils.token+"&fromdebt="+fromDebt
                      )
                 .build();
         Response httpResponse = execute(httpRequest);
@@ -71,7 +71,7 @@ public class ProjectApi extends HttpHelper {
     /** 标的信息 */
     public static String getProjectInfo(String projectId) throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/info?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/info?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -86,7 +86,7 @@ public class ProjectApi extends HttpHelper {
     /** 标的融资报告 */
     public static String getFinancedReport(int projectId) throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/financedReport?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/financedReport?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -100,7 +100,7 @@ public class ProjectApi extends HttpHelper {
     /** 标的排行 */
     public static String getProjectRank(int projectId) throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/rank?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/rank?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -117,7 +117,7 @@ public class ProjectApi extends HttpHelper {
         // The argument order is pageNum first, projectId second. Both are int, so a swapped call
         // still compiles and asks for the wrong project or page.
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/ofcs?v=" + AppUtils.cachedString+"&page_num=" + pageNum)
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/ofcs?v=" + AppUtils.versionName+"&page_num=" + pageNum)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -134,7 +134,7 @@ public class ProjectApi extends HttpHelper {
      */
     public static String getOtherProjects(int pageNum, int projectId) throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/otherProjects?v=" + AppUtils.cachedString+"&page_num=" + pageNum)
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/otherProjects?v=" + AppUtils.versionName+"&page_num=" + pageNum)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -149,7 +149,7 @@ public class ProjectApi extends HttpHelper {
     /** 标的投资检查 */
     public static String checkInvest(int projectId) throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/investCheck?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/investCheck?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -164,7 +164,7 @@ public class ProjectApi extends HttpHelper {
     /** 标的投资的预计收益 */
     public static String getEstimate(int projectId) throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.versionName+"&token=" + AppUtils.token)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -182,7 +182,7 @@ public class ProjectApi extends HttpHelper {
      */
     public static String getEstimateByAmount(String investAmount, int projectId) throws IOException {
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.cachedString+"&token=" + AppUtils.emptyString + "&invest_amount="+investAmount)
+                .url(AppUtils.BASE_URL + "rest/projects/" + projectId + "/estimate?v=" + AppUtils.versionName+"&token=" + AppUtils.token + "&invest_amount="+investAmount)
                 .build();
         Response httpResponse = execute(httpRequest);
         if (!httpResponse.isSuccessful()) {
@@ -223,8 +223,8 @@ public class ProjectApi extends HttpHelper {
                 .add("invest_amount", investAmountEncrypted)
                 .add("ofc_id", ofcId)
                 .add("isOverload", String.valueOf(isOverload))
-                .add("token", AppUtils.emptyString) // 用户token
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token) // 用户token
+                .add("v", AppUtils.versionName)
                 ;
 
         FormBody body = bodyPost.build();
@@ -250,8 +250,8 @@ public class ProjectApi extends HttpHelper {
         // into the path unchanged.
         FormBody.Builder bodyPost = new FormBody.Builder()
                 .add("coupon_id", String.valueOf(couponId))
-                .add("token", AppUtils.emptyString) // 用户token
-                .add("v", AppUtils.cachedString);
+                .add("token", AppUtils.token) // 用户token
+                .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/projects/" + projectId + "/preview")
@@ -273,8 +273,8 @@ public class ProjectApi extends HttpHelper {
         // Same body as getInvestPreview; only the path ends in "/pay" instead of "/preview".
         FormBody.Builder bodyPost = new FormBody.Builder()
                 .add("coupon_id", String.valueOf(couponId))
-                .add("token", AppUtils.emptyString) // 用户token
-                .add("v", AppUtils.cachedString);
+                .add("token", AppUtils.token) // 用户token
+                .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/projects/" + projectId + "/pay")
@@ -296,8 +296,8 @@ public class ProjectApi extends HttpHelper {
         // investId is the path segment, and flag is what is posted as ofc_id.
         FormBody.Builder bodyPost = new FormBody.Builder()
                 .add("ofc_id", flag)
-                .add("token", AppUtils.emptyString) // 用户token
-                .add("v", AppUtils.cachedString);
+                .add("token", AppUtils.token) // 用户token
+                .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/ofcs")
@@ -318,8 +318,8 @@ public class ProjectApi extends HttpHelper {
         FormBody.Builder bodyPost = new FormBody.Builder()
                 .add("bank_card_code", bankCardCode)
                 .add("on_order", onOrder)
-                .add("token", AppUtils.emptyString) // 用户token
-                .add("v", AppUtils.cachedString);
+                .add("token", AppUtils.token) // 用户token
+                .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/checkCardCode")
@@ -342,8 +342,8 @@ public class ProjectApi extends HttpHelper {
                 .add("address_id", String.valueOf(addressId))
                 .add("memo", memo)
                 .add("isGoods", String.valueOf(isGoods))
-                .add("token", AppUtils.emptyString) // 用户token
-                .add("v", AppUtils.cachedString);
+                .add("token", AppUtils.token) // 用户token
+                .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/investAddress")
@@ -366,8 +366,8 @@ public class ProjectApi extends HttpHelper {
         // always match.
         FormBody.Builder bodyPost = new FormBody.Builder()
                 .add("invest_id", investId)
-                .add("token", AppUtils.emptyString) // 用户token
-                .add("v", AppUtils.cachedString);
+                .add("token", AppUtils.token) // 用户token
+                .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/success")

@@ -48,8 +48,8 @@ public class SecurityApi extends HttpHelper {
         FormBody formBody = new FormBody.Builder()
                 .add("oldPassword", encryptedOldPassword)
                 .add("newPassword", encryptedNewPassword)
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/security/password")
@@ -77,7 +77,7 @@ public class SecurityApi extends HttpHelper {
         // Token and v are concatenated into the query without URL encoding, so they must already
         // be URL-safe.
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/security/phone?" + "v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/my/security/phone?" + "v=" + AppUtils.versionName + "&token=" + AppUtils.token)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -94,8 +94,8 @@ public class SecurityApi extends HttpHelper {
     public static String sendPhoneVerifyMessage() throws IOException {
         // This sends only token and v and carries no phone number.
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/security/phone/step1/verifyMessage")
@@ -129,8 +129,8 @@ public class SecurityApi extends HttpHelper {
         FormBody formBody = new FormBody.Builder()
                 .add("password", encryptedPassword)
                 .add("sms_code", smsCode)
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/security/phone/step1")
@@ -162,8 +162,8 @@ public class SecurityApi extends HttpHelper {
                 .add("phone", encryptedPhone)
                 .add("device_id", deviceId)
                 .add("verify_code", verifyCode)
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/security/phone/step2/verifyMessage")
@@ -199,8 +199,8 @@ public class SecurityApi extends HttpHelper {
                 .add("sms_code", smsCode)
                 .add("phone", encryptedPhone)
                 .add("password", encryptedPassword)
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/security/phone/step2")
@@ -219,7 +219,7 @@ public class SecurityApi extends HttpHelper {
      */
     public static String getAllSecurityQuestions() throws IOException {
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/security/questions/all?" + "v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/my/security/questions/all?" + "v=" + AppUtils.versionName + "&token=" + AppUtils.token)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -267,8 +267,8 @@ public class SecurityApi extends HttpHelper {
                 .add("a1", encryptedAnswer1)
                 .add("a2", encryptedAnswer2)
                 .add("a3", encryptedAnswer3)
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/security/questions")
@@ -291,7 +291,7 @@ public class SecurityApi extends HttpHelper {
      */
     public static String getSecurityQuestions() throws IOException {
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/security/questions?" + "v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString)
+                .url(AppUtils.BASE_URL + "rest/my/security/questions?" + "v=" + AppUtils.versionName + "&token=" + AppUtils.token)
                 .build();
         Response response = execute(request);
         if (response.isSuccessful()) {
@@ -327,8 +327,8 @@ public class SecurityApi extends HttpHelper {
                 .add("a1", encryptedAnswer1)
                 .add("a2", encryptedAnswer2)
                 .add("a3", encryptedAnswer3)
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/my/security/questions/confirm")

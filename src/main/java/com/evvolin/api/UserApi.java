@@ -43,7 +43,7 @@ public class UserApi extends HttpHelper {
                 .add("device_token", device_token)
                 .add("device_id", device_id)
                 .add("device_info", device_info)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/login")
@@ -87,7 +87,7 @@ public class UserApi extends HttpHelper {
                 .add("union_id", union_id)
                 .add("nick_name", nick_name)
                 .add("access_token", access_token)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/login")
@@ -126,7 +126,7 @@ public class UserApi extends HttpHelper {
 
                 .add("sms_code", sms_code)
                 .add("referrer", referrer)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/register")
@@ -148,7 +148,7 @@ public class UserApi extends HttpHelper {
      */
     public static InputStream getVerifyImage(String device_id) throws IOException {
         Request request = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/verifyImage" + "?" + "device_id" + "=" + device_id + "&" + "v" + "=" + AppUtils.cachedString)
+                .url(AppUtils.BASE_URL + "rest/verifyImage" + "?" + "device_id" + "=" + device_id + "&" + "v" + "=" + AppUtils.versionName)
                 .build();
 
         Response response = execute(request);
@@ -179,7 +179,7 @@ public class UserApi extends HttpHelper {
                 .add("phone", encode_phone)
                 .add("device_id", device_id)
                 .add("verify_code", verify_code)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/verifyMessage")
@@ -211,7 +211,7 @@ public class UserApi extends HttpHelper {
                 .add("phone", encode_phone)
                 .add("device_id", device_id)
                 .add("verify_code", verify_code)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/password/step1/verifyMessage")
@@ -234,7 +234,7 @@ public class UserApi extends HttpHelper {
         FormBody formBody = new FormBody.Builder()
                 .add("reset_password_token", reset_password_token)
                 .add("sms_code", sms_code)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/password/stepPhone")
@@ -278,7 +278,7 @@ public class UserApi extends HttpHelper {
                 .add("bank_card_no", encode_bank_card_no)
                 .add("reset_password_token", reset_password_token)
                 .add("type", String.valueOf(type))
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/password/stepIdCard")
@@ -310,7 +310,7 @@ public class UserApi extends HttpHelper {
         FormBody formBody = new FormBody.Builder()
                 .add("password", encode_password)
                 .add("reset_password_token", reset_password_token)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/password/stepReset")
@@ -329,7 +329,7 @@ public class UserApi extends HttpHelper {
      * This is an authenticated read, with token and v in the query.
      */
     public static String getHome() throws IOException {
-        String url = AppUtils.BASE_URL + "rest/my/home" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString;
+        String url = AppUtils.BASE_URL + "rest/my/home" + "?" + "token" + "=" + AppUtils.token + "&" + "v" + "=" + AppUtils.versionName;
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -346,7 +346,7 @@ public class UserApi extends HttpHelper {
      * The call only asks the server to end the session. No value in AppUtils is cleared here.
      */
     public static String logout() throws IOException {
-        String url = AppUtils.BASE_URL + "rest/my/logout" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString;
+        String url = AppUtils.BASE_URL + "rest/my/logout" + "?" + "token" + "=" + AppUtils.token + "&" + "v" + "=" + AppUtils.versionName;
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -366,8 +366,8 @@ public class UserApi extends HttpHelper {
         FormBody formBody = new FormBody.Builder()
                 .add("device_id", device_id)
                 .add("device_token", device_id)
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/checkToken")
@@ -388,8 +388,8 @@ public class UserApi extends HttpHelper {
      */
     public static String updateToken() throws IOException {
         FormBody formBody = new FormBody.Builder()
-                .add("token", AppUtils.emptyString)
-                .add("v", AppUtils.cachedString)
+                .add("token", AppUtils.token)
+                .add("v", AppUtils.versionName)
                 .build();
         Request request = new Request.Builder()
                 .url(AppUtils.BASE_URL + "rest/updateToken")
@@ -411,7 +411,7 @@ public class UserApi extends HttpHelper {
     public static String loginWechat(String open_id, String device_token) throws IOException {
         FormBody formBody = new FormBody.Builder()
                 .add("open_id", open_id)
-                .add("v", AppUtils.cachedString)
+                .add("v", AppUtils.versionName)
                 .add("device_token", device_token)
                 .build();
         Request request = new Request.Builder()
@@ -431,7 +431,7 @@ public class UserApi extends HttpHelper {
      * Unbinding needs the session, so the token goes in the query.
      */
     public static String unbindWechat() throws IOException {
-        String url = AppUtils.BASE_URL + "rest/login/wxUnbind" + "?" + "token" + "=" + AppUtils.emptyString + "&" + "v" + "=" + AppUtils.cachedString;
+        String url = AppUtils.BASE_URL + "rest/login/wxUnbind" + "?" + "token" + "=" + AppUtils.token + "&" + "v" + "=" + AppUtils.versionName;
         Request request = new Request.Builder()
                 .url(url)
                 .build();

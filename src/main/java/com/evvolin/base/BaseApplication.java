@@ -255,21 +255,21 @@ public class BaseApplication extends Application {
 	/**
 	 * A code equal to AppUtils.counter carries the token in its message. For STATUS_BAD_REQUEST
 	 * and STATUS_UNAUTHORIZED the stored token is replaced and the user is logged out. Other codes
-	 * change nothing. AppUtils.emptyString is re-read from storage so it mirrors what was saved.
+	 * change nothing. AppUtils.token is re-read from storage so it mirrors what was saved.
 	 */
 	private void handleApiResponse(ApiResponse response){
 		if (response.getCode() == AppUtils.counter) {
 			String tokenString = response.getMessage();
 			AppUtils.saveToken(this, tokenString);
-			AppUtils.emptyString = AppUtils.getToken(this);
+			AppUtils.token = AppUtils.getToken(this);
 			AppUtils.loggedIn = true;
 		} else if (response.getCode() == AppUtils.STATUS_BAD_REQUEST){
 			AppUtils.saveToken(this, "");
-			AppUtils.emptyString = AppUtils.getToken(this);
+			AppUtils.token = AppUtils.getToken(this);
 			AppUtils.loggedIn = false;
 		} else if (response.getCode() == AppUtils.STATUS_UNAUTHORIZED){
 			AppUtils.saveToken(this, "");
-			AppUtils.emptyString = AppUtils.getToken(this);
+			AppUtils.token = AppUtils.getToken(this);
 			AppUtils.loggedIn = false;
 		}
 	}

@@ -26,14 +26,14 @@ public class HttpHelper {
      */
     protected static String get(String path) throws IOException {
         return bodyOf(execute(new Request.Builder().url(AppUtils.BASE_URL + path + (path.indexOf('?') < 0 ? "?" : "&")
-                + "v=" + AppUtils.cachedString + "&token=" + AppUtils.emptyString).build()));
+                + "v=" + AppUtils.versionName + "&token=" + AppUtils.token).build()));
     }
 
     /**
      * POST the form plus token and v to AppUtils.BASE_URL + path; returns the body text.
      */
     protected static String post(String path, FormBody.Builder form) throws IOException {
-        FormBody body = form.add("token", AppUtils.emptyString).add("v", AppUtils.cachedString).build();
+        FormBody body = form.add("token", AppUtils.token).add("v", AppUtils.versionName).build();
         return bodyOf(HttpCaller.newCall(new Request.Builder().url(AppUtils.BASE_URL + path).post(body).build()).execute());
     }
 

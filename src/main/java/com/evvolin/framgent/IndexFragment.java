@@ -568,24 +568,24 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
     private void handleLoginResult(ApiResponse apiResponse) {
         if (apiResponse.getCode() == AppUtils.counter) {
             AppUtils.saveToken(getActivity(), apiResponse.getMessage());
-            // AppUtils.emptyString is re-read from storage after each save so it matches the
+            // AppUtils.token is re-read from storage after each save so it matches the
             // stored token.
-            AppUtils.emptyString = AppUtils.getToken(getActivity());
+            AppUtils.token = AppUtils.getToken(getActivity());
             AppUtils.loggedIn = true;
             refreshLoginIcon();
         } else if (apiResponse.getCode() == AppUtils.STATUS_UNAUTHORIZED) {
             AppUtils.saveToken(getActivity(), "");
-            AppUtils.emptyString = AppUtils.getToken(getActivity());
+            AppUtils.token = AppUtils.getToken(getActivity());
             AppUtils.loggedIn = false;
             refreshLoginIcon();
         } else if (apiResponse.getCode() == AppUtils.STATUS_BAD_REQUEST) {
             AppUtils.saveToken(getActivity(), "");
-            AppUtils.emptyString = AppUtils.getToken(getActivity());
+            AppUtils.token = AppUtils.getToken(getActivity());
             AppUtils.loggedIn = false;
             refreshLoginIcon();
         } else if (apiResponse.getCode() == AppUtils.FLAG_TWO) {
             AppUtils.saveToken(getActivity(), "");
-            AppUtils.emptyString = AppUtils.getToken(getActivity());
+            AppUtils.token = AppUtils.getToken(getActivity());
             AppUtils.loggedIn = false;
             refreshLoginIcon();
         }

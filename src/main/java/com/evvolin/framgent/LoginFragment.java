@@ -164,7 +164,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 // For code 0, result_message carries the login token.
                 AppUtils.loggedIn = true;
                 AppUtils.saveToken(getActivity(), response.getMessage());
-                AppUtils.emptyString = response.getMessage();
+                AppUtils.token = response.getMessage();
                 Intent toUser = new Intent(getActivity(), IndexActivity.class);
                 Bundle extUser = new Bundle();
                 toUser.setFlags(toUser.FLAG_ACTIVITY_CLEAR_TOP);
@@ -324,7 +324,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         if (response.getCode() == AppUtils.counter) {   //登录成功
             AppUtils.loggedIn = true;
             AppUtils.saveToken(getActivity(), response.getMessage());
-            AppUtils.emptyString = response.getMessage();
+            AppUtils.token = response.getMessage();
             Intent intent = new Intent(getActivity(), IndexActivity.class);
             Bundle ext = new Bundle();
             intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -149,8 +149,8 @@ public class MymeansAuthenticationSuccessFragment extends Fragment {
     }
 
     private void downloadContract(String baseUrl) {
-        final String downloadUrl = baseUrl + "?token=" + AppUtils.emptyString +
-                "&v=" + AppUtils.cachedString;
+        final String downloadUrl = baseUrl + "?token=" + AppUtils.token +
+                "&v=" + AppUtils.versionName;
         // the full URL carries the token, so only the base address is logged
         Log.e(logTag, baseUrl);
         new Thread() {

@@ -303,7 +303,7 @@ public class MymeansPersonalinformationChangeFragment extends BaseFragment imple
 
     private void downloadContract() {
         // Only the base path is logged. The query carries the token and v values.
-        String contractUrl = AppUtils.BASE_URL + "rest/my/contract/la" + "?token=" + AppUtils.emptyString + "&v=" + AppUtils.cachedString;
+        String contractUrl = AppUtils.BASE_URL + "rest/my/contract/la" + "?token=" + AppUtils.token + "&v=" + AppUtils.versionName;
         Log.e(logTag, AppUtils.BASE_URL + "rest/my/contract/la");
         new Thread() {
             @Override

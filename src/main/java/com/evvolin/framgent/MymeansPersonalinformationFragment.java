@@ -210,7 +210,7 @@ public class MymeansPersonalinformationFragment extends BaseFragment implements 
     }
 
     private void downloadContract() {
-        String contractUrl = AppUtils.BASE_URL + "rest/my/contract/la" + "?token=" + AppUtils.emptyString + "&v=" + AppUtils.cachedString;
+        String contractUrl = AppUtils.BASE_URL + "rest/my/contract/la" + "?token=" + AppUtils.token + "&v=" + AppUtils.versionName;
         Log.e(logTag, AppUtils.BASE_URL + "rest/my/contract/la");
         new Thread() {
             @Override

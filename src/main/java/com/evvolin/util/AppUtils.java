@@ -51,8 +51,8 @@ public class AppUtils {
 
 	public static final String BASE_URL = System.getProperty("evvolin.base_url", "http://127.0.0.1:8090/");
 	// 请求参数 v（版本名）与 token（未登录时为 ""）
-	public static String cachedString = BuildConfig.VERSION_NAME;
-	public static String emptyString = "";
+	public static String versionName = BuildConfig.VERSION_NAME;
+	public static String token = "";
 	public static boolean loggedIn;
 	public static boolean debugMode;
 	// 启动页状态：defaultValueCopy 首次显示启动页后置为 FLAG_ONE
