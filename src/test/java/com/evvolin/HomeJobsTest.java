@@ -69,7 +69,7 @@ public class HomeJobsTest extends AppTestBase {
         AppUtils.loggedIn = false;
         AppUtils.token = "";
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), "");
-        AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
+        AppUtils.splashState = AppUtils.FLAG_ONE;
     }
 
     static ActivityController<IndexActivity> launch(Intent intent) {
@@ -105,7 +105,7 @@ public class HomeJobsTest extends AppTestBase {
     @Test
     public void splashThenTabsChosenByExtraLinkOrBack() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof BaseApplication);
-        AppUtils.defaultValueCopy = AppUtils.defaultValue;
+        AppUtils.splashState = AppUtils.SPLASH_NOT_SHOWN;
         ActivityController<IndexActivity> c = launch(new Intent(Intent.ACTION_MAIN));
         ViewFlipper flipper = c.get().findViewById(R.id.allFlipper);
         assertEquals(0, flipper.getDisplayedChild());

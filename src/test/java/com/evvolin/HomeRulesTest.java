@@ -48,7 +48,7 @@ public class HomeRulesTest extends AppTestBase {
         AppUtils.loggedIn = false;
         AppUtils.token = "";
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), "");
-        AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
+        AppUtils.splashState = AppUtils.FLAG_ONE;
     }
 
     @Test
@@ -67,11 +67,11 @@ public class HomeRulesTest extends AppTestBase {
             assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         }
         assertFalse(a.isFinishing());
-        a.handleResponse(new ApiResponse(AppUtils.FLAG_FIVE, "请先开通存管"));
+        a.handleResponse(new ApiResponse(AppUtils.CODE_NEED_XW, "请先开通存管"));
         assertEquals(NeedXwActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(a.isFinishing());
         CertifyActivity b = Robolectric.buildActivity(CertifyActivity.class).setup().get();
-        b.handleResponse(new ApiResponse(AppUtils.FLAG_SIX, "请设置交易密码"));
+        b.handleResponse(new ApiResponse(AppUtils.CODE_NEED_XW_PASSWORD, "请设置交易密码"));
         Intent xw = nextStarted();
         assertEquals(XwWebActivity.class.getName(), xw.getComponent().getClassName());
         assertEquals(6, xw.getIntExtra("input", 0));

@@ -159,7 +159,7 @@ public class InvestJobsTest extends AppTestBase {
     public void marketListPagesRefreshesAndOpensAProject() throws Exception {
         AppUtils.loggedIn = false;
         AppUtils.token = "";
-        AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
+        AppUtils.splashState = AppUtils.FLAG_ONE;
         IndexActivity a = open(IndexActivity.class, new Intent().putExtra("index", 1));
         PullListView list = market(a).getView().findViewById(R.id.lv_invest_fra);
         waitFor("page 1", () -> list.getAdapter() != null && list.getAdapter().getCount() == 12 + 2);

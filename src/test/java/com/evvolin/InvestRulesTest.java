@@ -61,7 +61,7 @@ public class InvestRulesTest extends AppTestBase {
     public void marketReloadsWhenStaleAndAfterAFailedLoadOnTap() throws Exception {
         AppUtils.loggedIn = false;
         AppUtils.token = "";
-        AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
+        AppUtils.splashState = AppUtils.FLAG_ONE;
         ActivityController<IndexActivity> c = Robolectric.buildActivity(IndexActivity.class,
                 new Intent().setClassName("com.evvolin", IndexActivity.class.getName()).putExtra("index", 1)).setup();
         PullListView list = market(c.get()).getView().findViewById(R.id.lv_invest_fra);

@@ -117,7 +117,7 @@ public class OfcJobsTest extends AppTestBase {
         AppUtils.loggedIn = false;
         AppUtils.token = "";
         AppUtils.saveToken(RuntimeEnvironment.getApplication(), "");
-        AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
+        AppUtils.splashState = AppUtils.FLAG_ONE;
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         synchronized (Gallery.paths) {

@@ -218,15 +218,15 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
         allFlipper = (ViewFlipper) findViewById(R.id.allFlipper);
         // On the first creation in the process, child 0 of the flipper shows for 3000 ms and then
         // child 1. Setting FLAG_ONE makes later creations jump straight to child 1.
-        if (AppUtils.defaultValueCopy == AppUtils.defaultValue) {
+        if (AppUtils.splashState == AppUtils.SPLASH_NOT_SHOWN) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     flipperHandler.sendEmptyMessage(1);
                 }
             }, 3000);
-            AppUtils.defaultValueCopy = AppUtils.FLAG_ONE;
-        } else if (AppUtils.defaultValueCopy == AppUtils.FLAG_ONE) {
+            AppUtils.splashState = AppUtils.FLAG_ONE;
+        } else if (AppUtils.splashState == AppUtils.FLAG_ONE) {
             allFlipper.setDisplayedChild(1);
         }
         /**

@@ -200,8 +200,8 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
 
     /**
      * Codes 400 and 401 both clear the login flag and open LoginActivity with index 0. Code 1
-     * shows the server message in a dialog. FLAG_FIVE and FLAG_SIX replace this screen. Any other
-     * code is ignored.
+     * shows the server message in a dialog. CODE_NEED_XW and CODE_NEED_XW_PASSWORD replace this
+     * screen. Any other code is ignored.
      */
     public void handleResponse(ApiResponse apiResponse) {
         if (apiResponse.getCode() == 400) {
@@ -229,12 +229,12 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
                 }
             });
             builder.create().show();
-        } else if (apiResponse.getCode() == AppUtils.FLAG_FIVE) {
+        } else if (apiResponse.getCode() == AppUtils.CODE_NEED_XW) {
             Intent intent = new Intent(this, NeedXwActivity.class);
             startActivity(intent);
             // Finishing means Back does not return to the screen that got this code.
             this.finish();
-        } else if (apiResponse.getCode() == AppUtils.FLAG_SIX) {
+        } else if (apiResponse.getCode() == AppUtils.CODE_NEED_XW_PASSWORD) {
             Intent intent = new Intent(this, XwWebActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("input", 6);

@@ -133,9 +133,9 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
         refreshLoginIcon();
         bindClickListeners(rootView);
         loadIndexData();
-        // The token check runs only when AppUtils.defaultValueCopy equals AppUtils.FLAG_ONE. Its
+        // The token check runs only when AppUtils.splashState equals AppUtils.FLAG_ONE. Its
         // result arrives through loginHandler.
-        if (AppUtils.defaultValueCopy == AppUtils.FLAG_ONE) {
+        if (AppUtils.splashState == AppUtils.FLAG_ONE) {
             String token = AppUtils.getToken(getActivity());
             checkToken(token);
         }

@@ -55,13 +55,13 @@ public class AppUtils {
 	public static String token = "";
 	public static boolean loggedIn;
 	public static boolean debugMode;
-	// 启动页状态：defaultValueCopy 首次显示启动页后置为 FLAG_ONE
-	public static final int defaultValue = 0;
-	public static int defaultValueCopy = defaultValue;
+	// 启动页状态：splashState 首次显示启动页后置为 FLAG_ONE
+	public static final int SPLASH_NOT_SHOWN = 0;
+	public static int splashState = SPLASH_NOT_SHOWN;
 
 	// result_code
 	public static final int counter = 0, STATUS_OK = 0, FLAG_ONE = 1, FLAG_TWO = 2, WX_UNBOUND_CODE = 3,
-			FLAG_FIVE = 5, FLAG_SIX = 6, REQUEST_CODE_A = 10, REQUEST_CODE_E = 14,
+			CODE_NEED_XW = 5, CODE_NEED_XW_PASSWORD = 6, REQUEST_CODE_A = 10, REQUEST_CODE_E = 14,
 			REQUEST_CODE_F = 15, REQUEST_CODE_G = 16, REQUEST_CODE_H = 17, REQUEST_CODE_I = 18,
 			REQUEST_CODE_J = 19, CODE_INSUFFICIENT_BALANCE = 20, CODE_WITHDRAW_DISABLED = 21,
 			STATUS_BAD_REQUEST = 400, STATUS_UNAUTHORIZED = 401, STATUS_NOT_FOUND = 404;
