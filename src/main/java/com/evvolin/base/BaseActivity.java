@@ -260,14 +260,14 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
     private PermissionCallback permissionCallback;
 
     /**
-     * A null or empty list returns without calling back. Otherwise flag, callback and list
+     * A null or empty list returns without calling back. Otherwise the flag, callback and list
      * overwrite any earlier pending request, so only the last caller's callback is answered.
      */
-    public void requestPermissions(ArrayList<String> permissions, boolean flag, PermissionCallback callback) {
+    public void requestPermissions(ArrayList<String> permissions, boolean finishOnCancel, PermissionCallback callback) {
         if (permissions == null || permissions.size() == 0) {
             return;
         }
-        finishOnCancel = flag;
+        this.finishOnCancel = finishOnCancel;
         permissionCallback = callback;
         pendingPermissions = permissions;
 
@@ -373,10 +373,10 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
                     if (finishOnCancel) {
                         // In both branches the settings dialog is shown, but onDenied fires only
                         // when the screen is not set to finish on cancel.
-                        onFinish();
+                        showPermissionSettingsDialog();
                     }
                     else {
-                        onFinish();
+                        showPermissionSettingsDialog();
                         if (permissionCallback != null) {
                             permissionCallback.onDenied();
                         }
@@ -418,7 +418,7 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
      * Going to settings reports back with SETTINGS_REQUEST_CODE. Cancel restarts the app when
      * finishOnCancel is set.
      */
-    private void onFinish() {
+    private void showPermissionSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("提示").setMessage(Html.fromHtml(
                 "当前应用缺少必要权限。<br>\n" +

@@ -58,7 +58,7 @@ public class BaseApplication extends Application {
 	private Handler handler;
 	private Boolean isActive = true;//app是否在前台显示
 	private static Date backgroundTime;//进入后台的时间
-	private static LeMessageReceiver.MessageHandler messageReceiver;//接受消息的方法类
+	private static LeMessageReceiver.MessageHandler messageHandler;//接受消息的方法类
 
 	/**
 	 * Share platforms are configured in the constructor, before onCreate. The Handler is created
@@ -74,7 +74,7 @@ public class BaseApplication extends Application {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// Receives the ApiResponse posted by fetchServerMessage's background thread and
+				// Receives the ApiResponse posted by refreshToken's background thread and
 				// handles it on the main thread.
 				handleApiResponse((ApiResponse)msg.obj);
 			}
@@ -126,7 +126,7 @@ public class BaseApplication extends Application {
 
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
-			public void onActivityResumed(Activity arg0) {
+			public void onActivityResumed(Activity activity) {
 				if (!isActive) {
 					Log.e("onActivityResumed", "从后台唤醒，进入前台");
 					Date currentTime = new Date(System.currentTimeMillis());
@@ -135,12 +135,12 @@ public class BaseApplication extends Application {
 					// than 300000 ms (5 minutes) away; 240000 ms (4 minutes) does not trigger it.
 					long diffTime = currentTime.getTime() - backgroundTime.getTime();
 					if(diffTime > 300000)
-						fetchServerMessage();
+						refreshToken();
 					isActive = true;
 				}
 			}
 			@Override
-			public void onActivityStopped(Activity arg0) {
+			public void onActivityStopped(Activity activity) {
 				// Checks process importance, not a single activity, so moving between this app's
 				// own screens does not count as going to the background.
 				if (!isAppInForeground()) {
@@ -151,7 +151,7 @@ public class BaseApplication extends Application {
 			}
 
 			@Override
-			public void onActivityStarted(Activity arg0) {
+			public void onActivityStarted(Activity activity) {
 
 			}
 
@@ -189,9 +189,9 @@ public class BaseApplication extends Application {
 			}
 		});
 
-		// Created once per process and shared through getMessageReceiver.
-		if (messageReceiver == null) {
-			messageReceiver = new LeMessageReceiver.MessageHandler(getApplicationContext());
+		// Created once per process and shared through getMessageHandler.
+		if (messageHandler == null) {
+			messageHandler = new LeMessageReceiver.MessageHandler(getApplicationContext());
 		}
 
 		initWeChat();
@@ -219,8 +219,8 @@ public class BaseApplication extends Application {
 		return false;
 	}
 
-	public static LeMessageReceiver.MessageHandler getMessageReceiver() {
-		return messageReceiver;
+	public static LeMessageReceiver.MessageHandler getMessageHandler() {
+		return messageHandler;
 	}
 
 	public void initNetworkType() {
@@ -228,7 +228,7 @@ public class BaseApplication extends Application {
 	}
 
 
-	private void fetchServerMessage() {
+	private void refreshToken() {
 		// Network I/O runs off the main thread. On I/O or JSON errors, including a missing
 		// result_code or result_message, the error is printed and nothing is posted.
 		new Thread(new Runnable() {

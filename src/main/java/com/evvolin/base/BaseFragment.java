@@ -36,8 +36,8 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void checkAndRequestPermissions(ArrayList<String> permissions, boolean flag, final PermissionCallback callback) {
-        ((BaseActivity) getActivity()).requestPermissions(permissions, flag, new BaseActivity.PermissionCallback() {
+    public void checkAndRequestPermissions(ArrayList<String> permissions, boolean finishOnCancel, final PermissionCallback callback) {
+        ((BaseActivity) getActivity()).requestPermissions(permissions, finishOnCancel, new BaseActivity.PermissionCallback() {
             @Override
             public void onGranted() {
                 callback.onPermissionsGranted();

@@ -18,7 +18,7 @@ public class LeMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
-        BaseApplication.getMessageReceiver().sendEmptyMessage(0);
+        BaseApplication.getMessageHandler().sendEmptyMessage(0);
     }
 
     public static class MessageHandler extends Handler {
