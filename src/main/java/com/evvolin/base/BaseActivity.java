@@ -204,14 +204,14 @@ public class BaseActivity extends RxAppCompatActivity implements NetBroadcastRec
      * screen. Any other code is ignored.
      */
     public void handleResponse(ApiResponse apiResponse) {
-        if (apiResponse.getCode() == 400) {
+        if (apiResponse.getCode() == AppUtils.STATUS_BAD_REQUEST) {
             AppUtils.loggedIn = false;
             Intent intent = new Intent(this, LoginActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("index", 0);
             intent.putExtras(bundle);
             startActivity(intent);
-        } else if (apiResponse.getCode() == 401) {
+        } else if (apiResponse.getCode() == AppUtils.STATUS_UNAUTHORIZED) {
             AppUtils.loggedIn = false;
             Intent intent = new Intent(this, LoginActivity.class);
             Bundle bundle = new Bundle();
