@@ -624,7 +624,7 @@ public class AccountApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -648,7 +648,7 @@ public class AccountApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -671,7 +671,7 @@ public class AccountApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -705,7 +705,7 @@ public class AccountApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -728,7 +728,7 @@ public class AccountApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -830,7 +830,7 @@ public class AccountApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -856,7 +856,7 @@ public class AccountApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);

@@ -23,7 +23,7 @@ import okhttp3.FormBody;
  * parsing.
  *
  * Same pattern as ProjectApi: query-only requests use the inherited execute, requests with a body
- * use HttpCaller, and any response failing isSuccessful() becomes an IOException.
+ * use client, and any response failing isSuccessful() becomes an IOException.
  */
 public class CapitalApi extends HttpHelper {
   /**
@@ -274,7 +274,7 @@ public class CapitalApi extends HttpHelper {
                 .post(body)
                 .build();
         Log.e("Registerrequest",httpRequest.toString());
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);

@@ -56,7 +56,7 @@ public class LoanApi extends HttpHelper {
 
         Log.e("rest/my/loan/apply", request.toString());
 
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -114,7 +114,7 @@ public class LoanApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/xw/borrower/payment" + "/" + apply_id)
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {

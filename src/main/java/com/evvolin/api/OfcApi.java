@@ -103,7 +103,7 @@ public class OfcApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/ofc/" + ofcId + "/comments")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -164,7 +164,7 @@ public class OfcApi extends HttpHelper {
         // This logs the request's toString, which holds the method and URL but not the file
         // content.
         Log.e("rest/my/loan/apply", request.toString());
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {

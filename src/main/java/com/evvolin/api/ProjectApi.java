@@ -232,9 +232,9 @@ public class ProjectApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/projects/" + projectIdStr + "/confirm")
                 .post(body)
                 .build();
-        // Requests with a body go through HttpCaller rather than the inherited execute used by the
+        // Requests with a body go through client rather than the inherited execute used by the
         // query-only calls above.
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -258,7 +258,7 @@ public class ProjectApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -281,7 +281,7 @@ public class ProjectApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -303,7 +303,7 @@ public class ProjectApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/ofcs")
                 .post(body)
                 .build();
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -325,7 +325,7 @@ public class ProjectApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/checkCardCode")
                 .post(body)
                 .build();
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -350,7 +350,7 @@ public class ProjectApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
@@ -374,7 +374,7 @@ public class ProjectApi extends HttpHelper {
                 .post(body)
                 .build();
 
-        Response httpResponse = HttpCaller.newCall(httpRequest).execute();
+        Response httpResponse = client.newCall(httpRequest).execute();
         if (!httpResponse.isSuccessful()) {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);

@@ -55,9 +55,9 @@ public class SecurityApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/security/password")
                 .post(formBody)
                 .build();
-        // POST methods call HttpCaller directly, while the GET methods go through the inherited
+        // POST methods call client directly, while the GET methods go through the inherited
         // execute helper.
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             // string() reads the whole body into memory and closes it, so the body can be read
             // only once.
@@ -101,7 +101,7 @@ public class SecurityApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/security/phone/step1/verifyMessage")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -136,7 +136,7 @@ public class SecurityApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/security/phone/step1")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -169,7 +169,7 @@ public class SecurityApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/security/phone/step2/verifyMessage")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -206,7 +206,7 @@ public class SecurityApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/security/phone/step2")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -277,7 +277,7 @@ public class SecurityApi extends HttpHelper {
         // This logs the request's toString at error level. That covers the method and URL but not
         // the form body.
         Log.e("question", request.toString());
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -334,7 +334,7 @@ public class SecurityApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/my/security/questions/confirm")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {

@@ -49,7 +49,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/login")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -93,7 +93,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/login")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -132,7 +132,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/register")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -185,7 +185,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/verifyMessage")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -217,7 +217,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/password/step1/verifyMessage")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -240,7 +240,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/password/stepPhone")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -284,7 +284,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/password/stepIdCard")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -316,7 +316,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/password/stepReset")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -373,7 +373,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/checkToken")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -395,7 +395,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/updateToken")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {
@@ -418,7 +418,7 @@ public class UserApi extends HttpHelper {
                 .url(AppUtils.BASE_URL + "rest/login/wx")
                 .post(formBody)
                 .build();
-        Response response = HttpCaller.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {
             return response.body().string();
         } else {

@@ -10,12 +10,11 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Base of the api classes: one shared OkHttpClient, reached as client or HttpCaller. Requests are
+ * Base of the api classes: one shared OkHttpClient, reached as client. Requests are
  * blocking, so they must run off the main thread.
  */
 public class HttpHelper {
     public static final OkHttpClient client = new OkHttpClient();
-    public static final OkHttpClient HttpCaller = client;
 
     public static Response execute(Request request) throws IOException {
         return client.newCall(request).execute();
@@ -34,7 +33,7 @@ public class HttpHelper {
      */
     protected static String post(String path, FormBody.Builder form) throws IOException {
         FormBody body = form.add("token", AppUtils.token).add("v", AppUtils.versionName).build();
-        return bodyOf(HttpCaller.newCall(new Request.Builder().url(AppUtils.BASE_URL + path).post(body).build()).execute());
+        return bodyOf(client.newCall(new Request.Builder().url(AppUtils.BASE_URL + path).post(body).build()).execute());
     }
 
     private static String bodyOf(Response response) throws IOException {
