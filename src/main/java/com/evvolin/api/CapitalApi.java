@@ -18,7 +18,7 @@ import okhttp3.FormBody;
 
 /**
  * Static wrappers over the capital endpoints under BASE_URL. Each call blocks until the reply
- * arrives. A reply that fails the d() check becomes an IOException whose message carries the
+ * arrives. A reply that fails the isSuccessful() check becomes an IOException whose message carries the
  * reply's string form. Otherwise the raw reply text is returned unparsed, and callers do the
  * parsing.
  *
@@ -254,7 +254,7 @@ public class CapitalApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            // Unlike every other call here, the body is returned as an unread stream from h(), so
+            // Unlike every other call here, the body is returned as an unread stream from body(), so
             // reading it is left to the caller.
             return httpResponse.body().byteStream();
         }

@@ -16,7 +16,7 @@ import okhttp3.FormBody;
 /**
  * Static wrappers over the invest endpoints. Calls that only read put v, token and paging into the
  * query and use execute. Calls that change state post a form through client. Every call raises an
- * IOException when the reply fails the d() check and otherwise returns the reply text unparsed.
+ * IOException when the reply fails the isSuccessful() check and otherwise returns the reply text unparsed.
  */
 public class InvestApi extends HttpHelper {
 

@@ -12,8 +12,8 @@ import okhttp3.FormBody;
 
 /**
  * Each method here builds one request, runs it and returns the body text. Any response for which
- * d() is false becomes an IOException whose message carries the response, so callers only ever get
- * the body of a response that passed d().
+ * isSuccessful() is false becomes an IOException whose message carries the response, so callers only ever get
+ * the body of a response that passed isSuccessful().
  */
 public class ProjectApi extends HttpHelper {
     /**
