@@ -635,8 +635,8 @@ public class AccountApi extends HttpHelper {
     }
 
     /** 项目充值 */
-    public static String chargeProject(String flag, int couponId) throws IOException {
-        // flag goes into the path unchanged, so "abc" gives "rest/my/projects/abc/charge".
+    public static String chargeProject(String investId, int couponId) throws IOException {
+        // investId goes into the path unchanged, so "abc" gives "rest/my/projects/abc/charge".
         // couponId is always sent as decimal text.
         FormBody.Builder bodyPost = new FormBody.Builder()
                 .add("token", AppUtils.token)
@@ -644,7 +644,7 @@ public class AccountApi extends HttpHelper {
                 .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/projects/" + flag + "/charge")
+                .url(AppUtils.BASE_URL + "rest/my/projects/" + investId + "/charge")
                 .post(body)
                 .build();
 
@@ -659,15 +659,15 @@ public class AccountApi extends HttpHelper {
     }
 
     /** 债权充值 */
-    public static String chargeDebt(String flag) throws IOException {
-        // Only token and v are posted. Which debt is charged comes only from flag in the path.
+    public static String chargeDebt(String investId) throws IOException {
+        // Only token and v are posted. Which debt is charged comes only from investId in the path.
         FormBody.Builder bodyPost = new FormBody.Builder()
                 .add("token", AppUtils.token)
                 .add("v", AppUtils.versionName);
 
         FormBody body = bodyPost.build();
         Request httpRequest = new Request.Builder()
-                .url(AppUtils.BASE_URL + "rest/my/debts/" + flag + "/charge")
+                .url(AppUtils.BASE_URL + "rest/my/debts/" + investId + "/charge")
                 .post(body)
                 .build();
 

@@ -292,10 +292,10 @@ public class ProjectApi extends HttpHelper {
     }
 
     /** 提交投资的 ofc_id */
-    public static String getProjectOfcs(String investId, String flag) throws IOException {
-        // investId is the path segment, and flag is what is posted as ofc_id.
+    public static String setInvestOfc(String investId, String ofcId) throws IOException {
+        // investId is the path segment, and ofcId is what is posted as ofc_id.
         FormBody.Builder bodyPost = new FormBody.Builder()
-                .add("ofc_id", flag)
+                .add("ofc_id", ofcId)
                 .add("token", AppUtils.token) // 用户token
                 .add("v", AppUtils.versionName);
         FormBody body = bodyPost.build();

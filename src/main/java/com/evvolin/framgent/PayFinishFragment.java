@@ -324,7 +324,7 @@ public class PayFinishFragment extends BaseFragment implements
             @Override
             public void run() {
                 try {
-                    JSONObject json = new JSONObject(ProjectApi.getProjectOfcs(investId, ofcId));
+                    JSONObject json = new JSONObject(ProjectApi.setInvestOfc(investId, ofcId));
                     Log.e(logTag, json.toString());
                     Message msg = new Message();
                     msg.obj = new ApiResponse(json.getInt("result_code"));
