@@ -265,11 +265,11 @@ public class StringUtils {
 
 		String m_szBtAdd = null;
 		// Null on devices without Bluetooth, in which case a null address is passed on.
-		BluetoothAdapter m_BluetoothAdaptera = BluetoothAdapter
+		BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
 
-		if (m_BluetoothAdaptera != null) {
-			m_szBtAdd = m_BluetoothAdaptera.getAddress();
+		if (m_BluetoothAdapter != null) {
+			m_szBtAdd = m_BluetoothAdapter.getAddress();
 		}
 
 		String m_szLongID = null;
