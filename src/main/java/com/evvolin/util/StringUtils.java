@@ -276,9 +276,7 @@ public class StringUtils {
 
 		m_szLongID = DeviceIdUtils.generate(null, m_szBoardID, m_szAndroidID, m_szWifi, m_szBtAdd);
 
-		String m_szUniqueID = null;
-		m_szUniqueID = m_szLongID;
-		return m_szUniqueID;
+		return m_szLongID;
 
 	}
 
