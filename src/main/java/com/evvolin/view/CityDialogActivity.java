@@ -90,14 +90,14 @@ public class CityDialogActivity extends Activity {
         b_cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
         b_ok.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 returnSelection(pro.getSeletedItem(), city.getSeletedItem());
                 finish();
             }

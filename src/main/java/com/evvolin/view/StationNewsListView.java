@@ -234,7 +234,7 @@ public class StationNewsListView extends SwipeMenuListView implements AbsListVie
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 
 	@Override
