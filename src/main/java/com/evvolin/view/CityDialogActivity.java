@@ -106,12 +106,12 @@ public class CityDialogActivity extends Activity {
 
     /**
      * Only stores the result, which reaches the caller once finish() runs; a later call replaces
-     * an earlier one. country carries the province name.
+     * an earlier one.
      */
-    private void returnSelection(String country, String city) {
+    private void returnSelection(String province, String city) {
         Intent intent = new Intent();
         Bundle b = new Bundle();
-        b.putString("countryBack", country);
+        b.putString("countryBack", province);
         b.putString("cityBack", city);
         intent.putExtras(b);
         setResult(202, intent);
