@@ -58,12 +58,12 @@ public class EditDialog extends Dialog {
 			return this;
 		}
 
-		public Builder setText3(String input) { // 非父类中的方法
+		public Builder setInputText(String input) { // 非父类中的方法
 			this.inputText = input;
 			return this;
 		}
 
-		public Builder setText2(int input) {
+		public Builder setInputText(int input) {
 			this.inputText = (String) context.getText(input);
 			return this;
 		}
