@@ -160,7 +160,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
         noGuaranteeItem2Layout.setOnClickListener(this);
         scrollView.setScrollViewListener(new ReScrollView.OnScrollChangedListener() {
             @Override
-            public void onScrollChanged2(ReScrollView view, int x, int y, int oldX,int oldY) {
+            public void onScrollChanged(ReScrollView view, int x, int y, int oldX,int oldY) {
                 // y growing means scrolling down the content, which hides the button once.
                 // Requiring oldY > 0 as well means the first scroll step away from the very top
                 // does not hide it. Scrolling back up shows it again.

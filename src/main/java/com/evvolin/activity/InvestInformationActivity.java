@@ -247,7 +247,7 @@ public class InvestInformationActivity extends BaseActivity implements
 		scrollView.setScrollViewListener(new ReScrollView.OnScrollChangedListener() {
 
 			@Override
-			public void onScrollChanged2(ReScrollView scrollView, int l, int t,
+			public void onScrollChanged(ReScrollView scrollView, int l, int t,
 					int oldl, int oldt) {
 				int newY = t;
 				int oldY = oldt;

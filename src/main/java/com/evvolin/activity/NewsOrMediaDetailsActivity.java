@@ -115,7 +115,7 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
         scrollView.setScrollViewListener(new ReScrollView.OnScrollChangedListener() {
 
             @Override
-            public void onScrollChanged2(ReScrollView scrollView, int x, int y, int oldX, int oldY) {
+            public void onScrollChanged(ReScrollView scrollView, int x, int y, int oldX, int oldY) {
                 // A positive delta means scrolling toward the end. shareVisible makes each branch
                 // fire once per direction change rather than on every event. Requiring y and oldY
                 // above 0 keeps the button shown at the very top.

@@ -276,7 +276,7 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 		final int h2 = AppUtils.dp2px(getActivity(), 55.0F);
 		scrollView.setScrollViewListener(new ReScrollView.OnScrollChangedListener() {
 			@Override
-			public void onScrollChanged2(ReScrollView scrollView, int x, int y, int oldx, int oldy) {
+			public void onScrollChanged(ReScrollView scrollView, int x, int y, int oldx, int oldy) {
 				if (y <= h2) {
 					// Until the scroll passes h2 the colour is computed with h2 in place of y, so
 					// the bar holds one tint over the first 55 dp. After that, green falls from

@@ -291,7 +291,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 			submitButton.setOnClickListener(this);
 			sv.setScrollViewListener(new ReScrollView.OnScrollChangedListener() {
 				@Override
-				public void onScrollChanged2(ReScrollView scrollView, int x,
+				public void onScrollChanged(ReScrollView scrollView, int x,
 						int y, int oldX, int oldY) {
 					int gap = y - oldY;
 					// needScroll latches, so each direction animates once. Example: oldY=120 to

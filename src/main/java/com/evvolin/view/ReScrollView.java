@@ -27,7 +27,7 @@ public class ReScrollView extends ScrollView {
 	  
 	    // 定义监听接口  
 	    public interface OnScrollChangedListener {  
-	        void onScrollChanged2(ReScrollView scrollView, int x, int y, int oldx,  
+	        void onScrollChanged(ReScrollView scrollView, int x, int y, int oldx,  
                                   int oldy);  
 	    }  
 	  
@@ -43,7 +43,7 @@ public class ReScrollView extends ScrollView {
 	        // first and the old one after.
 	        super.onScrollChanged(x, y, oldx, oldy);  
 	        if (scrollListener != null) {  
-	            scrollListener.onScrollChanged2(this, x, y, oldx, oldy);  
+	            scrollListener.onScrollChanged(this, x, y, oldx, oldy);  
 	        }  
 	    }  
 	
