@@ -17,7 +17,7 @@ import com.evvolin.R;
 public class RefreshTopView implements RefreshHeader {
 
 	private Context context;
-	private View headerImageView;
+	private View headerView;
 	private ImageView arrowImage;
 	private ProgressBar progressBar;
 	private TextView hintView;
@@ -34,13 +34,13 @@ public class RefreshTopView implements RefreshHeader {
 	private void initViews() {
 		// Inflated with no parent, so layout attributes on the root of refresh_top_item are not
 		// applied until a parent adds the view.
-		headerImageView = LayoutInflater.from(context).inflate(R.layout.refresh_top_item, null);
-		arrowImage = (ImageView) headerImageView
+		headerView = LayoutInflater.from(context).inflate(R.layout.refresh_top_item, null);
+		arrowImage = (ImageView) headerView
 				.findViewById(R.id.head_arrowImageView);
-		progressBar = (ProgressBar) headerImageView
+		progressBar = (ProgressBar) headerView
 				.findViewById(R.id.head_progressBar);
-		hintView = (TextView) headerImageView.findViewById(R.id.refresh_hint);
-		timeView = (TextView) headerImageView.findViewById(R.id.refresh_time);
+		hintView = (TextView) headerView.findViewById(R.id.refresh_hint);
+		timeView = (TextView) headerView.findViewById(R.id.refresh_time);
 		// Fixed at 60dp rather than measured from the layout. For example, at density 2.0 this
 		// gives 120 px, and the cast drops any fraction.
 		headerHeight = dpToPx(context, 60);
@@ -53,7 +53,7 @@ public class RefreshTopView implements RefreshHeader {
 
 	@Override
 	public View getHeaderView() {
-		return headerImageView;
+		return headerView;
 	}
 
 	@Override
