@@ -83,14 +83,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the QQ entry text from resource and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setQq(int negativeButtonText, OnClickListener listener) {
-			// Reads the label from a string resource. The parameter name is shared by all target
-			// setters and here holds the QQ label.
-			this.qqText = (String) context.getText(negativeButtonText);
+		public Builder setQq(int text, OnClickListener listener) {
+			this.qqText = (String) context.getText(text);
 			this.qqListener = listener;
 			return this;
 		}
@@ -98,12 +96,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the QQ entry text and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setQq(String negativeButtonText, OnClickListener listener) {
-			this.qqText = negativeButtonText;
+		public Builder setQq(String text, OnClickListener listener) {
+			this.qqText = text;
 			this.qqListener = listener;
 			return this;
 		}
@@ -111,12 +109,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the Qzone entry text from resource and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setQzone(int negativeButtonText, OnClickListener listener) {
-			this.qqzoneText = (String) context.getText(negativeButtonText);
+		public Builder setQzone(int text, OnClickListener listener) {
+			this.qqzoneText = (String) context.getText(text);
 			this.qzoneListener = listener;
 			return this;
 		}
@@ -124,12 +122,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the Qzone entry text and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setQzone(String negativeButtonText, OnClickListener listener) {
-			this.qqzoneText = negativeButtonText;
+		public Builder setQzone(String text, OnClickListener listener) {
+			this.qqzoneText = text;
 			this.qzoneListener = listener;
 			return this;
 		}
@@ -137,12 +135,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the Weibo entry text from resource and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setWeibo(int negativeButtonText, OnClickListener listener) {
-			this.weiboText = (String) context.getText(negativeButtonText);
+		public Builder setWeibo(int text, OnClickListener listener) {
+			this.weiboText = (String) context.getText(text);
 			this.weiboListener = listener;
 			return this;
 		}
@@ -150,12 +148,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the Weibo entry text and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setWeibo(String negativeButtonText, OnClickListener listener) {
-			this.weiboText = negativeButtonText;
+		public Builder setWeibo(String text, OnClickListener listener) {
+			this.weiboText = text;
 			this.weiboListener = listener;
 			return this;
 		}
@@ -163,12 +161,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the Weixin entry text from resource and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setWeixin(int negativeButtonText, OnClickListener listener) {
-			this.weixinText = (String) context.getText(negativeButtonText);
+		public Builder setWeixin(int text, OnClickListener listener) {
+			this.weixinText = (String) context.getText(text);
 			this.weixinListener = listener;
 			return this;
 		}
@@ -176,12 +174,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the Weixin entry text and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setWeixin(String negativeButtonText, OnClickListener listener) {
-			this.weixinText = negativeButtonText;
+		public Builder setWeixin(String text, OnClickListener listener) {
+			this.weixinText = text;
 			this.weixinListener = listener;
 			return this;
 		}
@@ -189,12 +187,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the Pengyou entry text from resource and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setPengyou(int negativeButtonText, OnClickListener listener) {
-			this.pengyouText = (String) context.getText(negativeButtonText);
+		public Builder setPengyou(int text, OnClickListener listener) {
+			this.pengyouText = (String) context.getText(text);
 			this.pengyouListener = listener;
 			return this;
 		}
@@ -202,12 +200,12 @@ public class ShareDialog extends Dialog {
 		/**
 		 * Set the Pengyou entry text and it's listener
 		 * 
-		 * @param negativeButtonText
+		 * @param text
 		 * @param listener
 		 * @return
 		 */
-		public Builder setPengyou(String negativeButtonText, OnClickListener listener) {
-			this.pengyouText = negativeButtonText;
+		public Builder setPengyou(String text, OnClickListener listener) {
+			this.pengyouText = text;
 			this.pengyouListener = listener;
 			return this;
 		}
