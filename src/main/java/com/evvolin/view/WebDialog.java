@@ -180,9 +180,8 @@ public class WebDialog extends Dialog {
 			if (this.htmlContent != null) {
 				// A null base URL leaves relative links and resources in the HTML with nothing to
 				// resolve against; the text is decoded as UTF-8.
-				String htmlData = this.htmlContent;
 				((WebView) layout.findViewById(R.id.dialog_web_web))
-						.loadDataWithBaseURL(null, "" + htmlData, "text/html",
+						.loadDataWithBaseURL(null, "" + this.htmlContent, "text/html",
 								"utf-8", null);
 			} else if (this.contentView != null) {
 				// if no HTML content set
