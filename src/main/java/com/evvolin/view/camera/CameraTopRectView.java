@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.evvolin.util.AppUtils;
+
 /**
  * Darkens the camera preview outside a centred ID-card frame (85% of the view width, card ratio
  * 85.6 x 54 mm). The frame is given in view pixels, so a picture scaled to the view size can be
@@ -52,7 +54,7 @@ public class CameraTopRectView extends View {
 	protected void onDraw(Canvas canvas) {
 		int left = getRectLeft(), top = getRectTop(), right = getRectRight(), bottom = getRectBottom();
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(0x99000000);
+		paint.setColor(AppUtils.COLOR_TRANSLUCENT_DARK);
 		canvas.drawRect(0, 0, getWidth(), top, paint);
 		canvas.drawRect(0, bottom, getWidth(), getHeight(), paint);
 		canvas.drawRect(0, top, left, bottom, paint);
