@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DebtRoutes {
-    /** REQUEST_CODE_A: the buyer is the debt's own seller; G: no risk assessment; I, J: over the risk type's limit. */
+    /** As AppUtils.CODE_OWN_DEBT, CODE_NO_RISK_TEST, CODE_OVER_SINGLE_LIMIT and CODE_OVER_TOTAL_LIMIT. */
     static final int OWN_DEBT = 10, NO_RISK_TEST = 16, OVER_SINGLE = 18, OVER_TOTAL = 19;
     static final BigDecimal START = new BigDecimal(100);
 

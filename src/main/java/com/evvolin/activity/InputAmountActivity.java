@@ -416,9 +416,9 @@ public class InputAmountActivity extends BaseActivity {
 					Log.e(logTag, object.toString());
 					Message msg = new Message();
 					// result_object is parsed only for these codes. handleSubmitResult reads
-					// getData() for 0, REQUEST_CODE_E and REQUEST_CODE_F, and uses only the
+					// getData() for 0, CODE_AUTHORIZATION_REQUIRED and CODE_AUTHORIZATION_OFFERED, and uses only the
 					// message for the other codes.
-					if (object.getInt("result_code") == AppUtils.counter || object.getInt("result_code") == AppUtils.REQUEST_CODE_F || object.getInt("result_code") == AppUtils.REQUEST_CODE_E ) {
+					if (object.getInt("result_code") == AppUtils.counter || object.getInt("result_code") == AppUtils.CODE_AUTHORIZATION_OFFERED || object.getInt("result_code") == AppUtils.CODE_AUTHORIZATION_REQUIRED ) {
 						msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"),
 								object.getJSONObject("result_object"));
 					} else {
@@ -502,7 +502,7 @@ public class InputAmountActivity extends BaseActivity {
 
 			startActivity(intent);
 						
-		} else if(r.getCode() == AppUtils.REQUEST_CODE_E)
+		} else if(r.getCode() == AppUtils.CODE_AUTHORIZATION_REQUIRED)
 		{
 			OneButtonDialog.Builder builder = new OneButtonDialog.Builder(this);
 			builder.setMessage(r.getData().getString("authorization_text"));
@@ -516,7 +516,7 @@ public class InputAmountActivity extends BaseActivity {
 				}
 			});
 			builder.create().show();
-		}else if(r.getCode() == AppUtils.REQUEST_CODE_F)
+		}else if(r.getCode() == AppUtils.CODE_AUTHORIZATION_OFFERED)
 		{
 			TwoButtonDialog.Builder builder = new TwoButtonDialog.Builder(this);
 			builder.setMessage(r.getData().getString("authorization_text"));
@@ -539,7 +539,7 @@ public class InputAmountActivity extends BaseActivity {
 
 			builder.create().show();
 		}
-		else if(r.getCode() == AppUtils.REQUEST_CODE_G)
+		else if(r.getCode() == AppUtils.CODE_NO_RISK_TEST)
 		{
 			OneButtonDialog.Builder builder = new OneButtonDialog.Builder(this);
 			builder.setMessage(r.getMessage());
@@ -556,7 +556,7 @@ public class InputAmountActivity extends BaseActivity {
 			});
 			builder.create().show();
 		}
-		else if(r.getCode() == AppUtils.REQUEST_CODE_H)
+		else if(r.getCode() == AppUtils.CODE_RETAKE_RISK_TEST)
 		{
 			OneButtonDialog.Builder builder = new OneButtonDialog.Builder(this);
 			builder.setMessage(r.getMessage());
@@ -573,7 +573,7 @@ public class InputAmountActivity extends BaseActivity {
 			});
 			builder.create().show();
 		}
-		else if(r.getCode() == AppUtils.REQUEST_CODE_I)
+		else if(r.getCode() == AppUtils.CODE_OVER_SINGLE_LIMIT)
 		{
 			// split takes a regex, so the bar is escaped. The message must hold at least one "|":
 			// for "A|B" the tip is "A" and the limit text is "B", and any further segments are
@@ -627,7 +627,7 @@ public class InputAmountActivity extends BaseActivity {
 			
 			builder.create().show();
 		}
-		else if(r.getCode() == AppUtils.REQUEST_CODE_J)
+		else if(r.getCode() == AppUtils.CODE_OVER_TOTAL_LIMIT)
 		{
 			String[] strs = r.getMessage().split("\\|"); // 注意转义
 			List<String> list = new ArrayList<String>();
@@ -642,7 +642,7 @@ public class InputAmountActivity extends BaseActivity {
 			builder.setMessage(tip);
 			builder.setTitle("温馨提示");
 			
-			// The roles are the reverse of the REQUEST_CODE_I dialog: here the negative button
+			// The roles are the reverse of the CODE_OVER_SINGLE_LIMIT dialog: here the negative button
 			// resubmits with force 1, and the positive one shows the limit text.
 			builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {

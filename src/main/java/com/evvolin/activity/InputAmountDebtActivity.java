@@ -323,7 +323,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 					Message message = new Message();
 					if(json.getInt("result_code") == 0 ){
 						message.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"),json.getJSONObject("result_object"));
-					}else if(json.getInt("result_code") == AppUtils.REQUEST_CODE_A||json.getInt("result_code")==AppUtils.REQUEST_CODE_E || json.getInt("result_code")==AppUtils.REQUEST_CODE_F){
+					}else if(json.getInt("result_code") == AppUtils.CODE_OWN_DEBT||json.getInt("result_code")==AppUtils.CODE_AUTHORIZATION_REQUIRED || json.getInt("result_code")==AppUtils.CODE_AUTHORIZATION_OFFERED){
 						message.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"),json.getJSONObject("result_object"));
 					}else{
 						message.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -376,7 +376,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 			intent.putExtras(b);
 			startActivity(intent);
 			return;
-		}else if(response.getCode() == AppUtils.REQUEST_CODE_A){
+		}else if(response.getCode() == AppUtils.CODE_OWN_DEBT){
 
 			final int originInvestId = response.getData().getInt("origin_invest_id");
 			final int toUrl = response.getData().getInt("to_url");
@@ -423,7 +423,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 			});
 			builder.create().show();
 			return;
-		}else if(response.getCode() == AppUtils.REQUEST_CODE_E){
+		}else if(response.getCode() == AppUtils.CODE_AUTHORIZATION_REQUIRED){
 			OneButtonDialog.Builder builder = new OneButtonDialog.Builder(InputAmountDebtActivity.this);
 			builder.setMessage(response.getData().getString("authorization_text"));
 			builder.setTitle("温馨提示");
@@ -438,7 +438,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 			});
 			builder.create().show();
 			return;
-		}else if(response.getCode() == AppUtils.REQUEST_CODE_F){
+		}else if(response.getCode() == AppUtils.CODE_AUTHORIZATION_OFFERED){
 			TwoButtonDialog.Builder builder = new TwoButtonDialog.Builder(InputAmountDebtActivity.this);
 			builder.setMessage(response.getData().getString("authorization_text"));
 			builder.setTitle("温馨提示");
@@ -461,7 +461,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 			builder.create().show();
 			return;
 		}
-		else if(response.getCode() == AppUtils.REQUEST_CODE_G){
+		else if(response.getCode() == AppUtils.CODE_NO_RISK_TEST){
 			OneButtonDialog.Builder builder = new OneButtonDialog.Builder(InputAmountDebtActivity.this);
 			builder.setMessage(response.getMessage());
 			builder.setTitle("温馨提示");
@@ -479,7 +479,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 			});
 			builder.create().show();
 			return;
-		}else if(response.getCode() == AppUtils.REQUEST_CODE_H){
+		}else if(response.getCode() == AppUtils.CODE_RETAKE_RISK_TEST){
 			OneButtonDialog.Builder builder = new OneButtonDialog.Builder(InputAmountDebtActivity.this);
 			builder.setMessage(response.getMessage());
 			builder.setTitle("温馨提示");
@@ -497,7 +497,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 			});
 			builder.create().show();
 			return;
-		}else if(response.getCode() == AppUtils.REQUEST_CODE_I){
+		}else if(response.getCode() == AppUtils.CODE_OVER_SINGLE_LIMIT){
 			// 消息格式: 提示内容|限额说明
 			String[] errMsg = response.getMessage().split("\\|");
 			final ArrayList<String> tmpList = new ArrayList<String>();
@@ -550,8 +550,8 @@ public class InputAmountDebtActivity extends BaseActivity {
 			builder.create().show();
 			return;
 		}
-		else if(response.getCode() == AppUtils.REQUEST_CODE_J){
-			// Same message|limit format as REQUEST_CODE_I, with at least one '|' required. Here
+		else if(response.getCode() == AppUtils.CODE_OVER_TOTAL_LIMIT){
+			// Same message|limit format as CODE_OVER_SINGLE_LIMIT, with at least one '|' required. Here
 			// the negative button resubmits and the positive one shows the limit text.
 			String[] errMsg = response.getMessage().split("\\|");
 			final ArrayList<String> tmpList = new ArrayList<String>();
