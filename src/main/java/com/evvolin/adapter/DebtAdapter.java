@@ -288,14 +288,13 @@ public class DebtAdapter extends BaseAdapter{
                 break;
         }
         holder.progressText.setText(items.get(position).getProgress());
-        final int index = position;
         // A new listener is attached on every bind and replaces the one from the row's previous
         // item, so the reported index matches the item now shown. setListener must have been
         // called before any tap, because onClick calls the listener directly.
         holder.debtIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(index);
+                listener.onItemClick(position);
             }
         });
         return row;

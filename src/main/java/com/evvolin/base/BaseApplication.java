@@ -259,8 +259,7 @@ public class BaseApplication extends Application {
 	 */
 	private void handleApiResponse(ApiResponse response){
 		if (response.getCode() == AppUtils.counter) {
-			String tokenString = response.getMessage();
-			AppUtils.saveToken(this, tokenString);
+			AppUtils.saveToken(this, response.getMessage());
 			AppUtils.token = AppUtils.getToken(this);
 			AppUtils.loggedIn = true;
 		} else if (response.getCode() == AppUtils.STATUS_BAD_REQUEST){

@@ -416,9 +416,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 	 * Continuous-picture focus is preferred, then auto; null keeps the camera's default.
 	 */
 	private String getFocusMode() {
-		Camera.Parameters parameters = cameraParameters;
-
-		List<String> focusModes = parameters.getSupportedFocusModes();
+		List<String> focusModes = cameraParameters.getSupportedFocusModes();
 		if (focusModes
 				.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 			return Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
