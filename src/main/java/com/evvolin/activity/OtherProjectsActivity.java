@@ -133,7 +133,7 @@ public class OtherProjectsActivity extends BaseActivity {
 							InvestInformationActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putInt("id",
-							projectAdapter.getInvestType(position - 1));
+							projectAdapter.getProjectId(position - 1));
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else {

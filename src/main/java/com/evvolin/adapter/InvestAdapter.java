@@ -77,10 +77,7 @@ public class InvestAdapter extends BaseAdapter {
 		return items.get(position);
 	}
 
-	/**
-	 * Returns the item's id, not the view type from getItemViewType.
-	 */
-	public int getInvestType(int position){
+	public int getProjectId(int position){
 		return items.get(position).getId();
 	}
 	/**

@@ -309,8 +309,8 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
                     Intent intent = new Intent(getActivity(), InvestInformationActivity.class);
 
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", investAdapter.getInvestType(position));
-                    Log.e("", "" + investAdapter.getInvestType(position));
+                    bundle.putInt("id", investAdapter.getProjectId(position));
+                    Log.e("", "" + investAdapter.getProjectId(position));
                     intent.putExtras(bundle);
 
                     startActivity(intent);

@@ -142,8 +142,8 @@ public class InvestFragment extends BaseFragment {
 					Intent intent = new Intent(getActivity(),
 							InvestInformationActivity.class);
 					Bundle mBundle = new Bundle();
-					mBundle.putInt("id", adapter.getInvestType(position - 1));
-					Log.e("", adapter.getInvestType(position - 1) + "");
+					mBundle.putInt("id", adapter.getProjectId(position - 1));
+					Log.e("", adapter.getProjectId(position - 1) + "");
 					intent.putExtras(mBundle);
 					startActivity(intent);
 				} else {

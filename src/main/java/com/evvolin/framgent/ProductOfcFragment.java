@@ -99,7 +99,7 @@ public class ProductOfcFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), InvestInformationActivity.class);
 
                     Bundle bundle = new Bundle();
-                    bundle.putInt("id", adapter.getInvestType(position));
+                    bundle.putInt("id", adapter.getProjectId(position));
                     intent.putExtras(bundle);
 
                     startActivity(intent);
