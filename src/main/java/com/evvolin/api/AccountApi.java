@@ -535,8 +535,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -550,8 +549,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -565,8 +563,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -580,8 +577,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -595,8 +591,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -629,8 +624,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -653,8 +647,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -676,8 +669,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -710,8 +702,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -733,8 +724,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -749,8 +739,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -765,8 +754,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -781,8 +769,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -797,8 +784,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -812,8 +798,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -835,8 +820,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -861,8 +845,7 @@ public class AccountApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 

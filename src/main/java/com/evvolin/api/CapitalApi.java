@@ -207,8 +207,7 @@ public class CapitalApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -222,8 +221,7 @@ public class CapitalApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -238,8 +236,7 @@ public class CapitalApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -279,8 +276,7 @@ public class CapitalApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 }

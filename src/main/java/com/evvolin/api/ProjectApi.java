@@ -28,8 +28,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -45,8 +44,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -63,8 +61,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -78,8 +75,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -93,8 +89,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
     /** 标的排行 */
@@ -107,8 +102,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -124,8 +118,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -141,8 +134,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -156,8 +148,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -171,8 +162,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -189,8 +179,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -239,8 +228,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -263,8 +251,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -286,8 +273,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -308,8 +294,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -330,8 +315,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
     /** 保存投资人选择的地址 */
@@ -355,8 +339,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
@@ -379,8 +362,7 @@ public class ProjectApi extends HttpHelper {
             httpResponse.close();
             throw new IOException("Unexpected code " + httpResponse);
         } else {
-            String string = httpResponse.body().string();
-            return string;
+            return httpResponse.body().string();
         }
     }
 
