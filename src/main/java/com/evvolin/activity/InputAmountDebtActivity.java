@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for entering an amount to invest in a debt transfer. It loads an estimate for investId,
+ * Screen for entering an amount to invest in a debt transfer. It loads an estimate for debtId,
  * re-estimates the repay schedule as the amount is edited, and submits the investment. Each result
  * code becomes the matching dialog or screen.
  */
@@ -59,7 +59,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 	private Context context;
 	private EditText investAmountEt;
 	private TextView noticeTv,realInvestAmountTv,remainAmountTv,remainTipTv,realRemainAmountTv,minInvestAmountTv,maxKetouAmountTv,convertRateTv,expectIncomeTv,expectNumTv;
-	public int investId;
+	public int debtId;
 	private ArrayList<RepayItem> repayItems;
 	private RepayItem currentItem;
 	private RepayAdapter repayAdapter;
@@ -73,7 +73,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);		
 		// The launching intent must carry extras holding an int "id"; getInt gives 0 when the key
 		// is absent.
-		investId = getIntent().getExtras().getInt("id");
+		debtId = getIntent().getExtras().getInt("id");
 		// The contract download touches no views, so it can start before the layout is set.
 		// initViews must run before setListeners, which uses the views it finds.
 		loadContract();
@@ -156,7 +156,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 				// submit.
 				if(agreeCheck.isChecked()){//同意授权
 					//发起网络请求
-					submitInvest(investAmountEt.getText().toString(),investId,0);
+					submitInvest(investAmountEt.getText().toString(),debtId,0);
 				}else{
 					TwoButtonDialog.Builder builder = new TwoButtonDialog.Builder(InputAmountDebtActivity.this);
 					builder.setMessage("我确认并同意以《示例项目权益出让及服务协议》生成合同，同时充分了解《网络借贷风险揭示书》中提示的网贷风险。");
@@ -240,7 +240,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 		submitBtn.setBackgroundResource(R.drawable.button_bolder_grey);
 		// The estimate is requested only after the watcher is attached, so the invest_amount
 		// filled in by showDetail passes through it.
-		loadDetail(investId);
+		loadDetail(debtId);
 	}
 
 	/**************************************
@@ -515,7 +515,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 						int which) {
 					dialog.dismiss();
 					// Resubmits the current field text with isConversion 1.
-					submitInvest(investAmountEt.getText().toString(),investId,1);
+					submitInvest(investAmountEt.getText().toString(),debtId,1);
 				}
 			});
 			builder.setNegativeButton("查看限额",
@@ -568,7 +568,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 				public void onClick(DialogInterface dialog,
 						int which) {
 					dialog.dismiss();
-					submitInvest(investAmountEt.getText().toString(),investId,1);
+					submitInvest(investAmountEt.getText().toString(),debtId,1);
 				}
 			});
 			builder.setPositiveButton("查看限额", new android.content.DialogInterface.OnClickListener() {
@@ -689,7 +689,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 			// estimate requests.
 			String string = investAmountEt.getText().toString();
 			Log.e("TAG", "onTextChanged--------------->"+string);
-			requestRepayList(string,investId);
+			requestRepayList(string,debtId);
 		}
 	};
 	private void requestRepayList(final String amount, final int id){
