@@ -62,7 +62,6 @@ public class SimpleNoticeAdapter extends BaseAdapter{
 
         holder.titleText.setText(items.get(position).getTitle());
         holder.timeText.setText("发布时间：" + items.get(position).getTime());
-        // String.valueOf keeps setText from treating the notice id as a string resource id.
         holder.noticeIdText.setText(String.valueOf(items.get(position).getId()));
         return row;
     }
