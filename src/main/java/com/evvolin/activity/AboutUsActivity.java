@@ -130,7 +130,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 							InfoApi.fetchAppVersion());
 					Log.e(tag, result.toString());
 					Message updateMsg = new Message();
-					if (result.getInt("result_code") == AppUtils.counter) {
+					if (result.getInt("result_code") == AppUtils.STATUS_OK) {
 						updateMsg.obj = new ApiResponse(result.optInt("result_code"), result.getString("result_message"), result.optJSONObject("result_object"));
 					} else {
 						updateMsg.obj = new ApiResponse(result.optInt("result_code"), result.getString("result_message"));
@@ -245,7 +245,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	private void handleUpdateInfo(ApiResponse apiResponse) throws JSONException {
 		localVersion = AppUtils.getVersionNumber(this);
 		updateMessage = apiResponse.getMessage();
-		if (apiResponse.getCode() == AppUtils.counter) {
+		if (apiResponse.getCode() == AppUtils.STATUS_OK) {
 			serverVersion = apiResponse.getData().getInt("v");
 			updateUrl = apiResponse.getData().getString("url");
 		} else {
@@ -342,7 +342,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 					Log.e(tag, result.toString());
 					Message shareMsg = new Message();
 					// Only the success code carries result_object.
-					if (result.getInt("result_code") == AppUtils.counter) {
+					if (result.getInt("result_code") == AppUtils.STATUS_OK) {
 						shareMsg.obj = new ApiResponse(result.optInt("result_code"), result.optJSONObject("result_object"));
 					} else {
 						shareMsg.obj = new ApiResponse(result.optInt("result_code"), result.getString("result_message"));
@@ -364,7 +364,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 	 * ones.
 	 */
 	private void handleShareInfo(ApiResponse apiResponse) throws JSONException {
-		if (apiResponse.getCode() != AppUtils.counter) {
+		if (apiResponse.getCode() != AppUtils.STATUS_OK) {
 			return;
 		}
 		shareContent = apiResponse.getData().getString("share_content");

@@ -338,11 +338,11 @@ public class BorrowerRepayActivity extends BaseActivity {
 
     /**
      * Runs on the main thread through ConfirmHandler. It opens the success screen only when the
-     * code equals AppUtils.counter; every other code goes to handleResponse.
+     * code equals AppUtils.STATUS_OK; every other code goes to handleResponse.
      */
     private void handleConfirmResult(ApiResponse response) {
         hideLoading();
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             startActivity(new Intent(this, RepaySuccessActivity.class));
         } else {
             handleResponse(response);

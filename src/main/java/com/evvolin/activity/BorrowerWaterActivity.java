@@ -178,7 +178,7 @@ public class BorrowerWaterActivity extends BaseActivity {
 
         // Only this branch reads the list and page count. Page 1 replaces the records, and later
         // pages append to them.
-        if (res.getCode() == AppUtils.counter) {
+        if (res.getCode() == AppUtils.STATUS_OK) {
 
             nomessageListBg.setVisibility(View.GONE);
 

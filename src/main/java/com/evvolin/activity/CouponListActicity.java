@@ -237,9 +237,9 @@ public class CouponListActicity extends BaseActivity {
 	private void handleCouponResponse(ApiResponse response, int page) {
 		hideLoading();
 		try {
-			// Only a code equal to AppUtils.counter fills the list. STATUS_NOT_FOUND clears it for
+			// Only a code equal to AppUtils.STATUS_OK fills the list. STATUS_NOT_FOUND clears it for
 			// page 1 and ends the refresh indicator.
-			if(response.getCode() == AppUtils.counter) {
+			if(response.getCode() == AppUtils.STATUS_OK) {
 				pageCount = response.getPage();
 				// Page 1 replaces the list, as on a pull-to-refresh; later pages append to it.
 				if(page == 1) {

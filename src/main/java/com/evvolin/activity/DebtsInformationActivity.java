@@ -944,9 +944,9 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
      */
     private void handleTransferResult(ApiResponse msg) {
         hideLoading();
-        // Only a code equal to AppUtils.counter opens the amount input for the same debt id; every
+        // Only a code equal to AppUtils.STATUS_OK opens the amount input for the same debt id; every
         // other code goes to handleResponse.
-        if (msg.getCode() == AppUtils.counter) {
+        if (msg.getCode() == AppUtils.STATUS_OK) {
             Bundle data = new Bundle();
             Intent intent = new Intent(this, InputAmountDebtActivity.class);
             data.putInt("id", debtId);

@@ -231,7 +231,7 @@ public class FindPasswordIdCardActivity extends BaseActivity implements View.OnC
     private void handleResult(ApiResponse result) {
         // On success the message field carries the token for the reset screen, passed on under the
         // same extra key.
-        if (result.getCode() == AppUtils.counter) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             Intent intent = new Intent(this, FindPasswordResetActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("reset_password_token", result.getMessage());

@@ -204,7 +204,7 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
         // On this code the button turns grey and a 60 s countdown starts, e.g. 60 * 1000 ms
         // ticking every 1000 ms shows "59秒后重新发送" at 59000 ms. result_message is kept as the token
         // for the verify call.
-        if (apiResponse.getCode() == AppUtils.counter) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             smsCodeButton.setBackgroundResource(R.color.grey);
             countDownTimer = new SmsCountDownTimer(60 * 1000, 1000);
             countDownTimer.start();
@@ -243,7 +243,7 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
                     Message message = new Message();
                     // result_object is read only on the matching code. A missing object would
                     // throw JSONException, and then no message would be posted.
-                    if (jsonObject.getInt("result_code") == AppUtils.counter) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(jsonObject.getInt("result_code"),
                                 jsonObject.getString("result_message"),
                                 jsonObject.getJSONObject("result_object"));
@@ -269,7 +269,7 @@ public class FindPasswordPhoneActivity extends BaseActivity implements View.OnCl
      * reset_password_token, and this screen finishes so Back does not return to it.
      */
     private void handleVerifyResult(ApiResponse apiResponse) throws JSONException {
-        if (apiResponse.getCode() == AppUtils.counter) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             int userType = apiResponse.getData().getInt("user_type");
             if (userType == 0) {
                 Intent intent = new Intent(FindPasswordPhoneActivity.this, FindPasswordResetActivity.class);

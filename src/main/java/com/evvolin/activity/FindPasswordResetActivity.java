@@ -157,7 +157,7 @@ public class FindPasswordResetActivity extends BaseActivity implements View.OnCl
     private void handleResetResult(ApiResponse resetResponse) {
         // On the matching code the success screen opens and this one finishes, so Back cannot
         // resubmit the same token.
-        if (resetResponse.getCode() == AppUtils.counter) {
+        if (resetResponse.getCode() == AppUtils.STATUS_OK) {
             startActivity(new Intent(FindPasswordResetActivity.this, FindPasswordSuccessActivity.class));
             finish();
         } else {

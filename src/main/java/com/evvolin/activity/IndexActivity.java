@@ -150,7 +150,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
                     Message msg = new Message();
                     // A missing "result_message" throws JSONException, which is caught below, so
                     // no message is sent and no dialog appears.
-                    if (appVersionJo.getInt("result_code") == AppUtils.counter) {
+                    if (appVersionJo.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(appVersionJo.optInt("result_code"),
                                 appVersionJo.getString("result_message"),
                                 appVersionJo.optJSONObject("result_object"));
@@ -180,7 +180,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener,
             throws JSONException {
         currentVersion = getVersionCode();
         // Any other result code sets latestVersion to currentVersion, so no dialog is shown.
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             latestVersion = response.getData().getInt("v");
             updateUrl = response.getData().getString("url");
         } else {

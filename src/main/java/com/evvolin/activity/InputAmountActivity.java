@@ -418,7 +418,7 @@ public class InputAmountActivity extends BaseActivity {
 					// result_object is parsed only for these codes. handleSubmitResult reads
 					// getData() for 0, CODE_AUTHORIZATION_REQUIRED and CODE_AUTHORIZATION_OFFERED, and uses only the
 					// message for the other codes.
-					if (object.getInt("result_code") == AppUtils.counter || object.getInt("result_code") == AppUtils.CODE_AUTHORIZATION_OFFERED || object.getInt("result_code") == AppUtils.CODE_AUTHORIZATION_REQUIRED ) {
+					if (object.getInt("result_code") == AppUtils.STATUS_OK || object.getInt("result_code") == AppUtils.CODE_AUTHORIZATION_OFFERED || object.getInt("result_code") == AppUtils.CODE_AUTHORIZATION_REQUIRED ) {
 						msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"),
 								object.getJSONObject("result_object"));
 					} else {

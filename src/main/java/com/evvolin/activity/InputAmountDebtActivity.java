@@ -342,7 +342,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 	private void handleInvestResult(ApiResponse response) throws JSONException{
 		hideLoading();
 		// Reads result_object fields and passes the response message on as "callback".
-		if(response.getCode() == AppUtils.counter){
+		if(response.getCode() == AppUtils.STATUS_OK){
 			String amount = response.getData().getString("amount");
 			String withdrawAmount = response.getData().getString("withdraw_amount");
 			String cardAmount = response.getData().getString("card_amount");

@@ -860,8 +860,8 @@ public class InvestInformationActivity extends BaseActivity implements
 	private void handleInvestResult(ApiResponse response) {
 		hideLoading();
 		// requestInvest posts code 0 on success, but this branch opens the amount screen only when
-		// the code equals AppUtils.counter. Every other code goes to handleResponse.
-		if (response.getCode() == AppUtils.counter) {
+		// the code equals AppUtils.STATUS_OK. Every other code goes to handleResponse.
+		if (response.getCode() == AppUtils.STATUS_OK) {
 			Bundle bundle = new Bundle();
 			Intent intent = new Intent(this, InputAmountActivity.class);
 			bundle.putInt("id", projectId);

@@ -85,9 +85,9 @@ public class LeadApplyActivity extends BaseActivity {
         setContentView(R.layout.act_lead_apply);
         ButterKnife.bind(this);
         Bundle ofcBundle = getIntent().getExtras();
-        // The extras must be present. The form is shown only when "code" equals AppUtils.counter;
+        // The extras must be present. The form is shown only when "code" equals AppUtils.STATUS_OK;
         // otherwise the server "message" replaces it.
-        if (ofcBundle.getInt("code") == AppUtils.counter) {
+        if (ofcBundle.getInt("code") == AppUtils.STATUS_OK) {
             actLeadApplySv.setVisibility(View.VISIBLE);
             actLeadApplyRealName.setText(ofcBundle.getString("real_name"));
             actLeadApplyPhone.setText(ofcBundle.getString("user_name"));

@@ -201,11 +201,11 @@ public class MyOverdueInvestActivity extends BaseActivity {
 
     /**
      * Runs on the main thread via ResultHandler. The data branch is taken only when the code
-     * equals AppUtils.counter.
+     * equals AppUtils.STATUS_OK.
      */
     private void handleResult(ApiResponse response, int page) throws JSONException {
 
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
 
             if (response.getData() != null) {
                 totalView.setText("历史逾期本金：" + response.getData().optString("overdue_total_amount"));

@@ -325,7 +325,7 @@ public class MyWarningInvestActivity extends BaseActivity {
 	 * absent.
 	 */
 	private void handleInvestPage(ApiResponse response, int page) throws JSONException {
-		if (response.getCode() == AppUtils.counter) {
+		if (response.getCode() == AppUtils.STATUS_OK) {
 			pageCount = response.getPage();
 			if (page == 1) {
 				items.clear();

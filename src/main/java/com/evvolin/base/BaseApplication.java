@@ -253,12 +253,12 @@ public class BaseApplication extends Application {
 	}
 
 	/**
-	 * A code equal to AppUtils.counter carries the token in its message. For STATUS_BAD_REQUEST
+	 * A code equal to AppUtils.STATUS_OK carries the token in its message. For STATUS_BAD_REQUEST
 	 * and STATUS_UNAUTHORIZED the stored token is replaced and the user is logged out. Other codes
 	 * change nothing. AppUtils.token is re-read from storage so it mirrors what was saved.
 	 */
 	private void handleApiResponse(ApiResponse response){
-		if (response.getCode() == AppUtils.counter) {
+		if (response.getCode() == AppUtils.STATUS_OK) {
 			AppUtils.saveToken(this, response.getMessage());
 			AppUtils.token = AppUtils.getToken(this);
 			AppUtils.loggedIn = true;

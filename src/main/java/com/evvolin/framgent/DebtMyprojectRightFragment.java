@@ -447,11 +447,11 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 	}
 
 	/**
-	 * The countdown starts only when the code equals AppUtils.counter. Every other code goes to
+	 * The countdown starts only when the code equals AppUtils.STATUS_OK. Every other code goes to
 	 * handleResponse and the button stays active.
 	 */
 	private void startCountdown(ApiResponse result) {
-		if (result.getCode() == AppUtils.counter) {
+		if (result.getCode() == AppUtils.STATUS_OK) {
 			smsCodeView.setBackgroundResource(R.color.grey);
 			// Cancels and replaces the shared timer.
 			if (countdownTimer != null)

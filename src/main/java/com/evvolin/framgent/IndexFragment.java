@@ -561,12 +561,12 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
     }
 
     /**
-     * AppUtils.counter means valid: the returned result_message is stored as the token.
+     * AppUtils.STATUS_OK means valid: the returned result_message is stored as the token.
      * STATUS_UNAUTHORIZED, STATUS_BAD_REQUEST and FLAG_TWO clear the token and log out. Any other
      * code changes nothing.
      */
     private void handleLoginResult(ApiResponse apiResponse) {
-        if (apiResponse.getCode() == AppUtils.counter) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             AppUtils.saveToken(getActivity(), apiResponse.getMessage());
             // AppUtils.token is re-read from storage after each save so it matches the
             // stored token.

@@ -180,10 +180,10 @@ public class LeaderApplyFragment extends BaseFragment {
     }
 
     private void handleApplyResult(ApiResponse response) {
-        // A code equal to AppUtils.counter passes the real name and user name to
+        // A code equal to AppUtils.STATUS_OK passes the real name and user name to
         // LeadApplyActivity. Code 2 passes only the server message, and any other code goes to the
         // shared handleResponse.
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             Intent intent = new Intent(getActivity(), LeadApplyActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("code", response.getCode());

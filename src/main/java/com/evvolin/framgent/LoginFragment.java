@@ -318,10 +318,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void handleWxBindResult(ApiResponse response) {
-        // A code equal to AppUtils.counter is handled like a password login. WX_UNBOUND_CODE
+        // A code equal to AppUtils.STATUS_OK is handled like a password login. WX_UNBOUND_CODE
         // passes the WeChat profile to WXLoginActivity to bind a phone, and this activity stays
         // open in that case.
-        if (response.getCode() == AppUtils.counter) {   //登录成功
+        if (response.getCode() == AppUtils.STATUS_OK) {   //登录成功
             AppUtils.loggedIn = true;
             AppUtils.saveToken(getActivity(), response.getMessage());
             AppUtils.token = response.getMessage();

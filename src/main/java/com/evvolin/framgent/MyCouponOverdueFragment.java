@@ -283,7 +283,7 @@ public class MyCouponOverdueFragment extends BaseFragment {
      * later pages append.
      */
     private void handleResponse(ApiResponse response, int page) throws JSONException {
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             pageCount = response.getPage();
             if (page == 1) {

@@ -130,7 +130,7 @@ public class MyCouponSendFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void handleShareResponse(ApiResponse response) throws JSONException {
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             // coupon_status 0 means there is nothing to share: only the message is shown and the
             // share fields stay unset.
             if (response.getData().getInt("coupon_status") == 0) {

@@ -177,7 +177,7 @@ public class MyCouponUnusedFragment extends BaseFragment {
 			throws JSONException {
 		// On success, page 1 replaces the list and later pages append to it. pageCount is taken
 		// from every successful response.
-		if (res.getCode() == AppUtils.counter) {
+		if (res.getCode() == AppUtils.STATUS_OK) {
 			emptyLayout.setVisibility(View.GONE);
 			pageCount = res.getPage();
 			if (page == 1) {

@@ -182,7 +182,7 @@ public class MyDebtsAllFragment extends BaseFragment {
      * may differ from the current one.
      */
     private void handleListResult(ApiResponse response, int requestPage) throws JSONException {
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
 
             // 列表空背景移除
             emptyLayout.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class MyDebtsAllFragment extends BaseFragment {
                     Log.e(logTag, jsonResult.toString());
 
                     Message paymentMsg = new Message();
-                    if (jsonResult.getInt("result_code") == AppUtils.counter) {
+                    if (jsonResult.getInt("result_code") == AppUtils.STATUS_OK) {
                         paymentMsg.obj = new ApiResponse(
                                 jsonResult.getInt("result_code"),
                                 jsonResult.getString("result_message"),

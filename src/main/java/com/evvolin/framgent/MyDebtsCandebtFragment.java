@@ -177,7 +177,7 @@ public class MyDebtsCandebtFragment extends BaseFragment {
      * also updates pageCount from the server, which bounds further load-more calls.
      */
     private void onDebtsLoaded(ApiResponse apiResponse, int page) throws JSONException {
-        if (apiResponse.getCode() == AppUtils.counter) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             noMessageLayout.setVisibility(View.GONE);
             pageCount = apiResponse.getPage();
             // Clearing happens only for page 1, so a pull-to-refresh drops old rows while

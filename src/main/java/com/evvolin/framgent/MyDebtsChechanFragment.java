@@ -130,9 +130,9 @@ public class MyDebtsChechanFragment extends BaseFragment {
                     Log.e(tag, object.toString());
                     Message message = new Message();
                     message.arg1 = page;
-                    // Only a code equal to AppUtils.counter is read with result_list and
+                    // Only a code equal to AppUtils.STATUS_OK is read with result_list and
                     // result_page_count. Any other code is read as a message-only reply.
-                    if (object.getInt("result_code") == AppUtils.counter) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(object.getInt("result_code"),
                                 object.getJSONArray("result_list"), object.getInt("result_page_count"));
                     } else {

@@ -134,9 +134,9 @@ public class MyDebtsDebtFragment extends BaseFragment {
                     Log.e("MyDebtsDebtFragment", object.toString());
                     Message message = new Message();
                     message.arg1 = page;
-                    // Only a code equal to AppUtils.counter is read with result_list and
+                    // Only a code equal to AppUtils.STATUS_OK is read with result_list and
                     // result_page_count. On IOException or JSONException postLoadFailed runs.
-                    if (object.getInt("result_code") == AppUtils.counter) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(object.getInt("result_code"),
                                 object.getJSONArray("result_list"), object.getInt("result_page_count"));
                     } else {
@@ -171,7 +171,7 @@ public class MyDebtsDebtFragment extends BaseFragment {
      * handleResponse.
      */
     private void handleResponse(ApiResponse response, int page) throws JSONException {
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             pageCount = response.getPage();
             // Page 1 replaces the rows. Later pages are appended.

@@ -154,11 +154,11 @@ public class MyDebtsDebtingFragment extends BaseFragment {
     }
 
     /**
-     * Three outcomes. The AppUtils.counter code fills the list. STATUS_NOT_FOUND shows the empty
+     * Three outcomes. The AppUtils.STATUS_OK code fills the list. STATUS_NOT_FOUND shows the empty
      * layout. Any other code ends the refresh and goes to handleResponse.
      */
     private void handleListResponse(ApiResponse response, int page) throws JSONException {
-            if (response.getCode() == AppUtils.counter) {
+            if (response.getCode() == AppUtils.STATUS_OK) {
                 emptyLayout.setVisibility(View.GONE);
                 // pageCount is refreshed from every successful reply and is the bound onLoadMore
                 // checks against.

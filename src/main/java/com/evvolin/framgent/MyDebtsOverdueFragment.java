@@ -189,7 +189,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
      * handleResponse.
      */
     private void handleListResult(ApiResponse response, int responsePage) throws JSONException {
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             // Updated on every successful page, so load-more bounds follow the server's latest
             // count.
@@ -279,7 +279,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
 
     /**
      * Requests the payment preview for the given invest id and posts the result to paymentHandler.
-     * result_object is read only when the code matches AppUtils.counter.
+     * result_object is read only when the code matches AppUtils.STATUS_OK.
      */
     private void requestPaymentInfo(final String debtId) {
         new Thread(new Runnable() {
@@ -290,7 +290,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
                     Log.e(TAG, json.toString());
 
                     Message msg = new Message();
-                    if (json.getInt("result_code") == AppUtils.counter)
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK)
                         msg.obj = new ApiResponse(
                                 json.getInt("result_code"),
                                 json.getString("result_message"),

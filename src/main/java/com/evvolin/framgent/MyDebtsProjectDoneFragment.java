@@ -199,7 +199,7 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
 
     private void handleLoadResult(ApiResponse response, int page) throws JSONException {
 
-        if(response.getCode() == AppUtils.counter){
+        if(response.getCode() == AppUtils.STATUS_OK){
             emptyLayout.setVisibility(View.GONE);
 
             // Taken from every successful response, so onLoadMore and onResume compare currentPage

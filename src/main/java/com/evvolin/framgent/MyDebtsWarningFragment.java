@@ -183,9 +183,9 @@ public class MyDebtsWarningFragment
     }
 
     private void handleListResult(ApiResponse response, int pageIndex) throws JSONException {
-        // Three outcomes. A code equal to AppUtils.counter fills the list, STATUS_NOT_FOUND shows
+        // Three outcomes. A code equal to AppUtils.STATUS_OK fills the list, STATUS_NOT_FOUND shows
         // the empty layout, and any other code goes to handleResponse.
-        if(response.getCode() == AppUtils.counter) {
+        if(response.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             pageCount = response.getPage();
             // Page 1 replaces all rows and later pages append. A missing key in any row throws,
@@ -281,7 +281,7 @@ public class MyDebtsWarningFragment
                     Log.e(TAG, object.toString());
 
                     Message message = new Message();
-                    if (object.getInt("result_code") == AppUtils.counter) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"), object.getJSONObject("result_object"));
                     } else {
                         message.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"));

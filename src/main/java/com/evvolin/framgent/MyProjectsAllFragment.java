@@ -193,7 +193,7 @@ public class MyProjectsAllFragment extends BaseFragment {
      * sent with, not currentPage, so a late reply still clears or appends as it was asked to.
      */
     private void handleListResult(ApiResponse result, int page) throws JSONException {
-        if (result.getCode() == AppUtils.counter) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             // pageCount is refreshed from every successful page, so the load-more bound follows
             // the latest total from the server.

@@ -159,7 +159,7 @@ public class MyProjectsCandebtFragment extends BaseFragment {
     private void handleListResult(ApiResponse res, int page) throws JSONException {
         // loadPage fills the list and page count only when result_code is 0. Responses with any
         // other code carry just a message.
-        if (res.getCode() == AppUtils.counter) {
+        if (res.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             // pageCount is refreshed from every successful response. onLoadMore compares the next
             // page number against it. Until the first response arrives it is 1, so a load-more on

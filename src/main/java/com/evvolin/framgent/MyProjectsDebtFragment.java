@@ -159,7 +159,7 @@ public class MyProjectsDebtFragment extends BaseFragment {
     private void handleResult(ApiResponse response, int msgPage) throws JSONException {
         // On success, pageCount is updated from every response, so load-more uses the latest page
         // count.
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             pageCount = response.getPage();
             // Page 1 replaces the list, while later pages append. This covers both pull-to-refresh

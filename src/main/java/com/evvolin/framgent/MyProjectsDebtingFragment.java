@@ -166,7 +166,7 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 			throws JSONException {
 		// Only this branch touches getList and getPage. Every other code is handled from the
 		// message alone.
-		if (response.getCode() == AppUtils.counter) {
+		if (response.getCode() == AppUtils.STATUS_OK) {
 			emptyLayout.setVisibility(View.GONE);
 			pageCount = response.getPage();
 			// Page 1 replaces the list and later pages append to it. A refresh therefore drops

@@ -165,9 +165,9 @@ public class MyProjectsOverdueFragment extends BaseFragment {
   
     private void handleResult(ApiResponse response, int page)throws JSONException{
 
-    	// The list is rebuilt only when the code equals AppUtils.counter. STATUS_NOT_FOUND shows
+    	// The list is rebuilt only when the code equals AppUtils.STATUS_OK. STATUS_NOT_FOUND shows
     	// the empty layout, and any other code goes to handleResponse.
-    	if(response.getCode() == AppUtils.counter){
+    	if(response.getCode() == AppUtils.STATUS_OK){
     		
     		emptyLayout.setVisibility(View.GONE);
     		

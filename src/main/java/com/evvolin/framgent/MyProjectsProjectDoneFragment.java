@@ -203,9 +203,9 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
      * int pageNo:第几页
      */
     private void handleProjects(ApiResponse response, int pageNo) throws JSONException {
-        // Success is decided by comparing with AppUtils.counter; handleDeleteResult compares its
+        // Success is decided by comparing with AppUtils.STATUS_OK; handleDeleteResult compares its
         // code with 0 instead.
-        if (response.getCode() == AppUtils.counter) {//项目列表获取成功
+        if (response.getCode() == AppUtils.STATUS_OK) {//项目列表获取成功
             emptyLayout.setVisibility(View.GONE);//隐藏无记录界面
             // Updated on every successful page, not only page 1, so the latest reply decides how
             // far load-more may go.

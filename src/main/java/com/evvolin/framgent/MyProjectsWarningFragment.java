@@ -188,7 +188,7 @@ public class MyProjectsWarningFragment extends BaseFragment {
     private void handleResult(ApiResponse response, int page) throws JSONException {
         // This branch reads the list and page count, which loadPage sets only when result_code is
         // 0.
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             // Mark the pageCount
             pageCount = response.getPage();

@@ -147,11 +147,11 @@ public class MySafeCenterFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * On a code equal to AppUtils.counter, the row and divider are hidden right away without
+     * On a code equal to AppUtils.STATUS_OK, the row and divider are hidden right away without
      * reloading. Any other code goes to handleResponse.
      */
     private void handleUnbindResult(ApiResponse response) {
-        if ( response.getCode() == AppUtils.counter ) {
+        if ( response.getCode() == AppUtils.STATUS_OK ) {
             Toast.makeText(getActivity(), "微信解绑成功", Toast.LENGTH_SHORT).show();
             wxLayout.setVisibility(View.GONE);
             wxView.setVisibility(View.GONE);

@@ -111,9 +111,9 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 					Log.e(logTag, response.toString());
 					Message msg = new Message();
 					msg.arg1 = page;
-					// Only a result_code equal to AppUtils.counter carries result_list and
+					// Only a result_code equal to AppUtils.STATUS_OK carries result_list and
 					// result_page_count. Any other code is read with result_message alone.
-					if(response.getInt("result_code") == AppUtils.counter){
+					if(response.getInt("result_code") == AppUtils.STATUS_OK){
 						msg.obj = new ApiResponse(response.getInt("result_code"), response.getJSONArray("result_list"), response.getInt("result_page_count"));
 					}else{
 						msg.obj = new ApiResponse(response.getInt("result_code"), response.getString("result_message"));
@@ -148,7 +148,7 @@ public class MycapitalRechargerecordsFragment extends BaseFragment{
 	 * then leaves 10.
 	 */
 	private void showRecords(ApiResponse response, int page) throws JSONException{
-		if(response.getCode() == AppUtils.counter){
+		if(response.getCode() == AppUtils.STATUS_OK){
 			noMessageLayout.setVisibility(View.GONE);
 			pageCount = response.getPage();
 			if(page == 1){

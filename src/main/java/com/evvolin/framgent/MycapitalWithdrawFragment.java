@@ -183,12 +183,12 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * Both data branches fill the same fields and differ only in the button. The counter branch
+     * Both data branches fill the same fields and differ only in the button. The STATUS_OK branch
      * enables it. CODE_WITHDRAW_DISABLED greys it out and shows the server message on it. Any
      * other code goes to handleResponse.
      */
     private void handleWithdrawInfo(ApiResponse apiResponse) throws JSONException{
-        if(apiResponse.getCode() == AppUtils.counter){
+        if(apiResponse.getCode() == AppUtils.STATUS_OK){
             fra_mycapital_withdraw_amount_et.setEnabled(true);
             // These limits drive the amount watcher and the minimum check in onClick. A missing
             // key throws JSONException here and leaves the remaining views unchanged.

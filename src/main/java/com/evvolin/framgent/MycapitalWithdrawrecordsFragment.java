@@ -184,12 +184,12 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
     }
 
     /**
-     * Applies one reply. AppUtils.counter fills the list, AppUtils.STATUS_NOT_FOUND shows the
+     * Applies one reply. AppUtils.STATUS_OK fills the list, AppUtils.STATUS_NOT_FOUND shows the
      * empty view, and any other code goes to handleResponse. If a list entry lacks a field, a
      * JSONException is thrown, and entries parsed before it remain in records.
      */
     private void handleResult(ApiResponse response, int page) throws JSONException {
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             this.emptyView.setVisibility(View.GONE);
             // Refreshed from every successful reply; onLoadMore stops requesting once pageIndex
             // passes it.

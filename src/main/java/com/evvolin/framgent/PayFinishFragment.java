@@ -184,7 +184,7 @@ public class PayFinishFragment extends BaseFragment implements
     private void handlePromoResult(ApiResponse apiResponse) throws JSONException {
         // Non-matching codes go to handleResponse. The fields below are read only when the codes
         // match, which is when getData is expected to be present.
-        if (apiResponse.getCode() == AppUtils.counter) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             if (!StringUtils.isEmpty(apiResponse.getMessage())) {
                 ofcInput.setText(apiResponse.getMessage());
             } else {
@@ -231,7 +231,7 @@ public class PayFinishFragment extends BaseFragment implements
                     JSONObject json = new JSONObject(OfcApi.listOfcs(pageNum));
                     Message msg = new Message();
                     Log.e("json.toString()", json.toString());
-                    if (json.getInt("result_code") == AppUtils.counter) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONArray("result_list"), json.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -263,7 +263,7 @@ public class PayFinishFragment extends BaseFragment implements
         if (getActivity() == null) {
             return;
         }
-        if (apiResponse.getCode() == AppUtils.counter) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             // A single entry missing any of these keys throws a JSONException. The handler catches
             // it, so the whole list is then left unshown.
             ArrayList<ConfigInfo> ofcs = new ArrayList<ConfigInfo>();

@@ -145,9 +145,9 @@ public class RecommendFriendDoneFragment extends BaseFragment {
     }
 
     private void handleResponse(ApiResponse response, int page) throws JSONException {
-        // Rows are added only when the code equals AppUtils.counter. Page 1 clears the list first;
+        // Rows are added only when the code equals AppUtils.STATUS_OK. Page 1 clears the list first;
         // later pages append to it.
-        if (response.getCode() == AppUtils.counter) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             noMessageLayout.setVisibility(View.GONE);
             // Sets the upper bound that onLoadMore checks.
             pageCount = response.getPage();

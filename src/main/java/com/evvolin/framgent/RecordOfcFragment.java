@@ -56,10 +56,10 @@ public class RecordOfcFragment extends Fragment {
 					recordOfc = new JSONObject(OfcApi.getOfcRecords(ofcId));
 					Log.e("recordOfc.toString()",recordOfc.toString());
 					Message msg=new Message();
-					// Only a response whose code equals AppUtils.counter carries result_list and
+					// Only a response whose code equals AppUtils.STATUS_OK carries result_list and
 					// result_page_count. Any other code carries result_message. A missing key
 					// throws JSONException, and then no message is posted.
-					if(recordOfc.getInt("result_code")== AppUtils.counter){
+					if(recordOfc.getInt("result_code")== AppUtils.STATUS_OK){
 						msg.obj=new ApiResponse(recordOfc.getInt("result_code"),
 								recordOfc.getJSONArray("result_list"),recordOfc.getInt("result_page_count"));
 					}else{
@@ -78,7 +78,7 @@ public class RecordOfcFragment extends Fragment {
 	}
 	private void showRecords(ApiResponse response) throws JSONException {
 
-		if(response.getCode()== AppUtils.counter){
+		if(response.getCode()== AppUtils.STATUS_OK){
 			List<LinkInfo> list = new ArrayList<LinkInfo>();
 			for(int i=0;i<response.getList().length();i++){
 				LinkInfo info=new LinkInfo();
