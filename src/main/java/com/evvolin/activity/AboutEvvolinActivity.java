@@ -15,6 +15,7 @@ import com.evvolin.R;
 import com.evvolin.api.InfoApi;
 import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -232,7 +233,7 @@ public class AboutEvvolinActivity extends BaseActivity {
 
 					// Code 0 carries result_object. Any other code carries result_message, and if
 					// that is missing, getString throws JSONException and no message is posted.
-					if (json.getInt("result_code") == 0) {
+					if (json.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(json.getInt("result_code"),
 								json.optJSONObject("result_object"));
 					} else {
@@ -267,7 +268,7 @@ public class AboutEvvolinActivity extends BaseActivity {
 					Log.e("about", json.toString());
 					Message msg = new Message();
 
-					if (json.getInt("result_code") == 0) {
+					if (json.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(json.getInt("result_code"),
 								json.optJSONObject("result_object"));
 					} else {
@@ -289,7 +290,7 @@ public class AboutEvvolinActivity extends BaseActivity {
 
 	// 成功时在WebView中展示返回的页面内容，失败时交给错误处理
 	private void showResult(ApiResponse response) {
-		if (response.getCode() == 0) {
+		if (response.getCode() == AppUtils.STATUS_OK) {
 			StringBuilder webPage = new StringBuilder();
 
 			try {
@@ -325,7 +326,7 @@ public class AboutEvvolinActivity extends BaseActivity {
 					Log.e("about", json.toString());
 					Message msg = new Message();
 
-					if (json.getInt("result_code") == 0) {
+					if (json.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(json.getInt("result_code"),
 								json.optJSONObject("result_object"));
 					} else {
@@ -357,7 +358,7 @@ public class AboutEvvolinActivity extends BaseActivity {
 					Log.e("xw", json.toString());
 					Message msg = new Message();
 
-					if (json.getInt("result_code") == 0) {
+					if (json.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(json.getInt("result_code"),
 								json.optJSONObject("result_object"));
 					} else {
@@ -389,7 +390,7 @@ public class AboutEvvolinActivity extends BaseActivity {
 					Log.e("xw", json.toString());
 					Message msg = new Message();
 
-					if (json.getInt("result_code") == 0) {
+					if (json.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(json.getInt("result_code"),
 								json.optJSONObject("result_object"));
 					} else {
@@ -420,7 +421,7 @@ public class AboutEvvolinActivity extends BaseActivity {
 					JSONObject json = new JSONObject(InfoApi.fetchH96());
 					Log.e("xw", json.toString());
 					Message msg = new Message();
-					if (json.getInt("result_code") == 0) {
+					if (json.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(json.getInt("result_code"),
 								json.optJSONObject("result_object"));
 					} else {

@@ -174,7 +174,7 @@ public class BorrowerRepayActivity extends BaseActivity {
                     Message message = new Message();
                     // Code 0 carries the page's items and the total page count; any other code
                     // carries only the server message.
-                    if (object.getInt("result_code") == 0) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(object.getInt("result_code"), object.getJSONArray("result_list"), object.getInt("result_page_count"));
                     } else {
                         message.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"));
@@ -214,7 +214,7 @@ public class BorrowerRepayActivity extends BaseActivity {
             if (page > 1 && pageIndex == page) {
                 pageIndex = page - 1;
             }
-        } else if (response.getCode() == 0) {
+        } else if (response.getCode() == AppUtils.STATUS_OK) {
             nomessageListBg.setVisibility(View.GONE);
             // 成功
             pageCount = response.page;

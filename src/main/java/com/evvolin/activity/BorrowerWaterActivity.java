@@ -138,7 +138,7 @@ public class BorrowerWaterActivity extends BaseActivity {
                     Message msg = new Message();
                     // A result_code of 0 carries the list and page count. Any other code carries
                     // only a message.
-                    if (obj.getInt("result_code") == 0) {
+                    if (obj.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(obj.getInt("result_code"), obj.getJSONArray("result_list"), obj.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(obj.getInt("result_code"), obj.getString("result_message"));

@@ -129,7 +129,7 @@ public class CancelMyDebtActivity extends BaseActivity implements View.OnClickLi
                     }
                     Log.e(logTag, json.toString());
                     Message msg = new Message();
-                    if (json.getInt("result_code") == 0||json.getInt("result_code")== AppUtils.CODE_INSUFFICIENT_BALANCE) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK||json.getInt("result_code")== AppUtils.CODE_INSUFFICIENT_BALANCE) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -172,7 +172,7 @@ public class CancelMyDebtActivity extends BaseActivity implements View.OnClickLi
      * data to read.
      */
     private void showDetail(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             amount = response.getData().getString("amount");
             exchangeAmount = response.getData().getString("exchange_amount");
             balance = response.getData().getString("balance");
@@ -257,7 +257,7 @@ public class CancelMyDebtActivity extends BaseActivity implements View.OnClickLi
      * fixed success text.
      */
     private void showCancelResult(ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             Toast.makeText(this, "您的撤单已成功", Toast.LENGTH_SHORT).show();
             finish();
         } else if(response.getCode()==1){

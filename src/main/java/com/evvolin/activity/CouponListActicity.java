@@ -204,7 +204,7 @@ public class CouponListActicity extends BaseActivity {
 					Message message = new Message();
 					//页码，为第一页时先清空列表
 					message.arg1 = page;
-					if(jsonObject.getInt("result_code") == 0) {
+					if(jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						message.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getJSONArray("result_list"), jsonObject.getInt("result_page_count"));
 					} else {
 						message.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));

@@ -213,7 +213,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
                     JSONObject json = new JSONObject(data);
                     Log.e(logTag, json.toString());
                     Message msg = new Message();
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(
                                 json.getInt("result_code"),
                                 json.getJSONObject("result_object")
@@ -435,7 +435,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
         // getString/getInt/getJSONArray that is missing throws JSONException out of this method,
         // and views already updated before that key keep their new values. project_guarantee is
         // required, while invest_leader is read with optString and counts as empty when absent.
-        if (msg.getCode() == 0) {
+        if (msg.getCode() == AppUtils.STATUS_OK) {
             // The four branches cover every combination of guarantee empty/non-empty and leader
             // empty/non-empty, so exactly one runs. Each passes a case id to bindItemViews that
             // decides which optional holder fields exist: 4 = guarantee only, 3 = neither, 2 =
@@ -920,7 +920,7 @@ public class DebtsInformationActivity extends BaseActivity implements View.OnCli
                     JSONObject json = new JSONObject(data);
                     Log.e(logTag, json.toString());
                     Message msg = new Message();
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         // A successful check carries no payload, only the code.
                         msg.obj = new ApiResponse(json.getInt("result_code"));
                     } else {

@@ -187,7 +187,7 @@ public class FeedBackActivity extends BaseActivity {
         hideLoading();
         // Code 0 is success. Its dialog closes the screen on confirm; any other code goes to
         // handleResponse.
-        if (result.getCode() == 0) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             OneButtonDialog.Builder daiLog = new OneButtonDialog.Builder(this);
             daiLog.setMessage(result.getMessage());
             daiLog.setTitle("温馨提示");

@@ -333,7 +333,7 @@ public class InputAmountActivity extends BaseActivity {
 					Message msg = new Message();
 					// result_object is read only for result_code 0. Any other code goes to
 					// handleResponse in applyDetail.
-					if (object.getInt("result_code") == 0) {
+					if (object.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"),
 								object.getJSONObject("result_object"));
 					} else {
@@ -370,7 +370,7 @@ public class InputAmountActivity extends BaseActivity {
 	};
 
 	private void applyDetail(ApiResponse r) throws JSONException {
-		if (r.getCode() == 0) {
+		if (r.getCode() == AppUtils.STATUS_OK) {
 			// maxAmount must be stored before invest_amount is put into the field. That setText
 			// runs the watcher, which caps the amount against maxAmount.
 			maxAmount = r.getData().getString("max_ketou_amount");
@@ -455,7 +455,7 @@ public class InputAmountActivity extends BaseActivity {
 		// Loading is hidden first, so every branch below, including errors, leaves the screen
 		// usable.
 		hideLoading();
-		if (r.getCode() == 0) {
+		if (r.getCode() == AppUtils.STATUS_OK) {
 			// 跳转支付页面
 			String amount = r.getData().getString("amount");
 			String withdraw_amount = r.getData().getString("withdraw_amount");
@@ -800,7 +800,7 @@ public class InputAmountActivity extends BaseActivity {
 	};
 
 	private void applyPreview(ApiResponse r) throws JSONException {
-		if (r.getCode() == 0) {
+		if (r.getCode() == AppUtils.STATUS_OK) {
 			noticeTv.setText(r.getData().getString("settle_tip"));
 			expectIncomeTv.setText(r.getData().getString("expect_income"));
 			discountTv.setText(r.getData().getString("discount_amount"));
@@ -837,7 +837,7 @@ public class InputAmountActivity extends BaseActivity {
 					object = new JSONObject(ProjectApi.getEstimateByAmount(investAmount, id));
 					Log.e(logTag, object.toString());
 					Message msg = new Message();
-					if (object.getInt("result_code") == 0) {
+					if (object.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"),
 								object.getJSONObject("result_object"));
 					} else {

@@ -259,7 +259,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 					Message message = new Message();
 					// result_object is read only for code 0. Other codes carry just code and
 					// message, and showDetail passes them to handleResponse.
-					if(json.getInt("result_code") == 0){
+					if(json.getInt("result_code") == AppUtils.STATUS_OK){
 						message.obj = new ApiResponse(json.getInt("result_code"),json.getString("result_message"),json.getJSONObject("result_object"));
 					}else{
 						message.obj = new ApiResponse(json.getInt("result_code"),json.getString("result_message"));
@@ -276,7 +276,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 		}).start();
 	}
 	private void showDetail(ApiResponse response) throws JSONException{
-		if(response.getCode() == 0){
+		if(response.getCode() == AppUtils.STATUS_OK){
 			//填充数据
 			maxAmount = response.getData().getString("real_max_amount");
 			noticeTv.setText(response.getData().getString("settle_tip"));
@@ -321,7 +321,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 					JSONObject json = new JSONObject(DebtApi.confirmInvest(amount, id, isConversion));
 					Log.e(tag,json.toString());
 					Message message = new Message();
-					if(json.getInt("result_code") == 0 ){
+					if(json.getInt("result_code") == AppUtils.STATUS_OK ){
 						message.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"),json.getJSONObject("result_object"));
 					}else if(json.getInt("result_code") == AppUtils.CODE_OWN_DEBT||json.getInt("result_code")==AppUtils.CODE_AUTHORIZATION_REQUIRED || json.getInt("result_code")==AppUtils.CODE_AUTHORIZATION_OFFERED){
 						message.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"),json.getJSONObject("result_object"));
@@ -701,7 +701,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 					JSONObject json = new JSONObject(DebtApi.fetchEstimateByAmount(amount,id));
 					Log.e(tag, json.toString());
 					Message message = new Message();
-					if(json.getInt("result_code") == 0){
+					if(json.getInt("result_code") == AppUtils.STATUS_OK){
 						message.obj = new ApiResponse(json.getInt("result_code"),json.getString("result_message"),json.getJSONObject("result_object"));
 					}else{
 						message.obj = new ApiResponse(json.getInt("result_code"),json.getString("result_message"));
@@ -722,7 +722,7 @@ public class InputAmountDebtActivity extends BaseActivity {
 	 */
 	private void applyRepayList(ApiResponse response) throws JSONException{//数据改变
 		// 还款列表尚未加载时无法刷新
-		if(response.getCode() == 0 && repayAdapter != null){
+		if(response.getCode() == AppUtils.STATUS_OK && repayAdapter != null){
 			noticeTv.setText(response.getData().getString("settle_tip"));
 			realInvestAmountTv.setText(response.getData().getString("real_investamount"));
 			expectIncomeTv.setText(response.getData().getString("expect_income"));

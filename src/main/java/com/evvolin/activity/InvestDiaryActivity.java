@@ -23,6 +23,7 @@ import com.evvolin.model.ApiResponse;
 import com.evvolin.permission.PermissionUtil;
 import com.evvolin.util.ShareHelper;
 import com.evvolin.view.ShareDialog;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -202,7 +203,7 @@ public class InvestDiaryActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(raw);
                     Log.e("about", jsonObject.toString());
                     Message message = new Message();
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         // optJSONObject yields null when "result_object" is missing, and
                         // showResult would then fail on getData().
                         message.obj = new ApiResponse(jsonObject.getInt("result_code"),
@@ -228,7 +229,7 @@ public class InvestDiaryActivity extends BaseActivity {
      * blank. Share fields assigned before the failure keep their new values.
      */
     private void showResult(ApiResponse apiResponse) {
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             StringBuilder sb = new StringBuilder();
             try {
                 shareTitle = apiResponse.getData().getString("shareTitle");

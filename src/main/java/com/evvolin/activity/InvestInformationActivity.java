@@ -449,7 +449,7 @@ public class InvestInformationActivity extends BaseActivity implements
 							ProjectApi.getProjectDetail(projectId, fromDebt));
 					Log.e(pageName, result.toString());
 					Message msg = new Message();
-					if (result.getInt("result_code") == 0) {
+					if (result.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(result
 								.getInt("result_code"), result
 								.getJSONObject("result_object"));
@@ -479,7 +479,7 @@ public class InvestInformationActivity extends BaseActivity implements
 	 * may be missing.
 	 */
 	private void fillProjectData(ApiResponse response) throws JSONException {
-		if (response.getCode() == 0) {
+		if (response.getCode() == AppUtils.STATUS_OK) {
 			sharePicUrl = response.getData().getString("share_pic");
 			shareTitle = response.getData().getString("share_title");
 			recommendUrl = response.getData().getString("recommend_url");
@@ -837,7 +837,7 @@ public class InvestInformationActivity extends BaseActivity implements
 							ProjectApi.checkInvest(projectId));
 					Log.e(pageName, result.toString());
 					Message msg = new Message();
-					if (result.getInt("result_code") == 0) {
+					if (result.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(result
 								.getInt("result_code"));
 					} else {

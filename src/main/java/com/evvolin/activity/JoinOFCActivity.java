@@ -20,6 +20,7 @@ import com.evvolin.base.BaseActivity;
 import com.evvolin.framgent.JoinOFCFragment;
 import com.evvolin.framgent.JoinOFCStatusFragment;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class JoinOFCActivity extends BaseActivity implements
                     Message message = new Message();
                     // Codes 0 and 5 must carry "result_object", because getJSONObject throws when
                     // it is missing. handleResult treats code 5 like any other error.
-                    if (jsonObject.getInt("result_code") == 0 || jsonObject.getInt("result_code") == 5) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK || jsonObject.getInt("result_code") == 5) {
                         message.obj = new ApiResponse(jsonObject.getInt("result_code"),
                                 jsonObject.getString("result_message"),
                                 jsonObject.getJSONObject("result_object"));

@@ -155,7 +155,7 @@ public class LeadApplyActivity extends BaseActivity {
 
     private void handleResult(ApiResponse apiResponse) {
         hideLoading();
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             Intent intent = new Intent(LeadApplyActivity.this,
                     LeadApplySuccessActivity.class);
             startActivity(intent);

@@ -19,6 +19,7 @@ import com.evvolin.framgent.LoanChooseFileFragment;
 import com.evvolin.framgent.LoanLoanFragment;
 import com.evvolin.framgent.LoanStatusFragment;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class LoanActivity extends BaseActivity implements LoanLoanFragment.OnLoa
                     Message message=new Message();
                     // Only codes 0, 3, 4 and 5 carry a result_object. Reading it for any other
                     // code would throw JSONException.
-                    if (jsonObject.getInt("result_code")==0||jsonObject.getInt("result_code")==3||jsonObject.getInt("result_code")==4||jsonObject.getInt("result_code")==5) {
+                    if (jsonObject.getInt("result_code")==AppUtils.STATUS_OK||jsonObject.getInt("result_code")==3||jsonObject.getInt("result_code")==4||jsonObject.getInt("result_code")==5) {
                         message.obj=new ApiResponse(jsonObject.getInt("result_code"),jsonObject.getString("result_message"),jsonObject.getJSONObject("result_object"));
                     }else{
                         message.obj=new ApiResponse(jsonObject.getInt("result_code"),jsonObject.getString("result_message"));

@@ -210,7 +210,7 @@ public class MyDebtInformationActivity extends BaseActivity {
                     Message msg = new Message();
                     // A result_code of 0 carries result_object, and any other code carries
                     // result_message. showDetail branches on the same code.
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -231,7 +231,7 @@ public class MyDebtInformationActivity extends BaseActivity {
 
     private void showDetail(ApiResponse response) throws JSONException {
         // A non-zero code skips all rendering and goes to handleResponse. scrollToTop below still runs.
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             if (!StringUtils.isEmpty(response.getData().getString("project_notice"))) {
                 StringBuilder buffer = new StringBuilder();
 

@@ -161,7 +161,7 @@ public class MyInfomationChangeActivity extends BaseActivity implements View.OnC
 	private void handleResult(ApiResponse resp) throws JSONException{
 		// Code 0 means the update succeeded and closes the screen. Any other code shows the
 		// server's message.
-		if(resp.getCode() == 0){
+		if(resp.getCode() == AppUtils.STATUS_OK){
 			finish();
 		}
 		else{

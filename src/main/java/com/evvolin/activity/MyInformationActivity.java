@@ -113,7 +113,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
                     JSONObject resJson = new JSONObject(res);
                     Log.e(TAG, resJson.toString());
                     Message m = new Message();
-                    if (resJson.getInt("result_code") == 0) {
+                    if (resJson.getInt("result_code") == AppUtils.STATUS_OK) {
                         m.obj = new ApiResponse(resJson.getInt("result_code"), resJson.getJSONObject("result_object"));
                     } else {
                         m.obj = new ApiResponse(resJson.getInt("result_code"), resJson.getString("result_message"));
@@ -163,7 +163,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
      * remaining fields.
      */
     private void showInfo(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             // The appended space becomes part of the shown name, and onClick passes it on to the
             // edit screen as is.
             realNameView.setText(response.getData().getString("real_name") + " ");
@@ -394,7 +394,7 @@ public class MyInformationActivity extends BaseActivity implements View.OnClickL
      * AppUtils.loggedIn afterwards sees a logged-out user. Other codes go to handleResponse.
      */
     private void handleLogout(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             AppUtils.loggedIn = false;
             AppUtils.token = "";
 

@@ -166,7 +166,7 @@ public class MyOverdueInvestActivity extends BaseActivity {
                     // For code 0, result_list and result_page_count must be present or a
                     // JSONException is thrown; result_object is read with opt and may be null. Any
                     // other code carries only result_message.
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.optJSONObject("result_object"), json.getJSONArray("result_list"), json.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));

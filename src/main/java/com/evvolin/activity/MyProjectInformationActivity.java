@@ -278,7 +278,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 
 					// result_code 0 means "result_object" holds the data. Any other code carries
 					// only "result_message", so getData is read only when the code is 0.
-					if (resultJSONObject.getInt("result_code") == 0)
+					if (resultJSONObject.getInt("result_code") == AppUtils.STATUS_OK)
 						apiResponse = new ApiResponse(
 								resultJSONObject.getInt("result_code"),
 								resultJSONObject.getJSONObject("result_object"));
@@ -307,7 +307,7 @@ public class MyProjectInformationActivity extends BaseActivity {
 	 */
 	private void showProjectDetail(ApiResponse apiResponse)
 			throws JSONException {
-		if (apiResponse.getCode() == 0) {
+		if (apiResponse.getCode() == AppUtils.STATUS_OK) {
 			// The notice is loaded as inline HTML with no base URL. An empty notice leaves the
 			// WebView's earlier content in place.
 			if (!StringUtils.isEmpty(apiResponse.getData().getString(

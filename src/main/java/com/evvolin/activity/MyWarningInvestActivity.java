@@ -163,7 +163,7 @@ public class MyWarningInvestActivity extends BaseActivity {
 					message.arg1 = page;
 					// A success response carries the list and the page count; any other code
 					// carries only result_message.
-					if (json.getInt("result_code") == 0) {
+					if (json.getInt("result_code") == AppUtils.STATUS_OK) {
 						message.obj = new ApiResponse(json.getInt("result_code"),
 								json.getJSONArray("result_list"),
 								json.getInt("result_page_count"));

@@ -26,6 +26,7 @@ import com.evvolin.view.LoadingDialog;
 import com.evvolin.view.OneButtonDialog;
 import com.evvolin.view.SelectOneActivity;
 import com.evvolin.view.TwoButtonDialog;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
      * the status is still pending, and any other code goes to handleResponse.
      */
     private void handlePayResult(ApiResponse apiResponse) throws JSONException {
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             progressDialog.dismiss();
             Intent intent = new Intent(MycapitalRechargeBangKaActivity.this,
                     PayFinishActivity.class);
@@ -234,7 +235,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
      * keeps polling up to 20 times, and any other code goes to handleResponse.
      */
     private void handleRechargeResult(ApiResponse apiResponse) {
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             progressDialog.dismiss();
             Intent intent = new Intent(MycapitalRechargeBangKaActivity.this, RechargeSuccessActicity.class);
             startActivity(intent);
@@ -443,7 +444,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
 
                     // Code 0 carries result_list and result_page_count. Any other code carries
                     // only result_message.
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(jsonObject.getInt("result_code"),
                                 jsonObject.getJSONArray("result_list"),
                                 jsonObject.getInt("result_page_count"));
@@ -467,7 +468,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
      * picker can start from it.
      */
     private void handleBankList(ApiResponse apiResponse) throws JSONException {
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             final ArrayList bankNames = new ArrayList<String >();
             for(int i = 0; i < apiResponse.getList().length(); i++){
                 bankNames.add(apiResponse.getList().getJSONObject(i).getString("bank_name"));
@@ -563,7 +564,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
      * recharge. Any other code goes to handleResponse.
      */
     private void handleSubmitResult(ApiResponse apiResponse) throws JSONException {
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             if (StringUtils.isEmpty(investId)) {
                 pollRechargeStatus();
             } else {

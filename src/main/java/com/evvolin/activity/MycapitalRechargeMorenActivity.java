@@ -22,6 +22,7 @@ import com.evvolin.util.StringUtils;
 import com.evvolin.view.LoadingDialog;
 import com.evvolin.view.OneButtonDialog;
 import com.evvolin.view.TwoButtonDialog;
+import com.evvolin.util.AppUtils;
 import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
 
@@ -259,7 +260,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 	 * other code goes to the shared error handler.
 	 */
 	private void handleQueryResult(ApiResponse response) throws JSONException {
-		if (response.getCode() == 0) {
+		if (response.getCode() == AppUtils.STATUS_OK) {
 			loadingDialog2.dismiss();
 			Intent intent = new Intent(this, PayFinishActivity.class);
 			Bundle bundle = new Bundle();
@@ -349,7 +350,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 	 * handleQueryResult.
 	 */
 	private void handlePayResult(ApiResponse apiResponse) {
-		if (apiResponse.getCode() == 0) {
+		if (apiResponse.getCode() == AppUtils.STATUS_OK) {
 			loadingDialog2.dismiss();
 			Intent intent = new Intent(MycapitalRechargeMorenActivity.this,
 					RechargeSuccessActicity.class);

@@ -179,7 +179,7 @@ public class MymeansAuthPhotoActivity extends BaseActivity implements
 
 	private void onSubmitResult(ApiResponse res) throws JSONException {
 
-		if (res.getCode() == 0) {
+		if (res.getCode() == AppUtils.STATUS_OK) {
 			finish();
 		} else {
 			handleResponse(res);

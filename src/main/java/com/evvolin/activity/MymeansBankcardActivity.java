@@ -146,7 +146,7 @@ public class MymeansBankcardActivity extends BaseActivity {
                     // A success response must also carry result_list and result_page_count. If
                     // either key is absent, getJSONArray/getInt throws and no message is sent at
                     // all. An IOException likewise leaves the screen unchanged.
-                    if (resultJson.getInt("result_code") == 0) {
+                    if (resultJson.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(resultJson.getInt("result_code"),
                                 resultJson.getString("result_message"),
                                 resultJson.getJSONArray("result_list"),
@@ -167,7 +167,7 @@ public class MymeansBankcardActivity extends BaseActivity {
 
     private void handleLoadResult(ApiResponse response) throws JSONException {
         resultMessage = response.getMessage();
-        if(response.getCode() == 0){
+        if(response.getCode() == AppUtils.STATUS_OK){
             ArrayList<BankcardInfo> newCards = new ArrayList<BankcardInfo>();
             hasSpecialCard = false;
             // Each load builds a fresh list, so the positions used in menu clicks always index the
@@ -327,7 +327,7 @@ public class MymeansBankcardActivity extends BaseActivity {
     }
 
     private void handleSetDefaultResult(ApiResponse response){
-        if(response.getCode() == 0){
+        if(response.getCode() == AppUtils.STATUS_OK){
             // loadBankcards is asynchronous, so this notify redraws the current list. The
             // refreshed cards arrive later through loadHandler, which builds a new list and
             // adapter.
@@ -367,7 +367,7 @@ public class MymeansBankcardActivity extends BaseActivity {
     }
 
     private void handleDeleteResult(ApiResponse response){
-        if(response.getCode() == 0){
+        if(response.getCode() == AppUtils.STATUS_OK){
             loadBankcards();
             adapter.notifyDataSetChanged();
         }else{

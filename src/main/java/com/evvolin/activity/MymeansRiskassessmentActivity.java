@@ -22,6 +22,7 @@ import com.evvolin.api.AccountApi;
 import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.view.OneButtonDialog;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                     JSONObject object = new JSONObject(AccountApi.getRiskTesting());
                     Log.e(logTag, object.toString());
                     Message message = new Message();
-                    if (object.getInt("result_code") == 0) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         ApiResponse response = new ApiResponse(object.getInt("result_code"), object.getJSONArray("result_list"),
                                 object.getInt("result_page_count"));
                         message.obj = response;
@@ -123,7 +124,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
     }
 
     private void onQuestionsLoaded(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             questions = new ArrayList<RadioCheck>();
             for (int i = 0; i < response.getList().length(); i++) {
                 currentQuestion = new RadioCheck();
@@ -194,7 +195,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
                     Message message = new Message();
                     // optInt returns 0 when result_code is missing, so such a response takes the
                     // success branch here. The load path uses getInt instead.
-                    if (object.optInt("result_code") == 0) {
+                    if (object.optInt("result_code") == AppUtils.STATUS_OK) {
                         ApiResponse response = new ApiResponse(object.optInt("result_code"), object.optJSONObject("result_object"));
                         message.obj = response;
                     } else {
@@ -223,7 +224,7 @@ public class MymeansRiskassessmentActivity extends BaseActivity implements View.
     };
 
     private void onSubmitResult(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             // A first-time assessment goes on to MyMeansActivity on tab index 2. Otherwise the
             // screen just closes and returns to the caller.
             if (isFirstTime) {

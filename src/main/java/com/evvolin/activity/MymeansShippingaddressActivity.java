@@ -157,7 +157,7 @@ public class MymeansShippingaddressActivity extends BaseActivity {
                     // A result_code of 0 carries result_list and result_page_count, and any other
                     // code carries only result_message. A missing key makes getInt or getJSONArray
                     // throw a JSONException, which is caught below.
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONArray("result_list"), json.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -194,7 +194,7 @@ public class MymeansShippingaddressActivity extends BaseActivity {
      * 处理加载结果
      */
     private void handleLoadResult (final ApiResponse result) throws JSONException {
-        if (result.getCode() == 0) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             // Each successful load rebuilds the list and a new adapter from scratch. Earlier rows
             // are never merged.
             addressList = new ArrayList<ShippingAddress>();
@@ -368,7 +368,7 @@ public class MymeansShippingaddressActivity extends BaseActivity {
      * 处理设为默认结果
      */
     private void handleSetDefaultResult(final ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             // The list is fetched again so that every row's default_status comes from the server.
             loadAddressList();
             adapter.notifyDataSetChanged();
@@ -413,7 +413,7 @@ public class MymeansShippingaddressActivity extends BaseActivity {
      * 处理刪除结果
      */
     private void handleDeleteResult(final ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             loadAddressList();
             adapter.notifyDataSetChanged();
         } else {

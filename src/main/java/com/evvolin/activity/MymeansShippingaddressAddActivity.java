@@ -18,6 +18,7 @@ import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.util.StringUtils;
 import com.evvolin.view.OneButtonDialog;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class MymeansShippingaddressAddActivity extends BaseActivity {
      * 处理提交结果
      */
     private void handleSubmitResult(ApiResponse result) {
-        if (result.getCode() == 0) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             // Closing returns to the list screen, whose onResume fetches the list again and shows
             // the new address.
             finish();

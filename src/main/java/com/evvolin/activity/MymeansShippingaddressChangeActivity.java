@@ -18,6 +18,7 @@ import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.util.StringUtils;
 import com.evvolin.view.OneButtonDialog;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class MymeansShippingaddressChangeActivity extends BaseActivity {
     private void handleResult(ApiResponse response) {
         // result_code 0 means the change was saved and closes the editor. Any other code shows the
         // server message and keeps the typed values.
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             finish();
         } else {
             handleResponse(response);

@@ -23,6 +23,7 @@ import com.evvolin.model.ApiResponse;
 import com.evvolin.util.CountDownTimerBase;
 import com.evvolin.util.StringUtils;
 import com.evvolin.view.OneButtonDialog;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -254,7 +255,7 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
     };
 
     private void handleSmsResult(ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             // 60000 ms in total, ticking every 1000 ms. The label uses integer division, so 45500
             // ms left shows "45秒后重新发送".
             countdownTimer = new CodeTimer(60000, 1000);
@@ -357,7 +358,7 @@ public class MysafecenterPhoneChange2Activity extends BaseActivity {
 
     private void handleChangeResult(ApiResponse rp) {
         // On success the confirmation screen is opened, but this screen is not finished.
-        if (rp.getCode() == 0) {
+        if (rp.getCode() == AppUtils.STATUS_OK) {
             startActivity(new Intent(this, ChangePhoneSuccessActivity.class));
         } else {
             handleResponse(rp);

@@ -200,7 +200,7 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
                     Message msg = new Message();
                     // result_code 0 means success, with the payload in result_object. Any other
                     // code carries result_message instead.
-                    if (object.getInt("result_code") == 0) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(object.getInt("result_code"), object.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"));
@@ -249,7 +249,7 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
      * MediaSourceActivity.
      */
     private void showResult(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             StringBuilder stringBuilder = new StringBuilder();
 
             mediaTitle = response.getData().getString("media_title");

@@ -107,7 +107,7 @@ public class OFCInformationActivity extends BaseActivity implements View.OnClick
 					Message msg = new Message();
 					// A result_code of 0 carries result_object. Any other code carries
 					// result_message instead.
-					if (response.getInt("result_code") == 0) {
+					if (response.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(
 								response.getInt("result_code"),
 								response.getJSONObject("result_object"));
@@ -144,7 +144,7 @@ public class OFCInformationActivity extends BaseActivity implements View.OnClick
 
 	// 显示OFC的详细信息
 	private void showOfcInfo(ApiResponse rsp) throws JSONException {
-		if (rsp.getCode() == 0) {
+		if (rsp.getCode() == AppUtils.STATUS_OK) {
 			nameText.setText(rsp.getData().getString("ofc_name"));
 			numberText.setText(rsp.getData().getInt("ofc_id") + "");
 			// When ofc_out is 1, the company name is shown bare. Otherwise it gets the "公司："

@@ -20,6 +20,7 @@ import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.model.ExtendedInfo;
 import com.evvolin.view.PullListView;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -176,7 +177,7 @@ public class OtherProjectsActivity extends BaseActivity {
 					// The page number travels with the message so that showProjects knows whether
 					// to replace or append.
 					msg.arg1 = page;
-					if (response.getInt("result_code") == 0) {
+					if (response.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(
 								response.getInt("result_code"),
 								response.getString("result_message"),
@@ -234,7 +235,7 @@ public class OtherProjectsActivity extends BaseActivity {
 	};
 
 	private void showProjects(ApiResponse rsp, int page) throws JSONException {
-		if (rsp.getCode() == 0) {
+		if (rsp.getCode() == AppUtils.STATUS_OK) {
 			// On success, result_message holds the text shown as the total amount. It is hidden
 			// for project type 3.
 			investAmountText.setText(rsp.getMessage());

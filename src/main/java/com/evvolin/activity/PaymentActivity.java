@@ -16,6 +16,7 @@ import com.evvolin.api.ProjectApi;
 import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.util.StringUtils;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void handlePayResult(ApiResponse in) {
 		hideLoading();
-		if (in.getCode() == 0) {
+		if (in.getCode() == AppUtils.STATUS_OK) {
 			Intent intent = new Intent(this, PayFinishActivity.class);
 			
 			Bundle bundle = new Bundle();
@@ -307,7 +308,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 					Message message = new Message();
 					
 					// result_object is read only on success, when it is expected.
-					if (result.getInt("result_code") == 0) {
+					if (result.getInt("result_code") == AppUtils.STATUS_OK) {
 						message.obj = new ApiResponse(result.getInt("result_code"), result.getString("result_message"), result.getJSONObject("result_object"));
 					}else {
 						message.obj = new ApiResponse(result.getInt("result_code"), result.getString("result_message"));
@@ -344,7 +345,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void handleDetailResult(ApiResponse in) throws JSONException {
 		hideLoading();
-		if (in.getCode() == 0) {
+		if (in.getCode() == AppUtils.STATUS_OK) {
 			
 			String amount = in.getData().getString("amount");
 			String withdraw_amount = in.getData().getString("withdraw_amount");

@@ -19,6 +19,7 @@ import com.evvolin.base.BaseActivity;
 import com.evvolin.framgent.PayPaymentDebtFragment;
 import com.evvolin.framgent.PaymentInputDebtFragment;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class PaymentDebtActivity extends BaseActivity implements PayPaymentDebtF
 					
 					Message message = new Message();
 					
-					if (result.getInt("result_code") == 0) {
+					if (result.getInt("result_code") == AppUtils.STATUS_OK) {
 						message.obj = new ApiResponse(result.getInt("result_code"), result.getString("result_message"), result.getJSONObject("result_object"));
 					}else {
 						message.obj = new ApiResponse(result.getInt("result_code"), result.getString("result_message"));
@@ -179,7 +180,7 @@ public class PaymentDebtActivity extends BaseActivity implements PayPaymentDebtF
 	 */
 	private void handlePayResult(ApiResponse in) {
 		hideLoading();
-		if (in.getCode() == 0) {
+		if (in.getCode() == AppUtils.STATUS_OK) {
 			Intent intent = new Intent(this, PayFinishActivity.class);
 			
 			Bundle bundle = new Bundle();

@@ -15,6 +15,7 @@ import com.evvolin.R;
 import com.evvolin.api.InfoApi;
 import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class RegisterAgreementActivity extends BaseActivity {
                     Message msg = new Message();
                     // result_code 0 carries the result_object; any other code carries
                     // result_message.
-                    if (json.getInt("result_code") == 0) {// 请求成功
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {// 请求成功
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -114,7 +115,7 @@ public class RegisterAgreementActivity extends BaseActivity {
      * nothing is shown. Other codes go to handleResponse.
      */
     private void showResult(ApiResponse res) {
-        if (res.getCode() == 0) {
+        if (res.getCode() == AppUtils.STATUS_OK) {
             StringBuilder htmlText = new StringBuilder();
             try {
                 htmlText.append(res.getData().getString("content"));

@@ -15,6 +15,7 @@ import com.evvolin.R;
 import com.evvolin.api.InfoApi;
 import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class RegisterProtocolActivity extends BaseActivity implements View.OnCli
 					Log.e("register", json.toString());
 					Message msg = new Message();
 					msg.what = 1;
-					if (json.getInt("result_code") == 0) {// 请求成功
+					if (json.getInt("result_code") == AppUtils.STATUS_OK) {// 请求成功
 						msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONObject("result_object"));
 					} else {
 						msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -117,7 +118,7 @@ public class RegisterProtocolActivity extends BaseActivity implements View.OnCli
 					Log.e("register", json.toString());
 					Message msg = new Message();
 					msg.what = 2;
-					if (json.getInt("result_code") == 0) {// 请求成功
+					if (json.getInt("result_code") == AppUtils.STATUS_OK) {// 请求成功
 						msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONObject("result_object"));
 					} else {
 						msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -133,7 +134,7 @@ public class RegisterProtocolActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void showResult(ApiResponse res) {
-		if (res.getCode() == 0) {
+		if (res.getCode() == AppUtils.STATUS_OK) {
 			StringBuilder htmlText = new StringBuilder();
 			try {
 				htmlText.append(res.getData().getString("content"));

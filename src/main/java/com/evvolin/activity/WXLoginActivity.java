@@ -234,7 +234,7 @@ public class WXLoginActivity extends BaseActivity {
         // before opening IndexActivity with index 4. Code 1 shows the server message and clears
         // the password. Other codes are ignored.
         switch (response.getCode()) {
-            case 0:
+            case AppUtils.STATUS_OK:
                 AppUtils.loggedIn = true;
                 AppUtils.saveToken(WXLoginActivity.this, response.getMessage());
                 AppUtils.token = response.getMessage();

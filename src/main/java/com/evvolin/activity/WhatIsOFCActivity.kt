@@ -13,6 +13,7 @@ import com.evvolin.R
 import com.evvolin.api.InfoApi
 import com.evvolin.base.BaseActivity
 import com.evvolin.model.ApiResponse
+import com.evvolin.util.AppUtils
 import com.umeng.analytics.MobclickAgent
 import org.json.JSONException
 import org.json.JSONObject
@@ -79,7 +80,7 @@ class WhatIsOFCActivity : BaseActivity() {
     }
 
     private fun handleResult(respModel: ApiResponse) {
-        if (respModel.code == 0) {
+        if (respModel.code == AppUtils.STATUS_OK) {
             try {
                 val content: String = respModel.data.getString("content")
                 webView!!.loadDataWithBaseURL(null, "" + content, "text/html", "utf-8", null)

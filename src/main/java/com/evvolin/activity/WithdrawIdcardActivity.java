@@ -209,7 +209,7 @@ public class WithdrawIdcardActivity extends BaseActivity implements View.OnClick
                         Log.e(TAG, jsonObject.toString());
                         // Both branches build the same ApiResponse. handleUploadResult decides
                         // success by code 0.
-                        if (jsonObject.getInt("result_code") == 0) {
+                        if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                             msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
                         } else {
                             msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
@@ -235,7 +235,7 @@ public class WithdrawIdcardActivity extends BaseActivity implements View.OnClick
      * handleResponse.
      */
     private void handleUploadResult(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             AppUtils.debugMode = true;
 
             Intent intent = new Intent(this, MyCapitalActivity.class);

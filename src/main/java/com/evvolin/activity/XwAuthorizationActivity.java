@@ -161,7 +161,7 @@ public class XwAuthorizationActivity extends BaseActivity {
                     Log.e(TAG, outObj.toString());
                     Message msg = new Message();
                     // Code 0 carries result_object. Any other code carries result_message instead.
-                    if (outObj.getInt("result_code") == 0) {
+                    if (outObj.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(outObj.getInt("result_code"), outObj.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(outObj.getInt("result_code"), outObj.getString("result_message"));
@@ -181,7 +181,7 @@ public class XwAuthorizationActivity extends BaseActivity {
      * handleResponse.
      */
     private void handleAuthorizationResult(ApiResponse result) throws JSONException {
-        if (result.getCode() == 0) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             //获取列表数据
             authFlag = result.getData().getInt("authorization_flag");
             authTime = result.getData().getString("authorization_time");
@@ -224,7 +224,7 @@ public class XwAuthorizationActivity extends BaseActivity {
                     JSONObject outObj = new JSONObject(AccountApi.cancelXwAuthorization());
                     Log.e(TAG, outObj.toString());
                     Message msg = new Message();
-                    if (outObj.getInt("result_code") == 0) {
+                    if (outObj.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(outObj.getInt("result_code"), outObj.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(outObj.getInt("result_code"), outObj.getString("result_message"));
@@ -240,7 +240,7 @@ public class XwAuthorizationActivity extends BaseActivity {
     }
 
     private void handleCancelResult(ApiResponse result) throws JSONException {
-        if (result.getCode() == 0) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             // Unlocks at once, then reloads so the fields reflect the server's state.
             updateEditState(true);
             loadAuthorization();

@@ -20,6 +20,7 @@ import com.evvolin.R;
 import com.evvolin.api.AccountApi;
 import com.evvolin.base.BaseActivity;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
@@ -162,7 +163,7 @@ public class XwWebActivity extends BaseActivity {
                     // Only a zero result_code carries result_object, which optJSONObject turns
                     // into null if it is absent or not an object. Any other code keeps just the
                     // message, for handleResponse.
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"), jsonObject.optJSONObject("result_object"));
 
                     } else {
@@ -182,7 +183,7 @@ public class XwWebActivity extends BaseActivity {
     }
 
     private void showResult(ApiResponse res) {
-        if (res.getCode() == 0) {
+        if (res.getCode() == AppUtils.STATUS_OK) {
             // If "content" is missing or unreadable, the builder stays empty and a blank page is
             // shown.
             StringBuilder html = new StringBuilder();

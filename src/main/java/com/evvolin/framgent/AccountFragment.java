@@ -308,7 +308,7 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 					Message msg = new Message();
 					// result_object is read only when result_code is 0. Every other code carries
 					// just the message, so handleResult must not touch getData() for those codes.
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(jsonObject.getInt("result_code"),
 								jsonObject.getString("result_message"),
 								jsonObject.getJSONObject("result_object"));
@@ -347,7 +347,7 @@ public class AccountFragment extends BaseFragment implements OnRefreshListener, 
 	 * and leaves the earlier fields already applied.
 	 */
 	private void handleResult(ApiResponse content) throws JSONException {
-		if (content.getCode() == 0) {
+		if (content.getCode() == AppUtils.STATUS_OK) {
 			xwStatus = content.getData().getInt("xw_status");
 			bankCardCode = content.getData().getString("bank_card_code");
 			bankName = content.getData().getString("bank_name");

@@ -13,6 +13,7 @@ import com.evvolin.R;
 import com.evvolin.api.InfoApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -55,7 +56,7 @@ public class BaseInformationDisclosureFragment extends BaseFragment {
 					Log.e("about", jsonObject.toString());
 
 					Message msg = new Message();
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 
 						msg.obj = new ApiResponse(jsonObject.getInt("result_code"),
 								jsonObject.optJSONObject("result_object"));
@@ -109,7 +110,7 @@ public class BaseInformationDisclosureFragment extends BaseFragment {
 	}
 
 	private void handleResult(ApiResponse res) {
-		if (res.getCode() == 0) {
+		if (res.getCode() == AppUtils.STATUS_OK) {
 			try {
 				StringBuilder text = new StringBuilder(res.getData().getString("content"));
 				// With a null base URL, relative links in the HTML resolve against about:blank.

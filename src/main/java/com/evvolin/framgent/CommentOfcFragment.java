@@ -200,7 +200,7 @@ public class CommentOfcFragment extends BaseFragment {
 		if (getActivity() == null) {
 			return;
 		}
-		if (res.getCode() == 0) {
+		if (res.getCode() == AppUtils.STATUS_OK) {
 
 			OneButtonDialog.Builder builder = new OneButtonDialog.Builder(
 					getActivity());
@@ -275,7 +275,7 @@ public class CommentOfcFragment extends BaseFragment {
 					Message msg = new Message();
 					// On success, result_object, result_list and result_page_count must all be
 					// present. If any is missing the call throws and no message is sent.
-					if (commentofc.getInt("result_code") == 0) {
+					if (commentofc.getInt("result_code") == AppUtils.STATUS_OK) {
 
 						msg.obj = new ApiResponse(
 								commentofc.getInt("result_code"), commentofc
@@ -319,7 +319,7 @@ public class CommentOfcFragment extends BaseFragment {
 		if (getActivity() == null) {
 			return;
 		}
-		if (res.getCode() == 0) {
+		if (res.getCode() == AppUtils.STATUS_OK) {
 			// The total is the sum of the three counts: 8 + 1 + 1 shows "（10）". good_rate is shown
 			// as the server's string, unformatted.
 			int totalCount = res.getData().getInt("good_count")

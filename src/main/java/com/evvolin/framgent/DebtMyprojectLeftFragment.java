@@ -20,6 +20,7 @@ import com.evvolin.api.InvestApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.util.StringUtils;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
@@ -111,7 +112,7 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
                     // A result_code of 0 carries a result_object. Any other code carries a
                     // result_message string. fillDetail depends on this split: code 0 reads
                     // getData, other codes read getMessage.
-                    if (object.getInt("result_code") == 0) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(
                                 object.getInt("result_code"),
                                 object.getJSONObject("result_object"));
@@ -158,7 +159,7 @@ public class DebtMyprojectLeftFragment extends BaseFragment implements
      * key stay assigned, no view is updated, and the handler only logs the error.
      */
     private void fillDetail(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             projectName = response.getData().getString("project_name");
             amount = response.getData().getString("amount");
             exchangeAmount = response.getData().getString("exchange_amount");

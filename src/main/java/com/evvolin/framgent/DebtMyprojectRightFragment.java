@@ -185,7 +185,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 
 					// A zero code carries result_object; any other code carries only
 					// result_message, so ApiResponse holds either data or a message.
-					if (jsonData.getInt("result_code") == 0) {
+					if (jsonData.getInt("result_code") == AppUtils.STATUS_OK) {
 						message.obj = new ApiResponse(
 								jsonData.getInt("result_code"),
 								jsonData.getJSONObject("result_object"));
@@ -229,7 +229,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 	 */
 	private void showLimits(final ApiResponse result) throws JSONException {
 		// 0： 返回成功
-		if (result.getCode() == 0) {
+		if (result.getCode() == AppUtils.STATUS_OK) {
 
 			// Debt_range 该项目债转范围 debt_min_amount 转让的最低金额
 			// Exchange_amount 该项目能够转让的最大金额
@@ -271,7 +271,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 					Message message = new Message();
 
 					// Same split as loadLimits: data on code 0, message otherwise.
-					if (jsonData.getInt("result_code") == 0) {
+					if (jsonData.getInt("result_code") == AppUtils.STATUS_OK) {
 						message.obj = new ApiResponse(
 								jsonData.getInt("result_code"),
 								jsonData.getJSONObject("result_object"));
@@ -313,7 +313,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 	 */
 	private void showInvestInfo(final ApiResponse result) throws JSONException {
 		// 0： 返回成功
-		if (result.getCode() == 0) {
+		if (result.getCode() == AppUtils.STATUS_OK) {
 			rightPanel1.setVisibility(View.GONE);
 			rightPanel2.setVisibility(View.VISIBLE);
 
@@ -556,7 +556,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 	 * and closes this screen.
 	 */
 	private void onSubmitSuccess(ApiResponse result) {
-		if (result.getCode() == 0) {
+		if (result.getCode() == AppUtils.STATUS_OK) {
 			Intent intent = new Intent(getActivity(), DebtSuccessActivity.class);
 			Bundle b = new Bundle();
 			b.putString("sourse", source);
@@ -610,7 +610,7 @@ public class DebtMyprojectRightFragment extends BaseFragment implements View.OnC
 	};
 
 	private void showConvertRate(final ApiResponse result) throws JSONException {
-		if (result.getCode() == 0) {
+		if (result.getCode() == AppUtils.STATUS_OK) {
 
 			convertRateText.setText(result.getMessage());
 		} else

@@ -22,6 +22,7 @@ import com.evvolin.model.ApiResponse;
 import com.evvolin.model.ItemInfo;
 import com.evvolin.view.OneButtonDialog;
 import com.evvolin.view.PullListView;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class DebtsNormalFragment extends BaseFragment {
 				message.arg1 = pageNumber;
 				try {
 					JSONObject jsonObject = new JSONObject(DebtApi.fetchDebts(pageNumber));
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						message.obj = new ApiResponse(0, jsonObject.getJSONArray("result_list"),
 								jsonObject.getInt("result_page_count"));
 					} else {
@@ -150,7 +151,7 @@ public class DebtsNormalFragment extends BaseFragment {
 	private void fillDebts(ApiResponse apiResponse, int pageNumber) throws JSONException {
 		if (apiResponse.getCode() == 100) {
 			loadingBg.setVisibility(View.VISIBLE);
-		} else if (apiResponse.getCode() == 0) {
+		} else if (apiResponse.getCode() == AppUtils.STATUS_OK) {
 			loadingBg.setVisibility(View.GONE);
 			pageCount = apiResponse.getPage();
 			if (pageNumber == 1) {

@@ -195,7 +195,7 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
      */
     private void handleIndexData(ApiResponse apiResponse) throws JSONException {
          /*设置投资list*/
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             String[] imageUrls = new String[apiResponse.getData().getJSONArray("index_pic_list").length()];
             bannerInvestIds = new int[apiResponse.getData().getJSONArray("index_pic_list").length()];
             bannerTypes = new int[apiResponse.getData().getJSONArray("index_pic_list").length()];

@@ -25,6 +25,7 @@ import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.model.ExtendedInfo;
 import com.evvolin.view.PullListView;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -239,12 +240,12 @@ public class InvestFragment extends BaseFragment {
 	 */
 	private void fillInvests(ApiResponse apiResponse, int pageNumber)
 			throws JSONException {
-		if (apiResponse.getCode() != 0 && pageNumber > 1 && page == pageNumber) {
+		if (apiResponse.getCode() != AppUtils.STATUS_OK && pageNumber > 1 && page == pageNumber) {
 			page = pageNumber - 1;
 		}
 		if (apiResponse.getCode() == 100) {
 			loadingBg.setVisibility(View.VISIBLE);
-		} else if (apiResponse.getCode() == 0) {
+		} else if (apiResponse.getCode() == AppUtils.STATUS_OK) {
 			loadingBg.setVisibility(View.GONE);
 			// The page count reported by the server sets the upper limit for onLoadMore.
 			pageCount = apiResponse.page;

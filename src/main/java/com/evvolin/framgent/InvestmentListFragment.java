@@ -150,7 +150,7 @@ public class InvestmentListFragment extends BaseFragment {
 							ProjectApi.getProjectRank(projectId));
 					Log.e(pageName, jsonObject.toString());
 					Message msg = new Message();
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(
 								jsonObject.getInt("result_code"), jsonObject
 										.getString("result_message"),
@@ -175,7 +175,7 @@ public class InvestmentListFragment extends BaseFragment {
 	private void showResult(ApiResponse apiResponse) throws JSONException {
 		// The server message becomes the title whatever the code is.
 		titleText.setText(apiResponse.getMessage());
-		if (apiResponse.getCode() == 0) {
+		if (apiResponse.getCode() == AppUtils.STATUS_OK) {
 			// Each successful response rebuilds the records and sets a new adapter instead of
 			// appending.
 			records = new ArrayList<InvestRecord>();

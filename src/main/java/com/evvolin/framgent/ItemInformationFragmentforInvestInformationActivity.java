@@ -26,6 +26,7 @@ import com.evvolin.activity.OtherProjectsActivity;
 import com.evvolin.api.ProjectApi;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.view.TwoButtonDialog;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
@@ -86,7 +87,7 @@ public class ItemInformationFragmentforInvestInformationActivity extends
 	private void showProjectInfo(ApiResponse apiResponse) {
 		loadingView.clearAnimation();
 		// other codes carry only a message, which the host activity shows
-		if (apiResponse.getCode() != 0) {
+		if (apiResponse.getCode() != AppUtils.STATUS_OK) {
 			return;
 		}
 		StringBuilder webData = new StringBuilder();
@@ -113,7 +114,7 @@ public class ItemInformationFragmentforInvestInformationActivity extends
 					JSONObject jsonObject = new JSONObject(
 							ProjectApi.getProjectDetail(projectId, fromDebt));
 					Message message = new Message();
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						message.obj = new ApiResponse(jsonObject
 								.getInt("result_code"), jsonObject
 								.getJSONObject("result_object"));

@@ -83,7 +83,7 @@ public class JoinOFCFragment extends BaseFragment implements View.OnClickListene
      */
     private void handleResult(ApiResponse response) {
         ((JoinOFCActivity)getActivity()).hideLoading();
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             ((OnFinishListener)getActivity()).onFinish();
         }
     }

@@ -72,7 +72,7 @@ public class LeaderApplyFragment extends BaseFragment {
                     // On success, result_object carries the page content. On failure,
                     // result_message is kept for handleResponse. If result_object is missing,
                     // optJSONObject leaves the data null.
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.optJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
@@ -91,7 +91,7 @@ public class LeaderApplyFragment extends BaseFragment {
     }
 
     private void showLoadResult(ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             StringBuilder html = new StringBuilder();
             try {
                 html.append(response.getData().getString("content"));
@@ -148,7 +148,7 @@ public class LeaderApplyFragment extends BaseFragment {
                 try {
                     JSONObject jsonObject = new JSONObject(InfoApi.fetchMyLeaderApply());
                     Message msg = new Message();
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         // Unlike the load path, getJSONObject requires result_object on success.
                         // If it is missing, nothing is posted.
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"), jsonObject.getJSONObject("result_object"));

@@ -13,6 +13,7 @@ import com.evvolin.R;
 import com.evvolin.api.InfoApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -52,7 +53,7 @@ public class LeaderFragment extends BaseFragment {
                     Message msg = new Message();
                     // Only code 0 carries result_object, with the HTML under "content". Other
                     // codes keep result_message for handleResponse.
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.optJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
@@ -69,7 +70,7 @@ public class LeaderFragment extends BaseFragment {
     }
 
     private void showLoadResult(ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             StringBuilder html = new StringBuilder();
             try {
                 html.append(response.getData().getString("content"));

@@ -14,6 +14,7 @@ import com.evvolin.R;
 import com.evvolin.api.InfoApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -53,7 +54,7 @@ public class LeaderListFragment extends BaseFragment {
                     Message msg = new Message();
                     // Code 0 carries the HTML in result_object under "content". Any other code
                     // carries result_message, which handleResponse receives.
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.optJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
@@ -78,7 +79,7 @@ public class LeaderListFragment extends BaseFragment {
     }
 
     private void showLoadResult(ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             StringBuilder html = new StringBuilder();
             try {
                 html.append(response.getData().getString("content"));

@@ -178,7 +178,7 @@ public class LoanLoanFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         ((LoanActivity) getActivity()).hideLoading();
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             ((OnLoanSuccessListener) getActivity()).onFinish();
         } else {
             OneButtonDialog.Builder builder = new OneButtonDialog.Builder(getActivity());

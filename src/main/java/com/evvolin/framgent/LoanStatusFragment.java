@@ -16,6 +16,7 @@ import com.evvolin.activity.LoanActivity;
 import com.evvolin.api.LoanApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
@@ -104,7 +105,7 @@ public class LoanStatusFragment extends BaseFragment implements View.OnClickList
                     JSONObject jsonObject = new JSONObject(LoanApi.confirmLoan(loanId));
                     Log.e(TAG, jsonObject.toString());
                     Message msg = new Message();
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"), jsonObject.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
@@ -127,7 +128,7 @@ public class LoanStatusFragment extends BaseFragment implements View.OnClickList
         if (getActivity() == null) {
             return;
         }
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             ((OnUserInfoListener) getActivity()).onUserInfoSaved(response.getData().getString("real_name"), response.getData().getString("user_name"));
         } else {
             handleResponse(response);

@@ -160,7 +160,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
     private void handleLoginResult(ApiResponse response) {
         switch (response.getCode()) {
-            case 0: //登录成功
+            case AppUtils.STATUS_OK: //登录成功
                 // For code 0, result_message carries the login token.
                 AppUtils.loggedIn = true;
                 AppUtils.saveToken(getActivity(), response.getMessage());

@@ -21,6 +21,7 @@ import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.model.Summary;
 import com.evvolin.view.PullListView;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class MediaFragment extends BaseFragment{
     }
 
     private void handleResponse(ApiResponse response, int page) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             totalPages = response.getPage();
             // Page 1 replaces the list and later pages append to it. totalPages is updated on
             // every successful response.

@@ -19,6 +19,7 @@ import com.evvolin.activity.MyBagsActivity;
 import com.evvolin.api.InvestApi;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.view.PullListView;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class MyBagsRecieveFragment extends Fragment{
                     // Carries the requested page to bindResponse, which clears the records only
                     // for page 1.
                     msg.arg1 = page;
-                    if(jsonObject.getInt("result_code") == 0){
+                    if(jsonObject.getInt("result_code") == AppUtils.STATUS_OK){
                         // On success result_message is kept as well, because bindResponse shows it
                         // in the bonus amount view.
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"),jsonObject.getJSONArray("result_list"),jsonObject.getInt("result_page_count"));
@@ -149,7 +150,7 @@ public class MyBagsRecieveFragment extends Fragment{
         // The header shows result_message whatever the code is. On success that text is the bonus
         // amount. On failure it is the server's message, and the list is left untouched.
         bonusAmountView.setText(response.getMessage());
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             totalPages = response.getPage();
             // Page 1, from the first load or a refresh, replaces the records. Later pages append
             // to them.

@@ -127,7 +127,7 @@ public class MyBagsSendFragment extends Fragment implements View.OnClickListener
                     JSONObject jsonObject = new JSONObject(InvestApi.fetchRedBag());
                     Log.e(tag,jsonObject.toString());
                     Message msg = new Message();
-                    if(jsonObject.getInt("result_code")==0){
+                    if(jsonObject.getInt("result_code")==AppUtils.STATUS_OK){
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getJSONObject("result_object"));
                     }else{
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
@@ -145,7 +145,7 @@ public class MyBagsSendFragment extends Fragment implements View.OnClickListener
     }
 
     private void bindData(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             ((MyBagsActivity)this.getActivity()).bonusAmount =  response.getData().getString("bonus_amount");
             // The bonus amount is read back from the activity field just set, so the two values
             // always match.

@@ -121,7 +121,7 @@ public class MyCouponOverdueFragment extends BaseFragment {
                     message.arg1 = page;
                     // Only result_code 0 carries result_list and result_page_count. Any other code
                     // is wrapped with the code alone.
-                    if(jsonObject.getInt("result_code") == 0)
+                    if(jsonObject.getInt("result_code") == AppUtils.STATUS_OK)
                     {
                         message.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getJSONArray("result_list"), jsonObject.getInt("result_page_count"));
                     }else {

@@ -112,7 +112,7 @@ public class MyCouponSendFragment extends BaseFragment implements View.OnClickLi
                     Log.e(TAG, jsonObject.toString());
                     Message message = new Message();
                     // Only result_code 0 carries result_object.
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getJSONObject("result_object"));
                     } else {
                         message.obj = new ApiResponse(jsonObject.getInt("result_code"));

@@ -125,7 +125,7 @@ public class MyCouponUsedFragment extends BaseFragment {
 					msg.arg1 = page;
 					// Only a zero result_code carries a list and page count. Any other code yields
 					// a response holding the code alone, which the list branch never receives.
-					if (jsonResponse.getInt("result_code") == 0) {
+					if (jsonResponse.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(jsonResponse.getInt("result_code"),jsonResponse.getJSONArray("result_list"),jsonResponse.getInt("result_page_count"));
 					} else {
 						msg.obj = new ApiResponse(jsonResponse

@@ -147,7 +147,7 @@ public class MyDebtsAllFragment extends BaseFragment {
                     // The requested page travels in arg1 so the handler knows whether to replace
                     // the list (page 1) or append to it.
                     listMessage.arg1 = requestPage;
-                    if (jsonResult.getInt("result_code") == 0) {
+                    if (jsonResult.getInt("result_code") == AppUtils.STATUS_OK) {
                         listMessage.obj = new ApiResponse(
                                 jsonResult.getInt("result_code"), jsonResult.getJSONArray("result_list"),
                                 jsonResult.getInt("result_page_count"));
@@ -325,7 +325,7 @@ public class MyDebtsAllFragment extends BaseFragment {
      * handleResponse.
      */
     private void handlePaymentResult(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             String amount = response.getData().getString("amount");
             String withdrawAmount = response.getData().getString("withdraw_amount");
             String cardAmount = response.getData().getString("card_amount");
@@ -402,7 +402,7 @@ public class MyDebtsAllFragment extends BaseFragment {
     private void handleDeleteResult(ApiResponse response) {
         // Only code 0 gives feedback. A successful delete refetches page 1, which clears the list
         // in handleListResult; other codes leave the list untouched and show nothing.
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             currentPage = 1;
             loadDebts(currentPage);
             Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();

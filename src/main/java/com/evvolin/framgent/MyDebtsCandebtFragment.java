@@ -145,7 +145,7 @@ public class MyDebtsCandebtFragment extends BaseFragment {
                     msg.arg1 = page;
                     // Only a zero result_code carries result_list and result_page_count. Other
                     // codes produce a code-only response.
-                    if (data.getInt("result_code") == 0) {
+                    if (data.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(data.getInt("result_code"), data.getJSONArray("result_list"), data.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(data.getInt("result_code"));
@@ -625,7 +625,7 @@ public class MyDebtsCandebtFragment extends BaseFragment {
     private void onDeleteResult(ApiResponse apiResponse) {
         // Only code 0 reloads the list from page 1 and shows the toast. Any other code leaves the
         // list as it is, with no message.
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             page = 1;
             loadDebts(page);
             Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();

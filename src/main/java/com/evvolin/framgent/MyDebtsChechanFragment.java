@@ -169,7 +169,7 @@ public class MyDebtsChechanFragment extends BaseFragment {
      * single-argument handleResponse.
      */
     private void handleResponse(ApiResponse response, int page) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             pageCount = response.getPage();
             // Page 1 replaces the rows. Later pages are appended after the existing ones.

@@ -124,7 +124,7 @@ public class MyDebtsDebtingFragment extends BaseFragment {
                     msg.arg1 = page;
                     // result_list and result_page_count are read only when result_code is 0. Any
                     // other code is passed on with the code alone.
-                    if (response.getInt("result_code") == 0) {
+                    if (response.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(response.getInt("result_code"), response.getJSONArray("result_list"), response.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(response.getInt("result_code"));
@@ -269,7 +269,7 @@ public class MyDebtsDebtingFragment extends BaseFragment {
      * leaves the list as it is.
      */
     private void handleDeleteResponse(ApiResponse response) {
-            if (response.getCode() == 0) {
+            if (response.getCode() == AppUtils.STATUS_OK) {
                 pageIndex = 1;
                 loadPage(pageIndex);
                 Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();

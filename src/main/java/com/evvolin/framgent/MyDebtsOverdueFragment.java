@@ -154,7 +154,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
                     msg.arg1 = pageNo;
                     // Only a code-0 response is read for result_list and result_page_count. Any
                     // other code carries the code alone.
-                    if (json.getInt("result_code") == 0)
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK)
                         msg.obj = new ApiResponse(
                                 json.getInt("result_code"),
                                 json.getJSONArray("result_list"),
@@ -316,7 +316,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
      * as "callback".
      */
     private void handlePaymentResult(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             String amount = response.getData().getString("amount");
             String withdrawAmount = response.getData().getString("withdraw_amount");
             String cardAmount = response.getData().getString("card_amount");
@@ -380,7 +380,7 @@ public class MyDebtsOverdueFragment extends BaseFragment {
      * state.
      */
     private void handleDeleteResult(ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             page = 1;
             loadDebts(page);
             Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();

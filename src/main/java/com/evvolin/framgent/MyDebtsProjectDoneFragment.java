@@ -166,7 +166,7 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
                     // The item list and page count are attached only when result_code is 0. For
                     // any other code the ApiResponse holds the code alone, so nothing may read the
                     // list outside the success branch.
-                    if(responseJSON.getInt("result_code") == 0){
+                    if(responseJSON.getInt("result_code") == AppUtils.STATUS_OK){
                         msg.obj = new ApiResponse(responseJSON.getInt("result_code"), responseJSON.getJSONArray("result_list"), responseJSON.getInt("result_page_count"));
                     }else{
                         msg.obj = new ApiResponse(responseJSON.getInt("result_code"));
@@ -336,7 +336,7 @@ public class MyDebtsProjectDoneFragment extends BaseFragment {
      * hidden and the list unchanged.
      */
     private void handleDeleteResult(ApiResponse response){
-        if(response.getCode() == 0){
+        if(response.getCode() == AppUtils.STATUS_OK){
             currentPage = 1;
             loadDebts(currentPage);
             Toast.makeText(getActivity(), "删除成功" ,Toast.LENGTH_SHORT).show();

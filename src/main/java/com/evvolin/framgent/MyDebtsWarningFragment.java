@@ -155,7 +155,7 @@ public class MyDebtsWarningFragment
                     message.arg1 = pageIndex;
                     // Only a zero code carries the list and page count; any other code is wrapped
                     // on its own so the handler can branch on it.
-                    if(object.getInt("result_code") == 0) {
+                    if(object.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(object.getInt("result_code"), object.getJSONArray("result_list"), object.getInt("result_page_count"));
                     }else {
                         message.obj = new ApiResponse(object.getInt("result_code"));
@@ -303,7 +303,7 @@ public class MyDebtsWarningFragment
      * "callback". Any other code goes to handleResponse.
      */
     private void handlePaymentResult(ApiResponse response) throws JSONException {
-        if(response.getCode() == 0){
+        if(response.getCode() == AppUtils.STATUS_OK){
 
 
 
@@ -377,7 +377,7 @@ public class MyDebtsWarningFragment
      * unchanged.
      */
     private void handleDeleteResult(ApiResponse response){
-        if(response.getCode() == 0) {
+        if(response.getCode() == AppUtils.STATUS_OK) {
             page = 1;
             loadPage(page);
 

@@ -21,6 +21,7 @@ import com.evvolin.activity.MymeansRiskassessmentActivity;
 import com.evvolin.activity.MymeansShippingaddressActivity;
 import com.evvolin.api.AccountApi;
 import com.evvolin.model.ApiResponse;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -115,7 +116,7 @@ public class MyMeansFragment extends Fragment implements View.OnClickListener{
 
                     // Code 0 carries the object under result_object. Any other code carries the
                     // text under result_message. handleRiskAssessment branches on the same code.
-                    if (resultJSON.getInt("result_code") == 0) {
+                    if (resultJSON.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(resultJSON.getInt("result_code"),
                                 resultJSON.getJSONObject("result_object"));
 
@@ -177,7 +178,7 @@ public class MyMeansFragment extends Fragment implements View.OnClickListener{
         Bundle bundle = null;
         // On code 0, getData() must hold risk_scores, risk_type and show_url. If any is missing,
         // getString throws and the handler only prints the error, so nothing opens.
-        if(apiResponse.getCode() == 0){
+        if(apiResponse.getCode() == AppUtils.STATUS_OK){
             //查询成功，带上测评结果跳转
             intent = new Intent(getActivity(), MyMeansActivity.class);
             bundle = new Bundle();

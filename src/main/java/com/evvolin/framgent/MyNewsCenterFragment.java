@@ -149,7 +149,7 @@ public class MyNewsCenterFragment extends BaseFragment {
                     message.arg1 = page;
                     // On success the reply holds result_list and result_page_count. Otherwise it
                     // holds result_message.
-                    if (resultJSON.getInt("result_code") == 0) {
+                    if (resultJSON.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(resultJSON.getInt("result_code"),
                                 resultJSON.getJSONArray("result_list"),
                                 resultJSON.getInt("result_page_count"));
@@ -212,7 +212,7 @@ public class MyNewsCenterFragment extends BaseFragment {
         totalPages = result.getPage();
         // totalPages is read before the code is checked, so failed replies also overwrite it with
         // whatever getPage() holds.
-        if (result.getCode() == 0) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             // Page 1 replaces the list and later pages append. Items are not deduplicated, so a
             // page loaded twice shows twice.
             if (page == 1)

@@ -160,7 +160,7 @@ public class MyProjectsAllFragment extends BaseFragment {
                     // Only result_code 0 carries result_list and result_page_count. Any other code
                     // carries result_message instead, and asking for the list keys there would
                     // throw JSONException.
-                    if (result.getInt("result_code") == 0) {
+                    if (result.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(result.getInt("result_code"), result.getJSONArray("result_list"),
                                 result.getInt("result_page_count"));
                     } else {
@@ -295,7 +295,7 @@ public class MyProjectsAllFragment extends BaseFragment {
                     JSONObject result = new JSONObject(ProjectApi.getInvestPreview(invest_id, 0));
                     Log.e(logTag, result.toString());
                     Message message = new Message();
-                    if (result.getInt("result_code") == 0) {
+                    if (result.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(result.getInt("result_code"), result.getString("result_message"),
                                 result.getJSONObject("result_object"));
                     } else {
@@ -319,7 +319,7 @@ public class MyProjectsAllFragment extends BaseFragment {
      * JSONException stops PaymentActivity from opening.
      */
     private void handlePaymentResult(ApiResponse result) throws JSONException {
-        if (result.getCode() == 0) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             String amount = result.getData().getString("amount");
             String withdraw_amount = result.getData().getString("withdraw_amount");
             String card_amount = result.getData().getString("card_amount");
@@ -396,7 +396,7 @@ public class MyProjectsAllFragment extends BaseFragment {
      * currentPage and the list unchanged.
      */
     private void handleDeleteResult(ApiResponse result) {
-        if (result.getCode() == 0) {
+        if (result.getCode() == AppUtils.STATUS_OK) {
             currentPage = 1;
             loadPage(currentPage);
             Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();

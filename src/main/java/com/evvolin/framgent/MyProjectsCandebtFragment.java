@@ -127,7 +127,7 @@ public class MyProjectsCandebtFragment extends BaseFragment {
                     // arg1 carries the requested page, so handleListResult can tell a first-page
                     // refresh from an appended page.
                     msg.arg1 = page;
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONArray("result_list"), json.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -267,7 +267,7 @@ public class MyProjectsCandebtFragment extends BaseFragment {
     private void handleDeleteResult(ApiResponse res) {
         // On success the list goes back to page 1. The reload of page 1 clears projects, so the
         // deleted record drops out without being removed locally.
-        if (res.getCode() == 0) {
+        if (res.getCode() == AppUtils.STATUS_OK) {
             currentPage = initialPage;
             loadPage(currentPage);
             Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();

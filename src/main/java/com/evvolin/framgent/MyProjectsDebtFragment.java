@@ -127,7 +127,7 @@ public class MyProjectsDebtFragment extends BaseFragment {
                     // Only code 0 carries result_list and result_page_count; any other code
                     // carries only result_message. A missing key throws JSONException, and then
                     // postLoadFailed ends the refresh.
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONArray("result_list"), json.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));

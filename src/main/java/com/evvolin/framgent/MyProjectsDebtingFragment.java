@@ -134,7 +134,7 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 					// The list and page count are read only when result_code is 0. Any other code
 					// carries only result_message, so the list branch of handleListResult relies
 					// on this split.
-					if(json.getInt("result_code")==0){
+					if(json.getInt("result_code")==AppUtils.STATUS_OK){
 						msg.obj=new ApiResponse(json.getInt("result_code"),json.getJSONArray("result_list"),json.getInt("result_page_count"));
 					}else{
 						msg.obj=new ApiResponse(json.getInt("result_code"),json.getString("result_message"));
@@ -302,7 +302,7 @@ public class MyProjectsDebtingFragment extends BaseFragment{
 	private void handleDeleteResult(ApiResponse response){
 		// Code 0 means the delete succeeded. The list restarts from page 1 so the removed record
 		// disappears.
-		if(response.getCode()==0){
+		if(response.getCode()==AppUtils.STATUS_OK){
 			currentPage = initialPage;
 			loadPage(currentPage);
 			Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();

@@ -130,7 +130,7 @@ public class MyProjectsOverdueFragment extends BaseFragment {
 			       	msg.arg1 = page;
 			       	// Only a zero result_code carries result_list and result_page_count. Any other
 			       	// code builds the response from result_message instead.
-			       	if(jObj.getInt("result_code") == 0){
+			       	if(jObj.getInt("result_code") == AppUtils.STATUS_OK){
 			       		msg.obj = new ApiResponse(jObj.getInt("result_code"), 
 			       				jObj.getJSONArray("result_list"),
 			       				jObj.getInt("result_page_count"));

@@ -159,7 +159,7 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
                     // On result_code 0 the reply must also contain result_list and
                     // result_page_count; otherwise only result_message is read. A missing key
                     // throws JSONException.
-                    if (object.getInt("result_code") == 0) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(
                                 object.getInt("result_code"),
                                 object.getJSONArray("result_list"),
@@ -337,7 +337,7 @@ public class MyProjectsProjectDoneFragment extends BaseFragment {
     private void handleDeleteResult(ApiResponse response) {
         // Here 0 means the record was deleted. The list reloads from page 1, because removing a
         // row shifts every later page.
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             currentPage = firstPage;//从第一条开始
             loadPage(currentPage);
             Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();

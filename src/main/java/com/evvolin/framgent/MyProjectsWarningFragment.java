@@ -145,7 +145,7 @@ public class MyProjectsWarningFragment extends BaseFragment {
                     message.arg1 = page;
                     // Parse the data and set it to message
                     // The return code is success
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(
                                 jsonObject.getInt("result_code"),
                                 jsonObject.getJSONArray("result_list"),

@@ -130,7 +130,7 @@ public class MycapitalDailyearingsFragment extends BaseFragment {
 
                     // Only a success response carries result_list and result_page_count. Any other
                     // code carries result_message instead.
-                    if(jsonObject.getInt("result_code") == 0){
+                    if(jsonObject.getInt("result_code") == AppUtils.STATUS_OK){
                         msg.obj=(new ApiResponse(jsonObject.getInt("result_code"),jsonObject.getJSONArray("result_list"),jsonObject.getInt("result_page_count")));
                     }else{
                         msg.obj=(new ApiResponse(jsonObject.getInt("result_code"),jsonObject.getString("result_message")));

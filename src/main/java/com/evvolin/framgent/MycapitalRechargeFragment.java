@@ -213,7 +213,7 @@ public class MycapitalRechargeFragment extends BaseFragment {
                     Log.e(pageName, object.toString());
                     // result_object is read only on success; an error response carries just code
                     // and message and goes to handleResponse.
-                    if (object.getInt("result_code") == 0) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"), object.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(object.getInt("result_code"), object.getString("result_message"));
@@ -231,7 +231,7 @@ public class MycapitalRechargeFragment extends BaseFragment {
     }
 
     private void showRechargeInfo(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) { //代表加载成功
+        if (response.getCode() == AppUtils.STATUS_OK) { //代表加载成功
 
             // Every field is read with getString or getInt, so a missing key throws JSONException.
             // resultHandler catches it after loading is hidden, and fields set before the missing

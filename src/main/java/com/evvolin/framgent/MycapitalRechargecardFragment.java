@@ -23,6 +23,7 @@ import com.evvolin.model.ApiResponse;
 import com.evvolin.util.RsaUtils;
 import com.evvolin.util.StringUtils;
 import com.evvolin.view.OneButtonDialog;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,7 +151,7 @@ public class MycapitalRechargecardFragment extends BaseFragment implements View.
     }
 
     private void showCardInfo(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             cardAmountText.setText(response.getMessage() + "元");
         } else {
             handleResponse(response);

@@ -19,6 +19,7 @@ import com.evvolin.api.CapitalApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.view.TwoButtonDialog;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
@@ -90,7 +91,7 @@ public class MycapitalRechargesFragment extends BaseFragment{
 					Log.e(logTag, response.toString());
 					// Code 0 carries result_object with the account fields. Other codes carry only
 					// result_message.
-					if(response.getInt("result_code") == 0){
+					if(response.getInt("result_code") == AppUtils.STATUS_OK){
 						msg.obj = new ApiResponse(response.getInt("result_code"), response.getString("result_message"), response.getJSONObject("result_object"));
 					}else{
 						msg.obj = new ApiResponse(response.getInt("result_code"), response.getString("result_message"));
@@ -108,7 +109,7 @@ public class MycapitalRechargesFragment extends BaseFragment{
 	}
 	
 	private void showRechargeInfo(ApiResponse response){
-		if(response.getCode() == 0){
+		if(response.getCode() == AppUtils.STATUS_OK){
 			// A missing key stops here, leaving the later fields and the remit click listener
 			// unset.
 			try {

@@ -163,7 +163,7 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
                     Log.e("withdraw",_result.toString());
                     // Only these two codes carry result_object, because handleWithdrawInfo reads
                     // getData() for them. Other codes carry just the message.
-                    if(_result.getInt("result_code") == 0||_result.getInt("result_code") == AppUtils.CODE_WITHDRAW_DISABLED){
+                    if(_result.getInt("result_code") == AppUtils.STATUS_OK||_result.getInt("result_code") == AppUtils.CODE_WITHDRAW_DISABLED){
                         msg.obj = new ApiResponse(_result.getInt("result_code"), _result.getString("result_message"),_result.getJSONObject("result_object"));
                     }else{
                         msg.obj = new ApiResponse(_result.getInt("result_code"), _result.getString("result_message"));
@@ -440,7 +440,7 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
                     Log.e(logTag, _result.toString());
 
                     Message msg = new Message();
-                    if (_result.getInt("result_code") == 0 ) {
+                    if (_result.getInt("result_code") == AppUtils.STATUS_OK ) {
                         msg.obj = new ApiResponse(_result.getInt("result_code"), _result.getString("result_message"),_result.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(_result.getInt("result_code"),
@@ -459,7 +459,7 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
     }
 
     private void showCommissionInfo(ApiResponse apiResponse) throws JSONException{
-        if(apiResponse.getCode() == 0){
+        if(apiResponse.getCode() == AppUtils.STATUS_OK){
             fra_mycapital_withdraw_commission.setText(apiResponse.getData().getString("commission"));
             fra_mycapital_withdraw_arrivalAmt.setText(apiResponse.getData().getString("arrivalAmt"));
             fra_mycapital_withdraw_commission_desc.setText(apiResponse.getData().getString("commissionDetail"));

@@ -19,6 +19,7 @@ import com.evvolin.api.CapitalApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.view.CityDialogActivity;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -124,7 +125,7 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
     }
 
     private void handleSubmitResult(ApiResponse apiResponse) {
-        if(apiResponse.getCode() == 0){
+        if(apiResponse.getCode() == AppUtils.STATUS_OK){
             startActivity(new Intent(getActivity(),FullBankcardSuccessActivity.class));
             // Finishing the host activity means Back does not return to the completed form.
             getActivity().finish();
@@ -144,7 +145,7 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
                     Log.e(logTag,_result.toString());
                     // A failure code carries only a message, and setupCityPicker does nothing with
                     // it.
-                    if(_result.getInt("result_code") == 0){
+                    if(_result.getInt("result_code") == AppUtils.STATUS_OK){
                         msg.obj = new ApiResponse(_result.getInt("result_code"),_result.getJSONObject("result_object"));
                     }else{
                         msg.obj = new ApiResponse(_result.getInt("result_code"),_result.getString("result_message"));
@@ -166,7 +167,7 @@ public class MycapitalWithdrawFullBankcardFragment extends BaseFragment implemen
      */
     private void setupCityPicker(ApiResponse apiResponse) throws JSONException{
 
-        if(apiResponse.getCode() == 0){
+        if(apiResponse.getCode() == AppUtils.STATUS_OK){
 
             final ArrayList<String> provinces = new ArrayList<String>();
             final ArrayList<ArrayList<String>> cityLists = new ArrayList<ArrayList<String>>();

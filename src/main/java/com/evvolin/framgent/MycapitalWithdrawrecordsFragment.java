@@ -152,7 +152,7 @@ public class MycapitalWithdrawrecordsFragment extends BaseFragment {
                     msg.arg1 = page;
                     // Which fields are read depends on the code. Only code 0 reads result_list and
                     // result_page_count; any other code reads only result_message.
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getJSONArray("result_list"), json.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));

@@ -148,7 +148,7 @@ public class MymeansPersonalinformationChangeFragment extends BaseFragment imple
      * message in a one-button dialog.
      */
     private void handleResult(ApiResponse apiResponse) throws JSONException {
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             ((OnSaveSuccessListener) getActivity()).onSaveSuccess();
         } else {
             OneButtonDialog.Builder builder = new OneButtonDialog.Builder(getActivity());

@@ -119,7 +119,7 @@ public class MymeansPersonalinformationFragment extends BaseFragment implements 
                     Message message = new Message();
                     // Only a success carries result_object. getData is read only when the code is
                     // 0.
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getJSONObject("result_object"));
                     } else {
                         message.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
@@ -139,7 +139,7 @@ public class MymeansPersonalinformationFragment extends BaseFragment implements 
      * set before the missing key keep their new text and the rest keep their old text.
      */
     private void showPersonalInfo(ApiResponse apiResponse) throws JSONException {
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             // The trailing space becomes part of the text passed to submit in onClick.
             realNameView.setText(apiResponse.getData().getString("real_name") + " ");
             phoneView.setText(apiResponse.getData().getString("phone"));

@@ -97,7 +97,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 					Message msg = new Message();
 					// A result_code of 0 carries the result_object payload; any other code carries
 					// only result_message.
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(
 								jsonObject.getInt("result_code"),
 								jsonObject.getJSONObject("result_object"));
@@ -121,7 +121,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 			throws JSONException {
 		// The score and type text are parked on the activity fields; showOrHideSubmitButton reads
 		// them back into risk_scores and risk_type, and sendAnswer submits that displayed text.
-		if (response.getCode() == 0) {// 成功
+		if (response.getCode() == AppUtils.STATUS_OK) {// 成功
 			((MyMeansActivity) getActivity()).riskScores = response.getData()
 					.getString("risk_scores");
 			((MyMeansActivity) getActivity()).riskType = response
@@ -340,7 +340,7 @@ public class MymeansRiskassessmentFragment extends BaseFragment implements
 											.getText().toString()));
 					Log.e(LOG_TAG, jsonObject.toString());
 					Message msg = new Message();
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(
 								jsonObject.getInt("result_code"));
 					} else {

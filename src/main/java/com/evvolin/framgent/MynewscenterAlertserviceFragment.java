@@ -20,6 +20,7 @@ import com.evvolin.api.MessageApi;
 import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.model.PageInfo;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -92,7 +93,7 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 							MessageApi.getMessageSettings());
 					Log.e(LOG_TAG, jsonObject.toString());
 					Message msg = new Message();
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						// On success the reply carries result_list plus result_page_count.
 						msg.obj = new ApiResponse(
 								jsonObject.getInt("result_code"),
@@ -118,7 +119,7 @@ public class MynewscenterAlertserviceFragment extends BaseFragment {
 	// 显示提醒设置
 	private void showAlerts(ApiResponse response) throws JSONException {
 
-		if (response.getCode() == 0) {// 成功
+		if (response.getCode() == AppUtils.STATUS_OK) {// 成功
 			alertList = new ArrayList<PageInfo>();
 			for (int i = 0; i < response.getList().length(); i++) {
 				// Entries with push_type 1 are dropped, so a list position does not equal the

@@ -20,6 +20,7 @@ import com.evvolin.api.SecurityApi;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.util.StringUtils;
 import com.evvolin.view.OneButtonDialog;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
@@ -161,7 +162,7 @@ public class MysafecenterKeyChangeFragment extends Fragment {
         }
         // A result_code of 0 means the change succeeded. Any other code shows the server's
         // result_message.
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             Intent successIntent = new Intent(getActivity(), ChangePasswordSuccessActivity.class);
             startActivity(successIntent);
         } else {

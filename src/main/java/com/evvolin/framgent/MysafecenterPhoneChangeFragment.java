@@ -21,6 +21,7 @@ import com.evvolin.api.SecurityApi;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.util.CountDownTimerBase;
 import com.evvolin.view.OneButtonDialog;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -144,7 +145,7 @@ public class MysafecenterPhoneChangeFragment extends Fragment {
 
     private void showPhoneNumber(ApiResponse response) {
         // On success, result_message carries the phone number itself, not a message to the user.
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             phoneView.setText(response.getMessage());
         } else {
             // Any failure to load the number sends the user to LoginActivity once the dialog is
@@ -196,7 +197,7 @@ public class MysafecenterPhoneChangeFragment extends Fragment {
     }
 
     private void startCountdown(ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             // Counts down 60000 ms in 1000 ms ticks. The label uses whole seconds: a tick at 59400
             // ms shows 59.
             countDownTimer = new SendCodeCountdown(60000L, 1000L);
@@ -274,7 +275,7 @@ public class MysafecenterPhoneChangeFragment extends Fragment {
     }
 
     private void handleVerifyResult(ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             Intent intent = new Intent(getActivity(), MysafecenterPhoneChange2Activity.class);
             Bundle bundle = new Bundle();
             // The next activity reads this extra under the key "password".

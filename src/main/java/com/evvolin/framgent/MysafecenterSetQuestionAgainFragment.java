@@ -18,6 +18,7 @@ import com.evvolin.activity.MySafeCenterActivity;
 import com.evvolin.api.SecurityApi;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.view.OneButtonDialog;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
@@ -122,7 +123,7 @@ public class MysafecenterSetQuestionAgainFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             // The host must also implement QuestionSaveCallback, or this cast throws. On success
             // the activity decides what to show next.
             QuestionSaveCallback callback = (QuestionSaveCallback) getActivity();

@@ -19,6 +19,7 @@ import com.evvolin.api.SecurityApi;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.view.OneButtonDialog;
 import com.evvolin.view.SelectOneActivity;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -130,7 +131,7 @@ public class MysafecenterSetQuestionFragment extends Fragment {
                             : SecurityApi.setSecurityQuestions(q[0], q[1], q[2], a[0], a[1], a[2]));
                     Message message = new Message();
                     message.what = what;
-                    if (what == LOAD_QUESTIONS && json.getInt("result_code") == 0) {
+                    if (what == LOAD_QUESTIONS && json.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(0, json.getJSONArray("result_list"), 1);
                     } else {
                         message.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -146,7 +147,7 @@ public class MysafecenterSetQuestionFragment extends Fragment {
     }
 
     private void handleResult(int what, ApiResponse response) throws JSONException {
-        if (response.getCode() != 0) {
+        if (response.getCode() != AppUtils.STATUS_OK) {
             showMessage(response.getMessage());
         } else if (what == LOAD_QUESTIONS) {
             allQuestions.clear();

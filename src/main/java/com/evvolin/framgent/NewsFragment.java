@@ -21,6 +21,7 @@ import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.model.Summary;
 import com.evvolin.view.PullListView;
+import com.evvolin.util.AppUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class NewsFragment extends BaseFragment {
                     JSONObject jsonObject = new JSONObject(InfoApi.fetchNews(page));
                     Message msg = new Message();
                     msg.arg1 = page;
-                    if (jsonObject.getInt("result_code") == 0) {
+                    if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(0, jsonObject.getJSONArray("result_list"), jsonObject.getInt("result_page_count"));
                     } else {
                         msg.obj = new ApiResponse(jsonObject.getInt("result_code"), jsonObject.getString("result_message"));
@@ -129,7 +130,7 @@ public class NewsFragment extends BaseFragment {
     }
 
     private void handleResponse(ApiResponse response, int page) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             totalPages = response.getPage();
             if (page == 1) {
                 newsItems.clear();

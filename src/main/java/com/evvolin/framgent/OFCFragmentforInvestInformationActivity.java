@@ -20,6 +20,7 @@ import com.evvolin.base.BaseFragment;
 import com.evvolin.model.ApiResponse;
 import com.evvolin.model.ConfigInfo;
 import com.evvolin.view.ListViewForScrollView;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class OFCFragmentforInvestInformationActivity extends BaseFragment {
 				try {
 					JSONObject jsonObject = new JSONObject(ProjectApi.getProjectOfcsPage(1, projectId));
 					Message msg = new Message();
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						msg.obj = new ApiResponse(0, jsonObject.getJSONArray("result_list"), 1);
 					} else {
 						msg.obj = new ApiResponse(jsonObject.getInt("result_code"),
@@ -119,7 +120,7 @@ public class OFCFragmentforInvestInformationActivity extends BaseFragment {
 	}
 
 	private void showOfcs(ApiResponse apiResponse) throws JSONException {
-		if (apiResponse.getCode() != 0) {
+		if (apiResponse.getCode() != AppUtils.STATUS_OK) {
 			handleResponse(apiResponse);
 			return;
 		}

@@ -149,7 +149,7 @@ public class PayFinishFragment extends BaseFragment implements
                     Message msg = new Message();
                     // Only a response with code 0 carries result_object. Any other code is passed
                     // on with just its message.
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"), json.getJSONObject("result_object"));
                     } else {
                         msg.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -355,7 +355,7 @@ public class PayFinishFragment extends BaseFragment implements
         if (getActivity() == null) {
             return;
         }
-        if (apiResponse.getCode() == 0) {
+        if (apiResponse.getCode() == AppUtils.STATUS_OK) {
             Intent intent = new Intent(getActivity(), IndexActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("index", 4);

@@ -188,7 +188,7 @@ public class PayFinishSendFragment extends Fragment {
      * result_message in a one-button dialog.
      */
     private void handleSubmitResult(ApiResponse response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
 
             ((SubmitCallback) getActivity()).onSubmitSuccess();
 
@@ -245,7 +245,7 @@ public class PayFinishSendFragment extends Fragment {
 
                     Message msg = new Message();
 
-                    if (object.getInt("result_code") == 0) {
+                    if (object.getInt("result_code") == AppUtils.STATUS_OK) {
                         msg.obj = new ApiResponse(
                                 object.getInt("result_code"),
                                 object.getJSONArray("result_list"),
@@ -274,7 +274,7 @@ public class PayFinishSendFragment extends Fragment {
      */
     private void handleAddressList(ApiResponse response) throws JSONException {
 
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
 
             entries = new ArrayList<>();
 

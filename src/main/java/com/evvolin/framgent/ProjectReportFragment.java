@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.evvolin.R;
 import com.evvolin.activity.InvestInformationActivity;
 import com.evvolin.api.ProjectApi;
+import com.evvolin.util.AppUtils;
 
 import java.io.IOException;
 
@@ -72,7 +73,7 @@ public class ProjectReportFragment extends Fragment {
 			public void run() {
 				try {
 					JSONObject jsonObject = new JSONObject(ProjectApi.getFinancedReport(projectId));
-					if (jsonObject.getInt("result_code") == 0) {
+					if (jsonObject.getInt("result_code") == AppUtils.STATUS_OK) {
 						Message message = new Message();
 						message.obj = jsonObject.getJSONObject("result_object").getString("content");
 						handler.sendMessage(message);

@@ -159,7 +159,7 @@ public class ProjectsRepaymentNoFragment extends BaseFragment {
                     msg.arg1 = index; // 为1 为刷新
                     // A zero code requires result_object, result_list and result_page_count; a
                     // missing key throws JSONException. Other codes carry only the code.
-                    if (resultJson.getInt("result_code") == 0) {
+                    if (resultJson.getInt("result_code") == AppUtils.STATUS_OK) {
                         ApiResponse response = new ApiResponse(
                                 resultJson.getInt("result_code"),
                                 resultJson.getJSONObject("result_object"),
@@ -208,7 +208,7 @@ public class ProjectsRepaymentNoFragment extends BaseFragment {
     private void renderResult(ApiResponse response, int index) throws JSONException {
         // Runs on the main thread via RefreshHandler. Totals are shown as the server's strings,
         // with no formatting.
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             emptyLayout.setVisibility(View.GONE);
             // 总计
             totalText.setText("合计：" + response.getData().getString("total_count") + "    "

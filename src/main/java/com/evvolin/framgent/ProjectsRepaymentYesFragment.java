@@ -155,7 +155,7 @@ public class ProjectsRepaymentYesFragment extends BaseFragment {
                     msg.arg1 = index; // 为1 为刷新
                     // Code 0 must bring result_object, result_list and result_page_count, or
                     // JSONException is thrown. Any other code is wrapped alone.
-                    if (resultJson.getInt("result_code") == 0) {
+                    if (resultJson.getInt("result_code") == AppUtils.STATUS_OK) {
                         ApiResponse response = new ApiResponse(
                                 resultJson.getInt("result_code"),
                                 resultJson.getJSONObject("result_object"),
@@ -203,7 +203,7 @@ public class ProjectsRepaymentYesFragment extends BaseFragment {
     private void renderResult(ApiResponse response, int index) throws JSONException {
         // Runs on the main thread. The totals are set before the empty view is hidden, so a
         // missing total key throws and leaves the empty view as it was.
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             // 总计
             totalText.setText("合计：" + response.getData().getString("total_count") + "    "
                     + "本金：" + response.getData().getString("total_capital") + "    "

@@ -114,7 +114,7 @@ public class RecommendFriendBonusDetailsFragment extends BaseFragment {
                     message.arg1 = page;
                     // Only a zero result_code carries result_list and result_page_count; any other
                     // code carries result_message.
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(json.getInt("result_code"), json.getJSONArray("result_list"), json.getInt("result_page_count"));
                     } else {
                         message.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -151,7 +151,7 @@ public class RecommendFriendBonusDetailsFragment extends BaseFragment {
      * before it stay in the list.
      */
     private void handleResponse(ApiResponse response, int page) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             noMessageLayout.setVisibility(View.GONE);
             // The latest response sets pageCount, which bounds onLoadMore.
             pageCount = response.getPage();

@@ -113,7 +113,7 @@ public class RecommendFriendDoneFragment extends BaseFragment {
                     message.arg1 = page;
                     // A zero result_code comes with result_list and result_page_count; other codes
                     // come with result_message.
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(json.getInt("result_code"), json.getJSONArray("result_list"), json.getInt("result_page_count"));
                     } else {
                         message.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));

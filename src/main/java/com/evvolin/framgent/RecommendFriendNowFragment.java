@@ -114,7 +114,7 @@ public class RecommendFriendNowFragment extends Fragment implements View.OnClick
                     Log.e(logTag, json.toString());
                     // Only a zero result_code carries result_object; other codes carry
                     // result_message.
-                    if (json.getInt("result_code") == 0) {
+                    if (json.getInt("result_code") == AppUtils.STATUS_OK) {
                         message.obj = new ApiResponse(json.getInt("result_code"), json.getJSONObject("result_object"));
                     } else {
                         message.obj = new ApiResponse(json.getInt("result_code"), json.getString("result_message"));
@@ -167,7 +167,7 @@ public class RecommendFriendNowFragment extends Fragment implements View.OnClick
      * response, and onClick passes them on as they are.
      */
     private void parseShareInfo(ApiResponse response) throws JSONException {
-        if (response.getCode() == 0) {
+        if (response.getCode() == AppUtils.STATUS_OK) {
             bonusAmountView.setText(response.getData().getString("bonus_amount"));
             userName = response.getData().getString("user_name");
             recommendUrl = response.getData().getString("recommend_url");

@@ -308,7 +308,7 @@ public class RegisterFragment extends Fragment
     private void handleSmsResult(ApiResponse smsResult) {
         // Only code 0 starts the countdown, which keeps the send button unclickable until
         // onFinish. Every other code shows the server's message.
-        if(smsResult.getCode() == 0) {
+        if(smsResult.getCode() == AppUtils.STATUS_OK) {
             countDownTimer.start();
         } else {
 			OneButtonDialog.Builder builder=new OneButtonDialog.Builder(getActivity());
@@ -397,7 +397,7 @@ public class RegisterFragment extends Fragment
 			return;
 		}
 		switch (registerResult.getCode()) {
-		case 0:
+		case AppUtils.STATUS_OK:
 			// 注册成功
 			startActivity(new Intent(getActivity(),RegisterSuccessActivity.class));
 			getActivity().finish();
