@@ -42,7 +42,6 @@ public class MyProjectsDebtFragment extends BaseFragment {
     private ArrayList<DebtItem> debtItems;
     private DebtItem debtItem;
     private DebtListAdapter adapter;
-    private final int minPage = 0;
     private final int firstPage = 1;
     private int currentPage = 1;
     private int pageCount = 1;
