@@ -180,6 +180,10 @@ public class DebtJobsTest extends AppTestBase {
         field.setText("10000");
         assertEquals("10,000", field.getText().toString());
         waitFor("real amount", () -> "9,950.00元".equals(text(root, R.id.act_input_amount_debt_realinvestamount_et)));
+        // a row that the list hands back for reuse shows the values of its new position
+        ListView schedule = a.findViewById(R.id.act_input_amount_debt_lv);
+        View reused = schedule.getAdapter().getView(1, schedule.getAdapter().getView(0, null, schedule), schedule);
+        assertEquals(text(schedule.getAdapter().getView(1, null, schedule), R.id.item_4bisection1), text(reused, R.id.item_4bisection1));
 
         File contract = new File(a.getExternalFilesDir(null), "5.pdf");
         waitFor("contract", () -> contract.length() > 0);

@@ -316,6 +316,9 @@ public class InvestJobsTest extends AppTestBase {
         assertEquals("20,000", amount.getText().toString());
         waitFor("schedule for 20,000", () -> schedule.getAdapter().getCount() == 4
                 && "20,000.00".equals(text(schedule.getAdapter().getView(3, null, schedule), R.id.item_4bisection3)));
+        // a row that the list hands back for reuse shows the values of its new position
+        assertEquals("20,000.00", text(schedule.getAdapter().getView(3, schedule.getAdapter().getView(0, null, schedule), schedule),
+                R.id.item_4bisection3));
         assertEquals("3", text(root, R.id.act_input_amount_expect_num));
         assertEquals("399.99元", text(root, R.id.act_input_amount_expect_income));
 

@@ -940,22 +940,21 @@ public class InputAmountActivity extends BaseActivity {
 				holder.imageView.setVisibility(View.GONE);
 				holder.amountView.setVisibility(View.VISIBLE);
 				holder.amountView.setTextColor(getResources().getColor(R.color.black80));
-				// 第一行为表头
-				if (position == 0) {
-					holder.timeView.setText("还款时间");
-					holder.incomeView.setText("还款利息");
-					holder.capitalView.setText("还款本金");
-					holder.amountView.setText("还款总额");
-				} else {
-					holder.timeView.setText(mInfos.get(position - 1).getRepayTime());
-					holder.incomeView.setText(mInfos.get(position - 1).getRepayIncome());
-					holder.capitalView.setText(mInfos.get(position - 1).getRepayCapital());
-					holder.amountView.setText(mInfos.get(position - 1).getRepayAmount());
-				}
-
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
+			}
+			// 第一行为表头
+			if (position == 0) {
+				holder.timeView.setText("还款时间");
+				holder.incomeView.setText("还款利息");
+				holder.capitalView.setText("还款本金");
+				holder.amountView.setText("还款总额");
+			} else {
+				holder.timeView.setText(mInfos.get(position - 1).getRepayTime());
+				holder.incomeView.setText(mInfos.get(position - 1).getRepayIncome());
+				holder.capitalView.setText(mInfos.get(position - 1).getRepayCapital());
+				holder.amountView.setText(mInfos.get(position - 1).getRepayAmount());
 			}
 			return convertView;
 		}

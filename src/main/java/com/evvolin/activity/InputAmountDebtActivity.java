@@ -802,22 +802,22 @@ public class InputAmountDebtActivity extends BaseActivity {
 				holder.imageView.setVisibility(View.GONE);
 				holder.amountTv.setVisibility(View.VISIBLE);
 				holder.amountTv.setTextColor(getResources().getColor(R.color.black80));
-				// Position 0 is the column header, and row n shows item n-1.
-				if(position == 0){
-					holder.timeTv.setText("还款时间");
-					holder.incomeTv.setText("还款利息");
-					holder.capitalTv.setText("还款本金");
-					holder.amountTv.setText("还款总额");				
-				}else{
-					holder.timeTv.setText(items.get(position - 1).getRepayTime());
-					holder.incomeTv.setText(items.get(position - 1).getRepayIncome());
-					holder.capitalTv.setText(items.get(position - 1).getRepayCapital());
-					holder.amountTv.setText(items.get(position - 1).getRepayAmount());
-				}				
 				view.setTag(holder);
 			}else{
 				holder = (ViewHolder)view.getTag();
 			}
+			// Position 0 is the column header, and row n shows item n-1.
+			if(position == 0){
+				holder.timeTv.setText("还款时间");
+				holder.incomeTv.setText("还款利息");
+				holder.capitalTv.setText("还款本金");
+				holder.amountTv.setText("还款总额");				
+			}else{
+				holder.timeTv.setText(items.get(position - 1).getRepayTime());
+				holder.incomeTv.setText(items.get(position - 1).getRepayIncome());
+				holder.capitalTv.setText(items.get(position - 1).getRepayCapital());
+				holder.amountTv.setText(items.get(position - 1).getRepayAmount());
+			}				
 			return view;
 		}
 		public final class ViewHolder
