@@ -190,8 +190,9 @@ public class LeadApplyActivity extends BaseActivity {
                 selectedPaths = data.getStringArrayListExtra("path");
                 actLeadApplyFile.setText("已选取" + selectedPaths.size() + "个文件");
                 Log.e(logTag, "" + selectedPaths.size());
-                // fileReady is not cleared here. After a second selection, a submit made before
-                // encoding ends sends the previous encodedFile.
+                // Cleared until the new selection is encoded, so a submit never sends the previous
+                // encodedFile.
+                fileReady = false;
                 isFirstSelect = false;
                 new Thread(new Runnable() {
 
