@@ -14,9 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -72,10 +74,16 @@ public class InfoRulesTest extends AppTestBase {
 
     @Test
     public void aMissingItemShowsTheServersMessage() throws Exception {
-        open(NewsOrMediaDetailsActivity.class, new Intent().putExtra("_id", 999).putExtra("NewsOrMedias", true));
-        waitFor("message", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one_message) != null);
-        assertEquals("内容不存在", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_one_message));
+        // an unknown id, and a link without one
+        Intent[] opens = {new Intent().putExtra("_id", 999).putExtra("NewsOrMedias", true),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("evvolin://news"))};
+        for (Intent intent : opens) {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            open(NewsOrMediaDetailsActivity.class, intent);
+            waitFor("message", () -> ShadowDialog.getLatestDialog() != shown
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one_message) != null);
+            assertEquals("内容不存在", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_one_message));
+        }
     }
 
     @Test

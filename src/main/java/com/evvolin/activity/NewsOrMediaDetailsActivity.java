@@ -76,9 +76,13 @@ public class NewsOrMediaDetailsActivity extends BaseActivity implements OnClickL
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 
             Uri uri = intent.getData();
-            // With no data the defaults remain: newsId is 0 and isNews is true.
+            // With no data, or no numeric id, the defaults remain: newsId is 0 and isNews is true.
             if (uri != null) {
-                newsId = Integer.parseInt(uri.getQueryParameter("id"));
+                try {
+                    newsId = Integer.parseInt(uri.getQueryParameter("id"));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
 
                 if ("news".equals(uri.getHost())) {
                     isNews = true;
