@@ -3,6 +3,8 @@ package com.evvolin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evvolin.stub.Store;
@@ -16,8 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Robolectric tests against the stand-in server, which runs in-process (one per JVM). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +65,27 @@ public abstract class AppTestBase {
     /** A test's last request ends before the next test starts, so no late reply reaches the next test's screens. */
     @After
     public void letRepliesInFlightEnd() throws Exception {
+        repliesQueued();
+    }
+
+    /** Waits until the requests in flight have posted their replies, which the main looper has not yet handled. */
+    protected static void repliesQueued() throws Exception {
         for (long end = System.currentTimeMillis() + 15000; busy() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Opens a screen whose signed-in requests get no reply until it is shown (the stand-in waits
+     * for its store), and returns once those replies are queued but not yet handled.
+     */
+    protected static <T extends Activity> ActivityController<T> openBeforeItsReplies(Class<T> c, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+        synchronized (server.store) {
+            controller.setup();
+        }
+        repliesQueued();
+        return controller;
     }
 
     /**

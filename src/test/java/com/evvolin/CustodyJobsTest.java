@@ -45,6 +45,7 @@ import java.time.LocalDate;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The depository (bank custody) jobs: the gate, its web flows and links, authorization, the borrower's account. */
@@ -240,5 +241,13 @@ public class CustodyJobsTest extends AppTestBase {
                 server.store.debts.remove(d);
             }
         }
+    }
+
+    @Test
+    public void aPageThatComesAfterTheScreenClosedIsDropped() throws Exception {
+        opened("13900003001", "0");
+        ActivityController<XwWebActivity> c = openBeforeItsReplies(XwWebActivity.class, new Intent().putExtra("input", 5));
+        c.pause().stop().destroy();
+        settle();
     }
 }

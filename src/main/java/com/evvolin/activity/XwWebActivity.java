@@ -87,74 +87,74 @@ public class XwWebActivity extends BaseActivity {
                     switch (input) {
 
                         case 0: //开通银行存管账户
-                            titleText.setText("开通银行存管账户");
+                            showTitle("开通银行存管账户");
                             jsonObject = new JSONObject(AccountApi.getXwRegister());
                             break;
                         case 9: // 开通借款账户
-                            titleText.setText("开通借款账户");
+                            showTitle("开通借款账户");
                             jsonObject = new JSONObject(AccountApi.getBorrowerAdd());
                             break;
 
                         //充值
                         case 1: //充值
-                            titleText.setText("我要充值");
+                            showTitle("我要充值");
                             jsonObject = new JSONObject(AccountApi.chargeXw(chargeAmount));
                             break;
                         case 3: //投资充值
-                            titleText.setText("充值");
+                            showTitle("充值");
                             jsonObject = new JSONObject(AccountApi.chargeProject(investId, couponId));
                             break;
                         case 4:
-                            titleText.setText("充值");
+                            showTitle("充值");
                             jsonObject = new JSONObject(AccountApi.chargeDebt(investId));
                             break;
                         //提现
                         case 2: //提现
-                            titleText.setText("我要提现");
+                            showTitle("我要提现");
                             jsonObject = new JSONObject(AccountApi.withdrawXw(withdrawAmount));
                             break;
 
                         // 修改密码
                         case 5:
-                            titleText.setText("修改交易密码");
+                            showTitle("修改交易密码");
                             jsonObject = new JSONObject(AccountApi.getXwPassword());
                             break;
                         case 11:
-                            titleText.setText("修改交易密码");
+                            showTitle("修改交易密码");
                             jsonObject = new JSONObject(AccountApi.getXwPasswordStep2());
                             break;
 
                         //绑定银行卡
                         case 6:
-                            titleText.setText("绑定银行卡");
+                            showTitle("绑定银行卡");
                             jsonObject = new JSONObject(AccountApi.getBankCardBind());
                             break;
                         case 12:
-                            titleText.setText("绑定银行卡");
+                            showTitle("绑定银行卡");
                             jsonObject = new JSONObject(AccountApi.getBankCardBindStep2());
                             break;
 
                         //解绑银行卡
                         case 7:
-                            titleText.setText("解绑银行卡");
+                            showTitle("解绑银行卡");
                             jsonObject = new JSONObject(AccountApi.unbindBankCard());
                             break;
                         case 13:
-                            titleText.setText("解绑银行卡");
+                            showTitle("解绑银行卡");
                             jsonObject = new JSONObject(AccountApi.unbindBankCardStep2());
                             break;
                         //修改手机
                         case 8:
-                            titleText.setText("更新预留手机");
+                            showTitle("更新预留手机");
                             jsonObject = new JSONObject(AccountApi.getXwPhone());
                             break;
                         case 14:
-                            titleText.setText("更新预留手机");
+                            showTitle("更新预留手机");
                             jsonObject = new JSONObject(AccountApi.getXwPhoneStep2());
                             break;
                         //授权
                         case 10:
-                            titleText.setText("授权");
+                            showTitle("授权");
                             jsonObject = new JSONObject(AccountApi.setXwAuthorization(authAmount, authTime));
                             break;
                     }
@@ -180,6 +180,16 @@ public class XwWebActivity extends BaseActivity {
                 }
             }
         })).start();
+    }
+
+    /** Sets the title from loadData's worker thread, where views may not be touched. */
+    private void showTitle(final String title) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                titleText.setText(title);
+            }
+        });
     }
 
     private void showResult(ApiResponse res) {
@@ -269,6 +279,10 @@ public class XwWebActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // onDestroy has released the page when the reply comes after the screen is closed.
+                if (webView == null) {
+                    return;
+                }
                 showResult((ApiResponse) msg.obj); //显示页面
             }
         };
