@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,6 +158,10 @@ public class HomeJobsTest extends AppTestBase {
         user.messages.add(new JSONObject().put("title", "系统消息").put("read", 0));
         a.indexFragment.onRefresh();
         waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
+        // the refreshed banners load into the pages that the pager holds
+        ViewPager banners = root.findViewById(R.id.viewpager);
+        banners.setCurrentItem(banners.getCurrentItem() + 1);
+        assertEquals(3, banners.getChildCount());
     }
 
     @Test

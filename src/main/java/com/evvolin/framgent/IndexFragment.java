@@ -213,12 +213,10 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
                     e.printStackTrace();
                 }
             }
-            // The banner count is unchanged, so only the images are rebuilt. The dots, the adapter
-            // and the running carousel are kept. The existing adapter reads the new ImageViews
-            // from the same array.
+            // The banner count is unchanged, so only the images are reloaded, into the ImageViews
+            // that the pager holds. The dots, the adapter and the running carousel are kept.
             if (dotViews != null && dotViews.length == imageUrls.length) {
                 for (int i = 0; i < bannerImages.length; i++) {
-                    bannerImages[i] = new ImageView(getActivity());
                     Picasso.with(getActivity()).load(imageUrls[i]).placeholder(R.drawable.water_viewpager).error(R.drawable
                             .water_viewpager).into(bannerImages[i]);
                 }
@@ -254,9 +252,9 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
                 bannerPager.setAdapter(adapter);
                 bannerPager.setOnPageChangeListener(this);
                 // The start is far from 0 so the user can also swipe left. With 4 banners this is
-                // item 400, and 400 % 4 = 0. Every position wraps with % bannerImages.length, so
-                // this relies on at least one banner.
-                bannerPager.setCurrentItem(bannerImages.length * 100);
+                // item 400, and 400 % 4 = 0. Fewer than three banners have one page each and start
+                // at 0.
+                bannerPager.setCurrentItem(bannerImages.length < 3 ? 0 : bannerImages.length * 100);
                 // Several nextPage messages may queue up. CarouselHandler removes all pending ones
                 // whenever it handles a message, so only the one it re-posts survives.
                 carouselHandler.sendEmptyMessageDelayed(CarouselHandler.nextPageWhat, CarouselHandler.delayMillis);
@@ -690,7 +688,8 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
                     break;
                 case CarouselHandler.nextPageWhat:
                     // Moves one item forward. Starting from len * 100 with an Integer.MAX_VALUE
-                    // count, the end is never reached in practice.
+                    // count, the end is never reached in practice. Fewer than three banners stay
+                    // on their last page.
                     position++;
                     bannerPager.setCurrentItem(position);
                     carouselHandler.sendEmptyMessageDelayed(CarouselHandler.nextPageWhat, CarouselHandler.delayMillis);
@@ -706,13 +705,14 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
 
     /**
      * The page count is practically endless, and each position reuses the ImageView at position %
-     * length. Views are matched by identity.
+     * length. Views are matched by identity. The pager holds three pages at once, so fewer than
+     * three banners would need one ImageView twice: they get one page each instead.
      */
     private class BannerPagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
-            return Integer.MAX_VALUE;
+            return bannerImages.length < 3 ? bannerImages.length : Integer.MAX_VALUE;
         }
 
         @Override
