@@ -150,8 +150,8 @@ public class FeedBackActivity extends BaseActivity {
             public void run() {
                 try {
                     // The reply must be a JSON object with an int "result_code" and a string
-                    // "result_message". A missing key throws JSONException, and then no message is
-                    // posted.
+                    // "result_message". A missing key, like a network failure, posts the network
+                    // message instead.
                     JSONObject json = new JSONObject(InfoApi.sendSuggestion(content));
                     Log.e(logTag, json.toString());
                     Message msg = new Message();
@@ -162,9 +162,11 @@ public class FeedBackActivity extends BaseActivity {
                 } catch (IOException e) {
                     hideLoading();
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     hideLoading();
                     e.printStackTrace();
+                    handler.sendMessage(handler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();
@@ -179,6 +181,10 @@ public class FeedBackActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply that comes after the screen was left has no window to show its dialog in.
+            if (isFinishing()) {
+                return;
+            }
             handleResult((ApiResponse) msg.obj);
         }
     };
