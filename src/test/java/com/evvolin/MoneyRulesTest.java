@@ -47,6 +47,7 @@ import com.evvolin.view.LoadingDialog;
 import com.evvolin.view.PullListView;
 
 import java.math.BigDecimal;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -353,5 +354,14 @@ public class MoneyRulesTest extends AppTestBase {
         waitFor("the paying dialog to close", () -> ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
         assertFalse(a.isFinishing());
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        try {
+            unthrottle();
+            a.findViewById(R.id.act_mycapital_recharge_moren_tvbtn).performClick();
+            waitFor("network message", () -> "网络异常，请稍后重试".equals(dialogText(R.id.dialog_one_message)));
+        } finally {
+            server.start(port);
+        }
     }
 }

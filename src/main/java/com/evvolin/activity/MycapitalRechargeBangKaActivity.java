@@ -602,9 +602,11 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
                 } catch (IOException e) {
                     progressDialog.dismiss();
                     e.printStackTrace();
+                    rechargeStatusHandler.post(pollFailed);
                 } catch (JSONException e) {
                     progressDialog.dismiss();
                     e.printStackTrace();
+                    rechargeStatusHandler.post(pollFailed);
                 } catch (InterruptedException e) {
                     progressDialog.dismiss();
                     e.printStackTrace();
@@ -612,6 +614,14 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
             }
         }).start();
     }
+
+    /** Tells the user that a status poll failed, as the shared code-1 message. */
+    private final Runnable pollFailed = new Runnable() {
+        @Override
+        public void run() {
+            handleResponse(new ApiResponse(1, "网络异常，请稍后重试"));
+        }
+    };
 
     /**
      * Same pattern as pollRechargeStatus, but it queries the invest order by investId and reports
@@ -640,9 +650,11 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
                 } catch (IOException e) {
                     progressDialog.dismiss();
                     e.printStackTrace();
+                    rechargeStatusHandler.post(pollFailed);
                 } catch (JSONException e) {
                     progressDialog.dismiss();
                     e.printStackTrace();
+                    rechargeStatusHandler.post(pollFailed);
                 } catch (InterruptedException e) {
                     progressDialog.dismiss();
                     e.printStackTrace();

@@ -389,6 +389,14 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 		}
 	}
 
+	/** Tells the user that a status poll failed, as the shared code-1 message. */
+	private final Runnable pollFailed = new Runnable() {
+		@Override
+		public void run() {
+			handleResponse(new ApiResponse(1, "网络异常，请稍后重试"));
+		}
+	};
+
 	private void requestPay() {
 		// The loading dialog is created only on the first attempt. Later polls reuse it, so it
 		// stays up across retries.
@@ -405,8 +413,8 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 					String responseJson = CapitalApi
 							.fetchChargeStatus(onOrder);
 					// The response must contain an int "result_code" and a "result_message". If
-					// either is missing, a JSONException is thrown, no message is posted and
-					// polling stops.
+					// either is missing, a JSONException is thrown and polling stops with the
+					// network message.
 					JSONObject responseObj = new JSONObject(responseJson);
 					Message msg = new Message();
 					Log.e(logTag, responseObj.toString());
@@ -419,9 +427,11 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 				} catch (IOException e) {
 					loadingDialog2.dismiss();
 					e.printStackTrace();
+					payHandler.post(pollFailed);
 				} catch (JSONException e) {
 					loadingDialog2.dismiss();
 					e.printStackTrace();
+					payHandler.post(pollFailed);
 				} catch (InterruptedException e) {
 					loadingDialog2.dismiss();
 					e.printStackTrace();
@@ -454,9 +464,11 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 				} catch (IOException e) {
 					loadingDialog2.dismiss();
 					e.printStackTrace();
+					payHandler.post(pollFailed);
 				} catch (JSONException e) {
 					loadingDialog2.dismiss();
 					e.printStackTrace();
+					payHandler.post(pollFailed);
 				} catch (InterruptedException e) {
 					loadingDialog2.dismiss();
 					e.printStackTrace();
