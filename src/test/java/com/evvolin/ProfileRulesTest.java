@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
@@ -38,9 +39,12 @@ import com.evvolin.stub.Store;
 import com.evvolin.util.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
 
 /** The rules and error paths of the profile jobs. */
 public class ProfileRulesTest extends AppTestBase {
@@ -123,6 +127,18 @@ public class ProfileRulesTest extends AppTestBase {
         click(change, R.id.act_mymeans_shippingaddress_change_tvbtn);
         waitFor("refusal", () -> "收货地址不存在".equals(dialogText(R.id.dialog_one_message)));
         assertFalse(change.isFinishing());
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        try {
+            for (Activity form : new Activity[]{change, add}) {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                submitAddress(form, "王小明", "13912345678", "杭州市文三路1号", "", "");
+                waitFor("network message", () -> ShadowDialog.getLatestDialog() != shown
+                        && "网络异常，请稍后重试".equals(dialogText(R.id.dialog_one_message)));
+            }
+        } finally {
+            server.start(port);
+        }
     }
 
     static void answerAll(MymeansRiskassessmentActivity q, int upTo, int optionId) throws Exception {
@@ -212,5 +228,14 @@ public class ProfileRulesTest extends AppTestBase {
         click(up, R.id.upload_btn_cancel);
         assertTrue(up.isFinishing());
         assertFalse(u.info.has("pic_url"));
+    }
+
+    @Test
+    public void theProfileThatComesAfterThePageWasLeftIsDropped() throws Exception {
+        Store.User u = fresh("13900003003");
+        u.info.put("pic_url", server.baseUrl() + "avatar/" + u.id + "/a.png");
+        ActivityController<MyMeansActivity> c = openBeforeItsReplies(MyMeansActivity.class, with("index", 3));
+        c.pause().stop().destroy();
+        settle();
     }
 }

@@ -162,8 +162,8 @@ public class MymeansShippingaddressAddActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    // On an IOException or JSONException the error is only logged and no message
-                    // is sent, so the form stays open with no dialog.
+                    // On an IOException or JSONException the network message is sent, so the form
+                    // stays open with that dialog.
                     JSONObject json = new JSONObject(AccountApi.addAddress(name, phone, address, remark, postCode));
                     Log.e(tag, json.toString());
                     Message msg = new Message();
@@ -171,8 +171,10 @@ public class MymeansShippingaddressAddActivity extends BaseActivity {
                     submitHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    submitHandler.sendMessage(submitHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    submitHandler.sendMessage(submitHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();

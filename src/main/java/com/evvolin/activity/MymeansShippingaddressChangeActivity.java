@@ -163,8 +163,8 @@ public class MymeansShippingaddressChangeActivity extends BaseActivity {
     private void requestChangeAddress(final String name, final String phone, final String address,
                            final String desc, final int addressId, final String postCode) {
         // The request runs off the main thread, and the result is passed to resultHandler so that
-        // views are only touched on the UI thread. If the call or JSON parsing throws, no message
-        // is sent and the form stays as it is.
+        // views are only touched on the UI thread. If the call or JSON parsing throws, the network
+        // message is sent and the form stays as it is.
         new Thread(new Runnable() {
 
             @Override
@@ -179,8 +179,10 @@ public class MymeansShippingaddressChangeActivity extends BaseActivity {
                     resultHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    resultHandler.sendMessage(resultHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    resultHandler.sendMessage(resultHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();

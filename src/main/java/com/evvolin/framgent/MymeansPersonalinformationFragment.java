@@ -65,6 +65,9 @@ public class MymeansPersonalinformationFragment extends BaseFragment implements 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 showPersonalInfo((ApiResponse) msg.obj);
             } catch (JSONException e) {
