@@ -279,6 +279,15 @@ public class SignInRulesTest extends AppTestBase {
         type(confirm, R.id.fra_mysafecenter_set_question_again_answer3, "杭州");
         click(confirm, R.id.act_mysafecenter_set_question_again_tvbtn);
         waitForDialog("密码保护问题答案错误");
+        dismiss();
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        try {
+            click(confirm, R.id.act_mysafecenter_set_question_again_tvbtn);
+            waitForDialog("网络异常，请稍后重试");
+        } finally {
+            server.start(port);
+        }
     }
 
     @Test

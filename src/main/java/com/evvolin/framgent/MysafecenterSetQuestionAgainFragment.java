@@ -104,7 +104,7 @@ public class MysafecenterSetQuestionAgainFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    // IO and JSON failures are only printed, and no message reaches the handler.
+                    // IO and JSON failures send the network message, which the handler shows.
                     JSONObject json = new JSONObject(SecurityApi.verifySecurityQuestions(answer1, answer2, answer3));
                     Message message = new Message();
                     Log.e("json.toString()", json.toString());
@@ -112,8 +112,10 @@ public class MysafecenterSetQuestionAgainFragment extends Fragment {
                     resultHandler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    resultHandler.sendMessage(resultHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    resultHandler.sendMessage(resultHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();
