@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.evvolin.activity.LoginActivity;
 import com.evvolin.activity.MultiUploadActivity;
 import com.evvolin.activity.NeedXwActivity;
 import com.evvolin.activity.OFCInformationActivity;
+import com.evvolin.framgent.LoanLoanFragment;
 import com.evvolin.framgent.LeaderListFragment;
 import com.evvolin.stub.OfcRoutes;
 import com.evvolin.stub.Store;
@@ -44,6 +46,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -227,5 +230,15 @@ public class OfcRulesTest extends AppTestBase {
         assertEquals(201, shadowOf(second).getResultCode());
         shadowOf(form).receiveResult(request.intent, 201, shadowOf(second).getResultIntent());
         assertEquals("点击选择图片", text(form.findViewById(android.R.id.content), R.id.fra_join_ofc_add_file));
+    }
+
+    @Test
+    public void loanStateThatComesAfterTheScreenWasStoppedIsShownOnReturn() throws Exception {
+        verified("13900003002");
+        ActivityController<LoanActivity> c = openBeforeItsReplies(LoanActivity.class, new Intent());
+        c.pause().stop().saveInstanceState(new Bundle());
+        settle();
+        c.start().resume();
+        assertTrue(c.get().getFragmentManager().findFragmentById(R.id.act_loan_framelayout) instanceof LoanLoanFragment);
     }
 }

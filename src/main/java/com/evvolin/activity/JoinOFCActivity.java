@@ -151,7 +151,8 @@ public class JoinOFCActivity extends BaseActivity implements
 
     /**
      * The fragments are created once and reused on later refreshes. An index other than 0 or 1
-     * commits an empty transaction.
+     * commits an empty transaction. The state reply may come after the screen has saved its
+     * state, so the commit allows that.
      */
     public void showFragment(int index) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -169,7 +170,7 @@ public class JoinOFCActivity extends BaseActivity implements
                 transaction.replace(R.id.act_join_ofc_framelayout, statusFragment);
                 break;
         }
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void initTitleBar() {

@@ -157,6 +157,7 @@ public class LoanActivity extends BaseActivity implements LoanLoanFragment.OnLoa
     /**
      * Page 0 is the loan form, 1 the status page and 2 the file chooser. Each fragment is created
      * once and reused on every replace. Any other page value still commits an empty transaction.
+     * The state reply may come after the screen has saved its state, so the commit allows that.
      */
     public void showFragment(int page){
         FragmentTransaction trasation = fragmentManager.beginTransaction();
@@ -182,7 +183,7 @@ public class LoanActivity extends BaseActivity implements LoanLoanFragment.OnLoa
             default:
                 break;
         }
-        trasation.commit();
+        trasation.commitAllowingStateLoss();
     }
 
     @Override
