@@ -142,7 +142,7 @@ public class PaymentDebtActivity extends BaseActivity implements PayPaymentDebtF
 			public void run() {
 				try {
 					// Runs on a worker thread. The handler delivers the result on the main thread.
-					// On an IO or JSON error nothing is posted.
+					// On an IO or JSON error the network message is posted.
 					JSONObject result = new JSONObject(DebtApi.payDebt(payParams));
 					Log.e(logTag, result.toString());
 					
@@ -158,9 +158,11 @@ public class PaymentDebtActivity extends BaseActivity implements PayPaymentDebtF
 				} catch (IOException e) {
 					hideLoading();
 					e.printStackTrace();
+					payResultHandler.sendMessage(payResultHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
 				} catch (JSONException e) {
 					hideLoading();
 					e.printStackTrace();
+					payResultHandler.sendMessage(payResultHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
 				}
 			}
 		}).start();
