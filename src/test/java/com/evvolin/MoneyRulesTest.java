@@ -57,6 +57,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules and refusals the money jobs rest on. */
 public class MoneyRulesTest extends AppTestBase {
@@ -304,6 +305,17 @@ public class MoneyRulesTest extends AppTestBase {
                 assertFalse(shown instanceof LoadingDialog && shown.isShowing());
             }
             assertEquals(0, due.optInt("repaid_periods"));
+            int port = URI.create(server.baseUrl()).getPort();
+            server.stop();
+            try {
+                start(BorrowerRepayActivity.class);
+                waitFor("load failure", () -> "加载失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+                row(again, 1).findViewById(R.id.item_act_borrowerloan_tvbtn).performClick();
+                ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_positiveButton).performClick();
+                waitFor("network message", () -> "网络异常，请稍后重试".equals(dialogText(R.id.dialog_one_message)));
+            } finally {
+                server.start(port);
+            }
         } finally {
             synchronized (server.store) {
                 server.store.projects.remove(due);
@@ -331,6 +343,45 @@ public class MoneyRulesTest extends AppTestBase {
         assertStarted(IndexActivity.class, home);
         assertEquals(4, home.getIntExtra("index", -1));
         assertTrue(unknown.isFinishing());
+    }
+
+    @Test
+    public void quickPaySubmittedAgainAfterAFailedPollPollsUnderANewPayingDialog() throws Exception {
+        Store.User u = opened("13900003006", "0");
+        JSONObject order = invest(u, 1003, "project", "100", 0, 0);
+        String id = order.get("invest_id").toString();
+        MycapitalRechargeBangKaActivity a = quickPay("on_order", "LL" + id, "invest_id", id);
+        // the order stays unpaid, so each poll answers "pending" and, 2 s later, polls again
+        for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        try {
+            waitFor("network message", () -> "网络异常，请稍后重试".equals(dialogText(R.id.dialog_one_message)));
+        } finally {
+            server.start(port);
+        }
+        ok();
+        long payingDialogs = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LoadingDialog).count();
+        synchronized (server.store) {
+            order.put("status", 1);
+        }
+        unthrottle();
+        a.findViewById(R.id.act_mycapital_recharge_bangka_tvbtn).performClick();
+        waitFor("the pay-finish screen", a::isFinishing);
+        assertEquals(payingDialogs + 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LoadingDialog).count());
+    }
+
+    @Test
+    public void rechargeAndWithdrawInfoThatComesAfterTheScreenWasLeftIsDropped() throws Exception {
+        opened("13900003007", "500");
+        for (int index : new int[]{1, 4}) {
+            ActivityController<MyCapitalActivity> c = openBeforeItsReplies(MyCapitalActivity.class,
+                    new Intent().setClassName("com.evvolin", MyCapitalActivity.class.getName()).putExtra("index", index));
+            c.pause().stop().destroy();
+            settle();
+        }
     }
 
     @Test

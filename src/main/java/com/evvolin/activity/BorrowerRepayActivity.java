@@ -209,7 +209,8 @@ public class BorrowerRepayActivity extends BaseActivity {
     private void handleLoadResult(ApiResponse response, int page) {
         hideLoading();
         if (response.getCode() == 100) {
-            // A failed load ends the pull and steps a load-more page back.
+            // A failed load says so, ends the pull and steps a load-more page back.
+            Toast.makeText(this, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
             actBorrowerrepayLv.onRefreshComplete();
             if (page > 1 && pageIndex == page) {
                 pageIndex = page - 1;
@@ -328,9 +329,11 @@ public class BorrowerRepayActivity extends BaseActivity {
                 } catch (IOException e) {
                     hideLoading();
                     e.printStackTrace();
+                    confirmHandler.sendMessage(confirmHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     hideLoading();
                     e.printStackTrace();
+                    confirmHandler.sendMessage(confirmHandler.obtainMessage(0, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();

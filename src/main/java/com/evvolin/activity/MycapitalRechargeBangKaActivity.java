@@ -202,12 +202,13 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
                 // continue retry
                 pollInvestStatus();
             } else {
-                // Request timeout
+                // Request timeout. The count starts again, so a retry polls 20 more times under a
+                // new loading dialog.
+                progressDialog.dismiss();
+                retryCount = 0;
                 TwoButtonDialog.Builder builder = new TwoButtonDialog.Builder(MycapitalRechargeBangKaActivity.this);
                 builder.setMessage(apiResponse.getMessage());
                 builder.setTitle("温馨提示");
-                // retryCount is not reset here. It stays at 20 or more, so every later pending
-                // answer brings this dialog back after a single poll.
                 builder.setPositiveButton("重试", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -243,12 +244,14 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
         } else if (apiResponse.getCode() == 1) {
             // Continue waiting
             retryCount++;
-            // retryCount is shared with pollInvestStatus and never reset in this class.
+            // retryCount is shared with pollInvestStatus. A timeout and each new submit reset it.
             if (retryCount < 20) {
                 // continue retry
                 pollRechargeStatus();
             } else {
                 // Request timeout
+                progressDialog.dismiss();
+                retryCount = 0;
                 TwoButtonDialog.Builder builder = new TwoButtonDialog.Builder(MycapitalRechargeBangKaActivity.this);
                 builder.setMessage(apiResponse.getMessage());
                 builder.setTitle("温馨提示");
@@ -565,6 +568,7 @@ public class MycapitalRechargeBangKaActivity extends BaseActivity implements OnC
      */
     private void handleSubmitResult(ApiResponse apiResponse) throws JSONException {
         if (apiResponse.getCode() == AppUtils.STATUS_OK) {
+            retryCount = 0;
             if (StringUtils.isEmpty(investId)) {
                 pollRechargeStatus();
             } else {

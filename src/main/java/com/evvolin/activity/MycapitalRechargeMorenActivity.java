@@ -211,6 +211,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.act_mycapital_recharge_moren_tvbtn:
 			if (!StringUtils.isFastClick(3)) {
+				retryCount = 0;
 				requestPay();
 			}
 			break;
@@ -310,13 +311,14 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 					});
 			builder.create().show();
 		} else if (response.getCode() == 1) {
-			// retryCount is shared with the pay polling and is never reset. After 20 polls, each
-			// further code 1 shows the dialog again after a single request. The loading dialog is
-			// not dismissed on this path.
+			// retryCount is shared with the pay polling. A timeout and each new pay tap reset it,
+			// and a retry polls 20 more times under a new loading dialog.
 			retryCount++;
 			if (retryCount < 20) {
 				requestQuery();
 			} else {
+				loadingDialog2.dismiss();
+				retryCount = 0;
 				final TwoButtonDialog.Builder twoButtonBuilder = new TwoButtonDialog.Builder(
 						this);
 				twoButtonBuilder.setMessage(response.getMessage());
@@ -361,6 +363,8 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 			if (retryCount < 20) {
 				requestPay();
 			} else {
+				loadingDialog2.dismiss();
+				retryCount = 0;
 				final TwoButtonDialog.Builder builder = new TwoButtonDialog.Builder(
 						this);
 				builder.setMessage(apiResponse.getMessage());
@@ -399,7 +403,7 @@ public class MycapitalRechargeMorenActivity extends BaseActivity implements
 
 	private void requestPay() {
 		// The loading dialog is created only on the first attempt. Later polls reuse it, so it
-		// stays up across retries.
+		// stays up until the run ends.
 		if (retryCount == 0) {
 			loadingDialog2 = LoadingDialog.show(this);
 			loadingDialog2.onWindowFocusChanged(true);

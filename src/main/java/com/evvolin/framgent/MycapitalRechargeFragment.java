@@ -74,7 +74,11 @@ public class MycapitalRechargeFragment extends BaseFragment {
             super.handleMessage(msg);
             // Runs on the main thread, so views may be touched here. The parent fragment's
             // activity must be a MyCapitalActivity or the cast throws. A JSONException from a
-            // missing field still hides the loading indicator.
+            // missing field still hides the loading indicator. A reply that comes after the
+            // fragment was detached is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 ((MyCapitalActivity) getParentFragment().getActivity()).hideLoading();
                 ApiResponse response = (ApiResponse) msg.obj;

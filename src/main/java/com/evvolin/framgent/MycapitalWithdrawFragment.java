@@ -73,7 +73,11 @@ public class MycapitalWithdrawFragment extends BaseFragment implements View.OnCl
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Hides the loading indicator before parsing, so it is dismissed even when a missing
-            // JSON key throws partway through.
+            // JSON key throws partway through. A reply that comes after the fragment was detached
+            // is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 ((MyCapitalActivity) getActivity()).hideLoading();
                 handleWithdrawInfo((ApiResponse) msg.obj);
