@@ -1,16 +1,22 @@
 package com.evvolin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 
 import com.evvolin.stub.Store;
 import com.evvolin.stub.StubServer;
 import com.evvolin.util.AppUtils;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -38,6 +44,25 @@ public abstract class AppTestBase {
     public void useThisSandboxesStandIn() {
         server = StubServer.shared();
         server.applySettings();
+    }
+
+    /** Each test has its own external files folder, whose place FileProvider would keep from the first test. */
+    @Before
+    public void forgetSharedFolders() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The reader gets a content: URI that it may read and that the app's FileProvider resolves to the file. */
+    protected static void assertSharesFile(File file, Intent reader) {
+        assertEquals("content", reader.getData().getScheme());
+        assertTrue((reader.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor shared = RuntimeEnvironment.getApplication().getContentResolver().query(reader.getData(), null, null, null, null)) {
+            assertTrue(shared.moveToFirst());
+            assertEquals(file.getName(), shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     /**

@@ -367,7 +367,7 @@ public class PortfolioJobsTest extends AppTestBase {
         contract.performClick();
         Intent open = nextStarted();
         assertEquals("application/pdf", open.getType());
-        assertEquals(pdf.getAbsolutePath(), open.getData().getPath());
+        assertSharesFile(pdf, open);
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").contains("Investment: " + id(i)));
 

@@ -452,7 +452,7 @@ public class ProfileJobsTest extends AppTestBase {
             return reader[0] != null;
         });
         assertEquals("application/pdf", reader[0].getType());
-        assertEquals(pdf.getAbsolutePath(), reader[0].getData().getPath());
+        assertSharesFile(pdf, reader[0]);
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 
@@ -499,7 +499,7 @@ public class ProfileJobsTest extends AppTestBase {
         click(m, R.id.fra_contract_agreement);
         Intent reader = nextStarted();
         assertEquals("application/pdf", reader.getType());
-        assertEquals(pdf.getAbsolutePath(), reader.getData().getPath());
+        assertSharesFile(pdf, reader);
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 

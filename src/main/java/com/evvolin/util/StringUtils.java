@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -354,8 +355,12 @@ public class StringUtils {
 		// NEW_TASK allows starting this from a non-Activity context such as the application
 		// context.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri uri = Uri.fromFile(new File(path));
+		// Android 7 and later refuse a file: URI that leaves the app, so the reader gets a
+		// content: URI from the app's FileProvider and the right to read it.
+		Context context = BaseApplication.getAppContext();
+		Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
 		intent.setDataAndType(uri, "application/pdf");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// The intent is explicit: only this one package's activity can receive it, and starting it
 		// throws ActivityNotFoundException when that package is absent.
 		intent.setComponent(new ComponentName("com.adobe.reader",
