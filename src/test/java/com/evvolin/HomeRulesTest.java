@@ -116,6 +116,15 @@ public class HomeRulesTest extends AppTestBase {
     }
 
     @Test
+    public void theDashboardAndSessionThatComeAfterTheAppWasLeftAreDropped() throws Exception {
+        signIn("13900003008");
+        ActivityController<IndexActivity> c = openBeforeItsReplies(IndexActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClassName("com.evvolin", IndexActivity.class.getName()));
+        c.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
     public void versionsAreComparedWithTheVersionNameDigits() throws Exception {
         assertEquals(20190221, AppUtils.getVersionNumber(RuntimeEnvironment.getApplication()));
         int current = server.info.latestVersion;

@@ -600,8 +600,8 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
 
     /**
      * This static class holds only a weak reference. A result that arrives after the fragment is
-     * collected is dropped. It was created in onCreateView, so handleMessage runs on the main
-     * thread.
+     * collected or detached is dropped. It was created in onCreateView, so handleMessage runs on
+     * the main thread.
      */
     private static class LoginHandler extends Handler {
 
@@ -615,7 +615,7 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             IndexFragment theFragment = fragmentRef.get();
-            if (theFragment == null) {
+            if (theFragment == null || theFragment.getActivity() == null) {
                 return;
             }
             theFragment.handleLoginResult((ApiResponse) msg.obj);
@@ -638,7 +638,7 @@ public class IndexFragment extends BaseFragment implements ViewPager.OnPageChang
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             IndexFragment theFragment = fragmentRef.get();
-            if (theFragment == null) {
+            if (theFragment == null || theFragment.getActivity() == null) {
                 return;
             }
             try {
