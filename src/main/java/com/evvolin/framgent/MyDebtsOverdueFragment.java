@@ -483,8 +483,8 @@ public class MyDebtsOverdueFragment extends BaseFragment {
             final int debtAction = items.get(position).getDebtAction();
             final int investId = items.get(position).getInvestId();
 
-            // Only actions 0, -2, 11 and 15 restyle the row. For other actions a recycled row
-            // keeps the styling of whatever it showed before.
+            // Only actions 0, 1, -2, 3, 11 and 15 restyle the row. For other actions a recycled
+            // row keeps the styling of whatever it showed before.
             switch (items.get(position).getDebtAction()) {
                 case 0:
                     viewHolder.leftLayout.setVisibility(View.GONE);
@@ -493,11 +493,25 @@ public class MyDebtsOverdueFragment extends BaseFragment {
                     viewHolder.debtStatus.setTextColor(AppUtils.COLOR_SHADOW);
                     viewHolder.btnRightTv.setVisibility(View.GONE);
                     break;
+                case 1:
+                    viewHolder.leftLayout.setVisibility(View.GONE);
+                    viewHolder.btnRight.setBackgroundResource(R.drawable.button_bolder_orange);
+                    viewHolder.btnRight.setText("立即支付");
+                    viewHolder.debtStatus.setTextColor(AppUtils.COLOR_ORANGE);
+                    viewHolder.btnRightTv.setVisibility(View.GONE);
+                    break;
                 case -2:
                     viewHolder.leftLayout.setVisibility(View.GONE);
                     viewHolder.btnRight.setBackgroundResource(R.drawable.button_bolder_green);
                     viewHolder.btnRight.setText("展期中");
                     viewHolder.debtStatus.setTextColor(AppUtils.COLOR_SHADOW);
+                    viewHolder.btnRightTv.setVisibility(View.GONE);
+                    break;
+                case 3:
+                    viewHolder.leftLayout.setVisibility(View.GONE);
+                    viewHolder.btnRight.setBackgroundResource(R.drawable.button_bolder_orange);
+                    viewHolder.btnRight.setText("删除记录");
+                    viewHolder.debtStatus.setTextColor(AppUtils.COLOR_ORANGE);
                     viewHolder.btnRightTv.setVisibility(View.GONE);
                     break;
                 case 11:
