@@ -48,7 +48,9 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -285,9 +287,32 @@ public class SignInRulesTest extends AppTestBase {
         try {
             click(confirm, R.id.act_mysafecenter_set_question_again_tvbtn);
             waitForDialog("网络异常，请稍后重试");
+            dismiss();
+            click(twice, R.id.act_mysafecenter_set_question_again_tvbtn);
+            waitForDialog("网络异常，请稍后重试");
         } finally {
             server.start(port);
         }
+    }
+
+    @Test
+    public void questionsSavedAfterThePageWasLeftOpenNoScreen() throws Exception {
+        signIn("13900003005");
+        ActivityController<MySafeCenterActivity> c = Robolectric.buildActivity(MySafeCenterActivity.class, extras("index", 1)).setup();
+        settle();
+        int[] questions = {R.id.fra_mysafecenter_set_question_again_question1, R.id.fra_mysafecenter_set_question_again_question2,
+                R.id.fra_mysafecenter_set_question_again_question3};
+        int[] answers = {R.id.fra_mysafecenter_set_question_again_answer1, R.id.fra_mysafecenter_set_question_again_answer2,
+                R.id.fra_mysafecenter_set_question_again_answer3};
+        for (int i = 0; i < 3; i++) {
+            type(c.get(), questions[i], SecurityRoutes.QUESTIONS.get(i));
+            type(c.get(), answers[i], "甲乙丙".substring(i, i + 1));
+        }
+        c.get().findViewById(R.id.act_mysafecenter_set_question_again_tvbtn).performClick();
+        repliesQueued();
+        c.pause().stop().destroy();
+        settle();
+        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

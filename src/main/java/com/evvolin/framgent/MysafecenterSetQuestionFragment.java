@@ -42,6 +42,10 @@ public class MysafecenterSetQuestionFragment extends Fragment {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
+            // A reply that comes after the fragment was detached is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             try {
                 handleResult(message.what, (ApiResponse) message.obj);
             } catch (JSONException e) {
@@ -139,8 +143,10 @@ public class MysafecenterSetQuestionFragment extends Fragment {
                     resultHandler.sendMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    resultHandler.sendMessage(resultHandler.obtainMessage(what, new ApiResponse(1, "网络异常，请稍后重试")));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    resultHandler.sendMessage(resultHandler.obtainMessage(what, new ApiResponse(1, "网络异常，请稍后重试")));
                 }
             }
         }).start();
