@@ -17,6 +17,7 @@ import com.evvolin.util.AppUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -91,6 +92,22 @@ public abstract class AppTestBase {
     @After
     public void letRepliesInFlightEnd() throws Exception {
         repliesQueued();
+    }
+
+    /** Steps that a test takes while the stand-in is out of reach. */
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Takes the steps with the stand-in stopped, as with no network, and then starts it again on its port. */
+    protected static void whileServerIsDown(Steps steps) throws Exception {
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        try {
+            steps.run();
+        } finally {
+            server.start(port);
+        }
     }
 
     /** Waits until the requests in flight have posted their replies, which the main looper has not yet handled. */

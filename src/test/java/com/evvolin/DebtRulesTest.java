@@ -215,14 +215,10 @@ public class DebtRulesTest extends AppTestBase {
         waitFor("refusal", () -> "账户余额不足，请先充值".equals(message()));
         assertEquals(0, new BigDecimal(1000).compareTo(u.balance));
         assertEquals(0, server.store.investment(Integer.parseInt(pay.getStringExtra("invest_id"))).getInt("status"));
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        try {
+        whileServerIsDown(() -> {
             tapPay(direct);
             waitFor("network message", () -> "网络异常，请稍后重试".equals(message()));
-        } finally {
-            server.start(port);
-        }
+        });
     }
 
     @Test

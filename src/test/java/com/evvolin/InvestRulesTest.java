@@ -34,7 +34,6 @@ import com.evvolin.util.AppUtils;
 import com.evvolin.view.PullListView;
 
 import java.math.BigDecimal;
-import java.net.URI;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -68,7 +67,6 @@ public class InvestRulesTest extends AppTestBase {
         waitFor("page 1", () -> list.getAdapter().getCount() == 14);
         JSONObject p = server.store.projects.get(0);
         String name = p.getString("project_name");
-        int port = URI.create(server.baseUrl()).getPort();
         try {
             p.put("project_name", name + "A");
             c.pause();
@@ -82,25 +80,19 @@ public class InvestRulesTest extends AppTestBase {
             waitFor("stale list reloaded", () -> firstRowName(list).equals(name + "A"));
 
             View retry = market(c.get()).getView().findViewById(R.id.loading_list_bg);
-            server.stop();
-            try {
+            whileServerIsDown(() -> {
                 pull(list);
                 waitFor("retry shown", () -> retry.getVisibility() == View.VISIBLE);
-            } finally {
-                server.start(port);
-            }
+            });
             p.put("project_name", name + "B");
             retry.performClick();
             waitFor("reloaded on tap", () -> firstRowName(list).equals(name + "B"));
             assertEquals(View.GONE, retry.getVisibility());
 
-            server.stop();
-            try {
+            whileServerIsDown(() -> {
                 InvestJobsTest.scrollToEnd(list);
                 waitFor("load-more failed", () -> retry.getVisibility() == View.VISIBLE);
-            } finally {
-                server.start(port);
-            }
+            });
             InvestJobsTest.scrollToEnd(list);
             waitFor("the failed page on the next load-more", () -> list.getAdapter().getCount() == server.store.projects.size() + 2);
         } finally {

@@ -47,7 +47,6 @@ import com.evvolin.view.LoadingDialog;
 import com.evvolin.view.PullListView;
 
 import java.math.BigDecimal;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -305,17 +304,13 @@ public class MoneyRulesTest extends AppTestBase {
                 assertFalse(shown instanceof LoadingDialog && shown.isShowing());
             }
             assertEquals(0, due.optInt("repaid_periods"));
-            int port = URI.create(server.baseUrl()).getPort();
-            server.stop();
-            try {
+            whileServerIsDown(() -> {
                 start(BorrowerRepayActivity.class);
                 waitFor("load failure", () -> "加载失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
                 row(again, 1).findViewById(R.id.item_act_borrowerloan_tvbtn).performClick();
                 ShadowDialog.getLatestDialog().findViewById(R.id.dialog_two_positiveButton).performClick();
                 waitFor("network message", () -> "网络异常，请稍后重试".equals(dialogText(R.id.dialog_one_message)));
-            } finally {
-                server.start(port);
-            }
+            });
         } finally {
             synchronized (server.store) {
                 server.store.projects.remove(due);
@@ -355,13 +350,9 @@ public class MoneyRulesTest extends AppTestBase {
         for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        try {
+        whileServerIsDown(() -> {
             waitFor("network message", () -> "网络异常，请稍后重试".equals(dialogText(R.id.dialog_one_message)));
-        } finally {
-            server.start(port);
-        }
+        });
         ok();
         long payingDialogs = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof LoadingDialog).count();
         synchronized (server.store) {
@@ -405,14 +396,10 @@ public class MoneyRulesTest extends AppTestBase {
         waitFor("the paying dialog to close", () -> ShadowDialog.getShownDialogs().stream()
                 .noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
         assertFalse(a.isFinishing());
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        try {
+        whileServerIsDown(() -> {
             unthrottle();
             a.findViewById(R.id.act_mycapital_recharge_moren_tvbtn).performClick();
             waitFor("network message", () -> "网络异常，请稍后重试".equals(dialogText(R.id.dialog_one_message)));
-        } finally {
-            server.start(port);
-        }
+        });
     }
 }

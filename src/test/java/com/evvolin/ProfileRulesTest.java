@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 
 /** The rules and error paths of the profile jobs. */
 public class ProfileRulesTest extends AppTestBase {
@@ -127,18 +126,14 @@ public class ProfileRulesTest extends AppTestBase {
         click(change, R.id.act_mymeans_shippingaddress_change_tvbtn);
         waitFor("refusal", () -> "收货地址不存在".equals(dialogText(R.id.dialog_one_message)));
         assertFalse(change.isFinishing());
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        try {
+        whileServerIsDown(() -> {
             for (Activity form : new Activity[]{change, add}) {
                 Dialog shown = ShadowDialog.getLatestDialog();
                 submitAddress(form, "王小明", "13912345678", "杭州市文三路1号", "", "");
                 waitFor("network message", () -> ShadowDialog.getLatestDialog() != shown
                         && "网络异常，请稍后重试".equals(dialogText(R.id.dialog_one_message)));
             }
-        } finally {
-            server.start(port);
-        }
+        });
     }
 
     static void answerAll(MymeansRiskassessmentActivity q, int upTo, int optionId) throws Exception {

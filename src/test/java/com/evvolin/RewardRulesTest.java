@@ -46,7 +46,6 @@ import com.evvolin.framgent.RecommendFriendDoneFragment;
 import com.evvolin.stub.Store;
 import com.evvolin.util.AppUtils;
 
-import java.net.URI;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
@@ -198,15 +197,11 @@ public class RewardRulesTest extends AppTestBase {
         a.findViewById(R.id.act_feedback_tvbtn).performClick();
         waitFor("sent", () -> server.reward.suggestions.size() == sent + 1);
 
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        try {
+        whileServerIsDown(() -> {
             a.findViewById(R.id.act_feedback_tvbtn).performClick();
             waitFor("network message", () -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_one_message) != null
                     && "网络异常，请稍后重试".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_one_message)));
-        } finally {
-            server.start(port);
-        }
+        });
         // a reply that comes after the screen is left shows no dialog
         a.findViewById(R.id.act_feedback_tvbtn).performClick();
         a.finish();

@@ -43,7 +43,6 @@ import com.evvolin.util.AppUtils;
 import com.evvolin.util.WxUtils;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
-import java.net.URI;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -116,15 +115,11 @@ public class SignInRulesTest extends AppTestBase {
         dismiss();
         assertNull(server.store.byPhone("13900000753"));
         // the server out of reach
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        try {
+        whileServerIsDown(() -> {
             click(a, R.id.fra_register_tvbtn);
             waitForDialog("网络异常，请稍后重试");
             dismiss();
-        } finally {
-            server.start(port);
-        }
+        });
 
         String shown = captcha();
         type(a, R.id.fra_register_register_identifying_code_pic_et, shown.equals("0000") ? "1111" : "0000");
@@ -282,17 +277,13 @@ public class SignInRulesTest extends AppTestBase {
         click(confirm, R.id.act_mysafecenter_set_question_again_tvbtn);
         waitForDialog("密码保护问题答案错误");
         dismiss();
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        try {
+        whileServerIsDown(() -> {
             click(confirm, R.id.act_mysafecenter_set_question_again_tvbtn);
             waitForDialog("网络异常，请稍后重试");
             dismiss();
             click(twice, R.id.act_mysafecenter_set_question_again_tvbtn);
             waitForDialog("网络异常，请稍后重试");
-        } finally {
-            server.start(port);
-        }
+        });
     }
 
     @Test
